@@ -1,0 +1,428 @@
+package me.lam.financemanager.activities;
+
+import android.os.Bundle;
+import android.support.v7.widget.Toolbar;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import butterknife.Bind;
+import butterknife.ButterKnife;
+
+import c.c.e;
+import c.c.f;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+
+import me.lam.financemanager.R;
+import me.lam.financemanager.daos.Balance;
+import me.lam.financemanager.daos.BalanceDao;
+import me.lam.financemanager.daos.Tag;
+import me.lam.financemanager.daos.TagDao;
+import me.lam.financemanager.daos.TagGroup;
+import me.lam.financemanager.daos.TagGroupDao;
+import me.lam.financemanager.daos.TagJoin;
+import me.lam.financemanager.daos.TagJoinDao;
+import me.lam.financemanager.daos.TagType;
+import me.lam.financemanager.faces.FormattedAmount;
+import me.lam.financemanager.utils.DatabaseManager;
+import me.lam.financemanager.utils.EventDispatcher;
+
+/**
+ * Splits an income Balance between the savings and expense accounts and stores its tags, its tag
+ * group and the balance. The launching Intent must carry a List<Tag> and a Balance, each keyed by
+ * its class name.
+ */
+public class AllocateIncomeActivity extends BaseActivity {
+    @Bind(R.id.allocate_income_savings_account_money_item) View mSavingsAccountMoneyItem;
+    @Bind(R.id.allocate_income_expense_account_money_item) View mExpenseAccountMoneyItem;
+    @Bind(R.id.allocate_to_text) TextView mAllocateToTextView;
+    @Bind(R.id.allocate_tips_text) TextView mAllocateTipsTextView;
+    @Bind(R.id.allocate_list_title_text) TextView mAllocateListTitleTextView;
+    @Bind(R.id.allocate_list_layout) View mAllocateListLayout;
+    @Bind(R.id.allocate_list) LinearLayout mAllocateList;
+
+    /**
+     * The constructor runs the whole save chain, so each save tap builds a new instance and a new
+     * chain.
+     */
+    private class SaveItemClickStrategy {
+        private SaveItemClickStrategy() {
+            c.b_2.a(tags).b(c.h.e.c()).a(c.h.e.c())
+                    // 合并 标签
+                    .a(new f<Tag, Tag, Integer>() {
+                        @Override
+                        public Integer a(Tag tag1, Tag tag2) {
+                            // A tag without an update time ranks first. Times are compared only
+                            // when both are set.
+                            if (tag1.getUpdateTime() == null) {
+                                return -1;
+                            }
+                            if (tag2.getUpdateTime() == null) {
+                                return 1;
+                            }
+                            return tag1.getUpdateTime().compareTo(tag2.getUpdateTime());
+                        }
+                    })
+                    // 创建标签
+                    .a(new e<List<Tag>, c.b_2<Tag>>() {
+                        @Override
+                        public c.b_2<Tag> a(List<Tag> tags) {
+                            try {
+                                TagDao tagDao = DatabaseManager.getInstance().getSession().getTagDao();
+                                for (Tag tag : tags) {
+                                    // A null result means no INCOME tag has this name yet.
+                                    Tag originalTag = tagDao.f().a(TagDao.Properties.Name.a(tag.getName()),
+                                            TagDao.Properties.Type.a(TagType.INCOME.ordinal())).d();
+                                    // A new tag is inserted as INCOME. An existing one is touched
+                                    // and its id and time are copied onto the passed tag. Either
+                                    // way every tag leaves this step with an id, which later steps
+                                    // need.
+                                    if (originalTag == null) {
+                                        tag.setType(TagType.INCOME.ordinal());
+                                        tag.setUpdateTime(new Date());
+                                        tag.setId(tagDao.a(tag));
+                                    } else {
+                                        originalTag.setUpdateTime(new Date());
+                                        tagDao.e(originalTag);
+
+                                        tag.setUpdateTime(originalTag.getUpdateTime());
+                                        tag.setId(originalTag.getId());
+                                    }
+                                }
+                                return c.b_2.a(tags);
+                            } catch (InterruptedException e) {
+                                // The exception is returned as a value, not thrown. The Throwable
+                                // handler below logs it and yields null, and the last callback
+                                // ignores null.
+                                return c.b_2.a(e);
+                            }
+                        }
+                    })
+                    // 合并 标签
+                    .a(new f<Tag, Tag, Integer>() {
+                        @Override
+                        public Integer a(Tag tag1, Tag tag2) {
+                            // Ids are never null here because the previous step set them on every
+                            // tag.
+                            return tag1.getId().compareTo(tag2.getId());
+                        }
+                    })
+                    // 创建标签组
+                    .a(new e<List<Tag>, c.b_2<TagGroup>>() {
+                        @Override
+                        public c.b_2<TagGroup> a(List<Tag> tags) {
+                            // The group name is the id array as text, so ids 3 and 7 give "[3,
+                            // 7]". The same tags match an existing group only if their ids come in
+                            // the same order.
+                            long[] tagIds = new long[tags.size()];
+                            for (int i = 0, length = tags.size(); i < length; i++) {
+                                tagIds[i] = tags.get(i).getId();
+                            }
+                            TagGroup tagGroup = new TagGroup();
+                            tagGroup.setType(TagType.INCOME.ordinal());
+                            tagGroup.setName(Arrays.toString(tagIds));
+                            try {
+                                DatabaseManager manager = DatabaseManager.getInstance();
+                                TagGroupDao tagGroupDao = manager.getSession().getTagGroupDao();
+                                List<TagGroup> oldTagGroups = tagGroupDao.f()
+                                        .a(TagGroupDao.Properties.Type.a(tagGroup.getType()),
+                                                TagGroupDao.Properties.Name.a(tagGroup.getName())).c();
+                                // Reuses the first INCOME group with this name, so a repeated save
+                                // creates no duplicate group.
+                                if (oldTagGroups.size() > 0) {
+                                    tagGroup = oldTagGroups.get(0);
+                                } else {
+                                    tagGroup.setId(tagGroupDao.a(tagGroup));
+                                }
+                                // 关联 标签组
+                                TagJoinDao tagJoinDao = manager.getSession().getTagJoinDao();
+                                List<TagJoin> tagJoins = new ArrayList<>();
+                                for (Tag tag : tags) {
+                                    // A join is added only when this tag and group have no row
+                                    // yet, so saving again adds no duplicates.
+                                    long count = tagJoinDao.f().a(TagJoinDao.Properties.TagId.a(tag.getId()),
+                                            TagJoinDao.Properties.TagGroupId.a(tagGroup.getId())).e();
+                                    if (count == 0) {
+                                        TagJoin tagJoin = new TagJoin();
+                                        tagJoin.setTagId(tag.getId());
+                                        tagJoin.setTagGroupId(tagGroup.getId());
+                                        tagJoins.add(tagJoin);
+                                    }
+                                }
+                                if (!tagJoins.isEmpty()) {
+                                    tagJoinDao.a(tagJoins);
+                                }
+                                return c.b_2.a(tagGroup);
+                            } catch (InterruptedException e) {
+                                return c.b_2.a(e);
+                            }
+                        }
+                    })
+                    // 创建流水, 若输入数据不合法，抛出 RuntimeException
+                    .a(new e<TagGroup, c.b_2<Balance>>() {
+                        @Override
+                        public c.b_2<Balance> a(TagGroup tagGroup) {
+                            try {
+                                String savingsString = savingsEditText.getText().toString();
+                                String expenseString = expenseEditText.getText().toString();
+                                // Blank input or a lone "." counts as 0. Other unparsable text
+                                // throws NumberFormatException, a RuntimeException caught below.
+                                double savings = !TextUtils.isEmpty(savingsString) && !".".equals(savingsString) ?
+                                        Double.parseDouble(savingsString) : 0;
+                                double expense = !TextUtils.isEmpty(expenseString) && !".".equals(expenseString) ?
+                                        Double.parseDouble(expenseString) : 0;
+                                // The two parts are added as exact decimals and must equal the
+                                // absolute amount. For an amount of -100, 60 + 40 passes and 60 +
+                                // 30 throws.
+                                if (new BigDecimal(TextUtils.isEmpty(savingsString) || ".".equals(savingsString) ? "0" : savingsString)
+                                        .add(new BigDecimal(TextUtils.isEmpty(expenseString) || ".".equals(expenseString) ? "0" : expenseString)).doubleValue() != Math.abs(balance.getAmount())) {
+                                    throw new RuntimeException();
+                                }
+
+                                DatabaseManager manager = DatabaseManager.getInstance();
+                                // The Balance from the Intent is changed in place, then inserted
+                                // with its split and group.
+                                Balance _balance = balance;
+                                _balance.setSavingsAmount(savings);
+                                _balance.setExpenseAmount(expense);
+                                _balance.setTagGroup(tagGroup);
+                                _balance.setId(manager.getSession().a(_balance));
+
+                                return c.b_2.a(_balance);
+                            } catch (InterruptedException | RuntimeException e) {
+                                return c.b_2.a(e);
+                            }
+                        }
+                    })
+                    .e(new e<Throwable, Balance>() {
+                        @Override
+                        public Balance a(Throwable throwable) {
+                            com.b.a.e.a("throwable:" + throwable);
+                            return null;
+                        }
+                    })
+                    .a(c.a.b.a_2.a())
+                    .a(a(com.trello.rxlifecycle.a_2.DESTROY))
+                    .a(new c.c.b_2<Balance>() {
+                        @Override
+                        public void a(Balance balance) {
+                            // A null balance means a step failed: nothing is posted and the screen
+                            // stays open.
+                            if (balance != null) {
+                                EventDispatcher.getInstance().post(balance);
+
+                                // Notifies CreateIncomeActivity after posting the event and before
+                                // leaving this screen.
+                                CreateIncomeActivity.onIncomeAllocated();
+
+                                onBackPressed();
+                            }
+                        }
+                    });
+        }
+    }
+
+    /**
+     * Both are read from the launching Intent in onCreate, and initViews and the save chain use
+     * them.
+     */
+    private List<Tag> tags;
+    private Balance balance;
+
+    /**
+     * Assigned in initViews and read by the save chain.
+     */
+    private EditText savingsEditText;
+    private EditText expenseEditText;
+
+    /**
+     * Only the save action is handled.
+     */
+    private void handleMenuItem(MenuItem menuItem) {
+        switch (menuItem.getItemId()) {
+            case R.id.action_save:
+                new SaveItemClickStrategy();
+                break;
+        }
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_allocate_income);
+
+        setupToolbar(R.id.allocate_income_toolbar, true);
+        ButterKnife.bind(this);
+
+        // These casts are unchecked, and the extras must be present because initViews reads
+        // balance without a null check.
+        tags = (List<Tag>) getIntent().getSerializableExtra(List.class.getName());
+        balance = (Balance) getIntent().getSerializableExtra(Balance.class.getName());
+    }
+
+    @Override
+    protected void initViews(Bundle savedInstanceState) {
+        android.support.v7.app.a_2 actionbar = f();
+        if (actionbar != null) {
+            // Fixed at two decimals with the English locale, so the separator is always ".";
+            // currency "$" and amount -1234.5 show "$1234.50".
+            actionbar.a(balance.getCurrency() + String.format(Locale.ENGLISH, "%.2f", Math.abs(balance.getAmount())));
+        }
+
+        bindMenuItemClicks((Toolbar) ButterKnife.findById(this, R.id.allocate_income_toolbar), new c.c.b_2<MenuItem>() {
+            @Override
+            public void a(MenuItem menuItem) {
+                handleMenuItem(menuItem);
+            }
+        });
+
+        ((TextView) ButterKnife.findById(mSavingsAccountMoneyItem, R.id.text)).setText(R.string.savings_account);
+        ((TextView) ButterKnife.findById(mExpenseAccountMoneyItem, R.id.text)).setText(R.string.expense_account);
+        mAllocateToTextView.setText(R.string.allocate_to);
+        mAllocateTipsTextView.setText(R.string.allocate_tips);
+
+        savingsEditText = ButterKnife.findById(mSavingsAccountMoneyItem, R.id.edit_text);
+        savingsEditText.setHint(R.string.hint_savings_account_money);
+        expenseEditText = ButterKnife.findById(mExpenseAccountMoneyItem, R.id.edit_text);
+        expenseEditText.setHint(R.string.hint_expense_account_money);
+        // Savings starts with the whole amount. Expense is prefilled only when the balance already
+        // has an expense amount.
+        savingsEditText.setText(String.format(Locale.ENGLISH, "%.2f", Math.abs(balance.getAmount())));
+        if (balance.getExpenseAmount() != null) {
+            expenseEditText.setText(String.format(Locale.ENGLISH, "%.2f", Math.abs(balance.getExpenseAmount())));
+            expenseEditText.setSelection(expenseEditText.getText().length());
+        }
+        expenseEditText.requestFocus();
+        // Keeps savings plus expense equal to the absolute amount. After writing the other field,
+        // each handler sets that field's tag. A field with a non-null tag treats its next change
+        // event as code-made and only clears the tag, so the handlers don't bounce edits back and
+        // forth.
+        bindTextChanges(savingsEditText, new c.c.b_2<com.jakewharton.rxbinding.c.b_2>() {
+            @Override
+            public void a(com.jakewharton.rxbinding.c.b_2 textChangeEvent) {
+                if (savingsEditText.getTag() == null) {
+                    String now = savingsEditText.getText().toString();
+                    // Blank input or a lone "." counts as 0.
+                    double on = Double.parseDouble(TextUtils.isEmpty(now) || now.equals(".") ? "0" : now);
+                    // Input above the total is capped at the total and the other field is cleared.
+                    // Otherwise the other field gets the remainder, worked out in BigDecimal: a
+                    // total of 100 and savings of 33.3 leave "66.70". A zero remainder leaves the
+                    // field empty.
+                    if (on > Math.abs(balance.getAmount())) {
+                        savingsEditText.setText(String.format(Locale.ENGLISH, "%.2f", Math.abs(balance.getAmount())));
+                        expenseEditText.setText(null);
+                    } else {
+                        double off = new BigDecimal(String.valueOf(Math.abs(balance.getAmount()))).subtract(new BigDecimal(String.valueOf(on))).doubleValue();
+                        expenseEditText.setText(off == 0 ? null : String.format(Locale.ENGLISH, "%.2f", off));
+                    }
+                    // Moves both carets to the end after the texts are replaced.
+                    expenseEditText.setSelection(expenseEditText.getText().length());
+                    savingsEditText.setSelection(savingsEditText.getText().length());
+
+                    expenseEditText.setTag(new Object());
+                } else {
+                    savingsEditText.setTag(null);
+                }
+            }
+        });
+        bindTextChanges(expenseEditText, new c.c.b_2<com.jakewharton.rxbinding.c.b_2>() {
+            @Override
+            public void a(com.jakewharton.rxbinding.c.b_2 textChangeEvent) {
+                if (expenseEditText.getTag() == null) {
+                    String expense = expenseEditText.getText().toString();
+                    double on = Double.parseDouble(TextUtils.isEmpty(expense) || expense.equals(".") ? "0" : expense);
+                    // The same cap-or-remainder rule as above, with the two fields swapped.
+                    if (on > Math.abs(balance.getAmount())) {
+                        expenseEditText.setText(String.format(Locale.ENGLISH, "%.2f", Math.abs(balance.getAmount())));
+                        savingsEditText.setText(null);
+                    } else {
+                        double saving = new BigDecimal(String.valueOf(Math.abs(balance.getAmount()))).subtract(new BigDecimal(String.valueOf(on))).doubleValue();
+                        savingsEditText.setText(saving == 0 ? null : String.format(Locale.ENGLISH, "%.2f", saving));
+                    }
+                    expenseEditText.setSelection(expenseEditText.getText().length());
+                    savingsEditText.setSelection(savingsEditText.getText().length());
+
+                    savingsEditText.setTag(new Object());
+                } else {
+                    expenseEditText.setTag(null);
+                }
+            }
+        });
+
+        DatabaseManager.load(AllocateIncomeActivity.this, Balance.class, new DatabaseManager.DaoFunction<BalanceDao, List<Balance>>() {
+            @Override
+            public List<Balance> query(BalanceDao balanceDao) {
+                // Every row must meet the income, withdrawal, savings-account or start-balance
+                // condition, because the renderer below throws on any other kind.
+                return balanceDao.f()
+                        .a(BalanceDao.Properties.Expense.c(0),
+                                balanceDao.f().b(balanceDao.incomeCondition(), balanceDao.withdrawalCondition(),
+                                        balanceDao.savingsAccountCondition(), balanceDao.startBalanceCondition()))
+                        .b(BalanceDao.Properties.Date, BalanceDao.Properties.Id)
+                        .a(6).c();
+            }
+        }, new DatabaseManager.ResultCallback<List<Balance>>() {
+            @Override
+            public void onResult(List<Balance> balances) {
+                // With no rows, both the title and the list are hidden.
+                if (balances == null || balances.isEmpty()) {
+                    mAllocateListTitleTextView.setVisibility(View.GONE);
+                    mAllocateListLayout.setVisibility(View.GONE);
+                } else {
+                    mAllocateListTitleTextView.setText(R.string.allocate_list_title);
+                    LayoutInflater inflater = getLayoutInflater();
+                    for (int i = 0, count = balances.size(); i < count; i++) {
+                        ViewGroup itemView = (ViewGroup) inflater.inflate(R.layout.list_item_1, mAllocateList, false);
+                        Balance balance = balances.get(i);
+                        ((TextView) ButterKnife.findById(itemView, R.id.text_1)).setText(formatRelativeDate(balance.getDate().getTime()));
+                        // A row linked to a tag group is labelled as income, whatever its other
+                        // flags.
+                        if (balance.getTagGroupId() != null) {
+                            ((TextView) ButterKnife.findById(itemView, R.id.text_2)).setText(R.string.from_income);
+                        } else {
+                            if (balance.isWithdrawal()) {
+                                ((TextView) ButterKnife.findById(itemView, R.id.text_2)).setText(getString(R.string.from_withdrawal, balance.getWithdrawalSource()));
+                            } else if (balance.isFromSavingsAccount()) {
+                                ((TextView) ButterKnife.findById(itemView, R.id.text_2)).setText(R.string.from_savings_account);
+                            } else if (balance.isStartBalance()) {
+                                ((TextView) ButterKnife.findById(itemView, R.id.text_2)).setText(R.string.from_start_balance);
+                            } else {
+                                // A row of none of these kinds stops rendering with an exception.
+                                throw new RuntimeException();
+                            }
+                        }
+                        ((TextView) ButterKnife.findById(itemView, R.id.text_3)).setText(new FormattedAmount(getApplicationContext(), balance.getCurrency(),
+                                Math.abs(balance.getExpenseAmount())));
+
+                        mAllocateList.addView(itemView);
+
+                        // Dividers go only between rows, so 3 rows get 2 dividers.
+                        if (count > 1 && i < (count - 1)) {
+                            inflater.inflate(R.layout.list_divider_1, mAllocateList, true);
+                        }
+                    }
+                    mAllocateListTitleTextView.setVisibility(View.VISIBLE);
+                    mAllocateListLayout.setVisibility(View.VISIBLE);
+                }
+            }
+        });
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.save, menu);
+        return super.onCreateOptionsMenu(menu);
+    }
+}

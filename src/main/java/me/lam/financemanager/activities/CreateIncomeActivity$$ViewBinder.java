@@ -1,0 +1,53 @@
+package me.lam.financemanager.activities;
+
+import android.view.View;
+
+import butterknife.ButterKnife;
+
+import me.lam.financemanager.R;
+
+public class CreateIncomeActivity$$ViewBinder<T extends CreateIncomeActivity> implements ButterKnife.ViewBinder<T> {
+  @Override public void bind(final ButterKnife.Finder finder, final T target, Object source) {
+    View view;
+    view = finder.findRequiredView(source, R.id.text, "field 'mCurrencyCodeTextView'");
+    target.mCurrencyCodeTextView = finder.castView(view, R.id.text, "field 'mCurrencyCodeTextView'");
+    view = finder.findRequiredView(source, R.id.edit_text, "field 'mMoneyEditText'");
+    target.mMoneyEditText = finder.castView(view, R.id.edit_text, "field 'mMoneyEditText'");
+    view = finder.findRequiredView(source, R.id.image, "field 'mCalculatorImageView'");
+    target.mCalculatorImageView = finder.castView(view, R.id.image, "field 'mCalculatorImageView'");
+    view = finder.findRequiredView(source, R.id.create_income_tags_completion_view, "field 'mTagsCompletionView'");
+    target.mTagsCompletionView = finder.castView(view, R.id.create_income_tags_completion_view, "field 'mTagsCompletionView'");
+    view = finder.findRequiredView(source, R.id.create_income_tags_empty_item_view, "field 'mTagsEmptyItemView'");
+    // The two item rows are declared as plain View, so they are assigned without a cast.
+    target.mTagsEmptyItemView = view;
+    view = finder.findRequiredView(source, R.id.create_income_tags_selection_item_view, "field 'mTagsSelectionItemView'");
+    target.mTagsSelectionItemView = view;
+    view = finder.findRequiredView(source, R.id.create_income_tags_selection_view, "field 'mTagsSelectionView'");
+    target.mTagsSelectionView = finder.castView(view, R.id.create_income_tags_selection_view, "field 'mTagsSelectionView'");
+    view = finder.findRequiredView(source, R.id.create_income_previous_day_image_view, "field 'mPreviousDayImageView'");
+    target.mPreviousDayImageView = finder.castView(view, R.id.create_income_previous_day_image_view, "field 'mPreviousDayImageView'");
+    view = finder.findRequiredView(source, R.id.create_income_next_day_image_view, "field 'mNextDayImageView'");
+    target.mNextDayImageView = finder.castView(view, R.id.create_income_next_day_image_view, "field 'mNextDayImageView'");
+    view = finder.findRequiredView(source, R.id.create_income_day_text_view, "field 'mIncomeDayTextView'");
+    target.mIncomeDayTextView = finder.castView(view, R.id.create_income_day_text_view, "field 'mIncomeDayTextView'");
+    view = finder.findRequiredView(source, R.id.create_income_note_edit_text, "field 'mIncomeNoteEditText'");
+    target.mIncomeNoteEditText = finder.castView(view, R.id.create_income_note_edit_text, "field 'mIncomeNoteEditText'");
+  }
+
+  /**
+   * Nulls every field bound above, so a field added to bind must be cleared here too.
+   */
+  @Override public void unbind(T target) {
+    target.mCurrencyCodeTextView = null;
+    target.mMoneyEditText = null;
+    target.mCalculatorImageView = null;
+    target.mTagsCompletionView = null;
+    target.mTagsEmptyItemView = null;
+    target.mTagsSelectionItemView = null;
+    target.mTagsSelectionView = null;
+    target.mPreviousDayImageView = null;
+    target.mNextDayImageView = null;
+    target.mIncomeDayTextView = null;
+    target.mIncomeNoteEditText = null;
+  }
+}

@@ -1,0 +1,821 @@
+package me.lam.financemanager.activities;
+
+import a.a.a.c.g;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v7.widget.Toolbar;
+import android.text.TextUtils;
+import android.text.format.DateUtils;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.AnimationUtils;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextSwitcher;
+import android.widget.TextView;
+import android.widget.ViewSwitcher;
+
+import butterknife.Bind;
+import butterknife.ButterKnife;
+
+import c.c.e;
+import c.c.f;
+
+import com.tokenautocomplete.BetterTokenCompleteTextView;
+import com.tokenautocomplete.FilteredArrayAdapter;
+import com.trello.rxlifecycle.ActivityEvent;
+import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+
+import me.lam.financemanager.R;
+import me.lam.financemanager.daos.Balance;
+import me.lam.financemanager.daos.BalanceDao;
+import me.lam.financemanager.daos.Currency;
+import me.lam.financemanager.daos.Tag;
+import me.lam.financemanager.daos.TagDao;
+import me.lam.financemanager.daos.TagGroup;
+import me.lam.financemanager.daos.TagGroupDao;
+import me.lam.financemanager.daos.TagJoin;
+import me.lam.financemanager.daos.TagJoinDao;
+import me.lam.financemanager.daos.TagType;
+import me.lam.financemanager.faces.TagsCompletionView;
+import me.lam.financemanager.faces.TagsSelectionView;
+import me.lam.financemanager.fragments.ConfirmDialogFragment;
+import me.lam.financemanager.utils.CurrencyHelper;
+import me.lam.financemanager.utils.DatabaseManager;
+import me.lam.financemanager.utils.EventBus;
+
+/**
+ * Screen for editing one expense Balance. It is driven by the Balance passed in the launching
+ * Intent, and saving writes that same object back with its tags, date, currency and note.
+ */
+public class EditExpenseActivity extends BaseActivity implements
+        BetterTokenCompleteTextView.e<Tag>,
+        DatePickerDialog.OnDateSetListener,
+        TagsSelectionView.OnSelectChangeListener,
+        ConfirmDialogFragment.ConfirmCallback
+{
+
+
+    /**
+     * Taken from the Intent in onCreate and never reassigned. Every date fallback and the final
+     * save read this object.
+     */
+    private Balance balance;
+    @Bind(R.id.text)
+    TextView mCurrencyCodeTextView;
+    @Bind(R.id.edit_text)
+    EditText mMoneyEditText;
+    @Bind(R.id.image)
+    ImageView mCalculatorImageView;
+    @Bind(R.id.edit_expense_tags_completion_view)
+    TagsCompletionView mTagsCompletionView;
+    @Bind(R.id.edit_expense_tags_empty_item_view)
+    View mTagsEmptyItemView;
+    @Bind(R.id.edit_expense_tags_selection_item_view)
+    View mTagsSelectionItemView;
+    @Bind(R.id.edit_expense_tags_selection_view)
+    TagsSelectionView mTagsSelectionView;
+    @Bind(R.id.edit_expense_previous_day_image_view)
+    ImageView mPreviousDayImageView;
+    @Bind(R.id.edit_expense_next_day_image_view)
+    ImageView mNextDayImageView;
+    @Bind(R.id.edit_expense_day_text_view)
+    TextSwitcher mExpenseDayTextView;
+    @Bind(R.id.edit_expense_note_edit_text)
+    EditText mExpenseNoteEditText;
+    @Bind(R.id.edit_expense_delete_text_view)
+    View mEditExpenseDeleteTextView;
+
+
+    @Override
+    public void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_edit_expense);
+        setupToolbar(R.id.edit_expense_toolbar, true);
+        ButterKnife.bind(this);
+
+        // The caller must put the Balance as a Serializable extra keyed by Balance's class name.
+        balance = (Balance) getIntent().getSerializableExtra(Balance.class.getName());
+
+        // This is a hard precondition: a missing Balance, or one that fails
+        // isTaggedNonPositiveExpense, ends the activity with an exception before any view is
+        // filled.
+        if (balance == null || !balance.isTaggedNonPositiveExpense()) throw new RuntimeException();
+    }
+
+    @Override
+    protected void initialize(Bundle savedInstanceState)
+    {
+        mCurrencyCodeTextView.setText(balance.getCurrencyCode());
+        // Expenses are stored as non-positive numbers, so the field shows the magnitude. For
+        // example, -12.5 shows as "12.50". Locale.ENGLISH keeps '.' as the decimal separator,
+        // which the "." checks and Double.parseDouble in save expect.
+        mMoneyEditText.setText(String.format(Locale.ENGLISH, "%.2f", Math.abs(balance.getExpense())));
+        // Puts the cursor after the last digit.
+        mMoneyEditText.setSelection(mMoneyEditText.getText().length());
+        mMoneyEditText.requestFocus();
+        mTagsCompletionView.setFocusable(true);
+        mTagsCompletionView.setFocusableInTouchMode(true);
+        mTagsCompletionView.setTokenListener(this);
+        mTagsCompletionView.setTokenClickStyle(BetterTokenCompleteTextView.a_2.Select);
+        mTagsCompletionView.setSplitChar(splitChars);
+        mTagsCompletionView.b(true);
+        mTagsCompletionView.a(false);
+        mExpenseDayTextView.setFactory(new ViewSwitcher.ViewFactory()
+        {
+            @Override
+            public View makeView()
+            {
+                return getLayoutInflater().inflate(R.layout.text_view, mExpenseDayTextView, false);
+            }
+        });
+        // A zero amount takes the current time, and any other amount takes the stored date. The
+        // same fallback is repeated wherever the day view has no tag yet.
+        setExpenseDay(balance.getExpense() == 0.0 ? System.currentTimeMillis() : balance.getDate().getTime());
+        mExpenseNoteEditText.setText(balance.getNote());
+
+        loadTintedImage(mCalculatorImageView, R.drawable.ic_calculator, R.color.secondary_text_default_material_light, new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                bindClick(mCalculatorImageView, new c.c.b_2<Void>()
+                {
+                    @Override
+                    public void a(Void noValue)
+                    {
+                        onViewClicked(mCalculatorImageView);
+                    }
+                });
+            }
+        });
+        loadTintedImage(mPreviousDayImageView, R.drawable.ic_left, R.color.secondary_text_default_material_light, new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                bindStepClick(mPreviousDayImageView, new c.c.b_2<Void>()
+                {
+                    @Override
+                    public void a(Void noValue)
+                    {
+                        onViewClicked(mPreviousDayImageView);
+                    }
+                });
+            }
+        });
+        loadTintedImage(mNextDayImageView, R.drawable.ic_right, R.color.secondary_text_default_material_light, new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                bindStepClick(mNextDayImageView, new c.c.b_2<Void>()
+                {
+                    @Override
+                    public void a(Void noValue)
+                    {
+                        onViewClicked(mNextDayImageView);
+                    }
+                });
+            }
+        });
+
+        bindClick(mCurrencyCodeTextView, new c.c.b_2<Void>()
+        {
+            @Override
+            public void a(Void noValue)
+            {
+                onViewClicked(mCurrencyCodeTextView);
+            }
+        });
+        bindClick(mExpenseDayTextView, new c.c.b_2<Void>()
+        {
+            @Override
+            public void a(Void noValue)
+            {
+                onViewClicked(mExpenseDayTextView);
+            }
+        });
+        bindClick(mEditExpenseDeleteTextView, new c.c.b_2<Void>()
+        {
+            @Override
+            public void a(Void noValue)
+            {
+                onViewClicked(mEditExpenseDeleteTextView);
+            }
+        });
+        bindMenuItemClicks((Toolbar) ButterKnife.findById(this, R.id.edit_expense_toolbar), new c.c.b_2<MenuItem>()
+        {
+            @Override
+            public void a(MenuItem menuItem)
+            {
+                handleToolbarItem(menuItem);
+            }
+        });
+        bindTextChanges(mMoneyEditText, new c.c.b_2<com.jakewharton.rxbinding.c.b_2>()
+        {
+            @Override
+            public void a(com.jakewharton.rxbinding.c.b_2 textChangeEvent)
+            {
+                c();
+            }
+        });
+
+        // Collects the distinct tag group ids of the balances that queryEntriesWithSavings
+        // selects. The expense tags offered in both tag views are loaded from those groups.
+        DatabaseManager.queryFromActivity(this, Balance.class, new DatabaseManager.DaoFunction<BalanceDao, List<Long>>()
+        {
+            @Override
+            public List<Long> apply(BalanceDao dao)
+            {
+                List<Balance> savingEntries = dao.f().a(dao.queryEntriesWithSavings()).c();
+                List<Long> tagGroupIds = new ArrayList<>();
+
+                for (Balance savingEntry : savingEntries)
+                {
+                    // The contains check keeps each group id once. This is a linear scan per
+                    // entry.
+                    if (!tagGroupIds.contains(savingEntry.getTagGroupId())) tagGroupIds.add(savingEntry.getTagGroupId());
+                }
+
+                return tagGroupIds;
+            }
+        }, new DatabaseManager.ResultCallback<List<Long>>()
+        {
+            @Override
+            public void onResult(final List<Long> tagGroupIds)
+            {
+                DatabaseManager.queryFromActivity(EditExpenseActivity.this, Tag.class, new DatabaseManager.DaoFunction<TagDao, List<Tag>>()
+                {
+                    @Override
+                    public List<Tag> apply(TagDao dao)
+                    {
+                        List<Tag> tags;
+                        // With no groups there can be no joined tags, so the query is skipped and
+                        // an empty list is returned.
+                        if (tagGroupIds == null || tagGroupIds.isEmpty())
+                        {
+                            tags = new ArrayList<>(0);
+                        }
+                        else
+                        {
+                            g<Tag> qb = dao.f();
+                            qb.a(TagJoin.class, TagJoinDao.Properties.TagId).a(TagJoinDao.Properties.TagGroupId.a(tagGroupIds));
+                            tags = qb.a(TagDao.Properties.Type.a(TagType.EXPENSE.ordinal())).b(TagDao.Properties.Date).c();
+                        }
+
+                        return tags;
+                    }
+                }, new DatabaseManager.ResultCallback<List<Tag>>()
+                {
+                    // The loaded tags feed the completion adapter, the selection view and the
+                    // restored tokens. Delivery is bound to DESTROY, so nothing reaches the views
+                    // after the activity is destroyed.
+                    @Override
+                    public void onResult(List<Tag> tags)
+                    {
+                        // emit the whole list as a single item
+                        c.b_2.<List<Tag>>a(tags)
+                                .b(c.h.e.b())
+                                .a(c.a.b.a_2.a())
+                                .d(new e<List<Tag>, Tag[]>()
+                                {
+                                    @Override
+                                    public Tag[] a(List<Tag> tagList)
+                                    {
+                                        Tag[] tagArray;
+                                        if (tagList == null || tagList.isEmpty())
+                                        {
+                                            tagArray = new Tag[0];
+                                        }
+                                        else
+                                        {
+                                            List<Tag> availableTags = new ArrayList<>();
+                                            // The join yields a tag once for each group it belongs
+                                            // to. contains relies on Tag.equals to drop the
+                                            // repeats.
+                                            for (Tag tag : tagList) if (!availableTags.contains(tag)) availableTags.add(tag);// manually remove dupes
+                                            tagArray = availableTags.toArray(new Tag[availableTags.size()]);
+                                        }
+                                        return tagArray;
+                                    }
+                                })
+                                .a(EditExpenseActivity.this.<Tag[]>bindUntilEvent(ActivityEvent.DESTROY))
+                                .a(new c.c.b_2<Tag[]>()
+                                {
+                                    @Override
+                                    public void a(Tag[] tags)
+                                    {
+                                        setupCompletionAdapter(tags);
+                                        populateSelectionView(tags);
+                                        restoreCompletionTags(tags);
+                                    }
+                                });
+                    }
+                });
+            }
+        });
+    }
+
+    /**
+     * Posts the same Balance object on the EventBus and leaves the screen. A null result does
+     * neither.
+     */
+    private void deleteExpense()
+    {
+        DatabaseManager.queryFromActivity(this, Balance.class, new DatabaseManager.DaoFunction<BalanceDao, Balance>()
+        {
+            @Override
+            public Balance apply(BalanceDao dao)
+            {
+                dao.c(balance);
+                return balance;
+            }
+        }, new DatabaseManager.ResultCallback<Balance>()
+        {
+            @Override
+            public void onResult(Balance deletedBalance)
+            {
+                if (deletedBalance != null)
+                {
+                    EventBus.getInstance().post(deletedBalance);
+                    onBackPressed();
+                }
+            }
+        });
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu)
+    {
+        getMenuInflater().inflate(R.menu.save, menu);
+        return super.onCreateOptionsMenu(menu);
+    }
+
+    @Override
+    public boolean onPrepareOptionsMenu(Menu menu)
+    {
+        // && binds tighter than ||. Save is shown when the amount is empty or parses to a value of
+        // 0 or more, and at least one tag token exists. A lone "." hides it.
+        menu.findItem(R.id.action_save).setVisible((TextUtils.isEmpty(mMoneyEditText.getText()) || !".".equals(mMoneyEditText.getText().toString()) && Double.parseDouble(mMoneyEditText.getText().toString()) >= 0) && mTagsCompletionView.getObjects().size() != 0);
+
+        return super.onPrepareOptionsMenu(menu);
+    }
+
+    private void setupCompletionAdapter(Tag[] tags)
+    {
+        // With no tags, no adapter is set, so the completion view offers no suggestions.
+        if (tags != null && tags.length > 0)
+        {
+            mTagsCompletionView.setAdapter(new FilteredArrayAdapter<Tag>(this, R.layout.support_simple_spinner_dropdown_item, tags)
+            {
+                @Override
+                protected boolean keepObject(Tag tag, String filter)
+                {
+                    // Case-insensitive prefix match, lowering case in the default locale. For
+                    // example, "fo" keeps "Food".
+                    return tag.getName().toLowerCase().startsWith(filter.toLowerCase());
+                }
+
+                @Override
+                public View getView(int position, View convertView, ViewGroup parent)
+                {
+                    View view = super.getView(position, convertView, parent);
+                    TextView tagName = ButterKnife.findById(view, android.R.id.text1);
+                    tagName.setText(getItem(position).getName());
+                    return view;
+                }
+            });
+        }
+    }
+
+    private void populateSelectionView(Tag[] tags)
+    {
+        // An empty tag list shows the placeholder view in place of the selection row.
+        if (tags != null && tags.length > 0)
+        {
+            for (Tag tag : tags) mTagsSelectionView.d(tag);
+            mTagsSelectionView.setOnSelectChangeListener(this);
+            mTagsSelectionView.setTokenClickStyle(BetterTokenCompleteTextView.a_2.MultiSelectDeselect);
+            mTagsSelectionView.b(false);
+            mTagsSelectionView.a(false);
+            mTagsEmptyItemView.setVisibility(View.GONE);
+            mTagsSelectionItemView.setVisibility(View.VISIBLE);
+        }
+        else
+        {
+            mTagsEmptyItemView.setVisibility(View.VISIBLE);
+            mTagsSelectionItemView.setVisibility(View.GONE);
+        }
+    }
+
+
+    private void restoreCompletionTags(Tag[] tags)
+    {
+        // Expects the balance name to hold tag names joined by ", ". Each part must equal a loaded
+        // tag name exactly, case included. Parts with no match are skipped.
+        for (String tagName : balance.getName().split(", "))
+        {
+            for (Tag tag : tags)
+            {
+                if (tag.getName().equals(tagName))
+                {
+                    mTagsCompletionView.d(tag);
+                    break;
+                }
+            }
+        }
+    }
+
+    /**
+     * Shows the given time in the day switcher and keeps it as the view's tag. Save reads the date
+     * back from that tag.
+     */
+    private void setExpenseDay(long newExpenseDay)
+    {
+        // Before the first call the tag is null, so the direction is measured from the balance's
+        // default time.
+        long oldExpenseDay = mExpenseDayTextView.getTag() == null ? balance.getExpense() == 0.0 ? System.currentTimeMillis() : balance.getDate().getTime() : Long.parseLong(mExpenseDayTextView.getTag().toString());
+
+        // A later day slides in from the right, an earlier day from the left, and the same instant
+        // fades.
+        if (oldExpenseDay < newExpenseDay)
+        {
+            mExpenseDayTextView.setInAnimation(AnimationUtils.loadAnimation(this, R.anim.m_slide_in_right));    // animation from right to left
+            mExpenseDayTextView.setOutAnimation(AnimationUtils.loadAnimation(this, R.anim.m_slide_out_left));
+        }
+        else if (oldExpenseDay == newExpenseDay)
+        {
+            mExpenseDayTextView.setInAnimation(AnimationUtils.loadAnimation(this, android.R.anim.fade_in));
+            mExpenseDayTextView.setOutAnimation(AnimationUtils.loadAnimation(this, android.R.anim.fade_out));
+        }
+        else
+        {
+            mExpenseDayTextView.setInAnimation(AnimationUtils.loadAnimation(this, android.R.anim.slide_in_left));   // animation from left to right
+            mExpenseDayTextView.setOutAnimation(AnimationUtils.loadAnimation(this, android.R.anim.slide_out_right));
+        }
+
+        // A day falling on today is stored as the current time when the amount is zero, and
+        // otherwise as the balance's stored timestamp. The picked time of day is not kept.
+        if (DateUtils.isToday(newExpenseDay)) newExpenseDay = balance.getExpense() == 0.0 ? System.currentTimeMillis() : balance.getDate().getTime();
+
+        // The tag is always set here, and initialize calls this method, so the tag is non-null by
+        // the time save reads it.
+        mExpenseDayTextView.setTag(newExpenseDay);
+        mExpenseDayTextView.setText(formatRelativeDate(newExpenseDay));
+    }
+
+    private void handleToolbarItem(MenuItem item)
+    {
+        switch (item.getItemId())
+        {
+            case R.id.action_save:
+                saveExpense();
+                break;
+        }
+    }
+
+    private void onViewClicked(View view)
+    {
+        Calendar calendar = Calendar.getInstance();
+        Intent intent;
+        // Request code 1 is the calculator. onActivityResult reads the amount back under that
+        // code.
+        switch (view.getId())
+        {
+            case R.id.image:
+                intent = new Intent(EditExpenseActivity.this, CalculatorActivity.class);
+                startActivityForResult(intent, 1);
+                break;
+            case R.id.edit_expense_previous_day_image_view:
+                calendar.setTimeInMillis(mExpenseDayTextView.getTag() == null ? balance.getExpense() == 0.0 ? System.currentTimeMillis() : balance.getDate().getTime() : Long.parseLong(mExpenseDayTextView.getTag().toString()));
+                // Calendar.add carries into the month and year. For example, one day before 1
+                // January gives 31 December of the prior year.
+                calendar.add(Calendar.DAY_OF_YEAR, -1);
+                setExpenseDay(calendar.getTimeInMillis());
+                break;
+            case R.id.edit_expense_day_text_view:
+                calendar.setTimeInMillis(mExpenseDayTextView.getTag() == null ? balance.getExpense() == 0.0 ? System.currentTimeMillis() : balance.getDate().getTime() : Long.parseLong(mExpenseDayTextView.getTag().toString()));
+                // The picker opens on the day currently shown, or on the default when nothing has
+                // been shown yet.
+                DatePickerDialog.newInstance(EditExpenseActivity.this, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH)).show(getFragmentManager(), DatePickerDialog.class.getName());
+                break;
+            case R.id.edit_expense_next_day_image_view:
+                calendar.setTimeInMillis(mExpenseDayTextView.getTag() == null ? balance.getExpense() == 0.0 ? System.currentTimeMillis() : balance.getDate().getTime() : Long.parseLong(mExpenseDayTextView.getTag().toString()));
+                calendar.add(Calendar.DAY_OF_YEAR, +1);
+                setExpenseDay(calendar.getTimeInMillis());
+                break;
+            case R.id.edit_expense_delete_text_view:
+                showDeleteDialog();
+                break;
+            case R.id.text:
+                intent = new Intent(getApplicationContext(), ChooseCurrencyActivity.class);
+                // onActivityResult treats request code 0 as a currency pick.
+                startForResult(intent, 0);
+                break;
+        }
+    }
+
+    /**
+     * Token listener callback. A tag whose name matches an earlier token, ignoring case, is
+     * removed again. The selection view is then marked to match.
+     */
+    @Override
+    public void a(Tag tag)
+    {
+        // The scan stops before the last entry, so a token is compared only with entries ahead of
+        // it.
+        List<Tag> selectedTags = mTagsCompletionView.getObjects();
+
+        // manually remove dupes
+        for (int i = 0, count = selectedTags.size(); i < count - 1; i++)
+        {
+            Tag selectedTag = selectedTags.get(i);
+            if (selectedTag.getName().equalsIgnoreCase(tag.getName()))
+            {
+                mTagsCompletionView.e(tag);
+                break;
+            }
+        }
+
+        mTagsSelectionView.b(tag, true);
+
+        c();
+    }
+
+    /**
+     * Token listener callback that clears the matching mark in the selection view.
+     */
+    @Override
+    public void b(Tag tag)
+    {
+        mTagsSelectionView.b(tag, false);
+
+        c();
+    }
+
+    /**
+     * Keeps the completion tokens in step with taps in the selection view.
+     */
+    @Override
+    public void onTagSelectChanged(Tag tag, boolean selected)
+    {
+        if (selected) mTagsCompletionView.d(tag);
+        else mTagsCompletionView.e(tag);
+    }
+
+    @Override
+    public void onDateSet(DatePickerDialog datePickerDialog, int year, int month, int day)
+    {
+        // Only year, month and day are replaced, so the time of day comes from the current clock.
+        // month goes straight into Calendar.MONTH, which is zero-based.
+        Calendar pickedDay = Calendar.getInstance();
+        pickedDay.set(Calendar.YEAR, year);
+        pickedDay.set(Calendar.MONTH, month);
+        pickedDay.set(Calendar.DAY_OF_MONTH, day);
+
+        setExpenseDay(pickedDay.getTimeInMillis());
+    }
+
+    private void showDeleteDialog()
+    {
+        Bundle bundle = new Bundle();
+        String[] messages = {
+                getString(R.string.title_edit_expense),
+                getString(R.string.edit_expense_delete_confirm_message),
+                getString(R.string.action_cancel),
+                getString(R.string.action_delete)
+        };
+        bundle.putStringArray(String[].class.getName(), messages);
+        // The dialog calls back onConfirm on this activity, which is passed as a Serializable.
+        bundle.putSerializable(ConfirmDialogFragment.ConfirmCallback.class.getName(), this);
+        ConfirmDialogFragment dialog = new ConfirmDialogFragment();
+        dialog.g(bundle);
+        dialog.a(e(), ConfirmDialogFragment.class.getName());
+    }
+
+    @Override
+    public void onConfirm()
+    {
+        deleteExpense();
+    }
+
+    /**
+     * Pipeline run off the main thread. It upserts each token tag, finds or creates the tag group
+     * for the exact set of tag ids, adds missing joins, and then writes the balance. Any error is
+     * logged and the screen stays open.
+     */
+    private void saveExpense()
+    {
+        c.b_2.a(mTagsCompletionView.getObjects()).b(c.h.e.c()).a(c.h.e.c()).a(new f<Tag, Tag, Integer>() {
+                    @Override
+                    public Integer a(Tag tag, Tag tag2)
+                    {
+                        // Tags without a date sort first.
+                        return tag.getDate() == null ? -1 : tag2.getDate() == null ? 1 : tag.getDate().compareTo(tag2.getDate());
+                    }
+                })
+                        .a(new e<List<Tag>, c.b_2<Tag>>()
+                {
+                    @Override
+                    public c.b_2<Tag> a(List<Tag> objects)
+                    {
+                        c.b_2<Tag> observable;
+                        try
+                        {
+                            TagDao tagDao = DatabaseManager.getInstance().getDaoSession().getTagDao();
+                            for (Tag tag : objects)
+                            {
+                                // A tag is matched by name among EXPENSE tags only. A match reuses
+                                // that row, and otherwise a new row is inserted with EXPENSE type
+                                // and the current date.
+                                Tag existingTag = tagDao.f().a(TagDao.Properties.Name.a(tag.getName()), TagDao.Properties.Type.a(TagType.EXPENSE.ordinal())).d();
+                                if (existingTag == null)
+                                {
+                                    tag.setType(TagType.EXPENSE.ordinal());
+                                    tag.setDate(new Date());
+                                    Long id = tagDao.a(tag);
+                                    tag.setId(id);
+                                }
+                                else
+                                {
+                                    // Refreshing the date of an existing tag and copying its id
+                                    // into the token lets the later steps work on ids alone.
+                                    existingTag.setDate(new Date());
+                                    tagDao.e(existingTag);
+                                    tag.setDate(existingTag.getDate());// set updated date
+                                    tag.setId(existingTag.getId());// set tag id
+                                }
+                            }
+                            observable = c.b_2.a(objects);
+                        } catch (InterruptedException e)
+                        {
+                            observable = c.b_2.a(e);
+                        }
+
+                        return observable;
+                    }
+                })
+                .a(new f<Tag, Tag, Integer>() {
+                    @Override
+                    public Integer a(Tag tag, Tag tag2)
+                    {
+                        // Sorting by id makes the group name depend only on which tags are chosen.
+                        // For example, ids 7 and 3 in either order give "[3, 7]".
+                        return tag.getId().compareTo(tag2.getId());
+                    }
+                })// tag group name display ordered
+                        .a(new e<List<Tag>, c.b_2<TagGroup>>()
+                {
+                    @Override
+                    public c.b_2<TagGroup> a(List<Tag> objects)
+                    {
+                        int tagCount = objects.size();
+                        long[] tagIds = new long[tagCount];
+                        for (int i = 0; i < tagCount; i++) tagIds[i] = objects.get(i).getId();
+                        TagGroup tagGroup = new TagGroup();
+                        tagGroup.setType(TagType.EXPENSE.ordinal());
+                        // Arrays.toString form, such as "[3, 7]". Together with the type, this
+                        // name identifies the group.
+                        tagGroup.setName(Arrays.toString(tagIds));
+
+                        c.b_2<TagGroup> observable;
+                        try
+                        {
+                            DatabaseManager databaseManager = DatabaseManager.getInstance();
+                            TagGroupDao tagGroupDao = databaseManager.getDaoSession().getTagGroupDao();
+                            // An existing group with the same type and name is reused. If several
+                            // match, the first is used.
+                            List<TagGroup> existingTagGroups = tagGroupDao.f().a(TagGroupDao.Properties.Type.a(tagGroup.getType()), TagGroupDao.Properties.Name.a(tagGroup.getName())).c();
+                            if (existingTagGroups.size() > 0)
+                            {
+                                tagGroup = existingTagGroups.get(0);
+                            }
+                            else
+                            {
+                                Long id = tagGroupDao.a(tagGroup);
+                                tagGroup.setId(id);
+                            }
+                            TagJoinDao tagJoinDao = databaseManager.getDaoSession().getTagJoinDao();
+                            List<TagJoin> tagJoins = new ArrayList<>();
+                            for (Tag tag : objects)
+                            {
+                                // A join is added only when no row yet pairs this tag with this
+                                // group, so saving again adds no repeats.
+                                if (tagJoinDao.f().a(TagJoinDao.Properties.TagId.a(tag.getId()), TagJoinDao.Properties.TagGroupId.a(tagGroup.getId())).e() == 0)
+                                {// avoid duplicates
+                                    TagJoin tagJoin = new TagJoin();
+                                    tagJoin.setTagId(tag.getId());
+                                    tagJoin.setTagGroupId(tagGroup.getId());
+                                    tagJoins.add(tagJoin);
+                                }
+                            }
+                            // Empty lists are not written.
+                            if (!tagJoins.isEmpty()) tagJoinDao.a(tagJoins);// batch insert
+                            observable = c.b_2.a(tagGroup);
+                        } catch (InterruptedException e)
+                        {
+                            observable = c.b_2.a(e);
+                        }
+
+                        return observable;
+                    }
+                })
+                .a(new e<TagGroup, c.b_2<Balance>>()
+                {
+                    @Override
+                    public c.b_2<Balance> a(TagGroup tagGroup)
+                    {
+                        c.b_2<Balance> observable;
+                        try
+                        {
+                            Date day = new Date(Long.parseLong(mExpenseDayTextView.getTag().toString()));
+                            String currencyCode = mCurrencyCodeTextView.getText().toString();
+                            String note = mExpenseNoteEditText.getText().toString();
+                            String expense = mMoneyEditText.getText().toString();
+                            // An empty field or a lone "." counts as 0.
+                            if (TextUtils.isEmpty(expense) || expense.equals(".")) expense = "0";
+                            double expenseAmount = Double.parseDouble(expense);
+                            // A negative amount throws. The catch then turns the throw into the
+                            // error path, and nothing is written.
+                            if (expenseAmount >= 0)
+                            {
+                                DatabaseManager databaseManager = DatabaseManager.getInstance();
+                                balance.setCurrencyCode(currencyCode);
+                                // The expense is stored negated, but zero stays 0.0 and never
+                                // -0.0.
+                                balance.setExpense(expenseAmount == 0.0 ? expenseAmount : -expenseAmount);
+                                balance.setDate(day);
+                                balance.setNote(note);
+                                balance.setTagGroup(tagGroup);
+                                databaseManager.getDaoSession().b(balance);
+                                observable = c.b_2.a(balance);
+                            }
+                            else throw new RuntimeException();
+                        } catch (InterruptedException | RuntimeException e)
+                        {
+                            observable = c.b_2.a(e);
+                        }
+                        return observable;
+                    }
+                })
+                .e(new e<Throwable, Balance>()
+                {
+                    @Override
+                    public Balance a(Throwable e)
+                    {
+                        // Errors become a null Balance, which the subscriber below ignores, so the
+                        // screen stays open.
+                        com.b.a.e.a("throwable:" + e);
+                        return null;
+                    }
+                })
+                        .a(c.a.b.a_2.a()).a(this.<Balance>bindUntilEvent(ActivityEvent.DESTROY)).a(new c.c.b_2<Balance>()
+                {
+                    @Override
+                    public void a(Balance savedBalance)
+                    {
+                        // Only a completed save posts the balance and closes the screen.
+                        if (savedBalance != null)
+                        {
+                            EventBus.getInstance().post(savedBalance);
+                            onBackPressed();
+                        }
+                    }
+                });
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data)
+    {
+        super.onActivityResult(requestCode, resultCode, data);
+        // Code 0 returns a Currency Serializable keyed by its class name. Besides the label, the
+        // code is passed to CurrencyHelper.setCurrencyCode.
+        if (requestCode == 0 && resultCode == Activity.RESULT_OK)
+        {
+            Currency currency = (Currency) data.getSerializableExtra(Currency.class.getName());
+            CurrencyHelper.setCurrencyCode(this, currency.getCode());
+            mCurrencyCodeTextView.setText(currency.getCode());
+        }
+        else if (requestCode == 1 && resultCode == Activity.RESULT_OK)
+        {
+            // Code 1 returns the calculator's text under the String class name. It replaces the
+            // amount, and the cursor goes after it.
+            String money = data.getStringExtra(String.class.getName());
+            mMoneyEditText.setText(money);
+            mMoneyEditText.setSelection(mMoneyEditText.getText().toString().length());
+        }
+    }
+}

@@ -1,0 +1,84 @@
+package me.lam.financemanager.daos;
+
+import de.greenrobot.dao.AbstractDao;
+import de.greenrobot.dao.AbstractDaoSession;
+import de.greenrobot.dao.identityscope.IdentityScopeType;
+import de.greenrobot.dao.internal.DaoConfig;
+
+import android.database.sqlite.SQLiteDatabase;
+
+import java.util.Map;
+
+/**
+ * The constructor expects daoConfigMap to contain an entry for each of the four DAO classes. A
+ * missing entry makes get return null, and the chained call then throws NullPointerException.
+ */
+public class DaoSession extends AbstractDaoSession {
+
+    private final DaoConfig balanceIdentityScope;
+    private final DaoConfig tagIdentityScope;
+    private final DaoConfig tagGroupIdentityScope;
+    private final DaoConfig tagJoinIdentityScope;
+
+    private final BalanceDao balanceDao;
+    private final TagDao tagDao;
+    private final TagGroupDao tagGroupDao;
+    private final TagJoinDao tagJoinDao;
+
+    public DaoSession(SQLiteDatabase db, IdentityScopeType type,
+            Map<Class<? extends AbstractDao<?, ?>>, DaoConfig> daoConfigMap) {
+        super(db);
+
+        // Every config receives the same identity scope type, and it is applied before any DAO is
+        // built from it.
+        balanceIdentityScope = daoConfigMap.get(BalanceDao.class).a();
+        balanceIdentityScope.a(type);
+
+        tagIdentityScope = daoConfigMap.get(TagDao.class).a();
+        tagIdentityScope.a(type);
+
+        tagGroupIdentityScope = daoConfigMap.get(TagGroupDao.class).a();
+        tagGroupIdentityScope.a(type);
+
+        tagJoinIdentityScope = daoConfigMap.get(TagJoinDao.class).a();
+        tagJoinIdentityScope.a(type);
+
+        // The DAOs are created only after all four configs are prepared, and each receives this
+        // session.
+        balanceDao = new BalanceDao(balanceIdentityScope, this);
+        tagDao = new TagDao(tagIdentityScope, this);
+        tagGroupDao = new TagGroupDao(tagGroupIdentityScope, this);
+        tagJoinDao = new TagJoinDao(tagJoinIdentityScope, this);
+
+        // Pairs each entity class with its DAO. The pairs must match, since each DAO casts the
+        // entities it receives to its own type.
+        a(Balance.class, balanceDao);
+        a(Tag.class, tagDao);
+        a(TagGroup.class, tagGroupDao);
+        a(TagJoin.class, tagJoinDao);
+    }
+    
+    public void clearIdentityScopes() {
+        balanceIdentityScope.b().a();
+        tagIdentityScope.b().a();
+        tagGroupIdentityScope.b().a();
+        tagJoinIdentityScope.b().a();
+    }
+
+    public BalanceDao getBalanceDao() {
+        return balanceDao;
+    }
+
+    public TagDao getTagDao() {
+        return tagDao;
+    }
+
+    public TagGroupDao getTagGroupDao() {
+        return tagGroupDao;
+    }
+
+    public TagJoinDao getTagJoinDao() {
+        return tagJoinDao;
+    }
+
+}

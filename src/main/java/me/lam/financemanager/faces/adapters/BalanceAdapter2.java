@@ -1,0 +1,492 @@
+package me.lam.financemanager.faces.adapters;
+
+import android.support.v7.widget.RecyclerView;
+import android.text.TextUtils;
+import android.text.format.DateUtils;
+import android.text.format.Time;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import butterknife.ButterKnife;
+
+import com.timehop.stickyheadersrecyclerview.StickyRecyclerHeadersAdapter;
+import com.trello.rxlifecycle.FragmentEvent;
+
+import java.math.BigDecimal;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.List;
+import java.util.Locale;
+
+import me.lam.financemanager.R;
+import me.lam.financemanager.daos.Balance;
+import me.lam.financemanager.daos.BalanceDao;
+import me.lam.financemanager.faces.FormattedAmount;
+import me.lam.financemanager.fragments.BaseFragment;
+import me.lam.financemanager.fragments.IncomeDateFragment;
+import me.lam.financemanager.fragments.IncomesByMonthFragment;
+import me.lam.financemanager.fragments.IncomesListFragment;
+import me.lam.financemanager.fragments.IncomeTagsFragment;
+import me.lam.financemanager.utils.DatabaseManager;
+
+/**
+ * Sticky-header list of balances. The fragment type decides the grouping period.
+ * IncomeTagsFragment groups by day, IncomeDateFragment by month, IncomesByMonthFragment by year,
+ * and IncomesListFragment puts everything in one group. Any other fragment throws. getHeaderId,
+ * bindHeader and its query must truncate dates the same way, or header titles and totals cover a
+ * different period than the rows under them.
+ */
+public class BalanceAdapter2 extends BalanceAdapter implements StickyRecyclerHeadersAdapter {
+    /**
+     * The same holder serves headers and rows; headers only read title and note.
+     */
+    static final class BalanceViewHolder extends RecyclerView.ViewHolder {
+        public final TextView title;
+        public final TextView note;
+        public final TextView detail;
+        public final TextView amount;
+        public final TextView total;
+
+        public BalanceViewHolder(View view) {
+            super(view);
+            title = ButterKnife.findById(view, R.id.text_1);
+            note = ButterKnife.findById(view, R.id.text_2);
+            detail = ButterKnife.findById(view, R.id.text_3);
+            amount = ButterKnife.findById(view, R.id.text_4);
+            total = ButterKnife.findById(view, R.id.text_5);
+
+        }
+    }
+
+    public BalanceAdapter2(BaseFragment fragment) {
+        super(fragment);
+    }
+
+    public BalanceViewHolder createHeaderViewHolder(ViewGroup parent) {
+        View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_header, parent, false);
+        return new BalanceViewHolder(itemView);
+    }
+
+    /**
+     * Texts come from extras keyed by each view's id, so they must be filled for this balance
+     * before binding; a missing extra fails on toString(). Every branch sets the visibility of
+     * note, detail and total because a recycled holder keeps whatever the previous row left
+     * visible.
+     */
+    public void bindBalance(BalanceViewHolder holder, int position) {
+        Balance balance = getItem(position);
+
+        // An untagged balance must match one of these four kinds, tested in this order; anything
+        // else throws.
+        if (balance.getTagGroupId() == null) {
+            if (balance.isZeroExpenseWithdrawal()) {
+                holder.title.setText(balance.getExtra(holder.title.getId()).toString());
+                holder.note.setVisibility(View.GONE);
+                holder.detail.setVisibility(View.GONE);
+                holder.amount.setText((FormattedAmount) balance.getExtra(holder.amount.getId()));
+                holder.total.setVisibility(View.GONE);
+            } else if (balance.isAccountedSavingsAndExpense()) {
+                holder.title.setText(balance.getExtra(holder.title.getId()).toString());
+                holder.note.setVisibility(View.GONE);
+                holder.detail.setText(balance.getExtra(holder.detail.getId()).toString());
+                holder.detail.setVisibility(View.VISIBLE);
+                holder.amount.setText((FormattedAmount) balance.getExtra(holder.amount.getId()));
+                holder.total.setText(balance.getExtra(holder.total.getId()).toString());
+                holder.total.setVisibility(View.VISIBLE);
+            } else if (balance.isTransfer()) {
+                holder.title.setText(balance.getExtra(holder.title.getId()).toString());
+                holder.note.setVisibility(View.GONE);
+                holder.detail.setVisibility(View.GONE);
+                holder.amount.setText((FormattedAmount) balance.getExtra(holder.amount.getId()));
+                holder.total.setVisibility(View.GONE);
+            } else if (balance.isUntaggedSavingsAndExpense()) {
+                holder.title.setText(balance.getExtra(holder.title.getId()).toString());
+                holder.note.setVisibility(View.GONE);
+                holder.detail.setText(balance.getExtra(holder.detail.getId()).toString());
+                holder.detail.setVisibility(View.VISIBLE);
+                holder.amount.setText((FormattedAmount) balance.getExtra(holder.amount.getId()));
+                holder.total.setText(balance.getExtra(holder.total.getId()).toString());
+                holder.total.setVisibility(View.VISIBLE);
+            } else {
+                throw new RuntimeException();
+            }
+        } else {
+            holder.title.setText(balance.getExtra(holder.title.getId()).toString());
+
+            // The note is shown only on IncomeTagsFragment and only when the balance has a note;
+            // the text itself still comes from the note extra.
+            if (fragment instanceof IncomeTagsFragment && !TextUtils.isEmpty(balance.getNote())) {
+                holder.note.setText(balance.getExtra(holder.note.getId()).toString());
+                holder.note.setVisibility(View.VISIBLE);
+            } else {
+                holder.note.setVisibility(View.GONE);
+            }
+
+            holder.detail.setText(balance.getExtra(holder.detail.getId()).toString());
+            holder.detail.setVisibility(View.VISIBLE);
+            holder.amount.setText((FormattedAmount) balance.getExtra(holder.amount.getId()));
+            holder.total.setText(balance.getExtra(holder.total.getId()).toString());
+            holder.total.setVisibility(View.VISIBLE);
+        }
+    }
+
+    public BalanceViewHolder createItemViewHolder(ViewGroup parent, int viewType) {
+        View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item_14, parent, false);
+        return new BalanceViewHolder(itemView);
+    }
+
+    @Override
+    public long getHeaderId(int position) {
+        // Items of the same period share one header id; -1 for positions past the end.
+        long headerId = -1L;
+
+        if (position < getItemCount()) {
+            Balance balance = getItem(position);
+
+            // Calendar.getInstance() uses the device time zone, so periods start at local midnight
+            // and ids shift with the zone.
+            Calendar calendar = Calendar.getInstance();
+            calendar.setTime(balance.getDate());
+
+            // For IncomeDateFragment, any time on the 17th becomes midnight on the 1st of that
+            // month. IncomesByMonthFragment also sets MONTH to its minimum, January, leaving one
+            // id per year.
+            if (fragment instanceof IncomeTagsFragment) {
+                calendar.set(Calendar.HOUR_OF_DAY, calendar.getMinimum(Calendar.HOUR_OF_DAY));
+                calendar.set(Calendar.MINUTE, calendar.getMinimum(Calendar.MINUTE));
+                calendar.set(Calendar.SECOND, calendar.getMinimum(Calendar.SECOND));
+                calendar.set(Calendar.MILLISECOND, calendar.getMinimum(Calendar.MILLISECOND));
+            } else if (fragment instanceof IncomeDateFragment) {
+                calendar.set(Calendar.DAY_OF_MONTH, calendar.getMinimum(Calendar.DAY_OF_MONTH));
+                calendar.set(Calendar.HOUR_OF_DAY, calendar.getMinimum(Calendar.HOUR_OF_DAY));
+                calendar.set(Calendar.MINUTE, calendar.getMinimum(Calendar.MINUTE));
+                calendar.set(Calendar.SECOND, calendar.getMinimum(Calendar.SECOND));
+                calendar.set(Calendar.MILLISECOND, calendar.getMinimum(Calendar.MILLISECOND));
+            } else if (fragment instanceof IncomesByMonthFragment) {
+                calendar.set(Calendar.MONTH, calendar.getMinimum(Calendar.MONTH));
+                calendar.set(Calendar.DAY_OF_MONTH, calendar.getMinimum(Calendar.DAY_OF_MONTH));
+                calendar.set(Calendar.HOUR_OF_DAY, calendar.getMinimum(Calendar.HOUR_OF_DAY));
+                calendar.set(Calendar.MINUTE, calendar.getMinimum(Calendar.MINUTE));
+                calendar.set(Calendar.SECOND, calendar.getMinimum(Calendar.SECOND));
+                calendar.set(Calendar.MILLISECOND, calendar.getMinimum(Calendar.MILLISECOND));
+            } else if (fragment instanceof IncomesListFragment) {
+                // Every balance gets id 0, so there is a single header.
+                calendar.setTimeInMillis(0);
+            } else {
+                throw new RuntimeException();
+            }
+
+            headerId = calendar.getTimeInMillis();
+        }
+
+        return headerId;
+    }
+
+    @Override
+    public RecyclerView.ViewHolder onCreateHeaderViewHolder(ViewGroup parent) {
+        return createHeaderViewHolder(parent);
+    }
+
+    @Override
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return createItemViewHolder(parent, viewType);
+    }
+
+    @Override
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+        bindBalance((BalanceViewHolder) holder, position);
+    }
+
+    @Override
+    public void onBindHeaderViewHolder(RecyclerView.ViewHolder holder, int position) {
+        bindHeader((BalanceViewHolder) holder, position);
+    }
+
+    /**
+     * Shows the cached label at once, then recomputes per-currency totals for the header's period
+     * in a query and writes them back to labels for this position.
+     */
+    public void bindHeader(final BalanceViewHolder holder, final int position) {
+        final Balance balance = getItem(position);
+        final Calendar calendar = Calendar.getInstance();
+        calendar.setTime(balance.getDate());
+
+        if (fragment instanceof IncomeTagsFragment) {
+            // Relative date of the balance's own time; getHeaderId already groups rows by that
+            // day.
+            holder.title.setText(fragment.formatRelativeDate(calendar.getTimeInMillis()));
+        } else if (fragment instanceof IncomeDateFragment) {
+            calendar.set(Calendar.DAY_OF_MONTH, calendar.getMinimum(Calendar.DAY_OF_MONTH));
+            calendar.set(Calendar.HOUR_OF_DAY, calendar.getMinimum(Calendar.HOUR_OF_DAY));
+            calendar.set(Calendar.MINUTE, calendar.getMinimum(Calendar.MINUTE));
+            calendar.set(Calendar.SECOND, calendar.getMinimum(Calendar.SECOND));
+            calendar.set(Calendar.MILLISECOND, calendar.getMinimum(Calendar.MILLISECOND));
+
+            // Month start, formatted without the day of month.
+            holder.title.setText(DateUtils.formatDateTime(fragment.i(), calendar.getTimeInMillis(), DateUtils.FORMAT_NO_MONTH_DAY));
+        } else if (fragment instanceof IncomesByMonthFragment) {
+            calendar.set(Calendar.MONTH, calendar.getMinimum(Calendar.MONTH));
+            calendar.set(Calendar.DAY_OF_MONTH, calendar.getMinimum(Calendar.DAY_OF_MONTH));
+            calendar.set(Calendar.HOUR_OF_DAY, calendar.getMinimum(Calendar.HOUR_OF_DAY));
+            calendar.set(Calendar.MINUTE, calendar.getMinimum(Calendar.MINUTE));
+            calendar.set(Calendar.SECOND, calendar.getMinimum(Calendar.SECOND));
+            calendar.set(Calendar.MILLISECOND, calendar.getMinimum(Calendar.MILLISECOND));
+
+            Time time = new Time();
+            time.set(calendar.getTimeInMillis());
+            // "%Y" keeps only the year.
+            holder.title.setText(time.format("%Y"));
+        } else if (fragment instanceof IncomesListFragment) {
+            holder.title.setText(R.string.lifetime);
+        } else {
+            throw new RuntimeException();
+        }
+
+        // May be empty or stale until the query below stores a new label and rebinds.
+        holder.note.setText(labels.get(position));
+
+        // Sum the balances of the header's period per currency and merge the totals into the header label.
+        DatabaseManager.queryFromFragment(fragment, Balance.class, new DatabaseManager.DaoFunction<BalanceDao, List<Balance>>() {
+            @Override
+            public List<Balance> query(BalanceDao dao) {
+                Calendar calendar1 = Calendar.getInstance();
+                calendar1.setTime(balance.getDate());
+                Calendar calendar2 = Calendar.getInstance();
+                calendar2.setTime(balance.getDate());
+
+                // calendar1 gets the same truncation as getHeaderId; calendar2 gets each field's
+                // maximum instead. Both feed the Date conditions of the query.
+                if (fragment instanceof IncomeTagsFragment) {
+                    calendar1.set(Calendar.HOUR_OF_DAY, calendar1.getMinimum(Calendar.HOUR_OF_DAY));
+                    calendar1.set(Calendar.MINUTE, calendar1.getMinimum(Calendar.MINUTE));
+                    calendar1.set(Calendar.SECOND, calendar1.getMinimum(Calendar.SECOND));
+                    calendar1.set(Calendar.MILLISECOND, calendar1.getMinimum(Calendar.MILLISECOND));
+                    calendar2.set(Calendar.HOUR_OF_DAY, calendar2.getMaximum(Calendar.HOUR_OF_DAY));
+                    calendar2.set(Calendar.MINUTE, calendar2.getMaximum(Calendar.MINUTE));
+                    calendar2.set(Calendar.SECOND, calendar2.getMaximum(Calendar.SECOND));
+                    calendar2.set(Calendar.MILLISECOND, calendar2.getMaximum(Calendar.MILLISECOND));
+                } else if (fragment instanceof IncomeDateFragment) {
+                    calendar1.set(Calendar.DAY_OF_MONTH, calendar1.getMinimum(Calendar.DAY_OF_MONTH));
+                    calendar1.set(Calendar.HOUR_OF_DAY, calendar1.getMinimum(Calendar.HOUR_OF_DAY));
+                    calendar1.set(Calendar.MINUTE, calendar1.getMinimum(Calendar.MINUTE));
+                    calendar1.set(Calendar.SECOND, calendar1.getMinimum(Calendar.SECOND));
+                    calendar1.set(Calendar.MILLISECOND, calendar1.getMinimum(Calendar.MILLISECOND));
+                    calendar2.set(Calendar.DAY_OF_MONTH, calendar2.getMaximum(Calendar.DAY_OF_MONTH));
+                    calendar2.set(Calendar.HOUR_OF_DAY, calendar2.getMaximum(Calendar.HOUR_OF_DAY));
+                    calendar2.set(Calendar.MINUTE, calendar2.getMaximum(Calendar.MINUTE));
+                    calendar2.set(Calendar.SECOND, calendar2.getMaximum(Calendar.SECOND));
+                    calendar2.set(Calendar.MILLISECOND, calendar2.getMaximum(Calendar.MILLISECOND));
+                } else if (fragment instanceof IncomesByMonthFragment) {
+                    calendar1.set(Calendar.MONTH, calendar1.getMinimum(Calendar.MONTH));
+                    calendar1.set(Calendar.DAY_OF_MONTH, calendar1.getMinimum(Calendar.DAY_OF_MONTH));
+                    calendar1.set(Calendar.HOUR_OF_DAY, calendar1.getMinimum(Calendar.HOUR_OF_DAY));
+                    calendar1.set(Calendar.MINUTE, calendar1.getMinimum(Calendar.MINUTE));
+                    calendar1.set(Calendar.SECOND, calendar1.getMinimum(Calendar.SECOND));
+                    calendar1.set(Calendar.MILLISECOND, calendar1.getMinimum(Calendar.MILLISECOND));
+                    calendar2.set(Calendar.MONTH, calendar2.getMaximum(Calendar.MONTH));
+                    calendar2.set(Calendar.DAY_OF_MONTH, calendar2.getMaximum(Calendar.DAY_OF_MONTH));
+                    calendar2.set(Calendar.HOUR_OF_DAY, calendar2.getMaximum(Calendar.HOUR_OF_DAY));
+                    calendar2.set(Calendar.MINUTE, calendar2.getMaximum(Calendar.MINUTE));
+                    calendar2.set(Calendar.SECOND, calendar2.getMaximum(Calendar.SECOND));
+                    calendar2.set(Calendar.MILLISECOND, calendar2.getMaximum(Calendar.MILLISECOND));
+                } else if (fragment instanceof IncomesListFragment) {
+                    // 0 to Long.MAX_VALUE spans every stored date, matching the single lifetime
+                    // header.
+                    calendar1.setTimeInMillis(0);
+                    calendar2.setTimeInMillis(Long.MAX_VALUE);
+                } else {
+                    throw new RuntimeException();
+                }
+
+                return dao.f().a(BalanceDao.Properties.Date.e(calendar1.getTime()),
+                        BalanceDao.Properties.Date.f(calendar2.getTime()),
+                        dao.f().b(dao.taggedCondition(),
+                                dao.zeroExpenseWithdrawalCondition(),
+                                dao.accountedSavingsAndExpenseCondition(),
+                                dao.transferCondition(),
+                                dao.untaggedSavingsAndExpenseCondition())).c();
+            }
+        }, new DatabaseManager.ResultCallback<List<Balance>>() {
+            @Override
+            public void onResult(List<Balance> result) {
+                // A null result leaves the cached label as it is.
+                if (result != null) {
+                    // bindUntilEvent ends this work when the fragment emits CREATE_VIEW, so
+                    // results arriving for an old view do not write labels.
+                    c.b_2.a(result).b(c.h.e.b())
+                            .a(c.h.e.b())
+                            .c(new c.c.e<Balance, String>() {
+                                @Override
+                                public String a(Balance balance) {
+                                    // Keyed by currency code, so amounts in different currencies
+                                    // are never added together.
+                                    return balance.getCurrencyCode();
+                                }
+                            })
+                            .a(fragment.bindUntilEvent(FragmentEvent.CREATE_VIEW))
+                            .a(new c.c.b_2<c.e.a_2<String, Balance>>() {
+                                @Override
+                                public void a(c.e.a_2<String, Balance> balanceGroupedObservable) {
+                                    balanceGroupedObservable.b()
+                                            .a(new c.c.e<List<Balance>, c.b_2<Balance>>() {
+                                                @Override
+                                                public c.b_2<Balance> a(List<Balance> balances) {
+                                                    // Sums go through BigDecimal built from
+                                                    // String.valueOf(double), avoiding binary error. 0.1
+                                                    // + 0.2 as doubles is 0.30000000000000004; this way
+                                                    // it is 0.3. The code comes from the first balance
+                                                    // in the group that has one.
+                                                    final Balance balance = new Balance();
+                                                    BigDecimal savings = new BigDecimal("0");
+                                                    BigDecimal expense = new BigDecimal("0");
+                                                    for (Balance balance1 : balances) {
+                                                        savings = savings.add(new BigDecimal(String.valueOf(balance1.getSavings())));
+                                                        expense = expense.add(new BigDecimal(String.valueOf(balance1.getExpense())));
+
+                                                        if (TextUtils.isEmpty(balance.getCurrencyCode())) {
+                                                            balance.setCurrencyCode(balance1.getCurrencyCode());
+                                                        }
+                                                    }
+
+                                                    balance.setSavings(savings.doubleValue());
+                                                    balance.setExpense(expense.doubleValue());
+
+                                                    return c.b_2.a(balance);
+                                                }
+                                            })
+                                            .b(new c.c.e<Balance, Boolean>() {
+                                                @Override
+                                                public Boolean a(Balance balance) {
+                                                    // A currency whose savings plus expense sums to
+                                                    // exactly zero returns false here and gets no entry
+                                                    // in the header.
+                                                    return new BigDecimal(String.valueOf(balance.getSavings())).add(new BigDecimal(String.valueOf(balance.getExpense()))).doubleValue() != 0;
+                                                }
+                                            })
+                                            .d(new c.c.e<Balance, String>() {
+                                                @Override
+                                                public String a(Balance balance) {
+                                                    // Locale.ENGLISH fixes '.' as the decimal mark and
+                                                    // ',' as the grouping mark whatever the device
+                                                    // locale. The comma stripping and Double parsing
+                                                    // below depend on that. A USD sum of -1234.5 becomes
+                                                    // "USD-1,234.50 ", then "USD-1234.50 ". The trailing
+                                                    // space separates entries.
+                                                    return balance.getCurrencyCode() + String.format(Locale.ENGLISH, "%,.2f", new BigDecimal(String.valueOf(balance.getSavings())).add(new BigDecimal(String.valueOf(balance.getExpense()))).doubleValue()) + " ";
+                                                }
+                                            })
+                                            .d(new c.c.e<String, String>() {
+                                                @Override
+                                                public String a(String s) {
+                                                    return s.replace(",", "");
+                                                }
+                                            })
+                                            .a(fragment.bindUntilEvent(FragmentEvent.CREATE_VIEW))
+                                            .a(c.a.b.a_2.a())
+                                            .a(new c.c.b_2<String>() {
+                                                @Override
+                                                public void a(String totalString) {
+
+                                                    // The stored label is in display form, e.g.
+                                                    // "-USD1,234.50 EUR5.00 ". It must be brought to the
+                                                    // same form as totalString before the comparisons
+                                                    // below.
+                                                    String oldTotal = labels.get(position);
+                                                    StringBuilder total = new StringBuilder();
+
+                                                    // Turn "-USD12.00" entries back into "USD-12.00" so they can be parsed.
+                                                    if (!TextUtils.isEmpty(oldTotal)) {
+                                                        List<String> totals = Arrays.asList(oldTotal.replace(",", "").split(" "));
+                                                        for (String e : totals) {
+                                                            if (e.startsWith("-")) {
+                                                                // Assumes a three-letter code right after the sign.
+                                                                e = e.substring(1, 4) + "-" + e.substring(4, e.length());
+                                                            }
+                                                            total.append(e).append(" ");
+                                                        }
+                                                    }
+
+                                                    if (total.length() == 0) {
+                                                        if (!TextUtils.isEmpty(oldTotal)) {
+                                                            oldTotal = oldTotal.replace(",", "");
+                                                        }
+                                                    } else {
+                                                        oldTotal = total.toString();
+                                                    }
+
+                                                    // This check ends the rebind cycle.
+                                                    // notifyDataSetChanged rebinds the header, which
+                                                    // runs the query again. The second time the total is
+                                                    // already in the label, so nothing is written.
+                                                    if (TextUtils.isEmpty(oldTotal) || !oldTotal.contains(totalString)) {
+                                                        if (TextUtils.isEmpty(oldTotal)) {
+                                                            total = new StringBuilder(totalString);
+                                                        } else {
+                                                            // Replace the amount of this currency, or append a new entry.
+                                                            String prefix = totalString.substring(0, 3);
+                                                            if (oldTotal.contains(prefix)) {
+                                                                // Old "EUR5.00 USD12.00 " with new "USD20.00 " gives
+                                                                // "EUR5.00 USD20.00 ". The old entry runs from its
+                                                                // code to the next space, which every entry ends
+                                                                // with.
+                                                                String oldTotalSub = oldTotal.substring(oldTotal.indexOf(prefix));
+                                                                String oldTotalSubOld = oldTotalSub.substring(0, oldTotalSub.indexOf(" "));
+                                                                String newAmount = totalString.substring(3, totalString.length()).trim();
+                                                                total = new StringBuilder(oldTotal.replace(oldTotalSubOld.trim(), prefix + newAmount));
+                                                            } else {
+                                                                total = new StringBuilder(oldTotal + totalString);
+                                                            }
+                                                        }
+
+                                                        // Largest amount first.
+                                                        List<String> totals = Arrays.asList(total.toString().replace(",", "").split(" "));
+                                                        // split drops the trailing empty piece, so each
+                                                        // element is a three-letter code followed by a
+                                                        // number; anything else makes Double.valueOf throw.
+                                                        // Negative amounts end up after all positive ones.
+                                                        Collections.sort(totals, new Comparator<String>() {
+                                                            @Override
+                                                            public int compare(String lhs, String rhs) {
+                                                                double left = Double.valueOf(lhs.substring(3, lhs.length()));
+                                                                double right = Double.valueOf(rhs.substring(3, rhs.length()));
+                                                                return -Double.valueOf(left).compareTo(right);
+                                                            }
+                                                        });
+                                                        total = new StringBuilder();
+                                                        for (String e : totals) {
+                                                            e = e.replace(",", "");
+                                                            double eDouble = Double.parseDouble(e.substring(3, e.length()));
+                                                            // Back to display form. The sign moves before the
+                                                            // code and grouping commas return, so "USD-1234.5"
+                                                            // becomes "-USD1,234.50".
+                                                            total.append(eDouble < 0 ? "-" + e.substring(0, 3) + String.format(Locale.ENGLISH, "%,.2f", Math.abs(eDouble)) : e.substring(0, 3) + String.format(Locale.ENGLISH, "%,.2f", Math.abs(eDouble))).append(" ");
+                                                        }
+
+                                                        labels.put(position, total.toString());
+                                                        // Rebinds every header, this one included, which is
+                                                        // why the containment check above is needed.
+                                                        notifyDataSetChanged();
+                                                    }
+                                                }
+                                            });
+                                }
+                            });
+                }
+            }
+        });
+
+
+    }
+
+    /**
+     * The label last stored by bindHeader for this position.
+     */
+    public String getSectionTitle(int position) {
+        return labels.get(position);
+    }
+
+}

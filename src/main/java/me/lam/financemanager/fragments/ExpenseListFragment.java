@@ -1,0 +1,419 @@
+package me.lam.financemanager.fragments;
+
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.os.Bundle;
+import android.os.SystemClock;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SearchView;
+import android.text.TextUtils;
+import android.util.SparseArray;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import butterknife.ButterKnife;
+
+import com.timehop.stickyheadersrecyclerview.StickyRecyclerHeadersDecoration;
+import com.timehop.stickyheadersrecyclerview.StickyRecyclerHeadersTouchListener;
+import com.trello.rxlifecycle.FragmentEvent;
+
+import java.io.Serializable;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import me.lam.financemanager.R;
+import me.lam.financemanager.activities.EditExpenseActivity;
+import me.lam.financemanager.daos.Balance;
+import me.lam.financemanager.daos.BalanceDao;
+import me.lam.financemanager.daos.Tag;
+import me.lam.financemanager.daos.TagType;
+import me.lam.financemanager.faces.RecyclerItemClickListener;
+import me.lam.financemanager.faces.adapters.BalanceListAdapter;
+import me.lam.financemanager.utils.DatabaseManager;
+
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
+
+/**
+ * Flat list of expense balances with sticky headers. It reloads on refresh, on becoming visible
+ * while empty, and on balance or tag events from the app EventBus.
+ */
+public class ExpenseListFragment extends BaseFragment
+{
+    private BalanceListAdapter                    adapter;
+    private StickyRecyclerHeadersDecoration headerDecoration;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    {
+        return inflater.inflate(R.layout.recycler_view, container, false);
+    }
+
+    @Override
+    public void refresh()
+    {
+        // Reloads when q() holds or the adapter already has rows. If q() is false and the list is
+        // empty, it stays unloaded.
+        if (q() || adapter  !=  null && adapter.getItemCount()  !=  0) {
+            loadExpenses();
+        }
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+        // Registered here and unregistered in onDestroy, so events can arrive while no view
+        // exists. The handlers check adapter and j() before touching views.
+        me.lam.financemanager.utils.EventBus.getDefault()
+                .register(this);
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState)
+    {
+        ButterKnife.bind(this, view);
+        super.onViewCreated(view, savedInstanceState);
+    }
+
+    @Override
+    public void filter(final Integer subject, final String query)
+    {
+        // Before onViewReady there is no adapter, so the filter is dropped.
+        if (adapter  ==  null) {
+            return;
+        }
+        // A null subject or a non-empty adapter filters at once. Only a subject filter on an empty
+        // adapter takes the waiting path below.
+        if (subject  ==  null  ||  adapter.getItemCount() > 0) {
+            adapter.filter(subject, query);
+        }
+        else {
+            // Wait in the background until every item has its extras text, as long as the search query is unchanged
+            c.b_2.a(adapter)
+                    .b(c.h.e.b())
+                    .a(c.h.e.c())
+                    .d(new c.c.e<BalanceListAdapter, Integer>()
+                    {
+                        @Override
+                        public Integer a(BalanceListAdapter balanceListAdapter) 
+                        {
+                            int itemCount = 0;
+                            while (true) {
+                                // The wait ends as soon as n() is false, j() is null, or the
+                                // focused view is no longer a SearchAutoComplete holding exactly
+                                // this query. A newer query therefore abandons this wait.
+                                if (!n()  ||  j() == null  ||
+                                        !(j().getCurrentFocus() instanceof SearchView.SearchAutoComplete)  ||
+                                        !((SearchView.SearchAutoComplete) j().getCurrentFocus()).getText().toString().equals(query)) {
+                                    break;
+                                }
+                                itemCount = balanceListAdapter.getItemCount();
+                                // An empty adapter starts as not ready, so it keeps polling. Any
+                                // item with empty extras text clears the flag. With three items
+                                // where the second has none, 1 & 1 & 0 & 1 = 0, so it sleeps 100
+                                // ms and checks again.
+                                int isReady = itemCount == 0 ? 0 : 1;
+                                for (int i = 0; i < itemCount; i++) {
+                                    isReady &= !TextUtils.isEmpty(balanceListAdapter.getItem(i).getExtrasText()) ? 1 : 0;
+                                }
+                                if (isReady  !=  0) {
+                                    break;
+                                }
+                                SystemClock.sleep(100);
+                            }
+                            // This can be 0 when the loop left because focus or query changed
+                            // rather than because items were ready.
+                            return itemCount;
+                        }
+                    })
+                    .a(c.a.b.a_2.a())
+                    .a(bindUntilEvent(FragmentEvent.DESTROY_VIEW))
+                    .a(new c.c.b_2<Integer>()
+                    {
+                        @Override
+                        public void a(Integer itemCount) 
+                        {
+                            // Focus and query are checked again because they may have changed
+                            // after the wait ended. A count of 0 skips filtering.
+                            if (itemCount > 0  &&  j() != null  &&
+                                    j().getCurrentFocus() instanceof SearchView.SearchAutoComplete  &&
+                                    ((SearchView.SearchAutoComplete) j().getCurrentFocus()).getText().toString().equals(query)) {
+                                adapter.filter(subject, query);
+                            }
+                        }
+                    });
+        }
+    }
+
+    @Override
+    protected void onViewReady(View view, Bundle savedInstanceState)
+    {
+        RecyclerView recyclerView = (RecyclerView) view;
+        adapter = new BalanceListAdapter(this);
+        recyclerView.setAdapter(adapter);
+        recyclerView.setLayoutManager(new LinearLayoutManager(j()));
+        headerDecoration = new StickyRecyclerHeadersDecoration(adapter);
+        recyclerView.a(headerDecoration);
+        recyclerView.a(new me.lam.financemanager.faces.DividerItemDecoration(j()));
+        StickyRecyclerHeadersTouchListener headersDecoration = new StickyRecyclerHeadersTouchListener(recyclerView, headerDecoration);
+        headersDecoration.setOnHeaderClickListener(new StickyRecyclerHeadersTouchListener.OnHeaderClickListener()
+        {
+            @Override
+            public void onHeaderClick(View headerView, final int position, final long headerId) 
+            {
+                // A header click shows the header's summary words in a ListDialogFragment titled
+                // with the header's relative date.
+                c.b_2.a(position)
+                        .b(c.h.e.b())
+                        .a(c.h.e.b())
+                        .b(new c.c.e<Integer, Boolean>()
+                        {
+                            @Override
+                            public Boolean a(Integer o) 
+                            {
+                                return true;
+                            }
+
+                        })
+                        .d(new c.c.e<Integer, String>()
+                        {
+                            @Override
+                            public String a(Integer integer) 
+                            {
+                                return adapter.getSummary(integer);
+                            }
+                        })
+                        .b(new c.c.e<String, Boolean>()
+                        {
+                            @Override
+                            public Boolean a(String s) 
+                            {
+                                // An empty summary ends the chain and no dialog opens.
+                                return !TextUtils.isEmpty(s);
+                            }
+                        })
+                        .d(new c.c.e<String, String[]>()
+                        {
+                            @Override
+                            public String[] a(String details) 
+                            {
+                                // The summary is trimmed, then split on single spaces, so two
+                                // spaces in a row give an empty entry: "a  b" becomes ["a", "",
+                                // "b"].
+                                return details.trim().split(" ");
+                            }
+                        })
+                        .b(new c.c.e<String[], Boolean>()
+                        {
+                            @Override
+                            public Boolean a(String[] list) 
+                            {
+                                // A one-word summary opens no dialog.
+                                return list.length > 1;
+                            }
+                        })
+                        .d(new c.c.e<String[], List<Map<String, String>>>()
+                        {
+                            @Override
+                            public List<Map<String, String>> a(String[] details)
+                            {
+                                List<Map<String, String>> data = new ArrayList<>();
+                                for (String item : details) {
+                                    Map<String, String> values = new HashMap<>();
+                                    values.put(String.class.getName(), item);
+                                    data.add(values);
+                                }
+                                return data;
+                            }
+                        })
+                        .a(bindUntilEvent(FragmentEvent.CREATE_VIEW))
+                        .a(c.a.b.a_2.a())
+                        .a(new c.c.b_2<List<Map<String, String>>>()
+                        {
+                            @Override
+                            public void a(List<Map<String, String>> data) 
+                            {
+                                Bundle args = new Bundle();
+                                args.putString(String.class.getName(), formatRelativeDate(headerId));
+                                // The cast holds because ArrayList and HashMap both implement
+                                // Serializable.
+                                args.putSerializable(List.class.getName(), (Serializable) data);
+                                ListDialogFragment dialogFragment = new ListDialogFragment();
+                                dialogFragment.g(args);
+                                dialogFragment.a(m(), ListDialogFragment.class.getName());
+                            }
+                        });
+            }
+        });
+        recyclerView.a(headersDecoration);
+        recyclerView.a(new RecyclerItemClickListener(j(), new RecyclerItemClickListener.OnItemClickListener()
+        {
+            @Override
+            public void onItemClick(View view, int position) 
+            {
+                Balance balance = adapter.getItem(position);
+                // The fields are copied into a new Balance for the edit screen. The name taken
+                // from extra text_1 is set on the copy only.
+                Balance saveBalance = new Balance(balance.getId(), balance.getCurrencyCode(),
+                        balance.getSavings(), balance.getExpense(), balance.getDate(), balance.getNote(),
+                        balance.getAccount(), balance.getHide(), balance.getTagGroupId());
+                // getExtra(R.id.text_1) must be non-null here, or toString throws.
+                saveBalance.setName(balance.getExtra(R.id.text_1).toString());
+                Intent edit = new Intent(j(), EditExpenseActivity.class);
+                edit.putExtra(Balance.class.getName(), saveBalance);
+                startActivityWithSlide(edit);
+            }
+        }));
+        adapter.a(new RecyclerView.AdapterDataObserver() 
+        {
+            @Override
+            public void onChanged()
+            {
+                try {
+                    // On every adapter change, the SparseArray in the decoration's field "b" is
+                    // cleared before invalidateHeaders. If the reflection fails, the message goes
+                    // to com.b.a.e.a and invalidateHeaders still runs.
+                    Field field = StickyRecyclerHeadersDecoration.class.getDeclaredField("b");
+                    field.setAccessible(true);
+                    SparseArray<?> headers = (SparseArray<?>) field.get(headerDecoration);
+                    headers.clear();
+                }
+                catch (Exception e) {
+                    com.b.a.e.a(e.getMessage(), new Object[0]);
+                }
+                headerDecoration.invalidateHeaders();
+            }
+        });
+        // Loads only on a fresh creation. With saved state, loading is left to setUserVisibleHint,
+        // refresh or an event.
+        if (q() && savedInstanceState == null) {
+            loadExpenses();
+        }
+    }
+
+    @Override
+    public void onDestroyView() 
+    {
+        ButterKnife.unbind(this);
+        super.onDestroyView();
+    }
+
+    @Override
+    public void setUserVisibleHint(boolean isVisibleToUser) 
+    {
+        super.setUserVisibleHint(isVisibleToUser);
+        // Loads only while the list is empty, so becoming visible again does not reload rows
+        // already shown.
+        if (q()  &&  adapter  !=  null  &&  adapter.getItemCount() == 0) {
+            loadExpenses();
+        }
+    }
+    
+    private void loadExpenses()
+    {
+        DatabaseManager.queryFromFragment(this, Balance.class,
+                new DatabaseManager.DaoFunction<BalanceDao, List<Balance>>()
+                {
+                    @Override
+                    public List<Balance> query(BalanceDao dao)
+                    {
+                        // Keeps rows matching queryEntriesWithSavings, ordered by Date then Id.
+                        return dao.f()
+                                .a(dao.queryEntriesWithSavings(), new a.a.a.c.i[0])
+                                .b(BalanceDao.Properties.Date, BalanceDao.Properties.Id)
+                                .c();
+                    }
+                },
+                new DatabaseManager.ResultCallback<List<Balance>>()
+                {
+                    @Override
+                    public void onResult(List<Balance> data) 
+                    {
+                        // A null result counts as empty.
+                        boolean shouldEmpty = data == null  ||  data.isEmpty();
+                        // Clearing first means an empty result leaves no stale rows behind the
+                        // empty view. It also means nothing is rebound if j() is null below.
+                        adapter.clear();
+                        if (j() != null) {
+                            ViewGroup parent = ButterKnife.findById(j(), R.id.expenses_content);
+                            TextView empty = ButterKnife.findById(parent, R.id.empty_view);
+                            if (shouldEmpty) {
+                                // The empty view is inflated into expenses_content only once.
+                                // Later empty results show it again.
+                                if (empty  ==  null) {
+                                    empty = (TextView) j().getLayoutInflater()
+                                            .inflate(R.layout.empty_view, parent, false);
+                                    empty.setText(R.string.no_expense);
+                                    parent.addView(empty);
+                                } else {
+                                    empty.setText(R.string.no_expense);
+                                    empty.setVisibility(View.VISIBLE);
+                                }
+                            } else {
+                                if (empty  !=  null) {
+                                    // Hide empty text
+                                    empty.setVisibility(View.GONE);
+                                }
+                                adapter.bindBalances(data);
+                            }
+                        }
+                    }
+                });
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onBalanceEvent(Balance balance)
+    {
+        // Uses the same gate as refresh(), and only balances for which isTaggedNonPositiveExpense
+        // holds trigger a reload. The empty view is hidden first, and loadExpenses shows it again
+        // if the result is empty.
+        if ((q()  ||  adapter != null  &&  adapter.getItemCount() != 0)  &&
+                balance.isTaggedNonPositiveExpense()  &&  j() != null) {
+            ViewGroup parent = ButterKnife.findById(j(), R.id.expenses_content);
+            final TextView empty = ButterKnife.findById(parent, R.id.empty_view);
+            if (empty != null) {
+                empty.setVisibility(View.GONE);
+            }
+            loadExpenses();
+        }
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig)
+    {
+        super.onConfigurationChanged(newConfig);
+        // Headers are invalidated only when rows exist.
+        if (headerDecoration != null  &&
+                adapter != null  &&  adapter.getItemCount() != 0) {
+            headerDecoration.invalidateHeaders();
+        }
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onTagEvent(Tag tag)
+    {
+        if ((q()  ||  adapter != null  &&  adapter.getItemCount() != 0)  &&
+                tag.getType() == TagType.EXPENSE.ordinal()  &&  j() != null) {
+            ViewGroup parent = ButterKnife.findById(j(), R.id.expenses_content);
+            final TextView empty = ButterKnife.findById(parent, R.id.empty_view);
+            if (empty != null) {
+                empty.setVisibility(View.GONE);
+            }
+            loadExpenses();
+        }
+    }
+
+    @Override
+    public void onDestroy() 
+    {
+        me.lam.financemanager.utils.EventBus.getDefault().unregister(this);
+        super.onDestroy();
+    }
+}

@@ -1,0 +1,391 @@
+package me.lam.financemanager.fragments;
+
+import android.content.res.Configuration;
+import android.os.Bundle;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.text.TextUtils;
+import android.text.format.Time;
+import android.util.SparseArray;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import butterknife.ButterKnife;
+
+import com.timehop.stickyheadersrecyclerview.StickyRecyclerHeadersDecoration;
+import com.timehop.stickyheadersrecyclerview.StickyRecyclerHeadersTouchListener;
+import com.trello.rxlifecycle.FragmentEvent;
+
+import java.io.Serializable;
+import java.lang.reflect.Field;
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import me.lam.financemanager.R;
+import me.lam.financemanager.daos.Balance;
+import me.lam.financemanager.daos.BalanceDao;
+import me.lam.financemanager.daos.Tag;
+import me.lam.financemanager.daos.TagType;
+import me.lam.financemanager.faces.DividerItemDecoration;
+import me.lam.financemanager.faces.RecyclerItemClickListener;
+import me.lam.financemanager.faces.adapters.BalanceAdapter2;
+import me.lam.financemanager.utils.DatabaseManager;
+import me.lam.financemanager.utils.EventBus;
+
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
+
+/**
+ * Shows the same balances as the list view, grouped first by year. Within each year they are
+ * summed per tag group or untagged kind, and per currency.
+ */
+public class IncomesByMonthFragment extends BaseFragment {
+    private BalanceAdapter2 adapter;
+    private StickyRecyclerHeadersDecoration stickyHeaderDecoration;
+
+    private void summarizeByMonth(List<Balance> balances) {
+        // One Calendar serves every key in the default time zone. Each call resets every field
+        // below YEAR, so nothing carries over from the previous balance.
+        final Calendar calendar = Calendar.getInstance();
+        // Groups the balances by the start of their year.
+        c.b_2.a(balances).b(c.h.e.b()).a(c.h.e.b()).c(new c.c.e<Balance, Long>() {
+            @Override public Long a(Balance balance) {
+                // 14 July 2015 10:30:05.250 becomes 1 January 2015 00:00:00.000 local time, the
+                // key shared by every balance of 2015.
+                calendar.setTime(balance.getDate());
+                calendar.set(Calendar.MONTH, calendar.getMinimum(Calendar.MONTH));
+                calendar.set(Calendar.DAY_OF_MONTH, calendar.getMinimum(Calendar.DAY_OF_MONTH));
+                calendar.set(Calendar.HOUR_OF_DAY, calendar.getMinimum(Calendar.HOUR_OF_DAY));
+                calendar.set(Calendar.MINUTE, calendar.getMinimum(Calendar.MINUTE));
+                calendar.set(Calendar.SECOND, calendar.getMinimum(Calendar.SECOND));
+                calendar.set(Calendar.MILLISECOND, calendar.getMinimum(Calendar.MILLISECOND));
+                return calendar.getTimeInMillis();
+            }
+        }).a(new c.c.b_2<c.e.a_2<Long, Balance>>() {
+            @Override public void a(c.e.a_2<Long, Balance> byMonth) {
+                byMonth.a(new c.c.f<Balance, Balance, Integer>() {
+                    // Orders one year's balances by date alone, so same-date balances compare as
+                    // equal. The earliest balance in a group then supplies its summary's date and
+                    // note.
+                    @Override public Integer a(Balance one, Balance two) {
+                        return one.getDate().compareTo(two.getDate());
+                    }
+                }).a(new c.c.b_2<List<Balance>>() {
+                    @Override public void a(List<Balance> balances) {
+                        c.b_2.a(balances).c(new c.c.e<Balance, Long>() {
+                            @Override public Long a(final Balance balance) {
+                                Long keyIndex;
+                                // Tagged balances key on group id plus the currency code's hash.
+                                // Untagged ones key on their label text plus currency, so each
+                                // account gets its own row per currency within the year.
+                                if (balance.getTagGroupId() == null) {
+                                    // Checks run in this order and the first match wins. An
+                                    // untagged balance matching none of them throws, so the query
+                                    // must return only these kinds when the group id is null.
+                                    if (balance.isZeroExpenseWithdrawal()) {
+                                        // The two hashes add as ints and may wrap before widening.
+                                        // Hashes 100 and 50 give key -150, while Integer.MAX_VALUE
+                                        // + 1 wraps to Integer.MIN_VALUE and the key becomes
+                                        // 2147483648.
+                                        keyIndex = -Long.valueOf(String.valueOf(IncomesByMonthFragment.this.getString(R.string.deposit, balance.getAccount()).hashCode() + balance.getCurrencyCode().hashCode()));
+                                    } else if (balance.isAccountedSavingsAndExpense()) {
+                                        keyIndex = -Long.valueOf(String.valueOf(IncomesByMonthFragment.this.getString(R.string.withdrawal, balance.getAccount()).hashCode() + balance.getCurrencyCode().hashCode()));
+                                    } else if (balance.isTransfer()) {
+                                        keyIndex = -Long.valueOf(String.valueOf(IncomesByMonthFragment.this.a(R.string.savings_account_to_expense_account).hashCode() + balance.getCurrencyCode().hashCode()));
+                                    } else if (balance.isUntaggedSavingsAndExpense()) {
+                                        keyIndex = -Long.valueOf(String.valueOf(IncomesByMonthFragment.this.getString(R.string.start_balance, balance.getCurrencyCode()).hashCode() + balance.getCurrencyCode().hashCode()));
+                                    } else {
+                                        throw new RuntimeException();
+                                    }
+                                } else {
+                                    // Long plus int adds in long arithmetic, so nothing wraps:
+                                    // group 7 with currency hash 50 gives 57.
+                                    keyIndex = balance.getTagGroupId() + balance.getCurrencyCode().hashCode();
+                                }
+                                return keyIndex;
+                            }
+                        }).a(new c.c.b_2<c.e.a_2<Long, Balance>>() {
+                            @Override public void a(c.e.a_2<Long, Balance> results) {
+                                results.b().a(new c.c.e<List<Balance>, c.b_2<Balance>>() {
+                                    @Override public c.b_2<Balance> a(List<Balance> balances) {
+                                        // Totals and id are sums over the group. Currency, date,
+                                        // note, account and group come from the first balance, or
+                                        // from a later one while the copied currency code is still
+                                        // empty.
+                                        Balance reduction = new Balance();
+                                        BigDecimal bdSavings = new BigDecimal("0"), bdExpense = new BigDecimal("0");
+                                        long bId = 0;
+                                        for (Balance balance : balances) {
+                                            // Adds through each double's decimal string: 0.1 and
+                                            // 0.2 sum to 0.3 here, but to 0.30000000000000004 as
+                                            // doubles.
+                                            bdSavings = bdSavings.add(new BigDecimal(String.valueOf(balance.getSavings())));
+                                            bdExpense = bdExpense.add(new BigDecimal(String.valueOf(balance.getExpense())));
+                                            // The row id is the sum of member ids; ids 3 and 5
+                                            // give 8.
+                                            bId += balance.getId();
+                                            if (TextUtils.isEmpty(reduction.getCurrencyCode())) {
+                                                reduction.setCurrencyCode(balance.getCurrencyCode());
+                                                reduction.setDate(balance.getDate());
+                                                reduction.setNote(balance.getNote());
+                                                reduction.setAccount(balance.getAccount());
+                                                reduction.setTagGroupId(balance.getTagGroupId());
+                                            }
+                                        }
+                                        // Converted back to double once, after all additions.
+                                        reduction.setSavings(bdSavings.doubleValue());
+                                        reduction.setExpense(bdExpense.doubleValue());
+                                        reduction.setId(bId);
+                                        return c.b_2.a(reduction);
+                                    }
+                                }).a(IncomesByMonthFragment.this.a(FragmentEvent.CREATE_VIEW)).a(c.a.b.a_2.a()).a(new c.c.b_2<Balance>() {
+                                    @Override public void a(Balance balance) {
+                                        adapter.addBalanceByDateAndTotal(balance);
+                                    }
+                                });
+                            }
+                        });
+                    }
+                });
+            }
+        });
+    }
+
+    // Loads the income balances and fills the list, or shows the empty view.
+    private void playExitAnimation() {
+        DatabaseManager.queryFromFragment(this, Balance.class, new DatabaseManager.DaoFunction<BalanceDao, List<Balance>>() {
+            @Override public List<Balance> apply(BalanceDao balanceDao) {
+                // Any of the five conditions matches, ordered by date and then by id.
+                return balanceDao.f().a(balanceDao.incomeCondition(), balanceDao.depositCondition(),
+                        balanceDao.withdrawalCondition(), balanceDao.transferCondition(), balanceDao.startBalanceCondition())
+                        .b(BalanceDao.Properties.Date, BalanceDao.Properties.Id).c();
+            }
+        }, new DatabaseManager.ResultCallback<List<Balance>>() {
+            @Override public void onResult(List<Balance> balances) {
+                // A null result is treated like an empty one.
+                boolean isEmpty = balances == null || balances.isEmpty();
+                // Cleared before the host check, so the old rows go even when no view update
+                // follows.
+                adapter.clear();
+                // The result can arrive after the host is gone; then only the adapter is cleared.
+                if (j() != null) {
+                    ViewGroup viewGroup = ButterKnife.findById(j(), R.id.incomes_content);
+                    TextView textView = ButterKnife.findById(viewGroup, R.id.empty_view);
+                    if (isEmpty) {
+                        // The empty view is inflated and added only once, and after that only its
+                        // text and visibility change. Inflating with attachToRoot false and adding
+                        // it by hand gives it layout params from this parent.
+                        if (textView == null) {
+                            textView = (TextView) j().getLayoutInflater().inflate(R.layout.empty_view, viewGroup, false);
+                            textView.setText(R.string.no_income);
+                            viewGroup.addView(textView);
+                        } else {
+                            textView.setText(R.string.no_income);
+                            textView.setVisibility(View.VISIBLE);
+                        }
+                    } else {
+                        if (textView != null) {
+                            textView.setVisibility(View.GONE);
+                        }
+                        summarizeByMonth(balances);
+                    }
+                }
+            }
+        });
+    }
+
+    @Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.recycler_view, container, false);
+    }
+
+    @Override public void refresh() {
+        // Reads as q() || (adapter non-null and non-empty), since && binds tighter.
+        if (q() || adapter != null && adapter.a() != 0) {
+            playExitAnimation();
+        }
+    }
+
+    @Override public void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+        // Both @Subscribe handlers below depend on this; u() undoes it.
+        EventBus.getInstance().register(this);
+    }
+
+    @Override public void onViewCreated(View view, Bundle savedInstanceState) {
+        ButterKnife.bind(this, view);
+        super.onViewCreated(view, savedInstanceState);
+    }
+
+    @Override public void filter(Integer daysBefore, String keyword) {
+        if (adapter != null) {
+            adapter.filter(daysBefore, keyword);
+        }
+    }
+
+    @Override protected void onViewReady(View view, Bundle savedInstanceState) {
+        RecyclerView recyclerView = (RecyclerView) view;
+        adapter = new BalanceAdapter2(this);
+        recyclerView.setAdapter(adapter);
+        recyclerView.setLayoutManager(new LinearLayoutManager(j()));
+        stickyHeaderDecoration = new StickyRecyclerHeadersDecoration(adapter);
+        recyclerView.a(stickyHeaderDecoration);
+        recyclerView.a(new DividerItemDecoration(j()));
+        StickyRecyclerHeadersTouchListener headersTouchListener = new StickyRecyclerHeadersTouchListener(recyclerView, stickyHeaderDecoration);
+        headersTouchListener.setOnHeaderClickListener(new StickyRecyclerHeadersTouchListener.OnHeaderClickListener() {
+            @Override public void onHeaderClick(View header, int position, final long itemId) {
+                // Opens a dialog only when the header text has at least two space-separated words.
+                // "Salary Bonus" lists two entries, and "Salary" opens nothing.
+                c.b_2.a(position).b(c.h.e.b()).a(c.h.e.b()).b(new c.c.e<Integer, Boolean>() {
+                    @Override public Boolean a(Integer position) {
+                        return true;
+                    }
+                }).d(new c.c.e<Integer, String>() {
+                    @Override public String a(Integer position) {
+                        return adapter.getHeaderText(position);
+                    }
+                }).b(new c.c.e<String, Boolean>() {
+                    @Override public Boolean a(String note) {
+                        return !TextUtils.isEmpty(note);
+                    }
+                }).d(new c.c.e<String, String[]>() {
+                    @Override public String[] a(String note) {
+                        // Runs of spaces leave empty entries: "a  b" splits to "a", "", "b".
+                        return note.trim().split(" ");
+                    }
+                }).b(new c.c.e<String[], Boolean>() {
+                    @Override public Boolean a(String[] notes) {
+                        return notes.length > 1;
+                    }
+                }).d(new c.c.e<String[], List<Map<String, String>>>() {
+                    @Override public List<Map<String, String>> a(String[] notes) {
+                        List<Map<String, String>> extras = new ArrayList<>();
+                        for (String note : notes) {
+                            Map<String, String> extra = new HashMap<>();
+                            // Each word gets its own map under String's class name, the same key
+                            // style the dialog arguments use.
+                            extra.put(String.class.getName(), note);
+                            extras.add(extra);
+                        }
+                        return extras;
+                    }
+                }).a(IncomesByMonthFragment.this.a(FragmentEvent.CREATE_VIEW)).a(c.a.b.a_2.a()).a(new c.c.b_2<List<Map<String, String>>>() {
+                    @Override public void a(List<Map<String, String>> extras) {
+                        Time time = new Time();
+                        // itemId is read as epoch milliseconds and shown as its four-digit year in
+                        // local time, such as "2015" for any instant in 2015.
+                        time.set(itemId);
+                        Bundle arguments = new Bundle();
+                        arguments.putString(String.class.getName(), time.format("%Y"));
+                        // ArrayList and HashMap are both Serializable, so the cast holds for the
+                        // list built above.
+                        arguments.putSerializable(List.class.getName(), (Serializable) extras);
+                        ListDialogFragment listDialogFragment = new ListDialogFragment();
+                        listDialogFragment.g(arguments);
+                        listDialogFragment.show(IncomesByMonthFragment.this.m(), ListDialogFragment.class.getName());
+                    }
+                });
+            }
+        });
+        recyclerView.a(headersTouchListener);
+        recyclerView.a(new RecyclerItemClickListener(j(), new RecyclerItemClickListener.OnItemClickListener() {
+            @Override public void onItemClick(View view, int position) {
+                // Posted as "<IncomesFragment class name>;<view id>;<note>". A note holding ';'
+                // adds more ';'-separated parts. Empty notes post nothing.
+                String note = adapter.getItem(position).getExtra(view.getId()).toString();
+                if (!TextUtils.isEmpty(note)) {
+                    EventBus.getInstance().post(IncomesFragment.class.getName() + ";" + view.getId() + ";" + note);
+                }
+            }
+        }));
+        adapter.a(new RecyclerView.c_2() {
+            @Override public void a() {
+                try {
+                    // On every data change, empties the SparseArray in the decoration's private
+                    // field "b" before a(). Any failure, such as the field being absent, is only
+                    // logged, and a() still runs.
+                    Field headerCache = StickyRecyclerHeadersDecoration.class.getDeclaredField("b");
+                    headerCache.setAccessible(true);
+                    ((SparseArray<?>) headerCache.get(stickyHeaderDecoration)).clear();
+                } catch (Exception exception) {
+                    com.b.a.e.a(exception.getMessage());
+                }
+                stickyHeaderDecoration.a();
+            }
+        });
+        // The first load happens only when q() holds and there is no saved state. Otherwise
+        // loading waits for g(), refresh() or an event.
+        if (q() && savedInstanceState == null) {
+            playExitAnimation();
+        }
+    }
+
+    @Override public void f() {
+        ButterKnife.unbind(this);
+        super.f();
+    }
+
+    @Override public void g(boolean isVisibleToUser) {
+        super.g(isVisibleToUser);
+        // Reloads only while the adapter is empty, so becoming visible again does not refetch rows
+        // already shown.
+        if (q() && adapter != null && adapter.a() == 0) {
+            playExitAnimation();
+        }
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN) public void onBalanceEvent(Balance balance) {
+        if (q() || adapter != null && adapter.a() != 0) {
+            // Any of these six kinds triggers a full reload, not an in-place update.
+            if (balance.isTaggedSavingsAndExpense() || balance.isUnhiddenSavingsWithAccount() ||
+                    balance.isZeroExpenseWithdrawal() || balance.isAccountedSavingsAndExpense() ||
+                    balance.isTransfer() || balance.isUntaggedSavingsAndExpense()) {
+                if (j() != null) {
+                    ViewGroup viewGroup = ButterKnife.findById(j(), R.id.incomes_content);
+                    final TextView empty_view = ButterKnife.findById(viewGroup, R.id.empty_view);
+                    // Hidden before reloading; the reload shows it again if the result is empty.
+                    if (empty_view != null) {
+                        empty_view.setVisibility(View.GONE);
+                    }
+                    playExitAnimation();
+                }
+            }
+        }
+    }
+
+    @Override public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        // Only redone while rows exist.
+        if (stickyHeaderDecoration != null && adapter != null && adapter.a() != 0) {
+            stickyHeaderDecoration.a();
+        }
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN) public void onTagEvent(Tag tag) {
+        if (q() || adapter != null && adapter.a() != 0) {
+            // Tag type is stored as the enum ordinal, so reordering TagType changes which tags
+            // match.
+            if (tag.getType() == TagType.INCOME.ordinal()) {
+                if (j() != null) {
+                    ViewGroup viewGroup = ButterKnife.findById(j(), R.id.incomes_content);
+                    final TextView empty_view = ButterKnife.findById(viewGroup, R.id.empty_view);
+                    if (empty_view != null) {
+                        empty_view.setVisibility(View.GONE);
+                    }
+                    playExitAnimation();
+                }
+            }
+        }
+    }
+
+    @Override public void u() {
+        // Pairs with the register call in a(Bundle).
+        EventBus.getInstance().unregister(this);
+        super.u();
+    }
+}
