@@ -5,8 +5,8 @@ import android.content.Context;
 import android.provider.Settings;
 import android.text.TextUtils;
 
-import com.b.a.d;
-import com.b.a.e;
+import com.orhanobut.logger.LogLevel;
+import com.orhanobut.logger.Logger;
 
 import me.lam.financemanager.activities.BaseActivity;
 
@@ -19,7 +19,7 @@ public class FinanceManagerApplication extends Application {
         // The native methods below can only be called once this library has loaded, so it loads
         // when the class initializes.
         System.loadLibrary("native");
-        e.a(FinanceManagerApplication.class.getSimpleName()).a(d.NONE);
+        Logger.init(FinanceManagerApplication.class.getSimpleName()).logLevel(LogLevel.NONE);
     }
 
     private boolean resumed;
@@ -66,7 +66,7 @@ public class FinanceManagerApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
-        e.a((Object) getBannerAdUnitId(this));
-        e.a((Object) getInterstitialAdUnitId(this));
+        Logger.d((Object) getBannerAdUnitId(this));
+        Logger.d((Object) getInterstitialAdUnitId(this));
     }
 }

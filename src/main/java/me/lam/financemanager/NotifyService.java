@@ -8,7 +8,7 @@ import android.content.SharedPreferences;
 import android.graphics.BitmapFactory;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
-import android.support.v4.app.ae;
+import android.support.v4.app.NotificationCompat;
 import android.text.format.DateUtils;
 
 import me.lam.financemanager.activities.MainActivity;
@@ -32,13 +32,13 @@ public class NotifyService extends Service {
         long lastNotifyTime = preferences.getLong("notify-time", 0);
         // Remind at most once a day, and only if no expense was recorded today.
         if (!DateUtils.isToday(lastCreateExpenseTime) && !DateUtils.isToday(lastNotifyTime)) {
-            ae.d builder = new ae.d(getApplication())
-                    .b(5)
-                    .a(BitmapFactory.decodeResource(getResources(), getApplicationInfo().icon))
-                    .a(android.R.drawable.stat_notify_chat)
-                    .a(getString(R.string.app_name))
-                    .b(getString(R.string.daily_reminder_message))
-                    .a(true);
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplication())
+                    .setDefaults(5)
+                    .setLargeIcon(BitmapFactory.decodeResource(getResources(), getApplicationInfo().icon))
+                    .setSmallIcon(android.R.drawable.stat_notify_chat)
+                    .setContentTitle(getString(R.string.app_name))
+                    .setContentText(getString(R.string.daily_reminder_message))
+                    .setAutoCancel(true);
 
             Intent mainIntent = new Intent(this, MainActivity.class);
             // CLEAR_TOP with SINGLE_TOP reuses a MainActivity already on top instead of stacking
@@ -46,12 +46,12 @@ public class NotifyService extends Service {
             mainIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, mainIntent,
                     PendingIntent.FLAG_UPDATE_CURRENT);
-            builder.a(pendingIntent);
+            builder.setContentIntent(pendingIntent);
 
             NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             // The id is fixed by the class name, so a new reminder replaces the previous one
             // instead of adding a second.
-            manager.notify(NotifyService.class.getName().hashCode(), builder.a());
+            manager.notify(NotifyService.class.getName().hashCode(), builder.build());
 
             // The time is stored only after posting, so a later start on the same day skips the
             // reminder.

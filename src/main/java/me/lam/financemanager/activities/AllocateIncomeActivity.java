@@ -15,8 +15,8 @@ import android.widget.TextView;
 import butterknife.Bind;
 import butterknife.ButterKnife;
 
-import c.c.e;
-import c.c.f;
+import rx.functions.Func1;
+import rx.functions.Func2;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -37,7 +37,7 @@ import me.lam.financemanager.daos.TagJoinDao;
 import me.lam.financemanager.daos.TagType;
 import me.lam.financemanager.faces.FormattedAmount;
 import me.lam.financemanager.utils.DatabaseManager;
-import me.lam.financemanager.utils.EventDispatcher;
+import me.lam.financemanager.utils.EventBus;
 
 /**
  * Splits an income Balance between the savings and expense accounts and stores its tags, its tag
@@ -59,70 +59,70 @@ public class AllocateIncomeActivity extends BaseActivity {
      */
     private class SaveItemClickStrategy {
         private SaveItemClickStrategy() {
-            c.b_2.a(tags).b(c.h.e.c()).a(c.h.e.c())
+            rx.Observable.from(tags).subscribeOn(rx.schedulers.Schedulers.io()).observeOn(rx.schedulers.Schedulers.io())
                     // 合并 标签
-                    .a(new f<Tag, Tag, Integer>() {
+                    .toSortedList(new Func2<Tag, Tag, Integer>() {
                         @Override
-                        public Integer a(Tag tag1, Tag tag2) {
+                        public Integer call(Tag tag1, Tag tag2) {
                             // A tag without an update time ranks first. Times are compared only
                             // when both are set.
-                            if (tag1.getUpdateTime() == null) {
+                            if (tag1.getDate() == null) {
                                 return -1;
                             }
-                            if (tag2.getUpdateTime() == null) {
+                            if (tag2.getDate() == null) {
                                 return 1;
                             }
-                            return tag1.getUpdateTime().compareTo(tag2.getUpdateTime());
+                            return tag1.getDate().compareTo(tag2.getDate());
                         }
                     })
                     // 创建标签
-                    .a(new e<List<Tag>, c.b_2<Tag>>() {
+                    .concatMap(new Func1<List<Tag>, rx.Observable<Tag>>() {
                         @Override
-                        public c.b_2<Tag> a(List<Tag> tags) {
+                        public rx.Observable<Tag> call(List<Tag> tags) {
                             try {
-                                TagDao tagDao = DatabaseManager.getInstance().getSession().getTagDao();
+                                TagDao tagDao = DatabaseManager.getInstance().getDaoSession().getTagDao();
                                 for (Tag tag : tags) {
                                     // A null result means no INCOME tag has this name yet.
-                                    Tag originalTag = tagDao.f().a(TagDao.Properties.Name.a(tag.getName()),
-                                            TagDao.Properties.Type.a(TagType.INCOME.ordinal())).d();
+                                    Tag originalTag = tagDao.queryBuilder().where(TagDao.Properties.Name.eq(tag.getName()),
+                                            TagDao.Properties.Type.eq(TagType.INCOME.ordinal())).unique();
                                     // A new tag is inserted as INCOME. An existing one is touched
                                     // and its id and time are copied onto the passed tag. Either
                                     // way every tag leaves this step with an id, which later steps
                                     // need.
                                     if (originalTag == null) {
                                         tag.setType(TagType.INCOME.ordinal());
-                                        tag.setUpdateTime(new Date());
-                                        tag.setId(tagDao.a(tag));
+                                        tag.setDate(new Date());
+                                        tag.setId(tagDao.insert(tag));
                                     } else {
-                                        originalTag.setUpdateTime(new Date());
-                                        tagDao.e(originalTag);
+                                        originalTag.setDate(new Date());
+                                        tagDao.update(originalTag);
 
-                                        tag.setUpdateTime(originalTag.getUpdateTime());
+                                        tag.setDate(originalTag.getDate());
                                         tag.setId(originalTag.getId());
                                     }
                                 }
-                                return c.b_2.a(tags);
+                                return rx.Observable.from(tags);
                             } catch (InterruptedException e) {
                                 // The exception is returned as a value, not thrown. The Throwable
                                 // handler below logs it and yields null, and the last callback
                                 // ignores null.
-                                return c.b_2.a(e);
+                                return rx.Observable.error(e);
                             }
                         }
                     })
                     // 合并 标签
-                    .a(new f<Tag, Tag, Integer>() {
+                    .toSortedList(new Func2<Tag, Tag, Integer>() {
                         @Override
-                        public Integer a(Tag tag1, Tag tag2) {
+                        public Integer call(Tag tag1, Tag tag2) {
                             // Ids are never null here because the previous step set them on every
                             // tag.
                             return tag1.getId().compareTo(tag2.getId());
                         }
                     })
                     // 创建标签组
-                    .a(new e<List<Tag>, c.b_2<TagGroup>>() {
+                    .concatMap(new Func1<List<Tag>, rx.Observable<TagGroup>>() {
                         @Override
-                        public c.b_2<TagGroup> a(List<Tag> tags) {
+                        public rx.Observable<TagGroup> call(List<Tag> tags) {
                             // The group name is the id array as text, so ids 3 and 7 give "[3,
                             // 7]". The same tags match an existing group only if their ids come in
                             // the same order.
@@ -135,25 +135,25 @@ public class AllocateIncomeActivity extends BaseActivity {
                             tagGroup.setName(Arrays.toString(tagIds));
                             try {
                                 DatabaseManager manager = DatabaseManager.getInstance();
-                                TagGroupDao tagGroupDao = manager.getSession().getTagGroupDao();
-                                List<TagGroup> oldTagGroups = tagGroupDao.f()
-                                        .a(TagGroupDao.Properties.Type.a(tagGroup.getType()),
-                                                TagGroupDao.Properties.Name.a(tagGroup.getName())).c();
+                                TagGroupDao tagGroupDao = manager.getDaoSession().getTagGroupDao();
+                                List<TagGroup> oldTagGroups = tagGroupDao.queryBuilder()
+                                        .where(TagGroupDao.Properties.Type.eq(tagGroup.getType()),
+                                                TagGroupDao.Properties.Name.eq(tagGroup.getName())).list();
                                 // Reuses the first INCOME group with this name, so a repeated save
                                 // creates no duplicate group.
                                 if (oldTagGroups.size() > 0) {
                                     tagGroup = oldTagGroups.get(0);
                                 } else {
-                                    tagGroup.setId(tagGroupDao.a(tagGroup));
+                                    tagGroup.setId(tagGroupDao.insert(tagGroup));
                                 }
                                 // 关联 标签组
-                                TagJoinDao tagJoinDao = manager.getSession().getTagJoinDao();
+                                TagJoinDao tagJoinDao = manager.getDaoSession().getTagJoinDao();
                                 List<TagJoin> tagJoins = new ArrayList<>();
                                 for (Tag tag : tags) {
                                     // A join is added only when this tag and group have no row
                                     // yet, so saving again adds no duplicates.
-                                    long count = tagJoinDao.f().a(TagJoinDao.Properties.TagId.a(tag.getId()),
-                                            TagJoinDao.Properties.TagGroupId.a(tagGroup.getId())).e();
+                                    long count = tagJoinDao.queryBuilder().where(TagJoinDao.Properties.TagId.eq(tag.getId()),
+                                            TagJoinDao.Properties.TagGroupId.eq(tagGroup.getId())).count();
                                     if (count == 0) {
                                         TagJoin tagJoin = new TagJoin();
                                         tagJoin.setTagId(tag.getId());
@@ -162,18 +162,18 @@ public class AllocateIncomeActivity extends BaseActivity {
                                     }
                                 }
                                 if (!tagJoins.isEmpty()) {
-                                    tagJoinDao.a(tagJoins);
+                                    tagJoinDao.insertInTx(tagJoins);
                                 }
-                                return c.b_2.a(tagGroup);
+                                return rx.Observable.just(tagGroup);
                             } catch (InterruptedException e) {
-                                return c.b_2.a(e);
+                                return rx.Observable.error(e);
                             }
                         }
                     })
                     // 创建流水, 若输入数据不合法，抛出 RuntimeException
-                    .a(new e<TagGroup, c.b_2<Balance>>() {
+                    .concatMap(new Func1<TagGroup, rx.Observable<Balance>>() {
                         @Override
-                        public c.b_2<Balance> a(TagGroup tagGroup) {
+                        public rx.Observable<Balance> call(TagGroup tagGroup) {
                             try {
                                 String savingsString = savingsEditText.getText().toString();
                                 String expenseString = expenseEditText.getText().toString();
@@ -187,7 +187,7 @@ public class AllocateIncomeActivity extends BaseActivity {
                                 // absolute amount. For an amount of -100, 60 + 40 passes and 60 +
                                 // 30 throws.
                                 if (new BigDecimal(TextUtils.isEmpty(savingsString) || ".".equals(savingsString) ? "0" : savingsString)
-                                        .add(new BigDecimal(TextUtils.isEmpty(expenseString) || ".".equals(expenseString) ? "0" : expenseString)).doubleValue() != Math.abs(balance.getAmount())) {
+                                        .add(new BigDecimal(TextUtils.isEmpty(expenseString) || ".".equals(expenseString) ? "0" : expenseString)).doubleValue() != Math.abs(balance.getSavings())) {
                                     throw new RuntimeException();
                                 }
 
@@ -195,37 +195,37 @@ public class AllocateIncomeActivity extends BaseActivity {
                                 // The Balance from the Intent is changed in place, then inserted
                                 // with its split and group.
                                 Balance _balance = balance;
-                                _balance.setSavingsAmount(savings);
-                                _balance.setExpenseAmount(expense);
+                                _balance.setSavings(savings);
+                                _balance.setExpense(expense);
                                 _balance.setTagGroup(tagGroup);
-                                _balance.setId(manager.getSession().a(_balance));
+                                _balance.setId(manager.getDaoSession().insert(_balance));
 
-                                return c.b_2.a(_balance);
+                                return rx.Observable.just(_balance);
                             } catch (InterruptedException | RuntimeException e) {
-                                return c.b_2.a(e);
+                                return rx.Observable.error(e);
                             }
                         }
                     })
-                    .e(new e<Throwable, Balance>() {
+                    .onErrorReturn(new Func1<Throwable, Balance>() {
                         @Override
-                        public Balance a(Throwable throwable) {
-                            com.b.a.e.a("throwable:" + throwable);
+                        public Balance call(Throwable throwable) {
+                            com.orhanobut.logger.Logger.d("throwable:" + throwable);
                             return null;
                         }
                     })
-                    .a(c.a.b.a_2.a())
-                    .a(a(com.trello.rxlifecycle.a_2.DESTROY))
-                    .a(new c.c.b_2<Balance>() {
+                    .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                    .compose(bindUntilEvent(com.trello.rxlifecycle.ActivityEvent.DESTROY))
+                    .subscribe(new rx.functions.Action1<Balance>() {
                         @Override
-                        public void a(Balance balance) {
+                        public void call(Balance balance) {
                             // A null balance means a step failed: nothing is posted and the screen
                             // stays open.
                             if (balance != null) {
-                                EventDispatcher.getInstance().post(balance);
+                                EventBus.getInstance().post(balance);
 
                                 // Notifies CreateIncomeActivity after posting the event and before
                                 // leaving this screen.
-                                CreateIncomeActivity.onIncomeAllocated();
+                                CreateIncomeActivity.requestFinish();
 
                                 onBackPressed();
                             }
@@ -274,16 +274,16 @@ public class AllocateIncomeActivity extends BaseActivity {
 
     @Override
     protected void initViews(Bundle savedInstanceState) {
-        android.support.v7.app.a_2 actionbar = f();
+        android.support.v7.app.ActionBar actionbar = getSupportActionBar();
         if (actionbar != null) {
             // Fixed at two decimals with the English locale, so the separator is always ".";
             // currency "$" and amount -1234.5 show "$1234.50".
-            actionbar.a(balance.getCurrency() + String.format(Locale.ENGLISH, "%.2f", Math.abs(balance.getAmount())));
+            actionbar.setTitle(balance.getCurrencyCode() + String.format(Locale.ENGLISH, "%.2f", Math.abs(balance.getSavings())));
         }
 
-        bindMenuItemClicks((Toolbar) ButterKnife.findById(this, R.id.allocate_income_toolbar), new c.c.b_2<MenuItem>() {
+        bindMenuItemClicks((Toolbar) ButterKnife.findById(this, R.id.allocate_income_toolbar), new rx.functions.Action1<MenuItem>() {
             @Override
-            public void a(MenuItem menuItem) {
+            public void call(MenuItem menuItem) {
                 handleMenuItem(menuItem);
             }
         });
@@ -299,9 +299,9 @@ public class AllocateIncomeActivity extends BaseActivity {
         expenseEditText.setHint(R.string.hint_expense_account_money);
         // Savings starts with the whole amount. Expense is prefilled only when the balance already
         // has an expense amount.
-        savingsEditText.setText(String.format(Locale.ENGLISH, "%.2f", Math.abs(balance.getAmount())));
-        if (balance.getExpenseAmount() != null) {
-            expenseEditText.setText(String.format(Locale.ENGLISH, "%.2f", Math.abs(balance.getExpenseAmount())));
+        savingsEditText.setText(String.format(Locale.ENGLISH, "%.2f", Math.abs(balance.getSavings())));
+        if (balance.getExpense() != null) {
+            expenseEditText.setText(String.format(Locale.ENGLISH, "%.2f", Math.abs(balance.getExpense())));
             expenseEditText.setSelection(expenseEditText.getText().length());
         }
         expenseEditText.requestFocus();
@@ -309,9 +309,9 @@ public class AllocateIncomeActivity extends BaseActivity {
         // each handler sets that field's tag. A field with a non-null tag treats its next change
         // event as code-made and only clears the tag, so the handlers don't bounce edits back and
         // forth.
-        bindTextChanges(savingsEditText, new c.c.b_2<com.jakewharton.rxbinding.c.b_2>() {
+        bindTextChanges(savingsEditText, new rx.functions.Action1<com.jakewharton.rxbinding.widget.TextViewTextChangeEvent>() {
             @Override
-            public void a(com.jakewharton.rxbinding.c.b_2 textChangeEvent) {
+            public void call(com.jakewharton.rxbinding.widget.TextViewTextChangeEvent textChangeEvent) {
                 if (savingsEditText.getTag() == null) {
                     String now = savingsEditText.getText().toString();
                     // Blank input or a lone "." counts as 0.
@@ -320,11 +320,11 @@ public class AllocateIncomeActivity extends BaseActivity {
                     // Otherwise the other field gets the remainder, worked out in BigDecimal: a
                     // total of 100 and savings of 33.3 leave "66.70". A zero remainder leaves the
                     // field empty.
-                    if (on > Math.abs(balance.getAmount())) {
-                        savingsEditText.setText(String.format(Locale.ENGLISH, "%.2f", Math.abs(balance.getAmount())));
+                    if (on > Math.abs(balance.getSavings())) {
+                        savingsEditText.setText(String.format(Locale.ENGLISH, "%.2f", Math.abs(balance.getSavings())));
                         expenseEditText.setText(null);
                     } else {
-                        double off = new BigDecimal(String.valueOf(Math.abs(balance.getAmount()))).subtract(new BigDecimal(String.valueOf(on))).doubleValue();
+                        double off = new BigDecimal(String.valueOf(Math.abs(balance.getSavings()))).subtract(new BigDecimal(String.valueOf(on))).doubleValue();
                         expenseEditText.setText(off == 0 ? null : String.format(Locale.ENGLISH, "%.2f", off));
                     }
                     // Moves both carets to the end after the texts are replaced.
@@ -337,18 +337,18 @@ public class AllocateIncomeActivity extends BaseActivity {
                 }
             }
         });
-        bindTextChanges(expenseEditText, new c.c.b_2<com.jakewharton.rxbinding.c.b_2>() {
+        bindTextChanges(expenseEditText, new rx.functions.Action1<com.jakewharton.rxbinding.widget.TextViewTextChangeEvent>() {
             @Override
-            public void a(com.jakewharton.rxbinding.c.b_2 textChangeEvent) {
+            public void call(com.jakewharton.rxbinding.widget.TextViewTextChangeEvent textChangeEvent) {
                 if (expenseEditText.getTag() == null) {
                     String expense = expenseEditText.getText().toString();
                     double on = Double.parseDouble(TextUtils.isEmpty(expense) || expense.equals(".") ? "0" : expense);
                     // The same cap-or-remainder rule as above, with the two fields swapped.
-                    if (on > Math.abs(balance.getAmount())) {
-                        expenseEditText.setText(String.format(Locale.ENGLISH, "%.2f", Math.abs(balance.getAmount())));
+                    if (on > Math.abs(balance.getSavings())) {
+                        expenseEditText.setText(String.format(Locale.ENGLISH, "%.2f", Math.abs(balance.getSavings())));
                         savingsEditText.setText(null);
                     } else {
-                        double saving = new BigDecimal(String.valueOf(Math.abs(balance.getAmount()))).subtract(new BigDecimal(String.valueOf(on))).doubleValue();
+                        double saving = new BigDecimal(String.valueOf(Math.abs(balance.getSavings()))).subtract(new BigDecimal(String.valueOf(on))).doubleValue();
                         savingsEditText.setText(saving == 0 ? null : String.format(Locale.ENGLISH, "%.2f", saving));
                     }
                     expenseEditText.setSelection(expenseEditText.getText().length());
@@ -361,17 +361,17 @@ public class AllocateIncomeActivity extends BaseActivity {
             }
         });
 
-        DatabaseManager.load(AllocateIncomeActivity.this, Balance.class, new DatabaseManager.DaoFunction<BalanceDao, List<Balance>>() {
+        DatabaseManager.queryFromActivity(AllocateIncomeActivity.this, Balance.class, new DatabaseManager.DaoFunction<BalanceDao, List<Balance>>() {
             @Override
-            public List<Balance> query(BalanceDao balanceDao) {
+            public List<Balance> apply(BalanceDao balanceDao) {
                 // Every row must meet the income, withdrawal, savings-account or start-balance
                 // condition, because the renderer below throws on any other kind.
-                return balanceDao.f()
-                        .a(BalanceDao.Properties.Expense.c(0),
-                                balanceDao.f().b(balanceDao.incomeCondition(), balanceDao.withdrawalCondition(),
-                                        balanceDao.savingsAccountCondition(), balanceDao.startBalanceCondition()))
-                        .b(BalanceDao.Properties.Date, BalanceDao.Properties.Id)
-                        .a(6).c();
+                return balanceDao.queryBuilder()
+                        .where(BalanceDao.Properties.Expense.gt(0),
+                                balanceDao.queryBuilder().or(balanceDao.queryEntriesWithSavingsAndExpense(), balanceDao.queryEntriesWithZeroSavings(),
+                                        balanceDao.queryEntriesWithNegativeSavings(), balanceDao.queryEntriesWithPositiveSavings()))
+                        .orderDesc(BalanceDao.Properties.Date, BalanceDao.Properties.Id)
+                        .limit(6).list();
             }
         }, new DatabaseManager.ResultCallback<List<Balance>>() {
             @Override
@@ -392,19 +392,19 @@ public class AllocateIncomeActivity extends BaseActivity {
                         if (balance.getTagGroupId() != null) {
                             ((TextView) ButterKnife.findById(itemView, R.id.text_2)).setText(R.string.from_income);
                         } else {
-                            if (balance.isWithdrawal()) {
-                                ((TextView) ButterKnife.findById(itemView, R.id.text_2)).setText(getString(R.string.from_withdrawal, balance.getWithdrawalSource()));
-                            } else if (balance.isFromSavingsAccount()) {
+                            if (balance.isAccountedSavingsAndExpense()) {
+                                ((TextView) ButterKnife.findById(itemView, R.id.text_2)).setText(getString(R.string.from_withdrawal, balance.getAccount()));
+                            } else if (balance.isTransfer()) {
                                 ((TextView) ButterKnife.findById(itemView, R.id.text_2)).setText(R.string.from_savings_account);
-                            } else if (balance.isStartBalance()) {
+                            } else if (balance.isUntaggedSavingsAndExpense()) {
                                 ((TextView) ButterKnife.findById(itemView, R.id.text_2)).setText(R.string.from_start_balance);
                             } else {
                                 // A row of none of these kinds stops rendering with an exception.
                                 throw new RuntimeException();
                             }
                         }
-                        ((TextView) ButterKnife.findById(itemView, R.id.text_3)).setText(new FormattedAmount(getApplicationContext(), balance.getCurrency(),
-                                Math.abs(balance.getExpenseAmount())));
+                        ((TextView) ButterKnife.findById(itemView, R.id.text_3)).setText(new FormattedAmount(getApplicationContext(), balance.getCurrencyCode(),
+                                Math.abs(balance.getExpense())));
 
                         mAllocateList.addView(itemView);
 

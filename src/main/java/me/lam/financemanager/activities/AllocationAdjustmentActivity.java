@@ -15,7 +15,7 @@ import butterknife.ButterKnife;
 import java.math.BigDecimal;
 import java.util.Locale;
 
-import c.c.b_2;
+import rx.functions.Action1;
 
 import me.lam.financemanager.R;
 import me.lam.financemanager.daos.Balance;
@@ -81,7 +81,7 @@ public class AllocationAdjustmentActivity extends BaseActivity {
                         // not with their original signs.
                         balance.setSavings(savingsAmount);
                         balance.setExpense(expenseAmount);
-                        dao.e(balance);
+                        dao.update(balance);
                         return balance;
                     }
                 }, new DatabaseManager.ResultCallback<Balance>() {
@@ -104,9 +104,9 @@ public class AllocationAdjustmentActivity extends BaseActivity {
         // Editing one field rewrites the other with the remainder. With a total of 100.00, typing
         // 30 shows 70.00 in the other field. Typing 150 clamps this field to 100.00 and clears the
         // other.
-        bindTextChanges(editText1, new b_2<com.jakewharton.rxbinding.c.b_2>() {
+        bindTextChanges(editText1, new Action1<com.jakewharton.rxbinding.widget.TextViewTextChangeEvent>() {
             @Override
-            public void a(com.jakewharton.rxbinding.c.b_2 event) {
+            public void call(com.jakewharton.rxbinding.widget.TextViewTextChangeEvent event) {
                 if (editText1.getTag() == null) {
                     String text = editText1.getText().toString();
                     double max = new BigDecimal(String.valueOf(Math.abs(balance.getSavings()))).add(new BigDecimal(String.valueOf(Math.abs(balance.getExpense())))).doubleValue();
@@ -131,9 +131,9 @@ public class AllocationAdjustmentActivity extends BaseActivity {
             }
         });
 
-        bindTextChanges(editText2, new b_2<com.jakewharton.rxbinding.c.b_2>() {
+        bindTextChanges(editText2, new Action1<com.jakewharton.rxbinding.widget.TextViewTextChangeEvent>() {
             @Override
-            public void a(com.jakewharton.rxbinding.c.b_2 event) {
+            public void call(com.jakewharton.rxbinding.widget.TextViewTextChangeEvent event) {
                 // This mirrors the handler above with the roles swapped. Both must change
                 // together.
                 if (editText2.getTag() == null) {
@@ -183,9 +183,9 @@ public class AllocationAdjustmentActivity extends BaseActivity {
         linkAmountFields(savingsEditText, expenseEditText);
 
         // Menu clicks come from the toolbar binding, not from onOptionsItemSelected.
-        bindMenuItemClicks((Toolbar) ButterKnife.findById(this, R.id.allocation_adjustment_toolbar), new b_2<MenuItem>() {
+        bindMenuItemClicks((Toolbar) ButterKnife.findById(this, R.id.allocation_adjustment_toolbar), new Action1<MenuItem>() {
             @Override
-            public void a(MenuItem t) {
+            public void call(MenuItem t) {
                 handleMenuItem(t);
             }
         });

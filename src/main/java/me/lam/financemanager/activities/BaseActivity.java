@@ -28,8 +28,8 @@ import butterknife.ButterKnife;
 import com.jakewharton.rxbinding.support.v7.widget.RxToolbar;
 import com.jakewharton.rxbinding.view.RxView;
 import com.jakewharton.rxbinding.widget.RxTextView;
-import com.jude.swipbackhelper.b_2;
-import com.jude.swipbackhelper.e;
+import com.jude.swipbackhelper.SwipeBackHelper;
+import com.jude.swipbackhelper.SwipeListener;
 import com.trello.rxlifecycle.ActivityEvent;
 import com.trello.rxlifecycle.components.support.RxAppCompatActivity;
 
@@ -88,7 +88,7 @@ public abstract class BaseActivity extends RxAppCompatActivity implements Foregr
     /**
      * Performed as soon as the activity was created, but after swipe UI was created.
      */
-    protected abstract void onActivityReady(Bundle savedInstanceState);
+    protected abstract void initViews(Bundle savedInstanceState);
 
     /**
      * Performed some actions as soon as the activity was created.
@@ -100,7 +100,7 @@ public abstract class BaseActivity extends RxAppCompatActivity implements Foregr
             @Override
             public void run() {
                 setupSwipeBack();
-                onActivityReady(savedInstanceState);
+                initViews(savedInstanceState);
             }
         });
     }
@@ -170,24 +170,24 @@ public abstract class BaseActivity extends RxAppCompatActivity implements Foregr
     private void setupSwipeBack() {
         // The int argument is a quarter of the screen width, for example 270 on a 1080 px wide
         // display.
-        b_2.a(this)
-                .b(false)
-                .a(0.2f)
-                .b(0.5f)
-                .c(0.5f)
-                .a(true)
-                .a(getResources().getDisplayMetrics().widthPixels / 4)
-                .a(new e() {
+        SwipeBackHelper.getCurrentPage(this)
+                .setSwipeBackEnable(false)
+                .setSwipeEdgePercent(0.2f)
+                .setSwipeSensitivity(0.5f)
+                .setClosePercent(0.5f)
+                .setSwipeRelateEnable(true)
+                .setSwipeRelateOffset(getResources().getDisplayMetrics().widthPixels / 4)
+                .addListener(new SwipeListener() {
                     @Override
-                    public void a() {
+                    public void onEdgeTouch() {
                     }
 
                     @Override
-                    public void a(float fractionAnchor, int fractionScreen) {
+                    public void onScroll(float fractionAnchor, int fractionScreen) {
                     }
 
                     @Override
-                    public void b() {
+                    public void onScrollToClose() {
                     }
                 });
 
@@ -202,9 +202,9 @@ public abstract class BaseActivity extends RxAppCompatActivity implements Foregr
                     // exception is only logged.
                     swipeEnabled = true;
                     // MainActivity, both lock pattern screens and the calculator pass false here.
-                    b_2.a(BaseActivity.this).b(!(BaseActivity.this instanceof MainActivity) && !(BaseActivity.this instanceof ChooseLockPatternActivity) && !(BaseActivity.this instanceof ConfirmLockPatternActivity) && !(BaseActivity.this instanceof CalculatorActivity));
+                    SwipeBackHelper.getCurrentPage(BaseActivity.this).setSwipeBackEnable(!(BaseActivity.this instanceof MainActivity) && !(BaseActivity.this instanceof ChooseLockPatternActivity) && !(BaseActivity.this instanceof ConfirmLockPatternActivity) && !(BaseActivity.this instanceof CalculatorActivity));
                 } catch (Exception ex) {
-                    com.b.a.e.a(ex.getMessage(), new Object[0]);
+                    com.orhanobut.logger.Logger.d(ex.getMessage(), new Object[0]);
                 }
             }
         }, AnimationUtils.loadAnimation(this, R.anim.push_out_left).getDuration() - 50);
@@ -252,13 +252,13 @@ public abstract class BaseActivity extends RxAppCompatActivity implements Foregr
                 // Add arrow back button
                 ActionBar supportActionBar = getSupportActionBar();
                 if (supportActionBar != null) {
-                    supportActionBar.b(true);
+                    supportActionBar.setDisplayHomeAsUpEnabled(true);
 
                     // Navigation clicks go through onBackPressed, so the arrow follows the same
                     // swipe or finish rules as the back key.
-                    bindNavigationClicks(toolbar, new c.c.b_2<Void>() {
+                    bindNavigationClicks(toolbar, new rx.functions.Action1<Void>() {
                         @Override
-                        public void a(Void aVoid) {
+                        public void call(Void aVoid) {
                             onBackPressed();
                         }
                     });
@@ -281,24 +281,24 @@ public abstract class BaseActivity extends RxAppCompatActivity implements Foregr
         playPushOutAnimation();
     }
 
-    public void bindMenuItemClicks(Toolbar toolbar, c.c.b_2<MenuItem> onNext) {
+    public void bindMenuItemClicks(Toolbar toolbar, rx.functions.Action1<MenuItem> onNext) {
         // The subscription ends at DESTROY, so onNext never runs on a destroyed activity.
-        RxToolbar.a(toolbar)
-                .c(1L, TimeUnit.SECONDS)
-                .a(bindUntilEvent(ActivityEvent.DESTROY))
-                .a(c.a.b.a_2.a())
-                .a(onNext);
+        RxToolbar.itemClicks(toolbar)
+                .throttleFirst(1L, TimeUnit.SECONDS)
+                .compose(bindUntilEvent(ActivityEvent.DESTROY))
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(onNext);
     }
 
     /**
      * Throttle multiple clicks on view.
      */
-    public void bindThrottledClicks(View view, c.c.b_2<Void> onNext) {
-        RxView.a(view)
-                .c(1L, TimeUnit.SECONDS)
-                .a(bindUntilEvent(ActivityEvent.DESTROY))
-                .a(c.a.b.a_2.a())
-                .a(onNext);
+    public void bindThrottledClicks(View view, rx.functions.Action1<Void> onNext) {
+        RxView.clicks(view)
+                .throttleFirst(1L, TimeUnit.SECONDS)
+                .compose(bindUntilEvent(ActivityEvent.DESTROY))
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(onNext);
     }
 
 
@@ -308,12 +308,12 @@ public abstract class BaseActivity extends RxAppCompatActivity implements Foregr
     public void loadTintedImage(final ImageView imageView, final int logoDrawableId, final int tintColorId, final Runnable postRunnable) {
         // postRunnable is called every time, so it must not be null. A missing drawable still
         // reaches the UI as null, with the fade-in.
-        c.b_2.a(logoDrawableId)
-                .b(c.h.e.b())
-                .a(c.h.e.c())
-                .d(new c.c.e<Integer, Drawable>() {
+        rx.Observable.just(logoDrawableId)
+                .subscribeOn(rx.schedulers.Schedulers.computation())
+                .observeOn(rx.schedulers.Schedulers.io())
+                .map(new rx.functions.Func1<Integer, Drawable>() {
                     @Override
-                    public Drawable a(Integer logoResId) {
+                    public Drawable call(Integer logoResId) {
                         Drawable logoDrawable = ContextCompat.getDrawable(imageView.getContext(), logoResId);
                         if (logoDrawable != null) {
                             // SRC_IN keeps the drawable's alpha and replaces its colour with the
@@ -323,11 +323,11 @@ public abstract class BaseActivity extends RxAppCompatActivity implements Foregr
                         return logoDrawable;
                     }
                 })
-                .a(bindUntilEvent(ActivityEvent.DESTROY))
-                .a(c.a.b.a_2.a())
-                .a(new c.c.b_2<Drawable>() {
+                .compose(bindUntilEvent(ActivityEvent.DESTROY))
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new rx.functions.Action1<Drawable>() {
                     @Override
-                    public void a(Drawable logoDrawable) {
+                    public void call(Drawable logoDrawable) {
                         imageView.setImageDrawable(logoDrawable);
                         imageView.startAnimation(AnimationUtils.loadAnimation(imageView.getContext(), android.R.anim.fade_in));
                         postRunnable.run();
@@ -340,12 +340,12 @@ public abstract class BaseActivity extends RxAppCompatActivity implements Foregr
      */
     public void setRightDrawable(final TextView textView, final int logoDrawableId, final int tintColorId) {
         // Same loading as loadTintedImage. A null drawable clears the right compound drawable.
-        c.b_2.a(logoDrawableId)
-                .b(c.h.e.b())
-                .a(c.h.e.c())
-                .d(new c.c.e<Integer, Drawable>() {
+        rx.Observable.just(logoDrawableId)
+                .subscribeOn(rx.schedulers.Schedulers.computation())
+                .observeOn(rx.schedulers.Schedulers.io())
+                .map(new rx.functions.Func1<Integer, Drawable>() {
                     @Override
-                    public Drawable a(Integer logoResId) {
+                    public Drawable call(Integer logoResId) {
                         Drawable logoDrawable = ContextCompat.getDrawable(textView.getContext(), logoResId);
                         if (logoDrawable != null) {
                             logoDrawable.setColorFilter(ContextCompat.getColor(textView.getContext(), tintColorId), PorterDuff.Mode.SRC_IN);
@@ -353,11 +353,11 @@ public abstract class BaseActivity extends RxAppCompatActivity implements Foregr
                         return logoDrawable;
                     }
                 })
-                .a(bindUntilEvent(ActivityEvent.DESTROY))
-                .a(c.a.b.a_2.a())
-                .a(new c.c.b_2<Drawable>() {
+                .compose(bindUntilEvent(ActivityEvent.DESTROY))
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new rx.functions.Action1<Drawable>() {
                     @Override
-                    public void a(Drawable rightDrawable) {
+                    public void call(Drawable rightDrawable) {
                         textView.setCompoundDrawablesWithIntrinsicBounds(null, null, rightDrawable, null);
                     }
                 });
@@ -366,11 +366,11 @@ public abstract class BaseActivity extends RxAppCompatActivity implements Foregr
     /**
      * Bind text changes in text box.
      */
-    public void bindTextChanges(TextView textView, c.c.b_2<com.jakewharton.rxbinding.c.b_2> onNext) {
-        RxTextView.a(textView)
-                .a(bindUntilEvent(ActivityEvent.DESTROY))
-                .a(c.a.b.a_2.a())
-                .a(onNext);
+    public void bindTextChanges(TextView textView, rx.functions.Action1<com.jakewharton.rxbinding.widget.TextViewTextChangeEvent> onNext) {
+        RxTextView.textChangeEvents(textView)
+                .compose(bindUntilEvent(ActivityEvent.DESTROY))
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(onNext);
     }
 
     /**
@@ -396,22 +396,22 @@ public abstract class BaseActivity extends RxAppCompatActivity implements Foregr
     /**
      * Bind navigation buttons clicks.
      */
-    public void bindNavigationClicks(Toolbar toolbar, c.c.b_2<Void> onNext) {
-        RxToolbar.b(toolbar)
-                .c(1L, TimeUnit.SECONDS)
-                .a(bindUntilEvent(ActivityEvent.DESTROY))
-                .a(c.a.b.a_2.a())
-                .a(onNext);
+    public void bindNavigationClicks(Toolbar toolbar, rx.functions.Action1<Void> onNext) {
+        RxToolbar.navigationClicks(toolbar)
+                .throttleFirst(1L, TimeUnit.SECONDS)
+                .compose(bindUntilEvent(ActivityEvent.DESTROY))
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(onNext);
     }
 
     /**
      * Perform binding clicks on button controls.
      */
-    public void bindClicks(View view, c.c.b_2<Void> onNext) {
-        RxView.a(view)
-                .a(bindUntilEvent(ActivityEvent.DESTROY))
-                .a(c.a.b.a_2.a())
-                .a(onNext);
+    public void bindClicks(View view, rx.functions.Action1<Void> onNext) {
+        RxView.clicks(view)
+                .compose(bindUntilEvent(ActivityEvent.DESTROY))
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(onNext);
     }
 
     /**
@@ -445,7 +445,7 @@ public abstract class BaseActivity extends RxAppCompatActivity implements Foregr
         LockSettings lockSettings = new LockSettings(getApplicationContext());
         // The lock screens and the calculator are excluded so the unlock screen is never stacked
         // on top of them.
-        if (lockSettings.isLockEnabled() && !(getCurrentActivity() instanceof ChooseLockPatternActivity) && !(getCurrentActivity() instanceof ConfirmLockPatternActivity)
+        if (lockSettings.isEnabled() && !(getCurrentActivity() instanceof ChooseLockPatternActivity) && !(getCurrentActivity() instanceof ConfirmLockPatternActivity)
                 && !(getCurrentActivity() instanceof CalculatorActivity)) {
             Intent lockIntent = new Intent(getApplicationContext(), ConfirmLockPatternActivity.class);
             // Request code 90 is handled in onActivityResult; any result other than RESULT_OK
@@ -516,7 +516,7 @@ public abstract class BaseActivity extends RxAppCompatActivity implements Foregr
         if (!(BaseActivity.this instanceof MainActivity) && !(BaseActivity.this instanceof ChooseLockPatternActivity)
                 && !(BaseActivity.this instanceof ConfirmLockPatternActivity) && !(BaseActivity.this instanceof CalculatorActivity)) {
             if (swipeEnabled) {
-                b_2.a(this).d();
+                SwipeBackHelper.getCurrentPage(this).scrollToFinishActivity();
             }
         } else {
             finish();
@@ -539,7 +539,7 @@ public abstract class BaseActivity extends RxAppCompatActivity implements Foregr
 
         // Register current activity for detecting background action
         ((FinanceManagerApplication) getApplication()).onActivityResumed(this);
-        b_2.b(this);
+        SwipeBackHelper.onCreate(this);
     }
 
     @Override
@@ -547,7 +547,7 @@ public abstract class BaseActivity extends RxAppCompatActivity implements Foregr
         activityStack.remove(this);
 
         // Released before super.onDestroy, mirroring the registration in onCreate.
-        b_2.d(this);
+        SwipeBackHelper.onDestroy(this);
         super.onDestroy();
     }
 
@@ -563,7 +563,7 @@ public abstract class BaseActivity extends RxAppCompatActivity implements Foregr
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        b_2.c(this);
+        SwipeBackHelper.onPostCreate(this);
         // Deferred work starts only after the swipe helper call above and the base post-create
         // step.
         initDeferred(savedInstanceState);

@@ -1,6 +1,6 @@
 package me.lam.financemanager.activities;
 
-import a.a.a.c.g;
+import de.greenrobot.dao.query.QueryBuilder;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -23,8 +23,8 @@ import android.widget.ViewSwitcher;
 import butterknife.Bind;
 import butterknife.ButterKnife;
 
-import c.c.e;
-import c.c.f;
+import rx.functions.Func1;
+import rx.functions.Func2;
 
 import com.tokenautocomplete.BetterTokenCompleteTextView;
 import com.tokenautocomplete.FilteredArrayAdapter;
@@ -109,20 +109,20 @@ public class CreateExpenseActivity extends BaseActivity implements BetterTokenCo
         switch (menuItem.getItemId()) {
             case R.id.action_save:
                 // Orders tokens by date, with an undated tag placed ahead of the other tag.
-                f<Tag, Tag, Integer> tagComparator = new f<Tag, Tag, Integer>() {
+                Func2<Tag, Tag, Integer> tagComparator = new Func2<Tag, Tag, Integer>() {
                     @Override
-                    public Integer a(Tag tag, Tag tag2) {
+                    public Integer call(Tag tag, Tag tag2) {
                         return tag.getDate() == null ? -1 : tag2.getDate() == null ? 1 : tag.getDate().compareTo(tag2.getDate());
                     }
                 };
 
-                c.b_2.a(mTagsCompletionView.getObjects())
-                    .b(c.h.e.c())
-                    .a(c.h.e.c())
-                    .a(tagComparator)
-                    .a(new e<List<Tag>, c.b_2<Tag>>() {
+                rx.Observable.from(mTagsCompletionView.getObjects())
+                    .subscribeOn(rx.schedulers.Schedulers.io())
+                    .observeOn(rx.schedulers.Schedulers.io())
+                    .toSortedList(tagComparator)
+                    .concatMap(new Func1<List<Tag>, rx.Observable<Tag>>() {
                         @Override
-                        public c.b_2<Tag> a(List<Tag> tags) {
+                        public rx.Observable<Tag> call(List<Tag> tags) {
                             try {
                                 DatabaseManager databaseManager = DatabaseManager.getInstance();
                                 TagDao tagDao = databaseManager.getDaoSession().getTagDao();
@@ -130,48 +130,48 @@ public class CreateExpenseActivity extends BaseActivity implements BetterTokenCo
                                     // Looks up an expense tag with the same name so that a
                                     // repeated name reuses the stored row instead of adding
                                     // another.
-                                    Tag savedTag = tagDao.f()
-                                        .a(TagDao.Properties.Name.a(tag.getName()),
-                                            TagDao.Properties.Type.a(TagType.EXPENSE.ordinal())
+                                    Tag savedTag = tagDao.queryBuilder()
+                                        .where(TagDao.Properties.Name.eq(tag.getName()),
+                                            TagDao.Properties.Type.eq(TagType.EXPENSE.ordinal())
                                         )
-                                        .d();
+                                        .unique();
                                     // For a new tag, the expense type and the current time are set
                                     // first. The id returned by the DAO is then kept on the token
                                     // so the next steps can work by id.
                                     if (savedTag == null) {
                                         tag.setType(TagType.EXPENSE.ordinal());
                                         tag.setDate(new Date());
-                                        tag.setId(tagDao.a(tag));
+                                        tag.setId(tagDao.insert(tag));
                                     } else {
                                         // For a known tag, its date is refreshed and written back.
                                         // The token then takes over the stored id and date.
                                         savedTag.setDate(new Date());
-                                        tagDao.e(savedTag);
+                                        tagDao.update(savedTag);
                                         tag.setDate(savedTag.getDate());
                                         tag.setId(savedTag.getId());
                                     }
                                 }
-                                return c.b_2.a(tags);
+                                return rx.Observable.from(tags);
                             } catch (InterruptedException e) {
                                 // The interruption is passed on as an error, so the handler
                                 // further down logs it and the screen stays open.
-                                return c.b_2.a(e);
+                                return rx.Observable.error(e);
                             }
                         }
                     })
-                    .a(
-                        new f<Tag, Tag, Integer>() {
+                    .toSortedList(
+                        new Func2<Tag, Tag, Integer>() {
                             @Override
-                            public Integer a(Tag tag, Tag tag2) {
+                            public Integer call(Tag tag, Tag tag2) {
                                 // Sorting by id makes the group name independent of entry order.
                                 // Tags 7 and 3 yield the same name as tags 3 and 7.
                                 return tag.getId().compareTo(tag2.getId());
                             }
                         }
                     )
-                    .a(new e<List<Tag>, c.b_2<TagGroup>>() {
+                    .concatMap(new Func1<List<Tag>, rx.Observable<TagGroup>>() {
                         @Override
-                        public c.b_2<TagGroup> a(List<Tag> tags) {
+                        public rx.Observable<TagGroup> call(List<Tag> tags) {
                             long[] tagIds = new long[tags.size()];
                             int length = tags.size();
                             for (int i = 0; i < length; i++) {
@@ -186,16 +186,16 @@ public class CreateExpenseActivity extends BaseActivity implements BetterTokenCo
                             try {
                                 DatabaseManager databaseManager = DatabaseManager.getInstance();
                                 TagGroupDao tagGroupDao = databaseManager.getDaoSession().getTagGroupDao();
-                                List<TagGroup> savedTagGroups = tagGroupDao.f().a(
-                                    TagGroupDao.Properties.Type.a(tagGroup.getType()),
-                                    TagGroupDao.Properties.Name.a(tagGroup.getName())
-                                ).c();
+                                List<TagGroup> savedTagGroups = tagGroupDao.queryBuilder().where(
+                                    TagGroupDao.Properties.Type.eq(tagGroup.getType()),
+                                    TagGroupDao.Properties.Name.eq(tagGroup.getName())
+                                ).list();
                                 // The first matching group is reused. Otherwise the new group is
                                 // stored and its returned id is set.
                                 if (savedTagGroups.size() > 0) {
                                     tagGroup = savedTagGroups.get(0);
                                 } else {
-                                    tagGroup.setId(tagGroupDao.a(tagGroup));
+                                    tagGroup.setId(tagGroupDao.insert(tagGroup));
                                 }
 
                                 TagJoinDao tagJoinDao = databaseManager.getDaoSession().getTagJoinDao();
@@ -203,12 +203,12 @@ public class CreateExpenseActivity extends BaseActivity implements BetterTokenCo
                                 for (Tag tag : tags) {
                                     // Join rows are counted per tag and group, so a reused group
                                     // gets no duplicate join rows.
-                                    long tagJoinCount = tagJoinDao.f()
-                                        .a(
-                                            TagJoinDao.Properties.TagId.a(tag.getId()),
-                                            TagJoinDao.Properties.TagGroupId.a(tagGroup.getId())
+                                    long tagJoinCount = tagJoinDao.queryBuilder()
+                                        .where(
+                                            TagJoinDao.Properties.TagId.eq(tag.getId()),
+                                            TagJoinDao.Properties.TagGroupId.eq(tagGroup.getId())
                                         )
-                                        .e();
+                                        .count();
                                     if (tagJoinCount == 0) {
                                         TagJoin tagJoin = new TagJoin();
                                         tagJoin.setTagId(tag.getId());
@@ -218,17 +218,17 @@ public class CreateExpenseActivity extends BaseActivity implements BetterTokenCo
                                 }
                                 // New joins are written together, and only when there are any.
                                 if (!newTagJoins.isEmpty()) {
-                                    tagJoinDao.a(newTagJoins);
+                                    tagJoinDao.insertInTx(newTagJoins);
                                 }
-                                return c.b_2.a(tagGroup);
+                                return rx.Observable.just(tagGroup);
                             } catch (InterruptedException e) {
-                                return c.b_2.a(e);
+                                return rx.Observable.error(e);
                             }
                         }
                     })
-                    .a(new e<TagGroup, c.b_2<Balance>>() {
+                    .concatMap(new Func1<TagGroup, rx.Observable<Balance>>() {
                         @Override
-                        public c.b_2<Balance> a(TagGroup tagGroup) {
+                        public rx.Observable<Balance> call(TagGroup tagGroup) {
                             try {
                                 DatabaseManager databaseManager = DatabaseManager.getInstance();
                                 Balance balance = new Balance();
@@ -237,33 +237,33 @@ public class CreateExpenseActivity extends BaseActivity implements BetterTokenCo
                                 balance.setCurrencyCode(mCurrencyCodeTextView.getText().toString());
                                 // Expenses are stored as negative money: an entry of 12.5 becomes
                                 // -12.5, and an empty entry becomes 0.
-                                balance.setMoney(TextUtils.isEmpty(mMoneyEditText.getText()) ? 0 : -Double.parseDouble(mMoneyEditText.getText().toString()));
+                                balance.setExpense(TextUtils.isEmpty(mMoneyEditText.getText()) ? 0 : -Double.parseDouble(mMoneyEditText.getText().toString()));
                                 // initViews always sets this tag through showExpenseDay, so it
                                 // holds a Long by the time Save can be pressed.
                                 balance.setDate(new Date(Long.parseLong(mExpenseDayTextView.getTag().toString())));
                                 balance.setNote(mExpenseNoteEditText.getText().toString());
                                 balance.setTagGroup(tagGroup);
-                                balance.setId(databaseManager.getDaoSession().a(balance));
-                                return c.b_2.a(balance);
+                                balance.setId(databaseManager.getDaoSession().insert(balance));
+                                return rx.Observable.just(balance);
                             } catch (InterruptedException e) {
-                                return c.b_2.a(e);
+                                return rx.Observable.error(e);
                             }
                         }
                     })
-                    .e(new e<Throwable, Balance>() {
+                    .onErrorReturn(new Func1<Throwable, Balance>() {
                         @Override
-                        public Balance a(Throwable throwable) {
+                        public Balance call(Throwable throwable) {
                             // A failure anywhere in the chain is logged and turned into null. The
                             // subscriber therefore ignores it and the screen stays open.
-                            com.b.a.e.a("throwable:" + throwable, new Object[0]);
+                            com.orhanobut.logger.Logger.d("throwable:" + throwable, new Object[0]);
                             return null;
                         }
                     })
-                    .a(c.a.b.a_2.a())
-                    .a(this.<Balance>a(com.trello.rxlifecycle.a_2.DESTROY))
-                    .a(new c.c.b_2<Balance>() {
+                    .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                    .compose(this.<Balance>bindUntilEvent(com.trello.rxlifecycle.ActivityEvent.DESTROY))
+                    .subscribe(new rx.functions.Action1<Balance>() {
                         @Override
-                        public void a(Balance balance) {
+                        public void call(Balance balance) {
                             // Only a stored balance leads on. The save time is written under
                             // "create-expense-time", the balance is posted for other screens, and
                             // the activity closes.
@@ -292,8 +292,8 @@ public class CreateExpenseActivity extends BaseActivity implements BetterTokenCo
         mTagsCompletionView.setTokenListener(this);
         mTagsCompletionView.setTokenClickStyle(BetterTokenCompleteTextView.TokenClickStyle.Select);
         mTagsCompletionView.setSplitChar(SEPARATORS);
-        mTagsCompletionView.b(true);
-        mTagsCompletionView.a(false);
+        mTagsCompletionView.performBestGuess(true);
+        mTagsCompletionView.allowDuplicates(false);
 
         mExpenseDayTextView.setFactory(new ViewSwitcher.ViewFactory() {
             @Override
@@ -312,9 +312,9 @@ public class CreateExpenseActivity extends BaseActivity implements BetterTokenCo
         loadTintedImage(mCalculatorImageView, R.drawable.ic_calculator, R.color.secondary_text_default_material_light, new Runnable() {
             @Override
             public void run() {
-                bindThrottledClicks(mCalculatorImageView, new c.c.b_2<Void>() {
+                bindThrottledClicks(mCalculatorImageView, new rx.functions.Action1<Void>() {
                     @Override
-                    public void a(Void arg0) {
+                    public void call(Void arg0) {
                         onViewClicked(mCalculatorImageView);
                     }
                 });
@@ -323,9 +323,9 @@ public class CreateExpenseActivity extends BaseActivity implements BetterTokenCo
         loadTintedImage(mPreviousDayImageView, R.drawable.ic_left, R.color.secondary_text_default_material_light, new Runnable() {
             @Override
             public void run() {
-                bindClicks(mPreviousDayImageView, new c.c.b_2<Void>() {
+                bindClicks(mPreviousDayImageView, new rx.functions.Action1<Void>() {
                     @Override
-                    public void a(Void arg0) {
+                    public void call(Void arg0) {
                         onViewClicked(mPreviousDayImageView);
                     }
                 });
@@ -334,42 +334,42 @@ public class CreateExpenseActivity extends BaseActivity implements BetterTokenCo
         loadTintedImage(mNextDayImageView, R.drawable.ic_right, R.color.secondary_text_default_material_light, new Runnable() {
             @Override
             public void run() {
-                bindClicks(mNextDayImageView, new c.c.b_2<Void>() {
+                bindClicks(mNextDayImageView, new rx.functions.Action1<Void>() {
                     @Override
-                    public void a(Void arg0) {
+                    public void call(Void arg0) {
                         onViewClicked(mNextDayImageView);
                     }
                 });
             }
         });
 
-        bindThrottledClicks(mCurrencyCodeTextView, new c.c.b_2<Void>() {
+        bindThrottledClicks(mCurrencyCodeTextView, new rx.functions.Action1<Void>() {
             @Override
-            public void a(Void arg0) {
+            public void call(Void arg0) {
                 onViewClicked(mCurrencyCodeTextView);
             }
         });
 
-        bindThrottledClicks(mExpenseDayTextView, new c.c.b_2<Void>() {
+        bindThrottledClicks(mExpenseDayTextView, new rx.functions.Action1<Void>() {
             @Override
-            public void a(Void arg0) {
+            public void call(Void arg0) {
                 onViewClicked(mExpenseDayTextView);
             }
         });
 
-        bindMenuItemClicks((Toolbar) ButterKnife.findById(this, R.id.create_expense_toolbar), new c.c.b_2<MenuItem>() {
+        bindMenuItemClicks((Toolbar) ButterKnife.findById(this, R.id.create_expense_toolbar), new rx.functions.Action1<MenuItem>() {
             @Override
-            public void a(MenuItem menuItem) {
+            public void call(MenuItem menuItem) {
                 handleSaveAction(menuItem);
             }
         });
 
         // Each edit of the amount re-runs onPrepareOptionsMenu, so Save appears or disappears as
         // the input changes.
-        bindTextChanges(mMoneyEditText, new c.c.b_2<com.jakewharton.rxbinding.c.b_2>() {
+        bindTextChanges(mMoneyEditText, new rx.functions.Action1<com.jakewharton.rxbinding.widget.TextViewTextChangeEvent>() {
             @Override
-            public void a(com.jakewharton.rxbinding.c.b_2 textChangeEvent) {
-                refreshOptionsMenu();
+            public void call(com.jakewharton.rxbinding.widget.TextViewTextChangeEvent textChangeEvent) {
+                supportInvalidateOptionsMenu();
             }
         });
 
@@ -381,9 +381,9 @@ public class CreateExpenseActivity extends BaseActivity implements BetterTokenCo
             Balance.class,
             new DatabaseManager.DaoFunction<BalanceDao, List<Long>>() {
                 @Override
-                public List<Long> call(BalanceDao balanceDao) {
-                    g<Balance> queryBuilder = balanceDao.f();
-                    List<Balance> balances = queryBuilder.a(balanceDao.queryEntriesWithSavings()).c();
+                public List<Long> apply(BalanceDao balanceDao) {
+                    QueryBuilder<Balance> queryBuilder = balanceDao.queryBuilder();
+                    List<Balance> balances = queryBuilder.where(balanceDao.queryEntriesWithSavings()).list();
                     List<Long> tagGroupIds = new ArrayList<>();
                     for (Balance balance : balances) {
                         // The contains check keeps the ids distinct in first-seen order.
@@ -402,24 +402,24 @@ public class CreateExpenseActivity extends BaseActivity implements BetterTokenCo
                         Tag.class,
                         new DatabaseManager.DaoFunction<TagDao, List<Tag>>() {
                             @Override
-                            public List<Tag> call(TagDao tagDao) {
+                            public List<Tag> apply(TagDao tagDao) {
                                 List<Tag> queryTags;
                                 // With no groups there is nothing to join, and the empty list
                                 // leads to the empty-state view.
                                 if (tagGroupIds == null || tagGroupIds.isEmpty()) {
                                     queryTags = new ArrayList<>(0);
                                 } else {
-                                    g<Tag> queryBuilder = tagDao.f();
+                                    QueryBuilder<Tag> queryBuilder = tagDao.queryBuilder();
                                     // Tags are reached through TagJoin rows for the collected
                                     // group ids. A tag in several of those groups can come back
                                     // more than once, hence the later de-duplication.
-                                    queryBuilder.a(TagJoin.class, TagJoinDao.Properties.TagId)
-                                        .a(TagJoinDao.Properties.TagGroupId.a(tagGroupIds))
+                                    queryBuilder.join(TagJoin.class, TagJoinDao.Properties.TagId)
+                                        .where(TagJoinDao.Properties.TagGroupId.in(tagGroupIds))
                                         ;
                                     queryTags = queryBuilder
-                                        .a(TagDao.Properties.Type.a(TagType.EXPENSE.ordinal()))
-                                        .b(TagDao.Properties.Date)
-                                        .c();
+                                        .where(TagDao.Properties.Type.eq(TagType.EXPENSE.ordinal()))
+                                        .orderDesc(TagDao.Properties.Date)
+                                        .list();
                                 }
                                 return queryTags;
                             }
@@ -427,12 +427,12 @@ public class CreateExpenseActivity extends BaseActivity implements BetterTokenCo
                         new DatabaseManager.ResultCallback<List<Tag>>() {
                             @Override
                             public void onResult(List<Tag> tags) {
-                                c.b_2.<List<Tag>>a(tags)
-                                    .b(c.h.e.b())
-                                    .a(c.a.b.a_2.a())
-                                    .d(new e<List<Tag>, Tag[]>() {
+                                rx.Observable.<List<Tag>>just(tags)
+                                    .subscribeOn(rx.schedulers.Schedulers.computation())
+                                    .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                                    .map(new Func1<List<Tag>, Tag[]>() {
                                         @Override
-                                        public Tag[] a(List<Tag> tags) {
+                                        public Tag[] call(List<Tag> tags) {
                                             Tag[] array;
                                             if (tags == null || tags.isEmpty()) {
                                                 array = new Tag[0];
@@ -449,10 +449,10 @@ public class CreateExpenseActivity extends BaseActivity implements BetterTokenCo
                                             return array;
                                         }
                                     })
-                                    .a(CreateExpenseActivity.this.<Tag[]>a(com.trello.rxlifecycle.a_2.DESTROY))
-                                    .a(new c.c.b_2<Tag[]>() {
+                                    .compose(CreateExpenseActivity.this.<Tag[]>bindUntilEvent(com.trello.rxlifecycle.ActivityEvent.DESTROY))
+                                    .subscribe(new rx.functions.Action1<Tag[]>() {
                                         @Override
-                                        public void a(Tag[] tags) {
+                                        public void call(Tag[] tags) {
                                             setTagAdapter(tags);
                                             showSelectedTags(tags);
                                         }
@@ -471,7 +471,7 @@ public class CreateExpenseActivity extends BaseActivity implements BetterTokenCo
             // completion view without one.
             mTagsCompletionView.setAdapter(new FilteredArrayAdapter<Tag>(this, R.layout.support_simple_spinner_dropdown_item, tags) {
                 @Override
-                protected boolean a(Tag item, String filter) {
+                protected boolean keepObject(Tag item, String filter) {
                     // Matching is a case-insensitive prefix test on the name, so "fo" matches
                     // "Food".
                     return item.getName().toLowerCase().startsWith(filter.toLowerCase());
@@ -497,12 +497,12 @@ public class CreateExpenseActivity extends BaseActivity implements BetterTokenCo
     private void showSelectedTags(Tag[] tags) {
         if (tags != null && tags.length > 0) {
             for (Tag tag : tags) {
-                mTagsSelectionView.d(tag);
+                mTagsSelectionView.addObject(tag);
             }
             mTagsSelectionView.setOnSelectChangeListener(this);
             mTagsSelectionView.setTokenClickStyle(BetterTokenCompleteTextView.TokenClickStyle.MultiSelectDeselect);
-            mTagsSelectionView.b(false);
-            mTagsSelectionView.a(false);
+            mTagsSelectionView.performBestGuess(false);
+            mTagsSelectionView.allowDuplicates(false);
 
             mTagsEmptyItemView.setVisibility(View.GONE);
             mTagsSelectionItemView.setVisibility(View.VISIBLE);
@@ -549,7 +549,7 @@ public class CreateExpenseActivity extends BaseActivity implements BetterTokenCo
                 );
                 // Date picker dialog
                 DatePickerDialog
-                    .a(
+                    .newInstance(
                         this,
                         expenseDay.get(Calendar.YEAR),
                         expenseDay.get(Calendar.MONTH),
@@ -592,7 +592,7 @@ public class CreateExpenseActivity extends BaseActivity implements BetterTokenCo
     }
 
     @Override
-    public void a(Tag tag) {
+    public void onTokenAdded(Tag tag) {
         List<Tag> tagsInCompletionView = mTagsCompletionView.getObjects();
 
         int len = tagsInCompletionView.size();
@@ -600,27 +600,27 @@ public class CreateExpenseActivity extends BaseActivity implements BetterTokenCo
         // e(tag) once on the first match.
         for (int i = 0; i < len - 1; i++) {
             if (tagsInCompletionView.get(i).getName().equalsIgnoreCase(tag.getName())) {
-                mTagsCompletionView.e(tag);
+                mTagsCompletionView.removeObject(tag);
                 break;
             }
         }
 
-        mTagsSelectionView.setTagSelected(tag, true);
-        refreshOptionsMenu();
+        mTagsSelectionView.setTokenSelected(tag, true);
+        supportInvalidateOptionsMenu();
     }
 
     @Override
-    public void b(Tag tag) {
-        mTagsSelectionView.setTagSelected(tag, false);
-        refreshOptionsMenu();
+    public void onTokenRemoved(Tag tag) {
+        mTagsSelectionView.setTokenSelected(tag, false);
+        supportInvalidateOptionsMenu();
     }
 
     @Override
     public void onTagSelectChanged(Tag tag, boolean selected) {
         if (selected) {
-            mTagsCompletionView.d(tag);
+            mTagsCompletionView.addObject(tag);
         } else {
-            mTagsCompletionView.e(tag);
+            mTagsCompletionView.removeObject(tag);
         }
     }
 
@@ -642,7 +642,7 @@ public class CreateExpenseActivity extends BaseActivity implements BetterTokenCo
     }
 
     @Override
-    public void a(DatePickerDialog datePickerDialog, int year, int month, int day) {
+    public void onDateSet(DatePickerDialog datePickerDialog, int year, int month, int day) {
         // Starting from now keeps the current time of day; only year, month and day are replaced.
         // The month is zero-based, as in the values handed to the dialog.
         final Calendar expenseDay = Calendar.getInstance();

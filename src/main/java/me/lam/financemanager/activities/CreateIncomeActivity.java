@@ -1,7 +1,7 @@
 package me.lam.financemanager.activities;
 
-import a.a.a.c.g;
-import a.a.a.c.i;
+import de.greenrobot.dao.query.QueryBuilder;
+import de.greenrobot.dao.query.WhereCondition;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -25,7 +25,7 @@ import android.widget.ViewSwitcher;
 import butterknife.Bind;
 import butterknife.ButterKnife;
 
-import c.c.e;
+import rx.functions.Func1;
 
 import com.tokenautocomplete.BetterTokenCompleteTextView;
 import com.tokenautocomplete.FilteredArrayAdapter;
@@ -55,7 +55,7 @@ import me.lam.financemanager.utils.DatabaseManager;
 
 public class CreateIncomeActivity extends BaseActivity
         implements
-        BetterTokenCompleteTextView.e<Tag>,
+        BetterTokenCompleteTextView.TokenListener<Tag>,
         DatePickerDialog.OnDateSetListener,
         TagsSelectionView.OnSelectChangeListener {
     /**
@@ -108,16 +108,16 @@ public class CreateIncomeActivity extends BaseActivity
     }
 
     @Override
-    protected void setupViews(Bundle savedInstanceState) {
+    protected void initViews(Bundle savedInstanceState) {
         mCurrencyCodeTextView.setText(CurrencyHelper.getCurrencyCode(CreateIncomeActivity.this));
         mMoneyEditText.requestFocus();
         mTagsCompletionView.setFocusable(true);
         mTagsCompletionView.setFocusableInTouchMode(true);
         mTagsCompletionView.setTokenListener(CreateIncomeActivity.this);
-        mTagsCompletionView.setTokenClickStyle(BetterTokenCompleteTextView.a_2.Select);
+        mTagsCompletionView.setTokenClickStyle(BetterTokenCompleteTextView.TokenClickStyle.Select);
         mTagsCompletionView.setSplitChar(SEPARATORS);
-        mTagsCompletionView.b(true);
-        mTagsCompletionView.a(false);
+        mTagsCompletionView.performBestGuess(true);
+        mTagsCompletionView.allowDuplicates(false);
         // The factory has to be installed before the first setDay call, since a TextSwitcher can
         // only set text once the factory has created its two child views.
         mIncomeDayTextView.setFactory(new ViewSwitcher.ViewFactory() {
@@ -137,9 +137,9 @@ public class CreateIncomeActivity extends BaseActivity
                     @Override
                     public void run() {
                         bindClicks(mCalculatorImageView,
-                                new c.c.b_2<Void>() {
+                                new rx.functions.Action1<Void>() {
                                     @Override
-                                    public void a(Void v) {
+                                    public void call(Void v) {
                                         onViewClicked(mCalculatorImageView);
                                     }
                                 });
@@ -149,10 +149,10 @@ public class CreateIncomeActivity extends BaseActivity
                 R.color.secondary_text_default_material_light, new Runnable() {
                     @Override
                     public void run() {
-                        bindArrowClicks(mPreviousDayImageView,
-                                new c.c.b_2<Void>() {
+                        bindClicks(mPreviousDayImageView,
+                                new rx.functions.Action1<Void>() {
                                     @Override
-                                    public void a(Void v) {
+                                    public void call(Void v) {
                                         onViewClicked(mPreviousDayImageView);
                                     }
                                 });
@@ -162,40 +162,40 @@ public class CreateIncomeActivity extends BaseActivity
                 R.color.secondary_text_default_material_light, new Runnable() {
                     @Override
                     public void run() {
-                        bindArrowClicks(mNextDayImageView,
-                                new c.c.b_2<Void>() {
+                        bindClicks(mNextDayImageView,
+                                new rx.functions.Action1<Void>() {
                                     @Override
-                                    public void a(Void v) {
+                                    public void call(Void v) {
                                         onViewClicked(mNextDayImageView);
                                     }
                                 });
                     }
                 });
-        bindClicks(mCurrencyCodeTextView, new c.c.b_2<Void>() {
+        bindClicks(mCurrencyCodeTextView, new rx.functions.Action1<Void>() {
             @Override
-            public void a(Void v) {
+            public void call(Void v) {
                 onViewClicked(mCurrencyCodeTextView);
             }
         });
         bindClicks(mIncomeDayTextView,
-                new c.c.b_2<Void>() {
+                new rx.functions.Action1<Void>() {
                     @Override
-                    public void a(Void v) {
+                    public void call(Void v) {
                         onViewClicked(mIncomeDayTextView);
                     }
                 });
         bindMenuItemClicks((Toolbar) ButterKnife.findById(this, R.id.create_income_toolbar),
-                new c.c.b_2<MenuItem>() {
+                new rx.functions.Action1<MenuItem>() {
                     @Override
-                    public void a(MenuItem menuItem) {
+                    public void call(MenuItem menuItem) {
                         handleMenuItem(menuItem);
                     }
                 });
         // Each edit re-runs onPrepareOptionsMenu, which decides whether Next is shown.
-        bindTextChanges(mMoneyEditText, new c.c.b_2<com.jakewharton.rxbinding.c.b_2>() {
+        bindTextChanges(mMoneyEditText, new rx.functions.Action1<com.jakewharton.rxbinding.widget.TextViewTextChangeEvent>() {
             @Override
-            public void a(com.jakewharton.rxbinding.c.b_2 textChangeEvent) {
-                refreshOptionsMenu();
+            public void call(com.jakewharton.rxbinding.widget.TextViewTextChangeEvent textChangeEvent) {
+                supportInvalidateOptionsMenu();
             }
         });
         // Runs two chained queries. The first collects the distinct tag group ids of the balances
@@ -205,8 +205,8 @@ public class CreateIncomeActivity extends BaseActivity
                 new DatabaseManager.DaoFunction<BalanceDao, List<Long>>() {
                     @Override
                     public List<Long> apply(BalanceDao balanceDao) {
-                        List<Balance> balanceList = balanceDao.f()
-                                .a(balanceDao.getWhereCondition(), new i[0]).c();
+                        List<Balance> balanceList = balanceDao.queryBuilder()
+                                .where(balanceDao.queryEntriesWithSavingsAndExpense(), new WhereCondition[0]).list();
                         List<Long> tagGroupIdList = new ArrayList<Long>();
                         for (final Balance balance : balanceList) {
                             // Keeps the first occurrence of each id in query order, so ids 3, 3, 5
@@ -228,12 +228,12 @@ public class CreateIncomeActivity extends BaseActivity
                                         // With no group ids the tag query is skipped and an empty
                                         // list is returned, which later shows the empty-tags item.
                                         if (tagGroupIds != null && !tagGroupIds.isEmpty()) {
-                                            g<Tag> queryBuilder = tagDao.f();
-                                            queryBuilder.a(TagJoin.class, TagJoinDao.Properties.TagId)
-                                                    .a(TagJoinDao.Properties.TagGroupId.a(tagGroupIds));
+                                            QueryBuilder<Tag> queryBuilder = tagDao.queryBuilder();
+                                            queryBuilder.join(TagJoin.class, TagJoinDao.Properties.TagId)
+                                                    .where(TagJoinDao.Properties.TagGroupId.in(tagGroupIds));
                                             tagList = queryBuilder
-                                                    .a(TagDao.Properties.Type.a(TagType.INCOME.ordinal()), new i[0])
-                                                    .b(TagDao.Properties.Date).c();
+                                                    .where(TagDao.Properties.Type.eq(TagType.INCOME.ordinal()), new WhereCondition[0])
+                                                    .orderDesc(TagDao.Properties.Date).list();
                                         } else {
                                             tagList = new ArrayList<Tag>(0);
                                         }
@@ -245,12 +245,12 @@ public class CreateIncomeActivity extends BaseActivity
                                         // The chain is bound to the DESTROY lifecycle event, so
                                         // once the activity is destroyed its result no longer
                                         // reaches the views.
-                                        c.b_2.a(tags)
-                                                .b(c.h.e.b())
-                                                .a(c.a.b.a_2.a())
-                                                .d(new e<List<Tag>, Tag[]>() {
+                                        rx.Observable.just(tags)
+                                                .subscribeOn(rx.schedulers.Schedulers.computation())
+                                                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                                                .map(new Func1<List<Tag>, Tag[]>() {
                                                     @Override
-                                                    public Tag[] a(List<Tag> tags) {
+                                                    public Tag[] call(List<Tag> tags) {
                                                         Tag[] descTags;
                                                         if (tags != null && !tags.isEmpty()) {
                                                             final List<Tag> descTagList = new ArrayList<Tag>();
@@ -270,10 +270,10 @@ public class CreateIncomeActivity extends BaseActivity
                                                         return descTags;
                                                     }
                                                 })
-                                                .a(bindUntilEvent(ActivityEvent.DESTROY))
-                                                .a(new c.c.b_2<Tag[]>() {
+                                                .compose(bindUntilEvent(ActivityEvent.DESTROY))
+                                                .subscribe(new rx.functions.Action1<Tag[]>() {
                                                     @Override
-                                                    public void a(Tag[] tags) {
+                                                    public void call(Tag[] tags) {
                                                         setupTagCompletion(tags);
                                                         setupTagSelection(tags);
                                                     }
@@ -316,13 +316,13 @@ public class CreateIncomeActivity extends BaseActivity
         // Either the selection row or the empty placeholder is visible, never both.
         if (tags != null && tags.length > 0) {
             for (final Tag tag : tags) {
-                mTagsSelectionView.d(tag);
+                mTagsSelectionView.addObject(tag);
             }
             mTagsSelectionView.setOnSelectChangeListener(CreateIncomeActivity.this);
             mTagsSelectionView.setTokenClickStyle(BetterTokenCompleteTextView
-                            .a_2.MultiSelectDeselect);
-            mTagsSelectionView.b(false);
-            mTagsSelectionView.a(false);
+                            .TokenClickStyle.MultiSelectDeselect);
+            mTagsSelectionView.performBestGuess(false);
+            mTagsSelectionView.allowDuplicates(false);
             mTagsEmptyItemView.setVisibility(View.GONE);
             mTagsSelectionItemView.setVisibility(View.VISIBLE);
         } else {
@@ -365,7 +365,7 @@ public class CreateIncomeActivity extends BaseActivity
                 final List<Tag> tagList = mTagsCompletionView.getObjects();
                 final Balance balance = new Balance();
                 balance.setCurrencyCode(mCurrencyCodeTextView.getText().toString());
-                balance.setMoney(Double.parseDouble(mMoneyEditText.getText().toString()));
+                balance.setSavings(Double.parseDouble(mMoneyEditText.getText().toString()));
                 // The tag holds the Long set by setDay, which setupViews calls, so it is never
                 // null on this path.
                 balance.setDate(new Date(Long.parseLong(mIncomeDayTextView.getTag().toString())));
@@ -475,35 +475,35 @@ public class CreateIncomeActivity extends BaseActivity
 
     // A new token whose name repeats an earlier one is removed again.
     @Override
-    public void a(Tag tag) {
+    public void onTokenAdded(Tag tag) {
         final List<Tag> tagList = mTagsCompletionView.getObjects();
         final int size = tagList.size();
         // Only entries before the last are compared, so the last entry is treated as the newly
         // added token and never matched against itself. Names are compared ignoring case.
         for (int i = 0; i < size - 1; i++) {
             if (tagList.get(i).getName().equalsIgnoreCase(tag.getName())) {
-                mTagsCompletionView.e(tag);
+                mTagsCompletionView.removeObject(tag);
                 break;
             }
         }
-        mTagsSelectionView.b(tag, true);
+        mTagsSelectionView.setTokenSelected(tag, true);
         // Adding or removing a token changes the tag count that Next depends on.
-        refreshOptionsMenu();
+        supportInvalidateOptionsMenu();
     }
 
     @Override
-    public void b(Tag tag) {
-        mTagsSelectionView.b(tag, false);
-        refreshOptionsMenu();
+    public void onTokenRemoved(Tag tag) {
+        mTagsSelectionView.setTokenSelected(tag, false);
+        supportInvalidateOptionsMenu();
     }
 
     @Override
     public void onTagSelectChanged(Tag tag, boolean isSelect) {
         // Mirrors a selection change into the completion view, keeping both views in step.
         if (isSelect) {
-            mTagsCompletionView.d(tag);
+            mTagsCompletionView.addObject(tag);
         } else {
-            mTagsCompletionView.e(tag);
+            mTagsCompletionView.removeObject(tag);
         }
     }
 

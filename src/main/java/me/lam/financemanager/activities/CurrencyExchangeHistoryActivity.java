@@ -1,6 +1,6 @@
 package me.lam.financemanager.activities;
 
-import a.a.a.c.WhereCondition;
+import de.greenrobot.dao.query.WhereCondition;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -22,7 +22,7 @@ import me.lam.financemanager.faces.DividerItemDecoration;
 import me.lam.financemanager.faces.RecyclerItemClickListener;
 import me.lam.financemanager.faces.adapters.BalanceAdapter3;
 import me.lam.financemanager.utils.DatabaseManager;
-import me.lam.financemanager.utils.EventBusHelper;
+import me.lam.financemanager.utils.EventBus;
 
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
@@ -70,13 +70,13 @@ public class CurrencyExchangeHistoryActivity extends BaseActivity {
      * other outcome clears it and shows the empty view.
      */
     private void loadHistory() {
-        DatabaseManager.QueryCall<BalanceDao, List<Balance>> queryCall = new DatabaseManager.QueryCall<BalanceDao, List<Balance>>() {
+        DatabaseManager.DaoFunction<BalanceDao, List<Balance>> queryCall = new DatabaseManager.DaoFunction<BalanceDao, List<Balance>>() {
             @Override
-            public List<Balance> call(BalanceDao dao) {
-                return dao.f()
-                        .a(dao.currencyExchangeOutCondition(), dao.currencyExchangeOutExtraCondition(), new WhereCondition[0])
-                        .b(BalanceDao.Properties.Date, BalanceDao.Properties.Id)
-                        .c();
+            public List<Balance> apply(BalanceDao dao) {
+                return dao.queryBuilder()
+                        .whereOr(dao.queryEntriesWithExpenseOnly(), dao.queryEntriesWithPositiveExpense(), new WhereCondition[0])
+                        .orderDesc(BalanceDao.Properties.Date, BalanceDao.Properties.Id)
+                        .list();
             }
         };
 
@@ -87,13 +87,13 @@ public class CurrencyExchangeHistoryActivity extends BaseActivity {
                 if (balancesOfExpenseAccount != null && !balancesOfExpenseAccount.isEmpty()) {
                     // Built the same way as the outer query but with the in-side conditions, so
                     // both lists pass the same Date and Id properties.
-                    DatabaseManager.QueryCall<BalanceDao, List<Balance>> queryCall = new DatabaseManager.QueryCall<BalanceDao, List<Balance>>() {
+                    DatabaseManager.DaoFunction<BalanceDao, List<Balance>> queryCall = new DatabaseManager.DaoFunction<BalanceDao, List<Balance>>() {
                         @Override
-                        public List<Balance> call(BalanceDao dao) {
-                            return dao.f()
-                                    .a(dao.currencyExchangeInCondition(), dao.currencyExchangeInExtraCondition(), new WhereCondition[0])
-                                    .b(BalanceDao.Properties.Date, BalanceDao.Properties.Id)
-                                    .c();
+                        public List<Balance> apply(BalanceDao dao) {
+                            return dao.queryBuilder()
+                                    .whereOr(dao.queryEntriesWithSavingsOnly(), dao.queryEntriesWithNegativeExpense(), new WhereCondition[0])
+                                    .orderDesc(BalanceDao.Properties.Date, BalanceDao.Properties.Id)
+                                    .list();
                         }
                     };
                     DatabaseManager.ResultCallback<List<Balance>> queryListCallback = new DatabaseManager.ResultCallback<List<Balance>>() {
@@ -103,7 +103,7 @@ public class CurrencyExchangeHistoryActivity extends BaseActivity {
                             // result leaves no stale rows behind.
                             adapter.clear();
 
-                            adapter.d();
+                            adapter.notifyDataSetChanged();
 
                             if (balancesOfSavingsAccount != null && !balancesOfSavingsAccount.isEmpty()) {
                                 setEmptyViewVisible(false);
@@ -112,7 +112,7 @@ public class CurrencyExchangeHistoryActivity extends BaseActivity {
                                 // captured from the enclosing callback.
                                 adapter.addBalances(balancesOfExpenseAccount, balancesOfSavingsAccount);
 
-                                adapter.d();
+                                adapter.notifyDataSetChanged();
                             } else {
                                 setEmptyViewVisible(true);
                             }
@@ -123,7 +123,7 @@ public class CurrencyExchangeHistoryActivity extends BaseActivity {
                 } else {
                     adapter.clear();
 
-                    adapter.d();
+                    adapter.notifyDataSetChanged();
 
                     setEmptyViewVisible(true);
                 }
@@ -140,11 +140,11 @@ public class CurrencyExchangeHistoryActivity extends BaseActivity {
         mRecyclerView.setAdapter(adapter);
         mRecyclerView.setLayoutManager(new LinearLayoutManager(this));
 
-        mRecyclerView.a(new DividerItemDecoration(this));
+        mRecyclerView.addItemDecoration(new DividerItemDecoration(this));
         // A tap opens an edit screen only when the position yields both balances and their kinds
         // match. That means expense out with expense in, or savings out with savings in. Any other
         // combination is ignored.
-        mRecyclerView.a(new RecyclerItemClickListener(this, new RecyclerItemClickListener.OnItemClickListener() {
+        mRecyclerView.addOnItemTouchListener(new RecyclerItemClickListener(this, new RecyclerItemClickListener.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
                 Balance balanceOfExpenseAccount = adapter.getBalance(position);
@@ -152,13 +152,13 @@ public class CurrencyExchangeHistoryActivity extends BaseActivity {
                 final Balance[] balances = new Balance[]{balanceOfExpenseAccount, balanceOfSavingsAccount};
 
                 if (balanceOfExpenseAccount != null && balanceOfSavingsAccount != null) {
-                    if (balanceOfExpenseAccount.isExpenseAccountCurrencyExchangeOut() && balanceOfSavingsAccount.isExpenseAccountCurrencyExchangeIn()) {
+                    if (balanceOfExpenseAccount.isUntaggedNegativeExpense() && balanceOfSavingsAccount.isUntaggedPositiveExpense()) {
                         Intent intent = new Intent(CurrencyExchangeHistoryActivity.this, ExpenseAccountCurrencyExchangeEditActivity.class);
                         // The pair travels as one array under the class name of Balance[], with
                         // the out side first.
                         intent.putExtra(Balance[].class.getName(), balances);
                         startActivityAnimated(intent);
-                    } else if (balanceOfExpenseAccount.isSavingsAccountCurrencyExchangeOut() && balanceOfSavingsAccount.isSavingsAccountCurrencyExchangeIn()) {
+                    } else if (balanceOfExpenseAccount.isUntaggedNegativeSavings() && balanceOfSavingsAccount.isUntaggedPositiveSavings()) {
                         Intent intent = new Intent(CurrencyExchangeHistoryActivity.this, SavingsAccountCurrencyExchangeEditActivity.class);
                         intent.putExtra(Balance[].class.getName(), balances);
                         startActivityAnimated(intent);
@@ -177,7 +177,7 @@ public class CurrencyExchangeHistoryActivity extends BaseActivity {
     public void onBalanceEvent(Balance balance) {
         // The adapter is only created in initViews, while registration happens earlier in
         // onCreate. Only out-side exchange balances trigger a reload, never in-side ones alone.
-        if (adapter != null && adapter.a() != 0 && (balance.isExpenseAccountCurrencyExchangeOut() || balance.isSavingsAccountCurrencyExchangeOut())) {
+        if (adapter != null && adapter.getItemCount() != 0 && (balance.isUntaggedNegativeExpense() || balance.isUntaggedNegativeSavings())) {
             setEmptyViewVisible(false);
 
             loadHistory();
@@ -195,12 +195,12 @@ public class CurrencyExchangeHistoryActivity extends BaseActivity {
         ButterKnife.bind(this);
 
         // Paired with the unregister in onDestroy so the bus does not keep a destroyed activity.
-        EventBusHelper.getInstance().register(this);
+        EventBus.getInstance().register(this);
     }
 
     @Override
     protected void onDestroy() {
-        EventBusHelper.getInstance().unregister(this);
+        EventBus.getInstance().unregister(this);
 
         super.onDestroy();
     }

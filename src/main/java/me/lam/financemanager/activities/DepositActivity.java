@@ -32,7 +32,7 @@ import me.lam.financemanager.daos.Currency;
 import me.lam.financemanager.fragments.MessageDialogFragment;
 import me.lam.financemanager.utils.CurrencyHelper;
 import me.lam.financemanager.utils.DatabaseManager;
-import me.lam.financemanager.utils.EventBusHelper;
+import me.lam.financemanager.utils.EventBus;
 
 /**
  * Records a deposit for a savings account, checked against the balances passed in for each
@@ -102,7 +102,7 @@ public class DepositActivity extends BaseActivity
         } else {
             for (Balance balance : balances) {
                 if (balance.getCurrencyCode().equals(savingsAccountBalanceCurrency)) {
-                    return balance.getAmount() >= savingsAccountBalanceAmountDeposit;
+                    return balance.getSavings() >= savingsAccountBalanceAmountDeposit;
                 }
             }
             return false;
@@ -179,8 +179,8 @@ public class DepositActivity extends BaseActivity
         savedInstanceState.putSerializable(String[].class.getName(), new String[]{getString(R.string.title_deposit), getString(messageId)});
 
         final MessageDialogFragment messageDialogFragment = new MessageDialogFragment();
-        messageDialogFragment.g(savedInstanceState);
-        messageDialogFragment.a(e(), MessageDialogFragment.class.getName());
+        messageDialogFragment.setArguments(savedInstanceState);
+        messageDialogFragment.show(getSupportFragmentManager(), MessageDialogFragment.class.getName());
     }
 
     /**
@@ -192,18 +192,18 @@ public class DepositActivity extends BaseActivity
         final double savingsAccountBalanceAmountDeposit = TextUtils.isEmpty(mMoneyEditText.getText()) ? 0.0 : Double.parseDouble(mMoneyEditText.getText().toString());
         final Date depositDate = new Date(Long.parseLong(mDepositDayTextView.getTag().toString()));
 
-        DatabaseManager.QueryCall<BalanceDao, Balance> queryCall = new DatabaseManager.QueryCall<BalanceDao, Balance>() {
+        DatabaseManager.DaoFunction<BalanceDao, Balance> queryCall = new DatabaseManager.DaoFunction<BalanceDao, Balance>() {
             @Override
-            public Balance call(BalanceDao dao) {
+            public Balance apply(BalanceDao dao) {
                 final Balance balance = new Balance();
-                balance.setAccountName(DepositActivity.this.balance.getAccountName());
+                balance.setAccount(DepositActivity.this.balance.getAccount());
                 // The stored amount is negated, so a deposit of 50 is saved as -50.0.
-                balance.setAmount(-savingsAccountBalanceAmountDeposit);
-                balance.setExchangedAmount(0.0);
+                balance.setSavings(-savingsAccountBalanceAmountDeposit);
+                balance.setExpense(0.0);
                 balance.setCurrencyCode(savingsAccountBalanceCurrency);
                 balance.setDate(depositDate);
                 // The value returned by dao.a becomes the id before the record is posted.
-                balance.setId(dao.a(balance));
+                balance.setId(dao.insert(balance));
                 return balance;
             }
         };
@@ -213,7 +213,7 @@ public class DepositActivity extends BaseActivity
                 // A null result leaves the screen open; only a saved record is broadcast before
                 // closing.
                 if (result != null) {
-                    EventBusHelper.getInstance().post(result);
+                    EventBus.getInstance().post(result);
 
                     onBackPressed();
                 }
@@ -232,7 +232,7 @@ public class DepositActivity extends BaseActivity
 
         mMoneyEditText.requestFocus();
 
-        mTips1TextView.setText(getString(R.string.deposit_tips_1, balance.getAccountName()));
+        mTips1TextView.setText(getString(R.string.deposit_tips_1, balance.getAccount()));
         mTips2TextView.setText(R.string.deposit_tips_2);
         mTips3TextView.setText(R.string.deposit_tips_3);
 
@@ -252,9 +252,9 @@ public class DepositActivity extends BaseActivity
         loadTintedImage(mPreviousDayImageView, R.drawable.ic_left, R.color.secondary_text_default_material_light, new Runnable() {
             @Override
             public void run() {
-                bindClicks(mPreviousDayImageView, new c.c.b_2<Void>() {
+                bindClicks(mPreviousDayImageView, new rx.functions.Action1<Void>() {
                     @Override
-                    public void a(Void result) {
+                    public void call(Void result) {
                         onViewClicked(mPreviousDayImageView);
                     }
                 });
@@ -263,39 +263,39 @@ public class DepositActivity extends BaseActivity
         loadTintedImage(mNextDayImageView, R.drawable.ic_right, R.color.secondary_text_default_material_light, new Runnable() {
             @Override
             public void run() {
-                bindClicks(mNextDayImageView, new c.c.b_2<Void>() {
+                bindClicks(mNextDayImageView, new rx.functions.Action1<Void>() {
                     @Override
-                    public void a(Void result) {
+                    public void call(Void result) {
                         onViewClicked(mNextDayImageView);
                     }
                 });
             }
         });
-        bindThrottledClicks(mCurrencyCodeTextView, new c.c.b_2<Void>() {
+        bindThrottledClicks(mCurrencyCodeTextView, new rx.functions.Action1<Void>() {
             @Override
-            public void a(Void result) {
+            public void call(Void result) {
                 onViewClicked(mCurrencyCodeTextView);
             }
         });
-        bindThrottledClicks(mDepositDayTextView, new c.c.b_2<Void>() {
+        bindThrottledClicks(mDepositDayTextView, new rx.functions.Action1<Void>() {
             @Override
-            public void a(Void result) {
+            public void call(Void result) {
                 onViewClicked(mDepositDayTextView);
             }
         });
 
         Toolbar toolbar = ButterKnife.findById(this, R.id.deposit_toolbar);
-        bindMenuItemClicks(toolbar, new c.c.b_2<MenuItem>() {
+        bindMenuItemClicks(toolbar, new rx.functions.Action1<MenuItem>() {
             @Override
-            public void a(MenuItem result) {
+            public void call(MenuItem result) {
                 onMenuItemSelected(result);
             }
         });
 
-        bindTextChanges(mMoneyEditText, new c.c.b_2<com.jakewharton.rxbinding.c.b_2>() {
+        bindTextChanges(mMoneyEditText, new rx.functions.Action1<com.jakewharton.rxbinding.widget.TextViewTextChangeEvent>() {
             @Override
-            public void a(com.jakewharton.rxbinding.c.b_2 result) {
-                c();
+            public void call(com.jakewharton.rxbinding.widget.TextViewTextChangeEvent result) {
+                supportInvalidateOptionsMenu();
             }
         });
 
@@ -339,7 +339,7 @@ public class DepositActivity extends BaseActivity
 
         // The launching intent must carry a savings-account Balance, a non-empty balance list and
         // a reference date.
-        if (balance == null || !balance.isSavingsAccount() || balances == null || balances.isEmpty() || date == null) {
+        if (balance == null || !balance.isUnhiddenSavingsWithAccount() || balances == null || balances.isEmpty() || date == null) {
             throw new RuntimeException();
         }
 
@@ -350,7 +350,7 @@ public class DepositActivity extends BaseActivity
             currencyCodes[i] = balances.get(i).getCurrencyCode();
         }
 
-        setTitle(balance.getAccountName() + " " + getString(R.string.title_deposit));
+        setTitle(balance.getAccount() + " " + getString(R.string.title_deposit));
     }
 
     @Override

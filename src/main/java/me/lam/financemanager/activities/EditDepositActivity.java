@@ -101,14 +101,14 @@ public class EditDepositActivity extends BaseActivity implements DatePickerDialo
    * Two chained queries. The second needs the currency codes and last date taken from the first.
    * The two results are then merged per currency and delivered to the consumer below.
    */
-  @Override protected void loadData(Bundle bundle) {
+  @Override protected void initViews(Bundle bundle) {
     DatabaseManager.queryFromActivity(this, Balance.class,
         new DatabaseManager.DaoFunction<BalanceDao, List<Balance>>() {
 
           @Override public List<Balance> apply(BalanceDao dao) {
-            return dao.f().a(dao.r())
-                .b(BalanceDao.Properties.Date, BalanceDao.Properties.Id)
-                .c();
+            return dao.queryBuilder().where(dao.queryEntriesWithPositiveSavings())
+                .orderDesc(BalanceDao.Properties.Date, BalanceDao.Properties.Id)
+                .list();
           }
         },
         new DatabaseManager.ResultCallback<List<Balance>>() {
@@ -138,23 +138,23 @@ public class EditDepositActivity extends BaseActivity implements DatePickerDialo
                     }
 
                     // 已出现币种按最后日期筛选，其余币种全部查询
-                    return currencyCodes.isEmpty() ? null : dao.f()
-                        .a(
-                            dao.f()
-                                .c(
-                                    BalanceDao.Properties.Date.e(date),
-                                    BalanceDao.Properties.CurrencyCode.a(currencyCodes),
-                                    dao.f()
-                                        .b(dao.j(), dao.k(), dao.o(), dao.p(), dao.q(), dao.s(),
-                                            dao.t(), dao.u(), dao.v())),
-                            dao.f()
-                                .c(
-                                    BalanceDao.Properties.CurrencyCode.b(currencyCodes),
-                                    dao.f()
-                                        .b(dao.j(), dao.k(), dao.o(), dao.p(), dao.q(), dao.s(),
-                                            dao.t(), dao.u(), dao.v())))
-                        .b(BalanceDao.Properties.Date, BalanceDao.Properties.Id)
-                        .c();
+                    return currencyCodes.isEmpty() ? null : dao.queryBuilder()
+                        .whereOr(
+                            dao.queryBuilder()
+                                .and(
+                                    BalanceDao.Properties.Date.ge(date),
+                                    BalanceDao.Properties.CurrencyCode.in(currencyCodes),
+                                    dao.queryBuilder()
+                                        .or(dao.queryEntriesWithSavings(), dao.queryEntriesWithSavingsAndExpense(), dao.queryEntriesWithNonPositiveSavings(), dao.queryEntriesWithZeroSavings(), dao.queryEntriesWithNegativeSavings(), dao.queryEntriesWithExpenseOnly(),
+                                            dao.queryEntriesWithSavingsOnly(), dao.queryEntriesWithPositiveExpense(), dao.queryEntriesWithNegativeExpense())),
+                            dao.queryBuilder()
+                                .and(
+                                    BalanceDao.Properties.CurrencyCode.notIn(currencyCodes),
+                                    dao.queryBuilder()
+                                        .or(dao.queryEntriesWithSavings(), dao.queryEntriesWithSavingsAndExpense(), dao.queryEntriesWithNonPositiveSavings(), dao.queryEntriesWithZeroSavings(), dao.queryEntriesWithNegativeSavings(), dao.queryEntriesWithExpenseOnly(),
+                                            dao.queryEntriesWithSavingsOnly(), dao.queryEntriesWithPositiveExpense(), dao.queryEntriesWithNegativeExpense())))
+                        .orderDesc(BalanceDao.Properties.Date, BalanceDao.Properties.Id)
+                        .list();
                   }
                 },
                 new DatabaseManager.ResultCallback<List<Balance>>() {
@@ -168,9 +168,9 @@ public class EditDepositActivity extends BaseActivity implements DatePickerDialo
                     if (results != null && !results.isEmpty()) {
                       merged.addAll(results);
                     }
-                    c.b_2.a(new c.b_2.b_3<List<Balance>>() {
+                    rx.Observable.create(new rx.Observable.OnSubscribe<List<Balance>>() {
 
-                      @Override public void a(c.f_2<? super List<Balance>> subscriber) {
+                      @Override public void call(rx.Subscriber<? super List<Balance>> subscriber) {
                         if (!merged.isEmpty()) {
 
                           // Rows are grouped by the hash of the currency code. The first row of a
@@ -240,21 +240,21 @@ public class EditDepositActivity extends BaseActivity implements DatePickerDialo
 
                           // Emits null when nothing was merged; the consumer then leaves
                           // positiveBalances empty.
-                          subscriber.a_(mergedBalances);
+                          subscriber.onNext(mergedBalances);
                         } else {
-                          subscriber.a_(null);
+                          subscriber.onNext(null);
                         }
                         // Completes after the single emission.
-                        subscriber.c();
+                        subscriber.onCompleted();
                       }
                     })
-                        .b(c.h.e.b())
-                        .a(c.a.b.a_2.a())
-                        .a(EditDepositActivity.this.a(com.trello.rxlifecycle.a_2.DESTROY))
-                        .a(new c.c.b_2<List<Balance>>() {
+                        .subscribeOn(rx.schedulers.Schedulers.computation())
+                        .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                        .compose(EditDepositActivity.this.bindUntilEvent(com.trello.rxlifecycle.ActivityEvent.DESTROY))
+                        .subscribe(new rx.functions.Action1<List<Balance>>() {
 
                           @Override
-                          public void a(List<Balance> balances) {
+                          public void call(List<Balance> balances) {
                             // Replaced on each load. Only savings above zero qualify, and the
                             // sorted order is kept.
                             positiveBalances = new ArrayList<>();
@@ -307,9 +307,9 @@ public class EditDepositActivity extends BaseActivity implements DatePickerDialo
 
                                   @Override public void run() {
                                     bindClicks(mPreviousDayImageView,
-                                        new c.c.b_2<Void>() {
+                                        new rx.functions.Action1<Void>() {
 
-                                          @Override public void a(Void param) {
+                                          @Override public void call(Void param) {
                                             onViewClicked(mPreviousDayImageView);
                                           }
                                         });
@@ -322,33 +322,33 @@ public class EditDepositActivity extends BaseActivity implements DatePickerDialo
                                 R.color.secondary_text_default_material_light, new Runnable() {
 
                                   @Override public void run() {
-                                    bindClicks(mNextDayImageView, new c.c.b_2<Void>() {
+                                    bindClicks(mNextDayImageView, new rx.functions.Action1<Void>() {
 
-                                      @Override public void a(Void param) {
+                                      @Override public void call(Void param) {
                                         onViewClicked(mNextDayImageView);
                                       }
                                     });
                                   }
                                 });
 
-                            bindThrottledClicks(mCurrencyCodeTextView, new c.c.b_2<Void>() {
+                            bindThrottledClicks(mCurrencyCodeTextView, new rx.functions.Action1<Void>() {
 
-                              @Override public void a(Void param) {
+                              @Override public void call(Void param) {
                                 onViewClicked(mCurrencyCodeTextView);
                               }
                             });
 
-                            bindThrottledClicks(mDepositDayTextView, new c.c.b_2<Void>() {
+                            bindThrottledClicks(mDepositDayTextView, new rx.functions.Action1<Void>() {
 
-                              @Override public void a(Void param) {
+                              @Override public void call(Void param) {
                                 onViewClicked(mDepositDayTextView);
                               }
                             });
 
                             // 点击显示还原确认提示
-                            bindThrottledClicks(mDepositUndoTextView, new c.c.b_2<Void>() {
+                            bindThrottledClicks(mDepositUndoTextView, new rx.functions.Action1<Void>() {
 
-                              @Override public void a(Void param) {
+                              @Override public void call(Void param) {
                                 onViewClicked(mDepositUndoTextView);
                               }
                             });
@@ -356,18 +356,18 @@ public class EditDepositActivity extends BaseActivity implements DatePickerDialo
                             // 点击保存
                             bindMenuItemClicks((Toolbar) ButterKnife.findById(EditDepositActivity.this,
                                 R.id.deposit_toolbar),
-                                new c.c.b_2<MenuItem>() {
+                                new rx.functions.Action1<MenuItem>() {
 
-                                  @Override public void a(MenuItem menuItem) {
+                                  @Override public void call(MenuItem menuItem) {
                                     onMenuItemSelected(menuItem);
                                   }
                                 });
 
                             bindTextChanges(mMoneyEditText,
-                                new c.c.b_2<com.jakewharton.rxbinding.c.b_2>() {
+                                new rx.functions.Action1<com.jakewharton.rxbinding.widget.TextViewTextChangeEvent>() {
 
-                              @Override public void a(com.jakewharton.rxbinding.c.b_2 param) {
-                                EditDepositActivity.this.c();
+                              @Override public void call(com.jakewharton.rxbinding.widget.TextViewTextChangeEvent param) {
+                                EditDepositActivity.this.supportInvalidateOptionsMenu();
                               }
                             });
 
@@ -584,8 +584,8 @@ public class EditDepositActivity extends BaseActivity implements DatePickerDialo
         getString(R.string.title_edit_deposit), getString(resId)
     });
     MessageDialogFragment messageDialogFragment = new MessageDialogFragment();
-    messageDialogFragment.g(bundle);
-    messageDialogFragment.a(e(), MessageDialogFragment.class.getName());
+    messageDialogFragment.setArguments(bundle);
+    messageDialogFragment.show(getSupportFragmentManager(), MessageDialogFragment.class.getName());
   }
 
   /**
@@ -610,7 +610,7 @@ public class EditDepositActivity extends BaseActivity implements DatePickerDialo
             balance.setDate(depositDate);
 
             // 保存数据库
-            dao.e(balance);
+            dao.update(balance);
             return balance;
           }
         },
@@ -656,8 +656,8 @@ public class EditDepositActivity extends BaseActivity implements DatePickerDialo
     bundle.putSerializable(ConfirmDialogFragment.ConfirmCallback.class.getName(), this);
 
     ConfirmDialogFragment confirmDialogFragment = new ConfirmDialogFragment();
-    confirmDialogFragment.g(bundle);
-    confirmDialogFragment.a(e(), ConfirmDialogFragment.class.getName());
+    confirmDialogFragment.setArguments(bundle);
+    confirmDialogFragment.show(getSupportFragmentManager(), ConfirmDialogFragment.class.getName());
   }
 
   /**
@@ -669,7 +669,7 @@ public class EditDepositActivity extends BaseActivity implements DatePickerDialo
         new DatabaseManager.DaoFunction<BalanceDao, Balance>() {
 
           @Override public Balance apply(BalanceDao dao) {
-            dao.c(balance);
+            dao.delete(balance);
             return balance;
           }
         },

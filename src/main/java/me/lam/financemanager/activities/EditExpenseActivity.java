@@ -1,6 +1,6 @@
 package me.lam.financemanager.activities;
 
-import a.a.a.c.g;
+import de.greenrobot.dao.query.QueryBuilder;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -22,8 +22,8 @@ import android.widget.ViewSwitcher;
 import butterknife.Bind;
 import butterknife.ButterKnife;
 
-import c.c.e;
-import c.c.f;
+import rx.functions.Func1;
+import rx.functions.Func2;
 
 import com.tokenautocomplete.BetterTokenCompleteTextView;
 import com.tokenautocomplete.FilteredArrayAdapter;
@@ -60,7 +60,7 @@ import me.lam.financemanager.utils.EventBus;
  * Intent, and saving writes that same object back with its tags, date, currency and note.
  */
 public class EditExpenseActivity extends BaseActivity implements
-        BetterTokenCompleteTextView.e<Tag>,
+        BetterTokenCompleteTextView.TokenListener<Tag>,
         DatePickerDialog.OnDateSetListener,
         TagsSelectionView.OnSelectChangeListener,
         ConfirmDialogFragment.ConfirmCallback
@@ -116,7 +116,7 @@ public class EditExpenseActivity extends BaseActivity implements
     }
 
     @Override
-    protected void initialize(Bundle savedInstanceState)
+    protected void initViews(Bundle savedInstanceState)
     {
         mCurrencyCodeTextView.setText(balance.getCurrencyCode());
         // Expenses are stored as non-positive numbers, so the field shows the magnitude. For
@@ -129,10 +129,10 @@ public class EditExpenseActivity extends BaseActivity implements
         mTagsCompletionView.setFocusable(true);
         mTagsCompletionView.setFocusableInTouchMode(true);
         mTagsCompletionView.setTokenListener(this);
-        mTagsCompletionView.setTokenClickStyle(BetterTokenCompleteTextView.a_2.Select);
-        mTagsCompletionView.setSplitChar(splitChars);
-        mTagsCompletionView.b(true);
-        mTagsCompletionView.a(false);
+        mTagsCompletionView.setTokenClickStyle(BetterTokenCompleteTextView.TokenClickStyle.Select);
+        mTagsCompletionView.setSplitChar(SEPARATORS);
+        mTagsCompletionView.performBestGuess(true);
+        mTagsCompletionView.allowDuplicates(false);
         mExpenseDayTextView.setFactory(new ViewSwitcher.ViewFactory()
         {
             @Override
@@ -151,10 +151,10 @@ public class EditExpenseActivity extends BaseActivity implements
             @Override
             public void run()
             {
-                bindClick(mCalculatorImageView, new c.c.b_2<Void>()
+                bindThrottledClicks(mCalculatorImageView, new rx.functions.Action1<Void>()
                 {
                     @Override
-                    public void a(Void noValue)
+                    public void call(Void noValue)
                     {
                         onViewClicked(mCalculatorImageView);
                     }
@@ -166,10 +166,10 @@ public class EditExpenseActivity extends BaseActivity implements
             @Override
             public void run()
             {
-                bindStepClick(mPreviousDayImageView, new c.c.b_2<Void>()
+                bindClicks(mPreviousDayImageView, new rx.functions.Action1<Void>()
                 {
                     @Override
-                    public void a(Void noValue)
+                    public void call(Void noValue)
                     {
                         onViewClicked(mPreviousDayImageView);
                     }
@@ -181,10 +181,10 @@ public class EditExpenseActivity extends BaseActivity implements
             @Override
             public void run()
             {
-                bindStepClick(mNextDayImageView, new c.c.b_2<Void>()
+                bindClicks(mNextDayImageView, new rx.functions.Action1<Void>()
                 {
                     @Override
-                    public void a(Void noValue)
+                    public void call(Void noValue)
                     {
                         onViewClicked(mNextDayImageView);
                     }
@@ -192,44 +192,44 @@ public class EditExpenseActivity extends BaseActivity implements
             }
         });
 
-        bindClick(mCurrencyCodeTextView, new c.c.b_2<Void>()
+        bindThrottledClicks(mCurrencyCodeTextView, new rx.functions.Action1<Void>()
         {
             @Override
-            public void a(Void noValue)
+            public void call(Void noValue)
             {
                 onViewClicked(mCurrencyCodeTextView);
             }
         });
-        bindClick(mExpenseDayTextView, new c.c.b_2<Void>()
+        bindThrottledClicks(mExpenseDayTextView, new rx.functions.Action1<Void>()
         {
             @Override
-            public void a(Void noValue)
+            public void call(Void noValue)
             {
                 onViewClicked(mExpenseDayTextView);
             }
         });
-        bindClick(mEditExpenseDeleteTextView, new c.c.b_2<Void>()
+        bindThrottledClicks(mEditExpenseDeleteTextView, new rx.functions.Action1<Void>()
         {
             @Override
-            public void a(Void noValue)
+            public void call(Void noValue)
             {
                 onViewClicked(mEditExpenseDeleteTextView);
             }
         });
-        bindMenuItemClicks((Toolbar) ButterKnife.findById(this, R.id.edit_expense_toolbar), new c.c.b_2<MenuItem>()
+        bindMenuItemClicks((Toolbar) ButterKnife.findById(this, R.id.edit_expense_toolbar), new rx.functions.Action1<MenuItem>()
         {
             @Override
-            public void a(MenuItem menuItem)
+            public void call(MenuItem menuItem)
             {
                 handleToolbarItem(menuItem);
             }
         });
-        bindTextChanges(mMoneyEditText, new c.c.b_2<com.jakewharton.rxbinding.c.b_2>()
+        bindTextChanges(mMoneyEditText, new rx.functions.Action1<com.jakewharton.rxbinding.widget.TextViewTextChangeEvent>()
         {
             @Override
-            public void a(com.jakewharton.rxbinding.c.b_2 textChangeEvent)
+            public void call(com.jakewharton.rxbinding.widget.TextViewTextChangeEvent textChangeEvent)
             {
-                c();
+                supportInvalidateOptionsMenu();
             }
         });
 
@@ -240,7 +240,7 @@ public class EditExpenseActivity extends BaseActivity implements
             @Override
             public List<Long> apply(BalanceDao dao)
             {
-                List<Balance> savingEntries = dao.f().a(dao.queryEntriesWithSavings()).c();
+                List<Balance> savingEntries = dao.queryBuilder().where(dao.queryEntriesWithSavings()).list();
                 List<Long> tagGroupIds = new ArrayList<>();
 
                 for (Balance savingEntry : savingEntries)
@@ -271,9 +271,9 @@ public class EditExpenseActivity extends BaseActivity implements
                         }
                         else
                         {
-                            g<Tag> qb = dao.f();
-                            qb.a(TagJoin.class, TagJoinDao.Properties.TagId).a(TagJoinDao.Properties.TagGroupId.a(tagGroupIds));
-                            tags = qb.a(TagDao.Properties.Type.a(TagType.EXPENSE.ordinal())).b(TagDao.Properties.Date).c();
+                            QueryBuilder<Tag> qb = dao.queryBuilder();
+                            qb.join(TagJoin.class, TagJoinDao.Properties.TagId).where(TagJoinDao.Properties.TagGroupId.in(tagGroupIds));
+                            tags = qb.where(TagDao.Properties.Type.eq(TagType.EXPENSE.ordinal())).orderDesc(TagDao.Properties.Date).list();
                         }
 
                         return tags;
@@ -287,13 +287,13 @@ public class EditExpenseActivity extends BaseActivity implements
                     public void onResult(List<Tag> tags)
                     {
                         // emit the whole list as a single item
-                        c.b_2.<List<Tag>>a(tags)
-                                .b(c.h.e.b())
-                                .a(c.a.b.a_2.a())
-                                .d(new e<List<Tag>, Tag[]>()
+                        rx.Observable.<List<Tag>>just(tags)
+                                .subscribeOn(rx.schedulers.Schedulers.computation())
+                                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                                .map(new Func1<List<Tag>, Tag[]>()
                                 {
                                     @Override
-                                    public Tag[] a(List<Tag> tagList)
+                                    public Tag[] call(List<Tag> tagList)
                                     {
                                         Tag[] tagArray;
                                         if (tagList == null || tagList.isEmpty())
@@ -312,11 +312,11 @@ public class EditExpenseActivity extends BaseActivity implements
                                         return tagArray;
                                     }
                                 })
-                                .a(EditExpenseActivity.this.<Tag[]>bindUntilEvent(ActivityEvent.DESTROY))
-                                .a(new c.c.b_2<Tag[]>()
+                                .compose(EditExpenseActivity.this.<Tag[]>bindUntilEvent(ActivityEvent.DESTROY))
+                                .subscribe(new rx.functions.Action1<Tag[]>()
                                 {
                                     @Override
-                                    public void a(Tag[] tags)
+                                    public void call(Tag[] tags)
                                     {
                                         setupCompletionAdapter(tags);
                                         populateSelectionView(tags);
@@ -340,7 +340,7 @@ public class EditExpenseActivity extends BaseActivity implements
             @Override
             public Balance apply(BalanceDao dao)
             {
-                dao.c(balance);
+                dao.delete(balance);
                 return balance;
             }
         }, new DatabaseManager.ResultCallback<Balance>()
@@ -406,11 +406,11 @@ public class EditExpenseActivity extends BaseActivity implements
         // An empty tag list shows the placeholder view in place of the selection row.
         if (tags != null && tags.length > 0)
         {
-            for (Tag tag : tags) mTagsSelectionView.d(tag);
+            for (Tag tag : tags) mTagsSelectionView.addObject(tag);
             mTagsSelectionView.setOnSelectChangeListener(this);
-            mTagsSelectionView.setTokenClickStyle(BetterTokenCompleteTextView.a_2.MultiSelectDeselect);
-            mTagsSelectionView.b(false);
-            mTagsSelectionView.a(false);
+            mTagsSelectionView.setTokenClickStyle(BetterTokenCompleteTextView.TokenClickStyle.MultiSelectDeselect);
+            mTagsSelectionView.performBestGuess(false);
+            mTagsSelectionView.allowDuplicates(false);
             mTagsEmptyItemView.setVisibility(View.GONE);
             mTagsSelectionItemView.setVisibility(View.VISIBLE);
         }
@@ -432,7 +432,7 @@ public class EditExpenseActivity extends BaseActivity implements
             {
                 if (tag.getName().equals(tagName))
                 {
-                    mTagsCompletionView.d(tag);
+                    mTagsCompletionView.addObject(tag);
                     break;
                 }
             }
@@ -523,7 +523,7 @@ public class EditExpenseActivity extends BaseActivity implements
             case R.id.text:
                 intent = new Intent(getApplicationContext(), ChooseCurrencyActivity.class);
                 // onActivityResult treats request code 0 as a currency pick.
-                startForResult(intent, 0);
+                startActivityForResultAnimated(intent, 0);
                 break;
         }
     }
@@ -533,7 +533,7 @@ public class EditExpenseActivity extends BaseActivity implements
      * removed again. The selection view is then marked to match.
      */
     @Override
-    public void a(Tag tag)
+    public void onTokenAdded(Tag tag)
     {
         // The scan stops before the last entry, so a token is compared only with entries ahead of
         // it.
@@ -545,25 +545,25 @@ public class EditExpenseActivity extends BaseActivity implements
             Tag selectedTag = selectedTags.get(i);
             if (selectedTag.getName().equalsIgnoreCase(tag.getName()))
             {
-                mTagsCompletionView.e(tag);
+                mTagsCompletionView.removeObject(tag);
                 break;
             }
         }
 
-        mTagsSelectionView.b(tag, true);
+        mTagsSelectionView.setTokenSelected(tag, true);
 
-        c();
+        supportInvalidateOptionsMenu();
     }
 
     /**
      * Token listener callback that clears the matching mark in the selection view.
      */
     @Override
-    public void b(Tag tag)
+    public void onTokenRemoved(Tag tag)
     {
-        mTagsSelectionView.b(tag, false);
+        mTagsSelectionView.setTokenSelected(tag, false);
 
-        c();
+        supportInvalidateOptionsMenu();
     }
 
     /**
@@ -572,8 +572,8 @@ public class EditExpenseActivity extends BaseActivity implements
     @Override
     public void onTagSelectChanged(Tag tag, boolean selected)
     {
-        if (selected) mTagsCompletionView.d(tag);
-        else mTagsCompletionView.e(tag);
+        if (selected) mTagsCompletionView.addObject(tag);
+        else mTagsCompletionView.removeObject(tag);
     }
 
     @Override
@@ -602,8 +602,8 @@ public class EditExpenseActivity extends BaseActivity implements
         // The dialog calls back onConfirm on this activity, which is passed as a Serializable.
         bundle.putSerializable(ConfirmDialogFragment.ConfirmCallback.class.getName(), this);
         ConfirmDialogFragment dialog = new ConfirmDialogFragment();
-        dialog.g(bundle);
-        dialog.a(e(), ConfirmDialogFragment.class.getName());
+        dialog.setArguments(bundle);
+        dialog.show(getSupportFragmentManager(), ConfirmDialogFragment.class.getName());
     }
 
     @Override
@@ -619,20 +619,20 @@ public class EditExpenseActivity extends BaseActivity implements
      */
     private void saveExpense()
     {
-        c.b_2.a(mTagsCompletionView.getObjects()).b(c.h.e.c()).a(c.h.e.c()).a(new f<Tag, Tag, Integer>() {
+        rx.Observable.from(mTagsCompletionView.getObjects()).subscribeOn(rx.schedulers.Schedulers.io()).observeOn(rx.schedulers.Schedulers.io()).toSortedList(new Func2<Tag, Tag, Integer>() {
                     @Override
-                    public Integer a(Tag tag, Tag tag2)
+                    public Integer call(Tag tag, Tag tag2)
                     {
                         // Tags without a date sort first.
                         return tag.getDate() == null ? -1 : tag2.getDate() == null ? 1 : tag.getDate().compareTo(tag2.getDate());
                     }
                 })
-                        .a(new e<List<Tag>, c.b_2<Tag>>()
+                        .concatMap(new Func1<List<Tag>, rx.Observable<Tag>>()
                 {
                     @Override
-                    public c.b_2<Tag> a(List<Tag> objects)
+                    public rx.Observable<Tag> call(List<Tag> objects)
                     {
-                        c.b_2<Tag> observable;
+                        rx.Observable<Tag> observable;
                         try
                         {
                             TagDao tagDao = DatabaseManager.getInstance().getDaoSession().getTagDao();
@@ -641,12 +641,12 @@ public class EditExpenseActivity extends BaseActivity implements
                                 // A tag is matched by name among EXPENSE tags only. A match reuses
                                 // that row, and otherwise a new row is inserted with EXPENSE type
                                 // and the current date.
-                                Tag existingTag = tagDao.f().a(TagDao.Properties.Name.a(tag.getName()), TagDao.Properties.Type.a(TagType.EXPENSE.ordinal())).d();
+                                Tag existingTag = tagDao.queryBuilder().where(TagDao.Properties.Name.eq(tag.getName()), TagDao.Properties.Type.eq(TagType.EXPENSE.ordinal())).unique();
                                 if (existingTag == null)
                                 {
                                     tag.setType(TagType.EXPENSE.ordinal());
                                     tag.setDate(new Date());
-                                    Long id = tagDao.a(tag);
+                                    Long id = tagDao.insert(tag);
                                     tag.setId(id);
                                 }
                                 else
@@ -654,33 +654,33 @@ public class EditExpenseActivity extends BaseActivity implements
                                     // Refreshing the date of an existing tag and copying its id
                                     // into the token lets the later steps work on ids alone.
                                     existingTag.setDate(new Date());
-                                    tagDao.e(existingTag);
+                                    tagDao.update(existingTag);
                                     tag.setDate(existingTag.getDate());// set updated date
                                     tag.setId(existingTag.getId());// set tag id
                                 }
                             }
-                            observable = c.b_2.a(objects);
+                            observable = rx.Observable.from(objects);
                         } catch (InterruptedException e)
                         {
-                            observable = c.b_2.a(e);
+                            observable = rx.Observable.error(e);
                         }
 
                         return observable;
                     }
                 })
-                .a(new f<Tag, Tag, Integer>() {
+                .toSortedList(new Func2<Tag, Tag, Integer>() {
                     @Override
-                    public Integer a(Tag tag, Tag tag2)
+                    public Integer call(Tag tag, Tag tag2)
                     {
                         // Sorting by id makes the group name depend only on which tags are chosen.
                         // For example, ids 7 and 3 in either order give "[3, 7]".
                         return tag.getId().compareTo(tag2.getId());
                     }
                 })// tag group name display ordered
-                        .a(new e<List<Tag>, c.b_2<TagGroup>>()
+                        .concatMap(new Func1<List<Tag>, rx.Observable<TagGroup>>()
                 {
                     @Override
-                    public c.b_2<TagGroup> a(List<Tag> objects)
+                    public rx.Observable<TagGroup> call(List<Tag> objects)
                     {
                         int tagCount = objects.size();
                         long[] tagIds = new long[tagCount];
@@ -691,21 +691,21 @@ public class EditExpenseActivity extends BaseActivity implements
                         // name identifies the group.
                         tagGroup.setName(Arrays.toString(tagIds));
 
-                        c.b_2<TagGroup> observable;
+                        rx.Observable<TagGroup> observable;
                         try
                         {
                             DatabaseManager databaseManager = DatabaseManager.getInstance();
                             TagGroupDao tagGroupDao = databaseManager.getDaoSession().getTagGroupDao();
                             // An existing group with the same type and name is reused. If several
                             // match, the first is used.
-                            List<TagGroup> existingTagGroups = tagGroupDao.f().a(TagGroupDao.Properties.Type.a(tagGroup.getType()), TagGroupDao.Properties.Name.a(tagGroup.getName())).c();
+                            List<TagGroup> existingTagGroups = tagGroupDao.queryBuilder().where(TagGroupDao.Properties.Type.eq(tagGroup.getType()), TagGroupDao.Properties.Name.eq(tagGroup.getName())).list();
                             if (existingTagGroups.size() > 0)
                             {
                                 tagGroup = existingTagGroups.get(0);
                             }
                             else
                             {
-                                Long id = tagGroupDao.a(tagGroup);
+                                Long id = tagGroupDao.insert(tagGroup);
                                 tagGroup.setId(id);
                             }
                             TagJoinDao tagJoinDao = databaseManager.getDaoSession().getTagJoinDao();
@@ -714,7 +714,7 @@ public class EditExpenseActivity extends BaseActivity implements
                             {
                                 // A join is added only when no row yet pairs this tag with this
                                 // group, so saving again adds no repeats.
-                                if (tagJoinDao.f().a(TagJoinDao.Properties.TagId.a(tag.getId()), TagJoinDao.Properties.TagGroupId.a(tagGroup.getId())).e() == 0)
+                                if (tagJoinDao.queryBuilder().where(TagJoinDao.Properties.TagId.eq(tag.getId()), TagJoinDao.Properties.TagGroupId.eq(tagGroup.getId())).count() == 0)
                                 {// avoid duplicates
                                     TagJoin tagJoin = new TagJoin();
                                     tagJoin.setTagId(tag.getId());
@@ -723,22 +723,22 @@ public class EditExpenseActivity extends BaseActivity implements
                                 }
                             }
                             // Empty lists are not written.
-                            if (!tagJoins.isEmpty()) tagJoinDao.a(tagJoins);// batch insert
-                            observable = c.b_2.a(tagGroup);
+                            if (!tagJoins.isEmpty()) tagJoinDao.insertInTx(tagJoins);// batch insert
+                            observable = rx.Observable.just(tagGroup);
                         } catch (InterruptedException e)
                         {
-                            observable = c.b_2.a(e);
+                            observable = rx.Observable.error(e);
                         }
 
                         return observable;
                     }
                 })
-                .a(new e<TagGroup, c.b_2<Balance>>()
+                .concatMap(new Func1<TagGroup, rx.Observable<Balance>>()
                 {
                     @Override
-                    public c.b_2<Balance> a(TagGroup tagGroup)
+                    public rx.Observable<Balance> call(TagGroup tagGroup)
                     {
-                        c.b_2<Balance> observable;
+                        rx.Observable<Balance> observable;
                         try
                         {
                             Date day = new Date(Long.parseLong(mExpenseDayTextView.getTag().toString()));
@@ -760,32 +760,32 @@ public class EditExpenseActivity extends BaseActivity implements
                                 balance.setDate(day);
                                 balance.setNote(note);
                                 balance.setTagGroup(tagGroup);
-                                databaseManager.getDaoSession().b(balance);
-                                observable = c.b_2.a(balance);
+                                databaseManager.getDaoSession().update(balance);
+                                observable = rx.Observable.just(balance);
                             }
                             else throw new RuntimeException();
                         } catch (InterruptedException | RuntimeException e)
                         {
-                            observable = c.b_2.a(e);
+                            observable = rx.Observable.error(e);
                         }
                         return observable;
                     }
                 })
-                .e(new e<Throwable, Balance>()
+                .onErrorReturn(new Func1<Throwable, Balance>()
                 {
                     @Override
-                    public Balance a(Throwable e)
+                    public Balance call(Throwable e)
                     {
                         // Errors become a null Balance, which the subscriber below ignores, so the
                         // screen stays open.
-                        com.b.a.e.a("throwable:" + e);
+                        com.orhanobut.logger.Logger.d("throwable:" + e);
                         return null;
                     }
                 })
-                        .a(c.a.b.a_2.a()).a(this.<Balance>bindUntilEvent(ActivityEvent.DESTROY)).a(new c.c.b_2<Balance>()
+                        .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).compose(this.<Balance>bindUntilEvent(ActivityEvent.DESTROY)).subscribe(new rx.functions.Action1<Balance>()
                 {
                     @Override
-                    public void a(Balance savedBalance)
+                    public void call(Balance savedBalance)
                     {
                         // Only a completed save posts the balance and closes the screen.
                         if (savedBalance != null)

@@ -1,7 +1,7 @@
 package me.lam.financemanager.activities;
 
-import a.a.a.c.g;
-import a.a.a.c.i;
+import de.greenrobot.dao.query.QueryBuilder;
+import de.greenrobot.dao.query.WhereCondition;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -22,8 +22,8 @@ import android.widget.ViewSwitcher;
 import butterknife.Bind;
 import butterknife.ButterKnife;
 
-import c.c.e;
-import c.c.f;
+import rx.functions.Func1;
+import rx.functions.Func2;
 
 import com.tokenautocomplete.BetterTokenCompleteTextView;
 import com.tokenautocomplete.FilteredArrayAdapter;
@@ -182,10 +182,10 @@ public class EditIncomeActivity extends BaseActivity implements BetterTokenCompl
 
         // Handles total-amount edits. It reads the expense field and rewrites the savings field so
         // the two add up to the total. Example: total 100 and expense 30 gives savings "70.00".
-        bindTextChanges(moneyAmountEditText, new c.c.b_2<com.jakewharton.rxbinding.c.b_2>() {
+        bindTextChanges(moneyAmountEditText, new rx.functions.Action1<com.jakewharton.rxbinding.widget.TextViewTextChangeEvent>() {
 
             @Override
-            public void a(com.jakewharton.rxbinding.c.b_2 textChangeEvent) {
+            public void call(com.jakewharton.rxbinding.widget.TextViewTextChangeEvent textChangeEvent) {
                 final String moneyAmount = moneyAmountEditText.getText().toString();
                 if(TextUtils.isEmpty(moneyAmount)) {
                     savingsTextView.setText(null);
@@ -226,10 +226,10 @@ public class EditIncomeActivity extends BaseActivity implements BetterTokenCompl
 
         // Handles savings edits and recomputes the expense field as total minus savings. Example:
         // total 100 and savings 25 gives expense "75.00".
-        bindTextChanges(savingsTextView, new c.c.b_2<com.jakewharton.rxbinding.c.b_2>() {
+        bindTextChanges(savingsTextView, new rx.functions.Action1<com.jakewharton.rxbinding.widget.TextViewTextChangeEvent>() {
 
             @Override
-            public void a(com.jakewharton.rxbinding.c.b_2 textChangeEvent) {
+            public void call(com.jakewharton.rxbinding.widget.TextViewTextChangeEvent textChangeEvent) {
                 // A null tag means the change came from the user; a non-null tag marks a change
                 // this code made itself.
                 if(savingsTextView.getTag() == null) {
@@ -278,10 +278,10 @@ public class EditIncomeActivity extends BaseActivity implements BetterTokenCompl
 
         // Mirror of the savings listener: an expense edit recomputes savings as total minus
         // expense, capping expense at the total.
-        bindTextChanges(expenseTextView, new c.c.b_2<com.jakewharton.rxbinding.c.b_2>() {
+        bindTextChanges(expenseTextView, new rx.functions.Action1<com.jakewharton.rxbinding.widget.TextViewTextChangeEvent>() {
 
             @Override
-            public void a(com.jakewharton.rxbinding.c.b_2 textChangeEvent) {
+            public void call(com.jakewharton.rxbinding.widget.TextViewTextChangeEvent textChangeEvent) {
                 if(expenseTextView.getTag() == null) {
                     final String moneyAmount = moneyAmountEditText.getText().toString();
                     if(TextUtils.isEmpty(moneyAmount)) {
@@ -373,12 +373,12 @@ public class EditIncomeActivity extends BaseActivity implements BetterTokenCompl
     private void setupTagSelection(Tag[] tags) {
         if(tags != null && tags.length > 0) {
             for(Tag tag : tags) {
-                mTagsSelectionView.d(tag);
+                mTagsSelectionView.addObject(tag);
             }
             mTagsSelectionView.setOnSelectChangeListener(this);
             mTagsSelectionView.setTokenClickStyle(BetterTokenCompleteTextView.TokenClickStyle.MultiSelectDeselect);
-            mTagsSelectionView.b(false);
-            mTagsSelectionView.a(false);
+            mTagsSelectionView.performBestGuess(false);
+            mTagsSelectionView.allowDuplicates(false);
             mTagsEmptyItemView.setVisibility(View.GONE);
             mTagsSelectionItemView.setVisibility(View.VISIBLE);
 
@@ -396,7 +396,7 @@ public class EditIncomeActivity extends BaseActivity implements BetterTokenCompl
         for(String tagName : balance.getName().split(", ")) {
             for(Tag tag : tags) {
                 if(tag.getName().equals(tagName)) {
-                    mTagsCompletionView.d(tag);
+                    mTagsCompletionView.addObject(tag);
                     break;
                 }
             }
@@ -416,8 +416,8 @@ public class EditIncomeActivity extends BaseActivity implements BetterTokenCompl
                 getString(R.string.action_delete)});
         args.putSerializable(ConfirmDialogFragment.ConfirmCallback.class.getName(), this);
         final ConfirmDialogFragment confirmDialogFragment = new ConfirmDialogFragment();
-        confirmDialogFragment.g(args);
-        confirmDialogFragment.a(e(), ConfirmDialogFragment.class.getName());
+        confirmDialogFragment.setArguments(args);
+        confirmDialogFragment.show(getSupportFragmentManager(), ConfirmDialogFragment.class.getName());
     }
 
     /**
@@ -430,8 +430,8 @@ public class EditIncomeActivity extends BaseActivity implements BetterTokenCompl
                 new DatabaseManager.DaoFunction<BalanceDao, Balance>() {
 
                     @Override
-                    public Balance execute(BalanceDao dao) {
-                        dao.c(balance);
+                    public Balance apply(BalanceDao dao) {
+                        dao.delete(balance);
                         return balance;
                     }
                 },
@@ -441,7 +441,6 @@ public class EditIncomeActivity extends BaseActivity implements BetterTokenCompl
                     public void onResult(final Balance balance) {
                         if(balance != null) {
                             EventBus.getInstance().post(balance);
-                            IncomeDetailActivity.notifyBalanceChanged();
                             onBackPressed();
                         }
                     }
@@ -453,19 +452,19 @@ public class EditIncomeActivity extends BaseActivity implements BetterTokenCompl
      * then write the entry. Any failure is logged and leaves the screen open.
      */
     private void saveBalance() {
-        c.b_2.a(mTagsCompletionView.getObjects()).b(c.h.e.c()).a(c.h.e.c())
-                .a(new f<Tag, Tag, Integer>() {
+        rx.Observable.from(mTagsCompletionView.getObjects()).subscribeOn(rx.schedulers.Schedulers.io()).observeOn(rx.schedulers.Schedulers.io())
+                .toSortedList(new Func2<Tag, Tag, Integer>() {
                     @Override
-                    public Integer a(Tag o1, Tag o2) {
+                    public Integer call(Tag o1, Tag o2) {
                         // Tags without a date sort first.
                         return o1.getDate() == null ? -1 : o2.getDate() == null ? 1 :
                                 o1.getDate().compareTo(o2.getDate());
                     }
                 })
-                .a(new e<List<Tag>, c.b_2<Tag>>() {
+                .concatMap(new Func1<List<Tag>, rx.Observable<Tag>>() {
 
                     @Override
-                    public c.b_2<Tag> a(List<Tag> tags) {
+                    public rx.Observable<Tag> call(List<Tag> tags) {
                         try {
                             final DatabaseManager dbManager = DatabaseManager.getInstance();
                             final TagDao tagDao = dbManager.getDaoSession().getTagDao();
@@ -473,41 +472,41 @@ public class EditIncomeActivity extends BaseActivity implements BetterTokenCompl
                             for(Tag tag : tags) {
                                 // Looks tags up by exact name within the INCOME type only, so the
                                 // same name under another type does not match.
-                                dbTag = tagDao.f().a(TagDao.Properties.Name.a(tag.getName())
-                                        , new i[]{TagDao.Properties.Type.a(TagType.INCOME.ordinal())}).d();
+                                dbTag = tagDao.queryBuilder().where(TagDao.Properties.Name.eq(tag.getName())
+                                        , new WhereCondition[]{TagDao.Properties.Type.eq(TagType.INCOME.ordinal())}).unique();
                                 // Unknown names are inserted as new INCOME tags. Known ones get
                                 // their date refreshed, and the token copies the stored date and
                                 // id.
                                 if(dbTag == null) {
                                     tag.setType(TagType.INCOME.ordinal());
                                     tag.setDate(new Date());
-                                    tag.setId(tagDao.a(tag));
+                                    tag.setId(tagDao.insert(tag));
                                 } else {
                                     dbTag.setDate(new Date());
-                                    tagDao.e(dbTag);
+                                    tagDao.update(dbTag);
                                     tag.setDate(dbTag.getDate());
                                     tag.setId(dbTag.getId());
                                 }
                             }
 
-                            return c.b_2.a(tags);
+                            return rx.Observable.from(tags);
                         } catch (InterruptedException throwable) {
-                            return c.b_2.a(throwable);
+                            return rx.Observable.error(throwable);
                         }
                     }
                 })
-                .a(new f<Tag, Tag, Integer>() {
+                .toSortedList(new Func2<Tag, Tag, Integer>() {
                     @Override
-                    public Integer a(Tag o1, Tag o2) {
+                    public Integer call(Tag o1, Tag o2) {
                         // Sorting by id makes the group name independent of token order. Tags with
                         // ids 7 and 3 always give "[3, 7]".
                         return o1.getId().compareTo(o2.getId());
                     }
                 })
-                .a(new e<List<Tag>, c.b_2<TagGroup>>() {
+                .concatMap(new Func1<List<Tag>, rx.Observable<TagGroup>>() {
 
                     @Override
-                    public c.b_2<TagGroup> a(List<Tag> tags) {
+                    public rx.Observable<TagGroup> call(List<Tag> tags) {
                         final long[] tagIds = new long[tags.size()];
                         for(int i=0, size=tags.size(); i<size; i++) {
                             tagIds[i] = tags.get(i).getId();
@@ -522,22 +521,22 @@ public class EditIncomeActivity extends BaseActivity implements BetterTokenCompl
                         try {
                             final DatabaseManager dbManager = DatabaseManager.getInstance();
                             final TagGroupDao tagGroupDao = dbManager.getDaoSession().getTagGroupDao();
-                            List<TagGroup> dbTagGroups = tagGroupDao.f().a(
-                                    TagGroupDao.Properties.Type.a(tagGroup.getType())
-                                    , new i[]{TagGroupDao.Properties.Name.a(tagGroup.getName())}).c();
+                            List<TagGroup> dbTagGroups = tagGroupDao.queryBuilder().where(
+                                    TagGroupDao.Properties.Type.eq(tagGroup.getType())
+                                    , new WhereCondition[]{TagGroupDao.Properties.Name.eq(tagGroup.getName())}).list();
                             // An existing group with that type and name is reused; otherwise a new
                             // one is inserted.
                             if(dbTagGroups.size() > 0) {
                                 tagGroup = dbTagGroups.get(0);
                             } else {
-                                tagGroup.setId(tagGroupDao.a(tagGroup));
+                                tagGroup.setId(tagGroupDao.insert(tagGroup));
                             }
 
                             final TagJoinDao tagJoinDao = dbManager.getDaoSession().getTagJoinDao();
                             final List<TagJoin> tagJoins = new ArrayList<TagJoin>();
                             for(Tag tag : tags) {
-                                long count = tagJoinDao.f().a(TagJoinDao.Properties.TagId.a(tag.getId())
-                                        , new i[]{TagJoinDao.Properties.TagGroupId.a(tagGroup.getId())}).e();
+                                long count = tagJoinDao.queryBuilder().where(TagJoinDao.Properties.TagId.eq(tag.getId())
+                                        , new WhereCondition[]{TagJoinDao.Properties.TagGroupId.eq(tagGroup.getId())}).count();
                                 // Only tag-to-group links that do not exist yet are collected, so
                                 // re-saving the same tags adds no duplicate links.
                                 if(count == 0) {
@@ -550,19 +549,19 @@ public class EditIncomeActivity extends BaseActivity implements BetterTokenCompl
 
                             // The batch insert is skipped when every link already exists.
                             if(!tagJoins.isEmpty()) {
-                                tagJoinDao.a(tagJoins);
+                                tagJoinDao.insertInTx(tagJoins);
                             }
 
-                            return c.b_2.a(tagGroup);
+                            return rx.Observable.just(tagGroup);
                         } catch (InterruptedException e) {
-                            return c.b_2.a(e);
+                            return rx.Observable.error(e);
                         }
                     }
                 })
-                .a(new e<TagGroup, c.b_2<Balance>>() {
+                .concatMap(new Func1<TagGroup, rx.Observable<Balance>>() {
 
                     @Override
-                    public c.b_2<Balance> a(TagGroup tagGroup) {
+                    public rx.Observable<Balance> call(TagGroup tagGroup) {
                         try {
                             // The day switcher's tag is always set here, because setupViews calls
                             // updateDay before the user can save.
@@ -599,37 +598,36 @@ public class EditIncomeActivity extends BaseActivity implements BetterTokenCompl
                             balance.setNote(note);
                             balance.setTagGroup(tagGroup);
 
-                            dbManager.getDaoSession().b(balance);
+                            dbManager.getDaoSession().update(balance);
 
-                            return c.b_2.a(balance);
+                            return rx.Observable.just(balance);
 
                         } catch (InterruptedException | RuntimeException e) {
                             // The mismatch RuntimeException is caught here and goes to the error
                             // handler like any other failure.
-                            return c.b_2.a(e);
+                            return rx.Observable.error(e);
                         }
                     }
                 })
-                .e(new e<Throwable, Balance>() {
+                .onErrorReturn(new Func1<Throwable, Balance>() {
 
                     @Override
-                    public Balance a(Throwable throwable) {
+                    public Balance call(Throwable throwable) {
                         // Every failure is logged and turned into null, which the subscriber below
                         // ignores, so the screen stays open.
-                        com.b.a.e.a("throwable:" + throwable, new Object[0]);
+                        com.orhanobut.logger.Logger.d("throwable:" + throwable, new Object[0]);
                         return null;
                     }
                 })
-                .a(c.a.b.a_2.a())
-                .a(a(com.trello.rxlifecycle.a_2.DESTROY))
-                .a(new c.c.b_2<Balance>() {
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .compose(bindUntilEvent(com.trello.rxlifecycle.ActivityEvent.DESTROY))
+                .subscribe(new rx.functions.Action1<Balance>() {
 
                     @Override
-                    public void a(final Balance balance) {
+                    public void call(final Balance balance) {
                        // A null value means the save failed.
                        if (balance != null) {
                             EventBus.getInstance().post(balance);
-                            IncomeDetailActivity.notifyBalanceChanged();
                             onBackPressed();
                         }
                     }
@@ -652,7 +650,7 @@ public class EditIncomeActivity extends BaseActivity implements BetterTokenCompl
     }
 
     @Override
-    protected void setupViews(Bundle savedInstanceState) {
+    protected void initViews(Bundle savedInstanceState) {
         mCurrencyCodeTextView.setText(balance.getCurrencyCode());
         // Stored amounts may be signed, so absolute values are shown. Savings -60.5 and expense
         // -39.5 give a total of "100.00".
@@ -668,8 +666,8 @@ public class EditIncomeActivity extends BaseActivity implements BetterTokenCompl
         mTagsCompletionView.setTokenClickStyle(BetterTokenCompleteTextView.TokenClickStyle.Select);
         // Typing any of SEPARATORS ends the current tag token.
         mTagsCompletionView.setSplitChar(SEPARATORS);
-        mTagsCompletionView.b(true);
-        mTagsCompletionView.a(false);
+        mTagsCompletionView.performBestGuess(true);
+        mTagsCompletionView.allowDuplicates(false);
 
         mIncomeDayTextView.setFactory(new ViewSwitcher.ViewFactory() {
 
@@ -704,87 +702,87 @@ public class EditIncomeActivity extends BaseActivity implements BetterTokenCompl
         mIncomeNoteEditText.setText(balance.getNote());
 
 
-        setTintedImage(mCalculatorImageView, R.drawable.ic_calculator,
+        loadTintedImage(mCalculatorImageView, R.drawable.ic_calculator,
                 R.color.secondary_text_default_material_light, new Runnable() {
 
                     @Override
                     public void run() {
-                        bindClicks(mCalculatorImageView, new c.c.b_2<Void>() {
+                        bindClicks(mCalculatorImageView, new rx.functions.Action1<Void>() {
 
                             @Override
-                            public void a(Void aVoid) {
+                            public void call(Void aVoid) {
                                 handleViewClick(mCalculatorImageView);
                             }
                         });
                     }
                 });
 
-        setTintedImage(mPreviousDayImageView, R.drawable.ic_left,
+        loadTintedImage(mPreviousDayImageView, R.drawable.ic_left,
                 R.color.secondary_text_default_material_light, new Runnable() {
 
                     @Override
                     public void run() {
-                        bindArrowClicks(mPreviousDayImageView, new c.c.b_2<Void>() {
+                        bindClicks(mPreviousDayImageView, new rx.functions.Action1<Void>() {
 
                             @Override
-                            public void a(Void aVoid) {
+                            public void call(Void aVoid) {
                                 handleViewClick(mPreviousDayImageView);
                             }
                         });
                     }
                 });
 
-        setTintedImage(mNextDayImageView, R.drawable.ic_right,
+        loadTintedImage(mNextDayImageView, R.drawable.ic_right,
                 R.color.secondary_text_default_material_light, new Runnable() {
 
                     @Override
                     public void run() {
-                        bindArrowClicks(mNextDayImageView, new c.c.b_2<Void>() {
+                        bindClicks(mNextDayImageView, new rx.functions.Action1<Void>() {
 
                             @Override
-                            public void a(Void aVoid) {
+                            public void call(Void aVoid) {
                                 handleViewClick(mNextDayImageView);
                             }
                         });
                     }
                 });
 
-        bindClicks((View) mCurrencyCodeTextView, new c.c.b_2<Void>() {
+        bindClicks((View) mCurrencyCodeTextView, new rx.functions.Action1<Void>() {
 
             @Override
-            public void a(Void aVoid) {
+            public void call(Void aVoid) {
                 handleViewClick(mCurrencyCodeTextView);
             }
         });
 
-        bindClicks(mIncomeDayTextView, new c.c.b_2<Void>() {
+        bindClicks(mIncomeDayTextView, new rx.functions.Action1<Void>() {
 
             @Override
-            public void a(Void aVoid) {
+            public void call(Void aVoid) {
                 handleViewClick(mIncomeDayTextView);
             }
         });
 
-        bindClicks(mEditIncomeDeleteTextView, new c.c.b_2<Void>() {
+        bindClicks(mEditIncomeDeleteTextView, new rx.functions.Action1<Void>() {
 
             @Override
-            public void a(Void aVoid) {
+            public void call(Void aVoid) {
                 handleViewClick(mEditIncomeDeleteTextView);
             }
         });
 
-        bindMenuItemClicks((Toolbar) ButterKnife.findById(this, R.id.edit_income_toolbar), new c.c.b_2<MenuItem>() {
+        bindMenuItemClicks((Toolbar) ButterKnife.findById(this, R.id.edit_income_toolbar), new rx.functions.Action1<MenuItem>() {
 
             @Override
-            public void a(MenuItem item) {
+            public void call(MenuItem item) {
                 handleMenuItem(item);
             }
         });
 
-        bindTextChanges(mMoneyEditText, new c.c.b_2<com.jakewharton.rxbinding.c.b_2>() {
+        bindTextChanges(mMoneyEditText, new rx.functions.Action1<com.jakewharton.rxbinding.widget.TextViewTextChangeEvent>() {
             @Override
-            public void a(com.jakewharton.rxbinding.c.b_2 textChangeEvent) {
-                EditIncomeActivity.this.c();
+            public void call(com.jakewharton.rxbinding.widget.TextViewTextChangeEvent textChangeEvent) {
+                EditIncomeActivity.this.supportInvalidateOptionsMenu();
             }
         });
 
@@ -795,8 +793,8 @@ public class EditIncomeActivity extends BaseActivity implements BetterTokenCompl
                 new DatabaseManager.DaoFunction<BalanceDao, List<Long>>() {
 
                     @Override
-                    public List<Long> execute(BalanceDao balanceDao) {
-                        final List<Balance> savingsAndExpenseList = balanceDao.f().a(balanceDao.queryEntriesWithSavingsAndExpense(), new i[0]).c();
+                    public List<Long> apply(BalanceDao balanceDao) {
+                        final List<Balance> savingsAndExpenseList = balanceDao.queryBuilder().where(balanceDao.queryEntriesWithSavingsAndExpense(), new WhereCondition[0]).list();
                         final List<Long> tagGroupIds = new ArrayList<Long>();
                         for(Balance entry : savingsAndExpenseList) {
                             if(!tagGroupIds.contains(entry.getTagGroupId())) {
@@ -816,19 +814,19 @@ public class EditIncomeActivity extends BaseActivity implements BetterTokenCompl
                                 new DatabaseManager.DaoFunction<TagDao, List<Tag>>() {
 
                                     @Override
-                                    public List<Tag> execute(TagDao tagDao) {
+                                    public List<Tag> apply(TagDao tagDao) {
                                         // With no group ids, an empty list is returned without
                                         // querying tags.
                                         if(tagGroupIds == null || tagGroupIds.isEmpty()) {
                                             return new ArrayList<Tag>(0);
                                         } else {
-                                            final g<Tag> qb = tagDao.f();
-                                            qb.a(TagJoin.class, TagJoinDao.Properties.TagId)
-                                                    .a(TagJoinDao.Properties.TagGroupId.a(tagGroupIds));
+                                            final QueryBuilder<Tag> qb = tagDao.queryBuilder();
+                                            qb.join(TagJoin.class, TagJoinDao.Properties.TagId)
+                                                    .where(TagJoinDao.Properties.TagGroupId.in(tagGroupIds));
                                             // Restricts the suggestions to INCOME tags linked to
                                             // those groups.
-                                            return qb.a(TagDao.Properties.Type.a(TagType.INCOME.ordinal()), new i[0])
-                                                    .b(TagDao.Properties.Date).c();
+                                            return qb.where(TagDao.Properties.Type.eq(TagType.INCOME.ordinal()), new WhereCondition[0])
+                                                    .orderDesc(TagDao.Properties.Date).list();
                                         }
                                     }
                                 },
@@ -836,12 +834,12 @@ public class EditIncomeActivity extends BaseActivity implements BetterTokenCompl
 
                                     @Override
                                     public void onResult(final List<Tag> tags) {
-                                        c.b_2.<List<Tag>>a(tags)
-                                                .b(c.h.e.b()).a(c.a.b.a_2.a())
-                                                .d(new e<List<Tag>, Tag[]>() {
+                                        rx.Observable.<List<Tag>>just(tags)
+                                                .subscribeOn(rx.schedulers.Schedulers.computation()).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                                                .map(new Func1<List<Tag>, Tag[]>() {
 
                                                     @Override
-                                                    public Tag[] a(List<Tag> tags) {
+                                                    public Tag[] call(List<Tag> tags) {
                                                         Tag[] result;
                                                         if(tags == null || tags.isEmpty()) {
                                                             result = new Tag[0];
@@ -861,11 +859,11 @@ public class EditIncomeActivity extends BaseActivity implements BetterTokenCompl
                                                         return result;
                                                     }
                                                 })
-                                                .a(EditIncomeActivity.this.a(com.trello.rxlifecycle.a_2.DESTROY))
-                                                .a(new c.c.b_2<Tag[]>() {
+                                                .compose(EditIncomeActivity.this.bindUntilEvent(com.trello.rxlifecycle.ActivityEvent.DESTROY))
+                                                .subscribe(new rx.functions.Action1<Tag[]>() {
 
                                                     @Override
-                                                    public void a(Tag[] tags) {
+                                                    public void call(Tag[] tags) {
                                                         // All three steps use the same de-duplicated array.
                                                         // Tag names from the entry that are not in it are
                                                         // not restored.
@@ -902,29 +900,29 @@ public class EditIncomeActivity extends BaseActivity implements BetterTokenCompl
             // Names are compared ignoring case, so "food" is dropped when "Food" is already
             // present.
             if(tags.get(i).getName().equalsIgnoreCase(token.getName())) {
-                mTagsCompletionView.e(token);
+                mTagsCompletionView.removeObject(token);
                 break;
             }
             i++;
         }
 
-        mTagsSelectionView.b(token, true);
-        c();
+        mTagsSelectionView.setTokenSelected(token, true);
+        supportInvalidateOptionsMenu();
     }
 
     @Override
     public void onTagSelectChanged(Tag tag, boolean selected) {
         if(selected) {
-            mTagsCompletionView.d(tag);
+            mTagsCompletionView.addObject(tag);
         } else {
-            mTagsCompletionView.e(tag);
+            mTagsCompletionView.removeObject(tag);
         }
     }
 
     @Override
     public void onTokenRemoved(Tag token) {
-        mTagsSelectionView.b(token, false);
-        c();
+        mTagsSelectionView.setTokenSelected(token, false);
+        supportInvalidateOptionsMenu();
     }
 
     @Override

@@ -36,7 +36,7 @@ import me.lam.financemanager.faces.FormattedAmount;
 import me.lam.financemanager.fragments.ConfirmDialogFragment;
 import me.lam.financemanager.fragments.MessageDialogFragment;
 import me.lam.financemanager.utils.DatabaseManager;
-import me.lam.financemanager.utils.EventDispatcher;
+import me.lam.financemanager.utils.EventBus;
 
 import rx.Observable;
 import rx.Subscriber;
@@ -144,14 +144,14 @@ public class EditTransferActivity extends BaseActivity implements ConfirmDialogF
     }
 
     @Override
-    protected void initData(Bundle savedInstanceState) {
+    protected void initViews(Bundle savedInstanceState) {
         DatabaseManager.queryFromActivity(this, Balance.class, new DatabaseManager.DaoFunction<BalanceDao, List<Balance>>() {
             @Override
-            public List<Balance> execute(BalanceDao balanceDao) {
+            public List<Balance> apply(BalanceDao balanceDao) {
                 return balanceDao.queryBuilder()
-                        .a(balanceDao.transferRecordCondition(), new WhereCondition[0])
-                        .b(BalanceDao.Properties.Date, BalanceDao.Properties.Id)
-                        .c();
+                        .where(balanceDao.queryEntriesWithPositiveSavings(), new WhereCondition[0])
+                        .orderDesc(BalanceDao.Properties.Date, BalanceDao.Properties.Id)
+                        .list();
             }
         }, new DatabaseManager.ResultCallback<List<Balance>>() {
             @Override
@@ -161,7 +161,7 @@ public class EditTransferActivity extends BaseActivity implements ConfirmDialogF
                 DatabaseManager.queryFromActivity(EditTransferActivity.this, Balance.class,
                         new DatabaseManager.DaoFunction<BalanceDao, List<Balance>>() {
                             @Override
-                            public List<Balance> execute(BalanceDao balanceDao) {
+                            public List<Balance> apply(BalanceDao balanceDao) {
                                 // lastTime starts at now, but past the empty check below the loop
                                 // has always replaced it.
                                 Date lastTime = new Date();
@@ -187,41 +187,41 @@ public class EditTransferActivity extends BaseActivity implements ConfirmDialogF
                             // listed record types; the outer query joins it with a second
                             // condition over the same record types.
                             final WhereCondition knownCurrencyCondition = balanceDao.queryBuilder()
-                                    .c(BalanceDao.Properties.Date.e(lastTime),
-                                            BalanceDao.Properties.CurrencyCode.a(currencyCodes),
-                                            balanceDao.queryBuilder().b(
-                                                    balanceDao.incomeCondition(),
-                                                    balanceDao.expenseCondition(),
-                                                    balanceDao.savingsCondition(),
-                                                    balanceDao.borrowCondition(),
-                                                    balanceDao.lendCondition(),
-                                                    balanceDao.repayCondition(),
-                                                    balanceDao.collectCondition(),
-                                                    balanceDao.transferInCondition(),
-                                                    balanceDao.transferOutCondition()
+                                    .and(BalanceDao.Properties.Date.ge(lastTime),
+                                            BalanceDao.Properties.CurrencyCode.in(currencyCodes),
+                                            balanceDao.queryBuilder().or(
+                                                    balanceDao.queryEntriesWithSavings(),
+                                                    balanceDao.queryEntriesWithSavingsAndExpense(),
+                                                    balanceDao.queryEntriesWithNonPositiveSavings(),
+                                                    balanceDao.queryEntriesWithZeroSavings(),
+                                                    balanceDao.queryEntriesWithNegativeSavings(),
+                                                    balanceDao.queryEntriesWithExpenseOnly(),
+                                                    balanceDao.queryEntriesWithSavingsOnly(),
+                                                    balanceDao.queryEntriesWithPositiveExpense(),
+                                                    balanceDao.queryEntriesWithNegativeExpense()
                                             )
                                     );
                             return balanceDao.queryBuilder()
-                                    .a(
+                                    .whereOr(
                                             knownCurrencyCondition,
-                                            balanceDao.queryBuilder().c(
-                                            BalanceDao.Properties.CurrencyCode.b(currencyCodes),
-                                            balanceDao.queryBuilder().b(
-                                                    balanceDao.incomeCondition(),
-                                                    balanceDao.expenseCondition(),
-                                                    balanceDao.savingsCondition(),
-                                                    balanceDao.borrowCondition(),
-                                                    balanceDao.lendCondition(),
-                                                    balanceDao.repayCondition(),
-                                                    balanceDao.collectCondition(),
-                                                    balanceDao.transferInCondition(),
-                                                                    balanceDao.transferOutCondition()
+                                            balanceDao.queryBuilder().and(
+                                            BalanceDao.Properties.CurrencyCode.notIn(currencyCodes),
+                                            balanceDao.queryBuilder().or(
+                                                    balanceDao.queryEntriesWithSavings(),
+                                                    balanceDao.queryEntriesWithSavingsAndExpense(),
+                                                    balanceDao.queryEntriesWithNonPositiveSavings(),
+                                                    balanceDao.queryEntriesWithZeroSavings(),
+                                                    balanceDao.queryEntriesWithNegativeSavings(),
+                                                    balanceDao.queryEntriesWithExpenseOnly(),
+                                                    balanceDao.queryEntriesWithSavingsOnly(),
+                                                    balanceDao.queryEntriesWithPositiveExpense(),
+                                                                    balanceDao.queryEntriesWithNegativeExpense()
                                                             )
                                             ),
                                             new WhereCondition[0]
                                     )
-                                    .b(BalanceDao.Properties.Date, BalanceDao.Properties.Id)
-                                    .c();
+                                    .orderDesc(BalanceDao.Properties.Date, BalanceDao.Properties.Id)
+                                    .list();
                         }
                     }, new DatabaseManager.ResultCallback<List<Balance>>() {
                         @Override
@@ -372,9 +372,9 @@ public class EditTransferActivity extends BaseActivity implements ConfirmDialogF
                                                 });
                                                 // Each text change re-runs onPrepareOptionsMenu, so
                                                 // Save shows or hides as the amount changes.
-                                                bindTextChanges(mMoneyEditText, new Action1<com.jakewharton.rxbinding.c.b_2>() {
+                                                bindTextChanges(mMoneyEditText, new Action1<com.jakewharton.rxbinding.widget.TextViewTextChangeEvent>() {
                                                     @Override
-                                                    public void call(com.jakewharton.rxbinding.c.b_2 event) {
+                                                    public void call(com.jakewharton.rxbinding.widget.TextViewTextChangeEvent event) {
                                                         supportInvalidateOptionsMenu();
                                                     }
                                                 });
@@ -504,7 +504,7 @@ public class EditTransferActivity extends BaseActivity implements ConfirmDialogF
 
         DatabaseManager.queryFromActivity(this, Balance.class, new DatabaseManager.DaoFunction<BalanceDao, Balance>() {
             @Override
-            public Balance execute(BalanceDao balanceDao) {
+            public Balance apply(BalanceDao balanceDao) {
                 // A transfer is stored as negative savings with the same positive amount as
                 // expense, which is why the display paths take Math.abs of savings. The field
                 // balance is changed in place before the update.
@@ -519,7 +519,7 @@ public class EditTransferActivity extends BaseActivity implements ConfirmDialogF
             public void onResult(Balance balance) {
                 // Only a non-null result posts the record to listeners and closes the screen.
                 if (balance != null) {
-                    EventDispatcher.getInstance().post(balance);
+                    EventBus.getInstance().post(balance);
                     onBackPressed();
                 }
             }
@@ -556,7 +556,7 @@ public class EditTransferActivity extends BaseActivity implements ConfirmDialogF
     private void deleteTransfer() {
         DatabaseManager.queryFromActivity(this, Balance.class, new DatabaseManager.DaoFunction<BalanceDao, Balance>() {
             @Override
-            public Balance execute(BalanceDao balanceDao) {
+            public Balance apply(BalanceDao balanceDao) {
                 balanceDao.delete(balance);
                 return balance;
             }
@@ -564,7 +564,7 @@ public class EditTransferActivity extends BaseActivity implements ConfirmDialogF
             @Override
             public void onResult(Balance balance) {
                 if (balance != null) {
-                    EventDispatcher.getInstance().post(balance);
+                    EventBus.getInstance().post(balance);
                     onBackPressed();
                 }
             }

@@ -105,7 +105,7 @@ public class EditWithdrawalActivity extends BaseActivity
     }
 
     @Override
-    protected void initialize(Bundle instanceState)
+    protected void initViews(Bundle instanceState)
     {
         // Loads entries from queryEntriesWithPositiveSavings(), then fills and wires the form once
         // the result arrives. The form stays hidden until then.
@@ -115,9 +115,9 @@ public class EditWithdrawalActivity extends BaseActivity
             @Override
             public List<Balance> apply(BalanceDao balanceDao)
             {
-                return balanceDao.f().a(
+                return balanceDao.queryBuilder().where(
                     balanceDao.queryEntriesWithPositiveSavings())
-                    .b(BalanceDao.Properties.Date, BalanceDao.Properties.Id).c();
+                    .orderDesc(BalanceDao.Properties.Date, BalanceDao.Properties.Id).list();
             }
         },
         new DatabaseManager.ResultCallback<List<Balance>>()
@@ -193,10 +193,10 @@ public class EditWithdrawalActivity extends BaseActivity
                     @Override
                     public void run()
                     {
-                        bindClicks(mPreviousDayImageView, new c.c.b_2<Void>()
+                        bindClicks(mPreviousDayImageView, new rx.functions.Action1<Void>()
                         {
                             @Override
-                            public void a(Void o)
+                            public void call(Void o)
                             {
                                 handleClick(mPreviousDayImageView);
                             }
@@ -211,10 +211,10 @@ public class EditWithdrawalActivity extends BaseActivity
                     @Override
                     public void run()
                     {
-                        bindClicks(mNextDayImageView, new c.c.b_2<Void>()
+                        bindClicks(mNextDayImageView, new rx.functions.Action1<Void>()
                         {
                             @Override
-                            public void a(Void o)
+                            public void call(Void o)
                             {
                                 handleClick(mNextDayImageView);
                             }
@@ -224,49 +224,49 @@ public class EditWithdrawalActivity extends BaseActivity
                 
                 // Views that open another screen or dialog use the throttled binding. The day
                 // arrows use plain bindClicks.
-                bindThrottledClicks(mCurrencyCodeTextView, new c.c.b_2<Void>()
+                bindThrottledClicks(mCurrencyCodeTextView, new rx.functions.Action1<Void>()
                 {
                     @Override
-                    public void a(Void o)
+                    public void call(Void o)
                     {
                         handleClick(mCurrencyCodeTextView);
                     }
                 });
 
-                bindThrottledClicks(mWithdrawalDayTextView, new c.c.b_2<Void>()
+                bindThrottledClicks(mWithdrawalDayTextView, new rx.functions.Action1<Void>()
                 {
                     @Override
-                    public void a(Void o)
+                    public void call(Void o)
                     {
                         handleClick(mWithdrawalDayTextView);
                     }
                 });
 
-                bindThrottledClicks(mWithdrawalUndoTextView, new c.c.b_2<Void>()
+                bindThrottledClicks(mWithdrawalUndoTextView, new rx.functions.Action1<Void>()
                 {
                     @Override
-                    public void a(Void o)
+                    public void call(Void o)
                     {
                         handleClick(mWithdrawalUndoTextView);
                     }
                 });
 
                 bindMenuItemClicks((Toolbar) ButterKnife.findById(EditWithdrawalActivity.this,
-                    R.id.withdrawal_toolbar), new c.c.b_2<MenuItem>()
+                    R.id.withdrawal_toolbar), new rx.functions.Action1<MenuItem>()
                 {
                     @Override
-                    public void a(MenuItem menuItem)
+                    public void call(MenuItem menuItem)
                     {
                         handleMenuItem(menuItem);
                     }
                 });
 
-                bindTextChanges(mMoneyEditText, new c.c.b_2<com.jakewharton.rxbinding.c.b_2>()
+                bindTextChanges(mMoneyEditText, new rx.functions.Action1<com.jakewharton.rxbinding.widget.TextViewTextChangeEvent>()
                 {
                     @Override
-                    public void a(com.jakewharton.rxbinding.c.b_2 textChangeEvent)
+                    public void call(com.jakewharton.rxbinding.widget.TextViewTextChangeEvent textChangeEvent)
                     {
-                        c();
+                        supportInvalidateOptionsMenu();
                     }
                 });
                 
@@ -469,10 +469,10 @@ public class EditWithdrawalActivity extends BaseActivity
                                   final EditText expenseAmountEditText)
     {
 
-        bindTextChanges(moneyEditText, new c.c.b_2<com.jakewharton.rxbinding.c.b_2>()
+        bindTextChanges(moneyEditText, new rx.functions.Action1<com.jakewharton.rxbinding.widget.TextViewTextChangeEvent>()
         {
             @Override
-            public void a(com.jakewharton.rxbinding.c.b_2 textChangeEvent)
+            public void call(com.jakewharton.rxbinding.widget.TextViewTextChangeEvent textChangeEvent)
             {
                 String inputAmount = moneyEditText.getText().toString();
 
@@ -520,10 +520,10 @@ public class EditWithdrawalActivity extends BaseActivity
             }
         });
 
-        bindTextChanges(savingsAmountEditText, new c.c.b_2<com.jakewharton.rxbinding.c.b_2>()
+        bindTextChanges(savingsAmountEditText, new rx.functions.Action1<com.jakewharton.rxbinding.widget.TextViewTextChangeEvent>()
         {
             @Override
-            public void a(com.jakewharton.rxbinding.c.b_2 textChangeEvent)
+            public void call(com.jakewharton.rxbinding.widget.TextViewTextChangeEvent textChangeEvent)
             {
                 // Recompute only for edits the user made. A tag set by the code is consumed in the
                 // else branch.
@@ -582,10 +582,10 @@ public class EditWithdrawalActivity extends BaseActivity
             }
         });
 
-        bindTextChanges(expenseAmountEditText, new c.c.b_2<com.jakewharton.rxbinding.c.b_2>()
+        bindTextChanges(expenseAmountEditText, new rx.functions.Action1<com.jakewharton.rxbinding.widget.TextViewTextChangeEvent>()
         {
             @Override
-            public void a(com.jakewharton.rxbinding.c.b_2 textChangeEvent)
+            public void call(com.jakewharton.rxbinding.widget.TextViewTextChangeEvent textChangeEvent)
             {
                 if (expenseAmountEditText.getTag() == null)
                 {
@@ -656,8 +656,8 @@ public class EditWithdrawalActivity extends BaseActivity
 
         MessageDialogFragment messageDialogFragment = new MessageDialogFragment();
 
-        messageDialogFragment.g(bundle);
-        messageDialogFragment.a(e(), MessageDialogFragment.class.getName());
+        messageDialogFragment.setArguments(bundle);
+        messageDialogFragment.show(getSupportFragmentManager(), MessageDialogFragment.class.getName());
     }
 
     /**
@@ -707,7 +707,7 @@ public class EditWithdrawalActivity extends BaseActivity
                     balance.setCurrencyCode(currencyCode);
                     balance.setDate(date);
 
-                    balanceDao.e(balance);
+                    balanceDao.update(balance);
 
                     return balance;
                 }
@@ -766,8 +766,8 @@ public class EditWithdrawalActivity extends BaseActivity
 
         ConfirmDialogFragment confirmDialogFragment = new ConfirmDialogFragment();
 
-        confirmDialogFragment.g(bundle);
-        confirmDialogFragment.a(e(), ConfirmDialogFragment.class.getName());
+        confirmDialogFragment.setArguments(bundle);
+        confirmDialogFragment.show(getSupportFragmentManager(), ConfirmDialogFragment.class.getName());
     }
 
     /**
@@ -782,7 +782,7 @@ public class EditWithdrawalActivity extends BaseActivity
                 @Override
                 public Balance apply(BalanceDao balanceDao)
                 {
-                    balanceDao.c(balance);
+                    balanceDao.delete(balance);
 
                     return balance;
                 }

@@ -36,7 +36,7 @@ import me.lam.financemanager.daos.Balance;
 import me.lam.financemanager.daos.BalanceDao;
 import me.lam.financemanager.daos.Currency;
 import me.lam.financemanager.fragments.MessageDialogFragment;
-import me.lam.financemanager.utils.AppEventBus;
+import me.lam.financemanager.utils.EventBus;
 import me.lam.financemanager.utils.CurrencyHelper;
 import me.lam.financemanager.utils.DatabaseManager;
 
@@ -128,7 +128,7 @@ public class ExpenseAccountCurrencyExchangeActivity extends BaseActivity impleme
     public void initViews(Bundle savedInstanceState) {
         // Arrays.toString gives text such as "[USD, EUR]". The default currency is used when it
         // occurs anywhere in that text. Otherwise the first balance's code is used.
-        fromCurrencyText.setText(Arrays.toString(currencyNames).contains(CurrencyHelper.getDefaultCurrency((Context) this)) ? CurrencyHelper.getDefaultCurrency((Context) this) : currencyNames[0]);
+        fromCurrencyText.setText(Arrays.toString(currencyNames).contains(CurrencyHelper.getCurrencyCode((Context) this)) ? CurrencyHelper.getCurrencyCode((Context) this) : currencyNames[0]);
 
         // The placeholder text doubles as a marker. onPrepareOptionsMenu, handleMenuItem and
         // saveExchange all compare against it to tell that no target has been chosen.
@@ -158,9 +158,9 @@ public class ExpenseAccountCurrencyExchangeActivity extends BaseActivity impleme
         loadTintedImage(mPreviousDayImageView, R.drawable.ic_left, R.color.secondary_text_default_material_light, new Runnable() {
             @Override
             public void run() {
-                ExpenseAccountCurrencyExchangeActivity.this.bindClicks(mPreviousDayImageView, new c.c.b_2<Void>() {
+                ExpenseAccountCurrencyExchangeActivity.this.bindClicks(mPreviousDayImageView, new rx.functions.Action1<Void>() {
                     @Override
-                    public void a(Void aVoid) {
+                    public void call(Void aVoid) {
                         ExpenseAccountCurrencyExchangeActivity.this.handleViewClick(mPreviousDayImageView);
                     }
                 });
@@ -169,52 +169,52 @@ public class ExpenseAccountCurrencyExchangeActivity extends BaseActivity impleme
         loadTintedImage(mNextDayImageView, R.drawable.ic_right, R.color.secondary_text_default_material_light, new Runnable() {
             @Override
             public void run() {
-                ExpenseAccountCurrencyExchangeActivity.this.bindClicks(mNextDayImageView, new c.c.b_2<Void>() {
+                ExpenseAccountCurrencyExchangeActivity.this.bindClicks(mNextDayImageView, new rx.functions.Action1<Void>() {
                     @Override
-                    public void a(Void aVoid) {
+                    public void call(Void aVoid) {
                         ExpenseAccountCurrencyExchangeActivity.this.handleViewClick(mNextDayImageView);
                     }
                 });
             }
         });
-        bindThrottledClicks(fromCurrencyText, new c.c.b_2<Void>() {
+        bindThrottledClicks(fromCurrencyText, new rx.functions.Action1<Void>() {
             @Override
-            public void a(Void aVoid) {
+            public void call(Void aVoid) {
                 // Both currency TextViews carry the id R.id.text. The clicked one is recorded
                 // first so handleViewClick and onActivityResult can tell them apart.
                 selectedCurrencyView = fromCurrencyText;
                 ExpenseAccountCurrencyExchangeActivity.this.handleViewClick(selectedCurrencyView);
             }
         });
-        bindThrottledClicks(toCurrencyText, new c.c.b_2<Void>() {
+        bindThrottledClicks(toCurrencyText, new rx.functions.Action1<Void>() {
             @Override
-            public void a(Void aVoid) {
+            public void call(Void aVoid) {
                 selectedCurrencyView = toCurrencyText;
                 ExpenseAccountCurrencyExchangeActivity.this.handleViewClick(selectedCurrencyView);
             }
         });
-        bindThrottledClicks(mExpenseAccountCurrencyExchangeDayTextView, new c.c.b_2<Void>() {
+        bindThrottledClicks(mExpenseAccountCurrencyExchangeDayTextView, new rx.functions.Action1<Void>() {
             @Override
-            public void a(Void aVoid) {
+            public void call(Void aVoid) {
                 ExpenseAccountCurrencyExchangeActivity.this.handleViewClick(mExpenseAccountCurrencyExchangeDayTextView);
             }
         });
-        bindMenuItemClicks((Toolbar) ButterKnife.findById(this, R.id.expense_account_currency_exchange_toolbar), new c.c.b_2<MenuItem>() {
+        bindMenuItemClicks((Toolbar) ButterKnife.findById(this, R.id.expense_account_currency_exchange_toolbar), new rx.functions.Action1<MenuItem>() {
             @Override
-            public void a(MenuItem menuItem) {
+            public void call(MenuItem menuItem) {
                 ExpenseAccountCurrencyExchangeActivity.this.handleMenuItem(menuItem);
             }
         });
-        bindTextChanges(fromAmountEdit, new c.c.b_2<com.jakewharton.rxbinding.c.b_2>() {
+        bindTextChanges(fromAmountEdit, new rx.functions.Action1<com.jakewharton.rxbinding.widget.TextViewTextChangeEvent>() {
             @Override
-            public void a(com.jakewharton.rxbinding.c.b_2 textChangeEvent) {
-                ExpenseAccountCurrencyExchangeActivity.this.refreshOptionsMenu();
+            public void call(com.jakewharton.rxbinding.widget.TextViewTextChangeEvent textChangeEvent) {
+                ExpenseAccountCurrencyExchangeActivity.this.supportInvalidateOptionsMenu();
             }
         });
-        bindTextChanges(toAmountEdit, new c.c.b_2<com.jakewharton.rxbinding.c.b_2>() {
+        bindTextChanges(toAmountEdit, new rx.functions.Action1<com.jakewharton.rxbinding.widget.TextViewTextChangeEvent>() {
             @Override
-            public void a(com.jakewharton.rxbinding.c.b_2 textChangeEvent) {
-                ExpenseAccountCurrencyExchangeActivity.this.refreshOptionsMenu();
+            public void call(com.jakewharton.rxbinding.widget.TextViewTextChangeEvent textChangeEvent) {
+                ExpenseAccountCurrencyExchangeActivity.this.supportInvalidateOptionsMenu();
             }
         });
 
@@ -276,7 +276,7 @@ public class ExpenseAccountCurrencyExchangeActivity extends BaseActivity impleme
                 b2.setCurrencyCode(toCurrency);
                 b2.setDate(exchangeDate);
 
-                dao.a(new Balance[]{b1, b2});
+                dao.insertInTx(new Balance[]{b1, b2});
 
                 return new Balance[]{b1, b2};
             }
@@ -286,7 +286,7 @@ public class ExpenseAccountCurrencyExchangeActivity extends BaseActivity impleme
                 // Only when both rows come back is the from-side row posted and the screen closed.
                 // Otherwise the screen stays open.
                 if (exchangeBalances != null && exchangeBalances.length == 2) {
-                    AppEventBus.getInstance().post(exchangeBalances[0]);
+                    EventBus.getInstance().post(exchangeBalances[0]);
                     ExpenseAccountCurrencyExchangeActivity.this.onBackPressed();
                 }
             }
@@ -372,7 +372,7 @@ public class ExpenseAccountCurrencyExchangeActivity extends BaseActivity impleme
         if (DateUtils.isToday(day))
             day = System.currentTimeMillis();
         mExpenseAccountCurrencyExchangeDayTextView.setTag(day);
-        mExpenseAccountCurrencyExchangeDayTextView.setText(formatDay(day));
+        mExpenseAccountCurrencyExchangeDayTextView.setText(formatRelativeDate(day));
     }
 
     @Override
@@ -386,7 +386,7 @@ public class ExpenseAccountCurrencyExchangeActivity extends BaseActivity impleme
                 if (!currency.getCode().equals(toCurrencyText.getText().toString())) {
                     selectedCurrencyView.setText(currency.getCode());
                     fromAmountEdit.requestFocus();
-                    refreshOptionsMenu();
+                    supportInvalidateOptionsMenu();
                 }
             } else if (selectedCurrencyView == toCurrencyText) {
                 if (!currency.getCode().equals(fromCurrencyText.getText().toString())) {
@@ -398,7 +398,7 @@ public class ExpenseAccountCurrencyExchangeActivity extends BaseActivity impleme
                     selectedCurrencyView.setTypeface(fromCurrencyText.getTypeface());
                     selectedCurrencyView.setText(currency.getCode());
                     toAmountEdit.requestFocus();
-                    refreshOptionsMenu();
+                    supportInvalidateOptionsMenu();
                 }
             } else
                 throw new RuntimeException();
@@ -416,7 +416,7 @@ public class ExpenseAccountCurrencyExchangeActivity extends BaseActivity impleme
             textView.setTextAppearance(textView.getContext(), resourceId);
         else
             textView.setTextAppearance(resourceId);
-        textView.setTextColor(android.support.v4.b.a_2.c(textView.getContext(), R.color.colorAccent));
+        textView.setTextColor(android.support.v4.content.ContextCompat.getColor(textView.getContext(), R.color.colorAccent));
     }
 
     /**
@@ -449,7 +449,7 @@ public class ExpenseAccountCurrencyExchangeActivity extends BaseActivity impleme
         // key.
         bundle.putSerializable(String[].class.getName(), new String[]{getString(R.string.title_expense_account_currency_exchange), getString(textId)});
         MessageDialogFragment fragment = new MessageDialogFragment();
-        fragment.g(bundle);
-        fragment.a(e(), MessageDialogFragment.class.getName());
+        fragment.setArguments(bundle);
+        fragment.show(getSupportFragmentManager(), MessageDialogFragment.class.getName());
     }
 }

@@ -1,6 +1,6 @@
 package me.lam.financemanager.activities;
 
-import a.a.a.c.i;
+import de.greenrobot.dao.query.WhereCondition;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -20,8 +20,8 @@ import android.widget.ViewSwitcher;
 import butterknife.Bind;
 import butterknife.ButterKnife;
 
-import c.f_2;
-import c.h.e;
+import rx.Subscriber;
+import rx.schedulers.Schedulers;
 
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 
@@ -42,7 +42,7 @@ import me.lam.financemanager.daos.Currency;
 import me.lam.financemanager.fragments.ConfirmDialogFragment;
 import me.lam.financemanager.fragments.MessageDialogFragment;
 import me.lam.financemanager.utils.DatabaseManager;
-import me.lam.financemanager.utils.EventPublisher;
+import me.lam.financemanager.utils.EventBus;
 
 /**
  * 支出账户货币兑换编辑
@@ -374,8 +374,8 @@ public class ExpenseAccountCurrencyExchangeEditActivity extends BaseActivity imp
             final Bundle args = new Bundle();
             args.putSerializable(String[].class.getName(), new String[]{getString(R.string.title_expense_account_currency_exchange), getString(message)});
             final MessageDialogFragment messageDialogFragment = new MessageDialogFragment();
-            messageDialogFragment.g(args);
-            messageDialogFragment.a(e(), MessageDialogFragment.class.getName());
+            messageDialogFragment.setArguments(args);
+            messageDialogFragment.show(getSupportFragmentManager(), MessageDialogFragment.class.getName());
         }
     }
 
@@ -393,7 +393,7 @@ public class ExpenseAccountCurrencyExchangeEditActivity extends BaseActivity imp
         // Reaching this point without different codes and two positive amounts throws instead of
         // saving.
         if (!fromCurrencyCode.equals(toCurrencyCode) && fromAmount > 0 && toAmount > 0) {
-            DatabaseManager.execute(this, Balance.class, new DatabaseManager.DaoFunction<BalanceDao, Balance[]>() {
+            DatabaseManager.queryFromActivity(this, Balance.class, new DatabaseManager.DaoFunction<BalanceDao, Balance[]>() {
                 @Override
                 public Balance[] apply(final BalanceDao babyBalanceDao) {
                     {
@@ -406,7 +406,7 @@ public class ExpenseAccountCurrencyExchangeEditActivity extends BaseActivity imp
                         toBalance.setExpense(toAmount);
                         toBalance.setCurrencyCode(toCurrencyCode);
                         toBalance.setDate(date);
-                        babyBalanceDao.c(new Balance[]{fromBalance, toBalance});
+                        babyBalanceDao.updateInTx(new Balance[]{fromBalance, toBalance});
                     }
                     return new Balance[]{fromBalance, fromBalance};
                 }
@@ -416,7 +416,7 @@ public class ExpenseAccountCurrencyExchangeEditActivity extends BaseActivity imp
                     // The event and the close happen only for a two-element result; the posted
                     // event carries the first element.
                     if (babyBalances != null && babyBalances.length == 2) {
-                        EventPublisher.getInstance().post(babyBalances[0]);
+                        EventBus.getInstance().post(babyBalances[0]);
                         onBackPressed();
                     }
                 }
@@ -462,8 +462,8 @@ public class ExpenseAccountCurrencyExchangeEditActivity extends BaseActivity imp
             args.putStringArray(String[].class.getName(), new String[]{message2, message1, getString(R.string.action_cancel), getString(R.string.action_delete)});
             args.putSerializable(ConfirmDialogFragment.ConfirmCallback.class.getName(), this);
             final ConfirmDialogFragment confirmDialogFragment = new ConfirmDialogFragment();
-            confirmDialogFragment.g(args);
-            confirmDialogFragment.a(e(), ConfirmDialogFragment.class.getName());
+            confirmDialogFragment.setArguments(args);
+            confirmDialogFragment.show(getSupportFragmentManager(), ConfirmDialogFragment.class.getName());
         }
     }
 
@@ -473,12 +473,12 @@ public class ExpenseAccountCurrencyExchangeEditActivity extends BaseActivity imp
     private void deleteExchange() {
         // Both rows of the pair are removed in one call. Returning fromBalance gives the callback
         // a non-null value to post before the screen closes.
-        DatabaseManager.execute(this, Balance.class, new DatabaseManager.DaoFunction<BalanceDao, Balance>() {
+        DatabaseManager.queryFromActivity(this, Balance.class, new DatabaseManager.DaoFunction<BalanceDao, Balance>() {
             @Override
             public Balance apply(final BalanceDao babyBalanceDao) {
                 {
                     // delete
-                    babyBalanceDao.b(new Balance[]{fromBalance, toBalance});
+                    babyBalanceDao.deleteInTx(new Balance[]{fromBalance, toBalance});
                 }
                 return fromBalance;
             }
@@ -486,7 +486,7 @@ public class ExpenseAccountCurrencyExchangeEditActivity extends BaseActivity imp
             @Override
             public void onResult(Balance babyBalance) {
                 if (babyBalance != null) {
-                    EventPublisher.getInstance().post(babyBalance);
+                    EventBus.getInstance().post(babyBalance);
                     onBackPressed();
                 }
             }
@@ -494,14 +494,14 @@ public class ExpenseAccountCurrencyExchangeEditActivity extends BaseActivity imp
     }
 
     @Override
-    public void initData(Bundle bundle) {
+    public void initViews(Bundle bundle) {
         // Loading runs in three chained steps. First, base balances are read, ordered by date then
         // id. Second, savings rows are read. Third, everything is summed per currency before the
         // views are filled and the clicks bound.
-        DatabaseManager.execute(this, Balance.class, new DatabaseManager.DaoFunction<BalanceDao, List<Balance>>() {
+        DatabaseManager.queryFromActivity(this, Balance.class, new DatabaseManager.DaoFunction<BalanceDao, List<Balance>>() {
             @Override
             public List<Balance> apply(final BalanceDao babyBalanceDao) {
-                return babyBalanceDao.f().a(babyBalanceDao.baseBalanceCondition(), new i[0]).b(BalanceDao.Properties.Date, BalanceDao.Properties.Id).c();
+                return babyBalanceDao.queryBuilder().where(babyBalanceDao.queryEntriesWithPositiveSavings(), new WhereCondition[0]).orderDesc(BalanceDao.Properties.Date, BalanceDao.Properties.Id).list();
             }
         }, new DatabaseManager.ResultCallback<List<Balance>>() {
             @Override
@@ -509,7 +509,7 @@ public class ExpenseAccountCurrencyExchangeEditActivity extends BaseActivity imp
                 // Kept for the undo message, which checks which currencies the base balances
                 // contain.
                 allBalances = babyBalances;
-                DatabaseManager.execute(ExpenseAccountCurrencyExchangeEditActivity.this, Balance.class, new DatabaseManager.DaoFunction<BalanceDao, List<Balance>>() {
+                DatabaseManager.queryFromActivity(ExpenseAccountCurrencyExchangeEditActivity.this, Balance.class, new DatabaseManager.DaoFunction<BalanceDao, List<Balance>>() {
                     @Override
                     public List<Balance> apply(final BalanceDao babyBalanceDao) {
                         // With no base balances, date stays at now and codes stays empty.
@@ -530,8 +530,8 @@ public class ExpenseAccountCurrencyExchangeEditActivity extends BaseActivity imp
                         // Otherwise two condition sets are built. One covers the base codes and
                         // uses the latest base date; the other covers all other codes. Both carry
                         // the nine savings conditions, and the result is ordered by date then id.
-                        return codes.isEmpty() ? null : babyBalanceDao.f().a(babyBalanceDao.f().c(BalanceDao.Properties.Date.e(date), BalanceDao.Properties.CurrencyCode.a(codes), babyBalanceDao.f().b(babyBalanceDao.savingsCondition1(), babyBalanceDao.savingsCondition2(), babyBalanceDao.savingsCondition3(), babyBalanceDao.savingsCondition4(), babyBalanceDao.savingsCondition5(), babyBalanceDao.savingsCondition6(), babyBalanceDao.savingsCondition7(), babyBalanceDao.savingsCondition8(), babyBalanceDao.savingsCondition9())), babyBalanceDao.f().c(BalanceDao.Properties.CurrencyCode.b(codes), babyBalanceDao.f().b(babyBalanceDao.savingsCondition1(), babyBalanceDao.savingsCondition2(), babyBalanceDao.savingsCondition3(), babyBalanceDao.savingsCondition4(), babyBalanceDao.savingsCondition5(), babyBalanceDao.savingsCondition6(), babyBalanceDao.savingsCondition7(), babyBalanceDao.savingsCondition8(), babyBalanceDao.savingsCondition9())), new i[0])
-                                .b(BalanceDao.Properties.Date, BalanceDao.Properties.Id).c();
+                        return codes.isEmpty() ? null : babyBalanceDao.queryBuilder().whereOr(babyBalanceDao.queryBuilder().and(BalanceDao.Properties.Date.ge(date), BalanceDao.Properties.CurrencyCode.in(codes), babyBalanceDao.queryBuilder().or(babyBalanceDao.queryEntriesWithSavings(), babyBalanceDao.queryEntriesWithSavingsAndExpense(), babyBalanceDao.queryEntriesWithNonPositiveSavings(), babyBalanceDao.queryEntriesWithZeroSavings(), babyBalanceDao.queryEntriesWithNegativeSavings(), babyBalanceDao.queryEntriesWithExpenseOnly(), babyBalanceDao.queryEntriesWithSavingsOnly(), babyBalanceDao.queryEntriesWithPositiveExpense(), babyBalanceDao.queryEntriesWithNegativeExpense())), babyBalanceDao.queryBuilder().and(BalanceDao.Properties.CurrencyCode.notIn(codes), babyBalanceDao.queryBuilder().or(babyBalanceDao.queryEntriesWithSavings(), babyBalanceDao.queryEntriesWithSavingsAndExpense(), babyBalanceDao.queryEntriesWithNonPositiveSavings(), babyBalanceDao.queryEntriesWithZeroSavings(), babyBalanceDao.queryEntriesWithNegativeSavings(), babyBalanceDao.queryEntriesWithExpenseOnly(), babyBalanceDao.queryEntriesWithSavingsOnly(), babyBalanceDao.queryEntriesWithPositiveExpense(), babyBalanceDao.queryEntriesWithNegativeExpense())), new WhereCondition[0])
+                                .orderDesc(BalanceDao.Properties.Date, BalanceDao.Properties.Id).list();
                     }
                 }, new DatabaseManager.ResultCallback<List<Balance>>() {
                     @Override
@@ -545,14 +545,14 @@ public class ExpenseAccountCurrencyExchangeEditActivity extends BaseActivity imp
                         if (babyBalances2 != null && !babyBalances2.isEmpty()) {
                             babyBalances3.addAll(babyBalances2);
                         }
-                        c.b_2.a(new c.b_2.b_3<List<Balance>>() {
+                        rx.Observable.create(new rx.Observable.OnSubscribe<List<Balance>>() {
                             @Override
-                            public void a(f_2<? super List<Balance>> subscriber) {
+                            public void call(Subscriber<? super List<Balance>> subscriber) {
                                 // An empty merge emits null. This leaves mBalances empty and
                                 // mCodes zero-length.
                                 if (babyBalances3.isEmpty()) {
-                                    subscriber.a_(null);
-                                    subscriber.c();
+                                    subscriber.onNext(null);
+                                    subscriber.onCompleted();
                                 } else {
                                     // sum up per currency code
                                     final SparseArray<Balance> codeBalances = new SparseArray<Balance>();
@@ -589,13 +589,13 @@ public class ExpenseAccountCurrencyExchangeEditActivity extends BaseActivity imp
                                             return compareSavings(lhs, rhs);
                                         }
                                     });
-                                    subscriber.a_(balances);
-                                    subscriber.c();
+                                    subscriber.onNext(balances);
+                                    subscriber.onCompleted();
                                 }
                             }
-                        }).b(e.b()).a(c.a.b.a_2.a()).a(ExpenseAccountCurrencyExchangeEditActivity.this.a(com.trello.rxlifecycle.a_2.DESTROY)).a(new c.c.b_2<List<Balance>>() {
+                        }).subscribeOn(Schedulers.computation()).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).compose(ExpenseAccountCurrencyExchangeEditActivity.this.bindUntilEvent(com.trello.rxlifecycle.ActivityEvent.DESTROY)).subscribe(new rx.functions.Action1<List<Balance>>() {
                             @Override
-                            public void a(List<Balance> babyBalances) {
+                            public void call(List<Balance> babyBalances) {
                                 // Only currencies whose summed savings are above zero become
                                 // choices. Null savings are dropped as well.
                                 mBalances = new ArrayList<Balance>();
@@ -642,9 +642,9 @@ public class ExpenseAccountCurrencyExchangeEditActivity extends BaseActivity imp
                                     public void run() {
                                         // The click is bound only once the tinted arrow has
                                         // loaded.
-                                        bindClicks(mPreviousDayImageView, new c.c.b_2<Void>() {
+                                        bindClicks(mPreviousDayImageView, new rx.functions.Action1<Void>() {
                                             @Override
-                                            public void a(Void aVoid) {
+                                            public void call(Void aVoid) {
                                                 handleViewClick(mPreviousDayImageView);
                                             }
                                         });
@@ -654,32 +654,32 @@ public class ExpenseAccountCurrencyExchangeEditActivity extends BaseActivity imp
                                 loadTintedImage(mNextDayImageView, R.drawable.ic_right, R.color.secondary_text_default_material_light, new Runnable() {
                                     @Override
                                     public void run() {
-                                        bindClicks(mNextDayImageView, new c.c.b_2<Void>() {
+                                        bindClicks(mNextDayImageView, new rx.functions.Action1<Void>() {
                                             @Override
-                                            public void a(Void aVoid) {
+                                            public void call(Void aVoid) {
                                                 handleViewClick(mNextDayImageView);
                                             }
                                         });
                                     }
                                 });
                                 // from amount
-                                bindTextChanges(mFromAmountView, new c.c.b_2<com.jakewharton.rxbinding.c.b_2>() {
+                                bindTextChanges(mFromAmountView, new rx.functions.Action1<com.jakewharton.rxbinding.widget.TextViewTextChangeEvent>() {
                                     @Override
-                                    public void a(com.jakewharton.rxbinding.c.b_2 textChangeEvent) {
-                                        c();
+                                    public void call(com.jakewharton.rxbinding.widget.TextViewTextChangeEvent textChangeEvent) {
+                                        supportInvalidateOptionsMenu();
                                     }
                                 });
                                 // to amount
-                                bindTextChanges(mToAmountView, new c.c.b_2<com.jakewharton.rxbinding.c.b_2>() {
+                                bindTextChanges(mToAmountView, new rx.functions.Action1<com.jakewharton.rxbinding.widget.TextViewTextChangeEvent>() {
                                     @Override
-                                    public void a(com.jakewharton.rxbinding.c.b_2 textChangeEvent) {
-                                        c();
+                                    public void call(com.jakewharton.rxbinding.widget.TextViewTextChangeEvent textChangeEvent) {
+                                        supportInvalidateOptionsMenu();
                                     }
                                 });
                                 // from currency code
-                                bindThrottledClicks(mFromCurrencyView, new c.c.b_2<Void>() {
+                                bindThrottledClicks(mFromCurrencyView, new rx.functions.Action1<Void>() {
                                     @Override
-                                    public void a(Void aVoid) {
+                                    public void call(Void aVoid) {
                                         // The pending side must be set before handleViewClick,
                                         // which branches on it, as does onActivityResult later.
                                         mPendingCurrencyView = mFromCurrencyView;
@@ -687,31 +687,31 @@ public class ExpenseAccountCurrencyExchangeEditActivity extends BaseActivity imp
                                     }
                                 });
                                 // to currency code
-                                bindThrottledClicks(mToCurrencyView, new c.c.b_2<Void>() {
+                                bindThrottledClicks(mToCurrencyView, new rx.functions.Action1<Void>() {
                                     @Override
-                                    public void a(Void aVoid) {
+                                    public void call(Void aVoid) {
                                         mPendingCurrencyView = mToCurrencyView;
                                         handleViewClick(mPendingCurrencyView);
                                     }
                                 });
                                 // day
-                                bindThrottledClicks(mExpenseAccountCurrencyExchangeDayTextView, new c.c.b_2<Void>() {
+                                bindThrottledClicks(mExpenseAccountCurrencyExchangeDayTextView, new rx.functions.Action1<Void>() {
                                     @Override
-                                    public void a(Void aVoid) {
+                                    public void call(Void aVoid) {
                                         handleViewClick(mExpenseAccountCurrencyExchangeDayTextView);
                                     }
                                 });
                                 // undo
-                                bindThrottledClicks(mExpenseAccountCurrencyExchangeUndoTextView, new c.c.b_2<Void>() {
+                                bindThrottledClicks(mExpenseAccountCurrencyExchangeUndoTextView, new rx.functions.Action1<Void>() {
                                     @Override
-                                    public void a(Void aVoid) {
+                                    public void call(Void aVoid) {
                                         handleViewClick(mExpenseAccountCurrencyExchangeUndoTextView);
                                     }
                                 });
                                 // menu item
-                                bindMenuItemClicks((Toolbar) ButterKnife.findById(ExpenseAccountCurrencyExchangeEditActivity.this, R.id.expense_account_currency_exchange_toolbar), new c.c.b_2<MenuItem>() {
+                                bindMenuItemClicks((Toolbar) ButterKnife.findById(ExpenseAccountCurrencyExchangeEditActivity.this, R.id.expense_account_currency_exchange_toolbar), new rx.functions.Action1<MenuItem>() {
                                     @Override
-                                    public void a(MenuItem menuItem) {
+                                    public void call(MenuItem menuItem) {
                                         handleMenuItem(menuItem);
                                     }
                                 });
@@ -742,14 +742,14 @@ public class ExpenseAccountCurrencyExchangeEditActivity extends BaseActivity imp
                     mPendingCurrencyView.setText(currency.getCode());
                     // from amount
                     mFromAmountView.requestFocus();
-                    c();
+                    supportInvalidateOptionsMenu();
                 }
             } else if (mPendingCurrencyView == mToCurrencyView) {
                 if (!currency.getCode().equals(mFromCurrencyView.getText().toString())) {
                     mPendingCurrencyView.setText(currency.getCode());
                     // to amount
                     mToAmountView.requestFocus();
-                    c();
+                    supportInvalidateOptionsMenu();
                 }
             } else {
                 // A result arriving with no pending side is treated as an error.

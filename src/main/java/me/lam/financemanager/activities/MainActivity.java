@@ -19,8 +19,8 @@ import butterknife.Bind;
 import butterknife.ButterKnife;
 
 import com.flipboard.bottomsheet.BottomSheetLayout;
-import com.google.android.gms.ads.c_2;
-import com.google.android.gms.ads.h;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.InterstitialAd;
 
 import java.util.Calendar;
 import java.util.Comparator;
@@ -53,7 +53,7 @@ public class MainActivity extends BaseActivity implements SharedPreferences.OnSh
     @Bind(R.id.main_view_pager) ViewPager mViewPager;
     @Bind(R.id.main_fab) FloatingActionButton mFloatingActionButton;
     private SharedPreferences preferences;
-    private h interstitialAd;
+    private InterstitialAd interstitialAd;
 
     private TabPagerAdapter pagerAdapter;
 
@@ -91,22 +91,22 @@ public class MainActivity extends BaseActivity implements SharedPreferences.OnSh
     protected void initViews(Bundle savedInstanceState) {
         setupToolbar(R.id.main_toolbar, false);
 
-        android.support.v7.app.a_2 actionBar = f();
+        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(false);
-            actionBar.a(getApplicationInfo().icon);
+            actionBar.setDisplayShowHomeEnabled(false);
+            actionBar.setIcon(getApplicationInfo().icon);
         }
 
-        bindThrottledClicks(mFloatingActionButton, new c.c.b_2<Void>() {
+        bindThrottledClicks(mFloatingActionButton, new rx.functions.Action1<Void>() {
             @Override
-            public void a(Void result) {
+            public void call(Void result) {
                 onFabClicked(mFloatingActionButton);
             }
         });
 
         mBottomNavigationView.setOnNavigationItemSelectedListener(this);
 
-        pagerAdapter = new TabPagerAdapter(e(), mViewPager);
+        pagerAdapter = new TabPagerAdapter(getSupportFragmentManager(), mViewPager);
         pagerAdapter.addFragment(Fragment.instantiate(this, ExpensesFragment.class.getName(), null), getString(R.string.title_expenses));
         pagerAdapter.addFragment(Fragment.instantiate(this, IncomesFragment.class.getName(), null), getString(R.string.title_incomes));
         pagerAdapter.addFragment(Fragment.instantiate(this, BalancesFragment.class.getName(), null), getString(R.string.title_balances));
@@ -115,12 +115,12 @@ public class MainActivity extends BaseActivity implements SharedPreferences.OnSh
         // never rebuilds a fragment.
         mViewPager.setOffscreenPageLimit(pagerAdapter.getCount());
         mViewPager.setAdapter(pagerAdapter);
-        mViewPager.a(new ViewPager.i() {
+        mViewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 // Null-checked because unbind in the view binder sets this field to null.
-                if (mBottomSheetLayout != null && mBottomSheetLayout.d()) {
-                    mBottomSheetLayout.c();
+                if (mBottomSheetLayout != null && mBottomSheetLayout.isSheetShowing()) {
+                    mBottomSheetLayout.dismissSheet();
                 }
             }
         });
@@ -139,6 +139,12 @@ public class MainActivity extends BaseActivity implements SharedPreferences.OnSh
             firstRun = false;
             onFirstLaunch();
         }
+    }
+
+    private void onFirstLaunch() {
+        // Later returns from the background then ask for the unlock pattern through onBackground.
+        ((FinanceManagerApplication) getApplication()).setListener(this);
+        requireUnlock();
     }
 
     private void selectNavItem(int index) {
@@ -181,15 +187,15 @@ public class MainActivity extends BaseActivity implements SharedPreferences.OnSh
         switch (index) {
             case 0:
                 mViewPager.setCurrentItem(index, false);
-                mFloatingActionButton.a();
+                mFloatingActionButton.show();
                 break;
             case 1:
                 mViewPager.setCurrentItem(index, false);
-                mFloatingActionButton.a();
+                mFloatingActionButton.show();
                 break;
             case 2:
                 mViewPager.setCurrentItem(index, false);
-                mFloatingActionButton.b();
+                mFloatingActionButton.hide();
                 break;
         }
         // Reads the title from the page actually current, so an index outside 0 to 2 leaves the
@@ -225,29 +231,29 @@ public class MainActivity extends BaseActivity implements SharedPreferences.OnSh
      * Builds a bottom sheet listing apps that accept a plain-text share of the app name and
      * package, then starts the chosen app with that intent.
      */
-    public void playPushOutAnimation() {
+    public void shareApp() {
         final Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
         shareIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name));
         shareIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.share_text_format, getPackageName()));
-        com.flipboard.bottomsheet.commons.a_2 intentSheet = new com.flipboard.bottomsheet.commons.a_2(this, shareIntent, R.string.share_via, new com.flipboard.bottomsheet.commons.a_2.e() {
+        com.flipboard.bottomsheet.commons.IntentPickerSheetView intentSheet = new com.flipboard.bottomsheet.commons.IntentPickerSheetView(this, shareIntent, R.string.share_via, new com.flipboard.bottomsheet.commons.IntentPickerSheetView.OnIntentPickedListener() {
             @Override
-            public void a(com.flipboard.bottomsheet.commons.a_2.a_3 appInfo) {
-                mBottomSheetLayout.c();
-                MainActivity.this.startActivity(appInfo.a(shareIntent));
+            public void onIntentPicked(com.flipboard.bottomsheet.commons.IntentPickerSheetView.ActivityInfo appInfo) {
+                mBottomSheetLayout.dismissSheet();
+                MainActivity.this.startActivity(appInfo.getConcreteIntent(shareIntent));
             }
         });
-        intentSheet.setSortMethod(new Comparator<com.flipboard.bottomsheet.commons.a_2.a_3>() {
+        intentSheet.setSortMethod(new Comparator<com.flipboard.bottomsheet.commons.IntentPickerSheetView.ActivityInfo>() {
             @Override
-            public int compare(com.flipboard.bottomsheet.commons.a_2.a_3 v1, com.flipboard.bottomsheet.commons.a_2.a_3 v2) {
+            public int compare(com.flipboard.bottomsheet.commons.IntentPickerSheetView.ActivityInfo v1, com.flipboard.bottomsheet.commons.IntentPickerSheetView.ActivityInfo v2) {
                 // Arguments are swapped, so the list is in reverse order of field b.
-                return v2.b.compareTo(v1.b);
+                return v2.label.compareTo(v1.label);
             }
         });
-        mBottomSheetLayout.a(intentSheet);
+        mBottomSheetLayout.showWithSheetView(intentSheet);
     }
 
-    public void setupSwipeBack() {
+    public void openSettings() {
         // Request code 1 is what onActivityResult checks before refreshing pages.
         startActivityForResultAnimated(new Intent(this, SettingsActivity.class), 1);
     }
@@ -263,7 +269,7 @@ public class MainActivity extends BaseActivity implements SharedPreferences.OnSh
                 if (pagerAdapter.getItem(i) instanceof BaseFragment) {
                     BaseFragment page = (BaseFragment) pagerAdapter.getItem(i);
                     // Pages that fail this check are skipped rather than refreshed.
-                    if (page.n()) {
+                    if (page.isAdded()) {
                         page.refresh();
                     }
                 }
@@ -335,13 +341,13 @@ public class MainActivity extends BaseActivity implements SharedPreferences.OnSh
         // Builds the ad only while the field is null. Since only initViews calls this, clearing
         // the field stops further ads for this activity.
         if (interstitialAd == null) {
-            interstitialAd = new h(this);
-            interstitialAd.a(FinanceManagerApplication.getInterstitialAdUnitId(this));
-            c_2 adRequest = new c_2.a_2().a();
-            interstitialAd.a(adRequest);
-            interstitialAd.a(new com.google.android.gms.ads.a_2() {
+            interstitialAd = new InterstitialAd(this);
+            interstitialAd.setAdUnitId(FinanceManagerApplication.getInterstitialAdUnitId(this));
+            AdRequest adRequest = new AdRequest.Builder().build();
+            interstitialAd.loadAd(adRequest);
+            interstitialAd.setAdListener(new com.google.android.gms.ads.AdListener() {
                 @Override
-                public void c() {
+                public void onAdClosed() {
                     // When this callback runs, the create screen opens from here instead of from
                     // showInterstitialThenOpen.
                     openCreateScreen();
@@ -353,8 +359,8 @@ public class MainActivity extends BaseActivity implements SharedPreferences.OnSh
     private void showInterstitialThenOpen() {
         // Any exception from the ad falls back to opening the create screen directly.
         try {
-            if (interstitialAd != null && interstitialAd.a()) {
-                interstitialAd.b();
+            if (interstitialAd != null && interstitialAd.isLoaded()) {
+                interstitialAd.show();
                 // Cleared after one use, so later FAB clicks go straight to openCreateScreen.
                 interstitialAd = null;
             } else {

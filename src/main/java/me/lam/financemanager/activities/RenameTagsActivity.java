@@ -40,7 +40,7 @@ public class RenameTagsActivity extends BaseActivity {
         Bundle bd2 = new Bundle();
         bd2.putInt("KEY_FRAGMENT_TYPE", 1);
 
-        TabPagerAdapter pagerAdapter = new TabPagerAdapter(e(), mViewPager);
+        TabPagerAdapter pagerAdapter = new TabPagerAdapter(getSupportFragmentManager(), mViewPager);
         pagerAdapter.addFragment(Fragment.instantiate(this, RenameTagsFragment.class.getName(), bd1), getString(R.string.expense));
         pagerAdapter.addFragment(Fragment.instantiate(this, RenameTagsFragment.class.getName(), bd2), getString(R.string.income));
 

@@ -18,7 +18,7 @@ import android.widget.TextView;
 import butterknife.Bind;
 import butterknife.ButterKnife;
 
-import c.h.e;
+import rx.schedulers.Schedulers;
 
 import com.trello.rxlifecycle.ActivityEvent;
 
@@ -75,10 +75,10 @@ public class ResetBalancesActivity extends BaseActivity {
                 new DatabaseManager.DaoFunction<BalanceDao, List<Balance>>() {
                     @Override
                     public List<Balance> apply(BalanceDao balanceDao) {
-                        return balanceDao.f()
-                                .a(balanceDao.queryEntriesWithPositiveSavings())
-                                .a(BalanceDao.Properties.Date, BalanceDao.Properties.Id)
-                                .c();
+                        return balanceDao.queryBuilder()
+                                .where(balanceDao.queryEntriesWithPositiveSavings())
+                                .orderAsc(BalanceDao.Properties.Date, BalanceDao.Properties.Id)
+                                .list();
                     }
                 },
                 new DatabaseManager.ResultCallback<List<Balance>>() {
@@ -109,17 +109,17 @@ public class ResetBalancesActivity extends BaseActivity {
                         mAddNewCurrencyTextView.setText(R.string.add_new_currency);
                         mAddNewCurrencyTextView.setClickable(true);
                         setRightDrawable(mAddNewCurrencyTextView, R.drawable.ic_right, R.color.secondary_text_default_material_light);
-                        bindThrottledClicks(mAddNewCurrencyTextView, new c.c.b_2<Void>() {
+                        bindThrottledClicks(mAddNewCurrencyTextView, new rx.functions.Action1<Void>() {
                             @Override
-                            public void a(Void aVoid) {
+                            public void call(Void aVoid) {
                                 startActivityForResultAnimated(new Intent(getApplicationContext(), ChooseCurrencyActivity.class), 0);
                             }
                         });
                         // The save action is bound only after the rows are built, so saving never
                         // reads rows still being filled.
-                        bindMenuItemClicks((Toolbar) ButterKnife.findById(ResetBalancesActivity.this, R.id.reset_balances_toolbar), new c.c.b_2<MenuItem>() {
+                        bindMenuItemClicks((Toolbar) ButterKnife.findById(ResetBalancesActivity.this, R.id.reset_balances_toolbar), new rx.functions.Action1<MenuItem>() {
                             @Override
-                            public void a(MenuItem menuItem) {
+                            public void call(MenuItem menuItem) {
                                 saveBalances(menuItem);
                             }
                         });
@@ -219,12 +219,12 @@ public class ResetBalancesActivity extends BaseActivity {
                     // A separate copy serves as the count of pending writes. The original list
                     // feeds the stream.
                     final List<Balance> finalBalances = new ArrayList<>(balances);
-                    c.b_2.a(balances).b(e.b())
-                            .a(e.b())
-                            .a(bindUntilEvent(ActivityEvent.DESTROY))
-                            .a(new c.c.b_2<Balance>() {
+                    rx.Observable.from(balances).subscribeOn(Schedulers.computation())
+                            .observeOn(Schedulers.computation())
+                            .compose(bindUntilEvent(ActivityEvent.DESTROY))
+                            .subscribe(new rx.functions.Action1<Balance>() {
                                 @Override
-                                public void a(final Balance entry) {
+                                public void call(final Balance entry) {
                                     DatabaseManager.queryFromActivity(ResetBalancesActivity.this,
                                             Balance.class,
                                             new DatabaseManager.DaoFunction<BalanceDao, Balance>() {
@@ -234,9 +234,9 @@ public class ResetBalancesActivity extends BaseActivity {
                                                     // call from one with amounts. Only the second path
                                                     // stores a returned id on the entry.
                                                     if (entry.getSavings() == 0 && entry.getExpense() == 0) {
-                                                        entryDao.c(entry);
+                                                        entryDao.delete(entry);
                                                     } else {
-                                                        entry.setId(entryDao.b(entry));
+                                                        entry.setId(entryDao.insertOrReplace(entry));
                                                     }
                                                     return entry;
                                                 }
@@ -284,9 +284,9 @@ public class ResetBalancesActivity extends BaseActivity {
             amountView.setText(String.format(Locale.ENGLISH, "%.2f", total));
             amountView.setSelection(amountView.getText().length());
         }
-        bindThrottledClicks(nameView, new c.c.b_2<Void>() {
+        bindThrottledClicks(nameView, new rx.functions.Action1<Void>() {
             @Override
-            public void a(Void aVoid) {
+            public void call(Void aVoid) {
                 pendingCurrencyView = nameView;
                 startActivityForResultAnimated(new Intent(getApplicationContext(), ChooseCurrencyActivity.class), 0);
             }
@@ -299,9 +299,9 @@ public class ResetBalancesActivity extends BaseActivity {
                     public void run() {
                         // The calculator click is bound inside the image callback, so the icon
                         // cannot be tapped before that callback runs.
-                        bindThrottledClicks(calculatorImageView, new c.c.b_2<Void>() {
+                        bindThrottledClicks(calculatorImageView, new rx.functions.Action1<Void>() {
                             @Override
-                            public void a(Void aVoid) {
+                            public void call(Void aVoid) {
                                 pendingAmountField = amountView;
                                 startActivityForResult(new Intent(ResetBalancesActivity.this, CalculatorActivity.class), 1);
                             }
@@ -361,9 +361,9 @@ public class ResetBalancesActivity extends BaseActivity {
                 }
             }, getResources().getInteger(android.R.integer.config_longAnimTime));
         }
-        bindThrottledClicks(nameView, new c.c.b_2<Void>() {
+        bindThrottledClicks(nameView, new rx.functions.Action1<Void>() {
             @Override
-            public void a(Void aVoid) {
+            public void call(Void aVoid) {
                 pendingCurrencyView = nameView;
                 startActivityForResultAnimated(new Intent(getApplicationContext(), ChooseCurrencyActivity.class), 0);
             }
@@ -374,9 +374,9 @@ public class ResetBalancesActivity extends BaseActivity {
                 new Runnable() {
                     @Override
                     public void run() {
-                        bindThrottledClicks(calculatorImageView, new c.c.b_2<Void>() {
+                        bindThrottledClicks(calculatorImageView, new rx.functions.Action1<Void>() {
                             @Override
-                            public void a(Void aVoid) {
+                            public void call(Void aVoid) {
                                 pendingAmountField = amountView;
                                 startActivityForResult(new Intent(ResetBalancesActivity.this, CalculatorActivity.class), 1);
                             }
@@ -412,9 +412,9 @@ public class ResetBalancesActivity extends BaseActivity {
 
     // Keeps savings + expense equal to the total amount; a tag marks a change made here, not by the user.
     private void bindAmountFields(final EditText amountView, final EditText savingsAccountAmountView, final EditText expenseAccountAmountView) {
-        bindTextChanges(amountView, new c.c.b_2<com.jakewharton.rxbinding.c.b_2>() {
+        bindTextChanges(amountView, new rx.functions.Action1<com.jakewharton.rxbinding.widget.TextViewTextChangeEvent>() {
             @Override
-            public void a(com.jakewharton.rxbinding.c.b_2 textChangeEvent) {
+            public void call(com.jakewharton.rxbinding.widget.TextViewTextChangeEvent textChangeEvent) {
                 // An empty total clears both parts and marks both so their listeners skip the
                 // change.
                 String amountText = amountView.getText().toString();
@@ -446,9 +446,9 @@ public class ResetBalancesActivity extends BaseActivity {
                 }
             }
         });
-        bindTextChanges(savingsAccountAmountView, new c.c.b_2<com.jakewharton.rxbinding.c.b_2>() {
+        bindTextChanges(savingsAccountAmountView, new rx.functions.Action1<com.jakewharton.rxbinding.widget.TextViewTextChangeEvent>() {
             @Override
-            public void a(com.jakewharton.rxbinding.c.b_2 textChangeEvent) {
+            public void call(com.jakewharton.rxbinding.widget.TextViewTextChangeEvent textChangeEvent) {
                 // A null tag means the user typed in savings. A set tag means this code changed
                 // the field, so it is only cleared.
                 if (savingsAccountAmountView.getTag() == null) {
@@ -482,9 +482,9 @@ public class ResetBalancesActivity extends BaseActivity {
                 }
             }
         });
-        bindTextChanges(expenseAccountAmountView, new c.c.b_2<com.jakewharton.rxbinding.c.b_2>() {
+        bindTextChanges(expenseAccountAmountView, new rx.functions.Action1<com.jakewharton.rxbinding.widget.TextViewTextChangeEvent>() {
             @Override
-            public void a(com.jakewharton.rxbinding.c.b_2 textChangeEvent) {
+            public void call(com.jakewharton.rxbinding.widget.TextViewTextChangeEvent textChangeEvent) {
                 // Mirrors the savings listener with the roles of savings and expense swapped.
                 if (expenseAccountAmountView.getTag() == null) {
                     String amountText = amountView.getText().toString();

@@ -29,7 +29,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
-import c.c.b_2;
+import rx.functions.Action1;
 
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 
@@ -89,7 +89,7 @@ public class SavingsAccountCurrencyExchangeActivity extends BaseActivity impleme
         // currencyNames matches balances index for index, so it always has at least one entry.
         currencyNames = new String[balances.size()];
         for (int i = 0, length = currencyNames.length; i < length; i++) {
-            currencyNames[i] = balances.get(i).getCurrency();
+            currencyNames[i] = balances.get(i).getCurrencyCode();
         }
 
         //currency exchange from
@@ -157,8 +157,8 @@ public class SavingsAccountCurrencyExchangeActivity extends BaseActivity impleme
         loadTintedImage(mPreviousDayImageView, R.drawable.ic_left, R.color.secondary_text_default_material_light, new Runnable() {
             @Override
             public void run() {
-                bindClicks(mPreviousDayImageView, new b_2<Void>() {
-                    public void a(Void viaParam) {
+                bindClicks(mPreviousDayImageView, new Action1<Void>() {
+                    public void call(Void viaParam) {
                         handleViewClick(mPreviousDayImageView);
                     }
                 });
@@ -167,8 +167,8 @@ public class SavingsAccountCurrencyExchangeActivity extends BaseActivity impleme
         loadTintedImage(mNextDayImageView, R.drawable.ic_right, R.color.secondary_text_default_material_light, new Runnable() {
             @Override
             public void run() {
-                bindClicks(mNextDayImageView, new b_2<Void>() {
-                    public void a(Void viaParam) {
+                bindClicks(mNextDayImageView, new Action1<Void>() {
+                    public void call(Void viaParam) {
                         handleViewClick(mNextDayImageView);
                     }
                 });
@@ -176,38 +176,38 @@ public class SavingsAccountCurrencyExchangeActivity extends BaseActivity impleme
         });
         // Both currency views share the id R.id.text. pendingCurrencyView must be set before
         // handleViewClick, which tells the sides apart by it, as does onActivityResult.
-        bindThrottledClicks(fromCurrencyView, new b_2<Void>() {
-            public void a(Void viaParam) {
+        bindThrottledClicks(fromCurrencyView, new Action1<Void>() {
+            public void call(Void viaParam) {
                 pendingCurrencyView = fromCurrencyView;
                 handleViewClick(pendingCurrencyView);
             }
         });
-        bindThrottledClicks(toCurrencyView, new b_2<Void>() {
-            public void a(Void viaParam) {
+        bindThrottledClicks(toCurrencyView, new Action1<Void>() {
+            public void call(Void viaParam) {
                 pendingCurrencyView = toCurrencyView;
                 handleViewClick(pendingCurrencyView);
             }
         });
-        bindThrottledClicks(mSavingsAccountCurrencyExchangeDayTextView, new b_2<Void>() {
-            public void a(Void viaParam) {
+        bindThrottledClicks(mSavingsAccountCurrencyExchangeDayTextView, new Action1<Void>() {
+            public void call(Void viaParam) {
                 handleViewClick(mSavingsAccountCurrencyExchangeDayTextView);
             }
         });
         bindMenuItemClicks((Toolbar) ButterKnife.findById(this, R.id.savings_account_currency_exchange_toolbar),
-                new b_2<MenuItem>() {
-                    public void a(MenuItem menuItem) {
+                new Action1<MenuItem>() {
+                    public void call(MenuItem menuItem) {
                         handleMenuItem(menuItem);
                     }
                 }
         );
-        bindTextChanges(fromAmountInput, new b_2<com.jakewharton.rxbinding.c.b_2>() {
-            public void a(com.jakewharton.rxbinding.c.b_2 textChangeEvent) {
-                c();
+        bindTextChanges(fromAmountInput, new Action1<com.jakewharton.rxbinding.widget.TextViewTextChangeEvent>() {
+            public void call(com.jakewharton.rxbinding.widget.TextViewTextChangeEvent textChangeEvent) {
+                supportInvalidateOptionsMenu();
             }
         });
-        bindTextChanges(toAmountInput, new b_2<com.jakewharton.rxbinding.c.b_2>() {
-            public void a(com.jakewharton.rxbinding.c.b_2 textChangeEvent) {
-                c();
+        bindTextChanges(toAmountInput, new Action1<com.jakewharton.rxbinding.widget.TextViewTextChangeEvent>() {
+            public void call(com.jakewharton.rxbinding.widget.TextViewTextChangeEvent textChangeEvent) {
+                supportInvalidateOptionsMenu();
             }
         });
 
@@ -237,13 +237,13 @@ public class SavingsAccountCurrencyExchangeActivity extends BaseActivity impleme
             Currency selectedCurrency = (Currency) data
                     .getSerializableExtra(Currency.class.getName());
             if (pendingCurrencyView == fromCurrencyView) {
-                if (!selectedCurrency.getName().equals(toCurrencyView.getText().toString())) {
-                    pendingCurrencyView.setText(selectedCurrency.getName());
+                if (!selectedCurrency.getCode().equals(toCurrencyView.getText().toString())) {
+                    pendingCurrencyView.setText(selectedCurrency.getCode());
                     fromAmountInput.requestFocus();
-                    c();
+                    supportInvalidateOptionsMenu();
                 }
             } else if (pendingCurrencyView == toCurrencyView) {
-                if (!selectedCurrency.getName().equals(fromCurrencyView.getText().toString())) {
+                if (!selectedCurrency.getCode().equals(fromCurrencyView.getText().toString())) {
                     //restore the regular look of the target currency view
                     setBackgroundCompat(pendingCurrencyView, (Drawable) pendingCurrencyView.getTag());
                     // This switches the target from placeholder look to the same size as the
@@ -253,9 +253,9 @@ public class SavingsAccountCurrencyExchangeActivity extends BaseActivity impleme
                     // and bold.
                     pendingCurrencyView.setPaintFlags(fromCurrencyView.getPaintFlags());
                     pendingCurrencyView.setTypeface(fromCurrencyView.getTypeface());
-                    pendingCurrencyView.setText(selectedCurrency.getName());
+                    pendingCurrencyView.setText(selectedCurrency.getCode());
                     toAmountInput.requestFocus();
-                    c();
+                    supportInvalidateOptionsMenu();
                 }
             } else {
                 throw new RuntimeException();
@@ -354,7 +354,7 @@ public class SavingsAccountCurrencyExchangeActivity extends BaseActivity impleme
         } else {
             textView.setTextAppearance(tvResId);
         }
-        textView.setTextColor(android.support.v4.b.a_2.c(textView.getContext(), R.color.colorAccent));
+        textView.setTextColor(android.support.v4.content.ContextCompat.getColor(textView.getContext(), R.color.colorAccent));
     }
 
     /**
@@ -378,8 +378,8 @@ public class SavingsAccountCurrencyExchangeActivity extends BaseActivity impleme
         // balances are only checked when the exchange day is not before the account date
         if (accountDate != null && accountDate.compareTo(realDate) != 1) {
             for (Balance balance : balances) {
-                if (balance.getCurrency().equals(currencyName)) {
-                    return balance.getAmount() >= currencyAmount;
+                if (balance.getCurrencyCode().equals(currencyName)) {
+                    return balance.getSavings() >= currencyAmount;
                 }
             }
             return false;
@@ -415,8 +415,8 @@ public class SavingsAccountCurrencyExchangeActivity extends BaseActivity impleme
         // The dialog expects a two-element String[]: title first, then the message.
         args.putSerializable(String[].class.getName(), new String[]{getString(R.string.title_savings_account_currency_exchange), getString(tipsTextResId)});
         MessageDialogFragment newFragment = new MessageDialogFragment();
-        newFragment.g(args);
-        newFragment.a(e(), MessageDialogFragment.class.getName());
+        newFragment.setArguments(args);
+        newFragment.show(getSupportFragmentManager(), MessageDialogFragment.class.getName());
     }
 
     private void saveExchange() {
@@ -447,12 +447,12 @@ public class SavingsAccountCurrencyExchangeActivity extends BaseActivity impleme
             @Override
             public Balance[] apply(BalanceDao balanceDao) {
                 Balance fromBalance = new Balance();
-                fromBalance.setAmount(-fromValue);
-                fromBalance.setCurrency(fromCurrency);
+                fromBalance.setSavings(-fromValue);
+                fromBalance.setCurrencyCode(fromCurrency);
                 fromBalance.setDate(day);
                 Balance toBalance = new Balance();
-                toBalance.setAmount(toValue);
-                toBalance.setCurrency(toCurrency);
+                toBalance.setSavings(toValue);
+                toBalance.setCurrencyCode(toCurrency);
                 toBalance.setDate(day);
                 balanceDao.insertInTx(new Balance[]{fromBalance, toBalance});
                 return new Balance[]{fromBalance, toBalance};

@@ -18,7 +18,7 @@ import android.widget.ViewSwitcher;
 import butterknife.Bind;
 import butterknife.ButterKnife;
 
-import c.f_2;
+import rx.Subscriber;
 
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 
@@ -194,7 +194,7 @@ public class SavingsAccountCurrencyExchangeEditActivity extends BaseActivity imp
                             // 获得焦点
                             fromAmountEditText.requestFocus();
                             // 刷新菜单
-                            refreshOptionsMenu();
+                            supportInvalidateOptionsMenu();
                         }
                     } else if (selectedCurrencyView == toCurrencyTextView) {
                         if (!currency.getCode().equals(fromCurrencyTextView.getText().toString())) {
@@ -203,7 +203,7 @@ public class SavingsAccountCurrencyExchangeEditActivity extends BaseActivity imp
                             // 获得焦点
                             toAmountEditText.requestFocus();
                             // 刷新菜单
-                            refreshOptionsMenu();
+                            supportInvalidateOptionsMenu();
                         }
                     } else {
                         // Reached only if selectedCurrencyView is neither currency view, for
@@ -256,21 +256,21 @@ public class SavingsAccountCurrencyExchangeEditActivity extends BaseActivity imp
      * totals; until then the item stays hidden and the day tag is unset.
      */
     @Override
-    public void initialize(Bundle savedInstanceState) {
+    public void initViews(Bundle savedInstanceState) {
         // 获得所有储蓄账户余额
         DatabaseManager.queryFromActivity(this, Balance.class, new DatabaseManager.DaoFunction<BalanceDao, List<Balance>>() {
 
             @Override
-            public List<Balance> query(BalanceDao dao) {
-                return dao.queryBuilder().where(dao.savingsAccountCondition()).
+            public List<Balance> apply(BalanceDao dao) {
+                return dao.queryBuilder().where(dao.queryEntriesWithPositiveSavings()).
                         // 排序
-                        b(
+                        orderDesc(
                                 // 日期
                                 BalanceDao.Properties.Date,
                                 // 主键
                                 BalanceDao.Properties.Id).
                         // 最终结果
-                        c();
+                        list();
             }
 
         }, new DatabaseManager.ResultCallback<List<Balance>>() {
@@ -287,7 +287,7 @@ public class SavingsAccountCurrencyExchangeEditActivity extends BaseActivity imp
                             // name. The field startDate takes the first balance's date and is set
                             // only while null. The local ends at the last balance's date.
                             @Override
-                            public List<Balance> query(BalanceDao dao) {
+                            public List<Balance> apply(BalanceDao dao) {
                                 // 币种
                                 List currencyCodes = new ArrayList();
                                 // When there are no balances this value is never used, because the
@@ -312,24 +312,24 @@ public class SavingsAccountCurrencyExchangeEditActivity extends BaseActivity imp
                                 // added to one usually has to be added to the other.
                                 return dao.queryBuilder().whereOr(
                                         // 按日期和币种筛选
-                                        dao.queryBuilder().c(BalanceDao.Properties.Date.e(startDate),
-                                                BalanceDao.Properties.CurrencyCode.a(currencyCodes),
+                                        dao.queryBuilder().and(BalanceDao.Properties.Date.ge(startDate),
+                                                BalanceDao.Properties.CurrencyCode.in(currencyCodes),
                                                 // 记录类型
-                                                dao.queryBuilder().b(dao.incomeCondition(), dao.expenseCondition(),
-                                                        dao.transferInCondition(), dao.transferOutCondition(), dao.exchangeInCondition(), dao.exchangeOutCondition(), dao.lendCondition(), dao.borrowCondition(), dao.repayCondition())),
+                                                dao.queryBuilder().or(dao.queryEntriesWithSavings(), dao.queryEntriesWithSavingsAndExpense(),
+                                                        dao.queryEntriesWithNonPositiveSavings(), dao.queryEntriesWithZeroSavings(), dao.queryEntriesWithNegativeSavings(), dao.queryEntriesWithExpenseOnly(), dao.queryEntriesWithSavingsOnly(), dao.queryEntriesWithPositiveExpense(), dao.queryEntriesWithNegativeExpense())),
                                         // 按币种筛选
-                                        dao.queryBuilder().c(BalanceDao.Properties.CurrencyCode.b(currencyCodes),
+                                        dao.queryBuilder().and(BalanceDao.Properties.CurrencyCode.notIn(currencyCodes),
                                                 // 记录类型
-                                                dao.queryBuilder().b(dao.incomeCondition(), dao.expenseCondition(),
-                                                        dao.transferInCondition(), dao.transferOutCondition(), dao.exchangeInCondition(), dao.exchangeOutCondition(), dao.lendCondition(), dao.borrowCondition(), dao.repayCondition()))).
+                                                dao.queryBuilder().or(dao.queryEntriesWithSavings(), dao.queryEntriesWithSavingsAndExpense(),
+                                                        dao.queryEntriesWithNonPositiveSavings(), dao.queryEntriesWithZeroSavings(), dao.queryEntriesWithNegativeSavings(), dao.queryEntriesWithExpenseOnly(), dao.queryEntriesWithSavingsOnly(), dao.queryEntriesWithPositiveExpense(), dao.queryEntriesWithNegativeExpense()))).
                                         // 排序
-                                        b(
+                                        orderDesc(
                                                 // 日期
                                                 BalanceDao.Properties.Date,
                                                 // 主键
                                                 BalanceDao.Properties.Id).
                                         // 最终结果
-                                        c();
+                                        list();
                             }
 
                         }, new DatabaseManager.ResultCallback<List<Balance>>() {
@@ -348,15 +348,15 @@ public class SavingsAccountCurrencyExchangeEditActivity extends BaseActivity imp
                                     fBalances.addAll(balance);
                                 }
                                 // 按币种汇总余额并排序
-                                c.b_2.a(new c.b_2.b_3<List<Balance>>() {
+                                rx.Observable.create(new rx.Observable.OnSubscribe<List<Balance>>() {
 
                                     @Override
-                                    public void a(f_2<? super List<Balance>> subscriber) {
+                                    public void call(Subscriber<? super List<Balance>> subscriber) {
                                         // An empty merged list emits null. The subscriber then
                                         // leaves availableBalances empty and currencyCodes a
                                         // zero-length array.
                                         if (fBalances.isEmpty()) {
-                                            subscriber.a_(null);
+                                            subscriber.onNext(null);
                                         } else {
                                             List<Balance> result;
                                             // Records are totalled per currency, keyed by the
@@ -371,10 +371,10 @@ public class SavingsAccountCurrencyExchangeEditActivity extends BaseActivity imp
                                                     // The first record of a currency is copied into a
                                                     // new Balance, so later additions never change the
                                                     // queried record itself.
-                                                    balanceSparseArray.put(hashCode, new Balance(null, balance.getCurrencyCode(), balance.getAmount(), balance.getExtraAmount(), balance.getDate(), null, null, null, null));
+                                                    balanceSparseArray.put(hashCode, new Balance(null, balance.getCurrencyCode(), balance.getSavings(), balance.getExpense(), balance.getDate(), null, null, null, null));
                                                 } else {
-                                                    balance2.setAmount(new BigDecimal(balance2.getAmount() == null ? "0" : String.valueOf(balance2.getAmount())).add(new BigDecimal(balance.getAmount() == null ? "0" : String.valueOf(balance.getAmount()))).doubleValue());
-                                                    balance2.setExtraAmount(new BigDecimal(balance2.getExtraAmount() == null ? "0" : String.valueOf(balance2.getExtraAmount())).add(new BigDecimal(balance.getExtraAmount() == null ? "0" : String.valueOf(balance.getExtraAmount()))).doubleValue());
+                                                    balance2.setSavings(new BigDecimal(balance2.getSavings() == null ? "0" : String.valueOf(balance2.getSavings())).add(new BigDecimal(balance.getSavings() == null ? "0" : String.valueOf(balance.getSavings()))).doubleValue());
+                                                    balance2.setExpense(new BigDecimal(balance2.getExpense() == null ? "0" : String.valueOf(balance2.getExpense())).add(new BigDecimal(balance.getExpense() == null ? "0" : String.valueOf(balance.getExpense()))).doubleValue());
                                                 }
                                             }
                                             result = new ArrayList();
@@ -390,34 +390,34 @@ public class SavingsAccountCurrencyExchangeEditActivity extends BaseActivity imp
 
                                                 @Override
                                                 public int compare(Balance balance, Balance balance2) {
-                                                    double d1 = new BigDecimal(balance.getAmount() == null ? "0" : String.valueOf(balance.getAmount())).add(new BigDecimal(balance.getExtraAmount() == null ? "0" : String.valueOf(balance.getExtraAmount()))).doubleValue();
-                                                    double d2 = new BigDecimal(balance2.getAmount() == null ? "0" : String.valueOf(balance2.getAmount())).add(new BigDecimal(balance2.getExtraAmount() == null ? "0" : String.valueOf(balance2.getExtraAmount()))).doubleValue();
+                                                    double d1 = new BigDecimal(balance.getSavings() == null ? "0" : String.valueOf(balance.getSavings())).add(new BigDecimal(balance.getExpense() == null ? "0" : String.valueOf(balance.getExpense()))).doubleValue();
+                                                    double d2 = new BigDecimal(balance2.getSavings() == null ? "0" : String.valueOf(balance2.getSavings())).add(new BigDecimal(balance2.getExpense() == null ? "0" : String.valueOf(balance2.getExpense()))).doubleValue();
                                                     // Negating compareTo turns ascending into descending
                                                     // order.
                                                     return -Double.valueOf(d1).compareTo(d2);
                                                 }
 
                                             });
-                                            subscriber.a_(result);
+                                            subscriber.onNext(result);
                                         }
-                                        subscriber.c();
+                                        subscriber.onCompleted();
                                     }
 
-                                }).b(c.h.e.b())
-                                        .a(c.a.b.a_2.a())
-                                        .a(bindUntilEvent(com.trello.rxlifecycle.a_2.DESTROY))
-                                        .a(new c.c.b_2<List<Balance>>() {
+                                }).subscribeOn(rx.schedulers.Schedulers.computation())
+                                        .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                                        .compose(bindUntilEvent(com.trello.rxlifecycle.ActivityEvent.DESTROY))
+                                        .subscribe(new rx.functions.Action1<List<Balance>>() {
 
                                             // Only currencies with a positive summed amount count
                                             // as available. A zero, negative or null amount is
                                             // excluded, and extra amount is ignored in this filter
                                             // even though it drives the sort.
                                             @Override
-                                            public void a(List<Balance> list) {
+                                            public void call(List<Balance> list) {
                                                 availableBalances = new ArrayList();
                                                 if (null != list) {
                                                     for (Balance balance : list) {
-                                                        if ((balance.getAmount() != null) && (balance.getAmount() > 0)) {
+                                                        if ((balance.getSavings() != null) && (balance.getSavings() > 0)) {
                                                             availableBalances.add(balance);
                                                         }
                                                     }
@@ -435,14 +435,14 @@ public class SavingsAccountCurrencyExchangeEditActivity extends BaseActivity imp
                                                 fromCurrencyTextView.setText(fromBalance.getCurrencyCode());
                                                 toCurrencyTextView.setText(toBalance.getCurrencyCode());
                                                 // 设置初始金额
-                                                fromAmountEditText.setText(String.format(Locale.ENGLISH, "%.2f", Math.abs(fromBalance.getAmount())));
+                                                fromAmountEditText.setText(String.format(Locale.ENGLISH, "%.2f", Math.abs(fromBalance.getSavings())));
                                                 // The amounts above are formatted with
                                                 // Locale.ENGLISH so the decimal separator is always
                                                 // '.', which Double.parseDouble reads back on save.
                                                 // The outgoing amount is stored negative, so a
                                                 // stored -12.5 shows as "12.50".
                                                 fromAmountEditText.setSelection(fromAmountEditText.getText().length());
-                                                toAmountEditText.setText(String.format(Locale.ENGLISH, "%.2f", Math.abs(toBalance.getAmount())));
+                                                toAmountEditText.setText(String.format(Locale.ENGLISH, "%.2f", Math.abs(toBalance.getSavings())));
                                                 toAmountEditText.setSelection(toAmountEditText.getText().length());
                                                 // 设置文本
                                                 mTips1TextView.setText(R.string.currency_exchange_tips_1);
@@ -470,10 +470,10 @@ public class SavingsAccountCurrencyExchangeEditActivity extends BaseActivity imp
                                                     @Override
                                                     public void run() {
                                                         // 绑定点击事件
-                                                        bindClicks(mPreviousDayImageView, new c.c.b_2<Void>() {
+                                                        bindClicks(mPreviousDayImageView, new rx.functions.Action1<Void>() {
 
                                                             @Override
-                                                            public void a(Void aVoid) {
+                                                            public void call(Void aVoid) {
                                                                 handleClick(mPreviousDayImageView);
                                                             }
 
@@ -487,10 +487,10 @@ public class SavingsAccountCurrencyExchangeEditActivity extends BaseActivity imp
                                                     @Override
                                                     public void run() {
                                                         // 绑定点击事件
-                                                        bindClicks(mNextDayImageView, new c.c.b_2<Void>() {
+                                                        bindClicks(mNextDayImageView, new rx.functions.Action1<Void>() {
 
                                                             @Override
-                                                            public void a(Void aVoid) {
+                                                            public void call(Void aVoid) {
                                                                 handleClick(mNextDayImageView);
                                                             }
 
@@ -499,10 +499,10 @@ public class SavingsAccountCurrencyExchangeEditActivity extends BaseActivity imp
 
                                                 });
                                                 // 绑定点击事件
-                                                bindThrottledClicks(fromCurrencyTextView, new c.c.b_2<Void>() {
+                                                bindThrottledClicks(fromCurrencyTextView, new rx.functions.Action1<Void>() {
 
                                                     @Override
-                                                    public void a(Void ignored) {
+                                                    public void call(Void ignored) {
                                                         // selectedCurrencyView must be set before
                                                         // handleClick. Both currency views share the id
                                                         // text, and the later result handler also reads this
@@ -512,55 +512,55 @@ public class SavingsAccountCurrencyExchangeEditActivity extends BaseActivity imp
                                                     }
 
                                                 });
-                                                bindThrottledClicks(toCurrencyTextView, new c.c.b_2<Void>() {
+                                                bindThrottledClicks(toCurrencyTextView, new rx.functions.Action1<Void>() {
 
                                                     @Override
-                                                    public void a(Void ignored) {
+                                                    public void call(Void ignored) {
                                                         selectedCurrencyView = toCurrencyTextView;
                                                         handleClick(selectedCurrencyView);
                                                     }
 
                                                 });
-                                                bindThrottledClicks(mSavingsAccountCurrencyExchangeDayTextView, new c.c.b_2<Void>() {
+                                                bindThrottledClicks(mSavingsAccountCurrencyExchangeDayTextView, new rx.functions.Action1<Void>() {
 
                                                     @Override
-                                                    public void a(Void ignored) {
+                                                    public void call(Void ignored) {
                                                         handleClick(mSavingsAccountCurrencyExchangeDayTextView);
                                                     }
 
                                                 });
-                                                bindThrottledClicks(mSavingsAccountCurrencyExchangeUndoTextView, new c.c.b_2<Void>() {
+                                                bindThrottledClicks(mSavingsAccountCurrencyExchangeUndoTextView, new rx.functions.Action1<Void>() {
 
                                                     @Override
-                                                    public void a(Void ignored) {
+                                                    public void call(Void ignored) {
                                                         handleClick(mSavingsAccountCurrencyExchangeUndoTextView);
                                                     }
 
                                                 });
                                                 // 菜单点击事件
-                                                bindMenuItemClicks((Toolbar) ButterKnife.findById(SavingsAccountCurrencyExchangeEditActivity.this, R.id.savings_account_currency_exchange_toolbar), new c.c.b_2<MenuItem>() {
+                                                bindMenuItemClicks((Toolbar) ButterKnife.findById(SavingsAccountCurrencyExchangeEditActivity.this, R.id.savings_account_currency_exchange_toolbar), new rx.functions.Action1<MenuItem>() {
 
                                                     @Override
-                                                    public void a(MenuItem menuItem) {
+                                                    public void call(MenuItem menuItem) {
                                                         handleMenuItem(menuItem);
                                                     }
 
                                                 });
                                                 // 绑定文本改变
-                                                bindTextChanges(fromAmountEditText, new c.c.b_2<com.jakewharton.rxbinding.c.b_2>() {
+                                                bindTextChanges(fromAmountEditText, new rx.functions.Action1<com.jakewharton.rxbinding.widget.TextViewTextChangeEvent>() {
 
                                                     @Override
-                                                    public void a(com.jakewharton.rxbinding.c.b_2 textChangeEvent) {
+                                                    public void call(com.jakewharton.rxbinding.widget.TextViewTextChangeEvent textChangeEvent) {
                                                         // Every edit re-evaluates whether save is visible.
-                                                        refreshOptionsMenu();
+                                                        supportInvalidateOptionsMenu();
                                                     }
 
                                                 });
-                                                bindTextChanges(toAmountEditText, new c.c.b_2<com.jakewharton.rxbinding.c.b_2>() {
+                                                bindTextChanges(toAmountEditText, new rx.functions.Action1<com.jakewharton.rxbinding.widget.TextViewTextChangeEvent>() {
 
                                                     @Override
-                                                    public void a(com.jakewharton.rxbinding.c.b_2 textChangeEvent) {
-                                                        refreshOptionsMenu();
+                                                    public void call(com.jakewharton.rxbinding.widget.TextViewTextChangeEvent textChangeEvent) {
+                                                        supportInvalidateOptionsMenu();
                                                     }
 
                                                 });
@@ -715,9 +715,9 @@ public class SavingsAccountCurrencyExchangeEditActivity extends BaseActivity imp
                 // total of 100.00 against a request of 120 returns false.
                 if (balance.getCurrencyCode().equals(currencyCode)) {
                     // 获得可用余额
-                    availableAmount = balance.getAmount();
+                    availableAmount = balance.getSavings();
                     // 如果转出账户币种相同且起始日期晚于该日期，加上转出金额，否则 0
-                    double availableFromAmount = ((balance.getCurrencyCode().equals(fromBalance.getCurrencyCode())) && (startDate.compareTo(date) == 1) ? Math.abs(fromBalance.getAmount()) : 0);
+                    double availableFromAmount = ((balance.getCurrencyCode().equals(fromBalance.getCurrencyCode())) && (startDate.compareTo(date) == 1) ? Math.abs(fromBalance.getSavings()) : 0);
                     // 有可用余额并大于等于金额
                     return availableFromAmount + availableAmount >= amount;
                 }
@@ -861,17 +861,17 @@ public class SavingsAccountCurrencyExchangeEditActivity extends BaseActivity imp
             // positive. Both get the chosen codes and date, and the objects from the intent are
             // changed in place.
             @Override
-            public Balance[] query(BalanceDao dao) {
+            public Balance[] apply(BalanceDao dao) {
                 // 转出
-                fromBalance.setAmount(-fromAmountValue);
+                fromBalance.setSavings(-fromAmountValue);
                 fromBalance.setCurrencyCode(fromCurrencyCode);
                 fromBalance.setDate(date);
                 // 转入
-                toBalance.setAmount(toAmountValue);
+                toBalance.setSavings(toAmountValue);
                 toBalance.setCurrencyCode(toCurrencyCode);
                 toBalance.setDate(date);
                 // 保存
-                dao.c(fromBalance, toBalance);
+                dao.updateInTx(fromBalance, toBalance);
                 // 返回项
                 return new Balance[]{fromBalance, fromBalance};
             }
@@ -933,8 +933,8 @@ public class SavingsAccountCurrencyExchangeEditActivity extends BaseActivity imp
         DatabaseManager.queryFromActivity(this, Balance.class, new DatabaseManager.DaoFunction<BalanceDao, Balance>() {
 
             @Override
-            public Balance query(BalanceDao dao) {
-                dao.b(fromBalance, toBalance);
+            public Balance apply(BalanceDao dao) {
+                dao.deleteInTx(fromBalance, toBalance);
                 return fromBalance;
             }
 

@@ -27,7 +27,7 @@ import com.flipboard.bottomsheet.commons.IntentPickerSheetView;
 import com.wdullaer.materialdatetimepicker.time.RadialPickerLayout;
 import com.wdullaer.materialdatetimepicker.time.TimePickerDialog;
 
-import c.c.b_2;
+import rx.functions.Action1;
 
 import java.io.File;
 import java.util.Calendar;
@@ -107,8 +107,8 @@ public class SettingsActivity extends BaseActivity implements EditTextDialogFrag
                 showDailyReminderTime(textView);
             }
         }, preferences.getInt("hour-of-day", 21), preferences.getInt("minute", 0), DateFormat.is24HourFormat(textView.getContext()));
-        timePickerDialog.b(R.string.daily_reminder_done);
-        timePickerDialog.c(R.string.daily_reminder_remove);
+        timePickerDialog.setOkText(R.string.daily_reminder_done);
+        timePickerDialog.setCancelText(R.string.daily_reminder_remove);
         // Cancelling removes both keys together, which turns the reminder off and shows the off
         // text.
         timePickerDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -127,30 +127,30 @@ public class SettingsActivity extends BaseActivity implements EditTextDialogFrag
      */
     private void restoreFromFile(String filePath) {
         final ProgressDialogFragment progressDialogFragment = new ProgressDialogFragment();
-        progressDialogFragment.b(false);
-        progressDialogFragment.a(e(), "ProgressDialogFragment");
+        progressDialogFragment.setCancelable(false);
+        progressDialogFragment.show(getSupportFragmentManager(), "ProgressDialogFragment");
         // The test-device check picks the same fixed string or getPassword as setupSwipeBack does
         // for backups. Keep the two choices in step, or a file written there cannot be read back
         // here.
         DatabaseManager.restoreBackup(this, filePath, FinanceManagerApplication.isTestDevice((Context) this) ? "308202bb308201a3a0030201020204688ab782300d06092a864886f70d01010b0500300017d0d859dc8623a2afc50c3b26920374c425a84d4fc321476d961123fe3ca93e66c1849e4d37efb017c89427168459bd6c9aa6f5bc8c90d630e3719d7eb96fe384d2545329a3c3b4632b4add2e018407e0546ff99706ca0d531b1f63060ae88f9ca583f69c56773cea07ceae865c27c0c0479352b7612659ed573084f6f3466b8c049db1de04560b44d20b8573566b5ff9efa5883b419521bb45df2782ad6f9edc917b20772a329af134136db2710e6ae2e239210e172d28ecbf6e317064e434eda0c369de2617ca3855d7b1451b1d383817a18b388e67522f63039cdd1dd1de054babfb2ff219e0d660191c11dfeed743fc8d706e77845b2480df1f9cb7d006f4a600bcb37c129fac11e27f389afaf459d0cffc69a77e0b5d33ce0c8b5caa7272d4860fa25a0443d9e4a75e2c493a734968ce5021bb6f8b17098ba428602d2b4f4d8a5a9a79a7fc597e1d4b96a084538192ada83b47b438e3fba005b1369cf84177f3e313985520d3e51c394afaad7b1864f1f3f54667ab7e4a9e3fd31f44dbd1c0b9e388b50b1cea41b35e76ce535603e8856619b709d4c8430bdde16c0fd6ab800f0bd580d123ba80426937d54429992888cd82548f9e6c29d54472a505d520ad837188184e8c7b45e5fe52f41cfad71a0574fcd7d714b9987a08fa187a9b9886c907a53c7a54d54fd90319a86a2634adc98dae290574655fae0ac7ac64d796e29c74913ec50692cc2ffe5ad259e62691b3d707675de34b42007185e449a59ddfdf49cd4bd1761bd79e7a762b00a1023ce409764f83dab9d5c2d12a6ba9153c088d5967167d45c5cec69088ab17f59073c387745ae77ff5123a1489bf7f6f97352705dca17d719bddbf1644039ee3d1aa165707173233c9b7892c7582cb2efe5d4508e1be16f11d0ac7f6e4c498059e1d86d9e03e2cea57fe94" : FinanceManagerApplication.getPassword(this), new DatabaseManager.ResultCallback<File>() {
             @Override
             public void onResult(File restoredFile) {
-                progressDialogFragment.a();
+                progressDialogFragment.dismiss();
                 // Only a readable, regular, existing file counts as success. setResult(RESULT_OK)
                 // then reports the restore to the calling screen.
                 if (restoredFile != null && restoredFile.exists() && restoredFile.isFile() && restoredFile.canRead()) {
                     setResult(RESULT_OK);
                     // -1 is Snackbar.LENGTH_SHORT.
-                    Snackbar.make(mRestoreFromSDCardItem, R.string.restore_successfully, -1).a();
+                    Snackbar.make(mRestoreFromSDCardItem, R.string.restore_successfully, -1).show();
                 } else {
-                    Snackbar.make(mRestoreFromSDCardItem, R.string.unable_to_restore, -1).a();
+                    Snackbar.make(mRestoreFromSDCardItem, R.string.unable_to_restore, -1).show();
                 }
             }
         }, new DatabaseManager.ResultCallback<Throwable>() {
             @Override
             public void onResult(Throwable throwable) {
-                progressDialogFragment.a();
-                Snackbar.make(mRestoreFromSDCardItem, R.string.unable_to_restore, -1).a();
+                progressDialogFragment.dismiss();
+                Snackbar.make(mRestoreFromSDCardItem, R.string.unable_to_restore, -1).show();
             }
         });
     }
@@ -168,8 +168,8 @@ public class SettingsActivity extends BaseActivity implements EditTextDialogFrag
         bundle.putStringArray(String[].class.getName(), strings);
         bundle.putSerializable(EditTextDialogFragment.InputCallback.class.getName(), this);
         EditTextDialogFragment editTextDialogFragment = new EditTextDialogFragment();
-        editTextDialogFragment.g(bundle);
-        editTextDialogFragment.a(e(), EditTextDialogFragment.class.getName());
+        editTextDialogFragment.setArguments(bundle);
+        editTextDialogFragment.show(getSupportFragmentManager(), EditTextDialogFragment.class.getName());
     }
 
     private void playPushOutAnimation() {
@@ -177,13 +177,13 @@ public class SettingsActivity extends BaseActivity implements EditTextDialogFrag
         DatabaseManager.queryFromActivity(this, Balance.class, new DatabaseManager.DaoFunction<BalanceDao, List<Balance>>() {
             @Override
             public List<Balance> apply(BalanceDao dao) {
-                List<Balance> balances = dao.f()
-                        .a(dao.queryHiddenEntries())
-                        .c();
+                List<Balance> balances = dao.queryBuilder()
+                        .where(dao.queryHiddenEntries())
+                        .list();
                 for (Balance balance : balances) {
-                    balance.setHidden(false);
+                    balance.setHide(false);
                 }
-                dao.b(balances);
+                dao.insertOrReplaceInTx(balances);
                 return balances;
             }
         }, new DatabaseManager.ResultCallback<List<Balance>>() {
@@ -218,15 +218,15 @@ public class SettingsActivity extends BaseActivity implements EditTextDialogFrag
                             // The chosen app starts only after the sheet has finished dismissing.
                             // The listener removes itself after firing so later dismissals do not
                             // start it again. A pick made while no sheet is showing is ignored.
-                            if (mBottomSheetLayout.d()) {
-                                mBottomSheetLayout.a(new OnSheetDismissedListener() {
+                            if (mBottomSheetLayout.isSheetShowing()) {
+                                mBottomSheetLayout.addOnSheetDismissedListener(new OnSheetDismissedListener() {
                                     @Override
                                     public void onDismissed(BottomSheetLayout bottomSheetLayout) {
                                         startActivity(item.getConcreteIntent(it));
-                                        mBottomSheetLayout.b(this);
+                                        mBottomSheetLayout.removeOnSheetDismissedListener(this);
                                     }
                                 });
-                                mBottomSheetLayout.c();
+                                mBottomSheetLayout.dismissSheet();
                             }
                         }
                     });
@@ -234,7 +234,7 @@ public class SettingsActivity extends BaseActivity implements EditTextDialogFrag
                     // in reverse order of b.
                     intentPickerSheet.setSortMethod(new Comparator() {
                         public int compareItems(IntentPickerSheetView.ActivityInfo first, IntentPickerSheetView.ActivityInfo second) {
-                            return second.b.compareTo(first.b);
+                            return second.label.compareTo(first.label);
                         }
 
                         @Override
@@ -243,9 +243,9 @@ public class SettingsActivity extends BaseActivity implements EditTextDialogFrag
                                     (IntentPickerSheetView.ActivityInfo) right);
                         }
                     });
-                    mBottomSheetLayout.a(intentPickerSheet);
+                    mBottomSheetLayout.showWithSheetView(intentPickerSheet);
                 } else {
-                    Snackbar.make(mBackupViaEmailItem, R.string.unable_to_backup, -1).a();
+                    Snackbar.make(mBackupViaEmailItem, R.string.unable_to_backup, -1).show();
                 }
             }
         });
@@ -257,7 +257,7 @@ public class SettingsActivity extends BaseActivity implements EditTextDialogFrag
             // granted.
             boolean allPermissionsGranted = STORAGE_PERMISSIONS.length != 0;
             for (String permission : STORAGE_PERMISSIONS) {
-                allPermissionsGranted &= android.support.v4.b.a_2.a(SettingsActivity.this, permission) == android.content.pm.PackageManager.PERMISSION_GRANTED;
+                allPermissionsGranted &= android.support.v4.content.ContextCompat.checkSelfPermission(SettingsActivity.this, permission) == android.content.pm.PackageManager.PERMISSION_GRANTED;
             }
 
             if (allPermissionsGranted) {
@@ -286,19 +286,19 @@ public class SettingsActivity extends BaseActivity implements EditTextDialogFrag
             intent.putExtra("SELECTION_MODE", 1);
             startActivityForResultAnimated(intent, 1);
         } else {
-            Snackbar.make(mRestoreFromSDCardItem, R.string.unable_to_restore, -1).a();
+            Snackbar.make(mRestoreFromSDCardItem, R.string.unable_to_restore, -1).show();
         }
     }
 
     @Override
-    protected void setupViews(Bundle inState) {
+    protected void initViews(Bundle inState) {
         // Every item is wired up and the three groups are shown only once the hidden-balance count
         // comes back. preferences is also assigned here, so the reminder methods are unreachable
         // until this callback has run.
         DatabaseManager.queryFromActivity(this, Balance.class, new DatabaseManager.DaoFunction<BalanceDao, Long>() {
             @Override
             public Long apply(BalanceDao dao) {
-                return dao.f().a(dao.queryHiddenEntries()).e();
+                return dao.queryBuilder().where(dao.queryHiddenEntries()).count();
             }
         }, new DatabaseManager.ResultCallback<Long>() {
             @Override
@@ -328,10 +328,10 @@ public class SettingsActivity extends BaseActivity implements EditTextDialogFrag
 
                 mAddInvestmentAccountItem.setText(R.string.add_investment_account);
                 mAddInvestmentAccountItem.setClickable(true);
-                bindThrottledClicks(mAddInvestmentAccountItem, new b_2<Void>() {
+                bindThrottledClicks(mAddInvestmentAccountItem, new Action1<Void>() {
 
                     @Override
-                    public void a(Void ignored) {
+                    public void call(Void ignored) {
                         showAddInvestmentAccountDialog();
                     }
                 });
@@ -343,9 +343,9 @@ public class SettingsActivity extends BaseActivity implements EditTextDialogFrag
                     mShowAllInvestmentAccountsItem.setVisibility(View.VISIBLE);
                     mShowAllInvestmentAccountsItem.setText(R.string.show_all_investment_accounts);
                     mShowAllInvestmentAccountsItem.setClickable(true);
-                    bindThrottledClicks(mShowAllInvestmentAccountsItem, new b_2<Void>() {
+                    bindThrottledClicks(mShowAllInvestmentAccountsItem, new Action1<Void>() {
                         @Override
-                        public void a(Void ignored) {
+                        public void call(Void ignored) {
                             playPushOutAnimation();
                         }
                     });
@@ -358,10 +358,10 @@ public class SettingsActivity extends BaseActivity implements EditTextDialogFrag
                 mCurrencyExchangeHistoryItem.setText(R.string.currency_exchange_history);
                 mCurrencyExchangeHistoryItem.setClickable(true);
                 setRightDrawable(mCurrencyExchangeHistoryItem, R.drawable.ic_right, R.color.secondary_text_default_material_light);
-                bindThrottledClicks(mCurrencyExchangeHistoryItem, new b_2<Void>() {
+                bindThrottledClicks(mCurrencyExchangeHistoryItem, new Action1<Void>() {
 
                     @Override
-                    public void a(Void ignored) {
+                    public void call(Void ignored) {
                         startActivity(new Intent(getApplicationContext(), CurrencyExchangeHistoryActivity.class));
                     }
                 });
@@ -369,10 +369,10 @@ public class SettingsActivity extends BaseActivity implements EditTextDialogFrag
                 mRenameTagsItem.setText(R.string.rename_tags);
                 mRenameTagsItem.setClickable(true);
                 setRightDrawable(mRenameTagsItem, R.drawable.ic_right, R.color.secondary_text_default_material_light);
-                bindThrottledClicks(mRenameTagsItem, new b_2<Void>() {
+                bindThrottledClicks(mRenameTagsItem, new Action1<Void>() {
 
                     @Override
-                    public void a(Void ignored) {
+                    public void call(Void ignored) {
                         startActivity(new Intent(getApplicationContext(), RenameTagsActivity.class));
                     }
                 });
@@ -380,20 +380,20 @@ public class SettingsActivity extends BaseActivity implements EditTextDialogFrag
                 mResetBalancesItem.setText(R.string.reset_balances);
                 mResetBalancesItem.setClickable(true);
                 setRightDrawable(mResetBalancesItem, R.drawable.ic_right, R.color.secondary_text_default_material_light);
-                bindThrottledClicks(mResetBalancesItem, new b_2<Void>() {
+                bindThrottledClicks(mResetBalancesItem, new Action1<Void>() {
 
                     @Override
-                    public void a(Void ignored) {
+                    public void call(Void ignored) {
                         startActivity(new Intent(getApplicationContext(), ResetBalancesActivity.class));
                     }
                 });
 
                 mBackupViaEmailItem.setText(R.string.backup_via_email);
                 mBackupViaEmailItem.setClickable(true);
-                bindThrottledClicks(mBackupViaEmailItem, new b_2<Void>() {
+                bindThrottledClicks(mBackupViaEmailItem, new Action1<Void>() {
 
                     @Override
-                    public void a(Void ignored) {
+                    public void call(Void ignored) {
                         setupSwipeBack();
                     }
                 });
@@ -401,10 +401,10 @@ public class SettingsActivity extends BaseActivity implements EditTextDialogFrag
                 mRestoreFromSDCardItem.setText(R.string.restore_from_sd_card);
                 mRestoreFromSDCardItem.setClickable(true);
                 setRightDrawable(mRestoreFromSDCardItem, R.drawable.ic_right, R.color.secondary_text_default_material_light);
-                bindThrottledClicks(mRestoreFromSDCardItem, new b_2<Void>() {
+                bindThrottledClicks(mRestoreFromSDCardItem, new Action1<Void>() {
 
                     @Override
-                    public void a(Void ignored) {
+                    public void call(Void ignored) {
                         checkStoragePermissionAndRestore();
                     }
                 });
@@ -414,10 +414,10 @@ public class SettingsActivity extends BaseActivity implements EditTextDialogFrag
                 showDailyReminderTime(textView);
                 setRightDrawable(textView, R.drawable.ic_right, R.color.secondary_text_default_material_light);
                 mDailyReminderItem.setClickable(true);
-                bindThrottledClicks(mDailyReminderItem, new b_2<Void>() {
+                bindThrottledClicks(mDailyReminderItem, new Action1<Void>() {
 
                     @Override
-                    public void a(Void ignored) {
+                    public void call(Void ignored) {
                         showDailyReminderPicker(textView);
                     }
                 });
@@ -433,14 +433,14 @@ public class SettingsActivity extends BaseActivity implements EditTextDialogFrag
             @Override
             public Balance apply(BalanceDao dao) {
                 Balance balance = new Balance();
-                balance.setAmount(0D);
+                balance.setSavings(0D);
                 balance.setAccount(name);
-                balance.setCurrency(CurrencyHelper.getCurrencyCode((Context) SettingsActivity.this));
+                balance.setCurrencyCode(CurrencyHelper.getCurrencyCode((Context) SettingsActivity.this));
                 balance.setDate(new Date());
                 // It is inserted only if no balance already has this account name. A duplicate
                 // returns null, so nothing is posted and the screen stays open.
-                if (dao.f().a(BalanceDao.Properties.Account.a(name)).d() == null) {
-                    balance.setId(dao.a(balance));
+                if (dao.queryBuilder().where(BalanceDao.Properties.Account.eq(name)).unique() == null) {
+                    balance.setId(dao.insert(balance));
                 } else {
                     balance = null;
                 }
@@ -493,7 +493,7 @@ public class SettingsActivity extends BaseActivity implements EditTextDialogFrag
                     openRestoreFileBrowser();
                 } else {
                     // Permission request was denied.
-                    Snackbar.make(mRestoreFromSDCardItem, R.string.unable_to_restore, -1).a();
+                    Snackbar.make(mRestoreFromSDCardItem, R.string.unable_to_restore, -1).show();
                 }
                 break;
             }

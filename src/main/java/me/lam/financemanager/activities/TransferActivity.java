@@ -57,7 +57,7 @@ public class TransferActivity extends BaseActivity {
     private Date date;
 
     @Override
-    public void setupViews(Bundle savedInstanceState) {
+    public void initViews(Bundle savedInstanceState) {
         // Preselect the default currency if it is available, otherwise the first one
         mCurrencyCodeTextView.setText(Arrays.toString(currencyCodes1).contains
                 (CurrencyHelper.getCurrencyCode((Context) this)) ? CurrencyHelper.getCurrencyCode((Context) this) : currencyCodes1[0]);
@@ -94,7 +94,7 @@ public class TransferActivity extends BaseActivity {
             public void call(TextViewTextChangeEvent textChangeEvent) {
                 // Each edit invalidates the menu so onPrepareOptionsMenu re-evaluates whether save
                 // is visible.
-                refreshOptionsMenu();
+                supportInvalidateOptionsMenu();
             }
         });
 

@@ -21,7 +21,7 @@ import butterknife.ButterKnife;
 import java.util.Calendar;
 import java.util.Date;
 
-import c.c.b_2;
+import rx.functions.Action1;
 
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 
@@ -69,8 +69,8 @@ public class UpdateTotalAccountValueActivity extends BaseActivity implements Dat
         // missing extra, or a Balance that is not a total account value, throws at once, so the
         // rest of the class never sees a null or wrong-kind balance.
         balance = (Balance) getIntent().getSerializableExtra(Balance.class.getName());
-        if (balance == null || !balance.isTotalAccountValue()) throw new RuntimeException();
-        setTitle(balance.getName());
+        if (balance == null || !balance.isUnhiddenSavingsWithAccount()) throw new RuntimeException();
+        setTitle(balance.getAccount());
     }
 
     @Override
@@ -172,8 +172,8 @@ public class UpdateTotalAccountValueActivity extends BaseActivity implements Dat
         bundle.putSerializable(ConfirmDialogFragment.ConfirmCallback.class.getName(), this);
 
         ConfirmDialogFragment dialogFragment = new ConfirmDialogFragment();
-        dialogFragment.g(bundle);
-        dialogFragment.a(e(), ConfirmDialogFragment.class.getName());
+        dialogFragment.setArguments(bundle);
+        dialogFragment.show(getSupportFragmentManager(), ConfirmDialogFragment.class.getName());
     }
 
     private void setupSwipeBack() {
@@ -188,9 +188,9 @@ public class UpdateTotalAccountValueActivity extends BaseActivity implements Dat
                 // This mutates the activity's own balance field, not a copy, before handing it to
                 // the dao.
                 balance.setCurrencyCode(currencyCode);
-                balance.setMoney(savings);
+                balance.setSavings(savings);
                 balance.setDate(date);
-                balanceDao.e(balance);
+                balanceDao.update(balance);
                 return balance;
             }
         }, new DatabaseManager.ResultCallback<Balance>() {
@@ -232,9 +232,9 @@ public class UpdateTotalAccountValueActivity extends BaseActivity implements Dat
         loadTintedImage(mPreviousDayImageView, R.drawable.ic_left, R.color.secondary_text_default_material_light, new Runnable() {
             @Override
             public void run() {
-                bindClicks(mPreviousDayImageView, new b_2<Void>() {
+                bindClicks(mPreviousDayImageView, new Action1<Void>() {
                     @Override
-                    public void a(Void o) {
+                    public void call(Void o) {
                         handleViewClick(mPreviousDayImageView);
                     }
                 });
@@ -244,37 +244,37 @@ public class UpdateTotalAccountValueActivity extends BaseActivity implements Dat
         loadTintedImage(mNextDayImageView, R.drawable.ic_right, R.color.secondary_text_default_material_light, new Runnable() {
             @Override
             public void run() {
-                bindClicks(mNextDayImageView, new b_2<Void>() {
+                bindClicks(mNextDayImageView, new Action1<Void>() {
                     @Override
-                    public void a(Void o) {
+                    public void call(Void o) {
                         handleViewClick(mNextDayImageView);
                     }
                 });
             }
         });
 
-        bindThrottledClicks((View) mCurrencyCodeTextView, (b_2) new b_2<Void>() {
+        bindThrottledClicks((View) mCurrencyCodeTextView, (Action1) new Action1<Void>() {
             @Override
-            public void a(Void o) {
+            public void call(Void o) {
                 handleViewClick(mCurrencyCodeTextView);
             }
         });
-        bindThrottledClicks(mUpdateTotalAccountValueDayTextView, new b_2<Void>() {
+        bindThrottledClicks(mUpdateTotalAccountValueDayTextView, new Action1<Void>() {
             @Override
-            public void a(Void o) {
+            public void call(Void o) {
                 handleViewClick(mUpdateTotalAccountValueDayTextView);
             }
         });
-        bindMenuItemClicks((Toolbar) ButterKnife.findById(this, R.id.update_total_account_value_toolbar), new b_2<MenuItem>() {
+        bindMenuItemClicks((Toolbar) ButterKnife.findById(this, R.id.update_total_account_value_toolbar), new Action1<MenuItem>() {
             @Override
-            public void a(MenuItem menuItem) {
+            public void call(MenuItem menuItem) {
                 handleMenuItem(menuItem);
             }
         });
-        bindTextChanges(mMoneyEditText, new b_2<com.jakewharton.rxbinding.c.b_2>() {
+        bindTextChanges(mMoneyEditText, new Action1<com.jakewharton.rxbinding.widget.TextViewTextChangeEvent>() {
             @Override
-            public void a(com.jakewharton.rxbinding.c.b_2 textChangeEvent) {
-                c();
+            public void call(com.jakewharton.rxbinding.widget.TextViewTextChangeEvent textChangeEvent) {
+                supportInvalidateOptionsMenu();
             }
         });
 
@@ -295,7 +295,7 @@ public class UpdateTotalAccountValueActivity extends BaseActivity implements Dat
     }
 
     @Override
-    public void onConfirmed() {
+    public void onConfirm() {
         setupSwipeBack();
     }
 

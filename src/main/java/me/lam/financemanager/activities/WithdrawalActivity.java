@@ -23,7 +23,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 
-import c.c.b_2;
+import rx.functions.Action1;
 
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 
@@ -33,7 +33,7 @@ import me.lam.financemanager.daos.BalanceDao;
 import me.lam.financemanager.daos.Currency;
 import me.lam.financemanager.fragments.MessageDialogFragment;
 import me.lam.financemanager.utils.DatabaseManager;
-import me.lam.financemanager.utils.EventPublisher;
+import me.lam.financemanager.utils.EventBus;
 
 public class WithdrawalActivity extends BaseActivity implements DatePickerDialog.OnDateSetListener {
 
@@ -147,9 +147,9 @@ public class WithdrawalActivity extends BaseActivity implements DatePickerDialog
                 new Runnable() {
                     @Override
                     public void run() {
-                        bindClicks(mPreviousDayImageView, new b_2<Void>() {
+                        bindClicks(mPreviousDayImageView, new Action1<Void>() {
                             @Override
-                            public void a(Void input) {
+                            public void call(Void input) {
                                 handleDayClick(mPreviousDayImageView);
                             }
                         });
@@ -160,9 +160,9 @@ public class WithdrawalActivity extends BaseActivity implements DatePickerDialog
                 new Runnable() {
                     @Override
                     public void run() {
-                        bindClicks(mNextDayImageView, new b_2<Void>() {
+                        bindClicks(mNextDayImageView, new Action1<Void>() {
                             @Override
-                            public void a(Void input) {
+                            public void call(Void input) {
                                 handleDayClick(mNextDayImageView);
                             }
                         });
@@ -171,31 +171,31 @@ public class WithdrawalActivity extends BaseActivity implements DatePickerDialog
         );
 
         // The currency view goes through handleDayClick too, which dispatches by view id.
-        bindThrottledClicks(mCurrencyCodeTextView, new b_2<Void>() {
+        bindThrottledClicks(mCurrencyCodeTextView, new Action1<Void>() {
             @Override
-            public void a(Void input) {
+            public void call(Void input) {
                 handleDayClick(mCurrencyCodeTextView);
             }
         });
 
-        bindThrottledClicks(mWithdrawalDayTextView, new b_2<Void>() {
+        bindThrottledClicks(mWithdrawalDayTextView, new Action1<Void>() {
             @Override
-            public void a(Void input) {
+            public void call(Void input) {
                 handleDayClick(mWithdrawalDayTextView);
             }
         });
 
-        bindMenuItemClicks((Toolbar) ButterKnife.findById(this, R.id.withdrawal_toolbar), new b_2<MenuItem>() {
+        bindMenuItemClicks((Toolbar) ButterKnife.findById(this, R.id.withdrawal_toolbar), new Action1<MenuItem>() {
             @Override
-            public void a(MenuItem item) {
+            public void call(MenuItem item) {
                 handleMenuItem(item);
             }
         });
 
         // Menu visibility is recomputed on every edit of the total.
-        bindTextChanges(mMoneyEditText, new b_2<com.jakewharton.rxbinding.c.b_2>() {
+        bindTextChanges(mMoneyEditText, new Action1<com.jakewharton.rxbinding.widget.TextViewTextChangeEvent>() {
             @Override
-            public void a(com.jakewharton.rxbinding.c.b_2 input) {
+            public void call(com.jakewharton.rxbinding.widget.TextViewTextChangeEvent input) {
                 supportInvalidateOptionsMenu();
             }
         });
@@ -214,7 +214,7 @@ public class WithdrawalActivity extends BaseActivity implements DatePickerDialog
                 if (amount == 0) {
                     showMessageDialog(R.string.please_enter_the_amount);
                 } else {
-                    n();
+                    saveWithdrawal();
                 }
                 break;
         }
@@ -259,9 +259,9 @@ public class WithdrawalActivity extends BaseActivity implements DatePickerDialog
 
     private void linkAmountFields(final EditText moneyEditText, final EditText savingsEditText,
                                   final EditText expenseEditText) {
-        bindTextChanges(moneyEditText, new b_2<com.jakewharton.rxbinding.c.b_2>() {
+        bindTextChanges(moneyEditText, new Action1<com.jakewharton.rxbinding.widget.TextViewTextChangeEvent>() {
             @Override
-            public void a(com.jakewharton.rxbinding.c.b_2 textChangeEvent) {
+            public void call(com.jakewharton.rxbinding.widget.TextViewTextChangeEvent textChangeEvent) {
                 String moneyValue = moneyEditText.getText().toString();
                 if (TextUtils.isEmpty(moneyValue)) {
                     savingsEditText.setText(null);
@@ -302,9 +302,9 @@ public class WithdrawalActivity extends BaseActivity implements DatePickerDialog
             }
         });
 
-        bindTextChanges(savingsEditText, new b_2<com.jakewharton.rxbinding.c.b_2>() {
+        bindTextChanges(savingsEditText, new Action1<com.jakewharton.rxbinding.widget.TextViewTextChangeEvent>() {
             @Override
-            public void a(com.jakewharton.rxbinding.c.b_2 textChangeEvent) {
+            public void call(com.jakewharton.rxbinding.widget.TextViewTextChangeEvent textChangeEvent) {
                 // The savings and expense tags act as one-shot skip flags. A non-null tag makes
                 // this listener skip one recomputation and clear the tag back to null. The next
                 // change then recomputes expense from savings.
@@ -345,9 +345,9 @@ public class WithdrawalActivity extends BaseActivity implements DatePickerDialog
             }
         });
 
-        bindTextChanges(expenseEditText, new b_2<com.jakewharton.rxbinding.c.b_2>() {
+        bindTextChanges(expenseEditText, new Action1<com.jakewharton.rxbinding.widget.TextViewTextChangeEvent>() {
             @Override
-            public void a(com.jakewharton.rxbinding.c.b_2 textChangeEvent) {
+            public void call(com.jakewharton.rxbinding.widget.TextViewTextChangeEvent textChangeEvent) {
                 // This mirrors the savings listener with the roles swapped. A non-null tag skips
                 // one recomputation, and a null tag recomputes savings as money minus expense.
                 if (expenseEditText.getTag() == null) {
@@ -452,7 +452,7 @@ public class WithdrawalActivity extends BaseActivity implements DatePickerDialog
         messageDialogFragment.show(getSupportFragmentManager(), MessageDialogFragment.class.getName());
     }
 
-    private void n() {
+    private void saveWithdrawal() {
         final String currencyCode = mCurrencyCodeTextView.getText().toString();
 
         final String savingsLabel = savingsEditText.getText().toString();
@@ -496,7 +496,7 @@ public class WithdrawalActivity extends BaseActivity implements DatePickerDialog
                 balance.setDate(date);
                 // The new record's id is taken from the DAO call's return value before the record
                 // is returned.
-                balance.setId(balanceDao.a(balance));
+                balance.setId(balanceDao.insert(balance));
                 return balance;
             }
         }, new DatabaseManager.ResultCallback<Balance>() {
@@ -506,7 +506,7 @@ public class WithdrawalActivity extends BaseActivity implements DatePickerDialog
                 // leaves the screen open.
                 if (balance != null) {
                     //发布事件
-                    EventPublisher.getInstance().post(balance);
+                    EventBus.getInstance().post(balance);
                     onBackPressed();
                 }
             }

@@ -198,6 +198,28 @@ public class Balance implements Serializable {
         return expense;
     }
 
+    /**
+     * The savings account's part of this row, as the balances page names it.
+     */
+    public Double getSavingsAccountBalance() {
+        return savings;
+    }
+
+    public void setSavingsAccountBalance(Double savings) {
+        this.savings = savings;
+    }
+
+    /**
+     * The expense account's part of this row, as the balances page names it.
+     */
+    public Double getExpenseAccountBalance() {
+        return expense;
+    }
+
+    public void setExpenseAccountBalance(Double expense) {
+        this.expense = expense;
+    }
+
     public Date getDate() {
         return date;
     }

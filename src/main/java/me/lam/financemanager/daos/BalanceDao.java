@@ -14,7 +14,7 @@ import java.util.Date;
 /**
  * DAO for table "BALANCE".
  */
-public class BalanceDao extends AbstractDao {
+public class BalanceDao extends AbstractDao<Balance, Long> {
 
     public static final String TABLENAME = "BALANCE";
 
@@ -90,10 +90,6 @@ public class BalanceDao extends AbstractDao {
         return rowId;
     }
 
-    @Override
-    protected Object a(Object entity, long rowId) {
-        return updateKeyAfterInsert((Balance) entity, rowId);
-    }
 
     protected void bindValues(SQLiteStatement stmt, Balance entity) {
         // Clearing first matters when a statement is reused: any parameter skipped below for a
@@ -144,21 +140,13 @@ public class BalanceDao extends AbstractDao {
         }
     }
 
-    @Override
-    protected void a(SQLiteStatement stmt, Object entity) {
-        bindValues(stmt, (Balance) entity);
-    }
 
     protected void attachEntity(Balance entity) {
-        super.f(entity);
+        super.attachEntity(entity);
         // Gives the loaded entity this DAO's session so that it can reach its DAO.
         entity.setDaoSession(daoSession);
     }
 
-    @Override
-    protected void f(Object entity) {
-        attachEntity((Balance) entity);
-    }
 
     public Long getKey(Balance entity) {
         // A null entity yields a null key, the same as an unsaved entity.
@@ -169,20 +157,12 @@ public class BalanceDao extends AbstractDao {
         }
     }
 
-    @Override
-    public Object h(Object entity) {
-        return getKey((Balance) entity);
-    }
 
     public Long readKey(Cursor cursor, int offset) {
         // offset is the cursor column where this entity's columns begin. offset + 0 is the id.
         return cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0);
     }
 
-    @Override
-    public Object b(Cursor cursor, int offset) {
-        return readKey(cursor, offset);
-    }
 
     public Balance readEntity(Cursor cursor, int offset) {
         // currencyCode and date are read without null checks because their columns are NOT NULL.
@@ -202,92 +182,101 @@ public class BalanceDao extends AbstractDao {
     }
 
     @Override
-    public Object a(Cursor cursor, int offset) {
-        return readEntity(cursor, offset);
+    protected void readEntity(Cursor cursor, Balance entity, int offset) {
+        entity.setId(cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0));
+        entity.setCurrencyCode(cursor.getString(offset + 1));
+        entity.setSavings(cursor.isNull(offset + 2) ? null : cursor.getDouble(offset + 2));
+        entity.setExpense(cursor.isNull(offset + 3) ? null : cursor.getDouble(offset + 3));
+        entity.setDate(new Date(cursor.getLong(offset + 4)));
+        entity.setNote(cursor.isNull(offset + 5) ? null : cursor.getString(offset + 5));
+        entity.setAccount(cursor.isNull(offset + 6) ? null : cursor.getString(offset + 6));
+        entity.setHide(cursor.isNull(offset + 7) ? null : cursor.getShort(offset + 7) != 0);
+        entity.setTagGroupId(cursor.isNull(offset + 8) ? null : cursor.getLong(offset + 8));
     }
 
+
     @Override
-    protected boolean i() {
+    protected boolean isEntityUpdateable() {
         return true;
     }
 
     public WhereCondition queryEntriesWithSavings() {
-        return f().c(
-                Properties.Account.a(), Properties.TagGroupId.b(),
-                Properties.Savings.a(), Properties.Expense.f(0));
+        return queryBuilder().and(
+                Properties.Account.isNull(), Properties.TagGroupId.isNotNull(),
+                Properties.Savings.isNull(), Properties.Expense.le(0));
     }
 
     public WhereCondition queryEntriesWithSavingsAndExpense() {
-        return f().c(
-                Properties.Account.a(), Properties.TagGroupId.b(),
-                Properties.Savings.e(0), Properties.Expense.e(0));
+        return queryBuilder().and(
+                Properties.Account.isNull(), Properties.TagGroupId.isNotNull(),
+                Properties.Savings.ge(0), Properties.Expense.ge(0));
     }
 
     public WhereCondition queryEntriesWithoutSavings() {
-        return f().c(
-                Properties.Account.b(), Properties.TagGroupId.a(),
-                Properties.Savings.e(0), Properties.Expense.a());
+        return queryBuilder().and(
+                Properties.Account.isNotNull(), Properties.TagGroupId.isNull(),
+                Properties.Savings.ge(0), Properties.Expense.isNull());
     }
 
     /**
      * Differs from queryHiddenEntries only in the Hide condition.
      */
     public WhereCondition queryVisibleEntries() {
-        return f().c(
-                Properties.Account.b(), Properties.TagGroupId.a(),
-                Properties.Savings.e(0), Properties.Expense.a(),
-                f().b(Properties.Hide.a(), Properties.Hide.a(false))
+        return queryBuilder().and(
+                Properties.Account.isNotNull(), Properties.TagGroupId.isNull(),
+                Properties.Savings.ge(0), Properties.Expense.isNull(),
+                queryBuilder().or(Properties.Hide.isNull(), Properties.Hide.eq(false))
         );
     }
 
     public WhereCondition queryHiddenEntries() {
-        return f().c(
-                Properties.Account.b(), Properties.TagGroupId.a(),
-                Properties.Savings.e(0), Properties.Expense.a(),
-                Properties.Hide.a(true)
+        return queryBuilder().and(
+                Properties.Account.isNotNull(), Properties.TagGroupId.isNull(),
+                Properties.Savings.ge(0), Properties.Expense.isNull(),
+                Properties.Hide.eq(true)
         );
     }
 
     public WhereCondition queryEntriesWithNonPositiveSavings() {
-        return f().c(Properties.Account.b(), Properties.TagGroupId.a(),
-                Properties.Savings.d(0), Properties.Expense.a(0));
+        return queryBuilder().and(Properties.Account.isNotNull(), Properties.TagGroupId.isNull(),
+                Properties.Savings.lt(0), Properties.Expense.eq(0));
     }
 
     public WhereCondition queryEntriesWithZeroSavings() {
-        return f().c(Properties.Account.b(), Properties.TagGroupId.a(),
-                Properties.Savings.e(0), Properties.Expense.e(0));
+        return queryBuilder().and(Properties.Account.isNotNull(), Properties.TagGroupId.isNull(),
+                Properties.Savings.ge(0), Properties.Expense.ge(0));
     }
 
     public WhereCondition queryEntriesWithNegativeSavings() {
-        return f().c(Properties.Account.a(), Properties.TagGroupId.a(),
-                Properties.Savings.d(0), Properties.Expense.c(0));
+        return queryBuilder().and(Properties.Account.isNull(), Properties.TagGroupId.isNull(),
+                Properties.Savings.lt(0), Properties.Expense.gt(0));
     }
 
     /**
      * Identical to queryEntriesWithSavingsAndExpense except for the TagGroupId condition.
      */
     public WhereCondition queryEntriesWithPositiveSavings() {
-        return f().c(Properties.Account.a(), Properties.TagGroupId.a(),
-                Properties.Savings.e(0), Properties.Expense.e(0));
+        return queryBuilder().and(Properties.Account.isNull(), Properties.TagGroupId.isNull(),
+                Properties.Savings.ge(0), Properties.Expense.ge(0));
     }
 
     public WhereCondition queryEntriesWithExpenseOnly() {
-        return f().c(Properties.Account.a(), Properties.TagGroupId.a(),
-                Properties.Savings.d(0), Properties.Expense.a());
+        return queryBuilder().and(Properties.Account.isNull(), Properties.TagGroupId.isNull(),
+                Properties.Savings.lt(0), Properties.Expense.isNull());
     }
 
     public WhereCondition queryEntriesWithSavingsOnly() {
-        return f().c(Properties.Account.a(), Properties.TagGroupId.a(),
-                Properties.Savings.c(0), Properties.Expense.a());
+        return queryBuilder().and(Properties.Account.isNull(), Properties.TagGroupId.isNull(),
+                Properties.Savings.gt(0), Properties.Expense.isNull());
     }
 
     public WhereCondition queryEntriesWithPositiveExpense() {
-        return f().c(Properties.Account.a(), Properties.TagGroupId.a(),
-                Properties.Savings.a(), Properties.Expense.d(0));
+        return queryBuilder().and(Properties.Account.isNull(), Properties.TagGroupId.isNull(),
+                Properties.Savings.isNull(), Properties.Expense.lt(0));
     }
 
     public WhereCondition queryEntriesWithNegativeExpense() {
-        return f().c(Properties.Account.a(), Properties.TagGroupId.a(),
-                Properties.Savings.a(), Properties.Expense.c(0));
+        return queryBuilder().and(Properties.Account.isNull(), Properties.TagGroupId.isNull(),
+                Properties.Savings.isNull(), Properties.Expense.gt(0));
     }
 }

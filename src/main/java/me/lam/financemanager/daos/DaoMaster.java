@@ -72,15 +72,19 @@ public class DaoMaster extends AbstractDaoMaster {
 
     public DaoMaster(SQLiteDatabase db) {
         super(db, SCHEMA_VERSION);
-        a(BalanceDao.class);
-        a(TagDao.class);
-        a(TagGroupDao.class);
-        a(TagJoinDao.class);
+        registerDaoClass(BalanceDao.class);
+        registerDaoClass(TagDao.class);
+        registerDaoClass(TagGroupDao.class);
+        registerDaoClass(TagJoinDao.class);
     }
 
     public DaoSession newSession() {
         // With IdentityScopeType.Session, loading the same key twice within one session returns
         // the same entity instance.
-        return new DaoSession(a_5, IdentityScopeType.Session, c);
+        return new DaoSession(db, IdentityScopeType.Session, daoConfigMap);
+    }
+
+    public DaoSession newSession(IdentityScopeType type) {
+        return new DaoSession(db, type, daoConfigMap);
     }
 }

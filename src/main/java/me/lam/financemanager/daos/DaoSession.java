@@ -31,17 +31,17 @@ public class DaoSession extends AbstractDaoSession {
 
         // Every config receives the same identity scope type, and it is applied before any DAO is
         // built from it.
-        balanceIdentityScope = daoConfigMap.get(BalanceDao.class).a();
-        balanceIdentityScope.a(type);
+        balanceIdentityScope = daoConfigMap.get(BalanceDao.class).clone();
+        balanceIdentityScope.initIdentityScope(type);
 
-        tagIdentityScope = daoConfigMap.get(TagDao.class).a();
-        tagIdentityScope.a(type);
+        tagIdentityScope = daoConfigMap.get(TagDao.class).clone();
+        tagIdentityScope.initIdentityScope(type);
 
-        tagGroupIdentityScope = daoConfigMap.get(TagGroupDao.class).a();
-        tagGroupIdentityScope.a(type);
+        tagGroupIdentityScope = daoConfigMap.get(TagGroupDao.class).clone();
+        tagGroupIdentityScope.initIdentityScope(type);
 
-        tagJoinIdentityScope = daoConfigMap.get(TagJoinDao.class).a();
-        tagJoinIdentityScope.a(type);
+        tagJoinIdentityScope = daoConfigMap.get(TagJoinDao.class).clone();
+        tagJoinIdentityScope.initIdentityScope(type);
 
         // The DAOs are created only after all four configs are prepared, and each receives this
         // session.
@@ -52,17 +52,17 @@ public class DaoSession extends AbstractDaoSession {
 
         // Pairs each entity class with its DAO. The pairs must match, since each DAO casts the
         // entities it receives to its own type.
-        a(Balance.class, balanceDao);
-        a(Tag.class, tagDao);
-        a(TagGroup.class, tagGroupDao);
-        a(TagJoin.class, tagJoinDao);
+        registerDao(Balance.class, balanceDao);
+        registerDao(Tag.class, tagDao);
+        registerDao(TagGroup.class, tagGroupDao);
+        registerDao(TagJoin.class, tagJoinDao);
     }
     
     public void clearIdentityScopes() {
-        balanceIdentityScope.b().a();
-        tagIdentityScope.b().a();
-        tagGroupIdentityScope.b().a();
-        tagJoinIdentityScope.b().a();
+        balanceIdentityScope.getIdentityScope().clear();
+        tagIdentityScope.getIdentityScope().clear();
+        tagGroupIdentityScope.getIdentityScope().clear();
+        tagJoinIdentityScope.getIdentityScope().clear();
     }
 
     public BalanceDao getBalanceDao() {

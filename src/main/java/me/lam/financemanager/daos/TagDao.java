@@ -13,7 +13,7 @@ import java.util.Date;
 /**
  * DAO for table "TAG".
  */
-public class TagDao extends AbstractDao {
+public class TagDao extends AbstractDao<Tag, Long> {
 
     public static final String TABLENAME = "TAG";
 
@@ -65,10 +65,6 @@ public class TagDao extends AbstractDao {
         return rowId;
     }
 
-    @Override
-    protected Object a(Object entity, long rowId) {
-        return updateKeyAfterInsert((Tag) entity, rowId);
-    }
 
     protected void bindValues(SQLiteStatement stmt, Tag entity) {
         // Clears old bindings so that a reused statement leaves the id NULL when the entity has
@@ -87,21 +83,13 @@ public class TagDao extends AbstractDao {
         stmt.bindLong(4, entity.getDate().getTime());
     }
 
-    @Override
-    protected void a(SQLiteStatement stmt, Object entity) {
-        bindValues(stmt, (Tag) entity);
-    }
 
     protected void attachEntity(Tag entity) {
         // Gives the loaded entity this DAO's session so that it can reach its DAO.
-        super.f(entity);
+        super.attachEntity(entity);
         entity.setDaoSession(daoSession);
     }
 
-    @Override
-    protected void f(Object entity) {
-        attachEntity((Tag) entity);
-    }
 
     public Long getKey(Tag entity) {
         if (entity != null) {
@@ -111,20 +99,12 @@ public class TagDao extends AbstractDao {
         }
     }
 
-    @Override
-    public Object h(Object entity) {
-        return getKey((Tag) entity);
-    }
 
     public Long readKey(Cursor cursor, int offset) {
         // offset is the cursor column where this Tag's columns begin.
         return cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0);
     }
 
-    @Override
-    public Object b(Cursor cursor, int offset) {
-        return readKey(cursor, offset);
-    }
 
     public Tag readEntity(Cursor cursor, int offset) {
         // Column order here follows the Property ordinals in Properties. date is rebuilt from
@@ -139,12 +119,16 @@ public class TagDao extends AbstractDao {
     }
 
     @Override
-    public Object a(Cursor cursor, int offset) {
-        return readEntity(cursor, offset);
+    protected void readEntity(Cursor cursor, Tag entity, int offset) {
+        entity.setId(cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0));
+        entity.setType(cursor.getInt(offset + 1));
+        entity.setName(cursor.getString(offset + 2));
+        entity.setDate(new Date(cursor.getLong(offset + 3)));
     }
 
+
     @Override
-    protected boolean i() {
+    protected boolean isEntityUpdateable() {
         return true;
     }
 

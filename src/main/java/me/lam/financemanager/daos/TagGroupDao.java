@@ -1,7 +1,7 @@
 package me.lam.financemanager.daos;
 
-import a.a.a.a_2;
-import a.a.a.g;
+import de.greenrobot.dao.AbstractDao;
+import de.greenrobot.dao.Property;
 
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -10,7 +10,7 @@ import android.database.sqlite.SQLiteStatement;
 /**
  * DAO for table "TAG_GROUP".
  */
-public class TagGroupDao extends a_2 {
+public class TagGroupDao extends AbstractDao<TagGroup, Long> {
 
     /**
      * Must match the quoted table name used in createTable and dropTable.
@@ -27,12 +27,12 @@ public class TagGroupDao extends a_2 {
          * and its bind index is ordinal plus one. Keep these in step with the column order in
          * createTable.
          */
-        public final static g Id = new g(0, Long.class, "id", true, "_id");
-        public final static g Type = new g(1, int.class, "type", false, "TYPE");
-        public final static g Name = new g(2, String.class, "name", false, "NAME");
+        public final static Property Id = new Property(0, Long.class, "id", true, "_id");
+        public final static Property Type = new Property(1, int.class, "type", false, "TYPE");
+        public final static Property Name = new Property(2, String.class, "name", false, "NAME");
     }
 
-    public TagGroupDao(a.a.a.b.a_2 config, DaoSession daoSession) {
+    public TagGroupDao(de.greenrobot.dao.internal.DaoConfig config, DaoSession daoSession) {
         super(config, daoSession);
         this.daoSession = daoSession;
     }
@@ -61,11 +61,6 @@ public class TagGroupDao extends a_2 {
         db.execSQL(sql);
     }
 
-    // Untyped entry point used by the base DAO.
-    @Override
-    protected void a(SQLiteStatement stmt, Object entity) {
-        bindValues(stmt, (TagGroup) entity);
-    }
 
     protected void bindValues(SQLiteStatement stmt, TagGroup entity) {
         // Clearing bindings leaves parameter 1 NULL when the id is null, so SQLite assigns a new
@@ -82,24 +77,14 @@ public class TagGroupDao extends a_2 {
         stmt.bindString(3, entity.getName());
     }
 
-    // Untyped entry point used by the base DAO.
-    @Override
-    protected void f(Object entity) {
-        attachEntity((TagGroup) entity);
-    }
 
     protected void attachEntity(TagGroup entity) {
-        super.f(entity);
+        super.attachEntity(entity);
         // The base attach runs first, then the entity is given the session this DAO was built
         // with.
         entity.setDaoSession(daoSession);
     }
 
-    // Untyped entry point used by the base DAO.
-    @Override
-    public Object h(Object entity) {
-        return getKey((TagGroup) entity);
-    }
 
     public Long getKey(TagGroup entity) {
         // A null entity yields a null key rather than throwing.
@@ -111,15 +96,10 @@ public class TagGroupDao extends a_2 {
     }
 
     @Override    
-    protected boolean i() {
+    protected boolean isEntityUpdateable() {
         return true;
     }
     
-    // Untyped entry point used by the base DAO.
-    @Override
-    public Object a(Cursor cursor, int offset) {
-        return readEntity(cursor, offset);
-    }
 
     public TagGroup readEntity(Cursor cursor, int offset) {
         // Columns are read at offset, offset+1 and offset+2 in table order. Only id may be null,
@@ -131,12 +111,14 @@ public class TagGroupDao extends a_2 {
         );
         return entity;
     }
-    
-    // Untyped entry point used by the base DAO.
+
     @Override
-    protected Object a(Object entity, long rowId) {
-        return updateKeyAfterInsert((TagGroup) entity, rowId);
+    protected void readEntity(Cursor cursor, TagGroup entity, int offset) {
+        entity.setId(cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0));
+        entity.setType(cursor.getInt(offset + 1));
+        entity.setName(cursor.getString(offset + 2));
     }
+    
 
     protected Long updateKeyAfterInsert(TagGroup entity, long rowId) {
         // Because _id is INTEGER PRIMARY KEY, the row id returned by the insert is the key itself.
@@ -144,11 +126,6 @@ public class TagGroupDao extends a_2 {
         return rowId;
     }
     
-    // Untyped entry point used by the base DAO.
-    @Override
-    public Object b(Cursor cursor, int offset) {
-        return readKey(cursor, offset);
-    }
 
     public Long readKey(Cursor cursor, int offset) {
         return cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0);

@@ -1,7 +1,7 @@
 package me.lam.financemanager.daos;
 
-import a.a.a.a_2;
-import a.a.a.g;
+import de.greenrobot.dao.AbstractDao;
+import de.greenrobot.dao.Property;
 
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -10,7 +10,7 @@ import android.database.sqlite.SQLiteStatement;
 /**
  * DAO for table "TAG_JOIN".
  */
-public class TagJoinDao extends a_2 {
+public class TagJoinDao extends AbstractDao<TagJoin, Long> {
 
     public static final String TABLENAME = "TAG_JOIN";
 
@@ -22,16 +22,16 @@ public class TagJoinDao extends a_2 {
          * Each ordinal is the column's offset from the cursor offset and one less than its bind
          * index. It must follow the column order in createTable.
          */
-        public final static g Id = new g(0, Long.class, "id", true, "_id");
-        public final static g TagId = new g(1, long.class, "tagId", false, "TAG_ID");
-        public final static g TagGroupId = new g(2, long.class, "tagGroupId", false, "TAG_GROUP_ID");
+        public final static Property Id = new Property(0, Long.class, "id", true, "_id");
+        public final static Property TagId = new Property(1, long.class, "tagId", false, "TAG_ID");
+        public final static Property TagGroupId = new Property(2, long.class, "tagGroupId", false, "TAG_GROUP_ID");
     }
 
 
     /**
      * The session goes only to the base class. TagJoin entities are never given it.
      */
-    public TagJoinDao(a.a.a.b.a_2 config, DaoSession daoSession) {
+    public TagJoinDao(de.greenrobot.dao.internal.DaoConfig config, DaoSession daoSession) {
         super(config, daoSession);
     }
 
@@ -62,11 +62,6 @@ public class TagJoinDao extends a_2 {
         db.execSQL(sql);
     }
 
-    // Untyped entry point used by the base DAO.
-    @Override
-    public Object h(Object entity) {
-        return getKey((TagJoin) entity);
-    }
 
     public Long getKey(TagJoin entity) {
         if(entity != null) {
@@ -77,15 +72,10 @@ public class TagJoinDao extends a_2 {
     }
 
     @Override    
-    protected boolean i() {
+    protected boolean isEntityUpdateable() {
         return true;
     }
     
-    // Untyped entry point used by the base DAO.
-    @Override
-    protected void a(SQLiteStatement stmt, Object entity) {
-        bindValues(stmt, (TagJoin) entity);
-    }
 
     protected void bindValues(SQLiteStatement stmt, TagJoin entity) {
         // Clearing bindings leaves parameter 1 NULL when the id is null, so SQLite assigns a fresh
@@ -100,11 +90,6 @@ public class TagJoinDao extends a_2 {
         stmt.bindLong(3, entity.getTagGroupId());
     }
 
-    // Untyped entry point used by the base DAO.
-    @Override
-    public Object a(Cursor cursor, int offset) {
-        return readEntity(cursor, offset);
-    }
 
     public TagJoin readEntity(Cursor cursor, int offset) {
         // Columns are read at offset, offset+1 and offset+2. Only id may be null.
@@ -115,12 +100,14 @@ public class TagJoinDao extends a_2 {
         );
         return entity;
     }
-    
-    // Untyped entry point used by the base DAO.
+
     @Override
-    protected Object a(Object entity, long rowId) {
-        return updateKeyAfterInsert((TagJoin) entity, rowId);
+    protected void readEntity(Cursor cursor, TagJoin entity, int offset) {
+        entity.setId(cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0));
+        entity.setTagId(cursor.getLong(offset + 1));
+        entity.setTagGroupId(cursor.getLong(offset + 2));
     }
+    
 
     protected Long updateKeyAfterInsert(TagJoin entity, long rowId) {
         // Since _id is INTEGER PRIMARY KEY, the insert's row id is the entity's key.
@@ -128,11 +115,6 @@ public class TagJoinDao extends a_2 {
         return rowId;
     }
     
-    // Untyped entry point used by the base DAO.
-    @Override
-    public Object b(Cursor cursor, int offset) {
-        return readKey(cursor, offset);
-    }
 
     public Long readKey(Cursor cursor, int offset) {
         return cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0);

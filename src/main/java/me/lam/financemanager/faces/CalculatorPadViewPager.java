@@ -3,7 +3,7 @@ package me.lam.financemanager.faces;
 import android.content.Context;
 import android.os.Build;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.z;
+import android.support.v4.view.PagerAdapter;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,36 +21,36 @@ public class CalculatorPadViewPager extends ViewPager {
         // Field initializers run before this constructor body, so pagerAdapter, pageChangeListener
         // and pageTransformer are already set here.
         setAdapter(pagerAdapter);
-        setBackgroundColor(android.support.v4.b.a_2.c(getContext(), android.R.color.black));
-        a(pageChangeListener);
+        setBackgroundColor(android.support.v4.content.ContextCompat.getColor(getContext(), android.R.color.black));
+        addOnPageChangeListener(pageChangeListener);
         setPageMargin(getResources().getDimensionPixelSize(R.dimen.pad_page_margin));
-        a(false, pageTransformer);
+        setPageTransformer(false, pageTransformer);
     }
 
-    private final z pagerAdapter = new z() {
+    private final PagerAdapter pagerAdapter = new PagerAdapter() {
         @Override
-        public Object a(ViewGroup container, int position) {
+        public Object instantiateItem(ViewGroup container, int position) {
             // Pages are the pager's own inflated children. No new views are created for them.
             return getChildAt(position);
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             removeViewAt(position);
         }
 
         @Override
-        public boolean a(View view, Object object) {
+        public boolean isViewFromObject(View view, Object object) {
             return view == object;
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return getChildCount();
         }
 
         @Override
-        public float d(int position) {
+        public float getPageWidth(int position) {
             if (position != 1) {
                 return 1.f;
             } else {
@@ -59,7 +59,7 @@ public class CalculatorPadViewPager extends ViewPager {
         }
     };
 
-    private final f pageChangeListener = new i() {
+    private final OnPageChangeListener pageChangeListener = new SimpleOnPageChangeListener() {
         // Only leaf views are toggled. The enabled state of ViewGroups themselves is left
         // unchanged.
         private void setChildrenEnabled(View root, boolean enabled) {
@@ -74,7 +74,7 @@ public class CalculatorPadViewPager extends ViewPager {
         }
 
         @Override
-        public void b(int position) {
+        public void onPageSelected(int position) {
             // Only the page at the selected position keeps its controls enabled, so pages that are
             // not selected take no input.
             if (getAdapter() == pagerAdapter) {
@@ -85,9 +85,9 @@ public class CalculatorPadViewPager extends ViewPager {
         }
     };
 
-    private final g pageTransformer = new g() {
+    private final PageTransformer pageTransformer = new PageTransformer() {
         @Override
-        public void a(View page, float position) {
+        public void transformPage(View page, float position) {
             // A page to the left is shifted back by its slide distance, so it stays in place while
             // fading: position -0.25 gives alpha 0.75, and -1 or below gives 0. All other pages
             // are reset, because the same views are shown at different positions.
@@ -98,17 +98,17 @@ public class CalculatorPadViewPager extends ViewPager {
                     float alpha = Math.max(1 + position, 0.f);
                     page.setAlpha(alpha);
                 } else {
-                    com.a.c.a_2.d(page, getWidth() * -position);
+                    com.nineoldandroids.view.ViewHelper.setTranslationX(page, getWidth() * -position);
                     final float alpha = Math.max(1 + position, 0.f);
-                    com.a.c.a_2.a(page, alpha);
+                    com.nineoldandroids.view.ViewHelper.setAlpha(page, alpha);
                 }
             } else {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     page.setTranslationX(0.f);
                     page.setAlpha(1.f);
                 } else {
-                    com.a.c.a_2.d(page, 0.f);
-                    com.a.c.a_2.a(page, 1.f);
+                    com.nineoldandroids.view.ViewHelper.setTranslationX(page, 0.f);
+                    com.nineoldandroids.view.ViewHelper.setAlpha(page, 1.f);
                 }
             }
         }
@@ -119,7 +119,7 @@ public class CalculatorPadViewPager extends ViewPager {
         super.onFinishInflate();
         // Runs after inflation, once the pages exist as children.
         if (getAdapter() == pagerAdapter) {
-            pagerAdapter.c();
+            pagerAdapter.notifyDataSetChanged();
         }
     }
 }

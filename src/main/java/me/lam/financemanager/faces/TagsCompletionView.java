@@ -44,12 +44,12 @@ public class TagsCompletionView extends BetterTokenCompleteTextView {
     }
 
     @Override
-    protected Object a(String completionText) {
+    protected Object defaultObject(String completionText) {
         return createTag(completionText);
     }
 
     @Override
-    protected void a(Object item, boolean selected) {
+    protected void onTokenSelectChanged(Object item, boolean selected) {
         onTagSelectChanged((Tag) item, selected);
     }
 
@@ -59,7 +59,7 @@ public class TagsCompletionView extends BetterTokenCompleteTextView {
     protected void onTagSelectChanged(Tag item, boolean selected) {}
 
     @Override
-    protected View b(Object object) {
+    protected View getViewForObject(Object object) {
         Tag tag = (Tag)object;
         return createTokenView(tag);
     }

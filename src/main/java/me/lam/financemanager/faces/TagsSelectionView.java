@@ -46,12 +46,12 @@ public class TagsSelectionView extends BetterTokenCompleteTextView {
     }
 
     @Override
-    protected Object a(String completionText) {
+    protected Object defaultObject(String completionText) {
         return createTag(completionText);
     }
 
     @Override
-    protected void a(Object item, boolean selected) {
+    protected void onTokenSelectChanged(Object item, boolean selected) {
         onTagSelectChanged((Tag) item, selected);
     }
 
@@ -61,7 +61,7 @@ public class TagsSelectionView extends BetterTokenCompleteTextView {
     }
 
     @Override
-    protected View b(Object object) {
+    protected View getViewForObject(Object object) {
         Tag tag = (Tag)object;
         return createSelectableView(tag);
     }

@@ -63,7 +63,7 @@ import me.lam.financemanager.activities.WithdrawalActivity;
 import me.lam.financemanager.daos.Balance;
 import me.lam.financemanager.daos.BalanceDao;
 import me.lam.financemanager.faces.FormattedAmount;
-import me.lam.financemanager.utils.BusProvider;
+import me.lam.financemanager.utils.EventBus;
 import me.lam.financemanager.utils.DatabaseManager;
 
 import org.greenrobot.eventbus.Subscribe;
@@ -140,7 +140,7 @@ public class BalancesFragment extends BaseFragment {
         setHasOptionsMenu(true);
         // Paired with unregister in onDestroy. Events are received for the fragment's whole life,
         // not just while its view exists.
-        BusProvider.getInstance().register(this);
+        EventBus.getInstance().register(this);
     }
 
     @Override
@@ -173,7 +173,7 @@ public class BalancesFragment extends BaseFragment {
                 break;
             case R.id.action_share:
                 if (getActivity() instanceof MainActivity) {
-                    ((MainActivity) getActivity()).share();
+                    ((MainActivity) getActivity()).shareApp();
                 }
                 break;
         }
@@ -235,7 +235,7 @@ public class BalancesFragment extends BaseFragment {
     @Override
     public void onDestroy() {
         // Paired with register in onCreate.
-        BusProvider.getInstance().unregister(this);
+        EventBus.getInstance().unregister(this);
         super.onDestroy();
     }
 
@@ -273,12 +273,12 @@ public class BalancesFragment extends BaseFragment {
                                 // takes its date from the last element of this list, and
                                 // lastBalanceDate comes from the first element. The order this
                                 // query returns therefore matters to both.
-                                return dao.f().
-                                        a(
-                                            dao.resetBalanceCondition(),
+                                return dao.queryBuilder().
+                                        where(
+                                            dao.queryEntriesWithPositiveSavings(),
                                             new WhereCondition[0]
                                         ).
-                                        b(
+                                        orderDesc(
                                                 BalanceDao.
                                                         Properties.
                                                         Date,
@@ -286,7 +286,7 @@ public class BalancesFragment extends BaseFragment {
                                                         Properties.
                                                         Id
                                         ).
-                                        c();
+                                        list();
                             }
                         },
                         new DatabaseManager.ResultCallback<List<Balance>>() {
@@ -348,75 +348,75 @@ public class BalancesFragment extends BaseFragment {
                                                         // 查询该日期之后同币种的记录以及其他币种的记录
                                                         return currencyCodes.isEmpty() ?
                                                                 null :
-                                                                dao.f().
-                                                                        a(
+                                                                dao.queryBuilder().
+                                                                        whereOr(
                                                                                 dao.
-                                                                                        f().
-                                                                                        c(
+                                                                                        queryBuilder().
+                                                                                        and(
                                                                                                 BalanceDao.
                                                                                                         Properties.
                                                                                                         Date.
-                                                                                                        e(lastModificationDate),
+                                                                                                        ge(lastModificationDate),
                                                                                                 BalanceDao.
                                                                                                         Properties.
                                                                                                         CurrencyCode.
-                                                                                                        a(currencyCodes),
+                                                                                                        in(currencyCodes),
                                                                                                 dao.
-                                                                                                        f().
-                                                                                                        b(
+                                                                                                        queryBuilder().
+                                                                                                        or(
                                                                                                                 dao.
-                                                                                                                        incomeCondition(),
+                                                                                                                        queryEntriesWithSavingsAndExpense(),
                                                                                                                 dao.
-                                                                                                                        expenseCondition(),
+                                                                                                                        queryEntriesWithSavings(),
                                                                                                                 dao.
-                                                                                                                        depositCondition(),
+                                                                                                                        queryEntriesWithNonPositiveSavings(),
                                                                                                                 dao.
-                                                                                                                        withdrawalCondition(),
+                                                                                                                        queryEntriesWithZeroSavings(),
                                                                                                                 dao.
-                                                                                                                        transferCondition(),
+                                                                                                                        queryEntriesWithNegativeSavings(),
                                                                                                                 dao.
-                                                                                                                        savingsAccountCurrencyExchangeCondition(),
+                                                                                                                        queryEntriesWithExpenseOnly(),
                                                                                                                 dao.
-                                                                                                                        expenseAccountCurrencyExchangeCondition(),
+                                                                                                                        queryEntriesWithSavingsOnly(),
                                                                                                                 dao.
-                                                                                                                        totalAccountValueUpdateCondition(),
+                                                                                                                        queryEntriesWithPositiveExpense(),
                                                                                                                 dao.
-                                                                                                                        investmentAccountOpeningCondition()
+                                                                                                                        queryEntriesWithNegativeExpense()
                                                                                                         )
                                                                                         ),
                                                                                 dao.
-                                                                                        f().
-                                                                                        c(
+                                                                                        queryBuilder().
+                                                                                        and(
                                                                                                 BalanceDao.
                                                                                                         Properties.
                                                                                                         CurrencyCode.
-                                                                                                        b(currencyCodes),
+                                                                                                        notIn(currencyCodes),
                                                                                                 dao.
-                                                                                                        f().
-                                                                                                        b(
+                                                                                                        queryBuilder().
+                                                                                                        or(
                                                                                                                 dao.
-                                                                                                                        incomeCondition(),
+                                                                                                                        queryEntriesWithSavingsAndExpense(),
                                                                                                                 dao.
-                                                                                                                        expenseCondition(),
+                                                                                                                        queryEntriesWithSavings(),
                                                                                                                 dao.
-                                                                                                                        depositCondition(),
+                                                                                                                        queryEntriesWithNonPositiveSavings(),
                                                                                                                 dao.
-                                                                                                                        withdrawalCondition(),
+                                                                                                                        queryEntriesWithZeroSavings(),
                                                                                                                 dao.
-                                                                                                                        transferCondition(),
+                                                                                                                        queryEntriesWithNegativeSavings(),
                                                                                                                 dao.
-                                                                                                                        savingsAccountCurrencyExchangeCondition(),
+                                                                                                                        queryEntriesWithExpenseOnly(),
                                                                                                                 dao.
-                                                                                                                        expenseAccountCurrencyExchangeCondition(),
+                                                                                                                        queryEntriesWithSavingsOnly(),
                                                                                                                 dao.
-                                                                                                                        totalAccountValueUpdateCondition(),
+                                                                                                                        queryEntriesWithPositiveExpense(),
                                                                                                                 dao.
-                                                                                                                        investmentAccountOpeningCondition()
+                                                                                                                        queryEntriesWithNegativeExpense()
                                                                                                         )
                                                                                         ),
                                                                                 new WhereCondition[0]
                                                                         ).
-                                                                        b(
+                                                                        orderDesc(
                                                                                 BalanceDao.
                                                                                         Properties.
                                                                                         Date,
@@ -424,7 +424,7 @@ public class BalancesFragment extends BaseFragment {
                                                                                         Properties.
                                                                                         Id
                                                                         ).
-                                                                        c();
+                                                                        list();
                                                     }
                                                 },
                                                 new DatabaseManager.
@@ -456,7 +456,7 @@ public class BalancesFragment extends BaseFragment {
                                                         // 获取“非投资账户”和“投资账户”当前生效的总余额
                                                         // 处理可能存在的多个币种
                                                         Observable.
-                                                                a(
+                                                                create(
                                                                         new Observable.
                                                                                 OnSubscribe<
                                                                                 List<Balance>
@@ -620,18 +620,18 @@ public class BalancesFragment extends BaseFragment {
                                                                             }
                                                                         }
                                                                 ).
-                                                                        b(
-                                                                                Schedulers.b()
+                                                                        subscribeOn(
+                                                                                Schedulers.computation()
                                                                         ).
-                                                                        a(
-                                                                                Schedulers.b()
+                                                                        observeOn(
+                                                                                Schedulers.computation()
                                                                         ).
-                                                                        a(
+                                                                        compose(
                                                                                 bindUntilEvent(
                                                                                         FragmentEvent.CREATE_VIEW
                                                                                 )
                                                                         ).
-                                                                        a(
+                                                                        subscribe(
                                                                                 new Action1<List<Balance>>() {
                                                                                     // totalAssets holds the per-currency non-investment
                                                                                     // totals, or null when there were no rows at all.
@@ -661,20 +661,20 @@ public class BalancesFragment extends BaseFragment {
                                                                                                                 // visibleInvestmentAccountCondition are fetched.
                                                                                                                 // Each one becomes a row in the investment list
                                                                                                                 // below.
-                                                                                                                return dao.f().
-                                                                                                                        a(
+                                                                                                                return dao.queryBuilder().
+                                                                                                                        where(
                                                                                                                                 dao.
-                                                                                                                                        visibleInvestmentAccountCondition(),
+                                                                                                                                        queryVisibleEntries(),
                                                                                                                                 new WhereCondition[0]
                                                                                                                         ).
-                                                                                                                        a(
+                                                                                                                        orderAsc(
                                                                                                                                 new Property[]{
                                                                                                                                         BalanceDao.
                                                                                                                                                 Properties.
                                                                                                                                                 Id
                                                                                                                                 }
                                                                                                                         ).
-                                                                                                                        c();
+                                                                                                                        list();
                                                                                                             }
                                                                                                         },
                                                                                                         new DatabaseManager.
@@ -885,8 +885,8 @@ public class BalancesFragment extends BaseFragment {
                                                                                                                                                                 // dismissal callback rather than from the click.
                                                                                                                                                                 // When the d() check is false the click does
                                                                                                                                                                 // nothing. In both cases the method returns true.
-                                                                                                                                                                if (bottomSheetLayout.d()) {
-                                                                                                                                                                    bottomSheetLayout.a(
+                                                                                                                                                                if (bottomSheetLayout.isSheetShowing()) {
+                                                                                                                                                                    bottomSheetLayout.addOnSheetDismissedListener(
                                                                                                                                                                             new OnSheetDismissedListener() {
                                                                                                                                                                                 @Override
                                                                                                                                                                                 public void
@@ -937,13 +937,13 @@ public class BalancesFragment extends BaseFragment {
                                                                                                                                                                                     // After handling the item, the listener passes
                                                                                                                                                                                     // itself to b, so it runs once per selection.
                                                                                                                                                                                     bottomSheetLayout.
-                                                                                                                                                                                            b(
+                                                                                                                                                                                            removeOnSheetDismissedListener(
                                                                                                                                                                                                     this
                                                                                                                                                                                             );
                                                                                                                                                                                 }
                                                                                                                                                                             }
                                                                                                                                                                     );
-                                                                                                                                                                    bottomSheetLayout.c();
+                                                                                                                                                                    bottomSheetLayout.dismissSheet();
                                                                                                                                                                 }
                                                                                                                                                                 return true;
                                                                                                                                                             }
@@ -951,7 +951,7 @@ public class BalancesFragment extends BaseFragment {
                                                                                                                                                 );
                                                                                                                                         // The investment menu resource is handed to the
                                                                                                                                         // sheet before tintMenuIcons reads getMenu().
-                                                                                                                                        bottomSheet.a(
+                                                                                                                                        bottomSheet.inflateMenu(
                                                                                                                                                 R.menu.investment
                                                                                                                                         );
                                                                                                                                         // Colors every menu icon with colorAccent.
@@ -962,7 +962,7 @@ public class BalancesFragment extends BaseFragment {
                                                                                                                                                 R.color.colorAccent
                                                                                                                                         );
                                                                                                                                         bottomSheetLayout.
-                                                                                                                                                a(
+                                                                                                                                                showWithSheetView(
                                                                                                                                                         bottomSheet
                                                                                                                                                 );
                                                                                                                                     }
@@ -1171,8 +1171,8 @@ public class BalancesFragment extends BaseFragment {
                                                                                                                                                                 // As in the investment menu, the action is deferred
                                                                                                                                                                 // into a dismissal listener. When the d() check is
                                                                                                                                                                 // false, the click only returns true.
-                                                                                                                                                                if (bottomSheetLayout.d()) {
-                                                                                                                                                                    bottomSheetLayout.a(
+                                                                                                                                                                if (bottomSheetLayout.isSheetShowing()) {
+                                                                                                                                                                    bottomSheetLayout.addOnSheetDismissedListener(
                                                                                                                                                                             new OnSheetDismissedListener() {
                                                                                                                                                                                 @Override
                                                                                                                                                                                 public void
@@ -1214,13 +1214,13 @@ public class BalancesFragment extends BaseFragment {
                                                                                                                                                                                     // The listener passes itself to b after running, so
                                                                                                                                                                                     // it handles one selection.
                                                                                                                                                                                     bottomSheetLayout.
-                                                                                                                                                                                            b(
+                                                                                                                                                                                            removeOnSheetDismissedListener(
                                                                                                                                                                                                     this
                                                                                                                                                                                             );
                                                                                                                                                                                 }
                                                                                                                                                                             }
                                                                                                                                                                     );
-                                                                                                                                                                    bottomSheetLayout.c();
+                                                                                                                                                                    bottomSheetLayout.dismissSheet();
                                                                                                                                                                 }
                                                                                                                                                                 return true;
                                                                                                                                                             }
@@ -1228,7 +1228,7 @@ public class BalancesFragment extends BaseFragment {
                                                                                                                                                 );
                                                                                                                                         // The savings_account menu resource is handed to the
                                                                                                                                         // sheet before its icons are tinted.
-                                                                                                                                        bottomSheet.a(
+                                                                                                                                        bottomSheet.inflateMenu(
                                                                                                                                                 R.menu.savings_account
                                                                                                                                         );
                                                                                                                                         // Colors every menu icon with colorAccent.
@@ -1239,7 +1239,7 @@ public class BalancesFragment extends BaseFragment {
                                                                                                                                                 R.color.colorAccent
                                                                                                                                         );
                                                                                                                                         bottomSheetLayout.
-                                                                                                                                                a(
+                                                                                                                                                showWithSheetView(
                                                                                                                                                         bottomSheet
                                                                                                                                                 );
                                                                                                                                     }
@@ -1407,8 +1407,8 @@ public class BalancesFragment extends BaseFragment {
                                                                                                                                                                 // The action is deferred into a dismissal listener.
                                                                                                                                                                 // When the d() check is false, the click only
                                                                                                                                                                 // returns true.
-                                                                                                                                                                if (bottomSheetLayout.d()) {
-                                                                                                                                                                    bottomSheetLayout.a(
+                                                                                                                                                                if (bottomSheetLayout.isSheetShowing()) {
+                                                                                                                                                                    bottomSheetLayout.addOnSheetDismissedListener(
                                                                                                                                                                             new OnSheetDismissedListener() {
                                                                                                                                                                                 @Override
                                                                                                                                                                                 public void
@@ -1449,13 +1449,13 @@ public class BalancesFragment extends BaseFragment {
                                                                                                                                                                                     // The listener passes itself to b after running, so
                                                                                                                                                                                     // it handles one selection.
                                                                                                                                                                                     bottomSheetLayout.
-                                                                                                                                                                                            b(
+                                                                                                                                                                                            removeOnSheetDismissedListener(
                                                                                                                                                                                                     this
                                                                                                                                                                                             );
                                                                                                                                                                                 }
                                                                                                                                                                             }
                                                                                                                                                                     );
-                                                                                                                                                                    bottomSheetLayout.c();
+                                                                                                                                                                    bottomSheetLayout.dismissSheet();
                                                                                                                                                                 }
                                                                                                                                                                 return true;
                                                                                                                                                             }
@@ -1463,7 +1463,7 @@ public class BalancesFragment extends BaseFragment {
                                                                                                                                                 );
                                                                                                                                         // The expense_account menu resource is handed to the
                                                                                                                                         // sheet before its icons are tinted.
-                                                                                                                                        bottomSheet.a(
+                                                                                                                                        bottomSheet.inflateMenu(
                                                                                                                                                 R.menu.expense_account
                                                                                                                                         );
                                                                                                                                         tintMenuIcons(
@@ -1473,7 +1473,7 @@ public class BalancesFragment extends BaseFragment {
                                                                                                                                                 R.color.colorAccent
                                                                                                                                         );
                                                                                                                                         bottomSheetLayout.
-                                                                                                                                                a(
+                                                                                                                                                showWithSheetView(
                                                                                                                                                         bottomSheet
                                                                                                                                                 );
                                                                                                                                     }
@@ -1636,17 +1636,17 @@ public class BalancesFragment extends BaseFragment {
                                final Menu menu,
                                final int resId) {
         Observable.
-                a(
+                range(
                         0,
                         menu.size()
                 ).
-                b(
+                subscribeOn(
                         AndroidSchedulers.mainThread()
                 ).
-                a(
+                observeOn(
                         AndroidSchedulers.mainThread()
                 ).
-                d(
+                map(
                         new Func1<
                                 Integer,
                                 MenuItem
@@ -1659,7 +1659,7 @@ public class BalancesFragment extends BaseFragment {
                             }
                         }
                 ).
-                b(
+                filter(
                         new Func1<
                                 MenuItem,
                                 Boolean
@@ -1672,7 +1672,7 @@ public class BalancesFragment extends BaseFragment {
                             }
                         }
                 ).
-                d(
+                map(
                         new Func1<
                                 MenuItem,
                                 Drawable
@@ -1683,7 +1683,7 @@ public class BalancesFragment extends BaseFragment {
                             }
                         }
                 ).
-                b(
+                filter(
                         new Func1<
                                 Drawable,
                                 Boolean
@@ -1695,33 +1695,33 @@ public class BalancesFragment extends BaseFragment {
                             }
                         }
                 ).
-                d(
+                map(
                         new Func1<
                                 Drawable,
                                 Drawable
                                 >() {
                             @Override
                             public Drawable call(Drawable drawable) {
-                                return DrawableCompat.f(
+                                return DrawableCompat.wrap(
                                         drawable
                                 );
                             }
                         }
                 ).
-                a(
+                compose(
                         bindUntilEvent(
                                 FragmentEvent.CREATE_VIEW
                         )
                 ).
-                a(
+                subscribe(
                         new Action1<Drawable>() {
                             @Override
                             public void call(Drawable drawable) {
                                 // The tint uses the color resolved from resId against the given
                                 // context.
-                                DrawableCompat.a(
+                                DrawableCompat.setTint(
                                         drawable,
-                                        ContextCompat.c(
+                                        ContextCompat.getColor(
                                                 context,
                                                 resId
                                         )
@@ -1764,16 +1764,16 @@ public class BalancesFragment extends BaseFragment {
         // result reaches the view callback on its own, so that callback runs once per currency
         // with a non-zero total.
         Observable.
-                a(
+                from(
                         balances
                 ).
-                b(
-                        Schedulers.b()
+                subscribeOn(
+                        Schedulers.computation()
                 ).
-                a(
-                        Schedulers.b()
+                observeOn(
+                        Schedulers.computation()
                 ).
-                c(
+                groupBy(
                         new Func1<
                                 Balance,
                                 String
@@ -1787,12 +1787,12 @@ public class BalancesFragment extends BaseFragment {
                             }
                         }
                 ).
-                a(
+                compose(
                         bindUntilEvent(
                                 FragmentEvent.CREATE_VIEW
                         )
                 ).
-                a(
+                subscribe(
                         new Action1<GroupedObservable<
                                 String,
                                 Balance
@@ -1803,8 +1803,8 @@ public class BalancesFragment extends BaseFragment {
                                     Balance
                                     > balanceStringGroupedObservable) {
                                 balanceStringGroupedObservable.
-                                        b().
-                                        a(
+                                        toList().
+                                        concatMap(
                                                 new Func1<
                                                         List<Balance>,
                                                         Observable<Balance>
@@ -1866,11 +1866,11 @@ public class BalancesFragment extends BaseFragment {
                                                                 doubleValue());
                                                         totalAssets.setExpenseAccountBalance(expenseAccountDecimal.
                                                                 doubleValue());
-                                                        return Observable.a(totalAssets);
+                                                        return Observable.just(totalAssets);
                                                     }
                                                 }
                                         ).
-                                        b(
+                                        filter(
                                                 new Func1<
                                                         Balance,
                                                         Boolean
@@ -1899,7 +1899,7 @@ public class BalancesFragment extends BaseFragment {
                                                     }
                                                 }
                                         ).
-                                        d(
+                                        map(
                                                 new Func1<
                                                         Balance,
                                                         String
@@ -1935,7 +1935,7 @@ public class BalancesFragment extends BaseFragment {
                                                     }
                                                 }
                                         ).
-                                        d(
+                                        map(
                                                 new Func1<
                                                         String,
                                                         String
@@ -1953,15 +1953,15 @@ public class BalancesFragment extends BaseFragment {
                                                     }
                                                 }
                                         ).
-                                        a(
+                                        compose(
                                                 bindUntilEvent(
                                                         FragmentEvent.CREATE_VIEW
                                                 )
                                         ).
-                                        a(
+                                        observeOn(
                                                 AndroidSchedulers.mainThread()
                                         ).
-                                        a(
+                                        subscribe(
                                                 new Action1<String>() {
                                                     // Touches views, so it has to run on the main
                                                     // thread. It is called once per currency total, and
@@ -2438,7 +2438,7 @@ public class BalancesFragment extends BaseFragment {
                                           Balance balance,
                                           List<Balance> totalAssets,
                                           List<Balance> savingsAccounts) {
-        if (balance.isInvestmentAccount() == false) {
+        if (balance.isUnhiddenSavingsWithAccount() == false) {
             throw new RuntimeException();
         }
         Bundle bundle;
@@ -2540,16 +2540,16 @@ public class BalancesFragment extends BaseFragment {
             final String title
     ) {
         Observable.
-                a(
+                just(
                         textView.getText().toString()
                 ).
-                b(
-                        Schedulers.b()
+                subscribeOn(
+                        Schedulers.computation()
                 ).
-                a(
-                        Schedulers.b()
+                observeOn(
+                        Schedulers.computation()
                 ).
-                b(
+                filter(
                         new Func1<
                                 String,
                                 Boolean
@@ -2563,7 +2563,7 @@ public class BalancesFragment extends BaseFragment {
                             }
                         }
                 ).
-                d(
+                map(
                         new Func1<
                                 String,
                                 String[]
@@ -2578,7 +2578,7 @@ public class BalancesFragment extends BaseFragment {
                             }
                         }
                 ).
-                b(
+                filter(
                         new Func1<
                                 String[],
                                 Boolean
@@ -2591,7 +2591,7 @@ public class BalancesFragment extends BaseFragment {
                             }
                         }
                 ).
-                d(
+                map(
                         new Func1<
                                 String[],
                                 List<Map<String, String>>
@@ -2619,15 +2619,15 @@ public class BalancesFragment extends BaseFragment {
                             }
                         }
                 ).
-                a(
+                compose(
                         bindUntilEvent(
                                 FragmentEvent.CREATE_VIEW
                         )
                 ).
-                a(
+                observeOn(
                         AndroidSchedulers.mainThread()
                 ).
-                a(
+                subscribe(
                         new Action1<List<Map<String, String>>>() {
                             @Override
                             public void call(
@@ -2676,16 +2676,16 @@ public class BalancesFragment extends BaseFragment {
         // Balances are grouped by currency code. Each group is summed and handled separately, the
         // same way as in populateTotalAssets.
         Observable.
-                a(
+                from(
                         balances
                 ).
-                b(
-                        Schedulers.b()
+                subscribeOn(
+                        Schedulers.computation()
                 ).
-                a(
-                        Schedulers.b()
+                observeOn(
+                        Schedulers.computation()
                 ).
-                c(
+                groupBy(
                         new Func1<
                                 Balance,
                                 String
@@ -2698,12 +2698,12 @@ public class BalancesFragment extends BaseFragment {
                             }
                         }
                 ).
-                a(
+                compose(
                         bindUntilEvent(
                                 FragmentEvent.CREATE_VIEW
                         )
                 ).
-                a(
+                subscribe(
                         new Action1<GroupedObservable<
                                 String,
                                 Balance
@@ -2714,8 +2714,8 @@ public class BalancesFragment extends BaseFragment {
                                     Balance
                                     > balanceStringGroupedObservable) {
                                 balanceStringGroupedObservable.
-                                        b().
-                                        a(
+                                        toList().
+                                        concatMap(
                                                 new Func1<
                                                         List<Balance>,
                                                         Observable<Balance>
@@ -2773,11 +2773,11 @@ public class BalancesFragment extends BaseFragment {
                                                                 doubleValue());
                                                         totalAssets.setExpenseAccountBalance(expenseAccountDecimal.
                                                                 doubleValue());
-                                                        return Observable.a(totalAssets);
+                                                        return Observable.just(totalAssets);
                                                     }
                                                 }
                                         ).
-                                        b(
+                                        filter(
                                                 new Func1<
                                                         Balance,
                                                         Boolean
@@ -2804,7 +2804,7 @@ public class BalancesFragment extends BaseFragment {
                                                     }
                                                 }
                                         ).
-                                        d(
+                                        map(
                                                 new Func1<
                                                         Balance,
                                                         String
@@ -2839,7 +2839,7 @@ public class BalancesFragment extends BaseFragment {
                                                     }
                                                 }
                                         ).
-                                        d(
+                                        map(
                                                 new Func1<
                                                         String,
                                                         String
@@ -2856,15 +2856,15 @@ public class BalancesFragment extends BaseFragment {
                                                     }
                                                 }
                                         ).
-                                        a(
+                                        compose(
                                                 bindUntilEvent(
                                                         FragmentEvent.CREATE_VIEW
                                                 )
                                         ).
-                                        a(
+                                        observeOn(
                                                 AndroidSchedulers.mainThread()
                                         ).
-                                        a(
+                                        subscribe(
                                                 new Action1<String>() {
                                                     // Touches the view, so it has to run on the main
                                                     // thread. Runs once per currency total. It reads the
@@ -3262,28 +3262,28 @@ public class BalancesFragment extends BaseFragment {
                                 // The count combines the new name, this row's id and
                                 // investmentAccountCondition. The rename goes ahead only when it
                                 // returns zero.
-                                if (dao.f().a(
-                                        BalanceDao.Properties.Account.a(
+                                if (dao.queryBuilder().where(
+                                        BalanceDao.Properties.Account.eq(
                                                 textFromDialog
                                         ),
                                         new WhereCondition[]{
-                                                BalanceDao.Properties.Id.b(
+                                                BalanceDao.Properties.Id.notEq(
                                                         balance.getId()
                                                 ),
-                                                dao.investmentAccountCondition()
+                                                dao.queryEntriesWithoutSavings()
                                         }
-                                ).e() == 0L) {
+                                ).count() == 0L) {
                                     // This query uses only balance's current account name, with no
                                     // kind condition. The rename therefore applies to every row it
                                     // returns, not only the investment row.
                                     final List<Balance> balances =
-                                            dao.f().a(
-                                                    BalanceDao.Properties.Account.a(
+                                            dao.queryBuilder().where(
+                                                    BalanceDao.Properties.Account.eq(
                                                             balance.getAccount()
                                                     ),
                                                     new WhereCondition[0]
                                             ).
-                                                    c();
+                                                    list();
                                     for (
                                             Balance updatedBalance :
                                             balances
@@ -3294,7 +3294,7 @@ public class BalancesFragment extends BaseFragment {
                                                 textFromDialog
                                         );
                                     }
-                                    dao.b(
+                                    dao.insertOrReplaceInTx(
                                             balances
                                     );
                                     return balances;
@@ -3313,7 +3313,7 @@ public class BalancesFragment extends BaseFragment {
                                         !balances.isEmpty()) {
                                     // Only the first row is posted; one event is enough to trigger
                                     // a reload.
-                                    BusProvider.getInstance().post(balances.get(0));
+                                    EventBus.getInstance().post(balances.get(0));
                                 }
                             }
                         }
@@ -3355,22 +3355,22 @@ public class BalancesFragment extends BaseFragment {
                                         >() {
                             @Override
                             public Long apply(BalanceDao dao) {
-                                return dao.f().
-                                        a(
+                                return dao.queryBuilder().
+                                        where(
                                                 BalanceDao.Properties.
                                                         Account.
-                                                        a(
+                                                        eq(
                                                                 balance.getAccount()
                                                         ),
                                                 new WhereCondition[]{
-                                                        dao.f().
-                                                                b(
-                                                                        dao.depositCondition(),
-                                                                        dao.withdrawalCondition()
+                                                        dao.queryBuilder().
+                                                                or(
+                                                                        dao.queryEntriesWithNonPositiveSavings(),
+                                                                        dao.queryEntriesWithZeroSavings()
                                                                 )
                                                 }
                                         ).
-                                        e();
+                                        count();
                             }
                         },
                         new DatabaseManager.ResultCallback<Long>() {
@@ -3398,7 +3398,7 @@ public class BalancesFragment extends BaseFragment {
                                             ConfirmDialogFragment.ConfirmCallback.class.getName(),
                                             new ConfirmDialogFragment.ConfirmCallback() {
                                                 @Override
-                                                public void onConfirmed() {
+                                                public void onConfirm() {
                                                     deleteBalance(balance);
                                                 }
                                             }
@@ -3428,7 +3428,7 @@ public class BalancesFragment extends BaseFragment {
                                             ConfirmDialogFragment.ConfirmCallback.class.getName(),
                                             new ConfirmDialogFragment.ConfirmCallback() {
                                                 @Override
-                                                public void onConfirmed() {
+                                                public void onConfirm() {
                                                     hideBalance(balance);
                                                 }
                                             }
@@ -3463,7 +3463,7 @@ public class BalancesFragment extends BaseFragment {
                                         >() {
                             @Override
                             public Balance apply(BalanceDao dao) {
-                                dao.c(
+                                dao.delete(
                                         balance
                                 );
                                 return balance;
@@ -3478,7 +3478,7 @@ public class BalancesFragment extends BaseFragment {
                                 if (balance == null) {
                                     throw new RuntimeException();
                                 }
-                                BusProvider.getInstance().post(
+                                EventBus.getInstance().post(
                                         balance
                                 );
                             }
@@ -3502,10 +3502,10 @@ public class BalancesFragment extends BaseFragment {
                                         >() {
                             @Override
                             public Balance apply(BalanceDao dao) {
-                                balance.setHidden(
+                                balance.setHide(
                                         true
                                 );
-                                dao.e(
+                                dao.update(
                                         balance
                                 );
                                 return balance;
@@ -3520,7 +3520,7 @@ public class BalancesFragment extends BaseFragment {
                                 if (balance == null) {
                                     throw new RuntimeException();
                                 }
-                                BusProvider.getInstance().post(
+                                EventBus.getInstance().post(
                                         balance
                                 );
                             }

@@ -22,20 +22,20 @@ import me.lam.financemanager.R;
  * Base for the app's fragments. Subclass setup goes in onViewReady, and every Rx chain here is
  * passed a(DESTROY_VIEW) so its subscription is tied to the view's lifetime.
  */
-public abstract class BaseFragment extends com.trello.rxlifecycle.components.a.c_2 {
+public abstract class BaseFragment extends com.trello.rxlifecycle.components.support.RxFragment {
 
     /**
      * Does nothing while j() is null. The content view is looked up once, and the runnable uses
      * that same view 50 ms later.
      */
     private void playExitAnimation() {
-        if (j() != null) {
-            final View content = ButterKnife.findById(j(), android.R.id.content);
+        if (getActivity() != null) {
+            final View content = ButterKnife.findById(getActivity(), android.R.id.content);
             Runnable runnable = new Runnable() {
                 @Override
                 public void run() {
                     content.startAnimation(
-                            AnimationUtils.loadAnimation(j(), R.anim.push_out_left)
+                            AnimationUtils.loadAnimation(getActivity(), R.anim.push_out_left)
                     );
                 }
             };
@@ -49,7 +49,7 @@ public abstract class BaseFragment extends com.trello.rxlifecycle.components.a.c
      * never inside it.
      */
     private void postViewReady(final View view, final Bundle savedInstanceState) {
-        j().getWindow().getDecorView().post(new Runnable() {
+        getActivity().getWindow().getDecorView().post(new Runnable() {
             @Override
             public void run() {
                 new Handler().post(new Runnable() {
@@ -71,11 +71,11 @@ public abstract class BaseFragment extends com.trello.rxlifecycle.components.a.c
         String dateString;
 
         if (DateUtils.isToday(dateInMillis)) {
-            dateString = a(R.string.today);
+            dateString = getString(R.string.today);
         } else if (DateUtils.isToday(dateInMillis - 86400000L)) {
-            dateString = a(R.string.tomorrow);
+            dateString = getString(R.string.tomorrow);
         } else if (DateUtils.isToday(dateInMillis + 86400000L)) {
-            dateString = a(R.string.yesterday);
+            dateString = getString(R.string.yesterday);
         } else {
             Calendar calendar1 = Calendar.getInstance();
             Calendar calendar2 = Calendar.getInstance();
@@ -84,7 +84,7 @@ public abstract class BaseFragment extends com.trello.rxlifecycle.components.a.c
             // this week. Week boundaries follow the default locale.
             if (calendar1.get(Calendar.YEAR) == calendar2.get(Calendar.YEAR)
                     && calendar1.get(Calendar.WEEK_OF_YEAR) == calendar2.get(Calendar.WEEK_OF_YEAR)) {
-                dateString = DateUtils.formatDateTime(i(), dateInMillis, DateUtils.FORMAT_SHOW_WEEKDAY);
+                dateString = DateUtils.formatDateTime(getContext(), dateInMillis, DateUtils.FORMAT_SHOW_WEEKDAY);
             } else {
                 dateString = DateFormat.getDateInstance().format(dateInMillis);
             }
@@ -103,13 +103,13 @@ public abstract class BaseFragment extends com.trello.rxlifecycle.components.a.c
      * Starts the intent from j() instead of from this fragment.
      */
     @Override
-    public void a(Intent intent) {
-        j().startActivity(intent);
+    public void startActivity(Intent intent) {
+        getActivity().startActivity(intent);
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         // onViewReady is scheduled here, so it always runs after the base call above.
         postViewReady(view, savedInstanceState);
     }
@@ -118,12 +118,12 @@ public abstract class BaseFragment extends com.trello.rxlifecycle.components.a.c
      * Click events from view reach actionCallback through a chain given a one-second window. The
      * subscription ends at DESTROY_VIEW.
      */
-    public void setOnThrottledClick(View view, c.c.b_2<Void> actionCallback) {
-        com.jakewharton.rxbinding.b.a_2.a(view)
-                .c(1L, TimeUnit.SECONDS)
-                .a(a(com.trello.rxlifecycle.b_2.DESTROY_VIEW))
-                .a(c.a.b.a_2.a())
-                .a(actionCallback);
+    public void setOnThrottledClick(View view, rx.functions.Action1<Void> actionCallback) {
+        com.jakewharton.rxbinding.view.RxView.clicks(view)
+                .throttleFirst(1L, TimeUnit.SECONDS)
+                .compose(bindUntilEvent(com.trello.rxlifecycle.FragmentEvent.DESTROY_VIEW))
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(actionCallback);
     }
 
     /**
@@ -131,13 +131,13 @@ public abstract class BaseFragment extends com.trello.rxlifecycle.components.a.c
      * drawable leaves the left slot empty.
      */
     public void setLeftDrawable(TextView textView, int drawableResId, int color) {
-        c.b_2.a(drawableResId)
-                .b(c.h.e.b())
-                .a(c.h.e.c())
-                .d(new c.c.e<Integer, Drawable>() {
+        rx.Observable.just(drawableResId)
+                .subscribeOn(rx.schedulers.Schedulers.computation())
+                .observeOn(rx.schedulers.Schedulers.io())
+                .map(new rx.functions.Func1<Integer, Drawable>() {
                     @Override
-                    public Drawable a(Integer drawableResId) {
-                        Drawable drawable = android.support.v4.b.a_2.a(textView.getContext(), drawableResId);
+                    public Drawable call(Integer drawableResId) {
+                        Drawable drawable = android.support.v4.content.ContextCompat.getDrawable(textView.getContext(), drawableResId);
                         if (drawable != null) {
                             // SRC_IN keeps the drawable's shape and alpha but paints every visible
                             // pixel in color, whatever the icon's own colors.
@@ -146,11 +146,11 @@ public abstract class BaseFragment extends com.trello.rxlifecycle.components.a.c
                         return drawable;
                     }
                 })
-                .a(a(com.trello.rxlifecycle.b_2.DESTROY_VIEW))
-                .a(c.a.b.a_2.a())
-                .a(new c.c.b_2<Drawable>() {
+                .compose(bindUntilEvent(com.trello.rxlifecycle.FragmentEvent.DESTROY_VIEW))
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new rx.functions.Action1<Drawable>() {
                     @Override
-                    public void a(Drawable drawable) {
+                    public void call(Drawable drawable) {
                         // The null arguments clear any top, right and bottom drawables. Calling
                         // setRightDrawable afterwards removes this left one.
                         textView.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
@@ -162,36 +162,36 @@ public abstract class BaseFragment extends com.trello.rxlifecycle.components.a.c
      * Text changes reach actionCallback through a chain given a 200 ms window. The subscription
      * ends at DESTROY_VIEW.
      */
-    public void setOnTextChanged(TextView textView, c.c.b_2<com.jakewharton.rxbinding.c.b_2> actionCallback) {
-        com.jakewharton.rxbinding.c.a_2.a(textView)
-                .a(200L, TimeUnit.MILLISECONDS)
-                .a(a(com.trello.rxlifecycle.b_2.DESTROY_VIEW))
-                .a(c.a.b.a_2.a())
-                .a(actionCallback);
+    public void setOnTextChanged(TextView textView, rx.functions.Action1<com.jakewharton.rxbinding.widget.TextViewTextChangeEvent> actionCallback) {
+        com.jakewharton.rxbinding.widget.RxTextView.textChangeEvents(textView)
+                .debounce(200L, TimeUnit.MILLISECONDS)
+                .compose(bindUntilEvent(com.trello.rxlifecycle.FragmentEvent.DESTROY_VIEW))
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(actionCallback);
     }
 
     /**
      * Same as setLeftDrawable, but it fills the right slot.
      */
     public void setRightDrawable(TextView textView, int drawableResId, int color) {
-        c.b_2.a(drawableResId)
-                .b(c.h.e.b())
-                .a(c.h.e.c())
-                .d(new c.c.e<Integer, Drawable>() {
+        rx.Observable.just(drawableResId)
+                .subscribeOn(rx.schedulers.Schedulers.computation())
+                .observeOn(rx.schedulers.Schedulers.io())
+                .map(new rx.functions.Func1<Integer, Drawable>() {
                     @Override
-                    public Drawable a(Integer drawableResId) {
-                        Drawable drawable = android.support.v4.b.a_2.a(textView.getContext(), drawableResId);
+                    public Drawable call(Integer drawableResId) {
+                        Drawable drawable = android.support.v4.content.ContextCompat.getDrawable(textView.getContext(), drawableResId);
                         if (drawable != null) {
                             drawable.setColorFilter(color, PorterDuff.Mode.SRC_IN);
                         }
                         return drawable;
                     }
                 })
-                .a(a(com.trello.rxlifecycle.b_2.DESTROY_VIEW))
-                .a(c.a.b.a_2.a())
-                .a(new c.c.b_2<Drawable>() {
+                .compose(bindUntilEvent(com.trello.rxlifecycle.FragmentEvent.DESTROY_VIEW))
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new rx.functions.Action1<Drawable>() {
                     @Override
-                    public void a(Drawable drawable) {
+                    public void call(Drawable drawable) {
                         // The left, top and bottom slots are cleared, so a left drawable set
                         // earlier is removed.
                         textView.setCompoundDrawablesWithIntrinsicBounds(null, null, drawable, null);
@@ -210,8 +210,8 @@ public abstract class BaseFragment extends com.trello.rxlifecycle.components.a.c
      * and the exit animation is posted last.
      */
     public void startActivityWithSlide(Intent intent) {
-        a(intent);
-        j().overridePendingTransition(R.anim.pull_in_left, R.anim.push_out_right);
+        startActivity(intent);
+        getActivity().overridePendingTransition(R.anim.pull_in_left, R.anim.push_out_right);
         playExitAnimation();
     }
 
@@ -226,6 +226,6 @@ public abstract class BaseFragment extends com.trello.rxlifecycle.components.a.c
      */
     @Override
     public void startActivityForResult(Intent intent, int requestCode) {
-        j().startActivityForResult(intent, requestCode);
+        getActivity().startActivityForResult(intent, requestCode);
     }
 }

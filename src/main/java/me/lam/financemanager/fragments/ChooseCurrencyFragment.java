@@ -68,10 +68,10 @@ public class ChooseCurrencyFragment extends BaseFragment {
 					@Override
 					public void onResult(Map<String, Currency> currencyMap) {
 						adapter=new CurrencyAdapter(ChooseCurrencyFragment.this,currencies,currencyMap,localCurrencyCode);
-						mRecyclerView.setLayoutManager(new LinearLayoutManager(j()));
+						mRecyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
 						mRecyclerView.setHasFixedSize(true);
 						mRecyclerView.setAdapter(adapter);
-						mRecyclerView.a(new RecyclerItemTouchListener(
+						mRecyclerView.addOnItemTouchListener(new RecyclerItemTouchListener(
 								mRecyclerView, new RecyclerItemTouchListener.ItemClickListener() {
 
 							@Override
@@ -81,12 +81,12 @@ public class ChooseCurrencyFragment extends BaseFragment {
 								// A position with no currency is ignored, so no result is set and
 								// the screen stays open.
 								if(selectedCurrency!=null) {
-									final Intent intent = j().getIntent();
+									final Intent intent = getActivity().getIntent();
 									// The chosen currency goes back under the Currency class name
 									// as its key, and the receiver must read it with the same key.
 									intent.putExtra(Currency.class.getName(), selectedCurrency);
-									j().setResult(Activity.RESULT_OK, intent);
-									j().onBackPressed();
+									getActivity().setResult(Activity.RESULT_OK, intent);
+									getActivity().onBackPressed();
 								}
 							}
 
@@ -95,13 +95,13 @@ public class ChooseCurrencyFragment extends BaseFragment {
 							}
 						}));
 						//Only the full currency list gets a scrollbar with an indicator
-						if(h().containsKey("KEY_FRAGMENT_TYPE")){
-							final int type=h().getInt("KEY_FRAGMENT_TYPE");
+						if(getArguments().containsKey("KEY_FRAGMENT_TYPE")){
+							final int type=getArguments().getInt("KEY_FRAGMENT_TYPE");
 							// Type 1 is the full list loaded by loadAllCurrencies. Only that list
 							// gets the indicator scrollbar.
 							if(type==1){
-								new com.turingtechnologies.materialscrollbar.c_2(i(), mRecyclerView, true)
-										.a(new com.turingtechnologies.materialscrollbar.a_2(i()), true);
+								new com.turingtechnologies.materialscrollbar.DragScrollBar(getContext(), mRecyclerView, true)
+										.setIndicator(new com.turingtechnologies.materialscrollbar.AlphabetIndicator(getContext()), true);
 							}
 						}
 					}
@@ -118,10 +118,10 @@ public class ChooseCurrencyFragment extends BaseFragment {
 		CurrencyHelper.loadCurrencies(this, new CurrencyHelper.Callback<List<Currency>>() {
 			@Override
 			public void onResult(final List<Currency> currencies) {
-				Observable.a(codeArray)
-						.b(Schedulers.b())
-				   .a(Schedulers.b())
-				   .d(new Func1<String[], List<Currency>>() {
+				Observable.just(codeArray)
+						.subscribeOn(Schedulers.computation())
+				   .observeOn(Schedulers.computation())
+				   .map(new Func1<String[], List<Currency>>() {
 					   @Override
 					   public List<Currency> call(String[] codeArray) {
 						   //Keep the currencies in the order of the given codes
@@ -139,8 +139,8 @@ public class ChooseCurrencyFragment extends BaseFragment {
 						   return mCurrencyList;
 					   }
 				   })
-				   .a(ChooseCurrencyFragment.this.bindUntilEvent(FragmentEvent.DESTROY_VIEW))
-				   .a(new Action1<List<Currency>>() {
+				   .compose(ChooseCurrencyFragment.this.bindUntilEvent(FragmentEvent.DESTROY_VIEW))
+				   .subscribe(new Action1<List<Currency>>() {
 					   @Override
 					   public void call(List<Currency> mCurrencies) {
 						   setupList(mCurrencies);
@@ -176,7 +176,7 @@ public class ChooseCurrencyFragment extends BaseFragment {
 			searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 
 				@Override
-				public boolean a(final String query) {
+				public boolean onQueryTextSubmit(final String query) {
 					searchView.setIconified(true);
 					searchView.clearFocus();
 					if (adapter != null) {
@@ -187,7 +187,7 @@ public class ChooseCurrencyFragment extends BaseFragment {
 				}
 
 				@Override
-				public boolean b(final String newText) {
+				public boolean onQueryTextChange(final String newText) {
 					if (adapter != null) {
 						// Text typed before the adapter exists is not applied.
 						adapter.filter(newText);
@@ -199,12 +199,12 @@ public class ChooseCurrencyFragment extends BaseFragment {
 	}
 
 	@Override
-	public void a(final Menu menu) {
+	public void onPrepareOptionsMenu(final Menu menu) {
 		final MenuItem searchItem = menu.findItem(R.id.action_search);
-		if(h().containsKey(String[].class.getName())){
+		if(getArguments().containsKey(String[].class.getName())){
 			searchItem.setVisible(false);
-		}else if(h().containsKey("KEY_FRAGMENT_TYPE")){
-			final int fragmentType=h().getInt("KEY_FRAGMENT_TYPE");
+		}else if(getArguments().containsKey("KEY_FRAGMENT_TYPE")){
+			final int fragmentType=getArguments().getInt("KEY_FRAGMENT_TYPE");
 			switch (fragmentType){
 				case 0:
 					searchItem.setVisible(false);
@@ -246,15 +246,15 @@ public class ChooseCurrencyFragment extends BaseFragment {
 	protected void onViewReady(final View view, final Bundle savedInstanceState) {
 		// A code array takes priority over the fragment type. If the key is present but the array
 		// is null, this throws. If neither key is present, nothing is loaded.
-		if(h().containsKey(String[].class.getName())){
-			final String[] codeArray = h().getStringArray(String[].class.getName());
+		if(getArguments().containsKey(String[].class.getName())){
+			final String[] codeArray = getArguments().getStringArray(String[].class.getName());
 			if(codeArray!=null) {
 				loadCurrenciesByCode(codeArray);
 			}else{
 				throw new RuntimeException();
 			}
-		}else if(h().containsKey("KEY_FRAGMENT_TYPE")){
-			final int fragmentType=h().getInt("KEY_FRAGMENT_TYPE");
+		}else if(getArguments().containsKey("KEY_FRAGMENT_TYPE")){
+			final int fragmentType=getArguments().getInt("KEY_FRAGMENT_TYPE");
 			switch (fragmentType){
 				case 0:
 					loadSupportedCurrencyList();
@@ -269,14 +269,14 @@ public class ChooseCurrencyFragment extends BaseFragment {
 	}
 
 	@Override
-	public void d(final Bundle savedInstanceState) {
-		super.d(savedInstanceState);
-		this.e(true);
+	public void onActivityCreated(final Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+		this.setHasOptionsMenu(true);
 	}
 
 	@Override
-	public void f() {
+	public void onDestroyView() {
 		ButterKnife.unbind(this);
-		super.f();
+		super.onDestroyView();
 	}
 }

@@ -53,13 +53,13 @@ public class DailyExpensesFragment extends BaseFragment
     {
         // The key function reuses this one Calendar and sets every field it reads before each use.
         final Calendar calendar = Calendar.getInstance();
-        c.b_2.a(data)
-                .b(c.h.e.b())
-                .a(c.h.e.b())
-                .c(new c.c.e<Balance, Long>()
+        rx.Observable.from(data)
+                .subscribeOn(rx.schedulers.Schedulers.computation())
+                .observeOn(rx.schedulers.Schedulers.computation())
+                .groupBy(new rx.functions.Func1<Balance, Long>()
                 {
                     @Override
-                    public Long a(Balance balance)
+                    public Long call(Balance balance)
                     {
                         // The key is the first day of the balance's month at 00:00:00.000 in the
                         // default time zone. A balance on the 17th at 14:05 gets the key for the
@@ -78,32 +78,32 @@ public class DailyExpensesFragment extends BaseFragment
                         return calendar.getTimeInMillis();
                     }
                 })
-                .a(new c.c.b_2<c.e.a_2<Long, Balance>>()
+                .subscribe(new rx.functions.Action1<rx.observables.GroupedObservable<Long, Balance>>()
                 {
                     @Override
-                    public void a(c.e.a_2<Long, Balance> groups)
+                    public void call(rx.observables.GroupedObservable<Long, Balance> groups)
                     {
                         // Balances within a month are compared by date, so each subgroup's first
                         // member is its earliest.
-                        groups.a(new c.c.f<Balance, Balance, Integer>()
+                        groups.toSortedList(new rx.functions.Func2<Balance, Balance, Integer>()
                         {
                             @Override
-                            public Integer a(Balance first, Balance second)
+                            public Integer call(Balance first, Balance second)
                             {
                                 return first.getDate()
                                         .compareTo(second.getDate());
                             }
                         })
-                                .a(new c.c.b_2<List<Balance>>()
+                                .subscribe(new rx.functions.Action1<List<Balance>>()
                                 {
                                     @Override
-                                    public void a(List<Balance> items)
+                                    public void call(List<Balance> items)
                                     {
-                                        c.b_2.a(items)
-                                                .c(new c.c.e<Balance, Long>()
+                                        rx.Observable.from(items)
+                                                .groupBy(new rx.functions.Func1<Balance, Long>()
                                                 {
                                                     @Override
-                                                    public Long a(Balance balance)
+                                                    public Long call(Balance balance)
                                                     {
                                                         // The subgroup key is tagGroupId plus the currency
                                                         // code's hashCode, so balances sharing both values
@@ -114,16 +114,16 @@ public class DailyExpensesFragment extends BaseFragment
                                                                 .hashCode();
                                                     }
                                                 })
-                                                .a(new c.c.b_2<c.e.a_2<Long, Balance>>()
+                                                .subscribe(new rx.functions.Action1<rx.observables.GroupedObservable<Long, Balance>>()
                                                 {
                                                     @Override
-                                                    public void a(c.e.a_2<Long, Balance> subGroups) 
+                                                    public void call(rx.observables.GroupedObservable<Long, Balance> subGroups) 
                                                     {
-                                                        subGroups.b()
-                                                                .a(new c.c.e<List<Balance>, c.b_2<Balance>>()
+                                                        subGroups.toList()
+                                                                .concatMap(new rx.functions.Func1<List<Balance>, rx.Observable<Balance>>()
                                                                 {
                                                                     @Override
-                                                                    public c.b_2<Balance> a(List<Balance> values) 
+                                                                    public rx.Observable<Balance> call(List<Balance> values) 
                                                                     {
                                                                         Balance balance = new Balance();
                                                                         // Absolute expense values are summed as BigDecimal
@@ -163,17 +163,17 @@ public class DailyExpensesFragment extends BaseFragment
                                                                         balance.setExpense(
                                                                                 total.doubleValue());
                                                                         balance.setId((long) sum);
-                                                                        return c.b_2.a(
+                                                                        return rx.Observable.just(
                                                                                 balance);
                                                                     }
                                                                 })
-                                                                .a(bindUntilEvent(
+                                                                .compose(bindUntilEvent(
                                                                         FragmentEvent.CREATE_VIEW))
-                                                                .a(c.a.b.a_2.a())
-                                                                .a(new c.c.b_2<Balance>()
+                                                                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                                                                .subscribe(new rx.functions.Action1<Balance>()
                                                                 {
                                                                     @Override
-                                                                    public void a(Balance value)
+                                                                    public void call(Balance value)
                                                                     {
                                                                         // Summaries are added one at a time as each subgroup
                                                                         // finishes. The adapter was cleared in loadExpenses
@@ -196,12 +196,12 @@ public class DailyExpensesFragment extends BaseFragment
                 new DatabaseManager.DaoFunction<BalanceDao, List<Balance>>()
                 {
                     @Override
-                    public List<Balance> query(BalanceDao dao)
+                    public List<Balance> apply(BalanceDao dao)
                     {
-                        return dao.f()
-                                .a(dao.queryEntriesWithSavings(), new a.a.a.c.i[0])
-                                .b(BalanceDao.Properties.Date, BalanceDao.Properties.Id)
-                                .c();
+                        return dao.queryBuilder()
+                                .where(dao.queryEntriesWithSavings(), new de.greenrobot.dao.query.WhereCondition[0])
+                                .orderDesc(BalanceDao.Properties.Date, BalanceDao.Properties.Id)
+                                .list();
                     }
                 },
                 new DatabaseManager.ResultCallback<List<Balance>>()
@@ -214,14 +214,14 @@ public class DailyExpensesFragment extends BaseFragment
                         // Clearing first means an empty result leaves no stale rows. It also means
                         // nothing is rebound if j() is null below.
                         adapter.clear();
-                        if (j() != null) {
-                            ViewGroup parent = ButterKnife.findById(j(), R.id.expenses_content);
+                        if (getActivity() != null) {
+                            ViewGroup parent = ButterKnife.findById(getActivity(), R.id.expenses_content);
                             TextView empty = ButterKnife.findById(parent, R.id.empty_view);
                             if (shouldEmpty) {
                                 // The empty view is inflated into expenses_content only once.
                                 // Later empty results show it again.
                                 if (empty  ==  null) {
-                                    empty = (TextView) j().getLayoutInflater()
+                                    empty = (TextView) getActivity().getLayoutInflater()
                                             .inflate(R.layout.empty_view, parent, false);
                                     empty.setText(R.string.no_expense);
                                     parent.addView(empty);
@@ -254,7 +254,7 @@ public class DailyExpensesFragment extends BaseFragment
     {
         // Unlike ExpenseListFragment, this reloads whenever the adapter exists, even if it is
         // empty.
-        if (q() || adapter  !=  null) {
+        if (getUserVisibleHint() || adapter  !=  null) {
             loadExpenses();
         }
     }
@@ -290,64 +290,64 @@ public class DailyExpensesFragment extends BaseFragment
         RecyclerView recyclerView = (RecyclerView) view;
         adapter = new BalanceListAdapter(this);
         recyclerView.setAdapter(adapter);
-        recyclerView.setLayoutManager(new LinearLayoutManager(j()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         headerDecoration = new StickyRecyclerHeadersDecoration(adapter);
-        recyclerView.a(headerDecoration);
-        recyclerView.a(new me.lam.financemanager.faces.DividerItemDecoration(j()));
+        recyclerView.addItemDecoration(headerDecoration);
+        recyclerView.addItemDecoration(new me.lam.financemanager.faces.DividerItemDecoration(getActivity()));
         StickyRecyclerHeadersTouchListener headersDecoration = new StickyRecyclerHeadersTouchListener(recyclerView, headerDecoration);
         headersDecoration.setOnHeaderClickListener(new StickyRecyclerHeadersTouchListener.OnHeaderClickListener()
         {
             @Override
             public void onHeaderClick(View headerView, final int position, final long headerId)
             {
-                c.b_2.a(position)
-                        .b(c.h.e.b())
-                        .a(c.h.e.b())
-                        .b(new c.c.e<Integer, Boolean>()
+                rx.Observable.just(position)
+                        .subscribeOn(rx.schedulers.Schedulers.computation())
+                        .observeOn(rx.schedulers.Schedulers.computation())
+                        .filter(new rx.functions.Func1<Integer, Boolean>()
                         {
                             @Override
-                            public Boolean a(Integer o)
+                            public Boolean call(Integer o)
                             {
                                 return true;
                             }
 
                         })
-                        .d(new c.c.e<Integer, String>()
+                        .map(new rx.functions.Func1<Integer, String>()
                         {
                             @Override
-                            public String a(Integer integer)
+                            public String call(Integer integer)
                             {
                                 return adapter.getSummary(integer);
                             }
                         })
-                        .b(new c.c.e<String, Boolean>()
+                        .filter(new rx.functions.Func1<String, Boolean>()
                         {
                             @Override
-                            public Boolean a(String s)
+                            public Boolean call(String s)
                             {
                                 return !TextUtils.isEmpty(s);
                             }
                         })
-                        .d(new c.c.e<String, String[]>()
+                        .map(new rx.functions.Func1<String, String[]>()
                         {
                             @Override
-                            public String[] a(String details)
+                            public String[] call(String details)
                             {
                                 return details.trim().split(" ");
                             }
                         })
-                        .b(new c.c.e<String[], Boolean>()
+                        .filter(new rx.functions.Func1<String[], Boolean>()
                         {
                             @Override
-                            public Boolean a(String[] list)
+                            public Boolean call(String[] list)
                             {
                                 return list.length > 1;
                             }
                         })
-                        .d(new c.c.e<String[], List<Map<String, String>>>()
+                        .map(new rx.functions.Func1<String[], List<Map<String, String>>>()
                         {
                             @Override
-                            public List<Map<String, String>> a(String[] details)
+                            public List<Map<String, String>> call(String[] details)
                             {
                                 List<Map<String, String>> data = new ArrayList<>();
                                 for (String item : details) {
@@ -358,29 +358,29 @@ public class DailyExpensesFragment extends BaseFragment
                                 return data;
                             }
                         })
-                        .a(bindUntilEvent(FragmentEvent.CREATE_VIEW))
-                        .a(c.a.b.a_2.a())
-                        .a(new c.c.b_2<List<Map<String, String>>>()
+                        .compose(bindUntilEvent(FragmentEvent.CREATE_VIEW))
+                        .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                        .subscribe(new rx.functions.Action1<List<Map<String, String>>>()
                         {
                             @Override
-                            public void a(List<Map<String, String>> data)
+                            public void call(List<Map<String, String>> data)
                             {
                                 Bundle args = new Bundle();
                                 // The title is headerId formatted with FORMAT_NO_MONTH_DAY, which
                                 // leaves out the day of month.
                                 args.putString(String.class.getName(),
-                                        android.text.format.DateUtils.formatDateTime(i(),
+                                        android.text.format.DateUtils.formatDateTime(getContext(),
                                                 headerId, DateUtils.FORMAT_NO_MONTH_DAY));
                                 args.putSerializable(List.class.getName(), (Serializable) data);
                                 ListDialogFragment dialogFragment = new ListDialogFragment();
-                                dialogFragment.g(args);
-                                dialogFragment.a(m(), ListDialogFragment.class.getName());
+                                dialogFragment.setArguments(args);
+                                dialogFragment.show(getFragmentManager(), ListDialogFragment.class.getName());
                             }
                         });
             }
         });
-        recyclerView.a(headersDecoration);
-        recyclerView.a(new RecyclerItemClickListener(j(), new RecyclerItemClickListener.OnItemClickListener()
+        recyclerView.addOnItemTouchListener(headersDecoration);
+        recyclerView.addOnItemTouchListener(new RecyclerItemClickListener(getActivity(), new RecyclerItemClickListener.OnItemClickListener()
         {
             @Override
             public void onItemClick(View view, int position)
@@ -398,7 +398,7 @@ public class DailyExpensesFragment extends BaseFragment
                 }
             }
         }));
-        adapter.a(new RecyclerView.AdapterDataObserver()
+        adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver()
         {
             @Override
             public void onChanged()
@@ -407,20 +407,20 @@ public class DailyExpensesFragment extends BaseFragment
                     // On every adapter change, the SparseArray in the decoration's field "b" is
                     // cleared before invalidateHeaders. If the reflection fails, the message goes
                     // to com.b.a.e.a and invalidateHeaders still runs.
-                    Field field = StickyRecyclerHeadersDecoration.class.getDeclaredField("b");
+                    Field field = StickyRecyclerHeadersDecoration.class.getDeclaredField("mHeaderRects");
                     field.setAccessible(true);
                     SparseArray<?> headers = (SparseArray<?>) field.get(headerDecoration);
                     headers.clear();
                 }
                 catch (Exception e) {
-                    com.b.a.e.a(e.getMessage(), new Object[0]);
+                    com.orhanobut.logger.Logger.d(e.getMessage(), new Object[0]);
                 }
                 headerDecoration.invalidateHeaders();
             }
         });
         // Loads only on a fresh creation. With saved state, loading is left to setUserVisibleHint,
         // refresh or an event.
-        if (q() && savedInstanceState == null) {
+        if (getUserVisibleHint() && savedInstanceState == null) {
             loadExpenses();
         }
     }
@@ -438,7 +438,7 @@ public class DailyExpensesFragment extends BaseFragment
         super.setUserVisibleHint(isVisibleToUser);
         // Loads only while the list is empty, so becoming visible again keeps the current
         // summaries.
-        if (q()  &&  adapter != null  &&  adapter.getItemCount() == 0) {
+        if (getUserVisibleHint()  &&  adapter != null  &&  adapter.getItemCount() == 0) {
             loadExpenses();
         }
     }
@@ -448,9 +448,9 @@ public class DailyExpensesFragment extends BaseFragment
     {
         // Only balances for which isTaggedNonPositiveExpense holds trigger a reload. The empty
         // view is hidden first, and loadExpenses shows it again if the result is empty.
-        if ((q()  ||  adapter != null  &&  adapter.getItemCount() != 0)  &&
-                balance.isTaggedNonPositiveExpense()  &&  j() != null) {
-            ViewGroup parent = ButterKnife.findById(j(), R.id.expenses_content);
+        if ((getUserVisibleHint()  ||  adapter != null  &&  adapter.getItemCount() != 0)  &&
+                balance.isTaggedNonPositiveExpense()  &&  getActivity() != null) {
+            ViewGroup parent = ButterKnife.findById(getActivity(), R.id.expenses_content);
             final TextView empty = ButterKnife.findById(parent, R.id.empty_view);
             if (empty != null) {
                 empty.setVisibility(View.GONE);
@@ -473,9 +473,9 @@ public class DailyExpensesFragment extends BaseFragment
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onTagEvent(Tag tag)
     {
-        if ((q()  ||  adapter != null  &&  adapter.getItemCount() != 0)  &&
-                tag.getType() == TagType.EXPENSE.ordinal()  &&  j() != null) {
-            ViewGroup parent = ButterKnife.findById(j(), R.id.expenses_content);
+        if ((getUserVisibleHint()  ||  adapter != null  &&  adapter.getItemCount() != 0)  &&
+                tag.getType() == TagType.EXPENSE.ordinal()  &&  getActivity() != null) {
+            ViewGroup parent = ButterKnife.findById(getActivity(), R.id.expenses_content);
             final TextView empty = ButterKnife.findById(parent, R.id.empty_view);
             if (empty != null) {
                 empty.setVisibility(View.GONE);

@@ -35,12 +35,12 @@ public class EditTextDialogFragment extends BaseDialogFragment {
      * differs from the prefilled text at index 0.
      */
     private void bindConfirmButtonState(final EditText editText, final AlertDialog dialog) {
-        observeTextChanges(editText, new c.c.b_2<com.jakewharton.rxbinding.c.b_2>() {
+        setOnTextChanged(editText, new rx.functions.Action1<com.jakewharton.rxbinding.widget.TextViewTextChangeEvent>() {
             @Override
-            public void a(com.jakewharton.rxbinding.c.b_2 textChangeEvent) {
-                final String[] defaultStrings = h().getStringArray(String[].class.getName());
+            public void call(com.jakewharton.rxbinding.widget.TextViewTextChangeEvent textChangeEvent) {
+                final String[] defaultStrings = getArguments().getStringArray(String[].class.getName());
                 final String defaultValue = defaultStrings[0];
-                final String value = textChangeEvent.b().toString();
+                final String value = textChangeEvent.text().toString();
                 ButterKnife.findById(dialog, android.R.id.button1).setEnabled(!TextUtils.isEmpty(value) && !value.equals(defaultValue));
             }
         });
@@ -48,12 +48,12 @@ public class EditTextDialogFragment extends BaseDialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        Bundle configs = h();
+        Bundle configs = getArguments();
         String[] dialogStrings = configs.getStringArray(String[].class.getName());
         // Exactly five strings are required. Index 0 is the prefilled text, and indexes 1 to 4 go
         // to the builder in the order below.
         if (dialogStrings == null || dialogStrings.length != 5) throw new RuntimeException();
-        View editLayout = j().getLayoutInflater().inflate(R.layout.edit_text, (ViewGroup) ButterKnife.findById(j(), android.R.id.content), false);
+        View editLayout = getActivity().getLayoutInflater().inflate(R.layout.edit_text, (ViewGroup) ButterKnife.findById(getActivity(), android.R.id.content), false);
         final EditText editText = ButterKnife.findById(editLayout, R.id.edit_text);
         editText.setFilters(new InputFilter[]{new InputFilter() {
             @Override
@@ -69,15 +69,15 @@ public class EditTextDialogFragment extends BaseDialogFragment {
         editText.setText(dialogStrings[0]);
         // Puts the cursor after the prefilled text.
         editText.setSelection(editText.getText().length());
-        AlertDialog.Builder builder = new AlertDialog.Builder(j());
-        builder.b(editLayout);
-        builder.a(dialogStrings[1]);
-        builder.b(dialogStrings[2]);
-        builder.b(dialogStrings[3], null);
-        builder.a(dialogStrings[4], new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setView(editLayout);
+        builder.setTitle(dialogStrings[1]);
+        builder.setMessage(dialogStrings[2]);
+        builder.setNegativeButton(dialogStrings[3], null);
+        builder.setPositiveButton(dialogStrings[4], new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                InputCallback callback = (InputCallback) h().getSerializable(InputCallback.class.getName());
+                InputCallback callback = (InputCallback) getArguments().getSerializable(InputCallback.class.getName());
                 // Empty text closes the dialog without a callback, and a missing callback is
                 // skipped.
                 if (TextUtils.isEmpty(editText.getText().toString())) return;
@@ -86,7 +86,7 @@ public class EditTextDialogFragment extends BaseDialogFragment {
                 }
             }
         });
-        final AlertDialog dialog = builder.b();
+        final AlertDialog dialog = builder.create();
         dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
         // Runs on the built dialog because the listener looks up its button.
         bindConfirmButtonState(editText, dialog);

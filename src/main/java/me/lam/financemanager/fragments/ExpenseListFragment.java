@@ -60,7 +60,7 @@ public class ExpenseListFragment extends BaseFragment
     {
         // Reloads when q() holds or the adapter already has rows. If q() is false and the list is
         // empty, it stays unloaded.
-        if (q() || adapter  !=  null && adapter.getItemCount()  !=  0) {
+        if (getUserVisibleHint() || adapter  !=  null && adapter.getItemCount()  !=  0) {
             loadExpenses();
         }
     }
@@ -96,22 +96,22 @@ public class ExpenseListFragment extends BaseFragment
         }
         else {
             // Wait in the background until every item has its extras text, as long as the search query is unchanged
-            c.b_2.a(adapter)
-                    .b(c.h.e.b())
-                    .a(c.h.e.c())
-                    .d(new c.c.e<BalanceListAdapter, Integer>()
+            rx.Observable.just(adapter)
+                    .subscribeOn(rx.schedulers.Schedulers.computation())
+                    .observeOn(rx.schedulers.Schedulers.io())
+                    .map(new rx.functions.Func1<BalanceListAdapter, Integer>()
                     {
                         @Override
-                        public Integer a(BalanceListAdapter balanceListAdapter) 
+                        public Integer call(BalanceListAdapter balanceListAdapter) 
                         {
                             int itemCount = 0;
                             while (true) {
                                 // The wait ends as soon as n() is false, j() is null, or the
                                 // focused view is no longer a SearchAutoComplete holding exactly
                                 // this query. A newer query therefore abandons this wait.
-                                if (!n()  ||  j() == null  ||
-                                        !(j().getCurrentFocus() instanceof SearchView.SearchAutoComplete)  ||
-                                        !((SearchView.SearchAutoComplete) j().getCurrentFocus()).getText().toString().equals(query)) {
+                                if (!isAdded()  ||  getActivity() == null  ||
+                                        !(getActivity().getCurrentFocus() instanceof SearchView.SearchAutoComplete)  ||
+                                        !((SearchView.SearchAutoComplete) getActivity().getCurrentFocus()).getText().toString().equals(query)) {
                                     break;
                                 }
                                 itemCount = balanceListAdapter.getItemCount();
@@ -133,18 +133,18 @@ public class ExpenseListFragment extends BaseFragment
                             return itemCount;
                         }
                     })
-                    .a(c.a.b.a_2.a())
-                    .a(bindUntilEvent(FragmentEvent.DESTROY_VIEW))
-                    .a(new c.c.b_2<Integer>()
+                    .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                    .compose(bindUntilEvent(FragmentEvent.DESTROY_VIEW))
+                    .subscribe(new rx.functions.Action1<Integer>()
                     {
                         @Override
-                        public void a(Integer itemCount) 
+                        public void call(Integer itemCount) 
                         {
                             // Focus and query are checked again because they may have changed
                             // after the wait ended. A count of 0 skips filtering.
-                            if (itemCount > 0  &&  j() != null  &&
-                                    j().getCurrentFocus() instanceof SearchView.SearchAutoComplete  &&
-                                    ((SearchView.SearchAutoComplete) j().getCurrentFocus()).getText().toString().equals(query)) {
+                            if (itemCount > 0  &&  getActivity() != null  &&
+                                    getActivity().getCurrentFocus() instanceof SearchView.SearchAutoComplete  &&
+                                    ((SearchView.SearchAutoComplete) getActivity().getCurrentFocus()).getText().toString().equals(query)) {
                                 adapter.filter(subject, query);
                             }
                         }
@@ -158,10 +158,10 @@ public class ExpenseListFragment extends BaseFragment
         RecyclerView recyclerView = (RecyclerView) view;
         adapter = new BalanceListAdapter(this);
         recyclerView.setAdapter(adapter);
-        recyclerView.setLayoutManager(new LinearLayoutManager(j()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         headerDecoration = new StickyRecyclerHeadersDecoration(adapter);
-        recyclerView.a(headerDecoration);
-        recyclerView.a(new me.lam.financemanager.faces.DividerItemDecoration(j()));
+        recyclerView.addItemDecoration(headerDecoration);
+        recyclerView.addItemDecoration(new me.lam.financemanager.faces.DividerItemDecoration(getActivity()));
         StickyRecyclerHeadersTouchListener headersDecoration = new StickyRecyclerHeadersTouchListener(recyclerView, headerDecoration);
         headersDecoration.setOnHeaderClickListener(new StickyRecyclerHeadersTouchListener.OnHeaderClickListener()
         {
@@ -170,39 +170,39 @@ public class ExpenseListFragment extends BaseFragment
             {
                 // A header click shows the header's summary words in a ListDialogFragment titled
                 // with the header's relative date.
-                c.b_2.a(position)
-                        .b(c.h.e.b())
-                        .a(c.h.e.b())
-                        .b(new c.c.e<Integer, Boolean>()
+                rx.Observable.just(position)
+                        .subscribeOn(rx.schedulers.Schedulers.computation())
+                        .observeOn(rx.schedulers.Schedulers.computation())
+                        .filter(new rx.functions.Func1<Integer, Boolean>()
                         {
                             @Override
-                            public Boolean a(Integer o) 
+                            public Boolean call(Integer o) 
                             {
                                 return true;
                             }
 
                         })
-                        .d(new c.c.e<Integer, String>()
+                        .map(new rx.functions.Func1<Integer, String>()
                         {
                             @Override
-                            public String a(Integer integer) 
+                            public String call(Integer integer) 
                             {
                                 return adapter.getSummary(integer);
                             }
                         })
-                        .b(new c.c.e<String, Boolean>()
+                        .filter(new rx.functions.Func1<String, Boolean>()
                         {
                             @Override
-                            public Boolean a(String s) 
+                            public Boolean call(String s) 
                             {
                                 // An empty summary ends the chain and no dialog opens.
                                 return !TextUtils.isEmpty(s);
                             }
                         })
-                        .d(new c.c.e<String, String[]>()
+                        .map(new rx.functions.Func1<String, String[]>()
                         {
                             @Override
-                            public String[] a(String details) 
+                            public String[] call(String details) 
                             {
                                 // The summary is trimmed, then split on single spaces, so two
                                 // spaces in a row give an empty entry: "a  b" becomes ["a", "",
@@ -210,19 +210,19 @@ public class ExpenseListFragment extends BaseFragment
                                 return details.trim().split(" ");
                             }
                         })
-                        .b(new c.c.e<String[], Boolean>()
+                        .filter(new rx.functions.Func1<String[], Boolean>()
                         {
                             @Override
-                            public Boolean a(String[] list) 
+                            public Boolean call(String[] list) 
                             {
                                 // A one-word summary opens no dialog.
                                 return list.length > 1;
                             }
                         })
-                        .d(new c.c.e<String[], List<Map<String, String>>>()
+                        .map(new rx.functions.Func1<String[], List<Map<String, String>>>()
                         {
                             @Override
-                            public List<Map<String, String>> a(String[] details)
+                            public List<Map<String, String>> call(String[] details)
                             {
                                 List<Map<String, String>> data = new ArrayList<>();
                                 for (String item : details) {
@@ -233,12 +233,12 @@ public class ExpenseListFragment extends BaseFragment
                                 return data;
                             }
                         })
-                        .a(bindUntilEvent(FragmentEvent.CREATE_VIEW))
-                        .a(c.a.b.a_2.a())
-                        .a(new c.c.b_2<List<Map<String, String>>>()
+                        .compose(bindUntilEvent(FragmentEvent.CREATE_VIEW))
+                        .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                        .subscribe(new rx.functions.Action1<List<Map<String, String>>>()
                         {
                             @Override
-                            public void a(List<Map<String, String>> data) 
+                            public void call(List<Map<String, String>> data) 
                             {
                                 Bundle args = new Bundle();
                                 args.putString(String.class.getName(), formatRelativeDate(headerId));
@@ -246,14 +246,14 @@ public class ExpenseListFragment extends BaseFragment
                                 // Serializable.
                                 args.putSerializable(List.class.getName(), (Serializable) data);
                                 ListDialogFragment dialogFragment = new ListDialogFragment();
-                                dialogFragment.g(args);
-                                dialogFragment.a(m(), ListDialogFragment.class.getName());
+                                dialogFragment.setArguments(args);
+                                dialogFragment.show(getFragmentManager(), ListDialogFragment.class.getName());
                             }
                         });
             }
         });
-        recyclerView.a(headersDecoration);
-        recyclerView.a(new RecyclerItemClickListener(j(), new RecyclerItemClickListener.OnItemClickListener()
+        recyclerView.addOnItemTouchListener(headersDecoration);
+        recyclerView.addOnItemTouchListener(new RecyclerItemClickListener(getActivity(), new RecyclerItemClickListener.OnItemClickListener()
         {
             @Override
             public void onItemClick(View view, int position) 
@@ -266,12 +266,12 @@ public class ExpenseListFragment extends BaseFragment
                         balance.getAccount(), balance.getHide(), balance.getTagGroupId());
                 // getExtra(R.id.text_1) must be non-null here, or toString throws.
                 saveBalance.setName(balance.getExtra(R.id.text_1).toString());
-                Intent edit = new Intent(j(), EditExpenseActivity.class);
+                Intent edit = new Intent(getActivity(), EditExpenseActivity.class);
                 edit.putExtra(Balance.class.getName(), saveBalance);
                 startActivityWithSlide(edit);
             }
         }));
-        adapter.a(new RecyclerView.AdapterDataObserver() 
+        adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() 
         {
             @Override
             public void onChanged()
@@ -280,20 +280,20 @@ public class ExpenseListFragment extends BaseFragment
                     // On every adapter change, the SparseArray in the decoration's field "b" is
                     // cleared before invalidateHeaders. If the reflection fails, the message goes
                     // to com.b.a.e.a and invalidateHeaders still runs.
-                    Field field = StickyRecyclerHeadersDecoration.class.getDeclaredField("b");
+                    Field field = StickyRecyclerHeadersDecoration.class.getDeclaredField("mHeaderRects");
                     field.setAccessible(true);
                     SparseArray<?> headers = (SparseArray<?>) field.get(headerDecoration);
                     headers.clear();
                 }
                 catch (Exception e) {
-                    com.b.a.e.a(e.getMessage(), new Object[0]);
+                    com.orhanobut.logger.Logger.d(e.getMessage(), new Object[0]);
                 }
                 headerDecoration.invalidateHeaders();
             }
         });
         // Loads only on a fresh creation. With saved state, loading is left to setUserVisibleHint,
         // refresh or an event.
-        if (q() && savedInstanceState == null) {
+        if (getUserVisibleHint() && savedInstanceState == null) {
             loadExpenses();
         }
     }
@@ -311,7 +311,7 @@ public class ExpenseListFragment extends BaseFragment
         super.setUserVisibleHint(isVisibleToUser);
         // Loads only while the list is empty, so becoming visible again does not reload rows
         // already shown.
-        if (q()  &&  adapter  !=  null  &&  adapter.getItemCount() == 0) {
+        if (getUserVisibleHint()  &&  adapter  !=  null  &&  adapter.getItemCount() == 0) {
             loadExpenses();
         }
     }
@@ -322,13 +322,13 @@ public class ExpenseListFragment extends BaseFragment
                 new DatabaseManager.DaoFunction<BalanceDao, List<Balance>>()
                 {
                     @Override
-                    public List<Balance> query(BalanceDao dao)
+                    public List<Balance> apply(BalanceDao dao)
                     {
                         // Keeps rows matching queryEntriesWithSavings, ordered by Date then Id.
-                        return dao.f()
-                                .a(dao.queryEntriesWithSavings(), new a.a.a.c.i[0])
-                                .b(BalanceDao.Properties.Date, BalanceDao.Properties.Id)
-                                .c();
+                        return dao.queryBuilder()
+                                .where(dao.queryEntriesWithSavings(), new de.greenrobot.dao.query.WhereCondition[0])
+                                .orderDesc(BalanceDao.Properties.Date, BalanceDao.Properties.Id)
+                                .list();
                     }
                 },
                 new DatabaseManager.ResultCallback<List<Balance>>()
@@ -341,14 +341,14 @@ public class ExpenseListFragment extends BaseFragment
                         // Clearing first means an empty result leaves no stale rows behind the
                         // empty view. It also means nothing is rebound if j() is null below.
                         adapter.clear();
-                        if (j() != null) {
-                            ViewGroup parent = ButterKnife.findById(j(), R.id.expenses_content);
+                        if (getActivity() != null) {
+                            ViewGroup parent = ButterKnife.findById(getActivity(), R.id.expenses_content);
                             TextView empty = ButterKnife.findById(parent, R.id.empty_view);
                             if (shouldEmpty) {
                                 // The empty view is inflated into expenses_content only once.
                                 // Later empty results show it again.
                                 if (empty  ==  null) {
-                                    empty = (TextView) j().getLayoutInflater()
+                                    empty = (TextView) getActivity().getLayoutInflater()
                                             .inflate(R.layout.empty_view, parent, false);
                                     empty.setText(R.string.no_expense);
                                     parent.addView(empty);
@@ -361,7 +361,7 @@ public class ExpenseListFragment extends BaseFragment
                                     // Hide empty text
                                     empty.setVisibility(View.GONE);
                                 }
-                                adapter.bindBalances(data);
+                                adapter.addBalances(data);
                             }
                         }
                     }
@@ -374,9 +374,9 @@ public class ExpenseListFragment extends BaseFragment
         // Uses the same gate as refresh(), and only balances for which isTaggedNonPositiveExpense
         // holds trigger a reload. The empty view is hidden first, and loadExpenses shows it again
         // if the result is empty.
-        if ((q()  ||  adapter != null  &&  adapter.getItemCount() != 0)  &&
-                balance.isTaggedNonPositiveExpense()  &&  j() != null) {
-            ViewGroup parent = ButterKnife.findById(j(), R.id.expenses_content);
+        if ((getUserVisibleHint()  ||  adapter != null  &&  adapter.getItemCount() != 0)  &&
+                balance.isTaggedNonPositiveExpense()  &&  getActivity() != null) {
+            ViewGroup parent = ButterKnife.findById(getActivity(), R.id.expenses_content);
             final TextView empty = ButterKnife.findById(parent, R.id.empty_view);
             if (empty != null) {
                 empty.setVisibility(View.GONE);
@@ -399,9 +399,9 @@ public class ExpenseListFragment extends BaseFragment
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onTagEvent(Tag tag)
     {
-        if ((q()  ||  adapter != null  &&  adapter.getItemCount() != 0)  &&
-                tag.getType() == TagType.EXPENSE.ordinal()  &&  j() != null) {
-            ViewGroup parent = ButterKnife.findById(j(), R.id.expenses_content);
+        if ((getUserVisibleHint()  ||  adapter != null  &&  adapter.getItemCount() != 0)  &&
+                tag.getType() == TagType.EXPENSE.ordinal()  &&  getActivity() != null) {
+            ViewGroup parent = ButterKnife.findById(getActivity(), R.id.expenses_content);
             final TextView empty = ButterKnife.findById(parent, R.id.empty_view);
             if (empty != null) {
                 empty.setVisibility(View.GONE);

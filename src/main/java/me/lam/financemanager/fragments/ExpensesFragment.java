@@ -17,7 +17,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 
-import a.a.a.c.i;
+import de.greenrobot.dao.query.WhereCondition;
 
 import butterknife.Bind;
 import butterknife.ButterKnife;
@@ -74,27 +74,27 @@ public class ExpensesFragment extends BaseFragment{
 	private void setupViewPager(){
 		// The pager is built once. This runs from both onViewReady and g, and the first call that
 		// passes all three checks builds it.
-		if(q() && mViewPager!=null && pagerAdapter==null){
-			pagerAdapter=new TabPagerAdapter(m(), mViewPager);
-			pagerAdapter.addFragment(Fragment.instantiate(j(), DailyFragment.class.getName(), null), a(R.string.title_daily));
-			pagerAdapter.addFragment(Fragment.instantiate(j(), MonthlyFragment.class.getName(), null),
-					a(R.string.title_monthly));
-			pagerAdapter.addFragment(Fragment.instantiate(j(), YearlyFragment.class.getName(), null),
-					a(R.string.title_yearly));
-			pagerAdapter.addFragment(Fragment.instantiate(j(), SummaryFragment.class.getName(), null),
-					a(R.string.title_summary));
+		if(getUserVisibleHint() && mViewPager!=null && pagerAdapter==null){
+			pagerAdapter=new TabPagerAdapter(getFragmentManager(), mViewPager);
+			pagerAdapter.addFragment(Fragment.instantiate(getActivity(), ExpenseListFragment.class.getName(), null), getString(R.string.title_daily));
+			pagerAdapter.addFragment(Fragment.instantiate(getActivity(), DailyExpensesFragment.class.getName(), null),
+					getString(R.string.title_monthly));
+			pagerAdapter.addFragment(Fragment.instantiate(getActivity(), YearlyExpensesFragment.class.getName(), null),
+					getString(R.string.title_yearly));
+			pagerAdapter.addFragment(Fragment.instantiate(getActivity(), AllExpensesFragment.class.getName(), null),
+					getString(R.string.title_summary));
 			// The limit equals the page count, so every page fragment stays alive and refresh and
 			// filter can reach all four.
 			mViewPager.setOffscreenPageLimit(pagerAdapter.getCount());
 			mViewPager.setAdapter(pagerAdapter);
 			// Restores the last saved page, defaulting to 0.
-			mViewPager.a(PreferenceManager.getDefaultSharedPreferences(j()).getInt("KEY_EXPENSES_VIEW_PAGER_INDEX", 0),
+			mViewPager.setCurrentItem(PreferenceManager.getDefaultSharedPreferences(getActivity()).getInt("KEY_EXPENSES_VIEW_PAGER_INDEX", 0),
 					false);
-			RxViewPager.a(mViewPager).a(bindUntilEvent(FragmentEvent.DESTROY_VIEW))
-					.a(AndroidSchedulers.a()).a(new Action1<Integer>() {
+			RxViewPager.pageSelections(mViewPager).compose(bindUntilEvent(FragmentEvent.DESTROY_VIEW))
+					.observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1<Integer>() {
 				@Override
 				public void call(Integer position) {
-					PreferenceManager.getDefaultSharedPreferences(j()).edit()
+					PreferenceManager.getDefaultSharedPreferences(getActivity()).edit()
 							.putInt("KEY_EXPENSES_VIEW_PAGER_INDEX", position).apply();
 					if(searchView!=null){
 						// With no tag, changing pages closes any open search. With a tag, search
@@ -121,7 +121,7 @@ public class ExpensesFragment extends BaseFragment{
 				}
 			});
 			// Wider than 480 pixels gives fixed tabs: 720 is fixed, 480 is scrollable.
-			mTabLayout.setTabMode(j().getResources().getDisplayMetrics().widthPixels > 480
+			mTabLayout.setTabMode(getActivity().getResources().getDisplayMetrics().widthPixels > 480
 					? TabLayout.MODE_FIXED : TabLayout.MODE_SCROLLABLE);
 			mTabLayout.setupWithViewPager(mViewPager);
 		}
@@ -134,8 +134,8 @@ public class ExpensesFragment extends BaseFragment{
 
 	@Override
 	public void refresh(){
-		if(j()!=null){
-			j().c();
+		if(getActivity()!=null){
+			getActivity().supportInvalidateOptionsMenu();
 		}
 		if(pagerAdapter!=null){
 			final int count=pagerAdapter.getCount();
@@ -144,7 +144,7 @@ public class ExpensesFragment extends BaseFragment{
 				// filter.
 				if(pagerAdapter.getItem(index) instanceof BaseFragment){
 					final BaseFragment fragment=(BaseFragment) pagerAdapter.getItem(index);
-					if(fragment.n()){
+					if(fragment.isAdded()){
 						fragment.refresh();
 					}
 				}
@@ -153,27 +153,27 @@ public class ExpensesFragment extends BaseFragment{
 	}
 
 	@Override
-	public void a(final Bundle savedInstanceState){
-		super.a(savedInstanceState);
-		e(true);
+	public void onCreate(final Bundle savedInstanceState){
+		super.onCreate(savedInstanceState);
+		setHasOptionsMenu(true);
 		// Registration here must stay paired with the unregister in u().
 		EventBus.getInstance().register(this);
 	}
 
 	@Override
-	public void a(final Menu menu){
+	public void onPrepareOptionsMenu(final Menu menu){
 		//The search item is only shown on the first page when there are balances
-		DatabaseManager.query(this, Balance.class,
-				new DatabaseManager.Query<BalanceDao, Long>() {
+		DatabaseManager.queryFromFragment(this, Balance.class,
+				new DatabaseManager.DaoFunction<BalanceDao, Long>() {
 			@Override
-			public Long run(BalanceDao dao) {
-				return dao.f().a(dao.j(), new i[0]).e();
+			public Long apply(BalanceDao dao) {
+				return dao.queryBuilder().where(dao.queryEntriesWithSavings(), new WhereCondition[0]).count();
 			}
-		}, new DatabaseManager.Callback<Long>() {
+		}, new DatabaseManager.ResultCallback<Long>() {
 			@Override
 			public void onResult(Long count) {
-				if(j() instanceof MainActivity){
-					final ViewPager pager=((MainActivity) j()).getViewPager();
+				if(getActivity() instanceof MainActivity){
+					final ViewPager pager=((MainActivity) getActivity()).getViewPager();
 					if(pager!=null){
 						final MenuItem searchItem=menu.findItem(R.id.action_search);
 						if(searchItem!=null){
@@ -204,24 +204,24 @@ public class ExpensesFragment extends BaseFragment{
 							searchView.setIconified(true);
 							searchView.clearFocus();
 							filter((Integer) null, null);
-							if(j() instanceof MainActivity){
-								((FloatingActionButton) ButterKnife.findById(j(), R.id.main_fab)).a();
+							if(getActivity() instanceof MainActivity){
+								((FloatingActionButton) ButterKnife.findById(getActivity(), R.id.main_fab)).show();
 							}
 						}
 						//Hide the navigation while searching
-						if(j() instanceof MainActivity){
-							ButterKnife.findById(j(), R.id.main_nav_view)
+						if(getActivity() instanceof MainActivity){
+							ButterKnife.findById(getActivity(), R.id.main_nav_view)
 									.setVisibility(hasFocus ? View.GONE : View.VISIBLE);
-							final android.support.v7.app.a_2 actionBar=((MainActivity) j()).f();
+							final android.support.v7.app.ActionBar actionBar=((MainActivity) getActivity()).getSupportActionBar();
 							if(actionBar!=null){
-								actionBar.a(hasFocus);
+								actionBar.setDisplayShowHomeEnabled(hasFocus);
 							}
 						}
 					}
 				});
 				searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 					@Override
-					public boolean a(String query) {
+					public boolean onQueryTextSubmit(String query) {
 						searchView.setIconified(true);
 						searchView.clearFocus();
 						filter((Integer) null, null);
@@ -229,7 +229,7 @@ public class ExpensesFragment extends BaseFragment{
 					}
 
 					@Override
-					public boolean b(String newText) {
+					public boolean onQueryTextChange(String newText) {
 						// A pending tag applies only to the first text change. Its type comes from
 						// tag[0], which must parse as an integer. Later edits filter with a null
 						// type.
@@ -261,7 +261,7 @@ public class ExpensesFragment extends BaseFragment{
 			for(int index=0;index<count;index++){
 				if(pagerAdapter.getItem(index) instanceof BaseFragment){
 					final BaseFragment fragment=(BaseFragment) pagerAdapter.getItem(index);
-					if(fragment.n()){
+					if(fragment.isAdded()){
 						fragment.filter(type, query);
 					}
 				}
@@ -270,22 +270,22 @@ public class ExpensesFragment extends BaseFragment{
 	}
 
 	@Override
-	public boolean a(final MenuItem item){
+	public boolean onOptionsItemSelected(final MenuItem item){
 		switch(item.getItemId()){
 			case R.id.action_settings:
-				if(j() instanceof MainActivity){
-					((MainActivity) j()).openSettings();
+				if(getActivity() instanceof MainActivity){
+					((MainActivity) getActivity()).openSettings();
 				}
 				break;
 			case R.id.action_share:
-				if(j() instanceof MainActivity){
-					((MainActivity) j()).shareApp();
+				if(getActivity() instanceof MainActivity){
+					((MainActivity) getActivity()).shareApp();
 				}
 				break;
 			default:
 				break;
 		}
-		return super.a(item);
+		return super.onOptionsItemSelected(item);
 	}
 
 	@Override
@@ -294,21 +294,21 @@ public class ExpensesFragment extends BaseFragment{
 	}
 
 	@Override
-	public void f(){
+	public void onDestroyView(){
 		ButterKnife.unbind(this);
-		super.f();
+		super.onDestroyView();
 	}
 
 	@Override
-	public void g(final boolean value){
-		super.g(value);
+	public void setUserVisibleHint(final boolean value){
+		super.setUserVisibleHint(value);
 		setupViewPager();
 	}
 
 	//Events for this class carry a search tag after the class name, separated by ';'
 	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void onBalanceEvent(String event){
-		if(q() && !TextUtils.isEmpty(event) && event.startsWith(getClass().getName()) && j()!=null){
+		if(getUserVisibleHint() && !TextUtils.isEmpty(event) && event.startsWith(getClass().getName()) && getActivity()!=null){
 			restoreSearchTag(event.substring(event.indexOf(";") + ";".length()).split(";"));
 		}
 	}
@@ -316,22 +316,22 @@ public class ExpensesFragment extends BaseFragment{
 	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void onBalanceEvent(Balance balance){
 		// Only a changed balance triggers the update.
-		if(q() && balance.isChanged() && j()!=null){
-			j().c();
+		if(getUserVisibleHint() && balance.isTaggedNonPositiveExpense() && getActivity()!=null){
+			getActivity().supportInvalidateOptionsMenu();
 		}
 	}
 
 	@Override
-	public void t(){
+	public void onPause(){
 		// An open search is closed before the base call.
 		clearSearch();
-		super.t();
+		super.onPause();
 	}
 
 	@Override
-	public void u(){
+	public void onDestroy(){
 		// Matches the register call in a(Bundle).
 		EventBus.getInstance().unregister(this);
-		super.u();
+		super.onDestroy();
 	}
 }

@@ -32,11 +32,11 @@ import me.lam.financemanager.daos.Balance;
 import me.lam.financemanager.daos.BalanceDao;
 import me.lam.financemanager.daos.Tag;
 import me.lam.financemanager.daos.TagType;
-import me.lam.financemanager.faces.DividerDecoration;
+import me.lam.financemanager.faces.DividerItemDecoration;
 import me.lam.financemanager.faces.RecyclerItemClickListener;
 import me.lam.financemanager.faces.adapters.BalanceAdapter2;
 import me.lam.financemanager.utils.DatabaseManager;
-import me.lam.financemanager.utils.EventBusHelper;
+import me.lam.financemanager.utils.EventBus;
 
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
@@ -58,11 +58,11 @@ public class IncomeDateFragment extends BaseFragment {
         // One Calendar is reused for every key calculation, so those calls must not overlap.
         final Calendar calendar = Calendar.getInstance();
 
-        c.b_2.a(balances).
-                b(c.h.e.b()).a(c.h.e.b()).
-                c(new c.c.e<Balance, Long>() {
+        rx.Observable.from(balances).
+                subscribeOn(rx.schedulers.Schedulers.computation()).observeOn(rx.schedulers.Schedulers.computation()).
+                groupBy(new rx.functions.Func1<Balance, Long>() {
                     @Override
-                    public Long a(Balance balance) {
+                    public Long call(Balance balance) {
                         // Truncates to the first instant of the month in the default time zone,
                         // e.g. 15 Mar 14:30 becomes 1 Mar 00:00:00.000. Only year and month remain
                         // in the key.
@@ -74,31 +74,31 @@ public class IncomeDateFragment extends BaseFragment {
                         calendar.set(Calendar.MILLISECOND, calendar.getMinimum(Calendar.MILLISECOND));
                         return calendar.getTimeInMillis();
                     }
-                }).a(new c.c.b_2<c.e.a_2<Long, Balance>>() {
+                }).subscribe(new rx.functions.Action1<rx.observables.GroupedObservable<Long, Balance>>() {
             @Override
-            public void a(c.e.a_2<Long, Balance> groupedObs) {
-                groupedObs.a(new c.c.f<Balance, Balance, Integer>() {
+            public void call(rx.observables.GroupedObservable<Long, Balance> groupedObs) {
+                groupedObs.toSortedList(new rx.functions.Func2<Balance, Balance, Integer>() {
                     @Override
-                    public Integer a(Balance balance1, Balance balance2) {
+                    public Integer call(Balance balance1, Balance balance2) {
                         // Orders each month's balances by date, oldest first.
                         return balance1.getDate().compareTo(balance2.getDate());
                     }
-                }).a(new c.c.b_2<List<Balance>>() {
+                }).subscribe(new rx.functions.Action1<List<Balance>>() {
                     @Override
-                    public void a(List<Balance> balances) {
-                        c.b_2.a(balances).c(new c.c.e<Balance, Long>() {
+                    public void call(List<Balance> balances) {
+                        rx.Observable.from(balances).groupBy(new rx.functions.Func1<Balance, Long>() {
                             @Override
-                            public Long a(Balance balance) {
+                            public Long call(Balance balance) {
                                 // Untagged balances are keyed by the negated hash of a label plus
                                 // the currency hash. Deposits and withdrawals include the account
                                 // in the label. Transfers and allocation adjustments vary only by
                                 // currency. Any other untagged kind, including income, throws.
                                 if (balance.getTagGroupId() == null) {
-                                    if (balance.isDeposit())
+                                    if (balance.isZeroExpenseWithdrawal())
                                         return -Long.valueOf(String.valueOf(
                                                 (getString(R.string.deposit, balance.getAccount()).hashCode() +
                                                         balance.getCurrencyCode().hashCode())));
-                                    else if (balance.isWithdrawal())
+                                    else if (balance.isAccountedSavingsAndExpense())
                                         return -Long.valueOf(String.valueOf(
                                                 (getString(R.string.withdrawal, balance.getAccount()).hashCode() +
                                                         balance.getCurrencyCode().hashCode())));
@@ -106,7 +106,7 @@ public class IncomeDateFragment extends BaseFragment {
                                         return -Long.valueOf(String.valueOf(
                                                 (getString(R.string.savings_account_to_expense_account).hashCode() +
                                                         balance.getCurrencyCode().hashCode())));
-                                    else if (balance.isAllocationAdjustment())
+                                    else if (balance.isUntaggedSavingsAndExpense())
                                         return -Long.valueOf(String.valueOf(
                                                 (getString(R.string.start_balance, balance.getCurrencyCode()).hashCode() +
                                                         balance.getCurrencyCode().hashCode())));
@@ -114,14 +114,14 @@ public class IncomeDateFragment extends BaseFragment {
                                 } else
                                     return balance.getTagGroupId() + balance.getCurrencyCode().hashCode();
                             }
-                        }).a(new c.c.b_2<c.e.a_2<Long, Balance>>() {
+                        }).subscribe(new rx.functions.Action1<rx.observables.GroupedObservable<Long, Balance>>() {
                             @Override
-                            public void a(c.e.a_2<Long, Balance> groupedObs) {
+                            public void call(rx.observables.GroupedObservable<Long, Balance> groupedObs) {
                                 // Collects each key group into a list and merges it into one
                                 // Balance.
-                                groupedObs.b().a(new c.c.e<List<Balance>, c.b_2<Balance>>() {
+                                groupedObs.toList().concatMap(new rx.functions.Func1<List<Balance>, rx.Observable<Balance>>() {
                                     @Override
-                                    public c.b_2<Balance> a(List<Balance> balances) {
+                                    public rx.Observable<Balance> call(List<Balance> balances) {
                                         Balance totalIncome = new Balance();
                                         // Summing BigDecimals made from the decimal strings avoids
                                         // binary rounding, e.g. 0.1 + 0.2 gives 0.3 rather than
@@ -151,12 +151,12 @@ public class IncomeDateFragment extends BaseFragment {
                                         totalIncome.setSavings(Double.valueOf(savings.doubleValue()));
                                         totalIncome.setExpense(Double.valueOf(expense.doubleValue()));
                                         totalIncome.setId(Long.valueOf(id));
-                                        return c.b_2.a(totalIncome);
+                                        return rx.Observable.just(totalIncome);
                                     }
-                                }).a(IncomeDateFragment.this.bindUntilEvent(FragmentEvent.CREATE_VIEW)).
-                                        a(c.a.b.a_2.a()).a(new c.c.b_2<Balance>() {
+                                }).compose(IncomeDateFragment.this.bindUntilEvent(FragmentEvent.CREATE_VIEW)).
+                                        observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new rx.functions.Action1<Balance>() {
                                     @Override
-                                    public void a(Balance totalIncome) {
+                                    public void call(Balance totalIncome) {
                                         // Called once for each group.
                                         adapter.addBalanceByDateAndTotal(totalIncome);
                                     }
@@ -174,11 +174,11 @@ public class IncomeDateFragment extends BaseFragment {
 
         DatabaseManager.queryFromFragment(IncomeDateFragment.this, Balance.class, new DatabaseManager.DaoFunction<BalanceDao, List<Balance>>() {
             @Override
-            public List<Balance> query(BalanceDao dao) {
-                return dao.f().
-                        a(dao.whereIncome(), dao.whereDeposit(), new a.a.a.c.i[]{dao.whereWithdrawal(),
-                                dao.whereTransfer(), dao.whereAllocationAdjustment()}).
-                        b(BalanceDao.Properties.Date, BalanceDao.Properties.Id).c();
+            public List<Balance> apply(BalanceDao dao) {
+                return dao.queryBuilder().
+                        whereOr(dao.queryEntriesWithSavingsAndExpense(), dao.queryEntriesWithNonPositiveSavings(), new de.greenrobot.dao.query.WhereCondition[]{dao.queryEntriesWithZeroSavings(),
+                                dao.queryEntriesWithNegativeSavings(), dao.queryEntriesWithPositiveSavings()}).
+                        orderDesc(BalanceDao.Properties.Date, BalanceDao.Properties.Id).list();
             }
         }, new DatabaseManager.ResultCallback<List<Balance>>() {
             @Override
@@ -224,7 +224,7 @@ public class IncomeDateFragment extends BaseFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        EventBusHelper.getInstance().register(this);
+        EventBus.getInstance().register(this);
     }
 
     @Override
@@ -250,42 +250,42 @@ public class IncomeDateFragment extends BaseFragment {
         headerDecoration = new StickyRecyclerHeadersDecoration(adapter);
         recyclerView.addItemDecoration(headerDecoration);
 
-        recyclerView.addItemDecoration(new DividerDecoration(getActivity()));
+        recyclerView.addItemDecoration(new DividerItemDecoration(getActivity()));
 
         StickyRecyclerHeadersTouchListener touch = new StickyRecyclerHeadersTouchListener(recyclerView, headerDecoration);
         touch.setOnHeaderClickListener(new StickyRecyclerHeadersTouchListener.OnHeaderClickListener() {
             @Override
             public void onHeaderClick(View view, final int position, final long timestamp) {
-                c.b_2.a(Integer.valueOf(position)).
-                        b(c.h.e.b()).a(c.h.e.b()).
-                        b(new c.c.e<Integer, Boolean>() {
+                rx.Observable.just(Integer.valueOf(position)).
+                        subscribeOn(rx.schedulers.Schedulers.computation()).observeOn(rx.schedulers.Schedulers.computation()).
+                        filter(new rx.functions.Func1<Integer, Boolean>() {
                             @Override
-                            public Boolean a(Integer integer) {
+                            public Boolean call(Integer integer) {
                                 return true;
                             }
-                        }).d(new c.c.e<Integer, String>() {
+                        }).map(new rx.functions.Func1<Integer, String>() {
                     @Override
-                    public String a(Integer position) {
+                    public String call(Integer position) {
                         return adapter.getSectionTitle(position);
                     }
-                }).b(new c.c.e<String, Boolean>() {
+                }).filter(new rx.functions.Func1<String, Boolean>() {
                     @Override
-                    public Boolean a(String name) {
+                    public Boolean call(String name) {
                         return !TextUtils.isEmpty(name);
                     }
-                }).d(new c.c.e<String, String[]>() {
+                }).map(new rx.functions.Func1<String, String[]>() {
                     @Override
-                    public String[] a(String name) {
+                    public String[] call(String name) {
                         return name.trim().split(" ");
                     }
-                }).b(new c.c.e<String[], Boolean>() {
+                }).filter(new rx.functions.Func1<String[], Boolean>() {
                     @Override
-                    public Boolean a(String[] names) {
+                    public Boolean call(String[] names) {
                         return names.length > 1;
                     }
-                }).d(new c.c.e<String[], List<Map<String, String>>>() {
+                }).map(new rx.functions.Func1<String[], List<Map<String, String>>>() {
                     @Override
-                    public List<Map<String, String>> a(String[] names) {
+                    public List<Map<String, String>> call(String[] names) {
                         List<Map<String, String>> data = new ArrayList<>();
 
                         for (String name : names) {
@@ -296,10 +296,10 @@ public class IncomeDateFragment extends BaseFragment {
 
                         return data;
                     }
-                }).a(IncomeDateFragment.this.bindUntilEvent(FragmentEvent.CREATE_VIEW)).
-                        a(c.a.b.a_2.a()).a(new c.c.b_2<List<Map<String, String>>>() {
+                }).compose(IncomeDateFragment.this.bindUntilEvent(FragmentEvent.CREATE_VIEW)).
+                        observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new rx.functions.Action1<List<Map<String, String>>>() {
                     @Override
-                    public void a(List<Map<String, String>> data) {
+                    public void call(List<Map<String, String>> data) {
                         Bundle args = new Bundle();
                         // The dialog title is the month and year, formatted without the day of
                         // month.
@@ -308,7 +308,7 @@ public class IncomeDateFragment extends BaseFragment {
                         args.putSerializable(List.class.getName(), (Serializable) data);
                         ListDialogFragment dialog = new ListDialogFragment();
                         dialog.setArguments(args);
-                        dialog.show(IncomeDateFragment.this.m(), ListDialogFragment.class.getName());
+                        dialog.show(IncomeDateFragment.this.getFragmentManager(), ListDialogFragment.class.getName());
                     }
                 });
             }
@@ -322,7 +322,7 @@ public class IncomeDateFragment extends BaseFragment {
                 // posts "IncomesFragment class name;view id;tag" on the bus.
                 String tag = adapter.getItem(position).getExtra(view.getId()).toString();
                 if (!TextUtils.isEmpty(tag))
-                    EventBusHelper.getInstance().post(IncomesFragment.class.getName() + ";" + view.getId() + ";" + tag);
+                    EventBus.getInstance().post(IncomesFragment.class.getName() + ";" + view.getId() + ";" + tag);
             }
         }));
 
@@ -333,11 +333,11 @@ public class IncomeDateFragment extends BaseFragment {
                 try {
                     // Depends on a private field named "b" in the library class. If the lookup
                     // fails, the exception is caught and invalidateHeaders still runs.
-                    Field field = StickyRecyclerHeadersDecoration.class.getDeclaredField("b");
+                    Field field = StickyRecyclerHeadersDecoration.class.getDeclaredField("mHeaderRects");
                     field.setAccessible(true);
                     ((SparseArray) field.get(headerDecoration)).clear();
                 } catch (Exception e) {
-                    com.b.a.e.a(e.getMessage(), new Object[0]);
+                    com.orhanobut.logger.Logger.d(e.getMessage(), new Object[0]);
                 }
 
                 headerDecoration.invalidateHeaders();
@@ -367,8 +367,8 @@ public class IncomeDateFragment extends BaseFragment {
     public void onBalanceEvent(Balance balance) {
         // Uses the same visible-or-populated gate as refresh. Expense events also cause a reload.
         if ((getUserVisibleHint() || adapter != null && adapter.getItemCount() != 0) &&
-                (balance.isIncome() || balance.isExpense() || balance.isDeposit() || balance.isWithdrawal()
-                        || balance.isTransfer() || balance.isAllocationAdjustment())) {
+                (balance.isTaggedSavingsAndExpense() || balance.isTaggedNonPositiveExpense() || balance.isZeroExpenseWithdrawal() || balance.isAccountedSavingsAndExpense()
+                        || balance.isTransfer() || balance.isUntaggedSavingsAndExpense())) {
             if (getActivity() == null) return;
 
             ViewGroup contentView = (ViewGroup) ButterKnife.findById(getActivity(), R.id.incomes_content);
@@ -405,7 +405,7 @@ public class IncomeDateFragment extends BaseFragment {
     @Override
     public void onDestroy() {
         // Pairs with the registration in onCreate.
-        EventBusHelper.getInstance().unregister(this);
+        EventBus.getInstance().unregister(this);
 
         super.onDestroy();
     }

@@ -32,16 +32,16 @@ import me.lam.financemanager.activities.AllocationAdjustmentActivity;
 import me.lam.financemanager.activities.EditDepositActivity;
 import me.lam.financemanager.activities.EditTransferActivity;
 import me.lam.financemanager.activities.EditWithdrawalActivity;
-import me.lam.financemanager.activities.IncomeDetailActivity;
+import me.lam.financemanager.activities.EditIncomeActivity;
 import me.lam.financemanager.daos.Balance;
 import me.lam.financemanager.daos.BalanceDao;
 import me.lam.financemanager.daos.Tag;
 import me.lam.financemanager.daos.TagType;
-import me.lam.financemanager.faces.DividerDecoration;
+import me.lam.financemanager.faces.DividerItemDecoration;
 import me.lam.financemanager.faces.RecyclerItemClickListener;
 import me.lam.financemanager.faces.adapters.BalanceAdapter2;
 import me.lam.financemanager.utils.DatabaseManager;
-import me.lam.financemanager.utils.EventBusHelper;
+import me.lam.financemanager.utils.EventBus;
 
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
@@ -64,11 +64,11 @@ public class IncomeTagsFragment extends BaseFragment {
 
         DatabaseManager.queryFromFragment(IncomeTagsFragment.this, Balance.class, new DatabaseManager.DaoFunction<BalanceDao, List<Balance>>() {
             @Override
-            public List<Balance> query(BalanceDao dao) {
-                return dao.f().
-                        a(dao.whereIncome(), dao.whereDeposit(), new a.a.a.c.i[]{dao.whereWithdrawal(),
-                                dao.whereTransfer(), dao.whereAllocationAdjustment()}).
-                        b(BalanceDao.Properties.Date, BalanceDao.Properties.Id).c();
+            public List<Balance> apply(BalanceDao dao) {
+                return dao.queryBuilder().
+                        whereOr(dao.queryEntriesWithSavingsAndExpense(), dao.queryEntriesWithNonPositiveSavings(), new de.greenrobot.dao.query.WhereCondition[]{dao.queryEntriesWithZeroSavings(),
+                                dao.queryEntriesWithNegativeSavings(), dao.queryEntriesWithPositiveSavings()}).
+                        orderDesc(BalanceDao.Properties.Date, BalanceDao.Properties.Id).list();
             }
         }, new DatabaseManager.ResultCallback<List<Balance>>() {
             @Override
@@ -121,7 +121,7 @@ public class IncomeTagsFragment extends BaseFragment {
         super.onCreate(savedInstanceState);
         // Registered here and unregistered in onDestroy, so events also arrive while there is no
         // view. The handlers check adapter and getActivity before use.
-        EventBusHelper.getInstance().register(this);
+        EventBus.getInstance().register(this);
     }
 
     @Override
@@ -140,9 +140,9 @@ public class IncomeTagsFragment extends BaseFragment {
         if (subject != null && adapter.getItemCount() > 0 || subject == null) {
             adapter.filter(subject, text);
         } else {
-            c.b_2.a(adapter).b(c.h.e.b()).a(c.h.e.c()).d(new c.c.e<BalanceAdapter2, Integer>() {
+            rx.Observable.just(adapter).subscribeOn(rx.schedulers.Schedulers.computation()).observeOn(rx.schedulers.Schedulers.io()).map(new rx.functions.Func1<BalanceAdapter2, Integer>() {
                 @Override
-                public Integer a(BalanceAdapter2 adapter) {
+                public Integer call(BalanceAdapter2 adapter) {
                     /*
                      * Waits while the search text is unchanged until the extra texts of all items are loaded,
                      * so the dataset can be filtered on them.
@@ -152,7 +152,7 @@ public class IncomeTagsFragment extends BaseFragment {
                     // Polls every 100 ms. It stops when the search field loses focus, when its
                     // text no longer equals text, or when every item has a non-empty extras text.
                     // A count of 0 never counts as loaded.
-                    while (IncomeTagsFragment.this.n() && getActivity() != null
+                    while (IncomeTagsFragment.this.isAdded() && getActivity() != null
                             && getActivity().getCurrentFocus() instanceof SearchView.SearchAutoComplete
                             && ((SearchView.SearchAutoComplete) getActivity().getCurrentFocus()).getText().toString().equals(text)) {
                         count = adapter.getItemCount();
@@ -170,9 +170,9 @@ public class IncomeTagsFragment extends BaseFragment {
                     // Returns the last count seen, or 0 if the loop never ran.
                     return count;
                 }
-            }).a(c.a.b.a_2.a()).a(bindUntilEvent(FragmentEvent.DESTROY_VIEW)).a(new c.c.b_2<Integer>() {
+            }).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).compose(bindUntilEvent(FragmentEvent.DESTROY_VIEW)).subscribe(new rx.functions.Action1<Integer>() {
                 @Override
-                public void a(Integer integer) {
+                public void call(Integer integer) {
                     // Checks the search text again so a late result for an outdated query is
                     // dropped. A zero count means there is nothing to filter.
                     if (integer > 0 && getActivity() != null && getActivity().getCurrentFocus() instanceof SearchView.SearchAutoComplete
@@ -195,49 +195,49 @@ public class IncomeTagsFragment extends BaseFragment {
         headerDecoration = new StickyRecyclerHeadersDecoration(adapter);
         recyclerView.addItemDecoration(headerDecoration);
 
-        recyclerView.addItemDecoration(new DividerDecoration(getActivity()));
+        recyclerView.addItemDecoration(new DividerItemDecoration(getActivity()));
 
         // Uses the same decoration instance so that taps map onto the headers it drew.
         StickyRecyclerHeadersTouchListener touch = new StickyRecyclerHeadersTouchListener(recyclerView, headerDecoration);
         touch.setOnHeaderClickListener(new StickyRecyclerHeadersTouchListener.OnHeaderClickListener() {
             @Override
             public void onHeaderClick(View view, final int position, final long headerId) {
-                c.b_2.a(Integer.valueOf(position)).
-                        b(c.h.e.b()).a(c.h.e.b()).
-                        b(new c.c.e<Integer, Boolean>() {
+                rx.Observable.just(Integer.valueOf(position)).
+                        subscribeOn(rx.schedulers.Schedulers.computation()).observeOn(rx.schedulers.Schedulers.computation()).
+                        filter(new rx.functions.Func1<Integer, Boolean>() {
                             @Override
-                            public Boolean a(Integer integer) {
+                            public Boolean call(Integer integer) {
                                 return true;
                             }
-                        }).d(new c.c.e<Integer, String>() {
+                        }).map(new rx.functions.Func1<Integer, String>() {
                     @Override
-                    public String a(Integer position) {
+                    public String call(Integer position) {
                         // The section title of the tapped position. Empty or null titles stop the
                         // chain in the next step.
                         return adapter.getSectionTitle(position);
                     }
-                }).b(new c.c.e<String, Boolean>() {
+                }).filter(new rx.functions.Func1<String, Boolean>() {
                     @Override
-                    public Boolean a(String name) {
+                    public Boolean call(String name) {
                         return !TextUtils.isEmpty(name);
                     }
-                }).d(new c.c.e<String, String[]>() {
+                }).map(new rx.functions.Func1<String, String[]>() {
                     @Override
-                    public String[] a(String name) {
+                    public String[] call(String name) {
                         // Splits on single spaces after trimming, e.g. "Salary Bonus" gives
                         // ["Salary", "Bonus"]. Two spaces in a row give an empty entry between
                         // them.
                         return name.trim().split(" ");
                     }
-                }).b(new c.c.e<String[], Boolean>() {
+                }).filter(new rx.functions.Func1<String[], Boolean>() {
                     @Override
-                    public Boolean a(String[] names) {
+                    public Boolean call(String[] names) {
                         // A one-word title opens no dialog. The dialog needs at least two words.
                         return names.length > 1;
                     }
-                }).d(new c.c.e<String[], List<Map<String, String>>>() {
+                }).map(new rx.functions.Func1<String[], List<Map<String, String>>>() {
                     @Override
-                    public List<Map<String, String>> a(String[] names) {
+                    public List<Map<String, String>> call(String[] names) {
                         List<Map<String, String>> data = new ArrayList<>();
 
                         for (String name : names) {
@@ -250,17 +250,17 @@ public class IncomeTagsFragment extends BaseFragment {
 
                         return data;
                     }
-                }).a(IncomeTagsFragment.this.bindUntilEvent(FragmentEvent.CREATE_VIEW)).
-                        a(c.a.b.a_2.a()).a(new c.c.b_2<List<Map<String, String>>>() {
+                }).compose(IncomeTagsFragment.this.bindUntilEvent(FragmentEvent.CREATE_VIEW)).
+                        observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new rx.functions.Action1<List<Map<String, String>>>() {
                     @Override
-                    public void a(List<Map<String, String>> data) {
+                    public void call(List<Map<String, String>> data) {
                         Bundle args = new Bundle();
-                        args.putString(String.class.getName(), getHeaderTitle(headerId));
+                        args.putString(String.class.getName(), formatRelativeDate(headerId));
                         // The cast holds because data is an ArrayList of HashMaps.
                         args.putSerializable(List.class.getName(), (Serializable) data);
                         ListDialogFragment dialog = new ListDialogFragment();
                         dialog.setArguments(args);
-                        dialog.show(IncomeTagsFragment.this.m(), ListDialogFragment.class.getName());
+                        dialog.show(IncomeTagsFragment.this.getFragmentManager(), ListDialogFragment.class.getName());
                     }
                 });
             }
@@ -275,11 +275,11 @@ public class IncomeTagsFragment extends BaseFragment {
                 Class<?> clazz;
                 // Each balance kind opens its own screen. Any other kind throws, so a new kind
                 // must be added here.
-                if (balance.isIncome()) clazz = IncomeDetailActivity.class;
-                else if (balance.isDeposit()) clazz = EditDepositActivity.class;
-                else if (balance.isWithdrawal()) clazz = EditWithdrawalActivity.class;
+                if (balance.isTaggedSavingsAndExpense()) clazz = EditIncomeActivity.class;
+                else if (balance.isZeroExpenseWithdrawal()) clazz = EditDepositActivity.class;
+                else if (balance.isAccountedSavingsAndExpense()) clazz = EditWithdrawalActivity.class;
                 else if (balance.isTransfer()) clazz = EditTransferActivity.class;
-                else if (balance.isAllocationAdjustment()) clazz = AllocationAdjustmentActivity.class;
+                else if (balance.isUntaggedSavingsAndExpense()) clazz = AllocationAdjustmentActivity.class;
                 else throw new RuntimeException();
 
                 // Passes a copy instead of the adapter's instance. The copy gets only the
@@ -300,11 +300,11 @@ public class IncomeTagsFragment extends BaseFragment {
                 try {
                     // Depends on a private field named "b" in the library class. If the lookup
                     // fails, the exception is caught and invalidateHeaders still runs.
-                    Field field = StickyRecyclerHeadersDecoration.class.getDeclaredField("b");
+                    Field field = StickyRecyclerHeadersDecoration.class.getDeclaredField("mHeaderRects");
                     field.setAccessible(true);
                     ((SparseArray) field.get(headerDecoration)).clear();
                 } catch (Exception e) {
-                    com.b.a.e.a(e.getMessage(), new Object[0]);
+                    com.orhanobut.logger.Logger.d(e.getMessage(), new Object[0]);
                 }
 
                 headerDecoration.invalidateHeaders();
@@ -334,8 +334,8 @@ public class IncomeTagsFragment extends BaseFragment {
     public void onBalanceEvent(Balance balance) {
         // Uses the same visible-or-populated gate as refresh. Expense events also cause a reload.
         if ((getUserVisibleHint() || adapter != null && adapter.getItemCount() != 0) &&
-                (balance.isIncome() || balance.isExpense() || balance.isDeposit() || balance.isWithdrawal()
-                        || balance.isTransfer() || balance.isAllocationAdjustment())) {
+                (balance.isTaggedSavingsAndExpense() || balance.isTaggedNonPositiveExpense() || balance.isZeroExpenseWithdrawal() || balance.isAccountedSavingsAndExpense()
+                        || balance.isTransfer() || balance.isUntaggedSavingsAndExpense())) {
             if (getActivity() == null) return;
 
             ViewGroup contentView = (ViewGroup) ButterKnife.findById(getActivity(), R.id.incomes_content);
@@ -373,7 +373,7 @@ public class IncomeTagsFragment extends BaseFragment {
     @Override
     public void onDestroy() {
         // Pairs with the registration in onCreate.
-        EventBusHelper.getInstance().unregister(this);
+        EventBus.getInstance().unregister(this);
 
         super.onDestroy();
     }

@@ -54,8 +54,8 @@ public class IncomesByMonthFragment extends BaseFragment {
         // below YEAR, so nothing carries over from the previous balance.
         final Calendar calendar = Calendar.getInstance();
         // Groups the balances by the start of their year.
-        c.b_2.a(balances).b(c.h.e.b()).a(c.h.e.b()).c(new c.c.e<Balance, Long>() {
-            @Override public Long a(Balance balance) {
+        rx.Observable.from(balances).subscribeOn(rx.schedulers.Schedulers.computation()).observeOn(rx.schedulers.Schedulers.computation()).groupBy(new rx.functions.Func1<Balance, Long>() {
+            @Override public Long call(Balance balance) {
                 // 14 July 2015 10:30:05.250 becomes 1 January 2015 00:00:00.000 local time, the
                 // key shared by every balance of 2015.
                 calendar.setTime(balance.getDate());
@@ -67,19 +67,19 @@ public class IncomesByMonthFragment extends BaseFragment {
                 calendar.set(Calendar.MILLISECOND, calendar.getMinimum(Calendar.MILLISECOND));
                 return calendar.getTimeInMillis();
             }
-        }).a(new c.c.b_2<c.e.a_2<Long, Balance>>() {
-            @Override public void a(c.e.a_2<Long, Balance> byMonth) {
-                byMonth.a(new c.c.f<Balance, Balance, Integer>() {
+        }).subscribe(new rx.functions.Action1<rx.observables.GroupedObservable<Long, Balance>>() {
+            @Override public void call(rx.observables.GroupedObservable<Long, Balance> byMonth) {
+                byMonth.toSortedList(new rx.functions.Func2<Balance, Balance, Integer>() {
                     // Orders one year's balances by date alone, so same-date balances compare as
                     // equal. The earliest balance in a group then supplies its summary's date and
                     // note.
-                    @Override public Integer a(Balance one, Balance two) {
+                    @Override public Integer call(Balance one, Balance two) {
                         return one.getDate().compareTo(two.getDate());
                     }
-                }).a(new c.c.b_2<List<Balance>>() {
-                    @Override public void a(List<Balance> balances) {
-                        c.b_2.a(balances).c(new c.c.e<Balance, Long>() {
-                            @Override public Long a(final Balance balance) {
+                }).subscribe(new rx.functions.Action1<List<Balance>>() {
+                    @Override public void call(List<Balance> balances) {
+                        rx.Observable.from(balances).groupBy(new rx.functions.Func1<Balance, Long>() {
+                            @Override public Long call(final Balance balance) {
                                 Long keyIndex;
                                 // Tagged balances key on group id plus the currency code's hash.
                                 // Untagged ones key on their label text plus currency, so each
@@ -97,7 +97,7 @@ public class IncomesByMonthFragment extends BaseFragment {
                                     } else if (balance.isAccountedSavingsAndExpense()) {
                                         keyIndex = -Long.valueOf(String.valueOf(IncomesByMonthFragment.this.getString(R.string.withdrawal, balance.getAccount()).hashCode() + balance.getCurrencyCode().hashCode()));
                                     } else if (balance.isTransfer()) {
-                                        keyIndex = -Long.valueOf(String.valueOf(IncomesByMonthFragment.this.a(R.string.savings_account_to_expense_account).hashCode() + balance.getCurrencyCode().hashCode()));
+                                        keyIndex = -Long.valueOf(String.valueOf(IncomesByMonthFragment.this.getString(R.string.savings_account_to_expense_account).hashCode() + balance.getCurrencyCode().hashCode()));
                                     } else if (balance.isUntaggedSavingsAndExpense()) {
                                         keyIndex = -Long.valueOf(String.valueOf(IncomesByMonthFragment.this.getString(R.string.start_balance, balance.getCurrencyCode()).hashCode() + balance.getCurrencyCode().hashCode()));
                                     } else {
@@ -110,10 +110,10 @@ public class IncomesByMonthFragment extends BaseFragment {
                                 }
                                 return keyIndex;
                             }
-                        }).a(new c.c.b_2<c.e.a_2<Long, Balance>>() {
-                            @Override public void a(c.e.a_2<Long, Balance> results) {
-                                results.b().a(new c.c.e<List<Balance>, c.b_2<Balance>>() {
-                                    @Override public c.b_2<Balance> a(List<Balance> balances) {
+                        }).subscribe(new rx.functions.Action1<rx.observables.GroupedObservable<Long, Balance>>() {
+                            @Override public void call(rx.observables.GroupedObservable<Long, Balance> results) {
+                                results.toList().concatMap(new rx.functions.Func1<List<Balance>, rx.Observable<Balance>>() {
+                                    @Override public rx.Observable<Balance> call(List<Balance> balances) {
                                         // Totals and id are sums over the group. Currency, date,
                                         // note, account and group come from the first balance, or
                                         // from a later one while the copied currency code is still
@@ -142,10 +142,10 @@ public class IncomesByMonthFragment extends BaseFragment {
                                         reduction.setSavings(bdSavings.doubleValue());
                                         reduction.setExpense(bdExpense.doubleValue());
                                         reduction.setId(bId);
-                                        return c.b_2.a(reduction);
+                                        return rx.Observable.just(reduction);
                                     }
-                                }).a(IncomesByMonthFragment.this.a(FragmentEvent.CREATE_VIEW)).a(c.a.b.a_2.a()).a(new c.c.b_2<Balance>() {
-                                    @Override public void a(Balance balance) {
+                                }).compose(IncomesByMonthFragment.this.bindUntilEvent(FragmentEvent.CREATE_VIEW)).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new rx.functions.Action1<Balance>() {
+                                    @Override public void call(Balance balance) {
                                         adapter.addBalanceByDateAndTotal(balance);
                                     }
                                 });
@@ -162,9 +162,9 @@ public class IncomesByMonthFragment extends BaseFragment {
         DatabaseManager.queryFromFragment(this, Balance.class, new DatabaseManager.DaoFunction<BalanceDao, List<Balance>>() {
             @Override public List<Balance> apply(BalanceDao balanceDao) {
                 // Any of the five conditions matches, ordered by date and then by id.
-                return balanceDao.f().a(balanceDao.incomeCondition(), balanceDao.depositCondition(),
-                        balanceDao.withdrawalCondition(), balanceDao.transferCondition(), balanceDao.startBalanceCondition())
-                        .b(BalanceDao.Properties.Date, BalanceDao.Properties.Id).c();
+                return balanceDao.queryBuilder().whereOr(balanceDao.queryEntriesWithSavingsAndExpense(), balanceDao.queryEntriesWithNonPositiveSavings(),
+                        balanceDao.queryEntriesWithZeroSavings(), balanceDao.queryEntriesWithNegativeSavings(), balanceDao.queryEntriesWithPositiveSavings())
+                        .orderDesc(BalanceDao.Properties.Date, BalanceDao.Properties.Id).list();
             }
         }, new DatabaseManager.ResultCallback<List<Balance>>() {
             @Override public void onResult(List<Balance> balances) {
@@ -174,15 +174,15 @@ public class IncomesByMonthFragment extends BaseFragment {
                 // follows.
                 adapter.clear();
                 // The result can arrive after the host is gone; then only the adapter is cleared.
-                if (j() != null) {
-                    ViewGroup viewGroup = ButterKnife.findById(j(), R.id.incomes_content);
+                if (getActivity() != null) {
+                    ViewGroup viewGroup = ButterKnife.findById(getActivity(), R.id.incomes_content);
                     TextView textView = ButterKnife.findById(viewGroup, R.id.empty_view);
                     if (isEmpty) {
                         // The empty view is inflated and added only once, and after that only its
                         // text and visibility change. Inflating with attachToRoot false and adding
                         // it by hand gives it layout params from this parent.
                         if (textView == null) {
-                            textView = (TextView) j().getLayoutInflater().inflate(R.layout.empty_view, viewGroup, false);
+                            textView = (TextView) getActivity().getLayoutInflater().inflate(R.layout.empty_view, viewGroup, false);
                             textView.setText(R.string.no_income);
                             viewGroup.addView(textView);
                         } else {
@@ -206,13 +206,13 @@ public class IncomesByMonthFragment extends BaseFragment {
 
     @Override public void refresh() {
         // Reads as q() || (adapter non-null and non-empty), since && binds tighter.
-        if (q() || adapter != null && adapter.a() != 0) {
+        if (getUserVisibleHint() || adapter != null && adapter.getItemCount() != 0) {
             playExitAnimation();
         }
     }
 
-    @Override public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    @Override public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Both @Subscribe handlers below depend on this; u() undoes it.
         EventBus.getInstance().register(this);
     }
@@ -232,38 +232,38 @@ public class IncomesByMonthFragment extends BaseFragment {
         RecyclerView recyclerView = (RecyclerView) view;
         adapter = new BalanceAdapter2(this);
         recyclerView.setAdapter(adapter);
-        recyclerView.setLayoutManager(new LinearLayoutManager(j()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         stickyHeaderDecoration = new StickyRecyclerHeadersDecoration(adapter);
-        recyclerView.a(stickyHeaderDecoration);
-        recyclerView.a(new DividerItemDecoration(j()));
+        recyclerView.addItemDecoration(stickyHeaderDecoration);
+        recyclerView.addItemDecoration(new DividerItemDecoration(getActivity()));
         StickyRecyclerHeadersTouchListener headersTouchListener = new StickyRecyclerHeadersTouchListener(recyclerView, stickyHeaderDecoration);
         headersTouchListener.setOnHeaderClickListener(new StickyRecyclerHeadersTouchListener.OnHeaderClickListener() {
             @Override public void onHeaderClick(View header, int position, final long itemId) {
                 // Opens a dialog only when the header text has at least two space-separated words.
                 // "Salary Bonus" lists two entries, and "Salary" opens nothing.
-                c.b_2.a(position).b(c.h.e.b()).a(c.h.e.b()).b(new c.c.e<Integer, Boolean>() {
-                    @Override public Boolean a(Integer position) {
+                rx.Observable.just(position).subscribeOn(rx.schedulers.Schedulers.computation()).observeOn(rx.schedulers.Schedulers.computation()).filter(new rx.functions.Func1<Integer, Boolean>() {
+                    @Override public Boolean call(Integer position) {
                         return true;
                     }
-                }).d(new c.c.e<Integer, String>() {
-                    @Override public String a(Integer position) {
-                        return adapter.getHeaderText(position);
+                }).map(new rx.functions.Func1<Integer, String>() {
+                    @Override public String call(Integer position) {
+                        return adapter.getSectionTitle(position);
                     }
-                }).b(new c.c.e<String, Boolean>() {
-                    @Override public Boolean a(String note) {
+                }).filter(new rx.functions.Func1<String, Boolean>() {
+                    @Override public Boolean call(String note) {
                         return !TextUtils.isEmpty(note);
                     }
-                }).d(new c.c.e<String, String[]>() {
-                    @Override public String[] a(String note) {
+                }).map(new rx.functions.Func1<String, String[]>() {
+                    @Override public String[] call(String note) {
                         // Runs of spaces leave empty entries: "a  b" splits to "a", "", "b".
                         return note.trim().split(" ");
                     }
-                }).b(new c.c.e<String[], Boolean>() {
-                    @Override public Boolean a(String[] notes) {
+                }).filter(new rx.functions.Func1<String[], Boolean>() {
+                    @Override public Boolean call(String[] notes) {
                         return notes.length > 1;
                     }
-                }).d(new c.c.e<String[], List<Map<String, String>>>() {
-                    @Override public List<Map<String, String>> a(String[] notes) {
+                }).map(new rx.functions.Func1<String[], List<Map<String, String>>>() {
+                    @Override public List<Map<String, String>> call(String[] notes) {
                         List<Map<String, String>> extras = new ArrayList<>();
                         for (String note : notes) {
                             Map<String, String> extra = new HashMap<>();
@@ -274,8 +274,8 @@ public class IncomesByMonthFragment extends BaseFragment {
                         }
                         return extras;
                     }
-                }).a(IncomesByMonthFragment.this.a(FragmentEvent.CREATE_VIEW)).a(c.a.b.a_2.a()).a(new c.c.b_2<List<Map<String, String>>>() {
-                    @Override public void a(List<Map<String, String>> extras) {
+                }).compose(IncomesByMonthFragment.this.bindUntilEvent(FragmentEvent.CREATE_VIEW)).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new rx.functions.Action1<List<Map<String, String>>>() {
+                    @Override public void call(List<Map<String, String>> extras) {
                         Time time = new Time();
                         // itemId is read as epoch milliseconds and shown as its four-digit year in
                         // local time, such as "2015" for any instant in 2015.
@@ -286,14 +286,14 @@ public class IncomesByMonthFragment extends BaseFragment {
                         // list built above.
                         arguments.putSerializable(List.class.getName(), (Serializable) extras);
                         ListDialogFragment listDialogFragment = new ListDialogFragment();
-                        listDialogFragment.g(arguments);
-                        listDialogFragment.show(IncomesByMonthFragment.this.m(), ListDialogFragment.class.getName());
+                        listDialogFragment.setArguments(arguments);
+                        listDialogFragment.show(IncomesByMonthFragment.this.getFragmentManager(), ListDialogFragment.class.getName());
                     }
                 });
             }
         });
-        recyclerView.a(headersTouchListener);
-        recyclerView.a(new RecyclerItemClickListener(j(), new RecyclerItemClickListener.OnItemClickListener() {
+        recyclerView.addOnItemTouchListener(headersTouchListener);
+        recyclerView.addOnItemTouchListener(new RecyclerItemClickListener(getActivity(), new RecyclerItemClickListener.OnItemClickListener() {
             @Override public void onItemClick(View view, int position) {
                 // Posted as "<IncomesFragment class name>;<view id>;<note>". A note holding ';'
                 // adds more ';'-separated parts. Empty notes post nothing.
@@ -303,50 +303,50 @@ public class IncomesByMonthFragment extends BaseFragment {
                 }
             }
         }));
-        adapter.a(new RecyclerView.c_2() {
-            @Override public void a() {
+        adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override public void onChanged() {
                 try {
                     // On every data change, empties the SparseArray in the decoration's private
                     // field "b" before a(). Any failure, such as the field being absent, is only
                     // logged, and a() still runs.
-                    Field headerCache = StickyRecyclerHeadersDecoration.class.getDeclaredField("b");
+                    Field headerCache = StickyRecyclerHeadersDecoration.class.getDeclaredField("mHeaderRects");
                     headerCache.setAccessible(true);
                     ((SparseArray<?>) headerCache.get(stickyHeaderDecoration)).clear();
                 } catch (Exception exception) {
-                    com.b.a.e.a(exception.getMessage());
+                    com.orhanobut.logger.Logger.d(exception.getMessage());
                 }
-                stickyHeaderDecoration.a();
+                stickyHeaderDecoration.invalidateHeaders();
             }
         });
         // The first load happens only when q() holds and there is no saved state. Otherwise
         // loading waits for g(), refresh() or an event.
-        if (q() && savedInstanceState == null) {
+        if (getUserVisibleHint() && savedInstanceState == null) {
             playExitAnimation();
         }
     }
 
-    @Override public void f() {
+    @Override public void onDestroyView() {
         ButterKnife.unbind(this);
-        super.f();
+        super.onDestroyView();
     }
 
-    @Override public void g(boolean isVisibleToUser) {
-        super.g(isVisibleToUser);
+    @Override public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         // Reloads only while the adapter is empty, so becoming visible again does not refetch rows
         // already shown.
-        if (q() && adapter != null && adapter.a() == 0) {
+        if (getUserVisibleHint() && adapter != null && adapter.getItemCount() == 0) {
             playExitAnimation();
         }
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN) public void onBalanceEvent(Balance balance) {
-        if (q() || adapter != null && adapter.a() != 0) {
+        if (getUserVisibleHint() || adapter != null && adapter.getItemCount() != 0) {
             // Any of these six kinds triggers a full reload, not an in-place update.
             if (balance.isTaggedSavingsAndExpense() || balance.isUnhiddenSavingsWithAccount() ||
                     balance.isZeroExpenseWithdrawal() || balance.isAccountedSavingsAndExpense() ||
                     balance.isTransfer() || balance.isUntaggedSavingsAndExpense()) {
-                if (j() != null) {
-                    ViewGroup viewGroup = ButterKnife.findById(j(), R.id.incomes_content);
+                if (getActivity() != null) {
+                    ViewGroup viewGroup = ButterKnife.findById(getActivity(), R.id.incomes_content);
                     final TextView empty_view = ButterKnife.findById(viewGroup, R.id.empty_view);
                     // Hidden before reloading; the reload shows it again if the result is empty.
                     if (empty_view != null) {
@@ -361,18 +361,18 @@ public class IncomesByMonthFragment extends BaseFragment {
     @Override public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         // Only redone while rows exist.
-        if (stickyHeaderDecoration != null && adapter != null && adapter.a() != 0) {
-            stickyHeaderDecoration.a();
+        if (stickyHeaderDecoration != null && adapter != null && adapter.getItemCount() != 0) {
+            stickyHeaderDecoration.invalidateHeaders();
         }
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN) public void onTagEvent(Tag tag) {
-        if (q() || adapter != null && adapter.a() != 0) {
+        if (getUserVisibleHint() || adapter != null && adapter.getItemCount() != 0) {
             // Tag type is stored as the enum ordinal, so reordering TagType changes which tags
             // match.
             if (tag.getType() == TagType.INCOME.ordinal()) {
-                if (j() != null) {
-                    ViewGroup viewGroup = ButterKnife.findById(j(), R.id.incomes_content);
+                if (getActivity() != null) {
+                    ViewGroup viewGroup = ButterKnife.findById(getActivity(), R.id.incomes_content);
                     final TextView empty_view = ButterKnife.findById(viewGroup, R.id.empty_view);
                     if (empty_view != null) {
                         empty_view.setVisibility(View.GONE);
@@ -383,9 +383,9 @@ public class IncomesByMonthFragment extends BaseFragment {
         }
     }
 
-    @Override public void u() {
+    @Override public void onDestroy() {
         // Pairs with the register call in a(Bundle).
         EventBus.getInstance().unregister(this);
-        super.u();
+        super.onDestroy();
     }
 }

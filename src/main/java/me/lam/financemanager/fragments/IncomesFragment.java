@@ -25,7 +25,7 @@ import me.lam.financemanager.daos.Balance;
 import me.lam.financemanager.daos.BalanceDao;
 import me.lam.financemanager.faces.adapters.TabPagerAdapter;
 import me.lam.financemanager.utils.DatabaseManager;
-import me.lam.financemanager.utils.EventBusManager;
+import me.lam.financemanager.utils.EventBus;
 
 import org.greenrobot.eventbus.ThreadMode;
 
@@ -68,33 +68,33 @@ public class IncomesFragment extends BaseFragment {
      * set up only once, and only while q() is true.
      */
     private void setupViewPager() {
-        if (q() && mViewPager != null && pagerAdapter == null) {
-            pagerAdapter = new TabPagerAdapter(m(), mViewPager);
-            pagerAdapter.addFragment(android.support.v4.app.l.a(j(), IncomeTagsFragment.class.getName(), null),
-                    a(R.string.title_daily));
-            pagerAdapter.addFragment(android.support.v4.app.l.a(j(), IncomeDateFragment.class.getName(), null),
-                    a(R.string.title_monthly));
-            pagerAdapter.addFragment(android.support.v4.app.l.a(j(), IncomesByMonthFragment.class.getName(), null),
-                    a(R.string.title_yearly));
-            pagerAdapter.addFragment(android.support.v4.app.l.a(j(), IncomesListFragment.class.getName(), null),
-                    a(R.string.title_summary));
+        if (getUserVisibleHint() && mViewPager != null && pagerAdapter == null) {
+            pagerAdapter = new TabPagerAdapter(getFragmentManager(), mViewPager);
+            pagerAdapter.addFragment(android.support.v4.app.Fragment.instantiate(getActivity(), IncomeTagsFragment.class.getName(), null),
+                    getString(R.string.title_daily));
+            pagerAdapter.addFragment(android.support.v4.app.Fragment.instantiate(getActivity(), IncomeDateFragment.class.getName(), null),
+                    getString(R.string.title_monthly));
+            pagerAdapter.addFragment(android.support.v4.app.Fragment.instantiate(getActivity(), IncomesByMonthFragment.class.getName(), null),
+                    getString(R.string.title_yearly));
+            pagerAdapter.addFragment(android.support.v4.app.Fragment.instantiate(getActivity(), IncomesListFragment.class.getName(), null),
+                    getString(R.string.title_summary));
             // The offscreen limit equals the page count, so every page stays created and refresh
             // and filter can reach all of them.
-            mViewPager.setOffscreenPageLimit(pagerAdapter.b());
+            mViewPager.setOffscreenPageLimit(pagerAdapter.getCount());
             mViewPager.setAdapter(pagerAdapter);
             // Restores the last saved page without animation, or page 0 if nothing was saved.
-            mViewPager.a(
-                    PreferenceManager.getDefaultSharedPreferences(j()).getInt(
+            mViewPager.setCurrentItem(
+                    PreferenceManager.getDefaultSharedPreferences(getActivity()).getInt(
                             "KEY_INCOMES_VIEW_PAGER_INDEX", 0), false);
             // Every page change saves its index. Search then collapses if no tag is pending;
             // otherwise it opens with paras[1] as the query, which is not submitted.
-            com.jakewharton.rxbinding.support.a.a.a_2.a(mViewPager)
-                    .a(a(com.trello.rxlifecycle.b_2.DESTROY_VIEW))
-                    .a(c.a.b.a_2.a())
-                    .a(new c.c.b_2<Integer>() {
+            com.jakewharton.rxbinding.support.v4.view.RxViewPager.pageSelections(mViewPager)
+                    .compose(bindUntilEvent(com.trello.rxlifecycle.FragmentEvent.DESTROY_VIEW))
+                    .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(new rx.functions.Action1<Integer>() {
                         @Override
-                        public void a(Integer integer) {
-                            PreferenceManager.getDefaultSharedPreferences(j()).edit()
+                        public void call(Integer integer) {
+                            PreferenceManager.getDefaultSharedPreferences(getActivity()).edit()
                                     .putInt("KEY_INCOMES_VIEW_PAGER_INDEX", integer)
                                     .apply();
                             // Clear or apply the search tags
@@ -123,14 +123,14 @@ public class IncomesFragment extends BaseFragment {
                     });
             // Widths above 480 px get fixed tabs. At 480 px or less the tabs scroll. The width is
             // in pixels, not dp.
-            mTabLayout.setTabMode(j().getResources().getDisplayMetrics().widthPixels > 480 ?
+            mTabLayout.setTabMode(getActivity().getResources().getDisplayMetrics().widthPixels > 480 ?
                     TabLayout.MODE_FIXED : TabLayout.MODE_SCROLLABLE);
             mTabLayout.setupWithViewPager(mViewPager);
         }
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_incomes, container, false);
     }
@@ -140,14 +140,14 @@ public class IncomesFragment extends BaseFragment {
      */
     @Override
     public void refresh() {
-        if (j() != null) {
-            j().c();
+        if (getActivity() != null) {
+            getActivity().supportInvalidateOptionsMenu();
         }
         if (pagerAdapter != null) {
-            for (int i = 0, count = pagerAdapter.b(); i < count; i++) {
-                if (pagerAdapter.a(i) instanceof BaseFragment) {
-                    BaseFragment fragment = (BaseFragment) pagerAdapter.a(i);
-                    if (fragment.n()) {
+            for (int i = 0, count = pagerAdapter.getCount(); i < count; i++) {
+                if (pagerAdapter.getItem(i) instanceof BaseFragment) {
+                    BaseFragment fragment = (BaseFragment) pagerAdapter.getItem(i);
+                    if (fragment.isAdded()) {
                         fragment.refresh();
                     }
                 }
@@ -156,15 +156,15 @@ public class IncomesFragment extends BaseFragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        e(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
         // Registration pairs with the unregister in u().
-        EventBusManager.getDefault().register(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
-    public void a(final Menu menu) {
+    public void onPrepareOptionsMenu(final Menu menu) {
         // The search item is shown only when the count query returns more than 0 and the main
         // pager is on index 1. A null count hides it, and the update arrives after the query
         // finishes.
@@ -173,21 +173,21 @@ public class IncomesFragment extends BaseFragment {
                     @Override
                     public Long apply(BalanceDao balanceDao) {
                         return balanceDao
-                                .f()
-                                .a(
-                                        balanceDao.incomeCondition(),
-                                        balanceDao.firstSearchCondition(),
-                                        new a.a.a.c.i[]{
-                                                balanceDao.secondSearchCondition(),
-                                                balanceDao.thirdSearchCondition(),
-                                                balanceDao.fourthSearchCondition()})
-                                .e();
+                                .queryBuilder()
+                                .whereOr(
+                                        balanceDao.queryEntriesWithSavingsAndExpense(),
+                                        balanceDao.queryEntriesWithNonPositiveSavings(),
+                                        new de.greenrobot.dao.query.WhereCondition[]{
+                                                balanceDao.queryEntriesWithZeroSavings(),
+                                                balanceDao.queryEntriesWithNegativeSavings(),
+                                                balanceDao.queryEntriesWithPositiveSavings()})
+                                .count();
                     }
                 }, new DatabaseManager.ResultCallback<Long>() {
                     @Override
                     public void onResult(Long count) {
-                        if (j() instanceof MainActivity) {
-                            ViewPager viewPager = ((MainActivity) j()).getViewPager();
+                        if (getActivity() instanceof MainActivity) {
+                            ViewPager viewPager = ((MainActivity) getActivity()).getViewPager();
                             if (viewPager != null) {
                                 MenuItem itemSearch = menu.findItem(R.id.action_search);
                                 if (itemSearch != null) {
@@ -202,7 +202,7 @@ public class IncomesFragment extends BaseFragment {
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.activity_main_menu, menu);
         // Initialize search UI
         MenuItem itemSearch = menu.findItem(R.id.action_search);
@@ -224,27 +224,27 @@ public class IncomesFragment extends BaseFragment {
                             searchView.setIconified(true);
                             searchView.clearFocus();
                             filter(null, null);
-                            if (j() instanceof MainActivity) {
+                            if (getActivity() instanceof MainActivity) {
                                 ((FloatingActionButton) ButterKnife.findById(
-                                        j(), R.id.main_fab)).a();
+                                        getActivity(), R.id.main_fab)).show();
                             }
                         }
 
-                        if (j() instanceof MainActivity) {
+                        if (getActivity() instanceof MainActivity) {
                             ButterKnife.findById(
-                                    j(), R.id.main_nav_view)
+                                    getActivity(), R.id.main_nav_view)
                                     .setVisibility(hasFocus ? View.GONE : View.VISIBLE);
-                            android.support.v7.app.a_2 actionBar = ((MainActivity) j()).f();
+                            android.support.v7.app.ActionBar actionBar = ((MainActivity) getActivity()).getSupportActionBar();
                             if (actionBar != null) {
-                                actionBar.a(hasFocus);
+                                actionBar.setDisplayShowHomeEnabled(hasFocus);
                             }
                         }
                     }
                 });
 
-                searchView.setOnQueryTextListener(new SearchView.c_2() {
+                searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
                     @Override
-                    public boolean a(String query) {
+                    public boolean onQueryTextSubmit(String query) {
                         // Submitting collapses search and clears every filter.
                         searchView.setIconified(true);
                         searchView.clearFocus();
@@ -253,7 +253,7 @@ public class IncomesFragment extends BaseFragment {
                     }
 
                     @Override
-                    public boolean b(String newText) {
+                    public boolean onQueryTextChange(String newText) {
                         // A pending tag sends the first text change to its page, then the tag is
                         // cleared, so later typing filters with a null page index. A non-numeric
                         // tag[0] makes parseInt throw NumberFormatException.
@@ -274,19 +274,19 @@ public class IncomesFragment extends BaseFragment {
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         ButterKnife.bind(this, view);
-        super.a(view, savedInstanceState);
+        super.onViewCreated(view, savedInstanceState);
     }
 
     @Override
     public void filter(Integer pageIndex, String query) {
         // Forwards to pages whose n() is true. Does nothing before setupViewPager has run.
         if (pagerAdapter != null) {
-            for (int i = 0, count = pagerAdapter.b(); i < count; i++) {
-                if (pagerAdapter.a(i) instanceof BaseFragment) {
-                    BaseFragment fragment = (BaseFragment) pagerAdapter.a(i);
-                    if (fragment.n()) {
+            for (int i = 0, count = pagerAdapter.getCount(); i < count; i++) {
+                if (pagerAdapter.getItem(i) instanceof BaseFragment) {
+                    BaseFragment fragment = (BaseFragment) pagerAdapter.getItem(i);
+                    if (fragment.isAdded()) {
                         fragment.filter(pageIndex, query);
                     }
                 }
@@ -295,21 +295,21 @@ public class IncomesFragment extends BaseFragment {
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         // Handle item selection
         switch (item.getItemId()) {
             case R.id.action_share:
-                if (j() instanceof MainActivity) {
-                    ((MainActivity) j()).shareApp();
+                if (getActivity() instanceof MainActivity) {
+                    ((MainActivity) getActivity()).shareApp();
                 }
                 break;
             case R.id.action_settings:
-                if (j() instanceof MainActivity) {
-                    ((MainActivity) j()).openSettings();
+                if (getActivity() instanceof MainActivity) {
+                    ((MainActivity) getActivity()).openSettings();
                 }
                 break;
         }
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -318,31 +318,31 @@ public class IncomesFragment extends BaseFragment {
     }
 
     @Override
-    public void f() {
+    public void onDestroyView() {
         ButterKnife.unbind(this);
-        super.f();
+        super.onDestroyView();
     }
 
     @Override
-    public void g(boolean isVisibleToUser) {
-        super.g(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         // Setup is tried here as well. The pagerAdapter check prevents a second build.
         setupViewPager();
     }
 
-    @org.greenrobot.eventbus.j(a = ThreadMode.MAIN)
+    @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
     public void onBalanceEvent(String paras) {
         // Expected form: class name, ';', page index, ';', query. For example,
         // "me.lam.financemanager.fragments.IncomesFragment;1;salary" gives {"1", "salary"}.
-        if (q() && !TextUtils.isEmpty(paras) && paras.startsWith(getClass().getName()) && j() != null) {
+        if (getUserVisibleHint() && !TextUtils.isEmpty(paras) && paras.startsWith(getClass().getName()) && getActivity() != null) {
             // The part after the first ';' holds the page index and the query
             applySearchTag(paras.substring(paras.indexOf(";") + ";".length()).split(";"));
         }
     }
 
-    @org.greenrobot.eventbus.j(a = ThreadMode.MAIN)
+    @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
     public void onBalanceEvent(Balance balance) {
-        if (q()) {
+        if (getUserVisibleHint()) {
             // Only these five kinds of balance call j().c(), and other balances are ignored.
             // balance must not be null.
             if (balance.isTaggedSavingsAndExpense()
@@ -350,24 +350,24 @@ public class IncomesFragment extends BaseFragment {
                     || balance.isAccountedSavingsAndExpense()
                     || balance.isTransfer()
                     || balance.isUntaggedSavingsAndExpense()) {
-                if (j() != null) {
-                    j().c();
+                if (getActivity() != null) {
+                    getActivity().supportInvalidateOptionsMenu();
                 }
             }
         }
     }
 
     @Override
-    public void t() {
+    public void onPause() {
         // Collapses search and clears filters before the base call.
         collapseSearch();
-        super.t();
+        super.onPause();
     }
 
     @Override
-    public void u() {
+    public void onDestroy() {
         // Pairs with the register in a(Bundle).
-        EventBusManager.getDefault().unregister(this);
-        super.u();
+        EventBus.getDefault().unregister(this);
+        super.onDestroy();
     }
 }

@@ -19,12 +19,12 @@ public class ListDialogFragment extends BaseDialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        Bundle bundle = h();
+        Bundle bundle = getArguments();
         String title = bundle.getString(String.class.getName());
         // Each row map must hold its text under String.class.getName(), the key bound to text1
         // below.
         List<Map<String,?>> data = (List<Map<String,?>>)bundle.getSerializable(List.class.getName());
-        ListAdapter adapter = new SimpleAdapter(i(), data, android.R.layout.simple_list_item_1,
+        ListAdapter adapter = new SimpleAdapter(getContext(), data, android.R.layout.simple_list_item_1,
                 new String[]{String.class.getName()},
                 new int[]{android.R.id.text1}){
             @Override
@@ -37,11 +37,11 @@ public class ListDialogFragment extends BaseDialogFragment {
             }
         };
         // The OK button has no listener, so it only closes the dialog.
-        return new AlertDialog.Builder(i())
-                .a(title)
-                .a(adapter, null)
-                .a(R.string.action_ok, null)
-                .b();
+        return new AlertDialog.Builder(getContext())
+                .setTitle(title)
+                .setAdapter(adapter, null)
+                .setPositiveButton(R.string.action_ok, null)
+                .create();
     }
 
 }

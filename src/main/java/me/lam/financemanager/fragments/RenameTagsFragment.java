@@ -45,12 +45,12 @@ public class RenameTagsFragment extends BaseFragment {
                     @Override
                     public List<Long> apply(BalanceDao balanceDao) {
                         List<Balance> balances = balanceDao
-                                .f()
-                                .a(
+                                .queryBuilder()
+                                .where(
                                         type == TagType.EXPENSE ?
-                                                balanceDao.expenseCondition() : balanceDao.incomeCondition(),
-                                        new a.a.a.c.i[0])
-                                .c();
+                                                balanceDao.queryEntriesWithSavings() : balanceDao.queryEntriesWithSavingsAndExpense(),
+                                        new de.greenrobot.dao.query.WhereCondition[0])
+                                .list();
                         // Keeps first-seen order. Each id, null included, appears once.
                         List<Long> tagGroupIds = new ArrayList<>();
                         for (Balance balance : balances) {
@@ -70,19 +70,19 @@ public class RenameTagsFragment extends BaseFragment {
                                         // With no group ids there is nothing to join against, so
                                         // the query is skipped and an empty list returned.
                                         if (tagGroupIds != null && !tagGroupIds.isEmpty()) {
-                                            a.a.a.c.g<Tag> builder = tagDao.f();
+                                            de.greenrobot.dao.query.QueryBuilder<Tag> builder = tagDao.queryBuilder();
                                             // Joins through TagJoin, so a tag in several of the
                                             // collected groups can come back once per group. The
                                             // loop below removes such repeats.
-                                            builder.a(TagJoin.class, TagJoinDao.Properties.TagId)
-                                                    .a(TagJoinDao.Properties.TagGroupId.a(tagGroupIds));
+                                            builder.join(TagJoin.class, TagJoinDao.Properties.TagId)
+                                                    .where(TagJoinDao.Properties.TagGroupId.in(tagGroupIds));
                                             return builder
-                                                    .a(
-                                                            TagDao.Properties.Type.a(
+                                                    .where(
+                                                            TagDao.Properties.Type.eq(
                                                                     type.ordinal()),
-                                                            new a.a.a.c.i[0])
-                                                    .b(TagDao.Properties.Date)
-                                                    .c();
+                                                            new de.greenrobot.dao.query.WhereCondition[0])
+                                                    .orderDesc(TagDao.Properties.Date)
+                                                    .list();
                                         } else {
                                             return new ArrayList<>();
                                         }
@@ -90,12 +90,12 @@ public class RenameTagsFragment extends BaseFragment {
                                 }, new DatabaseManager.ResultCallback<List<Tag>>() {
                                     @Override
                                     public void onResult(final List<Tag> tags) {
-                                        c.b_2.<List<Tag>>a(tags)
-                                                .b(c.h.e.b())
-                                                .a(c.a.b.a_2.a())
-                                                .d(new c.c.e<List<Tag>, List<Tag>>() {
+                                        rx.Observable.<List<Tag>>just(tags)
+                                                .subscribeOn(rx.schedulers.Schedulers.computation())
+                                                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                                                .map(new rx.functions.Func1<List<Tag>, List<Tag>>() {
                                                     @Override
-                                                    public List<Tag> a(List<Tag> tags) {
+                                                    public List<Tag> call(List<Tag> tags) {
                                                         // Equality is decided by Tag.equals. Null or empty
                                                         // input yields null, not an empty list, and that
                                                         // null is passed on to RenameTagsAdapter.
@@ -111,19 +111,19 @@ public class RenameTagsFragment extends BaseFragment {
                                                         return noDuplicates;
                                                     }
                                                 })
-                                                .a(RenameTagsFragment.this.a(
-                                                        com.trello.rxlifecycle.b_2.DESTROY_VIEW))
-                                                .a(new c.c.b_2<List<Tag>>() {
+                                                .compose(RenameTagsFragment.this.bindUntilEvent(
+                                                        com.trello.rxlifecycle.FragmentEvent.DESTROY_VIEW))
+                                                .subscribe(new rx.functions.Action1<List<Tag>>() {
                                                     @Override
-                                                    public void a(List<Tag> tags) {
+                                                    public void call(List<Tag> tags) {
                                                         // A new adapter and layout manager are created on
                                                         // every result.
                                                         adapter = new RenameTagsAdapter(
                                                                 RenameTagsFragment.this, tags);
                                                         mRecyclerView.setLayoutManager(new
-                                                                LinearLayoutManager(j()));
-                                                        mRecyclerView.a(
-                                                                new DividerItemDecoration(j()));
+                                                                LinearLayoutManager(getActivity()));
+                                                        mRecyclerView.addItemDecoration(
+                                                                new DividerItemDecoration(getActivity()));
                                                         // setHasFixedSize tells the RecyclerView that
                                                         // adapter changes do not change its own size.
                                                         mRecyclerView.setHasFixedSize(true);
@@ -139,23 +139,23 @@ public class RenameTagsFragment extends BaseFragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_rename_tags, container, false);
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         // Binds the views before the base call schedules onViewReady, so mRecyclerView is set when
         // loadTags runs.
         ButterKnife.bind(this, view);
-        super.a(view, savedInstanceState);
+        super.onViewCreated(view, savedInstanceState);
     }
 
     @Override
     protected void onViewReady(View view, Bundle savedInstanceState) {
         // A missing key reads as 0 and loads expense tags. Any value other than 0 or 1 throws.
-        int fragmentType = h().getInt("KEY_FRAGMENT_TYPE");
+        int fragmentType = getArguments().getInt("KEY_FRAGMENT_TYPE");
         switch (fragmentType) {
             case 0:
                 loadTags(TagType.EXPENSE);
@@ -169,9 +169,9 @@ public class RenameTagsFragment extends BaseFragment {
     }
 
     @Override
-    public void f() {
+    public void onDestroyView() {
         // Clears the bound views before the base call.
         ButterKnife.unbind(this);
-        super.f();
+        super.onDestroyView();
     }
 }

@@ -32,10 +32,10 @@ import me.lam.financemanager.daos.Balance;
 import me.lam.financemanager.daos.BalanceDao;
 import me.lam.financemanager.daos.Tag;
 import me.lam.financemanager.daos.TagType;
-import me.lam.financemanager.faces.DividerDecoration;
+import me.lam.financemanager.faces.DividerItemDecoration;
 import me.lam.financemanager.faces.RecyclerItemClickListener;
 import me.lam.financemanager.faces.adapters.BalanceListAdapter;
-import me.lam.financemanager.utils.BusProvider;
+import me.lam.financemanager.utils.EventBus;
 import me.lam.financemanager.utils.DatabaseManager;
 
 import org.greenrobot.eventbus.Subscribe;
@@ -61,15 +61,15 @@ public class YearlyExpensesFragment extends BaseFragment {
     public void refresh() {
         // Reloads when q() holds or rows are already shown. An empty list with q() false is left
         // alone.
-        if (q() || adapter != null && adapter.getItemCount() != 0) playExitAnimation();
+        if (getUserVisibleHint() || adapter != null && adapter.getItemCount() != 0) playExitAnimation();
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Paired with the unregister in u(). Without it the @Subscribe handlers below never
         // receive events.
-        BusProvider.getDefault().register(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
@@ -92,55 +92,55 @@ public class YearlyExpensesFragment extends BaseFragment {
         recyclerView.setAdapter(adapter);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         headerDecoration = new StickyRecyclerHeadersDecoration(adapter);
-        recyclerView.a(headerDecoration);
-        recyclerView.a(new DividerDecoration(getActivity()));
+        recyclerView.addItemDecoration(headerDecoration);
+        recyclerView.addItemDecoration(new DividerItemDecoration(getActivity()));
         StickyRecyclerHeadersTouchListener touchListener = new StickyRecyclerHeadersTouchListener(recyclerView, headerDecoration);
         touchListener.setOnHeaderClickListener(new StickyRecyclerHeadersTouchListener.OnHeaderClickListener() {
             @Override
             public void onHeaderClick(View view, final int position, final long timeMillis) {
                 // Each step filters or maps the one header position. Any empty result ends the
                 // chain and no dialog opens.
-                c.b_2.a(Integer.valueOf(position))
-                        .b(c.h.e.b())
-                        .a(c.h.e.b())
-                        .b(new c.c.e<Integer, Boolean>() {
+                rx.Observable.just(Integer.valueOf(position))
+                        .subscribeOn(rx.schedulers.Schedulers.computation())
+                        .observeOn(rx.schedulers.Schedulers.computation())
+                        .filter(new rx.functions.Func1<Integer, Boolean>() {
                             @Override
-                            public Boolean a(Integer integer) {
+                            public Boolean call(Integer integer) {
                                 return true;
                             }
                         })
-                        .d(new c.c.e<Integer, String>() {
+                        .map(new rx.functions.Func1<Integer, String>() {
                             @Override
-                            public String a(Integer integer) {
+                            public String call(Integer integer) {
                                 return adapter.getSummary(integer.intValue());
                             }
                         })
-                        .b(new c.c.e<String, Boolean>() {
+                        .filter(new rx.functions.Func1<String, Boolean>() {
                             @Override
-                            public Boolean a(String s) {
+                            public Boolean call(String s) {
                                 // A header with no summary text opens nothing.
                                 return !TextUtils.isEmpty(s);
                             }
                         })
-                        .d(new c.c.e<String, String[]>() {
+                        .map(new rx.functions.Func1<String, String[]>() {
                             @Override
-                            public String[] a(String s) {
+                            public String[] call(String s) {
                                 // Words are split on single spaces after trimming, so "a b" yields
                                 // two entries.
                                 return s.trim().split(" ");
                             }
                         })
-                        .b(new c.c.e<String[], Boolean>() {
+                        .filter(new rx.functions.Func1<String[], Boolean>() {
                             @Override
-                            public Boolean a(String[] strings) {
+                            public Boolean call(String[] strings) {
                                 // A one-word summary opens no dialog, because at least two words
                                 // are required.
                                 return strings.length > 1;
                             }
                         })
-                        .d(new c.c.e<String[], List<Map<String, String>>>() {
+                        .map(new rx.functions.Func1<String[], List<Map<String, String>>>() {
                             @Override
-                            public List<Map<String, String>> a(String[] strings) {
+                            public List<Map<String, String>> call(String[] strings) {
                                 List<Map<String, String>> balances = new ArrayList<>();
                                 for (String s : strings) {
                                     Map<String, String> map = new HashMap<>();
@@ -152,11 +152,11 @@ public class YearlyExpensesFragment extends BaseFragment {
                                 return balances;
                             }
                         })
-                        .a(YearlyExpensesFragment.this.bindUntilEvent(FragmentEvent.CREATE_VIEW))
-                        .a(c.a.b.a_2.a())
-                        .a(new c.c.b_2<List<Map<String, String>>>() {
+                        .compose(YearlyExpensesFragment.this.bindUntilEvent(FragmentEvent.CREATE_VIEW))
+                        .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                        .subscribe(new rx.functions.Action1<List<Map<String, String>>>() {
                             @Override
-                            public void a(List<Map<String, String>> maps) {
+                            public void call(List<Map<String, String>> maps) {
                                 Time time = new Time();
                                 // The header id is read as epoch milliseconds. Time() uses the
                                 // device's default time zone, so the title year is local.
@@ -167,14 +167,14 @@ public class YearlyExpensesFragment extends BaseFragment {
                                 args.putString(String.class.getName(), time.format("%Y"));
                                 args.putSerializable(List.class.getName(), (Serializable) maps);
                                 ListDialogFragment dialogFragment = new ListDialogFragment();
-                                dialogFragment.g(args);
-                                dialogFragment.a(m(), ListDialogFragment.class.getName());
+                                dialogFragment.setArguments(args);
+                                dialogFragment.show(getFragmentManager(), ListDialogFragment.class.getName());
                             }
                         });
             }
         });
-        recyclerView.a(touchListener);
-        recyclerView.a(new RecyclerItemClickListener(getActivity(), new RecyclerItemClickListener.OnItemClickListener() {
+        recyclerView.addOnItemTouchListener(touchListener);
+        recyclerView.addOnItemTouchListener(new RecyclerItemClickListener(getActivity(), new RecyclerItemClickListener.OnItemClickListener() {
             @Override
             public void onItemClick(View v, int position) {
                 // The clicked child view's id selects which extra of the item is read.
@@ -182,28 +182,28 @@ public class YearlyExpensesFragment extends BaseFragment {
                 if (!TextUtils.isEmpty(name)) {
                     // The message fields are separated by ';' in this order: the ExpensesFragment
                     // class name, the view id, then the name.
-                    BusProvider.getDefault().post(ExpensesFragment.class.getName() + ";" + v.getId() + ";" + name);
+                    EventBus.getDefault().post(ExpensesFragment.class.getName() + ";" + v.getId() + ";" + name);
                 }
             }
         }));
-        adapter.a(new RecyclerView.AdapterDataObserver() {
+        adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
             @Override
             public void onChanged() {
                 // Drop the cached header bounds before the headers are invalidated
                 try {
-                    Field f = StickyRecyclerHeadersDecoration.class.getDeclaredField("b");
+                    Field f = StickyRecyclerHeadersDecoration.class.getDeclaredField("mHeaderRects");
                     f.setAccessible(true);
                     ((SparseArray) f.get(headerDecoration)).clear();
                 } catch (Exception e) {
                     // A failed field lookup is only logged, and the invalidation below still runs.
-                    com.b.a.e.a(e.getMessage(), new Object[0]);
+                    com.orhanobut.logger.Logger.d(e.getMessage(), new Object[0]);
                 }
                 headerDecoration.invalidateHeaders();
             }
         });
         // The initial load happens only on a fresh start. A restored fragment waits for refresh(),
         // g() or a bus event.
-        if (q() && savedInstanceState == null) {
+        if (getUserVisibleHint() && savedInstanceState == null) {
             playExitAnimation();
         }
     }
@@ -216,13 +216,13 @@ public class YearlyExpensesFragment extends BaseFragment {
         // One Calendar is shared by every key computation. It is reused in place, so keys must be
         // computed one balance at a time.
         final Calendar calendar = Calendar.getInstance();
-        c.b_2
-                .a(balances)
-                .b(c.h.e.b())
-                .a(c.h.e.b())
-                .c(new c.c.e<Balance, Long>() {
+        rx.Observable
+                .from(balances)
+                .subscribeOn(rx.schedulers.Schedulers.computation())
+                .observeOn(rx.schedulers.Schedulers.computation())
+                .groupBy(new rx.functions.Func1<Balance, Long>() {
                     @Override
-                    public Long a(Balance balance) {
+                    public Long call(Balance balance) {
                         calendar.setTime(balance.getDate());
                         // Every field below the year is reset to its minimum. A balance at 14:30
                         // on 15 March therefore maps to 00:00:00.000 on 1 January of the same
@@ -236,37 +236,37 @@ public class YearlyExpensesFragment extends BaseFragment {
                         return calendar.getTimeInMillis();
                     }
                 })
-                .a(new c.c.b_2<c.e.a_2<Long, Balance>>() {
+                .subscribe(new rx.functions.Action1<rx.observables.GroupedObservable<Long, Balance>>() {
                     @Override
-                    public void a(c.e.a_2<Long, Balance> group) {
-                        group.a(new c.c.f<Balance, Balance, Integer>() {
+                    public void call(rx.observables.GroupedObservable<Long, Balance> group) {
+                        group.toSortedList(new rx.functions.Func2<Balance, Balance, Integer>() {
                             @Override
-                            public Integer a(Balance balance1, Balance balance2) {
+                            public Integer call(Balance balance1, Balance balance2) {
                                 // The comparator orders balances by date, earliest first.
                                 return balance1.getDate().compareTo(balance2.getDate());
                             }
-                        }).a(new c.c.b_2<List<Balance>>() {
+                        }).subscribe(new rx.functions.Action1<List<Balance>>() {
                             @Override
-                            public void a(List<Balance> balances) {
-                                c.b_2
-                                        .a(balances)
-                                        .c(new c.c.e<Balance, Long>() {
+                            public void call(List<Balance> balances) {
+                                rx.Observable
+                                        .from(balances)
+                                        .groupBy(new rx.functions.Func1<Balance, Long>() {
                                             @Override
-                                            public Long a(Balance balance) {
+                                            public Long call(Balance balance) {
                                                 // The key is tag id plus name hash: tag id 3 with
                                                 // name "a" (hash 97) gives key 100. Keys are local
                                                 // to one year, so the same tag and name in two years
                                                 // stay separate rows.
-                                                return balance.getTagId() + balance.getName().hashCode();
+                                                return balance.getTagGroupId() + balance.getCurrencyCode().hashCode();
                                             }
                                         })
-                                        .a(new c.c.b_2<c.e.a_2<Long, Balance>>() {
+                                        .subscribe(new rx.functions.Action1<rx.observables.GroupedObservable<Long, Balance>>() {
                                             @Override
-                                            public void a(c.e.a_2<Long, Balance> group) {
-                                                group.b()
-                                                        .a(new c.c.e<List<Balance>, c.b_2<Balance>>() {
+                                            public void call(rx.observables.GroupedObservable<Long, Balance> group) {
+                                                group.toList()
+                                                        .concatMap(new rx.functions.Func1<List<Balance>, rx.Observable<Balance>>() {
                                                             @Override
-                                                            public c.b_2<Balance> a(List<Balance> balances) {
+                                                            public rx.Observable<Balance> call(List<Balance> balances) {
                                                                 Balance balance = new Balance();
                                                                 // BigDecimal avoids binary drift in the sum: 0.1 +
                                                                 // 0.2 gives 0.3 here, but 0.30000000000000004 as
@@ -277,29 +277,27 @@ public class YearlyExpensesFragment extends BaseFragment {
                                                                     // Signs are dropped, so amounts -12.5 and 4 sum to
                                                                     // 16.5. Going through the string form keeps 0.1 as
                                                                     // 0.1 rather than its binary expansion.
-                                                                    sum = sum.add(new BigDecimal(String.valueOf(Math.abs(item.getAmount().doubleValue()))));
-                                                                    reference += item.getCount();
+                                                                    sum = sum.add(new BigDecimal(String.valueOf(Math.abs(item.getExpense().doubleValue()))));
+                                                                    reference += item.getId();
                                                                     // Display fields are copied until a non-empty name
                                                                     // is set, so normally the earliest item of the year
                                                                     // supplies them.
-                                                                    if (TextUtils.isEmpty(balance.getName())) {
-                                                                        balance.setName(item.getName());
+                                                                    if (TextUtils.isEmpty(balance.getCurrencyCode())) {
+                                                                        balance.setCurrencyCode(item.getCurrencyCode());
                                                                         balance.setDate(item.getDate());
-                                                                        balance.setIcon(item.getIcon());
-                                                                        balance.setColor(item.getColor());
-                                                                        balance.setTagId(item.getTagId());
+                                                                        balance.setTagGroupId(item.getTagGroupId());
                                                                     }
                                                                 }
-                                                                balance.setAmount(sum.doubleValue());
-                                                                balance.setCount(reference);
-                                                                return c.b_2.a(balance);
+                                                                balance.setExpense(sum.doubleValue());
+                                                                balance.setId(reference);
+                                                                return rx.Observable.just(balance);
                                                             }
                                                         })
-                                                        .a(YearlyExpensesFragment.this.bindUntilEvent(FragmentEvent.CREATE_VIEW))
-                                                        .a(c.a.b.a_2.a())
-                                                        .a(new c.c.b_2<Balance>() {
+                                                        .compose(YearlyExpensesFragment.this.bindUntilEvent(FragmentEvent.CREATE_VIEW))
+                                                        .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                                                        .subscribe(new rx.functions.Action1<Balance>() {
                                                             @Override
-                                                            public void a(Balance balance) {
+                                                            public void call(Balance balance) {
                                                                 // Each merged balance is placed by its date, which
                                                                 // is the date of the item that supplied its display
                                                                 // fields.
@@ -315,25 +313,25 @@ public class YearlyExpensesFragment extends BaseFragment {
     }
 
     @Override
-    public void f() {
+    public void onDestroyView() {
         ButterKnife.unbind(this);
-        super.f();
+        super.onDestroyView();
     }
 
     @Override
-    public void g(boolean isVisibleToUser) {
-        super.g(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         // Reloads only when q() holds and the list is empty, so a call with rows already present
         // does not re-query.
-        if (q() && adapter != null && adapter.getItemCount() == 0) playExitAnimation();
+        if (getUserVisibleHint() && adapter != null && adapter.getItemCount() == 0) playExitAnimation();
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onBalanceEvent(Balance event) {
         // Only expense balances trigger a reload, and only while an activity is attached, since
         // the empty view is looked up through it.
-        if ((YearlyExpensesFragment.this.q() || adapter != null && adapter.getItemCount() != 0) &&
-                event.isExpense() && YearlyExpensesFragment.this.getActivity() != null) {
+        if ((YearlyExpensesFragment.this.getUserVisibleHint() || adapter != null && adapter.getItemCount() != 0) &&
+                event.isTaggedNonPositiveExpense() && YearlyExpensesFragment.this.getActivity() != null) {
             ViewGroup container = (ViewGroup) ButterKnife.findById(YearlyExpensesFragment.this.getActivity(), R.id.expenses_content);
             TextView emptyView = (TextView) ButterKnife.findById(container, R.id.empty_view);
             // Hidden up front; the reload shows it again if no balances are found.
@@ -356,7 +354,7 @@ public class YearlyExpensesFragment extends BaseFragment {
     public void onTagEvent(final Tag event) {
         // Tag types are compared by ordinal, so reordering the TagType constants changes which
         // events match.
-        if ((YearlyExpensesFragment.this.q() || adapter != null && adapter.getItemCount() != 0) &&
+        if ((YearlyExpensesFragment.this.getUserVisibleHint() || adapter != null && adapter.getItemCount() != 0) &&
                 event.getType() == TagType.EXPENSE.ordinal() && YearlyExpensesFragment.this.getActivity() != null) {
             final ViewGroup container = (ViewGroup) ButterKnife.findById(YearlyExpensesFragment.this.getActivity(), R.id.expenses_content);
             TextView emptyView = (TextView) ButterKnife.findById(container, R.id.empty_view);
@@ -366,10 +364,10 @@ public class YearlyExpensesFragment extends BaseFragment {
     }
 
     @Override
-    public void u() {
+    public void onDestroy() {
         // Matches the register in a(Bundle).
-        BusProvider.getDefault().unregister(this);
-        super.u();
+        EventBus.getDefault().unregister(this);
+        super.onDestroy();
     }
 
     /**
@@ -378,12 +376,12 @@ public class YearlyExpensesFragment extends BaseFragment {
     private void playExitAnimation() {
         DatabaseManager.queryFromFragment(this, Balance.class, new DatabaseManager.DaoFunction<BalanceDao, List<Balance>>() {
             @Override
-            public List<Balance> query(BalanceDao dao) {
+            public List<Balance> apply(BalanceDao dao) {
                 // Results are ordered by date, then id.
-                return dao.f()
-                        .a(dao.j(), new a.a.a.c.i[0])
-                        .b(BalanceDao.Properties.Date, BalanceDao.Properties.Id)
-                        .c();
+                return dao.queryBuilder()
+                        .where(dao.queryEntriesWithSavings(), new de.greenrobot.dao.query.WhereCondition[0])
+                        .orderDesc(BalanceDao.Properties.Date, BalanceDao.Properties.Id)
+                        .list();
             }
         }, new DatabaseManager.ResultCallback<List<Balance>>() {
             @Override

@@ -7,8 +7,8 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
-import c.c.e;
-import c.c.f;
+import rx.functions.Func1;
+import rx.functions.Func2;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -80,7 +80,7 @@ public class CurrencyHelper {
      * Only the first call in a process does anything. It creates the handler and, if the stored
      * code is missing or empty, stores the one matching the device country.
      */
-    public static void initDefaultCurrency(final com.trello.rxlifecycle.components.a.a_2 activity) {
+    public static void initDefaultCurrency(final com.trello.rxlifecycle.components.support.RxAppCompatActivity activity) {
         synchronized (CurrencyHelper.class) {
             if (mainHandler == null) {
                 mainHandler = new Handler(Looper.getMainLooper());
@@ -99,30 +99,30 @@ public class CurrencyHelper {
         }
     }
 
-    public static void loadCurrencyMap(final com.trello.rxlifecycle.components.a.c_2 fragment, final Callback<Map<String, Currency>> callback) {
+    public static void loadCurrencyMap(final com.trello.rxlifecycle.components.support.RxFragment fragment, final Callback<Map<String, Currency>> callback) {
         CurrencyHelper.loadCurrencies(fragment, new CurrencyHelper.Callback<List<Currency>>() {
             @Override
             public void onResult(List<Currency> result) {
                 // The whole list is emitted as a single item
-                c.b_2.<List<Currency>>a(result)
-                        .b(c.h.e.b())
-                        .a(c.h.e.b())
-                        .d(new e<List<Currency>, Map<String, Currency>>() {
+                rx.Observable.<List<Currency>>just(result)
+                        .subscribeOn(rx.schedulers.Schedulers.computation())
+                        .observeOn(rx.schedulers.Schedulers.computation())
+                        .map(new Func1<List<Currency>, Map<String, Currency>>() {
                             @Override
-                            public Map<String, Currency> a(List<Currency> currencies) {
+                            public Map<String, Currency> call(List<Currency> currencies) {
                                 Map<String, Currency> map = new Hashtable<String, Currency>();
                                 for (Currency currency : currencies) {
                                     // Keyed by a(), so a later currency with the same key replaces
                                     // an earlier one. Hashtable throws on a null key or value.
-                                    map.put(currency.a(), currency);
+                                    map.put(currency.getCode(), currency);
                                 }
                                 return map;
                             }
-                        }).a(fragment.a(com.trello.rxlifecycle.b_2.DESTROY_VIEW))
-                        .a(c.a.b.a_2.a())
-                        .a(new c.c.b_2<Map<String, Currency>>() {
+                        }).compose(fragment.bindUntilEvent(com.trello.rxlifecycle.FragmentEvent.DESTROY_VIEW))
+                        .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                        .subscribe(new rx.functions.Action1<Map<String, Currency>>() {
                             @Override
-                            public void a(Map<String, Currency> currencyMap) {
+                            public void call(Map<String, Currency> currencyMap) {
                                 callback.onResult(currencyMap);
                             }
                         });
@@ -134,39 +134,39 @@ public class CurrencyHelper {
         // getIdentifier returns 0 when no drawable has that name, e.g. "ic_currency_usd" for
         // "USD". The code is then logged and 0 is still returned.
         if(context.getResources().getIdentifier("ic_currency_"+currencyCode.toLowerCase(), "drawable", context.getPackageName())==0){
-            com.b.a.e.a((Object) ("currencyCode:"+currencyCode));
+            com.orhanobut.logger.Logger.d((Object) ("currencyCode:"+currencyCode));
         }
         return context.getResources().getIdentifier("ic_currency_"+currencyCode.toLowerCase(), "drawable", context.getPackageName());
     }
 
-    public static void loadCurrencies(final com.trello.rxlifecycle.components.a.a_2 activity, final Callback<List<Currency>> callback) {
+    public static void loadCurrencies(final com.trello.rxlifecycle.components.support.RxAppCompatActivity activity, final Callback<List<Currency>> callback) {
         // Only a load with an empty cache calls native code. Later calls get the cached list
         // posted to the main looper, so the callback never runs inside this call.
         if (currencyCache == null) {
             // The native read happens on the calling thread, before any scheduling.
             final String json = getCurrencyJsonData(activity);
-            c.b_2.a(json)
-                    .b(c.h.e.b())
-                    .a(c.h.e.b())
-                    .d(new e<String, List<Currency>>() {
+            rx.Observable.just(json)
+                    .subscribeOn(rx.schedulers.Schedulers.computation())
+                    .observeOn(rx.schedulers.Schedulers.computation())
+                    .map(new Func1<String, List<Currency>>() {
                         @Override
-                        public List<Currency> a(String s) {
+                        public List<Currency> call(String s) {
                             List<Currency> currencies = parseCurrencies(activity, s);
                             // Ascending by a() in String order, which is case-sensitive.
                             Collections.sort(currencies, new Comparator<Currency>() {
                                 @Override
                                 public int compare(Currency lhs, Currency rhs) {
-                                    return lhs.a().compareTo(rhs.a());
+                                    return lhs.getCode().compareTo(rhs.getCode());
                                 }
                             });
                             return currencies;
                         }
                     })
-                    .a(activity.a(com.trello.rxlifecycle.a_2.DESTROY))
-                    .a(c.a.b.a_2.a())
-                    .a(new c.c.b_2<List<Currency>>() {
+                    .compose(activity.bindUntilEvent(com.trello.rxlifecycle.ActivityEvent.DESTROY))
+                    .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(new rx.functions.Action1<List<Currency>>() {
                         @Override
-                        public void a(List<Currency> currencies) {
+                        public void call(List<Currency> currencies) {
                             // The cache is set before the callback, so loads started from the
                             // callback find it filled. If the chain ends at DESTROY first, neither
                             // happens and the next call loads again.
@@ -184,32 +184,32 @@ public class CurrencyHelper {
         }
     }
 
-    public static void loadLocaleCurrencyCode(final com.trello.rxlifecycle.components.a.a_2 activity, final Callback<String> callback) {
+    public static void loadLocaleCurrencyCode(final com.trello.rxlifecycle.components.support.RxAppCompatActivity activity, final Callback<String> callback) {
         loadCurrencies(activity, new Callback<List<Currency>>() {
             @Override
             public void onResult(List<Currency> result) {
                 // Emits each currency separately, unlike the single-list emission in
                 // loadCurrencyMap.
-                c.b_2.a(result)
-                        .b(c.h.e.b())
-                        .a(c.h.e.b())
-                        .b(new e<Currency, Boolean>() {
+                rx.Observable.from(result)
+                        .subscribeOn(rx.schedulers.Schedulers.computation())
+                        .observeOn(rx.schedulers.Schedulers.computation())
+                        .filter(new Func1<Currency, Boolean>() {
                             @Override
-                            public Boolean a(Currency currency) {
-                                return currency.c().equals(getCountryCode(activity));
+                            public Boolean call(Currency currency) {
+                                return currency.getCountryCode().equals(getCountryCode(activity));
                             }
                         })
-                        .d(new e<Currency, String>() {
+                        .map(new Func1<Currency, String>() {
                             @Override
-                            public String a(Currency currency) {
-                                return currency.a();
+                            public String call(Currency currency) {
+                                return currency.getCode();
                             }
                         })
-                        .a(activity.a(com.trello.rxlifecycle.a_2.DESTROY))
-                        .a(c.a.b.a_2.a())
-                        .a(new c.c.b_2<String>() {
+                        .compose(activity.bindUntilEvent(com.trello.rxlifecycle.ActivityEvent.DESTROY))
+                        .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                        .subscribe(new rx.functions.Action1<String>() {
                             @Override
-                            public void a(String code) {
+                            public void call(String code) {
                                 callback.onResult(code);
                             }
                         });
@@ -222,30 +222,30 @@ public class CurrencyHelper {
      * DESTROY_VIEW. Both overloads share currencyCache, so whichever finishes first fills it for
      * the other.
      */
-    public static void loadCurrencies(final com.trello.rxlifecycle.components.a.c_2 fragment, final Callback<List<Currency>> callback) {
+    public static void loadCurrencies(final com.trello.rxlifecycle.components.support.RxFragment fragment, final Callback<List<Currency>> callback) {
         if (currencyCache == null) {
-            final String json = getCurrencyJsonData(fragment.j());
-            c.b_2.a(json)
-                    .b(c.h.e.b())
-                    .a(c.h.e.b())
-                    .d(new e<String, List<Currency>>() {
+            final String json = getCurrencyJsonData(fragment.getActivity());
+            rx.Observable.just(json)
+                    .subscribeOn(rx.schedulers.Schedulers.computation())
+                    .observeOn(rx.schedulers.Schedulers.computation())
+                    .map(new Func1<String, List<Currency>>() {
                         @Override
-                        public List<Currency> a(String s) {
-                            List<Currency> currencies = parseCurrencies(fragment.j(), s);
+                        public List<Currency> call(String s) {
+                            List<Currency> currencies = parseCurrencies(fragment.getActivity(), s);
                             Collections.sort(currencies, new Comparator<Currency>() {
                                 @Override
                                 public int compare(Currency lhs, Currency rhs) {
-                                    return lhs.a().compareTo(rhs.a());
+                                    return lhs.getCode().compareTo(rhs.getCode());
                                 }
                             });
                             return currencies;
                         }
                     })
-                    .a(fragment.a(com.trello.rxlifecycle.b_2.DESTROY_VIEW))
-                    .a(c.a.b.a_2.a())
-                    .a(new c.c.b_2<List<Currency>>() {
+                    .compose(fragment.bindUntilEvent(com.trello.rxlifecycle.FragmentEvent.DESTROY_VIEW))
+                    .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(new rx.functions.Action1<List<Currency>>() {
                         @Override
-                        public void a(List<Currency> currencies) {
+                        public void call(List<Currency> currencies) {
                             currencyCache = currencies;
                             callback.onResult(currencies);
                         }
@@ -260,30 +260,30 @@ public class CurrencyHelper {
         }
     }
 
-    public static void loadLocaleCurrencyCode(final com.trello.rxlifecycle.components.a.c_2 fragment,final Callback<String> callback) {
+    public static void loadLocaleCurrencyCode(final com.trello.rxlifecycle.components.support.RxFragment fragment,final Callback<String> callback) {
         loadCurrencies(fragment, new Callback<List<Currency>>() {
             @Override
             public void onResult(List<Currency> result) {
-                c.b_2.a(result)
-                        .b(c.h.e.b())
-                        .a(c.h.e.b())
-                        .b(new e<Currency, Boolean>() {
+                rx.Observable.from(result)
+                        .subscribeOn(rx.schedulers.Schedulers.computation())
+                        .observeOn(rx.schedulers.Schedulers.computation())
+                        .filter(new Func1<Currency, Boolean>() {
                             @Override
-                            public Boolean a(Currency currency) {
-                                return currency.c().equals(getCountryCode(fragment.i()));
+                            public Boolean call(Currency currency) {
+                                return currency.getCountryCode().equals(getCountryCode(fragment.getContext()));
                             }
                         })
-                        .d(new e<Currency, String>() {
+                        .map(new Func1<Currency, String>() {
                             @Override
-                            public String a(Currency currency) {
-                                return currency.a();
+                            public String call(Currency currency) {
+                                return currency.getCode();
                             }
                         })
-                        .a(fragment.a(com.trello.rxlifecycle.b_2.DESTROY_VIEW))
-                        .a(c.a.b.a_2.a())
-                        .a(new c.c.b_2<String>() {
+                        .compose(fragment.bindUntilEvent(com.trello.rxlifecycle.FragmentEvent.DESTROY_VIEW))
+                        .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                        .subscribe(new rx.functions.Action1<String>() {
                             @Override
-                            public void a(String code) {
+                            public void call(String code) {
                                 callback.onResult(code);
                             }
                         });
@@ -303,30 +303,30 @@ public class CurrencyHelper {
 
 
 
-    public static void loadSupportedCurrencies(final com.trello.rxlifecycle.components.a.c_2 fragment, final Callback<List<Currency>> callback) {
+    public static void loadSupportedCurrencies(final com.trello.rxlifecycle.components.support.RxFragment fragment, final Callback<List<Currency>> callback) {
         CurrencyHelper.loadCurrencies(fragment, new CurrencyHelper.Callback<List<Currency>>() {
             @Override
             public void onResult(List<Currency> result) {
-                c.b_2.a(result)
-                        .b(c.h.e.b())
-                        .a(c.h.e.b())
-                        .b(new e<Currency, Boolean>() {
+                rx.Observable.from(result)
+                        .subscribeOn(rx.schedulers.Schedulers.computation())
+                        .observeOn(rx.schedulers.Schedulers.computation())
+                        .filter(new Func1<Currency, Boolean>() {
                             @Override
-                            public Boolean a(Currency value) {
+                            public Boolean call(Currency value) {
                                 // Membership is a substring test on the joined text "[USD, EUR,
                                 // ...]".
-                                return Arrays.toString(supportedCodes).contains(value.a());
+                                return Arrays.toString(supportedCodes).contains(value.getCode());
                             }
                         })
-                        .a(new f<Currency, Currency, Integer>() {
+                        .toSortedList(new Func2<Currency, Currency, Integer>() {
                             @Override
-                            public Integer a(Currency t1, Currency t2) {
-                                return t1.a().compareTo(t2.a());
+                            public Integer call(Currency t1, Currency t2) {
+                                return t1.getCode().compareTo(t2.getCode());
                             }
                         })
-                        .a(new e<List<Currency>, c.b_2<List<Currency>>>() {
+                        .concatMap(new Func1<List<Currency>, rx.Observable<List<Currency>>>() {
                             @Override
-                            public c.b_2<List<Currency>> a(List<Currency> value) {
+                            public rx.Observable<List<Currency>> call(List<Currency> value) {
                                 // Reorders the currencies to match supportedCodes
                                 List<Currency> currencies = new ArrayList<>();
                                 for (String code : supportedCodes) {
@@ -335,13 +335,13 @@ public class CurrencyHelper {
                                     // supportedCodes order rather than the sort above.
                                     currencies.add(value.get(value.indexOf(new Currency(code, null, null, null, null))));
                                 }
-                                return c.b_2.<List<Currency>>a(currencies);
+                                return rx.Observable.<List<Currency>>just(currencies);
                             }
                         })
-                        .a(fragment.a(com.trello.rxlifecycle.b_2.DESTROY_VIEW))
-                        .a(c.a.b.a_2.a()).a(new c.c.b_2<List<Currency>>() {
+                        .compose(fragment.bindUntilEvent(com.trello.rxlifecycle.FragmentEvent.DESTROY_VIEW))
+                        .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new rx.functions.Action1<List<Currency>>() {
                     @Override
-                    public void a(List<Currency> currencies) {
+                    public void call(List<Currency> currencies) {
                         callback.onResult(currencies);
                     }
                 });
@@ -363,16 +363,16 @@ public class CurrencyHelper {
                         jsonArray.getJSONObject(i).getString("currency_symbol"),
                         jsonArray.getJSONObject(i).getString("zh-rCN".equals(locale) || "zh-rTW".equals(locale) || "zh-rHK".equals(locale) ? "currency_name_" + locale : "currency_name"),
                         jsonArray.getJSONObject(i).getString("country_code_alpha-2"),
-                        jsonArray.getJSONObject(i).getString("zh-rCN".equals(locale) || "zh-rTW".equals(locale) || "zh-rHK".equals(locale) ? "country_name_" + locale : "currency_name")
+                        jsonArray.getJSONObject(i).getString("zh-rCN".equals(locale) || "zh-rTW".equals(locale) || "zh-rHK".equals(locale) ? "country_name_" + locale : "country_name")
                 );
-                if (currency.e()) {
+                if (currency.isValid()) {
                     currencies.add(currency);
                 }
             }
         } catch (JSONException e) {
             // A JSON error ends parsing. The error is logged and the currencies read so far are
             // returned, so malformed input yields a partial or empty list, never an exception.
-            com.b.a.e.a(e.getMessage(), new Object[0]);
+            com.orhanobut.logger.Logger.d(e.getMessage(), new Object[0]);
         }
         return currencies;
     }

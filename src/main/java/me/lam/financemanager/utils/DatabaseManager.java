@@ -1,6 +1,6 @@
 package me.lam.financemanager.utils;
 
-import a.a.a.c.g;
+import de.greenrobot.dao.query.QueryBuilder;
 
 import android.Manifest;
 import android.app.Application;
@@ -17,10 +17,10 @@ import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
-import b.a.a.e.m;
+import net.lingala.zip4j.model.ZipParameters;
 
-import c.f_2;
-import c.g_2;
+import rx.Subscriber;
+import rx.Subscription;
 
 import java.io.File;
 import java.io.FileFilter;
@@ -46,13 +46,13 @@ public class DatabaseManager {
   private final DaoMaster daoMaster;
   private final DaoSession daoSession;
   private static DatabaseManager instance;
-  private static g_2 subscription;
+  private static Subscription subscription;
   private static boolean reinitializing = false;
 
   static {
     // Reset static query builder flags
-    g.a_5 = false;
-    g.b = false;
+    QueryBuilder.LOG_SQL = false;
+    QueryBuilder.LOG_VALUES = false;
   }
 
   /**
@@ -85,9 +85,9 @@ public class DatabaseManager {
     }
     // Fallback to internal database
     if (DatabaseManager.isPathValid(databasePath)) {
-      if ((android.support.v4.b.a_2.a(application, Manifest.permission.READ_EXTERNAL_STORAGE)
+      if ((android.support.v4.content.ContextCompat.checkSelfPermission(application, Manifest.permission.READ_EXTERNAL_STORAGE)
         != PackageManager.PERMISSION_GRANTED)
-        || (android.support.v4.b.a_2.a(application,
+        || (android.support.v4.content.ContextCompat.checkSelfPermission(application,
         Manifest.permission.WRITE_EXTERNAL_STORAGE)
         != PackageManager.PERMISSION_GRANTED)) {
         databasePath = DATABASE_NAME;
@@ -147,12 +147,12 @@ public class DatabaseManager {
         }
 
         // Database file watcher
-        subscription = c.b_2.a(new DatabaseFileWatcher(rootDir.getPath()))
-          .d(1L, TimeUnit.SECONDS)
-          .a(c.h.e.a(Executors.newSingleThreadExecutor()))
-          .a(new c.c.b_2<File>() {
+        subscription = rx.Observable.create(new DatabaseFileWatcher(rootDir.getPath()))
+          .throttleLast(1L, TimeUnit.SECONDS)
+          .observeOn(rx.schedulers.Schedulers.from(Executors.newSingleThreadExecutor()))
+          .subscribe(new rx.functions.Action1<File>() {
             @Override
-            public void a(File file) {
+            public void call(File file) {
               DatabaseManager.backupFile(file, backupDir);
             }
           });
@@ -165,7 +165,7 @@ public class DatabaseManager {
 
     this.daoMaster = new DaoMaster(
       new DatabaseOpenHelper(application, databasePath, null).getWritableDatabase());
-    this.daoSession = daoMaster.b();
+    this.daoSession = daoMaster.newSession();
   }
 
   /**
@@ -183,19 +183,19 @@ public class DatabaseManager {
   public static void init(final Application application) {
     synchronized (LOCK) {
       if (instance == null) {
-        c.b_2.a(new c.b_2.b_3<DatabaseManager>() {
+        rx.Observable.create(new rx.Observable.OnSubscribe<DatabaseManager>() {
           @Override
-          public void a(f_2<? super DatabaseManager> sub) {
-            sub.d();
-            sub.a_(new DatabaseManager(application));
-            sub.c();
+          public void call(Subscriber<? super DatabaseManager> sub) {
+            sub.onStart();
+            sub.onNext(new DatabaseManager(application));
+            sub.onCompleted();
           }
         })
-          .b(c.h.e.c())
-          .a(c.h.e.b())
-          .a(new c.c.b_2<DatabaseManager>() {
+          .subscribeOn(rx.schedulers.Schedulers.io())
+          .observeOn(rx.schedulers.Schedulers.computation())
+          .subscribe(new rx.functions.Action1<DatabaseManager>() {
             @Override
-            public void a(DatabaseManager instance0) {
+            public void call(DatabaseManager instance0) {
               synchronized (LOCK) {
                 DatabaseManager.instance = instance0;
                 DatabaseManager.reinitializing = false;
@@ -210,15 +210,15 @@ public class DatabaseManager {
   /**
    * Issue a query on the given {@link DaoFunction}.
    *
-   * @param activity the {@link com.trello.rxlifecycle.components.a.a_2} on which lifecycle we should base the
+   * @param activity the {@link com.trello.rxlifecycle.components.support.RxAppCompatActivity} on which lifecycle we should base the
    * query on
    * @param daoClass the database entity class
    * @param onCall the query function, we will actually issue the query with
    * this
    * @param callback the callback on which we will get the result
    */
-  public static <D extends a.a.a.a_2<M, ?>, M, R> void queryFromActivity(
-    com.trello.rxlifecycle.components.a.a_2 activity, Class<M> daoClass,
+  public static <D extends de.greenrobot.dao.AbstractDao<M, ?>, M, R> void queryFromActivity(
+    com.trello.rxlifecycle.components.support.RxAppCompatActivity activity, Class<M> daoClass,
     DatabaseManager.DaoFunction<D, R> onCall, DatabaseManager.ResultCallback<R> callback) {
     DatabaseManager.queryInternal(activity, daoClass, onCall, callback);
   }
@@ -226,7 +226,7 @@ public class DatabaseManager {
   /**
    * Restore database from an encrypted backup; the callback receives the restored database file.
    */
-  public static void restoreBackup(final com.trello.rxlifecycle.components.a.a_2 activity, final String backupAbsolutePath,
+  public static void restoreBackup(final com.trello.rxlifecycle.components.support.RxAppCompatActivity activity, final String backupAbsolutePath,
     final String password, final ResultCallback<File> callback,
     final ResultCallback<Throwable> errorCallback) {
     DatabaseManager.restoreBackupInternal(activity, backupAbsolutePath, password, callback,
@@ -236,7 +236,7 @@ public class DatabaseManager {
   /**
    * Back up the database into an encrypted zip file; the callback receives that file.
    */
-  public static void backupDatabase(com.trello.rxlifecycle.components.a.a_2 activity, String password,
+  public static void backupDatabase(com.trello.rxlifecycle.components.support.RxAppCompatActivity activity, String password,
     ResultCallback<File> callback) {
     DatabaseManager.backupInternal(activity, password, callback);
   }
@@ -244,15 +244,15 @@ public class DatabaseManager {
   /**
    * Issue a query on the given {@link DaoFunction}.
    *
-   * @param fragment the {@link com.trello.rxlifecycle.components.a.c_2} on which lifecycle
+   * @param fragment the {@link com.trello.rxlifecycle.components.support.RxFragment} on which lifecycle
    * we should base the query on
    * @param daoClass the database entity class
    * @param onCall the query function, we will actually issue the query with
    * this
    * @param callback the callback on which we will get the result
    */
-  public static <D extends a.a.a.a_2<M, ?>, M, R> void queryFromFragment(
-    com.trello.rxlifecycle.components.a.c_2 fragment, Class<M> daoClass, DatabaseManager.DaoFunction<D, R> onCall,
+  public static <D extends de.greenrobot.dao.AbstractDao<M, ?>, M, R> void queryFromFragment(
+    com.trello.rxlifecycle.components.support.RxFragment fragment, Class<M> daoClass, DatabaseManager.DaoFunction<D, R> onCall,
     DatabaseManager.ResultCallback<R> callback) {
     DatabaseManager.queryInternal(fragment, daoClass, onCall, callback);
   }
@@ -292,7 +292,7 @@ public class DatabaseManager {
             fos.close();
           }
         } catch (Exception e) {
-          com.b.a.e.a(e.getMessage());
+          com.orhanobut.logger.Logger.d(e.getMessage());
         }
       }
     }
@@ -307,75 +307,75 @@ public class DatabaseManager {
    * @param onCall our query function
    * @param callback callback handle result
    */
-  private static <D extends a.a.a.a_2<M, ?>, M, R> void queryInternal(
+  private static <D extends de.greenrobot.dao.AbstractDao<M, ?>, M, R> void queryInternal(
     final Object object, final Class<M> daoClass, final DatabaseManager.DaoFunction<D, R> onCall,
     final DatabaseManager.ResultCallback<R> callback) {
     // The application
     final Application application;
 
     // Lifecycle from RxLifecycle
-    c.b_2.e lifecycle;
-    if (object instanceof com.trello.rxlifecycle.components.a.a_2) {
-      com.trello.rxlifecycle.components.a.a_2 activity = (com.trello.rxlifecycle.components.a.a_2) object;
+    rx.Observable.Transformer lifecycle;
+    if (object instanceof com.trello.rxlifecycle.components.support.RxAppCompatActivity) {
+      com.trello.rxlifecycle.components.support.RxAppCompatActivity activity = (com.trello.rxlifecycle.components.support.RxAppCompatActivity) object;
       application = activity.getApplication();
-      lifecycle = activity.a(com.trello.rxlifecycle.a_2.DESTROY);
-    } else if (object instanceof com.trello.rxlifecycle.components.a.c_2) {
-      com.trello.rxlifecycle.components.a.c_2 fragment = (com.trello.rxlifecycle.components.a.c_2) object;
-      if (fragment.j() == null) {
+      lifecycle = activity.bindUntilEvent(com.trello.rxlifecycle.ActivityEvent.DESTROY);
+    } else if (object instanceof com.trello.rxlifecycle.components.support.RxFragment) {
+      com.trello.rxlifecycle.components.support.RxFragment fragment = (com.trello.rxlifecycle.components.support.RxFragment) object;
+      if (fragment.getActivity() == null) {
         return;
       }
-      application = fragment.j().getApplication();
-      lifecycle = fragment.a(com.trello.rxlifecycle.b_2.DESTROY_VIEW);
+      application = fragment.getActivity().getApplication();
+      lifecycle = fragment.bindUntilEvent(com.trello.rxlifecycle.FragmentEvent.DESTROY_VIEW);
     } else {
       throw new RuntimeException("Class Error");
     }
 
-    c.b_2.a(new c.b_2.b_3<DatabaseManager>() {
+    rx.Observable.create(new rx.Observable.OnSubscribe<DatabaseManager>() {
       @Override
-      public void a(f_2<? super DatabaseManager> sub) {
-        sub.d();
+      public void call(Subscriber<? super DatabaseManager> sub) {
+        sub.onStart();
         try {
-          sub.a_(DatabaseManager.getInstance());
-          sub.c();
+          sub.onNext(DatabaseManager.getInstance());
+          sub.onCompleted();
         } catch (InterruptedException e) {
-          sub.a_(e);
+          sub.onError(e);
         }
       }
     })
-      .b(c.h.e.c())
-      .a(c.h.e.b())
+      .subscribeOn(rx.schedulers.Schedulers.io())
+      .observeOn(rx.schedulers.Schedulers.computation())
       // Map the current DatabaseManager to current dao
-      .d(new c.c.e<DatabaseManager, D>() {
+      .map(new rx.functions.Func1<DatabaseManager, D>() {
         @Override
-        public D a(DatabaseManager databaseManager) {
+        public D call(DatabaseManager databaseManager) {
           return (D) databaseManager.getDao(daoClass);
         }
       })
-      .a(c.h.e.c())
+      .observeOn(rx.schedulers.Schedulers.io())
       // Run the query
-      .d(onCall)
+      .map(toFunc1(onCall))
       // Bind to the lifecycle
-      .a(lifecycle)
-      .a(c.h.e.b())
+      .compose(lifecycle)
+      .observeOn(rx.schedulers.Schedulers.computation())
       // Return another observable when encountered an unexpected error
-      .f(new c.c.e<c.b_2<? extends Throwable>, c.b_2<?>>() {
+      .retryWhen(new rx.functions.Func1<rx.Observable<? extends Throwable>, rx.Observable<?>>() {
         @Override
-        public c.b_2<?> a(c.b_2<? extends Throwable> observable) {
-          return observable.a(new c.c.e<Throwable, c.b_2<?>>() {
+        public rx.Observable<?> call(rx.Observable<? extends Throwable> observable) {
+          return observable.concatMap(new rx.functions.Func1<Throwable, rx.Observable<?>>() {
             @Override
-            public c.b_2<?> a(Throwable throwable) {
+            public rx.Observable<?> call(Throwable throwable) {
               // Deal with the databases corrupt case
-              c.b_2<?> onCatch;
+              rx.Observable<?> onCatch;
               if (throwable instanceof SQLiteDiskIOException
                 || throwable instanceof SQLiteException) {
                 try {
                   DatabaseManager.resetDatabase(application);
-                  onCatch = c.b_2.a((Object) null);
+                  onCatch = rx.Observable.just((Object) null);
                 } catch (RuntimeException | InterruptedException e) {
-                  onCatch = c.b_2.a(e);
+                  onCatch = rx.Observable.error(e);
                 }
               } else {
-                onCatch = c.b_2.a(throwable);
+                onCatch = rx.Observable.error(throwable);
               }
               // Return the Observable
               return onCatch;
@@ -384,17 +384,17 @@ public class DatabaseManager {
         }
       })
       // Handle exception
-      .a(c.h.e.b())
-      .e(new c.c.e<Throwable, R>() {
+      .observeOn(rx.schedulers.Schedulers.computation())
+      .onErrorReturn(new rx.functions.Func1<Throwable, R>() {
         @Override
-        public R a(Throwable throwable) {
-          com.b.a.e.a("throwable:" + throwable);
+        public R call(Throwable throwable) {
+          com.orhanobut.logger.Logger.d("throwable:" + throwable);
           return null;
         }
       })
-      .a(c.a.b.a_2.a())
+      .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
       // Do our callback
-      .a(callback);
+      .subscribe(toAction1(callback));
   }
 
   /**
@@ -407,52 +407,52 @@ public class DatabaseManager {
     final Application application;
 
     // Lifecycle from RxLifecycle
-    c.b_2.e lifecycle;
-    if (object instanceof com.trello.rxlifecycle.components.a.a_2) {
-      com.trello.rxlifecycle.components.a.a_2 activity = (com.trello.rxlifecycle.components.a.a_2) object;
+    rx.Observable.Transformer lifecycle;
+    if (object instanceof com.trello.rxlifecycle.components.support.RxAppCompatActivity) {
+      com.trello.rxlifecycle.components.support.RxAppCompatActivity activity = (com.trello.rxlifecycle.components.support.RxAppCompatActivity) object;
       application = activity.getApplication();
-      lifecycle = activity.a(com.trello.rxlifecycle.a_2.DESTROY);
-    } else if (object instanceof com.trello.rxlifecycle.components.a.c_2) {
-      com.trello.rxlifecycle.components.a.c_2 fragment = (com.trello.rxlifecycle.components.a.c_2) object;
-      if (fragment.j() == null) {
+      lifecycle = activity.bindUntilEvent(com.trello.rxlifecycle.ActivityEvent.DESTROY);
+    } else if (object instanceof com.trello.rxlifecycle.components.support.RxFragment) {
+      com.trello.rxlifecycle.components.support.RxFragment fragment = (com.trello.rxlifecycle.components.support.RxFragment) object;
+      if (fragment.getActivity() == null) {
         return;
       }
-      application = fragment.j().getApplication();
-      lifecycle = fragment.a(com.trello.rxlifecycle.b_2.DESTROY_VIEW);
+      application = fragment.getActivity().getApplication();
+      lifecycle = fragment.bindUntilEvent(com.trello.rxlifecycle.FragmentEvent.DESTROY_VIEW);
     } else {
       throw new RuntimeException("Class Error");
     }
 
-    c.b_2.a(new c.b_2.b_3<b.a.a.a.c_2>() {
+    rx.Observable.create(new rx.Observable.OnSubscribe<net.lingala.zip4j.core.ZipFile>() {
       @Override
-      public void a(f_2<? super b.a.a.a.c_2> subscriber) {
+      public void call(Subscriber<? super net.lingala.zip4j.core.ZipFile> subscriber) {
         try {
-          subscriber.a_(new b.a.a.a.c_2(backupAbsolutePath));
-          subscriber.c();
-        } catch (b.a.a.c.a_2 e) {
-          subscriber.a_(e);
+          subscriber.onNext(new net.lingala.zip4j.core.ZipFile(backupAbsolutePath));
+          subscriber.onCompleted();
+        } catch (net.lingala.zip4j.exception.ZipException e) {
+          subscriber.onError(e);
         }
       }
     })
-      .b(c.h.e.c())
-      .a(c.h.e.c())
+      .subscribeOn(rx.schedulers.Schedulers.io())
+      .observeOn(rx.schedulers.Schedulers.io())
       // Permission check
-      .b(new c.c.e<b.a.a.a.c_2, Boolean>() {
+      .filter(new rx.functions.Func1<net.lingala.zip4j.core.ZipFile, Boolean>() {
         @Override
-        public Boolean a(b.a.a.a.c_2 zipFile) {
+        public Boolean call(net.lingala.zip4j.core.ZipFile zipFile) {
           return Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)
-            && (android.support.v4.b.a_2.a(application,
+            && (android.support.v4.content.ContextCompat.checkSelfPermission(application,
             Manifest.permission.READ_EXTERNAL_STORAGE)
             == PackageManager.PERMISSION_GRANTED)
-            && (android.support.v4.b.a_2.a(application,
+            && (android.support.v4.content.ContextCompat.checkSelfPermission(application,
             Manifest.permission.WRITE_EXTERNAL_STORAGE)
             == PackageManager.PERMISSION_GRANTED);
         }
       })
       // Restore Database files
-      .d(new c.c.e<b.a.a.a.c_2, File>() {
+      .map(new rx.functions.Func1<net.lingala.zip4j.core.ZipFile, File>() {
         @Override
-        public File a(b.a.a.a.c_2 zipFile) {
+        public File call(net.lingala.zip4j.core.ZipFile zipFile) {
           File targetFile;
           File previousDatabaseFile;
           String timeStamp = "." + System.currentTimeMillis();
@@ -461,15 +461,15 @@ public class DatabaseManager {
             (previousDatabaseFile.exists() && DatabaseManager.deleteRecursively(
               previousDatabaseFile))) {
             try {
-              if (zipFile.a()) {
-                zipFile.a(password);
+              if (zipFile.isEncrypted()) {
+                zipFile.setPassword(password);
               }
-              zipFile.a(previousDatabaseFile.getName().substring(0,
+              zipFile.extractFile(previousDatabaseFile.getName().substring(0,
                 previousDatabaseFile.getName().lastIndexOf(timeStamp)), previousDatabaseFile.getParent(), null,
                 previousDatabaseFile.getName());
               targetFile = previousDatabaseFile;
-            } catch (b.a.a.c.a_2 e) {
-              com.b.a.e.a(e.getMessage());
+            } catch (net.lingala.zip4j.exception.ZipException e) {
+              com.orhanobut.logger.Logger.d(e.getMessage());
               targetFile = null;
             }
           } else {
@@ -479,9 +479,9 @@ public class DatabaseManager {
         }
       })
       // Reset databases
-      .d(new c.c.e<File, File>() {
+      .map(new rx.functions.Func1<File, File>() {
         @Override
-        public File a(File backupFile) {
+        public File call(File backupFile) {
           File newDatabaseFile;
           boolean reset;
           File currentDatabaseFile;
@@ -504,7 +504,7 @@ public class DatabaseManager {
               }
               SystemClock.sleep(1000);
             } catch (InterruptedException e) {
-              com.b.a.e.a(e.getMessage());
+              com.orhanobut.logger.Logger.d(e.getMessage());
               return null;
             }
             return newDatabaseFile;
@@ -514,68 +514,68 @@ public class DatabaseManager {
         }
       })
       // Bind to the lifecycle
-      .a(lifecycle)
-      .a(c.a.b.a_2.a())
+      .compose(lifecycle)
+      .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
       // Do our callback or get exception
-      .a(callback, errorCallback);
+      .subscribe(toAction1(callback), toAction1(errorCallback));
   }
 
   private static void backupInternal(Object object, final String password,
     final ResultCallback<File> callback) {
     // Lifecycle from RxLifecycle and Context
     final Context context;
-    c.b_2.e lifecycle;
-    if (object instanceof com.trello.rxlifecycle.components.a.a_2) {
-      com.trello.rxlifecycle.components.a.a_2 activity = (com.trello.rxlifecycle.components.a.a_2) object;
+    rx.Observable.Transformer lifecycle;
+    if (object instanceof com.trello.rxlifecycle.components.support.RxAppCompatActivity) {
+      com.trello.rxlifecycle.components.support.RxAppCompatActivity activity = (com.trello.rxlifecycle.components.support.RxAppCompatActivity) object;
       context = activity.getApplicationContext();
-      lifecycle = activity.a(com.trello.rxlifecycle.a_2.DESTROY);
-    } else if (object instanceof com.trello.rxlifecycle.components.a.c_2) {
-      com.trello.rxlifecycle.components.a.c_2 fragment = (com.trello.rxlifecycle.components.a.c_2) object;
-      if (fragment.j() == null) {
+      lifecycle = activity.bindUntilEvent(com.trello.rxlifecycle.ActivityEvent.DESTROY);
+    } else if (object instanceof com.trello.rxlifecycle.components.support.RxFragment) {
+      com.trello.rxlifecycle.components.support.RxFragment fragment = (com.trello.rxlifecycle.components.support.RxFragment) object;
+      if (fragment.getActivity() == null) {
         return;
       }
-      context = fragment.j().getApplicationContext();
-      lifecycle = fragment.a(com.trello.rxlifecycle.b_2.DESTROY_VIEW);
+      context = fragment.getActivity().getApplicationContext();
+      lifecycle = fragment.bindUntilEvent(com.trello.rxlifecycle.FragmentEvent.DESTROY_VIEW);
     } else {
       throw new RuntimeException("Class Error");
     }
 
-    c.b_2.a(DatabaseManager.getDatabasePath(context))
-      .b(c.h.e.c())
-      .a(c.h.e.c())
+    rx.Observable.just(DatabaseManager.getDatabasePath(context))
+      .subscribeOn(rx.schedulers.Schedulers.io())
+      .observeOn(rx.schedulers.Schedulers.io())
       // Permission check
-      .b(new c.c.e<String, Boolean>() {
+      .filter(new rx.functions.Func1<String, Boolean>() {
         @Override
-        public Boolean a(String databasePath) {
+        public Boolean call(String databasePath) {
           return DatabaseManager.isPathValid(databasePath)
             && Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)
-            && (android.support.v4.b.a_2.a(context,
+            && (android.support.v4.content.ContextCompat.checkSelfPermission(context,
             Manifest.permission.READ_EXTERNAL_STORAGE)
             == PackageManager.PERMISSION_GRANTED)
-            && (android.support.v4.b.a_2.a(context,
+            && (android.support.v4.content.ContextCompat.checkSelfPermission(context,
             Manifest.permission.WRITE_EXTERNAL_STORAGE)
             == PackageManager.PERMISSION_GRANTED);
         }
       })
       // Map to source file
-      .d(new c.c.e<String, File>() {
+      .map(new rx.functions.Func1<String, File>() {
         @Override
-        public File a(String databasePath) {
+        public File call(String databasePath) {
           return new File(databasePath);
         }
       })
-      .b(new c.c.e<File, Boolean>() {
+      .filter(new rx.functions.Func1<File, Boolean>() {
         @Override
-        public Boolean a(File sourceFile) {
+        public Boolean call(File sourceFile) {
           return (sourceFile != null && sourceFile.exists() && sourceFile.isFile()
             && sourceFile.canRead());
         }
       })
       // Compress database file in a supported zip format and return the file
       // compressed
-      .d(new c.c.e<File, File>() {
+      .map(new rx.functions.Func1<File, File>() {
         @Override
-        public File a(File sourceFile) {
+        public File call(File sourceFile) {
           File destFile;
 
           String destFilePath = sourceFile.getPath();
@@ -584,18 +584,18 @@ public class DatabaseManager {
           if (!targetFile.exists() ||
             (targetFile.exists() && DatabaseManager.deleteRecursively(targetFile))) {
             try {
-              b.a.a.a.c_2 zipFile = new b.a.a.a.c_2(targetFile);
-              m zipParameters = new m();
-              zipParameters.a(8);
-              zipParameters.c(5);
-              zipParameters.a(true);
-              zipParameters.b(99);
-              zipParameters.d(3);
-              zipParameters.a(password);
-              zipFile.a(sourceFile, zipParameters);
-              destFile = zipFile.b();
-            } catch (b.a.a.c.a_2 e) {
-              com.b.a.e.a(e.getMessage());
+              net.lingala.zip4j.core.ZipFile zipFile = new net.lingala.zip4j.core.ZipFile(targetFile);
+              ZipParameters zipParameters = new ZipParameters();
+              zipParameters.setCompressionMethod(8);
+              zipParameters.setCompressionLevel(5);
+              zipParameters.setEncryptFiles(true);
+              zipParameters.setEncryptionMethod(99);
+              zipParameters.setAesKeyStrength(3);
+              zipParameters.setPassword(password);
+              zipFile.addFile(sourceFile, zipParameters);
+              destFile = zipFile.getFile();
+            } catch (net.lingala.zip4j.exception.ZipException e) {
+              com.orhanobut.logger.Logger.d(e.getMessage());
               destFile = null;
             }
           } else {
@@ -605,10 +605,10 @@ public class DatabaseManager {
           return destFile;
         }
       })
-      .a(lifecycle)
-      .a(c.a.b.a_2.a())
+      .compose(lifecycle)
+      .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
       // Do the callback
-      .a(callback);
+      .subscribe(toAction1(callback));
   }
 
   /**
@@ -672,7 +672,7 @@ public class DatabaseManager {
             nioTo.close();
           }
         } catch (Exception e) {
-          com.b.a.e.a(e.getMessage());
+          com.orhanobut.logger.Logger.d(e.getMessage());
         }
       }
     }
@@ -702,10 +702,10 @@ public class DatabaseManager {
         throw new RuntimeException("SQLiteDiskIOException/SQLiteException");
       }
       DatabaseManager databaseManager = DatabaseManager.getInstance();
-      databaseManager.getDaoSession().a();
-      databaseManager.getDaoMaster().a().close();
+      databaseManager.getDaoSession().clearIdentityScopes();
+      databaseManager.getDaoMaster().getDatabase().close();
       if (subscription != null) {
-        subscription.f_();
+        subscription.unsubscribe();
         subscription = null;
       }
       instance = null;
@@ -747,8 +747,8 @@ public class DatabaseManager {
    * @param daoClass the dao class to get
    * @return the dao object inject with database
    */
-  private <M> a.a.a.a_2<?, ?> getDao(Class<M> daoClass) {
-    return daoSession.a(daoClass);
+  private <M> de.greenrobot.dao.AbstractDao<?, ?> getDao(Class<M> daoClass) {
+    return daoSession.getDao(daoClass);
   }
 
   /**
@@ -769,7 +769,7 @@ public class DatabaseManager {
    * A file watcher written in RX manner.
    */
   private static final class DatabaseFileWatcher
-    implements c.b_2.b_3<File> {
+    implements rx.Observable.OnSubscribe<File> {
 
     final String path;
 
@@ -778,14 +778,14 @@ public class DatabaseManager {
     }
 
     @Override
-    public void a(final f_2<? super File> subscriber) {
+    public void call(final Subscriber<? super File> subscriber) {
       final FileObserver observer = new FileObserver(path, FileObserver.MODIFY) {
         @Override
         public void onEvent(int event, String s) {
-          if (!subscriber.b()) {
+          if (!subscriber.isUnsubscribed()) {
             if (!TextUtils.isEmpty(s) && s.endsWith(DATABASE_NAME)) {
-              if (!subscriber.b()) {
-                subscriber.a_(new File(path + File.separator + s));
+              if (!subscriber.isUnsubscribed()) {
+                subscriber.onNext(new File(path + File.separator + s));
               }
             }
           }
@@ -793,18 +793,42 @@ public class DatabaseManager {
       };
       observer.startWatching();
 
-      subscriber.a(new g_2() {
+      subscriber.add(new Subscription() {
         @Override
-        public boolean b() {
+        public boolean isUnsubscribed() {
           return false;
         }
 
         @Override
-        public void f_() {
+        public void unsubscribe() {
           observer.stopWatching();
         }
       });
     }
+  }
+
+  /**
+   * Hand a {@link DaoFunction} to Rx.
+   */
+  private static <T, R> rx.functions.Func1<T, R> toFunc1(final DaoFunction<T, R> function) {
+    return new rx.functions.Func1<T, R>() {
+      @Override
+      public R call(T dao) {
+        return function.apply(dao);
+      }
+    };
+  }
+
+  /**
+   * Hand a {@link ResultCallback} to Rx.
+   */
+  private static <T> rx.functions.Action1<T> toAction1(final ResultCallback<T> callback) {
+    return new rx.functions.Action1<T>() {
+      @Override
+      public void call(T result) {
+        callback.onResult(result);
+      }
+    };
   }
 
   /**
@@ -813,8 +837,8 @@ public class DatabaseManager {
    * @param <T> I/O type
    * @param <R> result type
    */
-  public static interface DaoFunction<T, R> extends c.c.e<T, R> {
-
+  public static interface DaoFunction<T, R> {
+    R apply(T dao);
   }
 
   /**
@@ -822,7 +846,7 @@ public class DatabaseManager {
    *
    * @param <T> type of the parameter of the method
    */
-  public static interface ResultCallback<T> extends c.c.b_2<T> {
-
+  public static interface ResultCallback<T> {
+    void onResult(T result);
   }
 }

@@ -3,9 +3,9 @@ package me.lam.financemanager.utils;
 import me.lam.financemanager.R;
 import me.lam.financemanager.faces.SymbolMapper;
 
-import org.a.a.aa;
-import org.a.a.w;
-import org.a.a.x;
+import org.javia.arity.Util;
+import org.javia.arity.Symbols;
+import org.javia.arity.SyntaxException;
 
 public class ExpressionEvaluator {
 
@@ -18,11 +18,11 @@ public class ExpressionEvaluator {
      */
     private static final int SCALE = Math.max(5, 0);
 
-    private final w parser;
+    private final Symbols parser;
     private final SymbolMapper display;
 
     public ExpressionEvaluator(SymbolMapper display) {
-        this.parser = new w();
+        this.parser = new Symbols();
         this.display = display;
     }
 
@@ -47,15 +47,15 @@ public class ExpressionEvaluator {
         } catch (NumberFormatException e) {
         }
         try {
-            double value = parser.a(expression);
+            double value = parser.eval(expression);
             if (Double.isNaN(value)) {
                 // Only NaN is reported as an error here. Infinities go on to formatting like any
                 // other value.
                 callback.onResult(expression, null, R.string.error_nan);
             } else {
-                callback.onResult(expression, display.localize(aa.a(value, 12, SCALE)), -1);
+                callback.onResult(expression, display.localize(Util.doubleToString(value, 12, SCALE)), -1);
             }
-        } catch (x e) {
+        } catch (SyntaxException e) {
             callback.onResult(expression, null, R.string.error_syntax);
         }
     }

@@ -43,7 +43,7 @@ public abstract class BalanceAdapter<VH extends RecyclerView.ViewHolder> extends
 
     protected BaseFragment fragment;
     protected SparseArray<String> labels = new SparseArray<>();
-    private c.i.d<Object, Object> changeSubject;
+    private rx.subjects.Subject<Object, Object> changeSubject;
 
     // [0] - filter type (extra key) or null for name filter; [1] - filter text
     private String[] filterArgs = new String[2];
@@ -54,15 +54,15 @@ public abstract class BalanceAdapter<VH extends RecyclerView.ViewHolder> extends
         // Stable ids come from getItemId, which uses the id of the shown Balance at that position.
         setHasStableIds(true);
 
-        changeSubject = new c.i.c_2<>(c.i.b_2.d());
-        changeSubject.b(c.h.e.c())
-                .a(c.h.e.c())
-                .a(300L, TimeUnit.MILLISECONDS)
-                .a(this.fragment.a(com.trello.rxlifecycle.b_2.CREATE_VIEW))
-                .a(c.a.b.a_2.a())
-                .a(new c.c.b_2<Object>() {
+        changeSubject = new rx.subjects.SerializedSubject<>(rx.subjects.PublishSubject.create());
+        changeSubject.subscribeOn(rx.schedulers.Schedulers.io())
+                .observeOn(rx.schedulers.Schedulers.io())
+                .debounce(300L, TimeUnit.MILLISECONDS)
+                .compose(this.fragment.bindUntilEvent(com.trello.rxlifecycle.FragmentEvent.CREATE_VIEW))
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new rx.functions.Action1<Object>() {
                     @Override
-                    public void a(Object o) {
+                    public void call(Object o) {
                         // The callback acts only on BalanceAdapter instances. labels is emptied
                         // before notifyDataSetChanged, so nothing cached for the previous list
                         // survives the rebind.
@@ -90,7 +90,7 @@ public abstract class BalanceAdapter<VH extends RecyclerView.ViewHolder> extends
 
         // Only balances with an empty name are treated as expenses and get extras. A balance with
         // a non-empty name is left untouched.
-        isExpense = TextUtils.isEmpty(balance.getName());
+        isExpense = TextUtils.isEmpty(balance.getExtrasText());
 
         // Only InterruptedException is caught. It is printed, and the balance keeps whatever
         // extras were already set.
@@ -98,11 +98,11 @@ public abstract class BalanceAdapter<VH extends RecyclerView.ViewHolder> extends
         if(isExpense){
             TagDao tagDao = DatabaseManager.getInstance().getDaoSession().getTagDao();
             if(this instanceof BalanceListAdapter){
-                a.a.a.c.g<Tag> qb = tagDao.f();
-                qb.a(TagJoin.class, TagJoinDao.Properties.TagId)
-                        .a(TagJoinDao.Properties.TagGroupId.a(balance.getTagGroupId()));
+                de.greenrobot.dao.query.QueryBuilder<Tag> qb = tagDao.queryBuilder();
+                qb.join(TagJoin.class, TagJoinDao.Properties.TagId)
+                        .where(TagJoinDao.Properties.TagGroupId.eq(balance.getTagGroupId()));
 
-                List<Tag> tags = qb.a(new a.a.a.g[]{TagDao.Properties.Id}).c();
+                List<Tag> tags = qb.orderAsc(new de.greenrobot.dao.Property[]{TagDao.Properties.Id}).list();
                 if(tags != null) {
                     // Tag names are joined with ", ", so "Food" and "Rent" become "Food, Rent". An
                     // empty tag list stores an empty string.
@@ -127,31 +127,31 @@ public abstract class BalanceAdapter<VH extends RecyclerView.ViewHolder> extends
                 // An expense of exactly zero is shown as the buy_later text in the accent colour
                 // instead of an amount. Other values are shown as their absolute amount.
                 balance.setExtra(R.id.text_3, balance.getExpense() == 0d ?
-                        new FormattedAmount(fragment.i(), fragment.a(R.string.buy_later),
+                        new FormattedAmount(fragment.getContext(), fragment.getString(R.string.buy_later),
                                 R.color.colorAccent) :
-                        new FormattedAmount(fragment.i(), balance.getCurrencyCode(),
+                        new FormattedAmount(fragment.getContext(), balance.getCurrencyCode(),
                                 Math.abs(balance.getExpense())));
 
-            }else if(this instanceof AccountBalanceAdapter){
+            }else if(this instanceof BalanceAdapter2){
                 // A null tag group marks an account movement. The four checks run in order and the
                 // first match wins. If none matches, a RuntimeException is thrown, and the catch
                 // below does not handle it.
                 if(balance.getTagGroupId() == null){ // account
                     if (balance.isZeroExpenseWithdrawal()) {
                         balance.setExtra(R.id.text_1,
-                                fragment.a(R.string.deposit, new Object[]{balance.getAccount()}));
+                                fragment.getString(R.string.deposit, new Object[]{balance.getAccount()}));
                         balance.setExtra(R.id.text_4, new FormattedAmount(
-                                fragment.i(), balance.getCurrencyCode(), balance.getSavings().doubleValue()));
+                                fragment.getContext(), balance.getCurrencyCode(), balance.getSavings().doubleValue()));
                         balance.setExtra(R.id.list_item,
-                                fragment.a(R.string.deposit, new Object[]{balance.getAccount()}));
+                                fragment.getString(R.string.deposit, new Object[]{balance.getAccount()}));
                     }
                     else if (balance.isAccountedSavingsAndExpense()) {
                         balance.setExtra(R.id.text_1,
-                                fragment.a(R.string.withdrawal, new Object[]{balance.getAccount()}));
+                                fragment.getString(R.string.withdrawal, new Object[]{balance.getAccount()}));
                         balance.setExtra(R.id.text_3,
-                                fragment.a(R.string.to_expense_account));
+                                fragment.getString(R.string.to_expense_account));
                         balance.setExtra(R.id.text_4, new FormattedAmount(
-                                fragment.i(), balance.getCurrencyCode(),
+                                fragment.getContext(), balance.getCurrencyCode(),
                                 new BigDecimal(String.valueOf(balance.getSavings()))
                                         .add(new BigDecimal(balance.getExpense())).doubleValue()));
                         // "%,.2f" with Locale.ENGLISH always uses a comma for grouping and a dot
@@ -160,42 +160,42 @@ public abstract class BalanceAdapter<VH extends RecyclerView.ViewHolder> extends
                         balance.setExtra(R.id.text_5, balance.getCurrencyCode() +
                                 String.format(Locale.ENGLISH, "%,.2f", balance.getExpense()));
                         balance.setExtra(R.id.list_item,
-                                fragment.a(R.string.withdrawal, new Object[]{balance.getAccount()}));
+                                fragment.getString(R.string.withdrawal, new Object[]{balance.getAccount()}));
                     }
                     else if (balance.isTransfer()) {
                         balance.setExtra(R.id.text_1,
-                                fragment.a(R.string.savings_account_to_expense_account));
+                                fragment.getString(R.string.savings_account_to_expense_account));
                         // Only the magnitude is shown, so savings of -200 are displayed as 200.
                         balance.setExtra(R.id.text_4, new FormattedAmount(
-                                fragment.i(), balance.getCurrencyCode(),
+                                fragment.getContext(), balance.getCurrencyCode(),
                                 Math.abs(balance.getSavings())));
                         balance.setExtra(R.id.list_item,
-                                fragment.a(R.string.savings_account_to_expense_account));
+                                fragment.getString(R.string.savings_account_to_expense_account));
                     }
                     else if (balance.isUntaggedSavingsAndExpense()) {
                         balance.setExtra(R.id.text_1,
-                                fragment.a(R.string.start_balance, new Object[]{balance.getCurrencyCode()}));
+                                fragment.getString(R.string.start_balance, new Object[]{balance.getCurrencyCode()}));
                         balance.setExtra(R.id.text_3,
-                                fragment.a(R.string.to_expense_account));
+                                fragment.getString(R.string.to_expense_account));
                         balance.setExtra(R.id.text_4, new FormattedAmount(
-                                fragment.i(), balance.getCurrencyCode(),
+                                fragment.getContext(), balance.getCurrencyCode(),
                                 new BigDecimal(String.valueOf(balance.getSavings()))
                                         .add(new BigDecimal(balance.getExpense())).doubleValue()));
                         balance.setExtra(R.id.text_5, balance.getCurrencyCode() +
                                 String.format(Locale.ENGLISH, "%,.2f", balance.getExpense()));
                         balance.setExtra(R.id.list_item,
-                                fragment.a(R.string.start_balance, new Object[]{balance.getCurrencyCode()}));
+                                fragment.getString(R.string.start_balance, new Object[]{balance.getCurrencyCode()}));
                     }
                     else {
                         throw new RuntimeException();
                     }
                 }
                 else { // tag
-                    a.a.a.c.g<Tag> qb = tagDao.f();
-                    qb.a(TagJoin.class, TagJoinDao.Properties.TagId)
-                            .a(TagJoinDao.Properties.TagGroupId.a(balance.getTagGroupId()));
+                    de.greenrobot.dao.query.QueryBuilder<Tag> qb = tagDao.queryBuilder();
+                    qb.join(TagJoin.class, TagJoinDao.Properties.TagId)
+                            .where(TagJoinDao.Properties.TagGroupId.eq(balance.getTagGroupId()));
 
-                    List<Tag> tags = qb.a(new a.a.a.g[]{TagDao.Properties.Id}).c();
+                    List<Tag> tags = qb.orderAsc(new de.greenrobot.dao.Property[]{TagDao.Properties.Id}).list();
                     if(tags != null) {
                         StringBuilder stringBuilder = new StringBuilder();
                         int size = tags.size();
@@ -214,9 +214,9 @@ public abstract class BalanceAdapter<VH extends RecyclerView.ViewHolder> extends
                     }
 
                     balance.setExtra(R.id.text_3,
-                            fragment.a(R.string.to_expense_account));
+                            fragment.getString(R.string.to_expense_account));
                     balance.setExtra(R.id.text_4, new FormattedAmount(
-                            fragment.i(), balance.getCurrencyCode(),
+                            fragment.getContext(), balance.getCurrencyCode(),
                             new BigDecimal(String.valueOf(balance.getSavings()))
                                     .add(new BigDecimal(balance.getExpense())).doubleValue()));
                     balance.setExtra(R.id.text_5, balance.getCurrencyCode() +
@@ -235,13 +235,13 @@ public abstract class BalanceAdapter<VH extends RecyclerView.ViewHolder> extends
      */
     private void applyFilter(){
         if(TextUtils.isEmpty(filterArgs[1])){
-                c.b_2.a(void.class)
-                        .b(c.h.e.b())
-                        .a(c.h.e.b())
-                        .a(this.fragment.a(com.trello.rxlifecycle.b_2.DESTROY_VIEW))
-                        .a(new c.c.b_2<Class<Void>>() {
+                rx.Observable.just(void.class)
+                        .subscribeOn(rx.schedulers.Schedulers.computation())
+                        .observeOn(rx.schedulers.Schedulers.computation())
+                        .compose(this.fragment.bindUntilEvent(com.trello.rxlifecycle.FragmentEvent.DESTROY_VIEW))
+                        .subscribe(new rx.functions.Action1<Class<Void>>() {
                             @Override
-                            public void a(Class<Void> aVoid) {
+                            public void call(Class<Void> aVoid) {
                                 // The literal "LOCK" is interned, so every block in this class
                                 // locks the same object, shared by all adapter instances and by
                                 // any other code that synchronizes on that literal.
@@ -252,7 +252,7 @@ public abstract class BalanceAdapter<VH extends RecyclerView.ViewHolder> extends
 
                                     // Passing this adapter is what triggers the callback set up in
                                     // the constructor. Any other value is ignored there.
-                                    changeSubject.a_(BalanceAdapter.this);
+                                    changeSubject.onNext(BalanceAdapter.this);
                                 }
                             }
                         });
@@ -292,13 +292,13 @@ public abstract class BalanceAdapter<VH extends RecyclerView.ViewHolder> extends
                 applyFilter();
             }
             else{
-                c.b_2.a(void.class)
-                        .b(c.h.e.b())
-                        .a(c.h.e.b())
-                        .a(this.fragment.a(com.trello.rxlifecycle.b_2.DESTROY_VIEW))
-                        .a(new c.c.b_2<Class<Void>>() {
+                rx.Observable.just(void.class)
+                        .subscribeOn(rx.schedulers.Schedulers.computation())
+                        .observeOn(rx.schedulers.Schedulers.computation())
+                        .compose(this.fragment.bindUntilEvent(com.trello.rxlifecycle.FragmentEvent.DESTROY_VIEW))
+                        .subscribe(new rx.functions.Action1<Class<Void>>() {
                             @Override
-                            public void a(Class<Void> aClass) {
+                            public void call(Class<Void> aClass) {
                                 synchronized ("LOCK") {
                                     shownBalances.clear();
 
@@ -313,7 +313,7 @@ public abstract class BalanceAdapter<VH extends RecyclerView.ViewHolder> extends
                                             // extras compared in the typed branch are current. The
                                             // contains check keeps a balance that appears twice in
                                             // allBalances from being shown twice.
-                                            if (balance.getName().toLowerCase().contains(filterL) &&
+                                            if (balance.getExtrasText().toLowerCase().contains(filterL) &&
                                                     !shownBalances.contains(balance)) {
                                                 shownBalances.add(balance);
                                             }
@@ -332,7 +332,7 @@ public abstract class BalanceAdapter<VH extends RecyclerView.ViewHolder> extends
                                             }
                                         }
                                     }
-                                    changeSubject.a_(BalanceAdapter.this);
+                                    changeSubject.onNext(BalanceAdapter.this);
                                 }
                             }
                         });
@@ -360,14 +360,14 @@ public abstract class BalanceAdapter<VH extends RecyclerView.ViewHolder> extends
             // Duplicates are judged by Balance.equals when this method is called. The item itself
             // is inserted later, in the callback.
             if (!allBalances.contains(item)) {
-                c.b_2.a(item)
-                        .b(c.h.e.b())
-                        .a(c.h.e.b())
-                        .a(fragment.a(com.trello.rxlifecycle.b_2.CREATE_VIEW))
-                        .a(new c.c.b_2<Balance>()
+                rx.Observable.just(item)
+                        .subscribeOn(rx.schedulers.Schedulers.computation())
+                        .observeOn(rx.schedulers.Schedulers.computation())
+                        .compose(fragment.bindUntilEvent(com.trello.rxlifecycle.FragmentEvent.CREATE_VIEW))
+                        .subscribe(new rx.functions.Action1<Balance>()
                         {
                             @Override
-                            public void a(Balance item)
+                            public void call(Balance item)
                             {
                                 synchronized ("LOCK") {
                                     // The new list is built and sorted on a copy, then assigned in
@@ -407,14 +407,14 @@ public abstract class BalanceAdapter<VH extends RecyclerView.ViewHolder> extends
     public void addBalanceByDate(Balance item) { // adds balance by date and amount
         synchronized ("LOCK") {
             if (!allBalances.contains(item)) {
-                c.b_2.a(item)
-                        .b(c.h.e.b())
-                        .a(c.h.e.b())
-                        .a(fragment.a(com.trello.rxlifecycle.b_2.CREATE_VIEW))
-                        .a(new c.c.b_2<Balance>()
+                rx.Observable.just(item)
+                        .subscribeOn(rx.schedulers.Schedulers.computation())
+                        .observeOn(rx.schedulers.Schedulers.computation())
+                        .compose(fragment.bindUntilEvent(com.trello.rxlifecycle.FragmentEvent.CREATE_VIEW))
+                        .subscribe(new rx.functions.Action1<Balance>()
                         {
                             @Override
-                            public void a(Balance item)
+                            public void call(Balance item)
                             {
                                 synchronized ("LOCK")
                                 {
@@ -534,14 +534,14 @@ public abstract class BalanceAdapter<VH extends RecyclerView.ViewHolder> extends
     public void addBalanceByTotal(Balance item) {
         synchronized ("LOCK") {
             if (!allBalances.contains(item)) {
-                c.b_2.a(item)
-                        .b(c.h.e.b())
-                        .a(c.h.e.b())
-                        .a(fragment.a(com.trello.rxlifecycle.b_2.CREATE_VIEW))
-                        .a(new c.c.b_2<Balance>()
+                rx.Observable.just(item)
+                        .subscribeOn(rx.schedulers.Schedulers.computation())
+                        .observeOn(rx.schedulers.Schedulers.computation())
+                        .compose(fragment.bindUntilEvent(com.trello.rxlifecycle.FragmentEvent.CREATE_VIEW))
+                        .subscribe(new rx.functions.Action1<Balance>()
                         {
                             @Override
-                            public void a(Balance item)
+                            public void call(Balance item)
                             {
                                 synchronized ("LOCK") {
                                     ArrayList<Balance> allBalancesL =
@@ -579,14 +579,14 @@ public abstract class BalanceAdapter<VH extends RecyclerView.ViewHolder> extends
     public void addBalanceByDateAndTotal(Balance item) {
         synchronized ("LOCK") {
             if (!allBalances.contains(item)) {
-                c.b_2.a(item)
-                        .b(c.h.e.b())
-                        .a(c.h.e.b())
-                        .a(fragment.a(com.trello.rxlifecycle.b_2.CREATE_VIEW))
-                        .a(new c.c.b_2<Balance>()
+                rx.Observable.just(item)
+                        .subscribeOn(rx.schedulers.Schedulers.computation())
+                        .observeOn(rx.schedulers.Schedulers.computation())
+                        .compose(fragment.bindUntilEvent(com.trello.rxlifecycle.FragmentEvent.CREATE_VIEW))
+                        .subscribe(new rx.functions.Action1<Balance>()
                         {
                             @Override
-                            public void a(Balance item)
+                            public void call(Balance item)
                             {
                                 synchronized ("LOCK") {
                                     ArrayList<Balance> allBalancesL =

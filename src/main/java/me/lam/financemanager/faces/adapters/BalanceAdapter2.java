@@ -40,7 +40,7 @@ import me.lam.financemanager.utils.DatabaseManager;
  * bindHeader and its query must truncate dates the same way, or header titles and totals cover a
  * different period than the rows under them.
  */
-public class BalanceAdapter2 extends BalanceAdapter implements StickyRecyclerHeadersAdapter {
+public class BalanceAdapter2 extends BalanceAdapter<RecyclerView.ViewHolder> implements StickyRecyclerHeadersAdapter {
     /**
      * The same holder serves headers and rows; headers only read title and note.
      */
@@ -227,7 +227,7 @@ public class BalanceAdapter2 extends BalanceAdapter implements StickyRecyclerHea
             calendar.set(Calendar.MILLISECOND, calendar.getMinimum(Calendar.MILLISECOND));
 
             // Month start, formatted without the day of month.
-            holder.title.setText(DateUtils.formatDateTime(fragment.i(), calendar.getTimeInMillis(), DateUtils.FORMAT_NO_MONTH_DAY));
+            holder.title.setText(DateUtils.formatDateTime(fragment.getContext(), calendar.getTimeInMillis(), DateUtils.FORMAT_NO_MONTH_DAY));
         } else if (fragment instanceof IncomesByMonthFragment) {
             calendar.set(Calendar.MONTH, calendar.getMinimum(Calendar.MONTH));
             calendar.set(Calendar.DAY_OF_MONTH, calendar.getMinimum(Calendar.DAY_OF_MONTH));
@@ -252,7 +252,7 @@ public class BalanceAdapter2 extends BalanceAdapter implements StickyRecyclerHea
         // Sum the balances of the header's period per currency and merge the totals into the header label.
         DatabaseManager.queryFromFragment(fragment, Balance.class, new DatabaseManager.DaoFunction<BalanceDao, List<Balance>>() {
             @Override
-            public List<Balance> query(BalanceDao dao) {
+            public List<Balance> apply(BalanceDao dao) {
                 Calendar calendar1 = Calendar.getInstance();
                 calendar1.setTime(balance.getDate());
                 Calendar calendar2 = Calendar.getInstance();
@@ -302,13 +302,13 @@ public class BalanceAdapter2 extends BalanceAdapter implements StickyRecyclerHea
                     throw new RuntimeException();
                 }
 
-                return dao.f().a(BalanceDao.Properties.Date.e(calendar1.getTime()),
-                        BalanceDao.Properties.Date.f(calendar2.getTime()),
-                        dao.f().b(dao.taggedCondition(),
-                                dao.zeroExpenseWithdrawalCondition(),
-                                dao.accountedSavingsAndExpenseCondition(),
-                                dao.transferCondition(),
-                                dao.untaggedSavingsAndExpenseCondition())).c();
+                return dao.queryBuilder().where(BalanceDao.Properties.Date.ge(calendar1.getTime()),
+                        BalanceDao.Properties.Date.le(calendar2.getTime()),
+                        dao.queryBuilder().or(dao.queryEntriesWithSavingsAndExpense(),
+                                dao.queryEntriesWithNonPositiveSavings(),
+                                dao.queryEntriesWithZeroSavings(),
+                                dao.queryEntriesWithNegativeSavings(),
+                                dao.queryEntriesWithPositiveSavings())).list();
             }
         }, new DatabaseManager.ResultCallback<List<Balance>>() {
             @Override
@@ -317,24 +317,24 @@ public class BalanceAdapter2 extends BalanceAdapter implements StickyRecyclerHea
                 if (result != null) {
                     // bindUntilEvent ends this work when the fragment emits CREATE_VIEW, so
                     // results arriving for an old view do not write labels.
-                    c.b_2.a(result).b(c.h.e.b())
-                            .a(c.h.e.b())
-                            .c(new c.c.e<Balance, String>() {
+                    rx.Observable.from(result).subscribeOn(rx.schedulers.Schedulers.computation())
+                            .observeOn(rx.schedulers.Schedulers.computation())
+                            .groupBy(new rx.functions.Func1<Balance, String>() {
                                 @Override
-                                public String a(Balance balance) {
+                                public String call(Balance balance) {
                                     // Keyed by currency code, so amounts in different currencies
                                     // are never added together.
                                     return balance.getCurrencyCode();
                                 }
                             })
-                            .a(fragment.bindUntilEvent(FragmentEvent.CREATE_VIEW))
-                            .a(new c.c.b_2<c.e.a_2<String, Balance>>() {
+                            .compose(fragment.bindUntilEvent(FragmentEvent.CREATE_VIEW))
+                            .subscribe(new rx.functions.Action1<rx.observables.GroupedObservable<String, Balance>>() {
                                 @Override
-                                public void a(c.e.a_2<String, Balance> balanceGroupedObservable) {
-                                    balanceGroupedObservable.b()
-                                            .a(new c.c.e<List<Balance>, c.b_2<Balance>>() {
+                                public void call(rx.observables.GroupedObservable<String, Balance> balanceGroupedObservable) {
+                                    balanceGroupedObservable.toList()
+                                            .concatMap(new rx.functions.Func1<List<Balance>, rx.Observable<Balance>>() {
                                                 @Override
-                                                public c.b_2<Balance> a(List<Balance> balances) {
+                                                public rx.Observable<Balance> call(List<Balance> balances) {
                                                     // Sums go through BigDecimal built from
                                                     // String.valueOf(double), avoiding binary error. 0.1
                                                     // + 0.2 as doubles is 0.30000000000000004; this way
@@ -355,21 +355,21 @@ public class BalanceAdapter2 extends BalanceAdapter implements StickyRecyclerHea
                                                     balance.setSavings(savings.doubleValue());
                                                     balance.setExpense(expense.doubleValue());
 
-                                                    return c.b_2.a(balance);
+                                                    return rx.Observable.just(balance);
                                                 }
                                             })
-                                            .b(new c.c.e<Balance, Boolean>() {
+                                            .filter(new rx.functions.Func1<Balance, Boolean>() {
                                                 @Override
-                                                public Boolean a(Balance balance) {
+                                                public Boolean call(Balance balance) {
                                                     // A currency whose savings plus expense sums to
                                                     // exactly zero returns false here and gets no entry
                                                     // in the header.
                                                     return new BigDecimal(String.valueOf(balance.getSavings())).add(new BigDecimal(String.valueOf(balance.getExpense()))).doubleValue() != 0;
                                                 }
                                             })
-                                            .d(new c.c.e<Balance, String>() {
+                                            .map(new rx.functions.Func1<Balance, String>() {
                                                 @Override
-                                                public String a(Balance balance) {
+                                                public String call(Balance balance) {
                                                     // Locale.ENGLISH fixes '.' as the decimal mark and
                                                     // ',' as the grouping mark whatever the device
                                                     // locale. The comma stripping and Double parsing
@@ -379,17 +379,17 @@ public class BalanceAdapter2 extends BalanceAdapter implements StickyRecyclerHea
                                                     return balance.getCurrencyCode() + String.format(Locale.ENGLISH, "%,.2f", new BigDecimal(String.valueOf(balance.getSavings())).add(new BigDecimal(String.valueOf(balance.getExpense()))).doubleValue()) + " ";
                                                 }
                                             })
-                                            .d(new c.c.e<String, String>() {
+                                            .map(new rx.functions.Func1<String, String>() {
                                                 @Override
-                                                public String a(String s) {
+                                                public String call(String s) {
                                                     return s.replace(",", "");
                                                 }
                                             })
-                                            .a(fragment.bindUntilEvent(FragmentEvent.CREATE_VIEW))
-                                            .a(c.a.b.a_2.a())
-                                            .a(new c.c.b_2<String>() {
+                                            .compose(fragment.bindUntilEvent(FragmentEvent.CREATE_VIEW))
+                                            .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                                            .subscribe(new rx.functions.Action1<String>() {
                                                 @Override
-                                                public void a(String totalString) {
+                                                public void call(String totalString) {
 
                                                     // The stored label is in display form, e.g.
                                                     // "-USD1,234.50 EUR5.00 ". It must be brought to the

@@ -91,52 +91,52 @@ public class BalanceAdapter3 extends RecyclerView.Adapter<BalanceAdapter3.Balanc
             viewHolder.accountText.setText(R.string.error);
             viewHolder.rateText.setText(R.string.error);
 
-            if (balanceAsked.isExpenseSource() == true) {
+            if (balanceAsked.isUntaggedNegativeExpense() == true) {
                 // Cleared first because holders are recycled and append would add to the previous
                 // row's text.
                 viewHolder.conversionText.setText(null);
                 viewHolder.conversionText.append(
-                        new FormattedAmount(activity, balanceAsked.getCurrency(), Math.abs(balanceAsked.getExpense().doubleValue())));
+                        new FormattedAmount(activity, balanceAsked.getCurrencyCode(), Math.abs(balanceAsked.getExpense().doubleValue())));
                 viewHolder.conversionText.append(
                         new FormattedAmount(activity, " → "));
                 viewHolder.conversionText.append(
                         new FormattedAmount(activity, activity.getString(R.string.error)));
 
-                viewHolder.dateText.setText(activity.formatDate(balanceAsked.getDate().getTime()));
+                viewHolder.dateText.setText(activity.formatRelativeDate(balanceAsked.getDate().getTime()));
 
                 viewHolder.accountText.setText(R.string.expense_account);
 
-                viewHolder.rateText.setText(balanceAsked.getCurrency() + "1 = " + activity.getString(R.string.error));
+                viewHolder.rateText.setText(balanceAsked.getCurrencyCode() + "1 = " + activity.getString(R.string.error));
             }
-            else if (balanceAsked.isSavingsSource() == true) {
+            else if (balanceAsked.isUntaggedNegativeSavings() == true) {
                 viewHolder.conversionText.setText(null);
                 viewHolder.conversionText.append(
-                        new FormattedAmount(activity, balanceAsked.getCurrency(), Math.abs(balanceAsked.getSavings().doubleValue())));
+                        new FormattedAmount(activity, balanceAsked.getCurrencyCode(), Math.abs(balanceAsked.getSavings().doubleValue())));
                 viewHolder.conversionText.append(
                         new FormattedAmount(activity, " → "));
                 viewHolder.conversionText.append(
                         new FormattedAmount(activity, activity.getString(R.string.error)));
 
-                viewHolder.dateText.setText(activity.formatDate(balanceAsked.getDate().getTime()));
+                viewHolder.dateText.setText(activity.formatRelativeDate(balanceAsked.getDate().getTime()));
 
                 viewHolder.accountText.setText(R.string.savings_account);
 
-                viewHolder.rateText.setText(balanceAsked.getCurrency() + "1 = " + activity.getString(R.string.error));
+                viewHolder.rateText.setText(balanceAsked.getCurrencyCode() + "1 = " + activity.getString(R.string.error));
             }
             else {
                 throw new RuntimeException();
             }
         }
-        else if (balanceAsked.isExpenseSource() == true && balanceAnswered.isExpenseTarget() == true) {
+        else if (balanceAsked.isUntaggedNegativeExpense() == true && balanceAnswered.isUntaggedPositiveExpense() == true) {
             viewHolder.conversionText.setText(null);
             viewHolder.conversionText.append(
-                    new FormattedAmount(activity, balanceAsked.getCurrency(), Math.abs(balanceAsked.getExpense().doubleValue())));
+                    new FormattedAmount(activity, balanceAsked.getCurrencyCode(), Math.abs(balanceAsked.getExpense().doubleValue())));
             viewHolder.conversionText.append(
                     new FormattedAmount(activity, " → "));
             viewHolder.conversionText.append(
-                    new FormattedAmount(activity, balanceAnswered.getCurrency(), Math.abs(balanceAnswered.getExpense().doubleValue())));
+                    new FormattedAmount(activity, balanceAnswered.getCurrencyCode(), Math.abs(balanceAnswered.getExpense().doubleValue())));
 
-            viewHolder.dateText.setText(activity.formatDate(balanceAsked.getDate().getTime()));
+            viewHolder.dateText.setText(activity.formatRelativeDate(balanceAsked.getDate().getTime()));
 
             viewHolder.accountText.setText(R.string.expense_account);
 
@@ -145,28 +145,28 @@ public class BalanceAdapter3 extends RecyclerView.Adapter<BalanceAdapter3.Balanc
             // instead of its binary expansion. A zero source amount makes divide throw
             // ArithmeticException.
             viewHolder.rateText.setText(
-                    balanceAsked.getCurrency() + "1" + " = " + balanceAnswered.getCurrency() +
+                    balanceAsked.getCurrencyCode() + "1" + " = " + balanceAnswered.getCurrencyCode() +
                             String.format(Locale.ENGLISH, "%,.4f",
                                     (new BigDecimal(String.valueOf(Math.abs(balanceAnswered.getExpense().doubleValue())))).
                                             divide(new BigDecimal(String.valueOf(Math.abs(balanceAsked.getExpense().doubleValue()))),
                                                     4, BigDecimal.ROUND_HALF_EVEN).
                                             doubleValue()));
         }
-        else if (balanceAsked.isSavingsSource() == true && balanceAnswered.isSavingsTarget() == true) {
+        else if (balanceAsked.isUntaggedNegativeSavings() == true && balanceAnswered.isUntaggedPositiveSavings() == true) {
             viewHolder.conversionText.setText(null);
             viewHolder.conversionText.append(
-                    new FormattedAmount(activity, balanceAsked.getCurrency(), Math.abs(balanceAsked.getSavings().doubleValue())));
+                    new FormattedAmount(activity, balanceAsked.getCurrencyCode(), Math.abs(balanceAsked.getSavings().doubleValue())));
             viewHolder.conversionText.append(
                     new FormattedAmount(activity, " → "));
             viewHolder.conversionText.append(
-                    new FormattedAmount(activity, balanceAnswered.getCurrency(), Math.abs(balanceAnswered.getSavings().doubleValue())));
+                    new FormattedAmount(activity, balanceAnswered.getCurrencyCode(), Math.abs(balanceAnswered.getSavings().doubleValue())));
 
-            viewHolder.dateText.setText(activity.formatDate(balanceAsked.getDate().getTime()));
+            viewHolder.dateText.setText(activity.formatRelativeDate(balanceAsked.getDate().getTime()));
 
             viewHolder.accountText.setText(R.string.savings_account);
 
             viewHolder.rateText.setText(
-                    balanceAsked.getCurrency() + "1" + " = " + balanceAnswered.getCurrency() +
+                    balanceAsked.getCurrencyCode() + "1" + " = " + balanceAnswered.getCurrencyCode() +
                             String.format(Locale.ENGLISH, "%,.4f",
                                     (new BigDecimal(String.valueOf(Math.abs(balanceAnswered.getSavings().doubleValue())))).
                                             divide(new BigDecimal(String.valueOf(Math.abs(balanceAsked.getSavings().doubleValue()))),

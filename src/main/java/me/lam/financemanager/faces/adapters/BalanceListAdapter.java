@@ -40,7 +40,7 @@ import rx.functions.Func1;
 import rx.observables.GroupedObservable;
 import rx.schedulers.Schedulers;
 
-public class BalanceListAdapter extends BalanceAdapter implements StickyRecyclerHeadersAdapter{
+public class BalanceListAdapter extends BalanceAdapter<RecyclerView.ViewHolder> implements StickyRecyclerHeadersAdapter{
 
 	public BalanceListAdapter(BaseFragment baseFragment) {
 		super(baseFragment);
@@ -139,7 +139,7 @@ public class BalanceListAdapter extends BalanceAdapter implements StickyRecycler
 			c.set(Calendar.SECOND, c.getMinimum(Calendar.SECOND));
 			c.set(Calendar.MILLISECOND, c.getMinimum(Calendar.MILLISECOND));
 			// The month header omits the day, matching the monthly grouping.
-			holder.label.setText(DateUtils.formatDateTime(fragment.i(), c.getTimeInMillis(), DateUtils.FORMAT_NO_MONTH_DAY));
+			holder.label.setText(DateUtils.formatDateTime(fragment.getContext(), c.getTimeInMillis(), DateUtils.FORMAT_NO_MONTH_DAY));
 		}else if(fragment instanceof YearlyExpensesFragment){
 			c.set(Calendar.MONTH, c.getMinimum(Calendar.MONTH));
 			c.set(Calendar.DAY_OF_MONTH, c.getMinimum(Calendar.DAY_OF_MONTH));
@@ -208,28 +208,28 @@ public class BalanceListAdapter extends BalanceAdapter implements StickyRecycler
 				}
 				// The query uses the same period bounds as getHeaderId, so the summed balances are
 				// the ones under this header.
-				return dao.f().a(BalanceDao.Properties.Date.e(l.getTime()),
-						BalanceDao.Properties.Date.f(h.getTime()),
-						dao.defaultCondition()).c();
+				return dao.queryBuilder().where(BalanceDao.Properties.Date.ge(l.getTime()),
+						BalanceDao.Properties.Date.le(h.getTime()),
+						dao.queryEntriesWithSavings()).list();
 			}
 		}, new DatabaseManager.ResultCallback<List<Balance>>() {
 			@Override
 			public void onResult(List<Balance> balances) {
 				if (balances != null) {
 					Observable.from(balances)
-							.b(Schedulers.b())
-							.a(Schedulers.b())
-							.c(new Func1<Balance, String>() {
+							.subscribeOn(Schedulers.computation())
+							.observeOn(Schedulers.computation())
+							.groupBy(new Func1<Balance, String>() {
 								@Override
 								public String call(Balance balance) {
 									return balance.getCurrencyCode();
 								}
 							})
-							.a(fragment.<GroupedObservable<String, Balance>>a(FragmentEvent.CREATE_VIEW))
-							.a(new Action1<GroupedObservable<String, Balance>>() {
+							.compose(fragment.<GroupedObservable<String, Balance>>bindUntilEvent(FragmentEvent.CREATE_VIEW))
+							.subscribe(new Action1<GroupedObservable<String, Balance>>() {
 								@Override
 								public void call(GroupedObservable<String, Balance> groupedObservable) {
-									groupedObservable.b().a(new Func1<List<Balance>, Observable<Balance>>() {
+									groupedObservable.toList().concatMap(new Func1<List<Balance>, Observable<Balance>>() {
 										@Override
 										public Observable<Balance> call(List<Balance> balances) {
 											// Sum the absolute amounts of one currency
@@ -249,13 +249,13 @@ public class BalanceListAdapter extends BalanceAdapter implements StickyRecycler
 											blc.setExpense(total.doubleValue());
 											return Observable.just(blc);
 										}
-									}).b(new Func1<Balance, Boolean>() {
+									}).filter(new Func1<Balance, Boolean>() {
 										@Override
 										public Boolean call(Balance blc2) {
 											// Currencies whose total is zero get no summary item.
 											return blc2.getExpense() != 0;
 										}
-									}).d(new Func1<Balance, String>() {
+									}).map(new Func1<Balance, String>() {
 										@Override
 										public String call(Balance blc2) {
 											// Each item is the currency code, the amount with two
@@ -264,9 +264,9 @@ public class BalanceListAdapter extends BalanceAdapter implements StickyRecycler
 											// space.
 											return blc2.getCurrencyCode() + String.format(Locale.ENGLISH, "%,.2f", Math.abs(blc2.getExpense())) + " ";
 										}
-									}).a(fragment.<String>a(FragmentEvent.CREATE_VIEW))
-											.a(AndroidSchedulers.mainThread())
-											.a(new Action1<String>() {
+									}).compose(fragment.<String>bindUntilEvent(FragmentEvent.CREATE_VIEW))
+											.observeOn(AndroidSchedulers.mainThread())
+											.subscribe(new Action1<String>() {
 												@Override
 												public void call(String summaryItem) {
 													StringBuilder builder = new StringBuilder();

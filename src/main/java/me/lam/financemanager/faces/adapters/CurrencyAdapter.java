@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import butterknife.ButterKnife;
 
-import com.c.a.t;
+import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -27,7 +27,7 @@ import me.lam.financemanager.utils.CurrencyHelper;
  * the list passed in. Every code in currencies must have an entry in currencyMap, or filtering and
  * binding fail.
  */
-public class CurrencyAdapter extends RecyclerView.Adapter implements com.turingtechnologies.materialscrollbar.e {
+public class CurrencyAdapter extends RecyclerView.Adapter implements com.turingtechnologies.materialscrollbar.INameableAdapter {
     static final class CurrencyViewHolder extends RecyclerView.ViewHolder {
         public final ImageView icon;
         public final TextView title;
@@ -56,7 +56,7 @@ public class CurrencyAdapter extends RecyclerView.Adapter implements com.turingt
         setHasStableIds(true);
 
         this.fragment = fragment;
-        this.context = fragment.i();
+        this.context = fragment.getContext();
         this.currencies = currencies;
         this.filteredCurrencies = new ArrayList<>(currencies);
         this.currencyMap = currencyMap;
@@ -77,7 +77,7 @@ public class CurrencyAdapter extends RecyclerView.Adapter implements com.turingt
      * Returns the first character of the code, or '#' for a position outside the filtered list.
      */
     @Override
-    public Character a(int position) {
+    public Character getCharacterForElement(int position) {
         if (position >= 0 && position < filteredCurrencies.size()) {
             return filteredCurrencies.get(position).getCode().charAt(0);
         }
@@ -115,19 +115,19 @@ public class CurrencyAdapter extends RecyclerView.Adapter implements com.turingt
         String currencyCode = filteredCurrencies.get(position).getCode();
         Currency currency = currencyMap.get(currencyCode);
         if (currencyCode != null) {
-            t
-                    .a(context)
-                    .a(CurrencyHelper.getCurrencyIconId(context, currencyCode))
-                    .a()
-                    .c()
-                    .a(holder.icon);
+            Picasso
+                    .with(context)
+                    .load(CurrencyHelper.getCurrencyIconId(context, currencyCode))
+                    .fit()
+                    .centerInside()
+                    .into(holder.icon);
 
             holder.title.setText(currencyCode + " " + currency.getName());
             // Colors and the marker drawable are set on every bind because a recycled holder keeps
             // the previous row's state.
-            holder.title.setTextColor(android.support.v4.b.a_2.c(context, R.color.primary_text_default_material_light));
+            holder.title.setTextColor(android.support.v4.content.ContextCompat.getColor(context, R.color.primary_text_default_material_light));
             holder.subtitle.setText(currency.getDescription());
-            holder.subtitle.setTextColor(android.support.v4.b.a_2.c(context, R.color.secondary_text_default_material_light));
+            holder.subtitle.setTextColor(android.support.v4.content.ContextCompat.getColor(context, R.color.secondary_text_default_material_light));
 
             // Only the row matching selectedCode gets the ic_place marker; other rows have their
             // compound drawables cleared.

@@ -55,7 +55,7 @@ public class RecyclerItemTouchListener extends GestureDetector.SimpleOnGestureLi
     public void onLongPress(MotionEvent e) {
         View view = findChildViewUnder(e);
         if (view != null) {
-            int childAdapterPosition = recyclerView.f(view);
+            int childAdapterPosition = recyclerView.getChildAdapterPosition(view);
             listener.onItemLongClick(recyclerView, view, childAdapterPosition);
             // Cleared after the callback, undoing the press shown by onShowPress.
             view.setPressed(false);
@@ -83,7 +83,7 @@ public class RecyclerItemTouchListener extends GestureDetector.SimpleOnGestureLi
         View view = findChildViewUnder(e);
         if (view != null) {
             view.setPressed(false);
-            int childAdapterPosition = recyclerView.f(view);
+            int childAdapterPosition = recyclerView.getChildAdapterPosition(view);
             listener.onItemClick(recyclerView, view, childAdapterPosition);
             event = true;
         }

@@ -18,7 +18,7 @@ import me.lam.financemanager.activities.BaseActivity;
 import me.lam.financemanager.daos.Tag;
 import me.lam.financemanager.daos.TagDao;
 import me.lam.financemanager.fragments.RenameTagsFragment;
-import me.lam.financemanager.utils.BusProvider;
+import me.lam.financemanager.utils.EventBus;
 import me.lam.financemanager.utils.DatabaseManager;
 
 /**
@@ -58,10 +58,10 @@ public final class RenameTagsAdapter extends RecyclerView.Adapter<RenameTagsAdap
     private void attachRenameListener(TagViewHolder holder) {
         if (holder.nameView instanceof EditText) {
             final EditText editText = (EditText) holder.nameView;
-            fragment.setOnTextChanged(editText, new c.c.b_2<com.jakewharton.rxbinding.c.b_2>() {
+            fragment.setOnTextChanged(editText, new rx.functions.Action1<com.jakewharton.rxbinding.widget.TextViewTextChangeEvent>() {
                 @Override
-                public void a(com.jakewharton.rxbinding.c.b_2 actionParam) {
-                    final String text = actionParam.b().toString();
+                public void call(com.jakewharton.rxbinding.widget.TextViewTextChangeEvent actionParam) {
+                    final String text = actionParam.text().toString();
                     final Tag tag = (Tag) editText.getTag();
                     // Names shorter than two characters are flagged and not saved.
                     if (TextUtils.isEmpty(text) || text.length() < 2) {
@@ -72,9 +72,9 @@ public final class RenameTagsAdapter extends RecyclerView.Adapter<RenameTagsAdap
                         DatabaseManager.queryFromFragment(fragment, Tag.class, new DatabaseManager.DaoFunction<TagDao, Tag>() {
                             @Override
                             public Tag apply(TagDao tagDao) {
-                                return tagDao.f().a(TagDao.Properties.Id.b(tag.getId()),
-                                        TagDao.Properties.Type.a(tag.getType()),
-                                        TagDao.Properties.Name.a(text)).d();
+                                return tagDao.queryBuilder().where(TagDao.Properties.Id.notEq(tag.getId()),
+                                        TagDao.Properties.Type.eq(tag.getType()),
+                                        TagDao.Properties.Name.eq(text)).unique();
                             }
                         }, new DatabaseManager.ResultCallback<Tag>() {
                             @Override
@@ -85,7 +85,7 @@ public final class RenameTagsAdapter extends RecyclerView.Adapter<RenameTagsAdap
                                     DatabaseManager.queryFromFragment(fragment, Tag.class, new DatabaseManager.DaoFunction<TagDao, Long>() {
                                         @Override
                                         public Long apply(TagDao tagDao) {
-                                            return tagDao.b(new Tag(tag.getId(), tag.getType(), text, tag.getDate()));
+                                            return tagDao.insertOrReplace(new Tag(tag.getId(), tag.getType(), text, tag.getDate()));
                                         }
                                     }, new DatabaseManager.ResultCallback<Long>() {
                                         @Override
@@ -98,7 +98,7 @@ public final class RenameTagsAdapter extends RecyclerView.Adapter<RenameTagsAdap
                                                 throw new RuntimeException();
                                             }
                                             tag.setName(text);
-                                            BusProvider.getInstance().post(tag);
+                                            EventBus.getInstance().post(tag);
                                         }
                                     });
                                 } else {
