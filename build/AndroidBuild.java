@@ -12,6 +12,8 @@ import java.util.zip.*;
  */
 public class AndroidBuild {
     static final String FRAMEWORK_RES = "/usr/share/android-framework-res/framework-res.apk";
+    /** The app's AARs' assets (e.g. the time picker's font), packed with the app's as Gradle merges them. */
+    static final List<String> AAR_ASSETS = new ArrayList<>();
 
     public static void main(String[] args) throws Exception {
         Path base = Paths.get(args[0]), target = Paths.get(args[1]);
@@ -43,6 +45,10 @@ public class AndroidBuild {
         if (Files.isDirectory(assets)) {
             aapt.add("-A");
             aapt.add(assets.toString());
+        }
+        for (String aarAssets : AAR_ASSETS) {
+            aapt.add("-A");
+            aapt.add(aarAssets);
         }
         aapt.addAll(Arrays.asList("--extra-packages", String.join(":", packages), "-J", rDir.toString(),
                 "-F", target.resolve("app.ap_").toString()));
@@ -84,6 +90,8 @@ public class AndroidBuild {
         if (resDirs == null) return;
         Path res = dir.resolve("res");
         if (Files.isDirectory(res) && Files.list(res).findAny().isPresent()) resDirs.add(res.toString());
+        Path assets = dir.resolve("assets");
+        if (Files.isDirectory(assets) && Files.list(assets).findAny().isPresent()) AAR_ASSETS.add(assets.toString());
         Path manifest = dir.resolve("AndroidManifest.xml");
         if (Files.exists(manifest)) {
             String text = new String(Files.readAllBytes(manifest), "UTF-8");
