@@ -236,7 +236,7 @@ public class AllExpensesFragment extends BaseFragment {
                                             // 16.5. Going through the string form keeps 0.1 as 0.1
                                             // rather than its binary expansion.
                                             sum = sum.add(new BigDecimal(String.valueOf(Math.abs(item.getExpense().doubleValue()))));
-                                            reference += item.getId();
+                                            reference = item.getId();
                                             // Display fields are copied until a non-empty name is
                                             // set, so normally the first item in query order
                                             // supplies them.

@@ -138,13 +138,13 @@ public class DailyExpensesFragment extends BaseFragment
                                                                                                     String.valueOf(
                                                                                                             Math.abs(value.getExpense()
                                                                                                                     .doubleValue()))));
-                                                                            // The summary's id is the sum of its members' ids;
-                                                                            // ids 3 and 8 give 11.
-                                                                            sum += value.getId();
+                                                                            // The summary's id is its last member's id, which no
+                                                                            // other summary has (a sum of ids could repeat).
+                                                                            sum = value.getId();
                                                                             // These fields come from the first member whose
                                                                             // currency code is non-empty. After that the check
                                                                             // fails, and later members only add to the total and
-                                                                            // the id sum.
+                                                                            // set the id.
                                                                             if (TextUtils.isEmpty(balance.getCurrencyCode())) {
                                                                                 balance.setCurrencyCode(
                                                                                         value.getCurrencyCode());

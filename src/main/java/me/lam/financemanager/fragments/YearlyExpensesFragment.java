@@ -278,7 +278,7 @@ public class YearlyExpensesFragment extends BaseFragment {
                                                                     // 16.5. Going through the string form keeps 0.1 as
                                                                     // 0.1 rather than its binary expansion.
                                                                     sum = sum.add(new BigDecimal(String.valueOf(Math.abs(item.getExpense().doubleValue()))));
-                                                                    reference += item.getId();
+                                                                    reference = item.getId();
                                                                     // Display fields are copied until a non-empty name
                                                                     // is set, so normally the earliest item of the year
                                                                     // supplies them.

@@ -181,7 +181,7 @@ public class BalanceListAdapter extends BalanceAdapter<RecyclerView.ViewHolder> 
 					l.set(Calendar.MINUTE, l.getMinimum(Calendar.MINUTE));
 					l.set(Calendar.SECOND, l.getMinimum(Calendar.SECOND));
 					l.set(Calendar.MILLISECOND, l.getMinimum(Calendar.MILLISECOND));
-					h.set(Calendar.DAY_OF_MONTH, h.getMaximum(Calendar.DAY_OF_MONTH));
+					h.set(Calendar.DAY_OF_MONTH, h.getActualMaximum(Calendar.DAY_OF_MONTH));
 					h.set(Calendar.HOUR_OF_DAY, h.getMaximum(Calendar.HOUR_OF_DAY));
 					h.set(Calendar.MINUTE, h.getMaximum(Calendar.MINUTE));
 					h.set(Calendar.SECOND, h.getMaximum(Calendar.SECOND));
