@@ -133,9 +133,9 @@ public class IncomeDateFragment extends BaseFragment {
                                         for (Balance item : balances) {
                                             savings = savings.add(new BigDecimal(String.valueOf(item.getSavings())));
                                             expense = expense.add(new BigDecimal(String.valueOf(item.getExpense())));
-                                            // The total's id is the sum of its members' ids. For a
+                                            // The id is its last member's, never shared. For a
                                             // single balance it equals that balance's id.
-                                            id += item.getId();
+                                            id = item.getId();
 
                                             // Currency, date, note, account and tag group come
                                             // from the first item that fills the currency code.

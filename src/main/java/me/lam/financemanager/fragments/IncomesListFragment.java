@@ -95,8 +95,8 @@ public class IncomesListFragment extends BaseFragment {
                             // doubles.
                             bdSavings = bdSavings.add(new BigDecimal(String.valueOf(balance.getSavings())));
                             bdExpense = bdExpense.add(new BigDecimal(String.valueOf(balance.getExpense())));
-                            // The row id is the sum of member ids; ids 3 and 5 give 8.
-                            bId += balance.getId();
+                            // The row id is the last member's id, which no other row has.
+                            bId = balance.getId();
                             if (TextUtils.isEmpty(reduction.getCurrencyCode())) {
                                 reduction.setCurrencyCode(balance.getCurrencyCode());
                                 reduction.setDate(balance.getDate());

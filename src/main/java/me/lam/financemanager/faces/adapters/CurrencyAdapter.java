@@ -57,6 +57,8 @@ public class CurrencyAdapter extends RecyclerView.Adapter implements com.turingt
 
         this.fragment = fragment;
         this.context = fragment.getContext();
+        // One row per code: the catalogue has an entry per country, and item ids are by code.
+        currencies = new ArrayList<>(new java.util.LinkedHashSet<>(currencies));
         this.currencies = currencies;
         this.filteredCurrencies = new ArrayList<>(currencies);
         this.currencyMap = currencyMap;
