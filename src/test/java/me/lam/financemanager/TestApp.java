@@ -68,6 +68,11 @@ public final class TestApp {
         Field bus = org.greenrobot.eventbus.EventBus.class.getDeclaredField("defaultInstance");
         bus.setAccessible(true);
         bus.set(null, null);
+        // The app's own EventBus keeps the bus it met first: hand it the fresh one, or the screens of
+        // earlier runs stay subscribed and react to this run's events.
+        Field appBus = me.lam.financemanager.utils.EventBus.class.getDeclaredField("bus");
+        appBus.setAccessible(true);
+        appBus.set(me.lam.financemanager.utils.EventBus.getInstance(), org.greenrobot.eventbus.EventBus.getDefault());
     }
 
     /** A phone with its external storage mounted, and the app granted access to it. */

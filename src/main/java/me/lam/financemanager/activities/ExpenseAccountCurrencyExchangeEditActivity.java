@@ -302,7 +302,7 @@ public class ExpenseAccountCurrencyExchangeEditActivity extends BaseActivity imp
             // result.
             for (final Balance balance : mBalances) {
                 if (balance.getCurrencyCode().equals(fromCurrencyCode)) {
-                    final double savings = balance.getSavings();
+                    final double savings = balance.getExpense();
                     double delta = 0;
                     if (balance.getCurrencyCode().equals(fromBalance.getCurrencyCode()) && (mFirstDate.compareTo(date) == 1)) {
                         delta = Math.abs(fromBalance.getSavings());
@@ -563,11 +563,11 @@ public class ExpenseAccountCurrencyExchangeEditActivity extends BaseActivity imp
                                         final int key = tempBalance.getCurrencyCode().hashCode();
                                         Balance balance = codeBalances.get(key);
                                         if (balance == null) {
-                                            balance = new Balance(null, tempBalance.getCurrencyCode(), tempBalance.getSavings(), tempBalance.getSavings(), tempBalance.getDate(), null, null, null, null);
+                                            balance = new Balance(null, tempBalance.getCurrencyCode(), tempBalance.getSavings(), tempBalance.getExpense(), tempBalance.getDate(), null, null, null, null);
                                             codeBalances.put(key, balance);
                                         } else {
-                                            balance.setExpense(new BigDecimal(balance.getSavings() == null ? "0" : String.valueOf(balance.getSavings())).add(new BigDecimal(tempBalance.getSavings() == null ? "0" : String.valueOf(tempBalance.getSavings()))).doubleValue());
-                                            balance.setExpense(new BigDecimal(balance.getSavings() == null ? "0" : String.valueOf(balance.getSavings())).add(new BigDecimal(tempBalance.getSavings() == null ? "0" : String.valueOf(tempBalance.getSavings()))).doubleValue());
+                                            balance.setSavings(new BigDecimal(balance.getSavings() == null ? "0" : String.valueOf(balance.getSavings())).add(new BigDecimal(tempBalance.getSavings() == null ? "0" : String.valueOf(tempBalance.getSavings()))).doubleValue());
+                                            balance.setExpense(new BigDecimal(balance.getExpense() == null ? "0" : String.valueOf(balance.getExpense())).add(new BigDecimal(tempBalance.getExpense() == null ? "0" : String.valueOf(tempBalance.getExpense()))).doubleValue());
                                         }
                                     }
                                     // SparseArray iterates in ascending key order, so this list is
@@ -601,7 +601,7 @@ public class ExpenseAccountCurrencyExchangeEditActivity extends BaseActivity imp
                                 mBalances = new ArrayList<Balance>();
                                 if (babyBalances != null) {
                                     for (final Balance tempBalance : babyBalances) {
-                                        if (tempBalance.getSavings() != null && tempBalance.getSavings() > 0) {
+                                        if (tempBalance.getExpense() != null && tempBalance.getExpense() > 0) {
                                             mBalances.add(tempBalance);
                                         }
                                     }
@@ -620,9 +620,9 @@ public class ExpenseAccountCurrencyExchangeEditActivity extends BaseActivity imp
                                 // Double.parseDouble needs when saving.
                                 mFromCurrencyView.setText(fromBalance.getCurrencyCode());
                                 mToCurrencyView.setText(toBalance.getCurrencyCode());
-                                mFromAmountView.setText(String.format(Locale.ENGLISH, "%.2f", Math.abs(fromBalance.getSavings())));
+                                mFromAmountView.setText(String.format(Locale.ENGLISH, "%.2f", Math.abs(fromBalance.getExpense())));
                                 mFromAmountView.setSelection(mFromAmountView.getText().length());
-                                mToAmountView.setText(String.format(Locale.ENGLISH, "%.2f", Math.abs(toBalance.getSavings())));
+                                mToAmountView.setText(String.format(Locale.ENGLISH, "%.2f", Math.abs(toBalance.getExpense())));
                                 mToAmountView.setSelection(mToAmountView.getText().length());
                                 mTips1TextView.setText(R.string.currency_exchange_tips_1);
                                 mTips2TextView.setText(R.string.currency_exchange_tips_2);
