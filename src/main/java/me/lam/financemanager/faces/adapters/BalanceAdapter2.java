@@ -275,7 +275,7 @@ public class BalanceAdapter2 extends BalanceAdapter<RecyclerView.ViewHolder> imp
                     calendar1.set(Calendar.MINUTE, calendar1.getMinimum(Calendar.MINUTE));
                     calendar1.set(Calendar.SECOND, calendar1.getMinimum(Calendar.SECOND));
                     calendar1.set(Calendar.MILLISECOND, calendar1.getMinimum(Calendar.MILLISECOND));
-                    calendar2.set(Calendar.DAY_OF_MONTH, calendar2.getMaximum(Calendar.DAY_OF_MONTH));
+                    calendar2.set(Calendar.DAY_OF_MONTH, calendar2.getActualMaximum(Calendar.DAY_OF_MONTH));
                     calendar2.set(Calendar.HOUR_OF_DAY, calendar2.getMaximum(Calendar.HOUR_OF_DAY));
                     calendar2.set(Calendar.MINUTE, calendar2.getMaximum(Calendar.MINUTE));
                     calendar2.set(Calendar.SECOND, calendar2.getMaximum(Calendar.SECOND));
