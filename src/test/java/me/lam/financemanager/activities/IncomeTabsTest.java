@@ -59,4 +59,19 @@ public class IncomeTabsTest {
                 "Salary | To expense account | USD155.00 | USD41.00", "Savings account to expense account | USD50.00"),
                 ExpenseScreens.listTexts(IncomeScreens.incomesTab(main, 3)));
     }
+
+    /** Job: a tap on a row of a grouped tab searches its labels on the Daily tab. */
+    @Test
+    public void aTapOnAMonthlyRowSearchesItsLabelsOnTheDailyTab() throws Exception {
+        TestApp.startMain();
+        ExpenseScreens.store("Bonus", "USD", 180.0, 70, "2015-05-01 09:00");
+        ExpenseScreens.store("Freelance, Web", "EUR", 1200.0, 0, "2015-05-03 09:00");
+        MainActivity main = TestApp.startMain();
+        IncomeScreens.click(main, R.id.nav_incomes);
+        ExpenseScreens.tapRow(IncomeScreens.incomesTab(main, 1), "Freelance, Web");
+        assertEquals("Freelance, Web", ExpenseScreens.text(main, R.id.search_src_text));
+        assertEquals(0, ((android.support.v4.view.ViewPager) main.findViewById(R.id.incomes_view_pager)).getCurrentItem());
+        assertEquals(Arrays.asList("[May 3, 2015 | EUR1,200.00]", "Freelance, Web | To expense account | EUR1,200.00 | EUR0.00"),
+                ExpenseScreens.listTexts(IncomeScreens.incomesTab(main, 0)));
+    }
 }
