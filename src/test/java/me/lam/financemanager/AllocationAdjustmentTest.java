@@ -25,7 +25,7 @@ public class AllocationAdjustmentTest {
 
         BalanceScreens.tapDailyIncomeRow(main, "Start balance (USD)");
         Activity adjust = TestApp.startNext(main);
-        assertTrue(BalanceScreens.texts(adjust).contains("Start balance: USD100.00"));
+        assertTrue(BalanceScreens.texts(adjust).containsAll(Arrays.asList("Start balance", "Start balance: USD100.00")));
         android.view.View savings = adjust.findViewById(R.id.allocation_adjustment_savings_account_money_item);
         android.view.View expense = adjust.findViewById(R.id.allocation_adjustment_expense_account_money_item);
         assertEquals("100.00|", BalanceScreens.text(savings) + "|" + BalanceScreens.text(expense));

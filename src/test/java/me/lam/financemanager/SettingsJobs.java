@@ -119,6 +119,7 @@ public final class SettingsJobs {
         TestApp.waitFor(() -> settings.findViewById(R.id.snackbar_text) == null);
         click(settings, R.id.restore_from_sd_card_item);
         Activity explorer = TestApp.startNext(settings);
+        if (!TestApp.texts(explorer.getWindow().getDecorView()).contains("Restore from SD card")) throw new AssertionError("no title");
         for (String name : path) {
             ListView list = (ListView) explorer.findViewById(android.R.id.list);
             int position = -1;
