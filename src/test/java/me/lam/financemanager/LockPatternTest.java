@@ -43,7 +43,8 @@ public class LockPatternTest {
         assertFalse(main.isFinishing());
         assertFalse(SettingsScreens.askedForPattern(main));
 
-        // A return from the background asks again; leaving the prompt closes the app.
+        // Leaving for the background asks at once, so the app returns behind the prompt; leaving
+        // the prompt closes the app.
         SettingsScreens.leaveAndReturn(app);
         assertTrue(SettingsScreens.askedForPattern(main));
         prompt = SettingsScreens.openPrompt(app);

@@ -26,6 +26,9 @@ public class ReminderDailyTest {
         assertEquals(20, start.get(Calendar.HOUR_OF_DAY));
         assertEquals(30, start.get(Calendar.MINUTE));
         assertEquals(android.app.AlarmManager.INTERVAL_DAY, alarm.getIntervalMs());
+        // The first reminder is the next 8:30 PM, not one long past that would fire at once.
+        assertTrue(alarm.getTriggerAtMs() > System.currentTimeMillis());
+        assertTrue(alarm.getTriggerAtMs() <= System.currentTimeMillis() + android.app.AlarmManager.INTERVAL_DAY);
 
         SettingsJobs.fireReminder();
         assertEquals("[Record today's expenses and incomes.]", SettingsJobs.notifications().toString());

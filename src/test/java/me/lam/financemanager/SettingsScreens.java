@@ -36,10 +36,11 @@ public final class SettingsScreens {
         return controller;
     }
 
-    /** Home key, then back to the app from the launcher. */
+    /** Home key, then back to the app from the launcher; the main screen must ask while away. */
     public static void leaveAndReturn(ActivityController<MainActivity> app) {
         app.pause().stop();
         TestApp.run();
+        if (shadowOf(app.get()).peekNextStartedActivityForResult() == null) throw new AssertionError("nothing asked on leaving");
         app.restart().resume();
         TestApp.run();
     }

@@ -125,6 +125,18 @@ public final class TestApp {
         run();
     }
 
+    /**
+     * The screen goes to the background: its state is saved and written to a Parcel, as the system
+     * does to keep it (a value that cannot be written throws here as it does on a phone).
+     */
+    public static void saveState(Activity activity) {
+        android.os.Bundle state = new android.os.Bundle();
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(activity, state);
+        android.os.Parcel parcel = android.os.Parcel.obtain();
+        state.writeToParcel(parcel, 0);
+        parcel.recycle();
+    }
+
     /** Lets the main looper and the app's background work run for a while. */
     public static void run() {
         for (int i = 0; i < 15; i++) {

@@ -555,7 +555,7 @@ public abstract class BaseActivity extends RxAppCompatActivity implements Foregr
     protected void onPause() {
         // Finishing activities are not reported to the application.
         if (!isFinishing()) {
-            ((FinanceManagerApplication) getApplication()).onActivityResumed(this);
+            ((FinanceManagerApplication) getApplication()).onActivityPaused(this);
         }
         super.onPause();
     }
@@ -600,7 +600,7 @@ public abstract class BaseActivity extends RxAppCompatActivity implements Foregr
 
         // The first resume follows onCreate directly and is not reported.
         if (resumedOnce) {
-            ((FinanceManagerApplication) getApplication()).onActivityPaused(this);
+            ((FinanceManagerApplication) getApplication()).onActivityResumed(this);
             fromSamePackage = false;
         } else {
             resumedOnce = true;

@@ -483,10 +483,10 @@ public class EditDepositActivity extends BaseActivity implements DatePickerDialo
         for (Balance balance : positiveBalances) {
           if (balance.getCurrencyCode().equals(currencyCode)) {
             // Enough when that currency's positive savings cover money. The edited record's own
-            // amount is added only when it shares the currency and startDate falls after the day.
+            // amount is added when it shares the currency.
             return balance.getSavings() + (balance.getCurrencyCode()
                 .equals(EditDepositActivity.this.balance.getCurrencyCode())
-                && startDate.compareTo(date) == 1 ? Math.abs(
+                ? Math.abs(
                 EditDepositActivity.this.balance.getSavings()) : 0D) >= money;
           }
         }

@@ -467,9 +467,9 @@ public class EditExpenseActivity extends BaseActivity implements
             mExpenseDayTextView.setOutAnimation(AnimationUtils.loadAnimation(this, android.R.anim.slide_out_right));
         }
 
-        // A day falling on today is stored as the current time when the amount is zero, and
+        // A day falling on today is stored as the current time (zero amount or another day), and
         // otherwise as the balance's stored timestamp. The picked time of day is not kept.
-        if (DateUtils.isToday(newExpenseDay)) newExpenseDay = balance.getExpense() == 0.0 ? System.currentTimeMillis() : balance.getDate().getTime();
+        if (DateUtils.isToday(newExpenseDay)) newExpenseDay = balance.getExpense() == 0.0 || !DateUtils.isToday(balance.getDate().getTime()) ? System.currentTimeMillis() : balance.getDate().getTime();
 
         // The tag is always set here, and initialize calls this method, so the tag is non-null by
         // the time save reads it.

@@ -357,9 +357,9 @@ public class EditIncomeActivity extends BaseActivity implements BetterTokenCompl
         }
 
         // When the chosen day is today, the stored value becomes the entry's own timestamp instead
-        // of the passed millis.
+        // of the passed millis, or the current time when the entry is of another day.
         if(DateUtils.isToday(millis)) {
-            millis = balance.getDate().getTime();
+            millis = DateUtils.isToday(balance.getDate().getTime()) ? balance.getDate().getTime() : System.currentTimeMillis();
         }
 
         // Stored as a boxed Long; readers recover it with Long.parseLong(getTag().toString()).

@@ -467,7 +467,6 @@ public class EditTransferActivity extends BaseActivity implements ConfirmDialogF
                     if (item.getCurrencyCode().equals(currencyCode)) {
                         double balanceSavings = item.getSavings();
                         double currentBalance = item.getCurrencyCode().equals(balance.getCurrencyCode())
-                                && transferDate.compareTo(balanceDate) == 1
                                 ? Math.abs(balance.getSavings()) : 0;
                         balanceSavings += currentBalance;
                         return balanceSavings >= money;

@@ -553,7 +553,7 @@ public class EditWithdrawalActivity extends BaseActivity
                         {
                             savingsAmountEditText.setText(String.format(Locale.ENGLISH, "%.2f",
                                 inputAmountDouble));
-                            savingsAmountEditText.setText(null);
+                            expenseAmountEditText.setText(null);
                         }
                         else
                         {

@@ -105,6 +105,18 @@ public class ExpenseAccountCurrencyExchangeActivity extends BaseActivity impleme
 
         toCurrencyText = (TextView) ButterKnife.findById(mExpenseAccountCurrencyExchangeToLayout, R.id.text);
         toAmountEdit = (EditText) ButterKnife.findById(mExpenseAccountCurrencyExchangeToLayout, R.id.edit_text);
+        // A recreated screen still knows which side the open currency picker was started for.
+        if (savedInstanceState != null && savedInstanceState.containsKey("pending-to")) {
+            selectedCurrencyView = savedInstanceState.getBoolean("pending-to") ? toCurrencyText : fromCurrencyText;
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (selectedCurrencyView != null) {
+            outState.putBoolean("pending-to", selectedCurrencyView == toCurrencyText);
+        }
     }
 
     @Override

@@ -304,8 +304,8 @@ public class ExpenseAccountCurrencyExchangeEditActivity extends BaseActivity imp
                 if (balance.getCurrencyCode().equals(fromCurrencyCode)) {
                     final double savings = balance.getExpense();
                     double delta = 0;
-                    if (balance.getCurrencyCode().equals(fromBalance.getCurrencyCode()) && (mFirstDate.compareTo(date) == 1)) {
-                        delta = Math.abs(fromBalance.getSavings());
+                    if (balance.getCurrencyCode().equals(fromBalance.getCurrencyCode())) {
+                        delta = Math.abs(fromBalance.getExpense());
                     }
                     // An amount equal to the savings is allowed.
                     return (savings + delta) >= fromAmount;
@@ -408,7 +408,7 @@ public class ExpenseAccountCurrencyExchangeEditActivity extends BaseActivity imp
                         toBalance.setDate(date);
                         babyBalanceDao.updateInTx(new Balance[]{fromBalance, toBalance});
                     }
-                    return new Balance[]{fromBalance, fromBalance};
+                    return new Balance[]{fromBalance, toBalance};
                 }
             }, new DatabaseManager.ResultCallback<Balance[]>() {
                 @Override

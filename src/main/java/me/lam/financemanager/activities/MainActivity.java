@@ -303,18 +303,15 @@ public class MainActivity extends BaseActivity implements SharedPreferences.OnSh
             int hourOfDay = preferences.getInt("hour-of-day", 21);
             int minutes = preferences.getInt("minute", 0);
 
-            // Start from a date in the past so the daily alarm lines up with the chosen time.
+            // Start at the next chosen time of day, so no reminder fires at once on a reschedule.
             Calendar calendar = Calendar.getInstance();
-            // Day 0 rolls back to the last day of the previous year. In any year Y, the start
-            // becomes the last day of Y-2 at the chosen hour and minute.
-            calendar.add(Calendar.YEAR, -1);
-            calendar.set(Calendar.DAY_OF_YEAR, 0);
             calendar.set(Calendar.HOUR_OF_DAY, hourOfDay);
             calendar.set(Calendar.MINUTE, minutes);
             calendar.set(Calendar.SECOND, calendar.getMinimum(Calendar.SECOND));
             calendar.set(Calendar.MILLISECOND, calendar.getMinimum(Calendar.MILLISECOND));
+            if (calendar.getTimeInMillis() <= System.currentTimeMillis()) calendar.add(Calendar.DAY_OF_YEAR, 1);
 
-            // The start time is always in the past, so only the time of day and the one-day
+            // From that start, the time of day and the one-day
             // interval decide when it fires. Being inexact, the time may drift.
             alarmManager.setInexactRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY, notifyIntent);
         } else {

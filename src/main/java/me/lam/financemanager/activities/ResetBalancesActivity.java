@@ -112,6 +112,8 @@ public class ResetBalancesActivity extends BaseActivity {
                         bindThrottledClicks(mAddNewCurrencyTextView, new rx.functions.Action1<Void>() {
                             @Override
                             public void call(Void aVoid) {
+                                // A row tapped earlier and left without a pick is not the one to rename.
+                                pendingCurrencyView = null;
                                 startActivityForResultAnimated(new Intent(getApplicationContext(), ChooseCurrencyActivity.class), 0);
                             }
                         });

@@ -102,6 +102,18 @@ public class SavingsAccountCurrencyExchangeActivity extends BaseActivity impleme
 
         toCurrencyView = ButterKnife.findById(mSavingsAccountCurrencyExchangeToLayout, R.id.text);
         toAmountInput = ButterKnife.findById(mSavingsAccountCurrencyExchangeToLayout, R.id.edit_text);
+        // A recreated screen still knows which side the open currency picker was started for.
+        if (savedInstanceState != null && savedInstanceState.containsKey("pending-to")) {
+            pendingCurrencyView = savedInstanceState.getBoolean("pending-to") ? toCurrencyView : fromCurrencyView;
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (pendingCurrencyView != null) {
+            outState.putBoolean("pending-to", pendingCurrencyView == toCurrencyView);
+        }
     }
 
     @Override

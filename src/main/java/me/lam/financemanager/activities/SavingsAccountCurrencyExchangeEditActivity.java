@@ -716,8 +716,8 @@ public class SavingsAccountCurrencyExchangeEditActivity extends BaseActivity imp
                 if (balance.getCurrencyCode().equals(currencyCode)) {
                     // 获得可用余额
                     availableAmount = balance.getSavings();
-                    // 如果转出账户币种相同且起始日期晚于该日期，加上转出金额，否则 0
-                    double availableFromAmount = ((balance.getCurrencyCode().equals(fromBalance.getCurrencyCode())) && (startDate.compareTo(date) == 1) ? Math.abs(fromBalance.getSavings()) : 0);
+                    // 如果转出账户币种相同，加上转出金额，否则 0
+                    double availableFromAmount = ((balance.getCurrencyCode().equals(fromBalance.getCurrencyCode())) ? Math.abs(fromBalance.getSavings()) : 0);
                     // 有可用余额并大于等于金额
                     return availableFromAmount + availableAmount >= amount;
                 }

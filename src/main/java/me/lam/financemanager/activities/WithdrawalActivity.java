@@ -324,7 +324,7 @@ public class WithdrawalActivity extends BaseActivity implements DatePickerDialog
                                 ? "0" : savingsValue);
                         if (savingsAmount > moneyAmount) {
                             savingsEditText.setText(String.format(Locale.ENGLISH, "%.02f", moneyAmount));
-                            savingsEditText.setText(null);
+                            expenseEditText.setText(null);
                         } else {
                             BigDecimal moneyBigDecimal = new BigDecimal(String.valueOf(moneyAmount));
                             BigDecimal savingsBigDecimal = new BigDecimal(String.valueOf(savingsAmount));

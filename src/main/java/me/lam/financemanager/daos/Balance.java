@@ -30,7 +30,7 @@ public class Balance implements Serializable {
      * Keyed by int and null until the first setExtra call. BalanceDao binds neither extras nor
      * name, so both exist only in memory and are lost when the row is reloaded.
      */
-    private SparseArray<Object> extras;
+    private transient SparseArray<Object> extras;
     private String name;
 
     /**

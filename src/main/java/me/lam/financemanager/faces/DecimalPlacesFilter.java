@@ -30,10 +30,16 @@ public class DecimalPlacesFilter implements InputFilter {
         if (dotPos >= 0) {
             // only one separator allowed
             if (source.equals(".") || source.equals(",")) return "";
-            // no further digits after the separator once the limit is reached
-            if (dend > dotPos && len - dotPos > maxDecimalPlaces) {
+            // no more digits after the separator than the limit, however many are inserted
+            if (dend > dotPos && len - dotPos - 1 - (dend - dstart) + (end - start) > maxDecimalPlaces) {
                 return "";
             }
+        }
+        // a separator inserted before existing digits may not leave more than the limit after it
+        String inserted = source.subSequence(start, end).toString();
+        int insertedDot = Math.max(inserted.indexOf('.'), inserted.indexOf(','));
+        if (dotPos < 0 && insertedDot >= 0 && end - start - insertedDot - 1 + len - dend > maxDecimalPlaces) {
+            return "";
         }
         return null;
     }

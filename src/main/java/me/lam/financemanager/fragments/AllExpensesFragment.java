@@ -214,9 +214,9 @@ public class AllExpensesFragment extends BaseFragment {
                 .groupBy(new rx.functions.Func1<Balance, Long>() {
                     @Override
                     public Long call(Balance balance) {
-                        // The key is tag id plus name hash: tag id 3 with name "a" (hash 97) gives
-                        // key 100.
-                        return balance.getTagGroupId() + balance.getCurrencyCode().hashCode();
+                        // The key is tag group id times 100000 plus the code's hash, which stays
+                        // below 100000 for a three-letter code, so no two pairs share a key.
+                        return balance.getTagGroupId() * 100000L + balance.getCurrencyCode().hashCode();
                     }
                 })
                 .subscribe(new rx.functions.Action1<rx.observables.GroupedObservable<Long, Balance>>() {

@@ -8,6 +8,19 @@ import java.io.Serializable;
 
 public class ConfirmDialogFragment extends BaseDialogFragment {
 
+    /**
+     * Taken out of the arguments, which are saved with the screen's state, where a callback that
+     * holds a screen cannot be written.
+     */
+    private ConfirmCallback confirmCallback;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        confirmCallback = (ConfirmCallback) getArguments().getSerializable(ConfirmCallback.class.getName());
+        getArguments().remove(ConfirmCallback.class.getName());
+    }
+
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         String[] paras = getArguments().getStringArray(String[].class.getName());
@@ -21,10 +34,10 @@ public class ConfirmDialogFragment extends BaseDialogFragment {
                     .setPositiveButton(paras[3], new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            // The callback is read at click time under its interface's class name.
-                            // If none was stored, the click runs nothing.
-                            ConfirmCallback callback = (ConfirmCallback) getArguments().getSerializable(
-                                    ConfirmCallback.class.getName());
+                            // The callback from the arguments, or after a recreation the host screen
+                            // when it is one. If there is none, the click runs nothing.
+                            ConfirmCallback callback = confirmCallback != null || !(getActivity() instanceof ConfirmCallback)
+                                    ? confirmCallback : (ConfirmCallback) getActivity();
                             if (callback != null) {
                                 callback.onConfirm();
                             }

@@ -47,10 +47,13 @@ public class DailyExpensesFragment extends BaseFragment
 {
     private BalanceListAdapter                    adapter;
     private StickyRecyclerHeadersDecoration headerDecoration;
+    /** Counts the loads, so that a grouping of an earlier load adds nothing after a newer clear. */
+    private int loads;
 
     // Groups balances by month, then by tag group and currency, summing each group into one balance
     private void groupBalancesByDate(List<Balance> data)
     {
+        final int load = loads;
         // The key function reuses this one Calendar and sets every field it reads before each use.
         final Calendar calendar = Calendar.getInstance();
         rx.Observable.from(data)
@@ -105,11 +108,11 @@ public class DailyExpensesFragment extends BaseFragment
                                                     @Override
                                                     public Long call(Balance balance)
                                                     {
-                                                        // The subgroup key is tagGroupId plus the currency
+                                                        // The subgroup key is tagGroupId times 100000 plus the currency
                                                         // code's hashCode, so balances sharing both values
-                                                        // always share a key. Tag group 5 with a code
-                                                        // hashing to 100 gives key 105.
-                                                        return balance.getTagGroupId()
+                                                        // always share a key, and no others (a three-letter
+                                                        // code hashes below 100000).
+                                                        return balance.getTagGroupId() * 100000L
                                                                 + balance.getCurrencyCode()
                                                                 .hashCode();
                                                     }
@@ -178,8 +181,7 @@ public class DailyExpensesFragment extends BaseFragment
                                                                         // Summaries are added one at a time as each subgroup
                                                                         // finishes. The adapter was cleared in loadExpenses
                                                                         // before grouping began.
-                                                                        adapter.addBalanceByDate(
-                                                                                value);
+                                                                        if (load == loads) adapter.addBalanceByDate(value);
                                                                     }
                                                                 });
                                                     }
@@ -214,6 +216,7 @@ public class DailyExpensesFragment extends BaseFragment
                         // Clearing first means an empty result leaves no stale rows. It also means
                         // nothing is rebound if j() is null below.
                         adapter.clear();
+                        loads++;
                         if (getActivity() != null) {
                             ViewGroup parent = ButterKnife.findById(getActivity(), R.id.expenses_content);
                             TextView empty = ButterKnife.findById(parent, R.id.empty_view);

@@ -61,9 +61,9 @@ public class EditTextDialogFragment extends BaseDialogFragment {
                 // Rejects input that occurs in the joined separator list
                 String separators = Arrays.toString(BaseActivity.SEPARATORS);
                 // Returning "" drops the inserted chunk and null keeps it. Arrays.toString
-                // brackets are cut off, so {"a","b"} gives "a, b". The whole chunk is matched, not
-                // each character.
-                return separators.substring(1, separators.length() - 1).contains(source) ? "" : null;
+                // brackets are cut off, so {"a","b"} gives "a, b". A chunk holding any of its
+                // characters is dropped.
+                return !source.toString().replaceAll("[" + separators.substring(1, separators.length() - 1) + "]", "").contentEquals(source) ? "" : null;
             }
         }});
         editText.setText(dialogStrings[0]);

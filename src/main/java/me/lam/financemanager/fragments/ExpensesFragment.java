@@ -296,6 +296,8 @@ public class ExpensesFragment extends BaseFragment{
 	@Override
 	public void onDestroyView(){
 		ButterKnife.unbind(this);
+		// A new view gets a new pager, which setupViewPager fills only without an adapter.
+		pagerAdapter=null;
 		super.onDestroyView();
 	}
 

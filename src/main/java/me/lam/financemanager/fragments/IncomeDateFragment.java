@@ -49,12 +49,15 @@ public class IncomeDateFragment extends BaseFragment {
 
     private StickyRecyclerHeadersDecoration headerDecoration;
     private BalanceAdapter2 adapter;
+    /** Counts the loads, so that a grouping of an earlier load adds nothing after a newer clear. */
+    private int loads;
 
     /**
      * Groups by month start and sorts each month by date. It then groups again by tag/currency key
      * and adds one summed Balance per group to the adapter.
      */
     private void groupIncomesByDate(final List<Balance> balances) {
+        final int load = loads;
         // One Calendar is reused for every key calculation, so those calls must not overlap.
         final Calendar calendar = Calendar.getInstance();
 
@@ -112,7 +115,7 @@ public class IncomeDateFragment extends BaseFragment {
                                                         balance.getCurrencyCode().hashCode())));
                                     else throw new RuntimeException();
                                 } else
-                                    return balance.getTagGroupId() + balance.getCurrencyCode().hashCode();
+                                    return balance.getTagGroupId() * 100000L + balance.getCurrencyCode().hashCode();
                             }
                         }).subscribe(new rx.functions.Action1<rx.observables.GroupedObservable<Long, Balance>>() {
                             @Override
@@ -158,7 +161,7 @@ public class IncomeDateFragment extends BaseFragment {
                                     @Override
                                     public void call(Balance totalIncome) {
                                         // Called once for each group.
-                                        adapter.addBalanceByDateAndTotal(totalIncome);
+                                        if (load == loads) adapter.addBalanceByDateAndTotal(totalIncome);
                                     }
                                 });
                             }
@@ -186,6 +189,7 @@ public class IncomeDateFragment extends BaseFragment {
                 loaded[0] = balances == null || balances.isEmpty();
 
                 adapter.clear();
+                loads++;
 
                 if (getActivity() == null) return;
 

@@ -320,6 +320,8 @@ public class IncomesFragment extends BaseFragment {
     @Override
     public void onDestroyView() {
         ButterKnife.unbind(this);
+        // A new view gets a new pager, which setupViewPager fills only without an adapter.
+        pagerAdapter = null;
         super.onDestroyView();
     }
 

@@ -73,9 +73,9 @@ public class IncomesListFragment extends BaseFragment {
                         throw new RuntimeException();
                     }
                 } else {
-                    // Long plus int adds in long arithmetic, so nothing wraps here: group 7 with
-                    // currency hash 50 gives 57.
-                    keyIndex = balance.getTagGroupId() + balance.getCurrencyCode().hashCode();
+                    // Long arithmetic, so nothing wraps here: group 7 with
+                    // currency hash 50 gives 700050.
+                    keyIndex = balance.getTagGroupId() * 100000L + balance.getCurrencyCode().hashCode();
                 }
                 return keyIndex;
             }

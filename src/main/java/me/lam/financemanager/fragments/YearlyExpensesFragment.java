@@ -50,6 +50,8 @@ public class YearlyExpensesFragment extends BaseFragment {
 
     private BalanceListAdapter adapter;
     private StickyRecyclerHeadersDecoration headerDecoration;
+    /** Counts the loads, so that a grouping of an earlier load adds nothing after a newer clear. */
+    private int loads;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -213,6 +215,7 @@ public class YearlyExpensesFragment extends BaseFragment {
      * merge into one row with summed absolute amounts and summed counts.
      */
     private void groupByYear(List<Balance> balances) {
+        final int load = loads;
         // One Calendar is shared by every key computation. It is reused in place, so keys must be
         // computed one balance at a time.
         final Calendar calendar = Calendar.getInstance();
@@ -253,11 +256,11 @@ public class YearlyExpensesFragment extends BaseFragment {
                                         .groupBy(new rx.functions.Func1<Balance, Long>() {
                                             @Override
                                             public Long call(Balance balance) {
-                                                // The key is tag id plus name hash: tag id 3 with
-                                                // name "a" (hash 97) gives key 100. Keys are local
+                                                // The key is tag group id times 100000 plus the
+                                                // code's hash (below 100000 for three letters). Keys are local
                                                 // to one year, so the same tag and name in two years
                                                 // stay separate rows.
-                                                return balance.getTagGroupId() + balance.getCurrencyCode().hashCode();
+                                                return balance.getTagGroupId() * 100000L + balance.getCurrencyCode().hashCode();
                                             }
                                         })
                                         .subscribe(new rx.functions.Action1<rx.observables.GroupedObservable<Long, Balance>>() {
@@ -301,7 +304,7 @@ public class YearlyExpensesFragment extends BaseFragment {
                                                                 // Each merged balance is placed by its date, which
                                                                 // is the date of the item that supplied its display
                                                                 // fields.
-                                                                adapter.addBalanceByDate(balance);
+                                                                if (load == loads) adapter.addBalanceByDate(balance);
                                                             }
                                                         });
                                             }
@@ -390,6 +393,7 @@ public class YearlyExpensesFragment extends BaseFragment {
                 // The list is cleared before regrouping so that the additions in groupByYear do
                 // not duplicate existing rows.
                 adapter.clear();
+                loads++;
                 // With no activity attached, the list stays cleared and nothing else is shown.
                 if (YearlyExpensesFragment.this.getActivity() != null) {
                     ViewGroup container = (ViewGroup) ButterKnife.findById(YearlyExpensesFragment.this.getActivity(), R.id.expenses_content);

@@ -47,7 +47,7 @@ public class DatabaseManager {
   private final DaoSession daoSession;
   private static DatabaseManager instance;
   private static Subscription subscription;
-  private static boolean reinitializing = false;
+  private static volatile boolean reinitializing = false;
 
   static {
     // Reset static query builder flags
@@ -265,6 +265,10 @@ public class DatabaseManager {
    * @param suffix suffix filter
    */
   private static void copyMatchingFiles(File from, File to, final String suffix) {
+    // A backup directory that was never made has nothing to copy.
+    if (!from.isDirectory()) {
+      return;
+    }
     for (File src : from.listFiles(new FileFilter() {
       @Override
       public boolean accept(File file) {

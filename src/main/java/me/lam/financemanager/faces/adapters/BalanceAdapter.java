@@ -234,7 +234,7 @@ public abstract class BalanceAdapter<VH extends RecyclerView.ViewHolder> extends
      * current data.
      */
     private void applyFilter(){
-        if(TextUtils.isEmpty(filterArgs[1])){
+        if(TextUtils.isEmpty(filterArgs[1]) || allBalances.isEmpty()){
                 rx.Observable.just(void.class)
                         .subscribeOn(rx.schedulers.Schedulers.computation())
                         .observeOn(rx.schedulers.Schedulers.computation())
@@ -261,6 +261,8 @@ public abstract class BalanceAdapter<VH extends RecyclerView.ViewHolder> extends
             // here. A null entry means the name filter.
             final Integer filterType = filterArgs[0] == null? null : Integer.valueOf(filterArgs[0]);
             final String filter = filterArgs[1];
+            // Forgotten for a moment, so that filter() runs again over the changed balances.
+            filterArgs[1] = null;
             filter(filterType, filter);
         }
     }
@@ -346,7 +348,9 @@ public abstract class BalanceAdapter<VH extends RecyclerView.ViewHolder> extends
      */
     public void addBalances(Collection<? extends Balance> items) {
         if(items != null){
-            allBalances.addAll(items);
+            synchronized ("LOCK") {
+                allBalances.addAll(items);
+            }
 
                 applyFilter();
         }
@@ -692,10 +696,12 @@ public abstract class BalanceAdapter<VH extends RecyclerView.ViewHolder> extends
      * from scratch. applyFilter then refreshes the shown list.
      */
     public void clear(){
-        for(Balance item : allBalances){
-            item.clearExtras();
+        synchronized ("LOCK") {
+            for(Balance item : allBalances){
+                item.clearExtras();
+            }
+            allBalances.clear();
         }
-        allBalances.clear();
         applyFilter();
     }
 }

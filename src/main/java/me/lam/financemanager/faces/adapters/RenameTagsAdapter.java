@@ -40,10 +40,9 @@ public final class RenameTagsAdapter extends RecyclerView.Adapter<RenameTagsAdap
             @Override
             public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
                 // The separators are joined via Arrays.toString with the brackets cut off, and any
-                // input that is a substring of that text is dropped. With separators "," and ";"
-                // the text is ",, ;", so a typed space is dropped too. A paste passes unless the
-                // whole pasted run appears in that text.
-                if (Arrays.toString(BaseActivity.SEPARATORS).substring(1, Arrays.toString(BaseActivity.SEPARATORS).length() - 1).contains(source)) {
+                // input holding a character of that text is dropped, a typed separator or a paste.
+                // The joined text also holds ", ", so a typed space is dropped too.
+                if (!source.toString().replaceAll("[" + Arrays.toString(BaseActivity.SEPARATORS).substring(1, Arrays.toString(BaseActivity.SEPARATORS).length() - 1) + "]", "").contentEquals(source)) {
                     return "";
                 }
                 return null;
