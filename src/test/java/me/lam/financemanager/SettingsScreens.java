@@ -38,9 +38,13 @@ public final class SettingsScreens {
 
     /** Home key, then back to the app from the launcher; the main screen must ask while away. */
     public static void leaveAndReturn(ActivityController<MainActivity> app) {
+        while (shadowOf(app.get()).getNextStartedActivityForResult() != null) {
+            // forget the screens started before
+        }
         app.pause().stop();
         TestApp.run();
-        if (shadowOf(app.get()).peekNextStartedActivityForResult() == null) throw new AssertionError("nothing asked on leaving");
+        org.robolectric.shadows.ShadowActivity.IntentForResult asked = shadowOf(app.get()).peekNextStartedActivityForResult();
+        if (asked == null || asked.requestCode != 90) throw new AssertionError("nothing asked on leaving");
         app.restart().resume();
         TestApp.run();
     }
