@@ -241,4 +241,10 @@ public final class AccountScreens {
         }
         return null;
     }
+
+    /** The savings and expense rows of a withdrawal screen, as "savings|expense". */
+    public static String split(Activity withdrawal) {
+        return ((TextView) withdrawal.findViewById(R.id.allocate_income_savings_account_money_item).findViewById(R.id.edit_text)).getText()
+                + "|" + ((TextView) withdrawal.findViewById(R.id.allocate_income_expense_account_money_item).findViewById(R.id.edit_text)).getText();
+    }
 }

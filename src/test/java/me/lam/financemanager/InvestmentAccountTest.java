@@ -36,6 +36,7 @@ public class InvestmentAccountTest {
         AccountScreens.save(update, R.id.update_total_account_value_toolbar);
         assertEquals(main.getString(R.string.update_total_account_value_zero_confirm_message), AccountScreens.dialogMessage());
         assertEquals(Arrays.asList("USD 500.0 null Stocks"), AccountScreens.rows());
+        TestApp.saveState(update); // the app goes to the background while it asks
         AccountScreens.confirmDialog();
         assertEquals(Arrays.asList("USD 0.0 null Stocks"), AccountScreens.rows());
     }
@@ -52,6 +53,9 @@ public class InvestmentAccountTest {
         AccountScreens.save(deposit, R.id.deposit_toolbar);
         android.app.Activity withdrawal = AccountScreens.openFromSheet(main, "Stocks", "Withdrawal");
         AccountScreens.retype(withdrawal, R.id.edit_text, "30");
+        // Savings above the total are capped at it, and the expense row is cleared.
+        AccountScreens.retypeIn(withdrawal, R.id.allocate_income_savings_account_money_item, R.id.edit_text, "99");
+        assertEquals("30.00|", AccountScreens.split(withdrawal));
         AccountScreens.retypeIn(withdrawal, R.id.allocate_income_expense_account_money_item, R.id.edit_text, "10");
         AccountScreens.save(withdrawal, R.id.withdrawal_toolbar);
 
@@ -71,14 +75,23 @@ public class InvestmentAccountTest {
         AccountScreens.openIncomes(main);
 
         android.app.Activity edit = AccountScreens.openRow(main, "Deposit to Stocks");
-        AccountScreens.retype(edit, R.id.edit_text, "50");
+        AccountScreens.retype(edit, R.id.edit_text, "90"); // 60 left in savings, plus its own 40
         AccountScreens.save(edit, R.id.deposit_toolbar);
         edit = AccountScreens.openRow(main, "Withdrawal from Stocks");
+        AccountScreens.retypeIn(edit, R.id.allocate_income_savings_account_money_item, R.id.edit_text, "99");
+        assertEquals("30.00|", AccountScreens.split(edit));
         AccountScreens.tapText(edit, "Undo");
         assertEquals(main.getString(R.string.withdrawal_undo_confirm_message_3), AccountScreens.dialogMessage());
         AccountScreens.confirmDialog();
 
-        assertEquals(Arrays.asList("USD 500.0 null Stocks", "USD 100.0 20.0", "USD -50.0 0.0 Stocks"), AccountScreens.rows());
+        assertEquals(Arrays.asList("USD 500.0 null Stocks", "USD 100.0 20.0", "USD -90.0 0.0 Stocks"), AccountScreens.rows());
+
+        // The deposit's undo still runs after the app went to the background while it asked.
+        edit = AccountScreens.openRow(main, "Deposit to Stocks");
+        AccountScreens.tapText(edit, "Undo");
+        TestApp.saveState(edit);
+        AccountScreens.confirmDialog();
+        assertEquals(Arrays.asList("USD 500.0 null Stocks", "USD 100.0 20.0"), AccountScreens.rows());
     }
 
     @Test
