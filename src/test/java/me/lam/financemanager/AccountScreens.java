@@ -247,4 +247,22 @@ public final class AccountScreens {
         return ((TextView) withdrawal.findViewById(R.id.allocate_income_savings_account_money_item).findViewById(R.id.edit_text)).getText()
                 + "|" + ((TextView) withdrawal.findViewById(R.id.allocate_income_expense_account_money_item).findViewById(R.id.edit_text)).getText();
     }
+
+    /**
+     * Opens an account's exchange screen from its sheet and taps its 'to' currency; while the picker
+     * is open the screen is recreated (a rotation), then EUR is picked: the recreated screen.
+     */
+    public static Activity pickAfterRecreate(MainActivity main, String card) throws Exception {
+        tapSheetItem(main, card, "Currency exchange");
+        android.content.Intent intent = org.robolectric.Shadows.shadowOf(main).getNextStartedActivity();
+        org.robolectric.android.controller.ActivityController<? extends Activity> screen = org.robolectric.Robolectric
+                .buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent)
+                .setup();
+        tapText(screen.get(), main.getString(R.string.title_choose_currency));
+        Activity chooser = TestApp.startNext(screen.get());
+        screen.recreate();
+        tapRow(chooser, "EUR Euro");
+        TestApp.deliverResult(screen.get(), chooser);
+        return screen.get();
+    }
 }

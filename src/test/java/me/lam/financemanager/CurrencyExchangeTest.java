@@ -39,6 +39,9 @@ public class CurrencyExchangeTest {
         android.app.Activity history = TestApp.startNext(settings);
         assertTrue(AccountScreens.textsAfter(history, "USD50.00 → EUR45.00", 3).endsWith("Savings account USD1 = EUR0.9000"));
         assertTrue(AccountScreens.textsAfter(history, "USD10.00 → EUR9.00", 3).endsWith("Expense account USD1 = EUR0.9000"));
+        // Recreated (rotated) while the currency picker is open, the screen still takes the pick.
+        assertTrue(AccountScreens.shows(AccountScreens.pickAfterRecreate(main, "Savings account"), "EUR"));
+        assertTrue(AccountScreens.shows(AccountScreens.pickAfterRecreate(main, "Expense account"), "EUR"));
     }
 
     @Test
@@ -63,6 +66,11 @@ public class CurrencyExchangeTest {
         assertEquals(Arrays.asList("USD 100.0 20.0", "USD -50.0 null", "EUR 40.0 null"), AccountScreens.rows());
         assertTrue(AccountScreens.shows(history, "USD50.00 → EUR40.00"));
         assertFalse(AccountScreens.shows(history, "USD10.00 → EUR9.00"));
+        // The edited exchange's own USD50.00 is available again: USD50.00 + 50.00 covers USD90.00.
+        edit = AccountScreens.openRow(history, "USD50.00 → EUR40.00");
+        AccountScreens.retypeIn(edit, R.id.savings_account_currency_exchange_from_layout, R.id.edit_text, "90");
+        AccountScreens.save(edit, R.id.savings_account_currency_exchange_toolbar);
+        assertEquals("USD -90.0 null", AccountScreens.rows().get(1));
     }
 
     @Test
@@ -88,7 +96,8 @@ public class CurrencyExchangeTest {
         // The expense account holds USD10.00 after the first exchange: selling more is refused.
         android.app.Activity settings = AccountScreens.openSettings(main);
         AccountScreens.tapText(settings, "Currency exchange history");
-        android.app.Activity edit = AccountScreens.openRow(TestApp.startNext(settings), "USD10.00 → EUR9.00");
+        android.app.Activity history = TestApp.startNext(settings);
+        android.app.Activity edit = AccountScreens.openRow(history, "USD10.00 → EUR9.00");
         AccountScreens.retypeIn(edit, R.id.expense_account_currency_exchange_from_layout, R.id.edit_text, "25");
         AccountScreens.save(edit, R.id.expense_account_currency_exchange_toolbar);
         assertEquals(notEnough, AccountScreens.dialogMessage());
@@ -96,5 +105,10 @@ public class CurrencyExchangeTest {
         AccountScreens.retypeIn(edit, R.id.expense_account_currency_exchange_from_layout, R.id.edit_text, "5");
         AccountScreens.save(edit, R.id.expense_account_currency_exchange_toolbar);
         assertEquals(Arrays.asList("USD null -5.0", "EUR null 9.0"), AccountScreens.rows().subList(1, 3));
+        // The edited exchange's own USD5.00 is available again: USD15.00 + 5.00 covers USD20.00.
+        edit = AccountScreens.openRow(history, "USD5.00 → EUR9.00");
+        AccountScreens.retypeIn(edit, R.id.expense_account_currency_exchange_from_layout, R.id.edit_text, "20");
+        AccountScreens.save(edit, R.id.expense_account_currency_exchange_toolbar);
+        assertEquals("USD null -20.0", AccountScreens.rows().get(1));
     }
 }
