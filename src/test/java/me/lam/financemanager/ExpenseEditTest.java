@@ -43,5 +43,17 @@ public class ExpenseEditTest {
         TestApp.waitFor(edit::isFinishing);
         assertEquals(0, ExpenseScreens.rows().size());
         ExpenseScreens.waitForText(main, "No expenses");
+
+        // An expense of yesterday moved on to today is stored at the current time.
+        SettingsJobs.setClockToNow();
+        ExpenseScreens.store("Taxi", "USD", null, 3, new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm")
+                .format(System.currentTimeMillis() - 24 * 60 * 60 * 1000L));
+        main = ExpenseScreens.reopenMain();
+        ExpenseScreens.tapRow(main.getWindow().getDecorView(), "Taxi");
+        edit = TestApp.startNext(main);
+        edit.findViewById(R.id.edit_expense_next_day_image_view).performClick();
+        ExpenseScreens.tapToolbarItem(edit, R.id.edit_expense_toolbar, R.id.action_save);
+        TestApp.waitFor(edit::isFinishing);
+        assertEquals(System.currentTimeMillis(), ExpenseScreens.rows().get(0).getDate().getTime(), 60000);
     }
 }

@@ -43,9 +43,16 @@ public class TransferTest {
         AccountScreens.save(edit, R.id.edit_transfer_toolbar);
         assertEquals("USD -50.0 50.0", AccountScreens.rows().get(1));
 
+        // The transfer's own 50 counts back: 50 left + 50 is enough for 90.
         edit = AccountScreens.openRow(main, "USD50.00");
+        AccountScreens.retype(edit, R.id.edit_text, "90");
+        AccountScreens.save(edit, R.id.edit_transfer_toolbar);
+        assertEquals("USD -90.0 90.0", AccountScreens.rows().get(1));
+
+        edit = AccountScreens.openRow(main, "USD90.00");
         AccountScreens.tapText(edit, "Undo transfer");
         assertEquals(main.getString(R.string.transfer_undo_confirm_message), AccountScreens.dialogMessage());
+        TestApp.saveState(edit); // the app goes to the background while the dialog shows
         AccountScreens.confirmDialog();
 
         // A transfer older than the start balance can only be deleted.
