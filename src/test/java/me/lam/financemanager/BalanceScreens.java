@@ -264,4 +264,12 @@ public final class BalanceScreens {
     public static String label(View row) {
         return ((TextView) row.findViewById(R.id.text)).getText().toString();
     }
+
+    /** Leaves the chooser the caller just opened with Back, picking nothing. */
+    public static void cancelChooser(Activity caller) throws Exception {
+        Activity chooser = TestApp.startNext(caller);
+        chooser.onBackPressed();
+        TestApp.run();
+        TestApp.deliverResult(caller, chooser);
+    }
 }

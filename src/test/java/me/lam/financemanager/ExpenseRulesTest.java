@@ -61,5 +61,14 @@ public class ExpenseRulesTest {
                 ExpenseScreens.listTexts(ExpenseScreens.showExpensesTab(main, 2)));
         assertEquals(Arrays.asList("[Lifetime | USD7.30 EUR4.00]", "Taxi | USD7.00", "Food | EUR4.00", "Food | USD0.30"),
                 ExpenseScreens.listTexts(ExpenseScreens.showExpensesTab(main, 3)));
+
+        // Adjacent tag groups whose codes hash one apart ("CHE" is "CHF" less one) keep their own rows.
+        ExpenseScreens.store("Wine", "CHF", null, 1, "2023-06-01 12:00");
+        ExpenseScreens.store("Gift", "CHE", null, 2, "2023-06-01 13:00");
+        main = ExpenseScreens.reopenMain();
+        List<String> yearly = ExpenseScreens.listTexts(ExpenseScreens.showExpensesTab(main, 2));
+        assertEquals(Arrays.asList("[2023 | CHE2.00 CHF1.00]", "Gift | CHE2.00", "Wine | CHF1.00"), yearly.subList(6, yearly.size()));
+        assertEquals(Arrays.asList("[Lifetime | USD7.30 EUR4.00 CHE2.00 CHF1.00]", "Taxi | USD7.00", "Food | EUR4.00", "Gift | CHE2.00",
+                "Wine | CHF1.00", "Food | USD0.30"), ExpenseScreens.listTexts(ExpenseScreens.showExpensesTab(main, 3)));
     }
 }

@@ -59,9 +59,11 @@ public class FirstStartTest {
         assertTrue(main.isFinishing());
         assertFalse(TestApp.isDatabaseReady());
 
-        // Once granted, later starts ask nothing; a currency already chosen stays.
+        // Once granted, later starts ask nothing; a currency already chosen stays. Storage not mounted
+        // at the grant keeps the database inside the app, and the later start (mounted) opens it still.
         main = SettingsScreens.firstStart();
         CurrencyHelper.setCurrencyCode(main, "EUR");
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_UNMOUNTED);
         SettingsScreens.answerPermissions(main, true, true);
         TestApp.waitFor(() -> TestApp.isDatabaseReady());
         main = TestApp.startMain();

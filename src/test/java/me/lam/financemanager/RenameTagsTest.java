@@ -74,6 +74,9 @@ public class RenameTagsTest {
         TestApp.run();
         assertEquals("Lunch", lunch.getText().toString());
         assertNull(lunch.getError());
+        lunch.getText().replace(0, lunch.getText().length(), "Fo,od");   // a paste holding a separator is dropped whole
+        TestApp.run();
+        assertEquals("", lunch.getText().toString());
 
         // Names are unique per type only: an income tag may take an expense tag's name.
         android.widget.EditText salary = SettingsScreens.tagFields(renameTags, 1).get(0);

@@ -31,8 +31,11 @@ public class ResetBalancesTest {
         BalanceScreens.type(reset.findViewById(R.id.reset_balances_expense_account_money_item), "5");
         assertEquals("15.00", BalanceScreens.text(reset.findViewById(R.id.reset_balances_savings_account_money_item)));
 
+        BalanceScreens.click(usd.findViewById(R.id.text));           // the row's picker, left without a pick
+        BalanceScreens.cancelChooser(reset);
         BalanceScreens.click(reset.findViewById(R.id.add_new_currency_text));
         BalanceScreens.chooseCurrency(reset, "EUR");
+        assertEquals("USD", BalanceScreens.label(usd));
         assertEquals("EUR", BalanceScreens.label(BalanceScreens.extraRow(reset, 0, R.id.item_1)));
         BalanceScreens.type(BalanceScreens.extraRow(reset, 0, R.id.item_1), "30");
         BalanceScreens.save(reset, R.id.reset_balances_toolbar);
