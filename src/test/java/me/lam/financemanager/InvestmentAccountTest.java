@@ -80,6 +80,12 @@ public class InvestmentAccountTest {
         edit = AccountScreens.openRow(main, "Withdrawal from Stocks");
         AccountScreens.retypeIn(edit, R.id.allocate_income_savings_account_money_item, R.id.edit_text, "99");
         assertEquals("30.00|", AccountScreens.split(edit));
+        // A total with a third decimal leaves rows that do not add up to it: asked again, not saved.
+        AccountScreens.retype(edit, R.id.edit_text, "30.005");
+        AccountScreens.retypeIn(edit, R.id.allocate_income_savings_account_money_item, R.id.edit_text, "10");
+        AccountScreens.save(edit, R.id.withdrawal_toolbar);
+        assertEquals(main.getString(R.string.split_must_add_up), AccountScreens.dialogMessage());
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().dismiss();
         AccountScreens.tapText(edit, "Undo");
         assertEquals(main.getString(R.string.withdrawal_undo_confirm_message_3), AccountScreens.dialogMessage());
         AccountScreens.confirmDialog();

@@ -551,8 +551,8 @@ public class EditWithdrawalActivity extends BaseActivity
 
                         if (savingsAmountDouble > inputAmountDouble)
                         {
-                            savingsAmountEditText.setText(String.format(Locale.ENGLISH, "%.2f",
-                                inputAmountDouble));
+                            // Capped at the total as typed: rounded to two places it could exceed it.
+                            savingsAmountEditText.setText(inputAmount);
                             expenseAmountEditText.setText(null);
                         }
                         else
@@ -613,8 +613,7 @@ public class EditWithdrawalActivity extends BaseActivity
                         // total, and savings is emptied.
                         if (expenseAmountDouble > inputAmountDouble)
                         {
-                            expenseAmountEditText.setText(String.format(Locale.ENGLISH, "%.2f",
-                                inputAmountDouble));
+                            expenseAmountEditText.setText(inputAmount);
                             savingsAmountEditText.setText(null);
                         }
                         else
@@ -688,10 +687,11 @@ public class EditWithdrawalActivity extends BaseActivity
             .doubleValue();
 
         // The split must match the total exactly, the total must be positive and neither row may
-        // be negative. Otherwise this throws. For example, total 100 with rows 70 and 20 throws.
+        // be negative. Otherwise the split is asked for again, e.g. total 100 with rows 70 and 20.
         if (savingsExpenseAmount != Math.abs(amount) || !(amount > 0.0) || !(savings >= 0.0) || !(expense >= 0.0))
         {
-            throw new RuntimeException();
+            showMessageDialog(R.string.split_must_add_up);
+            return;
         }
 
         DatabaseManager.queryFromActivity(this, Balance.class,

@@ -323,7 +323,8 @@ public class WithdrawalActivity extends BaseActivity implements DatePickerDialog
                         double savingsAmount = Double.parseDouble(TextUtils.isEmpty(savingsValue) || savingsValue.equals(".")
                                 ? "0" : savingsValue);
                         if (savingsAmount > moneyAmount) {
-                            savingsEditText.setText(String.format(Locale.ENGLISH, "%.02f", moneyAmount));
+                            // Capped at the total as typed: rounded to two places it could exceed it.
+                            savingsEditText.setText(moneyValue);
                             expenseEditText.setText(null);
                         } else {
                             BigDecimal moneyBigDecimal = new BigDecimal(String.valueOf(moneyAmount));
@@ -365,7 +366,7 @@ public class WithdrawalActivity extends BaseActivity implements DatePickerDialog
                         double expenseAmount = Double.parseDouble(TextUtils.isEmpty(expenseValue) || expenseValue.equals(".")
                                 ? "0" : expenseValue);
                         if (expenseAmount > moneyAmount) {
-                            expenseEditText.setText(String.format(Locale.ENGLISH, "%.02f", moneyAmount));
+                            expenseEditText.setText(moneyValue);
                             savingsEditText.setText(null);
                         } else {
                             BigDecimal moneyBigDecimal = new BigDecimal(String.valueOf(moneyAmount));
@@ -475,11 +476,12 @@ public class WithdrawalActivity extends BaseActivity implements DatePickerDialog
         BigDecimal allocatedAmount = new BigDecimal(TextUtils.isEmpty(savingsLabel) || ".".equals(savingsLabel) ? "0" : savingsLabel)
                 .add(new BigDecimal(TextUtils.isEmpty(expenseLabel) || ".".equals(expenseLabel) ? "0" : expenseLabel));
         // Invariant before saving: savings plus expense must equal the total exactly as doubles,
-        // the total must be above 0, and both parts must be 0 or more. Otherwise this throws. For
+        // the total must be above 0, and both parts must be 0 or more. Otherwise the split is asked for again. For
         // example, 60.00 + 40 = 100.00 matches a total of 100. Because the checks use !(x > 0) and
         // !(x >= 0), NaN also fails them.
         if (allocatedAmount.doubleValue() != Math.abs(amount) || !(amount > 0) || !(savingsAmount >= 0) || !(expenseAmount >= 0)) {
-            throw new RuntimeException();
+            showMessageDialog(R.string.split_must_add_up);
+            return;
         }
 
         DatabaseManager.queryFromActivity(this, Balance.class, new DatabaseManager.DaoFunction<BalanceDao, Balance>() {
