@@ -476,7 +476,7 @@ public class WithdrawalActivity extends BaseActivity implements DatePickerDialog
         BigDecimal allocatedAmount = new BigDecimal(TextUtils.isEmpty(savingsLabel) || ".".equals(savingsLabel) ? "0" : savingsLabel)
                 .add(new BigDecimal(TextUtils.isEmpty(expenseLabel) || ".".equals(expenseLabel) ? "0" : expenseLabel));
         // Invariant before saving: savings plus expense must equal the total exactly as doubles,
-        // the total must be above 0, and both parts must be 0 or more. Otherwise the split is asked for again. For
+        // the total must be above 0, and both parts must be 0 or more. Otherwise it is asked again. For
         // example, 60.00 + 40 = 100.00 matches a total of 100. Because the checks use !(x > 0) and
         // !(x >= 0), NaN also fails them.
         if (allocatedAmount.doubleValue() != Math.abs(amount) || !(amount > 0) || !(savingsAmount >= 0) || !(expenseAmount >= 0)) {
