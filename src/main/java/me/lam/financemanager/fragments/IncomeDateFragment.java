@@ -34,7 +34,7 @@ import me.lam.financemanager.daos.Tag;
 import me.lam.financemanager.daos.TagType;
 import me.lam.financemanager.faces.DividerItemDecoration;
 import me.lam.financemanager.faces.RecyclerItemClickListener;
-import me.lam.financemanager.faces.adapters.BalanceAdapter2;
+import me.lam.financemanager.faces.adapters.AccountBalanceAdapter;
 import me.lam.financemanager.utils.DatabaseManager;
 import me.lam.financemanager.utils.EventBus;
 
@@ -48,7 +48,7 @@ import org.greenrobot.eventbus.ThreadMode;
 public class IncomeDateFragment extends BaseFragment {
 
     private StickyRecyclerHeadersDecoration headerDecoration;
-    private BalanceAdapter2 adapter;
+    private AccountBalanceAdapter adapter;
     /** Counts the loads, so that a grouping of an earlier load adds nothing after a newer clear. */
     private int loads;
 
@@ -247,7 +247,7 @@ public class IncomeDateFragment extends BaseFragment {
     protected void onViewReady(View view, Bundle savedInstanceState) {
         RecyclerView recyclerView = (RecyclerView) view;
 
-        adapter = new BalanceAdapter2(IncomeDateFragment.this);
+        adapter = new AccountBalanceAdapter(IncomeDateFragment.this);
         recyclerView.setAdapter(adapter);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
 

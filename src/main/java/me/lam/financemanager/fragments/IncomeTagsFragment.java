@@ -39,7 +39,7 @@ import me.lam.financemanager.daos.Tag;
 import me.lam.financemanager.daos.TagType;
 import me.lam.financemanager.faces.DividerItemDecoration;
 import me.lam.financemanager.faces.RecyclerItemClickListener;
-import me.lam.financemanager.faces.adapters.BalanceAdapter2;
+import me.lam.financemanager.faces.adapters.AccountBalanceAdapter;
 import me.lam.financemanager.utils.DatabaseManager;
 import me.lam.financemanager.utils.EventBus;
 
@@ -53,7 +53,7 @@ import org.greenrobot.eventbus.ThreadMode;
  */
 public class IncomeTagsFragment extends BaseFragment {
     private StickyRecyclerHeadersDecoration headerDecoration;
-    private BalanceAdapter2 adapter;
+    private AccountBalanceAdapter adapter;
 
     /**
      * Loads balances of any of the five kinds, ordered by date and then id, and shows either the
@@ -140,9 +140,9 @@ public class IncomeTagsFragment extends BaseFragment {
         if (subject != null && adapter.getItemCount() > 0 || subject == null) {
             adapter.filter(subject, text);
         } else {
-            rx.Observable.just(adapter).subscribeOn(rx.schedulers.Schedulers.computation()).observeOn(rx.schedulers.Schedulers.io()).map(new rx.functions.Func1<BalanceAdapter2, Integer>() {
+            rx.Observable.just(adapter).subscribeOn(rx.schedulers.Schedulers.computation()).observeOn(rx.schedulers.Schedulers.io()).map(new rx.functions.Func1<AccountBalanceAdapter, Integer>() {
                 @Override
-                public Integer call(BalanceAdapter2 adapter) {
+                public Integer call(AccountBalanceAdapter adapter) {
                     /*
                      * Waits while the search text is unchanged until the extra texts of all items are loaded,
                      * so the dataset can be filtered on them.
@@ -188,7 +188,7 @@ public class IncomeTagsFragment extends BaseFragment {
         RecyclerView recyclerView = (RecyclerView) view;
 
         // A new adapter is made with every view, so rows from an earlier view are not kept.
-        adapter = new BalanceAdapter2(IncomeTagsFragment.this);
+        adapter = new AccountBalanceAdapter(IncomeTagsFragment.this);
         recyclerView.setAdapter(adapter);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
 

@@ -34,7 +34,7 @@ import me.lam.financemanager.daos.Tag;
 import me.lam.financemanager.daos.TagType;
 import me.lam.financemanager.faces.DividerItemDecoration;
 import me.lam.financemanager.faces.RecyclerItemClickListener;
-import me.lam.financemanager.faces.adapters.BalanceAdapter2;
+import me.lam.financemanager.faces.adapters.AccountBalanceAdapter;
 import me.lam.financemanager.utils.DatabaseManager;
 import me.lam.financemanager.utils.EventBus;
 
@@ -46,7 +46,7 @@ import org.greenrobot.eventbus.ThreadMode;
  * summed per tag group or untagged kind, and per currency.
  */
 public class IncomesByMonthFragment extends BaseFragment {
-    private BalanceAdapter2 adapter;
+    private AccountBalanceAdapter adapter;
     private StickyRecyclerHeadersDecoration stickyHeaderDecoration;
 
     private void summarizeByMonth(List<Balance> balances) {
@@ -230,7 +230,7 @@ public class IncomesByMonthFragment extends BaseFragment {
 
     @Override protected void onViewReady(View view, Bundle savedInstanceState) {
         RecyclerView recyclerView = (RecyclerView) view;
-        adapter = new BalanceAdapter2(this);
+        adapter = new AccountBalanceAdapter(this);
         recyclerView.setAdapter(adapter);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         stickyHeaderDecoration = new StickyRecyclerHeadersDecoration(adapter);

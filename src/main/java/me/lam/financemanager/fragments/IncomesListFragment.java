@@ -32,7 +32,7 @@ import me.lam.financemanager.daos.Tag;
 import me.lam.financemanager.daos.TagType;
 import me.lam.financemanager.faces.DividerItemDecoration;
 import me.lam.financemanager.faces.RecyclerItemClickListener;
-import me.lam.financemanager.faces.adapters.BalanceAdapter2;
+import me.lam.financemanager.faces.adapters.AccountBalanceAdapter;
 import me.lam.financemanager.utils.DatabaseManager;
 import me.lam.financemanager.utils.EventBus;
 
@@ -44,7 +44,7 @@ import org.greenrobot.eventbus.ThreadMode;
  * Reloads on income tag events and on balance events of the listed kinds.
  */
 public class IncomesListFragment extends BaseFragment {
-    private BalanceAdapter2 adapter;
+    private AccountBalanceAdapter adapter;
     private StickyRecyclerHeadersDecoration stickyHeaderDecoration;
 
     private void summarizeBalances(List<Balance> balances) {
@@ -194,7 +194,7 @@ public class IncomesListFragment extends BaseFragment {
 
     @Override protected void onViewReady(View view, Bundle savedInstanceState) {
         RecyclerView recyclerView = (RecyclerView) view;
-        adapter = new BalanceAdapter2(this);
+        adapter = new AccountBalanceAdapter(this);
         recyclerView.setAdapter(adapter);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         stickyHeaderDecoration = new StickyRecyclerHeadersDecoration(adapter);

@@ -132,7 +132,7 @@ public abstract class BalanceAdapter<VH extends RecyclerView.ViewHolder> extends
                         new FormattedAmount(fragment.getContext(), balance.getCurrencyCode(),
                                 Math.abs(balance.getExpense())));
 
-            }else if(this instanceof BalanceAdapter2){
+            }else if(this instanceof AccountBalanceAdapter){
                 // A null tag group marks an account movement. The four checks run in order and the
                 // first match wins. If none matches, a RuntimeException is thrown, and the catch
                 // below does not handle it.

@@ -40,7 +40,7 @@ import me.lam.financemanager.utils.DatabaseManager;
  * bindHeader and its query must truncate dates the same way, or header titles and totals cover a
  * different period than the rows under them.
  */
-public class BalanceAdapter2 extends BalanceAdapter<RecyclerView.ViewHolder> implements StickyRecyclerHeadersAdapter {
+public class AccountBalanceAdapter extends BalanceAdapter<RecyclerView.ViewHolder> implements StickyRecyclerHeadersAdapter {
     /**
      * The same holder serves headers and rows; headers only read title and note.
      */
@@ -62,7 +62,7 @@ public class BalanceAdapter2 extends BalanceAdapter<RecyclerView.ViewHolder> imp
         }
     }
 
-    public BalanceAdapter2(BaseFragment fragment) {
+    public AccountBalanceAdapter(BaseFragment fragment) {
         super(fragment);
     }
 
