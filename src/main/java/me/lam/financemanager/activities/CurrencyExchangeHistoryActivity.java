@@ -20,7 +20,7 @@ import me.lam.financemanager.daos.Balance;
 import me.lam.financemanager.daos.BalanceDao;
 import me.lam.financemanager.faces.DividerItemDecoration;
 import me.lam.financemanager.faces.RecyclerItemClickListener;
-import me.lam.financemanager.faces.adapters.BalanceAdapter3;
+import me.lam.financemanager.faces.adapters.CurrencyExchangeAdapter;
 import me.lam.financemanager.utils.DatabaseManager;
 import me.lam.financemanager.utils.EventBus;
 
@@ -35,7 +35,7 @@ public class CurrencyExchangeHistoryActivity extends BaseActivity {
     @Bind(R.id.recycler_view)
     RecyclerView mRecyclerView;
 
-    private BalanceAdapter3 adapter;
+    private CurrencyExchangeAdapter adapter;
 
     /**
      * The empty view is inflated on first need and reused after that. Hiding it when it was never
@@ -135,7 +135,7 @@ public class CurrencyExchangeHistoryActivity extends BaseActivity {
 
     @Override
     protected void initViews(final Bundle savedInstanceState) {
-        adapter = new BalanceAdapter3(this);
+        adapter = new CurrencyExchangeAdapter(this);
 
         mRecyclerView.setAdapter(adapter);
         mRecyclerView.setLayoutManager(new LinearLayoutManager(this));

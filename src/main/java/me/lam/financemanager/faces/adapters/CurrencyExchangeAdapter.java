@@ -23,13 +23,13 @@ import me.lam.financemanager.faces.FormattedAmount;
  * Shows one row per entry in balances. Each row is paired with a counterpart looked up in
  * balanceByTime through the same int key derived from its date.
  */
-public class BalanceAdapter3 extends RecyclerView.Adapter<BalanceAdapter3.BalanceViewHolder> {
+public class CurrencyExchangeAdapter extends RecyclerView.Adapter<CurrencyExchangeAdapter.BalanceViewHolder> {
     private BaseActivity activity;
     private List<Balance> balances = new ArrayList<>();
     // Counterpart balances, keyed by the int value of their timestamp
     private SparseArray<Balance> balanceByTime = new SparseArray<>();
 
-    public BalanceAdapter3(BaseActivity activity) {
+    public CurrencyExchangeAdapter(BaseActivity activity) {
         this.activity = activity;
     }
 
