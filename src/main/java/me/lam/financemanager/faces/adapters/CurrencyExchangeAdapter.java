@@ -39,13 +39,13 @@ public class CurrencyExchangeAdapter extends RecyclerView.Adapter<CurrencyExchan
     }
 
     @Override
-    public BalanceViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-        return newViewHolder(viewGroup, i);
+    public BalanceViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+        return newViewHolder(viewGroup, viewType);
     }
 
     @Override
-    public void onBindViewHolder(BalanceViewHolder balanceViewHolder, int i) {
-        bindItem(balanceViewHolder, i);
+    public void onBindViewHolder(BalanceViewHolder balanceViewHolder, int position) {
+        bindItem(balanceViewHolder, position);
     }
 
     /**
@@ -53,13 +53,13 @@ public class CurrencyExchangeAdapter extends RecyclerView.Adapter<CurrencyExchan
      * skipped. Keys persist across calls, so adding the same counterpart twice throws unless
      * clear() ran in between.
      */
-    public void addBalances(List<Balance> balanceAry, List<Balance> balances) {
-        if (balanceAry != null) {
-            this.balances.addAll(balanceAry);
+    public void addBalances(List<Balance> sources, List<Balance> targets) {
+        if (sources != null) {
+            this.balances.addAll(sources);
         }
 
-        if (balances != null) {
-            for (Balance balance : balances) {
+        if (targets != null) {
+            for (Balance balance : targets) {
                 // intValue() keeps only the low 32 bits of the millisecond time, so times 2^32 ms
                 // apart share a key. For example, 4294967296 and 0 both give 0.
                 int key = new BigDecimal(balance.getDate().getTime()).intValue();
@@ -80,10 +80,10 @@ public class CurrencyExchangeAdapter extends RecyclerView.Adapter<CurrencyExchan
      * target. Any other combination throws, as does an unmatched row that is neither source kind.
      */
     public void bindItem(BalanceViewHolder viewHolder, int position) {
-        Balance balanceAsked = balances.get(position);
-        Balance balanceAnswered = balanceByTime.get(new BigDecimal(balanceAsked.getDate().getTime()).intValue());
+        Balance source = balances.get(position);
+        Balance target = balanceByTime.get(new BigDecimal(source.getDate().getTime()).intValue());
 
-        if (balanceAnswered == null) {
+        if (target == null) {
             // Error text is the default for every field, and the source branches below overwrite
             // it.
             viewHolder.conversionText.setText(R.string.error);
@@ -91,52 +91,52 @@ public class CurrencyExchangeAdapter extends RecyclerView.Adapter<CurrencyExchan
             viewHolder.accountText.setText(R.string.error);
             viewHolder.rateText.setText(R.string.error);
 
-            if (balanceAsked.isUntaggedNegativeExpense() == true) {
+            if (source.isUntaggedNegativeExpense() == true) {
                 // Cleared first because holders are recycled and append would add to the previous
                 // row's text.
                 viewHolder.conversionText.setText(null);
                 viewHolder.conversionText.append(
-                        new FormattedAmount(activity, balanceAsked.getCurrencyCode(), Math.abs(balanceAsked.getExpense().doubleValue())));
+                        new FormattedAmount(activity, source.getCurrencyCode(), Math.abs(source.getExpense().doubleValue())));
                 viewHolder.conversionText.append(
                         new FormattedAmount(activity, " → "));
                 viewHolder.conversionText.append(
                         new FormattedAmount(activity, activity.getString(R.string.error)));
 
-                viewHolder.dateText.setText(activity.formatRelativeDate(balanceAsked.getDate().getTime()));
+                viewHolder.dateText.setText(activity.formatRelativeDate(source.getDate().getTime()));
 
                 viewHolder.accountText.setText(R.string.expense_account);
 
-                viewHolder.rateText.setText(balanceAsked.getCurrencyCode() + "1 = " + activity.getString(R.string.error));
+                viewHolder.rateText.setText(source.getCurrencyCode() + "1 = " + activity.getString(R.string.error));
             }
-            else if (balanceAsked.isUntaggedNegativeSavings() == true) {
+            else if (source.isUntaggedNegativeSavings() == true) {
                 viewHolder.conversionText.setText(null);
                 viewHolder.conversionText.append(
-                        new FormattedAmount(activity, balanceAsked.getCurrencyCode(), Math.abs(balanceAsked.getSavings().doubleValue())));
+                        new FormattedAmount(activity, source.getCurrencyCode(), Math.abs(source.getSavings().doubleValue())));
                 viewHolder.conversionText.append(
                         new FormattedAmount(activity, " → "));
                 viewHolder.conversionText.append(
                         new FormattedAmount(activity, activity.getString(R.string.error)));
 
-                viewHolder.dateText.setText(activity.formatRelativeDate(balanceAsked.getDate().getTime()));
+                viewHolder.dateText.setText(activity.formatRelativeDate(source.getDate().getTime()));
 
                 viewHolder.accountText.setText(R.string.savings_account);
 
-                viewHolder.rateText.setText(balanceAsked.getCurrencyCode() + "1 = " + activity.getString(R.string.error));
+                viewHolder.rateText.setText(source.getCurrencyCode() + "1 = " + activity.getString(R.string.error));
             }
             else {
                 throw new RuntimeException();
             }
         }
-        else if (balanceAsked.isUntaggedNegativeExpense() == true && balanceAnswered.isUntaggedPositiveExpense() == true) {
+        else if (source.isUntaggedNegativeExpense() == true && target.isUntaggedPositiveExpense() == true) {
             viewHolder.conversionText.setText(null);
             viewHolder.conversionText.append(
-                    new FormattedAmount(activity, balanceAsked.getCurrencyCode(), Math.abs(balanceAsked.getExpense().doubleValue())));
+                    new FormattedAmount(activity, source.getCurrencyCode(), Math.abs(source.getExpense().doubleValue())));
             viewHolder.conversionText.append(
                     new FormattedAmount(activity, " → "));
             viewHolder.conversionText.append(
-                    new FormattedAmount(activity, balanceAnswered.getCurrencyCode(), Math.abs(balanceAnswered.getExpense().doubleValue())));
+                    new FormattedAmount(activity, target.getCurrencyCode(), Math.abs(target.getExpense().doubleValue())));
 
-            viewHolder.dateText.setText(activity.formatRelativeDate(balanceAsked.getDate().getTime()));
+            viewHolder.dateText.setText(activity.formatRelativeDate(source.getDate().getTime()));
 
             viewHolder.accountText.setText(R.string.expense_account);
 
@@ -145,31 +145,31 @@ public class CurrencyExchangeAdapter extends RecyclerView.Adapter<CurrencyExchan
             // instead of its binary expansion. A zero source amount makes divide throw
             // ArithmeticException.
             viewHolder.rateText.setText(
-                    balanceAsked.getCurrencyCode() + "1" + " = " + balanceAnswered.getCurrencyCode() +
+                    source.getCurrencyCode() + "1" + " = " + target.getCurrencyCode() +
                             String.format(Locale.ENGLISH, "%,.4f",
-                                    (new BigDecimal(String.valueOf(Math.abs(balanceAnswered.getExpense().doubleValue())))).
-                                            divide(new BigDecimal(String.valueOf(Math.abs(balanceAsked.getExpense().doubleValue()))),
+                                    (new BigDecimal(String.valueOf(Math.abs(target.getExpense().doubleValue())))).
+                                            divide(new BigDecimal(String.valueOf(Math.abs(source.getExpense().doubleValue()))),
                                                     4, BigDecimal.ROUND_HALF_EVEN).
                                             doubleValue()));
         }
-        else if (balanceAsked.isUntaggedNegativeSavings() == true && balanceAnswered.isUntaggedPositiveSavings() == true) {
+        else if (source.isUntaggedNegativeSavings() == true && target.isUntaggedPositiveSavings() == true) {
             viewHolder.conversionText.setText(null);
             viewHolder.conversionText.append(
-                    new FormattedAmount(activity, balanceAsked.getCurrencyCode(), Math.abs(balanceAsked.getSavings().doubleValue())));
+                    new FormattedAmount(activity, source.getCurrencyCode(), Math.abs(source.getSavings().doubleValue())));
             viewHolder.conversionText.append(
                     new FormattedAmount(activity, " → "));
             viewHolder.conversionText.append(
-                    new FormattedAmount(activity, balanceAnswered.getCurrencyCode(), Math.abs(balanceAnswered.getSavings().doubleValue())));
+                    new FormattedAmount(activity, target.getCurrencyCode(), Math.abs(target.getSavings().doubleValue())));
 
-            viewHolder.dateText.setText(activity.formatRelativeDate(balanceAsked.getDate().getTime()));
+            viewHolder.dateText.setText(activity.formatRelativeDate(source.getDate().getTime()));
 
             viewHolder.accountText.setText(R.string.savings_account);
 
             viewHolder.rateText.setText(
-                    balanceAsked.getCurrencyCode() + "1" + " = " + balanceAnswered.getCurrencyCode() +
+                    source.getCurrencyCode() + "1" + " = " + target.getCurrencyCode() +
                             String.format(Locale.ENGLISH, "%,.4f",
-                                    (new BigDecimal(String.valueOf(Math.abs(balanceAnswered.getSavings().doubleValue())))).
-                                            divide(new BigDecimal(String.valueOf(Math.abs(balanceAsked.getSavings().doubleValue()))),
+                                    (new BigDecimal(String.valueOf(Math.abs(target.getSavings().doubleValue())))).
+                                            divide(new BigDecimal(String.valueOf(Math.abs(source.getSavings().doubleValue()))),
                                                     4, BigDecimal.ROUND_HALF_EVEN).
                                             doubleValue()));
         }
@@ -182,7 +182,7 @@ public class CurrencyExchangeAdapter extends RecyclerView.Adapter<CurrencyExchan
         return balances.get(position);
     }
 
-    public BalanceViewHolder newViewHolder(ViewGroup viewGroup, int i) {
+    public BalanceViewHolder newViewHolder(ViewGroup viewGroup, int viewType) {
         final View itemView = LayoutInflater.from(viewGroup.getContext())
                 .inflate(R.layout.list_item_12, viewGroup, false);
 
