@@ -91,7 +91,7 @@ public class CurrencyExchangeAdapter extends RecyclerView.Adapter<CurrencyExchan
             viewHolder.accountText.setText(R.string.error);
             viewHolder.rateText.setText(R.string.error);
 
-            if (source.isUntaggedNegativeExpense() == true) {
+            if (source.isUntaggedNegativeExpense()) {
                 // Cleared first because holders are recycled and append would add to the previous
                 // row's text.
                 viewHolder.conversionText.setText(null);
@@ -108,7 +108,7 @@ public class CurrencyExchangeAdapter extends RecyclerView.Adapter<CurrencyExchan
 
                 viewHolder.rateText.setText(source.getCurrencyCode() + "1 = " + activity.getString(R.string.error));
             }
-            else if (source.isUntaggedNegativeSavings() == true) {
+            else if (source.isUntaggedNegativeSavings()) {
                 viewHolder.conversionText.setText(null);
                 viewHolder.conversionText.append(
                         new FormattedAmount(activity, source.getCurrencyCode(), Math.abs(source.getSavings().doubleValue())));
@@ -127,7 +127,7 @@ public class CurrencyExchangeAdapter extends RecyclerView.Adapter<CurrencyExchan
                 throw new RuntimeException();
             }
         }
-        else if (source.isUntaggedNegativeExpense() == true && target.isUntaggedPositiveExpense() == true) {
+        else if (source.isUntaggedNegativeExpense() && target.isUntaggedPositiveExpense()) {
             viewHolder.conversionText.setText(null);
             viewHolder.conversionText.append(
                     new FormattedAmount(activity, source.getCurrencyCode(), Math.abs(source.getExpense().doubleValue())));
@@ -152,7 +152,7 @@ public class CurrencyExchangeAdapter extends RecyclerView.Adapter<CurrencyExchan
                                                     4, BigDecimal.ROUND_HALF_EVEN).
                                             doubleValue()));
         }
-        else if (source.isUntaggedNegativeSavings() == true && target.isUntaggedPositiveSavings() == true) {
+        else if (source.isUntaggedNegativeSavings() && target.isUntaggedPositiveSavings()) {
             viewHolder.conversionText.setText(null);
             viewHolder.conversionText.append(
                     new FormattedAmount(activity, source.getCurrencyCode(), Math.abs(source.getSavings().doubleValue())));
