@@ -253,57 +253,57 @@ public class AccountBalanceAdapter extends BalanceAdapter<RecyclerView.ViewHolde
         DatabaseManager.queryFromFragment(fragment, Balance.class, new DatabaseManager.DaoFunction<BalanceDao, List<Balance>>() {
             @Override
             public List<Balance> apply(BalanceDao dao) {
-                Calendar calendar1 = Calendar.getInstance();
-                calendar1.setTime(balance.getDate());
-                Calendar calendar2 = Calendar.getInstance();
-                calendar2.setTime(balance.getDate());
+                Calendar periodStart = Calendar.getInstance();
+                periodStart.setTime(balance.getDate());
+                Calendar periodEnd = Calendar.getInstance();
+                periodEnd.setTime(balance.getDate());
 
-                // calendar1 gets the same truncation as getHeaderId; calendar2 gets each field's
+                // periodStart gets the same truncation as getHeaderId; periodEnd gets each field's
                 // maximum instead. Both feed the Date conditions of the query.
                 if (fragment instanceof IncomeTagsFragment) {
-                    calendar1.set(Calendar.HOUR_OF_DAY, calendar1.getMinimum(Calendar.HOUR_OF_DAY));
-                    calendar1.set(Calendar.MINUTE, calendar1.getMinimum(Calendar.MINUTE));
-                    calendar1.set(Calendar.SECOND, calendar1.getMinimum(Calendar.SECOND));
-                    calendar1.set(Calendar.MILLISECOND, calendar1.getMinimum(Calendar.MILLISECOND));
-                    calendar2.set(Calendar.HOUR_OF_DAY, calendar2.getMaximum(Calendar.HOUR_OF_DAY));
-                    calendar2.set(Calendar.MINUTE, calendar2.getMaximum(Calendar.MINUTE));
-                    calendar2.set(Calendar.SECOND, calendar2.getMaximum(Calendar.SECOND));
-                    calendar2.set(Calendar.MILLISECOND, calendar2.getMaximum(Calendar.MILLISECOND));
+                    periodStart.set(Calendar.HOUR_OF_DAY, periodStart.getMinimum(Calendar.HOUR_OF_DAY));
+                    periodStart.set(Calendar.MINUTE, periodStart.getMinimum(Calendar.MINUTE));
+                    periodStart.set(Calendar.SECOND, periodStart.getMinimum(Calendar.SECOND));
+                    periodStart.set(Calendar.MILLISECOND, periodStart.getMinimum(Calendar.MILLISECOND));
+                    periodEnd.set(Calendar.HOUR_OF_DAY, periodEnd.getMaximum(Calendar.HOUR_OF_DAY));
+                    periodEnd.set(Calendar.MINUTE, periodEnd.getMaximum(Calendar.MINUTE));
+                    periodEnd.set(Calendar.SECOND, periodEnd.getMaximum(Calendar.SECOND));
+                    periodEnd.set(Calendar.MILLISECOND, periodEnd.getMaximum(Calendar.MILLISECOND));
                 } else if (fragment instanceof IncomeDateFragment) {
-                    calendar1.set(Calendar.DAY_OF_MONTH, calendar1.getMinimum(Calendar.DAY_OF_MONTH));
-                    calendar1.set(Calendar.HOUR_OF_DAY, calendar1.getMinimum(Calendar.HOUR_OF_DAY));
-                    calendar1.set(Calendar.MINUTE, calendar1.getMinimum(Calendar.MINUTE));
-                    calendar1.set(Calendar.SECOND, calendar1.getMinimum(Calendar.SECOND));
-                    calendar1.set(Calendar.MILLISECOND, calendar1.getMinimum(Calendar.MILLISECOND));
-                    calendar2.set(Calendar.DAY_OF_MONTH, calendar2.getActualMaximum(Calendar.DAY_OF_MONTH));
-                    calendar2.set(Calendar.HOUR_OF_DAY, calendar2.getMaximum(Calendar.HOUR_OF_DAY));
-                    calendar2.set(Calendar.MINUTE, calendar2.getMaximum(Calendar.MINUTE));
-                    calendar2.set(Calendar.SECOND, calendar2.getMaximum(Calendar.SECOND));
-                    calendar2.set(Calendar.MILLISECOND, calendar2.getMaximum(Calendar.MILLISECOND));
+                    periodStart.set(Calendar.DAY_OF_MONTH, periodStart.getMinimum(Calendar.DAY_OF_MONTH));
+                    periodStart.set(Calendar.HOUR_OF_DAY, periodStart.getMinimum(Calendar.HOUR_OF_DAY));
+                    periodStart.set(Calendar.MINUTE, periodStart.getMinimum(Calendar.MINUTE));
+                    periodStart.set(Calendar.SECOND, periodStart.getMinimum(Calendar.SECOND));
+                    periodStart.set(Calendar.MILLISECOND, periodStart.getMinimum(Calendar.MILLISECOND));
+                    periodEnd.set(Calendar.DAY_OF_MONTH, periodEnd.getActualMaximum(Calendar.DAY_OF_MONTH));
+                    periodEnd.set(Calendar.HOUR_OF_DAY, periodEnd.getMaximum(Calendar.HOUR_OF_DAY));
+                    periodEnd.set(Calendar.MINUTE, periodEnd.getMaximum(Calendar.MINUTE));
+                    periodEnd.set(Calendar.SECOND, periodEnd.getMaximum(Calendar.SECOND));
+                    periodEnd.set(Calendar.MILLISECOND, periodEnd.getMaximum(Calendar.MILLISECOND));
                 } else if (fragment instanceof IncomesByMonthFragment) {
-                    calendar1.set(Calendar.MONTH, calendar1.getMinimum(Calendar.MONTH));
-                    calendar1.set(Calendar.DAY_OF_MONTH, calendar1.getMinimum(Calendar.DAY_OF_MONTH));
-                    calendar1.set(Calendar.HOUR_OF_DAY, calendar1.getMinimum(Calendar.HOUR_OF_DAY));
-                    calendar1.set(Calendar.MINUTE, calendar1.getMinimum(Calendar.MINUTE));
-                    calendar1.set(Calendar.SECOND, calendar1.getMinimum(Calendar.SECOND));
-                    calendar1.set(Calendar.MILLISECOND, calendar1.getMinimum(Calendar.MILLISECOND));
-                    calendar2.set(Calendar.MONTH, calendar2.getMaximum(Calendar.MONTH));
-                    calendar2.set(Calendar.DAY_OF_MONTH, calendar2.getMaximum(Calendar.DAY_OF_MONTH));
-                    calendar2.set(Calendar.HOUR_OF_DAY, calendar2.getMaximum(Calendar.HOUR_OF_DAY));
-                    calendar2.set(Calendar.MINUTE, calendar2.getMaximum(Calendar.MINUTE));
-                    calendar2.set(Calendar.SECOND, calendar2.getMaximum(Calendar.SECOND));
-                    calendar2.set(Calendar.MILLISECOND, calendar2.getMaximum(Calendar.MILLISECOND));
+                    periodStart.set(Calendar.MONTH, periodStart.getMinimum(Calendar.MONTH));
+                    periodStart.set(Calendar.DAY_OF_MONTH, periodStart.getMinimum(Calendar.DAY_OF_MONTH));
+                    periodStart.set(Calendar.HOUR_OF_DAY, periodStart.getMinimum(Calendar.HOUR_OF_DAY));
+                    periodStart.set(Calendar.MINUTE, periodStart.getMinimum(Calendar.MINUTE));
+                    periodStart.set(Calendar.SECOND, periodStart.getMinimum(Calendar.SECOND));
+                    periodStart.set(Calendar.MILLISECOND, periodStart.getMinimum(Calendar.MILLISECOND));
+                    periodEnd.set(Calendar.MONTH, periodEnd.getMaximum(Calendar.MONTH));
+                    periodEnd.set(Calendar.DAY_OF_MONTH, periodEnd.getMaximum(Calendar.DAY_OF_MONTH));
+                    periodEnd.set(Calendar.HOUR_OF_DAY, periodEnd.getMaximum(Calendar.HOUR_OF_DAY));
+                    periodEnd.set(Calendar.MINUTE, periodEnd.getMaximum(Calendar.MINUTE));
+                    periodEnd.set(Calendar.SECOND, periodEnd.getMaximum(Calendar.SECOND));
+                    periodEnd.set(Calendar.MILLISECOND, periodEnd.getMaximum(Calendar.MILLISECOND));
                 } else if (fragment instanceof IncomesListFragment) {
                     // 0 to Long.MAX_VALUE spans every stored date, matching the single lifetime
                     // header.
-                    calendar1.setTimeInMillis(0);
-                    calendar2.setTimeInMillis(Long.MAX_VALUE);
+                    periodStart.setTimeInMillis(0);
+                    periodEnd.setTimeInMillis(Long.MAX_VALUE);
                 } else {
                     throw new RuntimeException();
                 }
 
-                return dao.queryBuilder().where(BalanceDao.Properties.Date.ge(calendar1.getTime()),
-                        BalanceDao.Properties.Date.le(calendar2.getTime()),
+                return dao.queryBuilder().where(BalanceDao.Properties.Date.ge(periodStart.getTime()),
+                        BalanceDao.Properties.Date.le(periodEnd.getTime()),
                         dao.queryBuilder().or(dao.queryEntriesWithSavingsAndExpense(),
                                 dao.queryEntriesWithNonPositiveSavings(),
                                 dao.queryEntriesWithZeroSavings(),
@@ -343,12 +343,12 @@ public class AccountBalanceAdapter extends BalanceAdapter<RecyclerView.ViewHolde
                                                     final Balance balance = new Balance();
                                                     BigDecimal savings = new BigDecimal("0");
                                                     BigDecimal expense = new BigDecimal("0");
-                                                    for (Balance balance1 : balances) {
-                                                        savings = savings.add(new BigDecimal(String.valueOf(balance1.getSavings())));
-                                                        expense = expense.add(new BigDecimal(String.valueOf(balance1.getExpense())));
+                                                    for (Balance groupBalance : balances) {
+                                                        savings = savings.add(new BigDecimal(String.valueOf(groupBalance.getSavings())));
+                                                        expense = expense.add(new BigDecimal(String.valueOf(groupBalance.getExpense())));
 
                                                         if (TextUtils.isEmpty(balance.getCurrencyCode())) {
-                                                            balance.setCurrencyCode(balance1.getCurrencyCode());
+                                                            balance.setCurrencyCode(groupBalance.getCurrencyCode());
                                                         }
                                                     }
 
@@ -401,12 +401,12 @@ public class AccountBalanceAdapter extends BalanceAdapter<RecyclerView.ViewHolde
                                                     // Turn "-USD12.00" entries back into "USD-12.00" so they can be parsed.
                                                     if (!TextUtils.isEmpty(oldTotal)) {
                                                         List<String> totals = Arrays.asList(oldTotal.replace(",", "").split(" "));
-                                                        for (String e : totals) {
-                                                            if (e.startsWith("-")) {
+                                                        for (String item : totals) {
+                                                            if (item.startsWith("-")) {
                                                                 // Assumes a three-letter code right after the sign.
-                                                                e = e.substring(1, 4) + "-" + e.substring(4, e.length());
+                                                                item = item.substring(1, 4) + "-" + item.substring(4, item.length());
                                                             }
-                                                            total.append(e).append(" ");
+                                                            total.append(item).append(" ");
                                                         }
                                                     }
 
@@ -433,10 +433,10 @@ public class AccountBalanceAdapter extends BalanceAdapter<RecyclerView.ViewHolde
                                                                 // "EUR5.00 USD20.00 ". The old entry runs from its
                                                                 // code to the next space, which every entry ends
                                                                 // with.
-                                                                String oldTotalSub = oldTotal.substring(oldTotal.indexOf(prefix));
-                                                                String oldTotalSubOld = oldTotalSub.substring(0, oldTotalSub.indexOf(" "));
+                                                                String rest = oldTotal.substring(oldTotal.indexOf(prefix));
+                                                                String oldEntry = rest.substring(0, rest.indexOf(" "));
                                                                 String newAmount = totalString.substring(3, totalString.length()).trim();
-                                                                total = new StringBuilder(oldTotal.replace(oldTotalSubOld.trim(), prefix + newAmount));
+                                                                total = new StringBuilder(oldTotal.replace(oldEntry.trim(), prefix + newAmount));
                                                             } else {
                                                                 total = new StringBuilder(oldTotal + totalString);
                                                             }
@@ -457,13 +457,13 @@ public class AccountBalanceAdapter extends BalanceAdapter<RecyclerView.ViewHolde
                                                             }
                                                         });
                                                         total = new StringBuilder();
-                                                        for (String e : totals) {
-                                                            e = e.replace(",", "");
-                                                            double eDouble = Double.parseDouble(e.substring(3, e.length()));
+                                                        for (String item : totals) {
+                                                            item = item.replace(",", "");
+                                                            double amount = Double.parseDouble(item.substring(3, item.length()));
                                                             // Back to display form. The sign moves before the
                                                             // code and grouping commas return, so "USD-1234.5"
                                                             // becomes "-USD1,234.50".
-                                                            total.append(eDouble < 0 ? "-" + e.substring(0, 3) + String.format(Locale.ENGLISH, "%,.2f", Math.abs(eDouble)) : e.substring(0, 3) + String.format(Locale.ENGLISH, "%,.2f", Math.abs(eDouble))).append(" ");
+                                                            total.append(amount < 0 ? "-" + item.substring(0, 3) + String.format(Locale.ENGLISH, "%,.2f", Math.abs(amount)) : item.substring(0, 3) + String.format(Locale.ENGLISH, "%,.2f", Math.abs(amount))).append(" ");
                                                         }
 
                                                         labels.put(position, total.toString());
