@@ -162,54 +162,54 @@ public class BalanceListAdapter extends BalanceAdapter<RecyclerView.ViewHolder> 
 			@Override
 			public List<Balance> apply(BalanceDao dao) {
 				// Lower and upper bounds of the header's period
-				Calendar l = Calendar.getInstance();
-				l.setTime(balance.getDate());
-				Calendar h = Calendar.getInstance();
-				h.setTime(balance.getDate());
+				Calendar periodStart = Calendar.getInstance();
+				periodStart.setTime(balance.getDate());
+				Calendar periodEnd = Calendar.getInstance();
+				periodEnd.setTime(balance.getDate());
 				if(fragment instanceof ExpenseListFragment){
-					l.set(Calendar.HOUR_OF_DAY, l.getMinimum(Calendar.HOUR_OF_DAY));
-					l.set(Calendar.MINUTE, l.getMinimum(Calendar.MINUTE));
-					l.set(Calendar.SECOND, l.getMinimum(Calendar.SECOND));
-					l.set(Calendar.MILLISECOND, l.getMinimum(Calendar.MILLISECOND));
-					h.set(Calendar.HOUR_OF_DAY, h.getMaximum(Calendar.HOUR_OF_DAY));
-					h.set(Calendar.MINUTE, h.getMaximum(Calendar.MINUTE));
-					h.set(Calendar.SECOND, h.getMaximum(Calendar.SECOND));
-					h.set(Calendar.MILLISECOND, h.getMaximum(Calendar.MILLISECOND));
+					periodStart.set(Calendar.HOUR_OF_DAY, periodStart.getMinimum(Calendar.HOUR_OF_DAY));
+					periodStart.set(Calendar.MINUTE, periodStart.getMinimum(Calendar.MINUTE));
+					periodStart.set(Calendar.SECOND, periodStart.getMinimum(Calendar.SECOND));
+					periodStart.set(Calendar.MILLISECOND, periodStart.getMinimum(Calendar.MILLISECOND));
+					periodEnd.set(Calendar.HOUR_OF_DAY, periodEnd.getMaximum(Calendar.HOUR_OF_DAY));
+					periodEnd.set(Calendar.MINUTE, periodEnd.getMaximum(Calendar.MINUTE));
+					periodEnd.set(Calendar.SECOND, periodEnd.getMaximum(Calendar.SECOND));
+					periodEnd.set(Calendar.MILLISECOND, periodEnd.getMaximum(Calendar.MILLISECOND));
 				}else if(fragment instanceof DailyExpensesFragment){
-					l.set(Calendar.DAY_OF_MONTH, l.getMinimum(Calendar.DAY_OF_MONTH));
-					l.set(Calendar.HOUR_OF_DAY, l.getMinimum(Calendar.HOUR_OF_DAY));
-					l.set(Calendar.MINUTE, l.getMinimum(Calendar.MINUTE));
-					l.set(Calendar.SECOND, l.getMinimum(Calendar.SECOND));
-					l.set(Calendar.MILLISECOND, l.getMinimum(Calendar.MILLISECOND));
-					h.set(Calendar.DAY_OF_MONTH, h.getActualMaximum(Calendar.DAY_OF_MONTH));
-					h.set(Calendar.HOUR_OF_DAY, h.getMaximum(Calendar.HOUR_OF_DAY));
-					h.set(Calendar.MINUTE, h.getMaximum(Calendar.MINUTE));
-					h.set(Calendar.SECOND, h.getMaximum(Calendar.SECOND));
-					h.set(Calendar.MILLISECOND, h.getMaximum(Calendar.MILLISECOND));
+					periodStart.set(Calendar.DAY_OF_MONTH, periodStart.getMinimum(Calendar.DAY_OF_MONTH));
+					periodStart.set(Calendar.HOUR_OF_DAY, periodStart.getMinimum(Calendar.HOUR_OF_DAY));
+					periodStart.set(Calendar.MINUTE, periodStart.getMinimum(Calendar.MINUTE));
+					periodStart.set(Calendar.SECOND, periodStart.getMinimum(Calendar.SECOND));
+					periodStart.set(Calendar.MILLISECOND, periodStart.getMinimum(Calendar.MILLISECOND));
+					periodEnd.set(Calendar.DAY_OF_MONTH, periodEnd.getActualMaximum(Calendar.DAY_OF_MONTH));
+					periodEnd.set(Calendar.HOUR_OF_DAY, periodEnd.getMaximum(Calendar.HOUR_OF_DAY));
+					periodEnd.set(Calendar.MINUTE, periodEnd.getMaximum(Calendar.MINUTE));
+					periodEnd.set(Calendar.SECOND, periodEnd.getMaximum(Calendar.SECOND));
+					periodEnd.set(Calendar.MILLISECOND, periodEnd.getMaximum(Calendar.MILLISECOND));
 				}else if(fragment instanceof YearlyExpensesFragment){
-					l.set(Calendar.MONTH, l.getMinimum(Calendar.MONTH));
-					l.set(Calendar.DAY_OF_MONTH, l.getMinimum(Calendar.DAY_OF_MONTH));
-					l.set(Calendar.HOUR_OF_DAY, l.getMinimum(Calendar.HOUR_OF_DAY));
-					l.set(Calendar.MINUTE, l.getMinimum(Calendar.MINUTE));
-					l.set(Calendar.SECOND, l.getMinimum(Calendar.SECOND));
-					l.set(Calendar.MILLISECOND, l.getMinimum(Calendar.MILLISECOND));
-					h.set(Calendar.MONTH, h.getMaximum(Calendar.MONTH));
-					h.set(Calendar.DAY_OF_MONTH, h.getMaximum(Calendar.DAY_OF_MONTH));
-					h.set(Calendar.HOUR_OF_DAY, h.getMaximum(Calendar.HOUR_OF_DAY));
-					h.set(Calendar.MINUTE, h.getMaximum(Calendar.MINUTE));
-					h.set(Calendar.SECOND, h.getMaximum(Calendar.SECOND));
-					h.set(Calendar.MILLISECOND, h.getMaximum(Calendar.MILLISECOND));
+					periodStart.set(Calendar.MONTH, periodStart.getMinimum(Calendar.MONTH));
+					periodStart.set(Calendar.DAY_OF_MONTH, periodStart.getMinimum(Calendar.DAY_OF_MONTH));
+					periodStart.set(Calendar.HOUR_OF_DAY, periodStart.getMinimum(Calendar.HOUR_OF_DAY));
+					periodStart.set(Calendar.MINUTE, periodStart.getMinimum(Calendar.MINUTE));
+					periodStart.set(Calendar.SECOND, periodStart.getMinimum(Calendar.SECOND));
+					periodStart.set(Calendar.MILLISECOND, periodStart.getMinimum(Calendar.MILLISECOND));
+					periodEnd.set(Calendar.MONTH, periodEnd.getMaximum(Calendar.MONTH));
+					periodEnd.set(Calendar.DAY_OF_MONTH, periodEnd.getMaximum(Calendar.DAY_OF_MONTH));
+					periodEnd.set(Calendar.HOUR_OF_DAY, periodEnd.getMaximum(Calendar.HOUR_OF_DAY));
+					periodEnd.set(Calendar.MINUTE, periodEnd.getMaximum(Calendar.MINUTE));
+					periodEnd.set(Calendar.SECOND, periodEnd.getMaximum(Calendar.SECOND));
+					periodEnd.set(Calendar.MILLISECOND, periodEnd.getMaximum(Calendar.MILLISECOND));
 				}else if(fragment instanceof AllExpensesFragment){
-					l.setTimeInMillis(0);
+					periodStart.setTimeInMillis(0);
 					// With no upper limit, the query covers every date from the epoch onward.
-					h.setTimeInMillis(Long.MAX_VALUE);
+					periodEnd.setTimeInMillis(Long.MAX_VALUE);
 				}else{
 					throw new RuntimeException();
 				}
 				// The query uses the same period bounds as getHeaderId, so the summed balances are
 				// the ones under this header.
-				return dao.queryBuilder().where(BalanceDao.Properties.Date.ge(l.getTime()),
-						BalanceDao.Properties.Date.le(h.getTime()),
+				return dao.queryBuilder().where(BalanceDao.Properties.Date.ge(periodStart.getTime()),
+						BalanceDao.Properties.Date.le(periodEnd.getTime()),
 						dao.queryEntriesWithSavings()).list();
 			}
 		}, new DatabaseManager.ResultCallback<List<Balance>>() {
@@ -233,36 +233,36 @@ public class BalanceListAdapter extends BalanceAdapter<RecyclerView.ViewHolder> 
 										@Override
 										public Observable<Balance> call(List<Balance> balances) {
 											// Sum the absolute amounts of one currency
-											Balance blc = new Balance();
+											Balance sum = new Balance();
 											BigDecimal total = new BigDecimal("0");
-											for(Balance blc2 : balances){
+											for(Balance groupBalance : balances){
 												// Going through String.valueOf gives the double's
 												// short decimal form, so 0.1 adds as 0.1 rather than
 												// its binary expansion. Signs are dropped, so the
 												// total is a magnitude.
-												total = total.add(new BigDecimal(String.valueOf(Math.abs(blc2.getExpense()))));
+												total = total.add(new BigDecimal(String.valueOf(Math.abs(groupBalance.getExpense()))));
 												// The group's currency code is taken from its first
 												// balance.
-												if(TextUtils.isEmpty(blc.getCurrencyCode()))
-													blc.setCurrencyCode(blc2.getCurrencyCode());
+												if(TextUtils.isEmpty(sum.getCurrencyCode()))
+													sum.setCurrencyCode(groupBalance.getCurrencyCode());
 											}
-											blc.setExpense(total.doubleValue());
-											return Observable.just(blc);
+											sum.setExpense(total.doubleValue());
+											return Observable.just(sum);
 										}
 									}).filter(new Func1<Balance, Boolean>() {
 										@Override
-										public Boolean call(Balance blc2) {
+										public Boolean call(Balance sum) {
 											// Currencies whose total is zero get no summary item.
-											return blc2.getExpense() != 0;
+											return sum.getExpense() != 0;
 										}
 									}).map(new Func1<Balance, String>() {
 										@Override
-										public String call(Balance blc2) {
+										public String call(Balance sum) {
 											// Each item is the currency code, the amount with two
 											// decimals and grouping, and a trailing space, for
 											// example "USD1,234.50 ". Later code splits on that
 											// space.
-											return blc2.getCurrencyCode() + String.format(Locale.ENGLISH, "%,.2f", Math.abs(blc2.getExpense())) + " ";
+											return sum.getCurrencyCode() + String.format(Locale.ENGLISH, "%,.2f", Math.abs(sum.getExpense())) + " ";
 										}
 									}).compose(fragment.<String>bindUntilEvent(FragmentEvent.CREATE_VIEW))
 											.observeOn(AndroidSchedulers.mainThread())
@@ -270,9 +270,9 @@ public class BalanceListAdapter extends BalanceAdapter<RecyclerView.ViewHolder> 
 												@Override
 												public void call(String summaryItem) {
 													StringBuilder builder = new StringBuilder();
-													String tmp = labels.get(position);
-													if(!TextUtils.isEmpty(tmp)){
-														List<String> oldItems = Arrays.asList(tmp.split(" "));
+													String oldSummary = labels.get(position);
+													if(!TextUtils.isEmpty(oldSummary)){
+														List<String> oldItems = Arrays.asList(oldSummary.split(" "));
 														for(String oldItem : oldItems){
 															// Move a leading minus sign behind the currency code
 															if(oldItem.startsWith("-"))
@@ -281,26 +281,26 @@ public class BalanceListAdapter extends BalanceAdapter<RecyclerView.ViewHolder> 
 														}
 													}
 													if(builder.length() != 0)
-														tmp = builder.toString();
+														oldSummary = builder.toString();
 													// Skip the update when the summary already holds
 													// this exact item. Otherwise every result would call
 													// notifyDataSetChanged, which binds the headers
 													// again and reruns this query.
-													if(TextUtils.isEmpty(tmp) || !tmp.contains(summaryItem)){
-														if(!TextUtils.isEmpty(tmp)){
+													if(TextUtils.isEmpty(oldSummary) || !oldSummary.contains(summaryItem)){
+														if(!TextUtils.isEmpty(oldSummary)){
 															// Replace the existing amount of this currency or append a new one
 															String currentCode = summaryItem.substring(0, 3);
-															if(tmp.contains(currentCode)){
+															if(oldSummary.contains(currentCode)){
 																// Find this currency's old item by its code and cut
-																// it at the next space. For example, tmp "USD5.00
+																// it at the next space. For example, oldSummary "USD5.00
 																// EUR3.00 " with summaryItem "USD7.50 " gives
 																// "USD7.50 EUR3.00 ".
-																String rest = tmp.substring(tmp.indexOf(currentCode));
+																String rest = oldSummary.substring(oldSummary.indexOf(currentCode));
 																String oldItem = rest.substring(0, rest.indexOf(" "));
 																String amount = summaryItem.substring(3, summaryItem.length());
-																summaryItem = tmp.replace(oldItem.trim(), currentCode + amount.trim());
+																summaryItem = oldSummary.replace(oldItem.trim(), currentCode + amount.trim());
 															}else{
-																summaryItem = tmp + summaryItem;
+																summaryItem = oldSummary + summaryItem;
 															}
 														}
 														// Strip the thousands separators so Double.valueOf
@@ -317,21 +317,21 @@ public class BalanceListAdapter extends BalanceAdapter<RecyclerView.ViewHolder> 
 																		.compareTo(Double.valueOf(rhs.substring(3, rhs.length())));
 															}
 														});
-														StringBuilder builder2 = new StringBuilder();
+														StringBuilder newSummary = new StringBuilder();
 														for(String item : items){
 															item = item.replace(",", "");
 															double val = Double.parseDouble(item.substring(3, item.length()));
 															// Put the minus sign back in front of the code,
 															// reversing the rearrangement made when the old
 															// items were read.
-															builder2.append(val < 0 ?
+															newSummary.append(val < 0 ?
 																	"-" + item.substring(0, 3) + String.format(Locale.ENGLISH, "%,.2f", Math.abs(val))
 																	: item.substring(0, 3) + String.format(Locale.ENGLISH, "%,.2f", Math.abs(val)))
 															.append(" ");
 														}
 														// The summary is cached by header position and
 														// reused on the next bind and by getSummary.
-														labels.put(position, builder2.toString());
+														labels.put(position, newSummary.toString());
 														notifyDataSetChanged();
 													}
 												}
