@@ -307,7 +307,7 @@ public abstract class BalanceAdapter<VH extends RecyclerView.ViewHolder> extends
                                     if (filterType == null) {
                                         // Name filtering is a case-insensitive substring match:
                                         // "foo" matches "Seafood".
-                                        String filterL = filter.toLowerCase();
+                                        String lowerFilter = filter.toLowerCase();
 
                                         for (Balance balance : allBalances) {
                                             bindBalance(balance);
@@ -315,7 +315,7 @@ public abstract class BalanceAdapter<VH extends RecyclerView.ViewHolder> extends
                                             // extras compared in the typed branch are current. The
                                             // contains check keeps a balance that appears twice in
                                             // allBalances from being shown twice.
-                                            if (balance.getExtrasText().toLowerCase().contains(filterL) &&
+                                            if (balance.getExtrasText().toLowerCase().contains(lowerFilter) &&
                                                     !shownBalances.contains(balance)) {
                                                 shownBalances.add(balance);
                                             }
@@ -377,19 +377,19 @@ public abstract class BalanceAdapter<VH extends RecyclerView.ViewHolder> extends
                                     // The new list is built and sorted on a copy, then assigned in
                                     // one step, so allBalances only ever refers to a fully sorted
                                     // list.
-                                    ArrayList<Balance> allBalancesL =
+                                    ArrayList<Balance> sortedBalances =
                                             new ArrayList<>(allBalances);
-                                    allBalancesL.add(item);
+                                    sortedBalances.add(item);
                                     // A negated comparison gives descending order: absolute
                                     // expenses 80, 30, 5.
-                                    Collections.sort(allBalancesL, new Comparator() {
+                                    Collections.sort(sortedBalances, new Comparator() {
                                         @Override
                                         public int compare(Object o1, Object o2) {
                                             return -((Double) Math.abs(((Balance)o1).getExpense())).
                                                     compareTo((Math.abs(((Balance)o2).getExpense())));
                                         }
                                     });
-                                    allBalances = allBalancesL;
+                                    allBalances = sortedBalances;
 
                                     applyFilter();
                                 }
@@ -422,9 +422,9 @@ public abstract class BalanceAdapter<VH extends RecyclerView.ViewHolder> extends
                             {
                                 synchronized ("LOCK")
                                 {
-                                    ArrayList<Balance> allBalancesL =
+                                    ArrayList<Balance> sortedBalances =
                                             new ArrayList<>(allBalances);
-                                    allBalancesL.add(item);
+                                    sortedBalances.add(item);
 
                                     // The two Calendar objects are reused for every comparison.
                                     // The sort runs inside the lock, so they are not shared
@@ -432,7 +432,7 @@ public abstract class BalanceAdapter<VH extends RecyclerView.ViewHolder> extends
                                     final Calendar dateL = Calendar.getInstance();
                                     final Calendar dateR = Calendar.getInstance();
 
-                                    Collections.sort(allBalancesL, new Comparator() {
+                                    Collections.sort(sortedBalances, new Comparator() {
                                         @Override
                                         public int compare(Object o1, Object o2) {
                                             dateL.setTime(((Balance) o1).getDate());
@@ -515,7 +515,7 @@ public abstract class BalanceAdapter<VH extends RecyclerView.ViewHolder> extends
                                             }
                                         }
                                     });
-                                    allBalances = allBalancesL;
+                                    allBalances = sortedBalances;
 
                                     applyFilter();
                                 }
@@ -548,10 +548,10 @@ public abstract class BalanceAdapter<VH extends RecyclerView.ViewHolder> extends
                             public void call(Balance item)
                             {
                                 synchronized ("LOCK") {
-                                    ArrayList<Balance> allBalancesL =
+                                    ArrayList<Balance> sortedBalances =
                                             new ArrayList<>(allBalances);
-                                    allBalancesL.add(item);
-                                    Collections.sort(allBalancesL, new Comparator() {
+                                    sortedBalances.add(item);
+                                    Collections.sort(sortedBalances, new Comparator() {
                                         @Override
                                         public int compare(Object o1, Object o2) {
                                             // Sorts by savings + expense, largest first. Both go
@@ -566,7 +566,7 @@ public abstract class BalanceAdapter<VH extends RecyclerView.ViewHolder> extends
                                                                     .add(new BigDecimal(String.valueOf(((Balance) o2).getExpense()))).doubleValue());
                                         }
                                     });
-                                    allBalances = allBalancesL;
+                                    allBalances = sortedBalances;
 
                                     applyFilter();
                                 }
@@ -593,14 +593,14 @@ public abstract class BalanceAdapter<VH extends RecyclerView.ViewHolder> extends
                             public void call(Balance item)
                             {
                                 synchronized ("LOCK") {
-                                    ArrayList<Balance> allBalancesL =
+                                    ArrayList<Balance> sortedBalances =
                                             new ArrayList<>(allBalances);
-                                    allBalancesL.add(item);
+                                    sortedBalances.add(item);
 
                                     final Calendar dateL = Calendar.getInstance();
                                     final Calendar dateR = Calendar.getInstance();
 
-                                    Collections.sort(allBalancesL, new Comparator() {
+                                    Collections.sort(sortedBalances, new Comparator() {
                                         @Override
                                         public int compare(Object o1, Object o2) {
                                             dateL.setTime(((Balance) o1).getDate());
@@ -681,7 +681,7 @@ public abstract class BalanceAdapter<VH extends RecyclerView.ViewHolder> extends
                                             }
                                         }
                                     });
-                                    allBalances = allBalancesL;
+                                    allBalances = sortedBalances;
 
                                     applyFilter();
                                 }
