@@ -102,7 +102,7 @@ public abstract class BalanceAdapter<VH extends RecyclerView.ViewHolder> extends
                 qb.join(TagJoin.class, TagJoinDao.Properties.TagId)
                         .where(TagJoinDao.Properties.TagGroupId.eq(balance.getTagGroupId()));
 
-                List<Tag> tags = qb.orderAsc(new de.greenrobot.dao.Property[]{TagDao.Properties.Id}).list();
+                List<Tag> tags = qb.orderAsc(TagDao.Properties.Id).list();
                 if(tags != null) {
                     // Tag names are joined with ", ", so "Food" and "Rent" become "Food, Rent". An
                     // empty tag list stores an empty string.
@@ -139,15 +139,15 @@ public abstract class BalanceAdapter<VH extends RecyclerView.ViewHolder> extends
                 if(balance.getTagGroupId() == null){ // account
                     if (balance.isZeroExpenseWithdrawal()) {
                         balance.setExtra(R.id.text_1,
-                                fragment.getString(R.string.deposit, new Object[]{balance.getAccount()}));
+                                fragment.getString(R.string.deposit, balance.getAccount()));
                         balance.setExtra(R.id.text_4, new FormattedAmount(
                                 fragment.getContext(), balance.getCurrencyCode(), balance.getSavings().doubleValue()));
                         balance.setExtra(R.id.list_item,
-                                fragment.getString(R.string.deposit, new Object[]{balance.getAccount()}));
+                                fragment.getString(R.string.deposit, balance.getAccount()));
                     }
                     else if (balance.isAccountedSavingsAndExpense()) {
                         balance.setExtra(R.id.text_1,
-                                fragment.getString(R.string.withdrawal, new Object[]{balance.getAccount()}));
+                                fragment.getString(R.string.withdrawal, balance.getAccount()));
                         balance.setExtra(R.id.text_3,
                                 fragment.getString(R.string.to_expense_account));
                         balance.setExtra(R.id.text_4, new FormattedAmount(
@@ -160,7 +160,7 @@ public abstract class BalanceAdapter<VH extends RecyclerView.ViewHolder> extends
                         balance.setExtra(R.id.text_5, balance.getCurrencyCode() +
                                 String.format(Locale.ENGLISH, "%,.2f", balance.getExpense()));
                         balance.setExtra(R.id.list_item,
-                                fragment.getString(R.string.withdrawal, new Object[]{balance.getAccount()}));
+                                fragment.getString(R.string.withdrawal, balance.getAccount()));
                     }
                     else if (balance.isTransfer()) {
                         balance.setExtra(R.id.text_1,
@@ -174,7 +174,7 @@ public abstract class BalanceAdapter<VH extends RecyclerView.ViewHolder> extends
                     }
                     else if (balance.isUntaggedSavingsAndExpense()) {
                         balance.setExtra(R.id.text_1,
-                                fragment.getString(R.string.start_balance, new Object[]{balance.getCurrencyCode()}));
+                                fragment.getString(R.string.start_balance, balance.getCurrencyCode()));
                         balance.setExtra(R.id.text_3,
                                 fragment.getString(R.string.to_expense_account));
                         balance.setExtra(R.id.text_4, new FormattedAmount(
@@ -184,7 +184,7 @@ public abstract class BalanceAdapter<VH extends RecyclerView.ViewHolder> extends
                         balance.setExtra(R.id.text_5, balance.getCurrencyCode() +
                                 String.format(Locale.ENGLISH, "%,.2f", balance.getExpense()));
                         balance.setExtra(R.id.list_item,
-                                fragment.getString(R.string.start_balance, new Object[]{balance.getCurrencyCode()}));
+                                fragment.getString(R.string.start_balance, balance.getCurrencyCode()));
                     }
                     else {
                         throw new RuntimeException();
@@ -195,7 +195,7 @@ public abstract class BalanceAdapter<VH extends RecyclerView.ViewHolder> extends
                     qb.join(TagJoin.class, TagJoinDao.Properties.TagId)
                             .where(TagJoinDao.Properties.TagGroupId.eq(balance.getTagGroupId()));
 
-                    List<Tag> tags = qb.orderAsc(new de.greenrobot.dao.Property[]{TagDao.Properties.Id}).list();
+                    List<Tag> tags = qb.orderAsc(TagDao.Properties.Id).list();
                     if(tags != null) {
                         StringBuilder stringBuilder = new StringBuilder();
                         int size = tags.size();
