@@ -79,15 +79,15 @@ public class RecyclerItemTouchListener extends GestureDetector.SimpleOnGestureLi
      */
     @Override
     public boolean onSingleTapUp(MotionEvent e) {
-        boolean event = false;
+        boolean handled = false;
         View view = findChildViewUnder(e);
         if (view != null) {
             view.setPressed(false);
             int childAdapterPosition = recyclerView.getChildAdapterPosition(view);
             listener.onItemClick(recyclerView, view, childAdapterPosition);
-            event = true;
+            handled = true;
         }
-        return event;
+        return handled;
     }
 
     public interface ItemClickListener {

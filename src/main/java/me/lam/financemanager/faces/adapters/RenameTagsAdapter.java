@@ -59,8 +59,8 @@ public final class RenameTagsAdapter extends RecyclerView.Adapter<RenameTagsAdap
             final EditText editText = (EditText) holder.nameView;
             fragment.setOnTextChanged(editText, new rx.functions.Action1<com.jakewharton.rxbinding.widget.TextViewTextChangeEvent>() {
                 @Override
-                public void call(com.jakewharton.rxbinding.widget.TextViewTextChangeEvent actionParam) {
-                    final String text = actionParam.text().toString();
+                public void call(com.jakewharton.rxbinding.widget.TextViewTextChangeEvent event) {
+                    final String text = event.text().toString();
                     final Tag tag = (Tag) editText.getTag();
                     // Names shorter than two characters are flagged and not saved.
                     if (TextUtils.isEmpty(text) || text.length() < 2) {
@@ -77,10 +77,10 @@ public final class RenameTagsAdapter extends RecyclerView.Adapter<RenameTagsAdap
                             }
                         }, new DatabaseManager.ResultCallback<Tag>() {
                             @Override
-                            public void onResult(Tag tag1) {
+                            public void onResult(Tag existingTag) {
                                 // Only a null result leads to the write; a non-null one is shown
                                 // as the tag-exists error.
-                                if (tag1 == null) {
+                                if (existingTag == null) {
                                     DatabaseManager.queryFromFragment(fragment, Tag.class, new DatabaseManager.DaoFunction<TagDao, Long>() {
                                         @Override
                                         public Long apply(TagDao tagDao) {
@@ -88,12 +88,12 @@ public final class RenameTagsAdapter extends RecyclerView.Adapter<RenameTagsAdap
                                         }
                                     }, new DatabaseManager.ResultCallback<Long>() {
                                         @Override
-                                        public void onResult(Long actionParam) {
+                                        public void onResult(Long rowId) {
                                             // A null or non-positive result throws. The in-memory
                                             // name and the bus post follow only a successful
                                             // write, so the unchanged-name check keeps comparing
                                             // against the stored name.
-                                            if (actionParam == null || actionParam <= 0) {
+                                            if (rowId == null || rowId <= 0) {
                                                 throw new RuntimeException();
                                             }
                                             tag.setName(text);
@@ -119,23 +119,23 @@ public final class RenameTagsAdapter extends RecyclerView.Adapter<RenameTagsAdap
     }
 
     @Override
-    public TagViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-        return newViewHolder(viewGroup, i);
+    public TagViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+        return newViewHolder(viewGroup, viewType);
     }
 
     @Override
-    public void onBindViewHolder(TagViewHolder tagViewHolder, int i) {
-        bindItem(tagViewHolder, i);
+    public void onBindViewHolder(TagViewHolder tagViewHolder, int position) {
+        bindItem(tagViewHolder, position);
     }
 
-    public void bindItem(TagViewHolder viewHolder, int i) {
-        if (i == 0) {
+    public void bindItem(TagViewHolder viewHolder, int position) {
+        if (position == 0) {
             viewHolder.nameView.setText(fragment.getString(R.string.tags, (tags == null ? 0 : tags.size())));
         } else {
             // The tag is set before the text, so a change callback fired by setText reads this
             // row's tag. Its name then equals the text, and no write follows.
-            viewHolder.nameView.setTag(tags.get(i - 1));
-            viewHolder.nameView.setText(tags.get(i - 1).getName());
+            viewHolder.nameView.setTag(tags.get(position - 1));
+            viewHolder.nameView.setText(tags.get(position - 1).getName());
         }
     }
 

@@ -28,20 +28,20 @@ public class TabPagerAdapter extends FragmentPagerAdapter {
     }
 
     @Override
-    public Fragment getItem(int g) {
+    public Fragment getItem(int position) {
         // Prefer a fragment already attached under the pager's default tag
         Fragment fragment =
-                fragmentManager.findFragmentByTag("android:switcher:" + viewPager.getId() + ":" + g);
+                fragmentManager.findFragmentByTag("android:switcher:" + viewPager.getId() + ":" + position);
 
         // After a state restore the FragmentManager already holds the page under that tag, so
         // returning it avoids a second instance. The list entry is used only when no fragment is
         // attached.
-        return fragment == null ? fragments.get(g) : fragment;
+        return fragment == null ? fragments.get(position) : fragment;
     }
 
-    public void addFragment(Fragment f, String t) {
-        fragments.add(f);
-        titles.add(t);
+    public void addFragment(Fragment fragment, String title) {
+        fragments.add(fragment);
+        titles.add(title);
     }
 
     @Override
@@ -50,7 +50,7 @@ public class TabPagerAdapter extends FragmentPagerAdapter {
     }
 
     @Override
-    public CharSequence getPageTitle(int g) {
-        return titles.get(g);
+    public CharSequence getPageTitle(int position) {
+        return titles.get(position);
     }
 }
