@@ -26,7 +26,7 @@ public class ExpressionEditable extends SpannableStringBuilder {
             String input = symbols.normalize(tb.subSequence(tbstart, tbend).toString()); // normalize input
 
             // filter out undesired entries
-            String builder = symbols.normalize(toString()); // compare against the canonical symbols
+            String expression = symbols.normalize(toString()); // compare against the canonical symbols
             if (input.length() == 1) switch (input.charAt(0)) {
                 case '+':
                 case '/':
@@ -36,22 +36,22 @@ public class ExpressionEditable extends SpannableStringBuilder {
                         input = "";
                         break;
                         // trailing operators are replaced by the new one
-                    } else while (start > 0 && "+-*/".indexOf(builder.charAt(start - 1)) != -1) start--;
+                    } else while (start > 0 && "+-*/".indexOf(expression.charAt(start - 1)) != -1) start--;
 
-                    if (start > 0 && "+-".indexOf(builder.charAt(start - 1)) != -1) start--;
+                    if (start > 0 && "+-".indexOf(expression.charAt(start - 1)) != -1) start--;
                     inputDirty = true;
                     break;
                 case '-':
                     // a minus replaces a preceding plus or minus, but may follow other operators ("1/-")
-                    if (start > 0 && "+-".indexOf(builder.charAt(start - 1)) != -1) start--;
+                    if (start > 0 && "+-".indexOf(expression.charAt(start - 1)) != -1) start--;
                     inputDirty = true;
                     break;
                 case '.':
                     // other separators in the current number are not allowed
-                    int separatorPos = builder.lastIndexOf('.');
+                    int separatorPos = expression.lastIndexOf('.');
                     // isDigitsOnly is true for an empty range, so "1." followed by "." is dropped
                     // too. "1.5+3" followed by "." passes, because "5+3" is not all digits.
-                    if (separatorPos != -1 && TextUtils.isDigitsOnly(builder.substring(separatorPos + 1, start))) {
+                    if (separatorPos != -1 && TextUtils.isDigitsOnly(expression.substring(separatorPos + 1, start))) {
                         input = "";
                     }
                     break;

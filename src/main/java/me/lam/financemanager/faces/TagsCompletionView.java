@@ -34,10 +34,10 @@ public class TagsCompletionView extends BetterTokenCompleteTextView {
     }
 
     protected View createTokenView(Tag tag) {
-        LayoutInflater l = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // The parent only supplies layout params, since attachToRoot is false. The layout root
         // must be a LinearLayout holding a TextView with id name.
-        LinearLayout view = (LinearLayout) l.inflate(R.layout.tag_token_closable, (ViewGroup)getParent(), false);
+        LinearLayout view = (LinearLayout) inflater.inflate(R.layout.tag_token_closable, (ViewGroup)getParent(), false);
         TextView nameView = ButterKnife.findById(view, R.id.name);
         nameView.setText(tag.getName());
         return view;

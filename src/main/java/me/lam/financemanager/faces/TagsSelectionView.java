@@ -37,10 +37,10 @@ public class TagsSelectionView extends BetterTokenCompleteTextView {
     }
 
     protected View createSelectableView(Tag tag) {
-        LayoutInflater l = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // The root of tag_token_selectable must itself be a TextView, or this cast throws. The
         // parent only supplies layout params, since attachToRoot is false.
-        TextView view = (TextView) l.inflate(R.layout.tag_token_selectable, (ViewGroup)getParent(), false);
+        TextView view = (TextView) inflater.inflate(R.layout.tag_token_selectable, (ViewGroup)getParent(), false);
         view.setText(tag.getName());
         return view;
     }
