@@ -163,8 +163,7 @@ public class CurrencyAdapter extends RecyclerView.Adapter implements com.turingt
 
     public CurrencyViewHolder createCurrencyViewHolder(ViewGroup parent, int viewType) {
         View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item_3, parent, false);
-        CurrencyViewHolder viewHolder = new CurrencyViewHolder(itemView);
-        return viewHolder;
+        return new CurrencyViewHolder(itemView);
     }
 
     public void resetFilter() {
