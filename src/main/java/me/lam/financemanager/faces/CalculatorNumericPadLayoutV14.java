@@ -12,7 +12,7 @@ import java.util.Locale;
 
 import me.lam.financemanager.R;
 
-@TargetApi(14)
+@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 public class CalculatorNumericPadLayoutV14 extends CalculatorPadLayoutV14 {
     public CalculatorNumericPadLayoutV14(Context context) {
         this(context, null);

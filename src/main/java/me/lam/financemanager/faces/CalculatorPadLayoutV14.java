@@ -8,7 +8,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
 
-@TargetApi(14)
+@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 public class CalculatorPadLayoutV14 extends ViewGroup {
     public CalculatorPadLayoutV14(Context context) {
         this(context, null);
@@ -18,7 +18,7 @@ public class CalculatorPadLayoutV14 extends ViewGroup {
         this(context, attrs, 0);
     }
 
-    @TargetApi(14)
+    @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     public CalculatorPadLayoutV14(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         // The platform GridLayout attributes are reused. The indexes 0 and 1 below follow this
