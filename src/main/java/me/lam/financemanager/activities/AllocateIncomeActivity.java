@@ -368,8 +368,8 @@ public class AllocateIncomeActivity extends BaseActivity {
                 // condition, because the renderer below throws on any other kind.
                 return balanceDao.queryBuilder()
                         .where(BalanceDao.Properties.Expense.gt(0),
-                                balanceDao.queryBuilder().or(balanceDao.queryEntriesWithSavingsAndExpense(), balanceDao.queryEntriesWithZeroSavings(),
-                                        balanceDao.queryEntriesWithNegativeSavings(), balanceDao.queryEntriesWithPositiveSavings()))
+                                balanceDao.queryBuilder().or(balanceDao.queryTaggedSavingsAndExpense(), balanceDao.queryAccountedSavingsAndExpense(),
+                                        balanceDao.queryTransfers(), balanceDao.queryUntaggedSavingsAndExpense()))
                         .orderDesc(BalanceDao.Properties.Date, BalanceDao.Properties.Id)
                         .limit(6).list();
             }

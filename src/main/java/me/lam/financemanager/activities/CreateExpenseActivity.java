@@ -374,7 +374,7 @@ public class CreateExpenseActivity extends BaseActivity implements BetterTokenCo
         });
 
         // Suggestions load in two steps. The first collects the distinct TagGroup ids of the
-        // balances matched by queryEntriesWithSavings. The second loads the expense tags joined to
+        // balances matched by queryTaggedNonPositiveExpense. The second loads the expense tags joined to
         // those groups.
         DatabaseManager.queryFromActivity(
             this,
@@ -383,7 +383,7 @@ public class CreateExpenseActivity extends BaseActivity implements BetterTokenCo
                 @Override
                 public List<Long> apply(BalanceDao balanceDao) {
                     QueryBuilder<Balance> queryBuilder = balanceDao.queryBuilder();
-                    List<Balance> balances = queryBuilder.where(balanceDao.queryEntriesWithSavings()).list();
+                    List<Balance> balances = queryBuilder.where(balanceDao.queryTaggedNonPositiveExpense()).list();
                     List<Long> tagGroupIds = new ArrayList<>();
                     for (Balance balance : balances) {
                         // The contains check keeps the ids distinct in first-seen order.

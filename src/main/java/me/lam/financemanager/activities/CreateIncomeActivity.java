@@ -206,7 +206,7 @@ public class CreateIncomeActivity extends BaseActivity
                     @Override
                     public List<Long> apply(BalanceDao balanceDao) {
                         List<Balance> balanceList = balanceDao.queryBuilder()
-                                .where(balanceDao.queryEntriesWithSavingsAndExpense(), new WhereCondition[0]).list();
+                                .where(balanceDao.queryTaggedSavingsAndExpense(), new WhereCondition[0]).list();
                         List<Long> tagGroupIdList = new ArrayList<Long>();
                         for (final Balance balance : balanceList) {
                             // Keeps the first occurrence of each id in query order, so ids 3, 3, 5

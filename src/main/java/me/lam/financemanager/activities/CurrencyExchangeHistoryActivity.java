@@ -74,7 +74,7 @@ public class CurrencyExchangeHistoryActivity extends BaseActivity {
             @Override
             public List<Balance> apply(BalanceDao dao) {
                 return dao.queryBuilder()
-                        .whereOr(dao.queryEntriesWithExpenseOnly(), dao.queryEntriesWithPositiveExpense(), new WhereCondition[0])
+                        .whereOr(dao.queryUntaggedNegativeSavings(), dao.queryUntaggedNegativeExpense(), new WhereCondition[0])
                         .orderDesc(BalanceDao.Properties.Date, BalanceDao.Properties.Id)
                         .list();
             }
@@ -91,7 +91,7 @@ public class CurrencyExchangeHistoryActivity extends BaseActivity {
                         @Override
                         public List<Balance> apply(BalanceDao dao) {
                             return dao.queryBuilder()
-                                    .whereOr(dao.queryEntriesWithSavingsOnly(), dao.queryEntriesWithNegativeExpense(), new WhereCondition[0])
+                                    .whereOr(dao.queryUntaggedPositiveSavings(), dao.queryUntaggedPositiveExpense(), new WhereCondition[0])
                                     .orderDesc(BalanceDao.Properties.Date, BalanceDao.Properties.Id)
                                     .list();
                         }

@@ -106,7 +106,7 @@ public class EditDepositActivity extends BaseActivity implements DatePickerDialo
         new DatabaseManager.DaoFunction<BalanceDao, List<Balance>>() {
 
           @Override public List<Balance> apply(BalanceDao dao) {
-            return dao.queryBuilder().where(dao.queryEntriesWithPositiveSavings())
+            return dao.queryBuilder().where(dao.queryUntaggedSavingsAndExpense())
                 .orderDesc(BalanceDao.Properties.Date, BalanceDao.Properties.Id)
                 .list();
           }
@@ -145,14 +145,14 @@ public class EditDepositActivity extends BaseActivity implements DatePickerDialo
                                     BalanceDao.Properties.Date.ge(date),
                                     BalanceDao.Properties.CurrencyCode.in(currencyCodes),
                                     dao.queryBuilder()
-                                        .or(dao.queryEntriesWithSavings(), dao.queryEntriesWithSavingsAndExpense(), dao.queryEntriesWithNonPositiveSavings(), dao.queryEntriesWithZeroSavings(), dao.queryEntriesWithNegativeSavings(), dao.queryEntriesWithExpenseOnly(),
-                                            dao.queryEntriesWithSavingsOnly(), dao.queryEntriesWithPositiveExpense(), dao.queryEntriesWithNegativeExpense())),
+                                        .or(dao.queryTaggedNonPositiveExpense(), dao.queryTaggedSavingsAndExpense(), dao.queryDeposits(), dao.queryAccountedSavingsAndExpense(), dao.queryTransfers(), dao.queryUntaggedNegativeSavings(),
+                                            dao.queryUntaggedPositiveSavings(), dao.queryUntaggedNegativeExpense(), dao.queryUntaggedPositiveExpense())),
                             dao.queryBuilder()
                                 .and(
                                     BalanceDao.Properties.CurrencyCode.notIn(currencyCodes),
                                     dao.queryBuilder()
-                                        .or(dao.queryEntriesWithSavings(), dao.queryEntriesWithSavingsAndExpense(), dao.queryEntriesWithNonPositiveSavings(), dao.queryEntriesWithZeroSavings(), dao.queryEntriesWithNegativeSavings(), dao.queryEntriesWithExpenseOnly(),
-                                            dao.queryEntriesWithSavingsOnly(), dao.queryEntriesWithPositiveExpense(), dao.queryEntriesWithNegativeExpense())))
+                                        .or(dao.queryTaggedNonPositiveExpense(), dao.queryTaggedSavingsAndExpense(), dao.queryDeposits(), dao.queryAccountedSavingsAndExpense(), dao.queryTransfers(), dao.queryUntaggedNegativeSavings(),
+                                            dao.queryUntaggedPositiveSavings(), dao.queryUntaggedNegativeExpense(), dao.queryUntaggedPositiveExpense())))
                         .orderDesc(BalanceDao.Properties.Date, BalanceDao.Properties.Id)
                         .list();
                   }

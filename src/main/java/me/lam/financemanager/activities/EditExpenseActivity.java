@@ -233,14 +233,14 @@ public class EditExpenseActivity extends BaseActivity implements
             }
         });
 
-        // Collects the distinct tag group ids of the balances that queryEntriesWithSavings
+        // Collects the distinct tag group ids of the balances that queryTaggedNonPositiveExpense
         // selects. The expense tags offered in both tag views are loaded from those groups.
         DatabaseManager.queryFromActivity(this, Balance.class, new DatabaseManager.DaoFunction<BalanceDao, List<Long>>()
         {
             @Override
             public List<Long> apply(BalanceDao dao)
             {
-                List<Balance> savingEntries = dao.queryBuilder().where(dao.queryEntriesWithSavings()).list();
+                List<Balance> savingEntries = dao.queryBuilder().where(dao.queryTaggedNonPositiveExpense()).list();
                 List<Long> tagGroupIds = new ArrayList<>();
 
                 for (Balance savingEntry : savingEntries)

@@ -794,7 +794,7 @@ public class EditIncomeActivity extends BaseActivity implements BetterTokenCompl
 
                     @Override
                     public List<Long> apply(BalanceDao balanceDao) {
-                        final List<Balance> savingsAndExpenseList = balanceDao.queryBuilder().where(balanceDao.queryEntriesWithSavingsAndExpense(), new WhereCondition[0]).list();
+                        final List<Balance> savingsAndExpenseList = balanceDao.queryBuilder().where(balanceDao.queryTaggedSavingsAndExpense(), new WhereCondition[0]).list();
                         final List<Long> tagGroupIds = new ArrayList<Long>();
                         for(Balance entry : savingsAndExpenseList) {
                             if(!tagGroupIds.contains(entry.getTagGroupId())) {

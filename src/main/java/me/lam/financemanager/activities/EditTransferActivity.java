@@ -149,7 +149,7 @@ public class EditTransferActivity extends BaseActivity implements ConfirmDialogF
             @Override
             public List<Balance> apply(BalanceDao balanceDao) {
                 return balanceDao.queryBuilder()
-                        .where(balanceDao.queryEntriesWithPositiveSavings(), new WhereCondition[0])
+                        .where(balanceDao.queryUntaggedSavingsAndExpense(), new WhereCondition[0])
                         .orderDesc(BalanceDao.Properties.Date, BalanceDao.Properties.Id)
                         .list();
             }
@@ -190,15 +190,15 @@ public class EditTransferActivity extends BaseActivity implements ConfirmDialogF
                                     .and(BalanceDao.Properties.Date.ge(lastTime),
                                             BalanceDao.Properties.CurrencyCode.in(currencyCodes),
                                             balanceDao.queryBuilder().or(
-                                                    balanceDao.queryEntriesWithSavings(),
-                                                    balanceDao.queryEntriesWithSavingsAndExpense(),
-                                                    balanceDao.queryEntriesWithNonPositiveSavings(),
-                                                    balanceDao.queryEntriesWithZeroSavings(),
-                                                    balanceDao.queryEntriesWithNegativeSavings(),
-                                                    balanceDao.queryEntriesWithExpenseOnly(),
-                                                    balanceDao.queryEntriesWithSavingsOnly(),
-                                                    balanceDao.queryEntriesWithPositiveExpense(),
-                                                    balanceDao.queryEntriesWithNegativeExpense()
+                                                    balanceDao.queryTaggedNonPositiveExpense(),
+                                                    balanceDao.queryTaggedSavingsAndExpense(),
+                                                    balanceDao.queryDeposits(),
+                                                    balanceDao.queryAccountedSavingsAndExpense(),
+                                                    balanceDao.queryTransfers(),
+                                                    balanceDao.queryUntaggedNegativeSavings(),
+                                                    balanceDao.queryUntaggedPositiveSavings(),
+                                                    balanceDao.queryUntaggedNegativeExpense(),
+                                                    balanceDao.queryUntaggedPositiveExpense()
                                             )
                                     );
                             return balanceDao.queryBuilder()
@@ -207,15 +207,15 @@ public class EditTransferActivity extends BaseActivity implements ConfirmDialogF
                                             balanceDao.queryBuilder().and(
                                             BalanceDao.Properties.CurrencyCode.notIn(currencyCodes),
                                             balanceDao.queryBuilder().or(
-                                                    balanceDao.queryEntriesWithSavings(),
-                                                    balanceDao.queryEntriesWithSavingsAndExpense(),
-                                                    balanceDao.queryEntriesWithNonPositiveSavings(),
-                                                    balanceDao.queryEntriesWithZeroSavings(),
-                                                    balanceDao.queryEntriesWithNegativeSavings(),
-                                                    balanceDao.queryEntriesWithExpenseOnly(),
-                                                    balanceDao.queryEntriesWithSavingsOnly(),
-                                                    balanceDao.queryEntriesWithPositiveExpense(),
-                                                                    balanceDao.queryEntriesWithNegativeExpense()
+                                                    balanceDao.queryTaggedNonPositiveExpense(),
+                                                    balanceDao.queryTaggedSavingsAndExpense(),
+                                                    balanceDao.queryDeposits(),
+                                                    balanceDao.queryAccountedSavingsAndExpense(),
+                                                    balanceDao.queryTransfers(),
+                                                    balanceDao.queryUntaggedNegativeSavings(),
+                                                    balanceDao.queryUntaggedPositiveSavings(),
+                                                    balanceDao.queryUntaggedNegativeExpense(),
+                                                                    balanceDao.queryUntaggedPositiveExpense()
                                                             )
                                             ),
                                             new WhereCondition[0]

@@ -107,7 +107,7 @@ public class EditWithdrawalActivity extends BaseActivity
     @Override
     protected void initViews(Bundle instanceState)
     {
-        // Loads entries from queryEntriesWithPositiveSavings(), then fills and wires the form once
+        // Loads entries from queryUntaggedSavingsAndExpense(), then fills and wires the form once
         // the result arrives. The form stays hidden until then.
         DatabaseManager.queryFromActivity(this, Balance.class,
         new DatabaseManager.DaoFunction<BalanceDao, List<Balance>>()
@@ -116,7 +116,7 @@ public class EditWithdrawalActivity extends BaseActivity
             public List<Balance> apply(BalanceDao balanceDao)
             {
                 return balanceDao.queryBuilder().where(
-                    balanceDao.queryEntriesWithPositiveSavings())
+                    balanceDao.queryUntaggedSavingsAndExpense())
                     .orderDesc(BalanceDao.Properties.Date, BalanceDao.Properties.Id).list();
             }
         },

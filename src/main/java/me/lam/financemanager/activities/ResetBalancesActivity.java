@@ -76,7 +76,7 @@ public class ResetBalancesActivity extends BaseActivity {
                     @Override
                     public List<Balance> apply(BalanceDao balanceDao) {
                         return balanceDao.queryBuilder()
-                                .where(balanceDao.queryEntriesWithPositiveSavings())
+                                .where(balanceDao.queryUntaggedSavingsAndExpense())
                                 .orderAsc(BalanceDao.Properties.Date, BalanceDao.Properties.Id)
                                 .list();
                     }

@@ -262,7 +262,7 @@ public class SavingsAccountCurrencyExchangeEditActivity extends BaseActivity imp
 
             @Override
             public List<Balance> apply(BalanceDao dao) {
-                return dao.queryBuilder().where(dao.queryEntriesWithPositiveSavings()).
+                return dao.queryBuilder().where(dao.queryUntaggedSavingsAndExpense()).
                         // 排序
                         orderDesc(
                                 // 日期
@@ -315,13 +315,13 @@ public class SavingsAccountCurrencyExchangeEditActivity extends BaseActivity imp
                                         dao.queryBuilder().and(BalanceDao.Properties.Date.ge(startDate),
                                                 BalanceDao.Properties.CurrencyCode.in(currencyCodes),
                                                 // 记录类型
-                                                dao.queryBuilder().or(dao.queryEntriesWithSavings(), dao.queryEntriesWithSavingsAndExpense(),
-                                                        dao.queryEntriesWithNonPositiveSavings(), dao.queryEntriesWithZeroSavings(), dao.queryEntriesWithNegativeSavings(), dao.queryEntriesWithExpenseOnly(), dao.queryEntriesWithSavingsOnly(), dao.queryEntriesWithPositiveExpense(), dao.queryEntriesWithNegativeExpense())),
+                                                dao.queryBuilder().or(dao.queryTaggedNonPositiveExpense(), dao.queryTaggedSavingsAndExpense(),
+                                                        dao.queryDeposits(), dao.queryAccountedSavingsAndExpense(), dao.queryTransfers(), dao.queryUntaggedNegativeSavings(), dao.queryUntaggedPositiveSavings(), dao.queryUntaggedNegativeExpense(), dao.queryUntaggedPositiveExpense())),
                                         // 按币种筛选
                                         dao.queryBuilder().and(BalanceDao.Properties.CurrencyCode.notIn(currencyCodes),
                                                 // 记录类型
-                                                dao.queryBuilder().or(dao.queryEntriesWithSavings(), dao.queryEntriesWithSavingsAndExpense(),
-                                                        dao.queryEntriesWithNonPositiveSavings(), dao.queryEntriesWithZeroSavings(), dao.queryEntriesWithNegativeSavings(), dao.queryEntriesWithExpenseOnly(), dao.queryEntriesWithSavingsOnly(), dao.queryEntriesWithPositiveExpense(), dao.queryEntriesWithNegativeExpense()))).
+                                                dao.queryBuilder().or(dao.queryTaggedNonPositiveExpense(), dao.queryTaggedSavingsAndExpense(),
+                                                        dao.queryDeposits(), dao.queryAccountedSavingsAndExpense(), dao.queryTransfers(), dao.queryUntaggedNegativeSavings(), dao.queryUntaggedPositiveSavings(), dao.queryUntaggedNegativeExpense(), dao.queryUntaggedPositiveExpense()))).
                                         // 排序
                                         orderDesc(
                                                 // 日期

@@ -178,7 +178,7 @@ public class SettingsActivity extends BaseActivity implements EditTextDialogFrag
             @Override
             public List<Balance> apply(BalanceDao dao) {
                 List<Balance> balances = dao.queryBuilder()
-                        .where(dao.queryHiddenEntries())
+                        .where(dao.queryHiddenSavingsWithAccount())
                         .list();
                 for (Balance balance : balances) {
                     balance.setHide(false);
@@ -298,7 +298,7 @@ public class SettingsActivity extends BaseActivity implements EditTextDialogFrag
         DatabaseManager.queryFromActivity(this, Balance.class, new DatabaseManager.DaoFunction<BalanceDao, Long>() {
             @Override
             public Long apply(BalanceDao dao) {
-                return dao.queryBuilder().where(dao.queryHiddenEntries()).count();
+                return dao.queryBuilder().where(dao.queryHiddenSavingsWithAccount()).count();
             }
         }, new DatabaseManager.ResultCallback<Long>() {
             @Override

@@ -200,28 +200,28 @@ public class BalanceDao extends AbstractDao<Balance, Long> {
         return true;
     }
 
-    public WhereCondition queryEntriesWithSavings() {
+    public WhereCondition queryTaggedNonPositiveExpense() {
         return queryBuilder().and(
                 Properties.Account.isNull(), Properties.TagGroupId.isNotNull(),
                 Properties.Savings.isNull(), Properties.Expense.le(0));
     }
 
-    public WhereCondition queryEntriesWithSavingsAndExpense() {
+    public WhereCondition queryTaggedSavingsAndExpense() {
         return queryBuilder().and(
                 Properties.Account.isNull(), Properties.TagGroupId.isNotNull(),
                 Properties.Savings.ge(0), Properties.Expense.ge(0));
     }
 
-    public WhereCondition queryEntriesWithoutSavings() {
+    public WhereCondition querySavingsWithAccount() {
         return queryBuilder().and(
                 Properties.Account.isNotNull(), Properties.TagGroupId.isNull(),
                 Properties.Savings.ge(0), Properties.Expense.isNull());
     }
 
     /**
-     * Differs from queryHiddenEntries only in the Hide condition.
+     * Differs from queryHiddenSavingsWithAccount only in the Hide condition.
      */
-    public WhereCondition queryVisibleEntries() {
+    public WhereCondition queryUnhiddenSavingsWithAccount() {
         return queryBuilder().and(
                 Properties.Account.isNotNull(), Properties.TagGroupId.isNull(),
                 Properties.Savings.ge(0), Properties.Expense.isNull(),
@@ -229,7 +229,7 @@ public class BalanceDao extends AbstractDao<Balance, Long> {
         );
     }
 
-    public WhereCondition queryHiddenEntries() {
+    public WhereCondition queryHiddenSavingsWithAccount() {
         return queryBuilder().and(
                 Properties.Account.isNotNull(), Properties.TagGroupId.isNull(),
                 Properties.Savings.ge(0), Properties.Expense.isNull(),
@@ -237,45 +237,45 @@ public class BalanceDao extends AbstractDao<Balance, Long> {
         );
     }
 
-    public WhereCondition queryEntriesWithNonPositiveSavings() {
+    public WhereCondition queryDeposits() {
         return queryBuilder().and(Properties.Account.isNotNull(), Properties.TagGroupId.isNull(),
                 Properties.Savings.lt(0), Properties.Expense.eq(0));
     }
 
-    public WhereCondition queryEntriesWithZeroSavings() {
+    public WhereCondition queryAccountedSavingsAndExpense() {
         return queryBuilder().and(Properties.Account.isNotNull(), Properties.TagGroupId.isNull(),
                 Properties.Savings.ge(0), Properties.Expense.ge(0));
     }
 
-    public WhereCondition queryEntriesWithNegativeSavings() {
+    public WhereCondition queryTransfers() {
         return queryBuilder().and(Properties.Account.isNull(), Properties.TagGroupId.isNull(),
                 Properties.Savings.lt(0), Properties.Expense.gt(0));
     }
 
     /**
-     * Identical to queryEntriesWithSavingsAndExpense except for the TagGroupId condition.
+     * Identical to queryTaggedSavingsAndExpense except for the TagGroupId condition.
      */
-    public WhereCondition queryEntriesWithPositiveSavings() {
+    public WhereCondition queryUntaggedSavingsAndExpense() {
         return queryBuilder().and(Properties.Account.isNull(), Properties.TagGroupId.isNull(),
                 Properties.Savings.ge(0), Properties.Expense.ge(0));
     }
 
-    public WhereCondition queryEntriesWithExpenseOnly() {
+    public WhereCondition queryUntaggedNegativeSavings() {
         return queryBuilder().and(Properties.Account.isNull(), Properties.TagGroupId.isNull(),
                 Properties.Savings.lt(0), Properties.Expense.isNull());
     }
 
-    public WhereCondition queryEntriesWithSavingsOnly() {
+    public WhereCondition queryUntaggedPositiveSavings() {
         return queryBuilder().and(Properties.Account.isNull(), Properties.TagGroupId.isNull(),
                 Properties.Savings.gt(0), Properties.Expense.isNull());
     }
 
-    public WhereCondition queryEntriesWithPositiveExpense() {
+    public WhereCondition queryUntaggedNegativeExpense() {
         return queryBuilder().and(Properties.Account.isNull(), Properties.TagGroupId.isNull(),
                 Properties.Savings.isNull(), Properties.Expense.lt(0));
     }
 
-    public WhereCondition queryEntriesWithNegativeExpense() {
+    public WhereCondition queryUntaggedPositiveExpense() {
         return queryBuilder().and(Properties.Account.isNull(), Properties.TagGroupId.isNull(),
                 Properties.Savings.isNull(), Properties.Expense.gt(0));
     }

@@ -333,7 +333,7 @@ public class AllExpensesFragment extends BaseFragment {
                 // Results are ordered by date, then id. This order decides which item of each
                 // merged group supplies its display fields.
                 return dao.queryBuilder()
-                        .where(dao.queryEntriesWithSavings(), new de.greenrobot.dao.query.WhereCondition[0])
+                        .where(dao.queryTaggedNonPositiveExpense(), new de.greenrobot.dao.query.WhereCondition[0])
                         .orderDesc(BalanceDao.Properties.Date, BalanceDao.Properties.Id)
                         .list();
             }

@@ -275,7 +275,7 @@ public class BalancesFragment extends BaseFragment {
                                 // query returns therefore matters to both.
                                 return dao.queryBuilder().
                                         where(
-                                            dao.queryEntriesWithPositiveSavings(),
+                                            dao.queryUntaggedSavingsAndExpense(),
                                             new WhereCondition[0]
                                         ).
                                         orderDesc(
@@ -365,23 +365,23 @@ public class BalancesFragment extends BaseFragment {
                                                                                                         queryBuilder().
                                                                                                         or(
                                                                                                                 dao.
-                                                                                                                        queryEntriesWithSavingsAndExpense(),
+                                                                                                                        queryTaggedSavingsAndExpense(),
                                                                                                                 dao.
-                                                                                                                        queryEntriesWithSavings(),
+                                                                                                                        queryTaggedNonPositiveExpense(),
                                                                                                                 dao.
-                                                                                                                        queryEntriesWithNonPositiveSavings(),
+                                                                                                                        queryDeposits(),
                                                                                                                 dao.
-                                                                                                                        queryEntriesWithZeroSavings(),
+                                                                                                                        queryAccountedSavingsAndExpense(),
                                                                                                                 dao.
-                                                                                                                        queryEntriesWithNegativeSavings(),
+                                                                                                                        queryTransfers(),
                                                                                                                 dao.
-                                                                                                                        queryEntriesWithExpenseOnly(),
+                                                                                                                        queryUntaggedNegativeSavings(),
                                                                                                                 dao.
-                                                                                                                        queryEntriesWithSavingsOnly(),
+                                                                                                                        queryUntaggedPositiveSavings(),
                                                                                                                 dao.
-                                                                                                                        queryEntriesWithPositiveExpense(),
+                                                                                                                        queryUntaggedNegativeExpense(),
                                                                                                                 dao.
-                                                                                                                        queryEntriesWithNegativeExpense()
+                                                                                                                        queryUntaggedPositiveExpense()
                                                                                                         )
                                                                                         ),
                                                                                 dao.
@@ -395,23 +395,23 @@ public class BalancesFragment extends BaseFragment {
                                                                                                         queryBuilder().
                                                                                                         or(
                                                                                                                 dao.
-                                                                                                                        queryEntriesWithSavingsAndExpense(),
+                                                                                                                        queryTaggedSavingsAndExpense(),
                                                                                                                 dao.
-                                                                                                                        queryEntriesWithSavings(),
+                                                                                                                        queryTaggedNonPositiveExpense(),
                                                                                                                 dao.
-                                                                                                                        queryEntriesWithNonPositiveSavings(),
+                                                                                                                        queryDeposits(),
                                                                                                                 dao.
-                                                                                                                        queryEntriesWithZeroSavings(),
+                                                                                                                        queryAccountedSavingsAndExpense(),
                                                                                                                 dao.
-                                                                                                                        queryEntriesWithNegativeSavings(),
+                                                                                                                        queryTransfers(),
                                                                                                                 dao.
-                                                                                                                        queryEntriesWithExpenseOnly(),
+                                                                                                                        queryUntaggedNegativeSavings(),
                                                                                                                 dao.
-                                                                                                                        queryEntriesWithSavingsOnly(),
+                                                                                                                        queryUntaggedPositiveSavings(),
                                                                                                                 dao.
-                                                                                                                        queryEntriesWithPositiveExpense(),
+                                                                                                                        queryUntaggedNegativeExpense(),
                                                                                                                 dao.
-                                                                                                                        queryEntriesWithNegativeExpense()
+                                                                                                                        queryUntaggedPositiveExpense()
                                                                                                         )
                                                                                         ),
                                                                                 new WhereCondition[0]
@@ -664,7 +664,7 @@ public class BalancesFragment extends BaseFragment {
                                                                                                                 return dao.queryBuilder().
                                                                                                                         where(
                                                                                                                                 dao.
-                                                                                                                                        queryVisibleEntries(),
+                                                                                                                                        queryUnhiddenSavingsWithAccount(),
                                                                                                                                 new WhereCondition[0]
                                                                                                                         ).
                                                                                                                         orderAsc(
@@ -3270,7 +3270,7 @@ public class BalancesFragment extends BaseFragment {
                                                 BalanceDao.Properties.Id.notEq(
                                                         balance.getId()
                                                 ),
-                                                dao.queryEntriesWithoutSavings()
+                                                dao.querySavingsWithAccount()
                                         }
                                 ).count() == 0L) {
                                     // This query uses only balance's current account name, with no
@@ -3365,8 +3365,8 @@ public class BalancesFragment extends BaseFragment {
                                                 new WhereCondition[]{
                                                         dao.queryBuilder().
                                                                 or(
-                                                                        dao.queryEntriesWithNonPositiveSavings(),
-                                                                        dao.queryEntriesWithZeroSavings()
+                                                                        dao.queryDeposits(),
+                                                                        dao.queryAccountedSavingsAndExpense()
                                                                 )
                                                 }
                                         ).

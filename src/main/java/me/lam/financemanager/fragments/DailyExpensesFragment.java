@@ -201,7 +201,7 @@ public class DailyExpensesFragment extends BaseFragment
                     public List<Balance> apply(BalanceDao dao)
                     {
                         return dao.queryBuilder()
-                                .where(dao.queryEntriesWithSavings(), new de.greenrobot.dao.query.WhereCondition[0])
+                                .where(dao.queryTaggedNonPositiveExpense(), new de.greenrobot.dao.query.WhereCondition[0])
                                 .orderDesc(BalanceDao.Properties.Date, BalanceDao.Properties.Id)
                                 .list();
                     }

@@ -324,9 +324,9 @@ public class ExpenseListFragment extends BaseFragment
                     @Override
                     public List<Balance> apply(BalanceDao dao)
                     {
-                        // Keeps rows matching queryEntriesWithSavings, ordered by Date then Id.
+                        // Keeps rows matching queryTaggedNonPositiveExpense, ordered by Date then Id.
                         return dao.queryBuilder()
-                                .where(dao.queryEntriesWithSavings(), new de.greenrobot.dao.query.WhereCondition[0])
+                                .where(dao.queryTaggedNonPositiveExpense(), new de.greenrobot.dao.query.WhereCondition[0])
                                 .orderDesc(BalanceDao.Properties.Date, BalanceDao.Properties.Id)
                                 .list();
                     }

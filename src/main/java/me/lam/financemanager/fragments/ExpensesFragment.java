@@ -167,7 +167,7 @@ public class ExpensesFragment extends BaseFragment{
 				new DatabaseManager.DaoFunction<BalanceDao, Long>() {
 			@Override
 			public Long apply(BalanceDao dao) {
-				return dao.queryBuilder().where(dao.queryEntriesWithSavings(), new WhereCondition[0]).count();
+				return dao.queryBuilder().where(dao.queryTaggedNonPositiveExpense(), new WhereCondition[0]).count();
 			}
 		}, new DatabaseManager.ResultCallback<Long>() {
 			@Override

@@ -66,8 +66,8 @@ public class IncomeTagsFragment extends BaseFragment {
             @Override
             public List<Balance> apply(BalanceDao dao) {
                 return dao.queryBuilder().
-                        whereOr(dao.queryEntriesWithSavingsAndExpense(), dao.queryEntriesWithNonPositiveSavings(), new de.greenrobot.dao.query.WhereCondition[]{dao.queryEntriesWithZeroSavings(),
-                                dao.queryEntriesWithNegativeSavings(), dao.queryEntriesWithPositiveSavings()}).
+                        whereOr(dao.queryTaggedSavingsAndExpense(), dao.queryDeposits(), new de.greenrobot.dao.query.WhereCondition[]{dao.queryAccountedSavingsAndExpense(),
+                                dao.queryTransfers(), dao.queryUntaggedSavingsAndExpense()}).
                         orderDesc(BalanceDao.Properties.Date, BalanceDao.Properties.Id).list();
             }
         }, new DatabaseManager.ResultCallback<List<Balance>>() {

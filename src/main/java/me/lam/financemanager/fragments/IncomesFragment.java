@@ -175,12 +175,12 @@ public class IncomesFragment extends BaseFragment {
                         return balanceDao
                                 .queryBuilder()
                                 .whereOr(
-                                        balanceDao.queryEntriesWithSavingsAndExpense(),
-                                        balanceDao.queryEntriesWithNonPositiveSavings(),
+                                        balanceDao.queryTaggedSavingsAndExpense(),
+                                        balanceDao.queryDeposits(),
                                         new de.greenrobot.dao.query.WhereCondition[]{
-                                                balanceDao.queryEntriesWithZeroSavings(),
-                                                balanceDao.queryEntriesWithNegativeSavings(),
-                                                balanceDao.queryEntriesWithPositiveSavings()})
+                                                balanceDao.queryAccountedSavingsAndExpense(),
+                                                balanceDao.queryTransfers(),
+                                                balanceDao.queryUntaggedSavingsAndExpense()})
                                 .count();
                     }
                 }, new DatabaseManager.ResultCallback<Long>() {

@@ -125,8 +125,8 @@ public class IncomesListFragment extends BaseFragment {
         DatabaseManager.queryFromFragment(this, Balance.class, new DatabaseManager.DaoFunction<BalanceDao, List<Balance>>() {
             @Override public List<Balance> apply(BalanceDao balanceDao) {
                 // Any of the five conditions matches, ordered by date and then by id.
-                return balanceDao.queryBuilder().whereOr(balanceDao.queryEntriesWithSavingsAndExpense(), balanceDao.queryEntriesWithNonPositiveSavings(),
-                        balanceDao.queryEntriesWithZeroSavings(), balanceDao.queryEntriesWithNegativeSavings(), balanceDao.queryEntriesWithPositiveSavings())
+                return balanceDao.queryBuilder().whereOr(balanceDao.queryTaggedSavingsAndExpense(), balanceDao.queryDeposits(),
+                        balanceDao.queryAccountedSavingsAndExpense(), balanceDao.queryTransfers(), balanceDao.queryUntaggedSavingsAndExpense())
                         .orderDesc(BalanceDao.Properties.Date, BalanceDao.Properties.Id).list();
             }
         }, new DatabaseManager.ResultCallback<List<Balance>>() {

@@ -48,7 +48,7 @@ public class RenameTagsFragment extends BaseFragment {
                                 .queryBuilder()
                                 .where(
                                         type == TagType.EXPENSE ?
-                                                balanceDao.queryEntriesWithSavings() : balanceDao.queryEntriesWithSavingsAndExpense(),
+                                                balanceDao.queryTaggedNonPositiveExpense() : balanceDao.queryTaggedSavingsAndExpense(),
                                         new de.greenrobot.dao.query.WhereCondition[0])
                                 .list();
                         // Keeps first-seen order. Each id, null included, appears once.

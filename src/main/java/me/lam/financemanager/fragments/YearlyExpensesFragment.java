@@ -382,7 +382,7 @@ public class YearlyExpensesFragment extends BaseFragment {
             public List<Balance> apply(BalanceDao dao) {
                 // Results are ordered by date, then id.
                 return dao.queryBuilder()
-                        .where(dao.queryEntriesWithSavings(), new de.greenrobot.dao.query.WhereCondition[0])
+                        .where(dao.queryTaggedNonPositiveExpense(), new de.greenrobot.dao.query.WhereCondition[0])
                         .orderDesc(BalanceDao.Properties.Date, BalanceDao.Properties.Id)
                         .list();
             }

@@ -304,11 +304,11 @@ public class AccountBalanceAdapter extends BalanceAdapter<RecyclerView.ViewHolde
 
                 return dao.queryBuilder().where(BalanceDao.Properties.Date.ge(periodStart.getTime()),
                         BalanceDao.Properties.Date.le(periodEnd.getTime()),
-                        dao.queryBuilder().or(dao.queryEntriesWithSavingsAndExpense(),
-                                dao.queryEntriesWithNonPositiveSavings(),
-                                dao.queryEntriesWithZeroSavings(),
-                                dao.queryEntriesWithNegativeSavings(),
-                                dao.queryEntriesWithPositiveSavings())).list();
+                        dao.queryBuilder().or(dao.queryTaggedSavingsAndExpense(),
+                                dao.queryDeposits(),
+                                dao.queryAccountedSavingsAndExpense(),
+                                dao.queryTransfers(),
+                                dao.queryUntaggedSavingsAndExpense())).list();
             }
         }, new DatabaseManager.ResultCallback<List<Balance>>() {
             @Override

@@ -210,7 +210,7 @@ public class BalanceListAdapter extends BalanceAdapter<RecyclerView.ViewHolder> 
 				// the ones under this header.
 				return dao.queryBuilder().where(BalanceDao.Properties.Date.ge(periodStart.getTime()),
 						BalanceDao.Properties.Date.le(periodEnd.getTime()),
-						dao.queryEntriesWithSavings()).list();
+						dao.queryTaggedNonPositiveExpense()).list();
 			}
 		}, new DatabaseManager.ResultCallback<List<Balance>>() {
 			@Override
