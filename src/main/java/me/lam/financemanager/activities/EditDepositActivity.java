@@ -421,9 +421,9 @@ public class EditDepositActivity extends BaseActivity implements DatePickerDialo
     ButterKnife.bind(this);
 
     balance = (Balance) getIntent().getSerializableExtra(Balance.class.getName());
-    // Only records passing isZeroExpenseWithdrawal can be edited here; any other start fails at
+    // Only records passing isDeposit can be edited here; any other start fails at
     // once.
-    if (balance == null || !balance.isZeroExpenseWithdrawal()) {
+    if (balance == null || !balance.isDeposit()) {
       throw new RuntimeException();
     }
   }

@@ -276,7 +276,7 @@ public class Balance implements Serializable {
     /**
      * Also true for an expense of -0.0, since -0.0 == 0.
      */
-    public boolean isZeroExpenseWithdrawal() {
+    public boolean isDeposit() {
         return getSavings() != null && getSavings() < 0 && getExpense() != null && getExpense()
                 == 0 && !TextUtils.isEmpty(getAccount()) && getTagGroupId() == null;
     }

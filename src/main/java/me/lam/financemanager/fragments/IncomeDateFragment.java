@@ -97,7 +97,7 @@ public class IncomeDateFragment extends BaseFragment {
                                 // in the label. Transfers and allocation adjustments vary only by
                                 // currency. Any other untagged kind, including income, throws.
                                 if (balance.getTagGroupId() == null) {
-                                    if (balance.isZeroExpenseWithdrawal())
+                                    if (balance.isDeposit())
                                         return -Long.valueOf(String.valueOf(
                                                 (getString(R.string.deposit, balance.getAccount()).hashCode() +
                                                         balance.getCurrencyCode().hashCode())));
@@ -371,7 +371,7 @@ public class IncomeDateFragment extends BaseFragment {
     public void onBalanceEvent(Balance balance) {
         // Uses the same visible-or-populated gate as refresh. Expense events also cause a reload.
         if ((getUserVisibleHint() || adapter != null && adapter.getItemCount() != 0) &&
-                (balance.isTaggedSavingsAndExpense() || balance.isTaggedNonPositiveExpense() || balance.isZeroExpenseWithdrawal() || balance.isAccountedSavingsAndExpense()
+                (balance.isTaggedSavingsAndExpense() || balance.isTaggedNonPositiveExpense() || balance.isDeposit() || balance.isAccountedSavingsAndExpense()
                         || balance.isTransfer() || balance.isUntaggedSavingsAndExpense())) {
             if (getActivity() == null) return;
 

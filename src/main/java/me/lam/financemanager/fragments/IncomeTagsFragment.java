@@ -276,7 +276,7 @@ public class IncomeTagsFragment extends BaseFragment {
                 // Each balance kind opens its own screen. Any other kind throws, so a new kind
                 // must be added here.
                 if (balance.isTaggedSavingsAndExpense()) clazz = EditIncomeActivity.class;
-                else if (balance.isZeroExpenseWithdrawal()) clazz = EditDepositActivity.class;
+                else if (balance.isDeposit()) clazz = EditDepositActivity.class;
                 else if (balance.isAccountedSavingsAndExpense()) clazz = EditWithdrawalActivity.class;
                 else if (balance.isTransfer()) clazz = EditTransferActivity.class;
                 else if (balance.isUntaggedSavingsAndExpense()) clazz = AllocationAdjustmentActivity.class;
@@ -334,7 +334,7 @@ public class IncomeTagsFragment extends BaseFragment {
     public void onBalanceEvent(Balance balance) {
         // Uses the same visible-or-populated gate as refresh. Expense events also cause a reload.
         if ((getUserVisibleHint() || adapter != null && adapter.getItemCount() != 0) &&
-                (balance.isTaggedSavingsAndExpense() || balance.isTaggedNonPositiveExpense() || balance.isZeroExpenseWithdrawal() || balance.isAccountedSavingsAndExpense()
+                (balance.isTaggedSavingsAndExpense() || balance.isTaggedNonPositiveExpense() || balance.isDeposit() || balance.isAccountedSavingsAndExpense()
                         || balance.isTransfer() || balance.isUntaggedSavingsAndExpense())) {
             if (getActivity() == null) return;
 

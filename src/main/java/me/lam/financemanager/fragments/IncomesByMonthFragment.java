@@ -88,7 +88,7 @@ public class IncomesByMonthFragment extends BaseFragment {
                                     // Checks run in this order and the first match wins. An
                                     // untagged balance matching none of them throws, so the query
                                     // must return only these kinds when the group id is null.
-                                    if (balance.isZeroExpenseWithdrawal()) {
+                                    if (balance.isDeposit()) {
                                         // The two hashes add as ints and may wrap before widening.
                                         // Hashes 100 and 50 give key -150, while Integer.MAX_VALUE
                                         // + 1 wraps to Integer.MIN_VALUE and the key becomes
@@ -343,7 +343,7 @@ public class IncomesByMonthFragment extends BaseFragment {
         if (getUserVisibleHint() || adapter != null && adapter.getItemCount() != 0) {
             // Any of these six kinds triggers a full reload, not an in-place update.
             if (balance.isTaggedSavingsAndExpense() || balance.isUnhiddenSavingsWithAccount() ||
-                    balance.isZeroExpenseWithdrawal() || balance.isAccountedSavingsAndExpense() ||
+                    balance.isDeposit() || balance.isAccountedSavingsAndExpense() ||
                     balance.isTransfer() || balance.isUntaggedSavingsAndExpense()) {
                 if (getActivity() != null) {
                     ViewGroup viewGroup = ButterKnife.findById(getActivity(), R.id.incomes_content);

@@ -348,7 +348,7 @@ public class IncomesFragment extends BaseFragment {
             // Only these five kinds of balance call j().c(), and other balances are ignored.
             // balance must not be null.
             if (balance.isTaggedSavingsAndExpense()
-                    || balance.isZeroExpenseWithdrawal()
+                    || balance.isDeposit()
                     || balance.isAccountedSavingsAndExpense()
                     || balance.isTransfer()
                     || balance.isUntaggedSavingsAndExpense()) {

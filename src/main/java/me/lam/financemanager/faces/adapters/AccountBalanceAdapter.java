@@ -83,7 +83,7 @@ public class AccountBalanceAdapter extends BalanceAdapter<RecyclerView.ViewHolde
         // An untagged balance must match one of these four kinds, tested in this order; anything
         // else throws.
         if (balance.getTagGroupId() == null) {
-            if (balance.isZeroExpenseWithdrawal()) {
+            if (balance.isDeposit()) {
                 holder.title.setText(balance.getExtra(holder.title.getId()).toString());
                 holder.note.setVisibility(View.GONE);
                 holder.detail.setVisibility(View.GONE);

@@ -137,7 +137,7 @@ public abstract class BalanceAdapter<VH extends RecyclerView.ViewHolder> extends
                 // first match wins. If none matches, a RuntimeException is thrown, and the catch
                 // below does not handle it.
                 if(balance.getTagGroupId() == null){ // account
-                    if (balance.isZeroExpenseWithdrawal()) {
+                    if (balance.isDeposit()) {
                         balance.setExtra(R.id.text_1,
                                 fragment.getString(R.string.deposit, balance.getAccount()));
                         balance.setExtra(R.id.text_4, new FormattedAmount(
