@@ -15,10 +15,10 @@ import java.util.Map;
  */
 public class DaoSession extends AbstractDaoSession {
 
-    private final DaoConfig balanceIdentityScope;
-    private final DaoConfig tagIdentityScope;
-    private final DaoConfig tagGroupIdentityScope;
-    private final DaoConfig tagJoinIdentityScope;
+    private final DaoConfig balanceDaoConfig;
+    private final DaoConfig tagDaoConfig;
+    private final DaoConfig tagGroupDaoConfig;
+    private final DaoConfig tagJoinDaoConfig;
 
     private final BalanceDao balanceDao;
     private final TagDao tagDao;
@@ -31,24 +31,24 @@ public class DaoSession extends AbstractDaoSession {
 
         // Every config receives the same identity scope type, and it is applied before any DAO is
         // built from it.
-        balanceIdentityScope = daoConfigMap.get(BalanceDao.class).clone();
-        balanceIdentityScope.initIdentityScope(type);
+        balanceDaoConfig = daoConfigMap.get(BalanceDao.class).clone();
+        balanceDaoConfig.initIdentityScope(type);
 
-        tagIdentityScope = daoConfigMap.get(TagDao.class).clone();
-        tagIdentityScope.initIdentityScope(type);
+        tagDaoConfig = daoConfigMap.get(TagDao.class).clone();
+        tagDaoConfig.initIdentityScope(type);
 
-        tagGroupIdentityScope = daoConfigMap.get(TagGroupDao.class).clone();
-        tagGroupIdentityScope.initIdentityScope(type);
+        tagGroupDaoConfig = daoConfigMap.get(TagGroupDao.class).clone();
+        tagGroupDaoConfig.initIdentityScope(type);
 
-        tagJoinIdentityScope = daoConfigMap.get(TagJoinDao.class).clone();
-        tagJoinIdentityScope.initIdentityScope(type);
+        tagJoinDaoConfig = daoConfigMap.get(TagJoinDao.class).clone();
+        tagJoinDaoConfig.initIdentityScope(type);
 
         // The DAOs are created only after all four configs are prepared, and each receives this
         // session.
-        balanceDao = new BalanceDao(balanceIdentityScope, this);
-        tagDao = new TagDao(tagIdentityScope, this);
-        tagGroupDao = new TagGroupDao(tagGroupIdentityScope, this);
-        tagJoinDao = new TagJoinDao(tagJoinIdentityScope, this);
+        balanceDao = new BalanceDao(balanceDaoConfig, this);
+        tagDao = new TagDao(tagDaoConfig, this);
+        tagGroupDao = new TagGroupDao(tagGroupDaoConfig, this);
+        tagJoinDao = new TagJoinDao(tagJoinDaoConfig, this);
 
         // Pairs each entity class with its DAO. The pairs must match, since each DAO casts the
         // entities it receives to its own type.
@@ -59,10 +59,10 @@ public class DaoSession extends AbstractDaoSession {
     }
     
     public void clearIdentityScopes() {
-        balanceIdentityScope.getIdentityScope().clear();
-        tagIdentityScope.getIdentityScope().clear();
-        tagGroupIdentityScope.getIdentityScope().clear();
-        tagJoinIdentityScope.getIdentityScope().clear();
+        balanceDaoConfig.getIdentityScope().clear();
+        tagDaoConfig.getIdentityScope().clear();
+        tagGroupDaoConfig.getIdentityScope().clear();
+        tagJoinDaoConfig.getIdentityScope().clear();
     }
 
     public BalanceDao getBalanceDao() {
