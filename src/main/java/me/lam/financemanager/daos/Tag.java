@@ -88,9 +88,9 @@ public class Tag implements Serializable {
     public int hashCode() {
         // Matches equals by combining the id and name hashes. For example, id 2L and name "a" give
         // 31 * 2 + 97 = 159.
-        int id = this.id != null ? this.id.hashCode() : 0;
-        id = 31 * id + name.hashCode();
-        return id;
+        int result = this.id != null ? this.id.hashCode() : 0;
+        result = 31 * result + name.hashCode();
+        return result;
     }
 
     @Override
