@@ -41,7 +41,7 @@ public class Currency implements Serializable {
     }
 
     /** The name of the country that uses the currency. */
-    public String getDescription() {
+    public String getCountryName() {
         return countryName;
     }
 

@@ -45,7 +45,7 @@ public class CurrencyHelperTest {
             assertTrue(currency.isValid() && previous.compareTo(currency.getCode()) <= 0);
             previous = currency.getCode();
             if (currency.getCountryCode().equals("JP")) {
-                assertEquals("Japan", currency.getDescription());      // the country, not "Japanese Yen"
+                assertEquals("Japan", currency.getCountryName());      // the country, not "Japanese Yen"
             }
         }
 
@@ -56,7 +56,7 @@ public class CurrencyHelperTest {
             all = IncomeScreens.currencies(main, false);
             Currency jpy = all.get(all.indexOf(new Currency("JPY", null, null, null, null)));
             assertEquals(java.util.Currency.getInstance("JPY").getDisplayName(Locale.TRADITIONAL_CHINESE), jpy.getName());
-            assertEquals(Locale.JAPAN.getDisplayCountry(Locale.TRADITIONAL_CHINESE), jpy.getDescription());
+            assertEquals(Locale.JAPAN.getDisplayCountry(Locale.TRADITIONAL_CHINESE), jpy.getCountryName());
         } finally {
             IncomeScreens.forgetCurrencies();
         }

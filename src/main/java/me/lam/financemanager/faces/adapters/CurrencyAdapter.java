@@ -128,7 +128,7 @@ public class CurrencyAdapter extends RecyclerView.Adapter implements com.turingt
             // Colors and the marker drawable are set on every bind because a recycled holder keeps
             // the previous row's state.
             holder.title.setTextColor(android.support.v4.content.ContextCompat.getColor(context, R.color.primary_text_default_material_light));
-            holder.subtitle.setText(currency.getDescription());
+            holder.subtitle.setText(currency.getCountryName());
             holder.subtitle.setTextColor(android.support.v4.content.ContextCompat.getColor(context, R.color.secondary_text_default_material_light));
 
             // Only the row matching selectedCode gets the ic_place marker; other rows have their
