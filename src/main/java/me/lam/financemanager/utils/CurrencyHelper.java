@@ -112,7 +112,7 @@ public class CurrencyHelper {
                             public Map<String, Currency> call(List<Currency> currencies) {
                                 Map<String, Currency> map = new Hashtable<String, Currency>();
                                 for (Currency currency : currencies) {
-                                    // Keyed by a(), so a later currency with the same key replaces
+                                    // Keyed by getCode(), so a later currency with the same key replaces
                                     // an earlier one. Hashtable throws on a null key or value.
                                     map.put(currency.getCode(), currency);
                                 }
@@ -134,7 +134,7 @@ public class CurrencyHelper {
         // getIdentifier returns 0 when no drawable has that name, e.g. "ic_currency_usd" for
         // "USD". The code is then logged and 0 is still returned.
         if(context.getResources().getIdentifier("ic_currency_"+currencyCode.toLowerCase(), "drawable", context.getPackageName())==0){
-            com.orhanobut.logger.Logger.d((Object) ("currencyCode:"+currencyCode));
+            com.orhanobut.logger.Logger.d("currencyCode:"+currencyCode);
         }
         return context.getResources().getIdentifier("ic_currency_"+currencyCode.toLowerCase(), "drawable", context.getPackageName());
     }
@@ -152,7 +152,7 @@ public class CurrencyHelper {
                         @Override
                         public List<Currency> call(String s) {
                             List<Currency> currencies = parseCurrencies(activity, s);
-                            // Ascending by a() in String order, which is case-sensitive.
+                            // Ascending by getCode() in String order, which is case-sensitive.
                             Collections.sort(currencies, new Comparator<Currency>() {
                                 @Override
                                 public int compare(Currency lhs, Currency rhs) {
@@ -218,7 +218,7 @@ public class CurrencyHelper {
     }
 
     /**
-     * Same as the activity overload, but it reads context from fragment.j() and is bound to
+     * Same as the activity overload, but it reads context from fragment.getActivity() and is bound to
      * DESTROY_VIEW. Both overloads share currencyCache, so whichever finishes first fills it for
      * the other.
      */
