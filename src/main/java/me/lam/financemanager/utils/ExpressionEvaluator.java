@@ -13,10 +13,7 @@ public class ExpressionEvaluator {
         void onResult(final String normalizedExpression, final String result, final int resultResId);
     }
 
-    /**
-     * Always 5.
-     */
-    private static final int SCALE = Math.max(5, 0);
+    private static final int SCALE = 5;
 
     private final Symbols parser;
     private final SymbolMapper display;
