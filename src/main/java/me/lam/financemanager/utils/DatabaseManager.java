@@ -138,8 +138,8 @@ public class DatabaseManager {
         // Clear previous backup files
         File[] backupFiles = backupDir.listFiles(new FilenameFilter() {
           @Override
-          public boolean accept(File dir, String s) {
-            return s.startsWith(DATABASE_NAME) && !s.endsWith(DATABASE_NAME);
+          public boolean accept(File dir, String fileName) {
+            return fileName.startsWith(DATABASE_NAME) && !fileName.endsWith(DATABASE_NAME);
           }
         });
         for (File f : backupFiles) {
@@ -195,9 +195,9 @@ public class DatabaseManager {
           .observeOn(rx.schedulers.Schedulers.computation())
           .subscribe(new rx.functions.Action1<DatabaseManager>() {
             @Override
-            public void call(DatabaseManager instance0) {
+            public void call(DatabaseManager manager) {
               synchronized (LOCK) {
-                DatabaseManager.instance = instance0;
+                DatabaseManager.instance = manager;
                 DatabaseManager.reinitializing = false;
                 LOCK.notifyAll();
               }
@@ -212,15 +212,15 @@ public class DatabaseManager {
    *
    * @param activity the {@link com.trello.rxlifecycle.components.support.RxAppCompatActivity} on which lifecycle we should base the
    * query on
-   * @param daoClass the database entity class
+   * @param entityClass the database entity class
    * @param onCall the query function, we will actually issue the query with
    * this
    * @param callback the callback on which we will get the result
    */
   public static <D extends de.greenrobot.dao.AbstractDao<M, ?>, M, R> void queryFromActivity(
-    com.trello.rxlifecycle.components.support.RxAppCompatActivity activity, Class<M> daoClass,
+    com.trello.rxlifecycle.components.support.RxAppCompatActivity activity, Class<M> entityClass,
     DatabaseManager.DaoFunction<D, R> onCall, DatabaseManager.ResultCallback<R> callback) {
-    DatabaseManager.queryInternal(activity, daoClass, onCall, callback);
+    DatabaseManager.queryInternal(activity, entityClass, onCall, callback);
   }
 
   /**
@@ -246,15 +246,15 @@ public class DatabaseManager {
    *
    * @param fragment the {@link com.trello.rxlifecycle.components.support.RxFragment} on which lifecycle
    * we should base the query on
-   * @param daoClass the database entity class
+   * @param entityClass the database entity class
    * @param onCall the query function, we will actually issue the query with
    * this
    * @param callback the callback on which we will get the result
    */
   public static <D extends de.greenrobot.dao.AbstractDao<M, ?>, M, R> void queryFromFragment(
-    com.trello.rxlifecycle.components.support.RxFragment fragment, Class<M> daoClass, DatabaseManager.DaoFunction<D, R> onCall,
+    com.trello.rxlifecycle.components.support.RxFragment fragment, Class<M> entityClass, DatabaseManager.DaoFunction<D, R> onCall,
     DatabaseManager.ResultCallback<R> callback) {
-    DatabaseManager.queryInternal(fragment, daoClass, onCall, callback);
+    DatabaseManager.queryInternal(fragment, entityClass, onCall, callback);
   }
 
   /**
@@ -307,12 +307,12 @@ public class DatabaseManager {
    * {@link DaoFunction}.
    *
    * @param object activity or fragment called from
-   * @param daoClass the dao class to get
+   * @param entityClass the entity class whose dao to get
    * @param onCall our query function
    * @param callback callback handle result
    */
   private static <D extends de.greenrobot.dao.AbstractDao<M, ?>, M, R> void queryInternal(
-    final Object object, final Class<M> daoClass, final DatabaseManager.DaoFunction<D, R> onCall,
+    final Object object, final Class<M> entityClass, final DatabaseManager.DaoFunction<D, R> onCall,
     final DatabaseManager.ResultCallback<R> callback) {
     // The application
     final Application application;
@@ -352,7 +352,7 @@ public class DatabaseManager {
       .map(new rx.functions.Func1<DatabaseManager, D>() {
         @Override
         public D call(DatabaseManager databaseManager) {
-          return (D) databaseManager.getDao(daoClass);
+          return (D) databaseManager.getDao(entityClass);
         }
       })
       .observeOn(rx.schedulers.Schedulers.io())
@@ -645,17 +645,17 @@ public class DatabaseManager {
    * @param backupDir backup directory
    */
   private static void backupFile(File sourceFile, File backupDir) {
-    FileInputStream nioFrom = null;
-    FileOutputStream nioTo = null;
+    FileInputStream inputStream = null;
+    FileOutputStream outputStream = null;
     if (sourceFile != null && sourceFile.exists() && sourceFile.isFile()) {
       File backupFile = new File(backupDir, sourceFile.getName() + "." + System.currentTimeMillis());
       try {
-        nioFrom = new FileInputStream(sourceFile);
-        nioTo = new FileOutputStream(backupFile);
+        inputStream = new FileInputStream(sourceFile);
+        outputStream = new FileOutputStream(backupFile);
         byte[] buffer = new byte[1024];
         int bytesRead;
-        while ((bytesRead = nioFrom.read(buffer)) > 0) {
-          nioTo.write(buffer, 0, bytesRead);
+        while ((bytesRead = inputStream.read(buffer)) > 0) {
+          outputStream.write(buffer, 0, bytesRead);
         }
         if (backupFile.exists() && backupFile.isFile()) {
           File destFile =
@@ -669,11 +669,11 @@ public class DatabaseManager {
         throw new RuntimeException(e);
       } finally {
         try {
-          if (nioFrom != null) {
-            nioFrom.close();
+          if (inputStream != null) {
+            inputStream.close();
           }
-          if (nioTo != null) {
-            nioTo.close();
+          if (outputStream != null) {
+            outputStream.close();
           }
         } catch (Exception e) {
           com.orhanobut.logger.Logger.d(e.getMessage());
@@ -748,11 +748,11 @@ public class DatabaseManager {
   /**
    * Get a dao object, which can be query on.
    *
-   * @param daoClass the dao class to get
+   * @param entityClass the entity class whose dao to get
    * @return the dao object inject with database
    */
-  private <M> de.greenrobot.dao.AbstractDao<?, ?> getDao(Class<M> daoClass) {
-    return daoSession.getDao(daoClass);
+  private <M> de.greenrobot.dao.AbstractDao<?, ?> getDao(Class<M> entityClass) {
+    return daoSession.getDao(entityClass);
   }
 
   /**
@@ -785,11 +785,11 @@ public class DatabaseManager {
     public void call(final Subscriber<? super File> subscriber) {
       final FileObserver observer = new FileObserver(path, FileObserver.MODIFY) {
         @Override
-        public void onEvent(int event, String s) {
+        public void onEvent(int event, String fileName) {
           if (!subscriber.isUnsubscribed()) {
-            if (!TextUtils.isEmpty(s) && s.endsWith(DATABASE_NAME)) {
+            if (!TextUtils.isEmpty(fileName) && fileName.endsWith(DATABASE_NAME)) {
               if (!subscriber.isUnsubscribed()) {
-                subscriber.onNext(new File(path + File.separator + s));
+                subscriber.onNext(new File(path + File.separator + fileName));
               }
             }
           }
