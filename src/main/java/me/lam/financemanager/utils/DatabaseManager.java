@@ -18,6 +18,7 @@ import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
 import net.lingala.zip4j.model.ZipParameters;
+import net.lingala.zip4j.util.Zip4jConstants;
 
 import rx.Subscriber;
 import rx.Subscription;
@@ -590,11 +591,11 @@ public class DatabaseManager {
             try {
               net.lingala.zip4j.core.ZipFile zipFile = new net.lingala.zip4j.core.ZipFile(targetFile);
               ZipParameters zipParameters = new ZipParameters();
-              zipParameters.setCompressionMethod(8);
-              zipParameters.setCompressionLevel(5);
+              zipParameters.setCompressionMethod(Zip4jConstants.COMP_DEFLATE);
+              zipParameters.setCompressionLevel(Zip4jConstants.DEFLATE_LEVEL_NORMAL);
               zipParameters.setEncryptFiles(true);
-              zipParameters.setEncryptionMethod(99);
-              zipParameters.setAesKeyStrength(3);
+              zipParameters.setEncryptionMethod(Zip4jConstants.ENC_METHOD_AES);
+              zipParameters.setAesKeyStrength(Zip4jConstants.AES_STRENGTH_256);
               zipParameters.setPassword(password);
               zipFile.addFile(sourceFile, zipParameters);
               destFile = zipFile.getFile();
