@@ -33,7 +33,7 @@ public class NotifyService extends Service {
         // Remind at most once a day, and only if no expense was recorded today.
         if (!DateUtils.isToday(lastCreateExpenseTime) && !DateUtils.isToday(lastNotifyTime)) {
             NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplication())
-                    .setDefaults(5)
+                    .setDefaults(NotificationCompat.DEFAULT_SOUND | NotificationCompat.DEFAULT_LIGHTS)
                     .setLargeIcon(BitmapFactory.decodeResource(getResources(), getApplicationInfo().icon))
                     .setSmallIcon(android.R.drawable.stat_notify_chat)
                     .setContentTitle(getString(R.string.app_name))
