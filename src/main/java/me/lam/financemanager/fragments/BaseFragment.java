@@ -20,12 +20,12 @@ import me.lam.financemanager.R;
 
 /**
  * Base for the app's fragments. Subclass setup goes in onViewReady, and every Rx chain here is
- * passed a(DESTROY_VIEW) so its subscription is tied to the view's lifetime.
+ * passed bindUntilEvent(DESTROY_VIEW) so its subscription is tied to the view's lifetime.
  */
 public abstract class BaseFragment extends com.trello.rxlifecycle.components.support.RxFragment {
 
     /**
-     * Does nothing while j() is null. The content view is looked up once, and the runnable uses
+     * Does nothing while getActivity() is null. The content view is looked up once, and the runnable uses
      * that same view 50 ms later.
      */
     private void playExitAnimation() {
@@ -45,7 +45,7 @@ public abstract class BaseFragment extends com.trello.rxlifecycle.components.sup
 
     /**
      * Posted twice, first to the decor view's queue and then through a new Handler on the main
-     * looper. onViewReady therefore runs at least two message-queue turns after a(View, Bundle),
+     * looper. onViewReady therefore runs at least two message-queue turns after onViewCreated(View, Bundle),
      * never inside it.
      */
     private void postViewReady(final View view, final Bundle savedInstanceState) {
@@ -72,18 +72,18 @@ public abstract class BaseFragment extends com.trello.rxlifecycle.components.sup
 
         if (DateUtils.isToday(dateInMillis)) {
             dateString = getString(R.string.today);
-        } else if (DateUtils.isToday(dateInMillis - 86400000L)) {
+        } else if (DateUtils.isToday(dateInMillis - DateUtils.DAY_IN_MILLIS)) {
             dateString = getString(R.string.tomorrow);
-        } else if (DateUtils.isToday(dateInMillis + 86400000L)) {
+        } else if (DateUtils.isToday(dateInMillis + DateUtils.DAY_IN_MILLIS)) {
             dateString = getString(R.string.yesterday);
         } else {
-            Calendar calendar1 = Calendar.getInstance();
-            Calendar calendar2 = Calendar.getInstance();
-            calendar2.setTimeInMillis(dateInMillis);
+            Calendar now = Calendar.getInstance();
+            Calendar date = Calendar.getInstance();
+            date.setTimeInMillis(dateInMillis);
             // YEAR must match as well as WEEK_OF_YEAR, or week 10 of another year would count as
             // this week. Week boundaries follow the default locale.
-            if (calendar1.get(Calendar.YEAR) == calendar2.get(Calendar.YEAR)
-                    && calendar1.get(Calendar.WEEK_OF_YEAR) == calendar2.get(Calendar.WEEK_OF_YEAR)) {
+            if (now.get(Calendar.YEAR) == date.get(Calendar.YEAR)
+                    && now.get(Calendar.WEEK_OF_YEAR) == date.get(Calendar.WEEK_OF_YEAR)) {
                 dateString = DateUtils.formatDateTime(getContext(), dateInMillis, DateUtils.FORMAT_SHOW_WEEKDAY);
             } else {
                 dateString = DateFormat.getDateInstance().format(dateInMillis);
@@ -100,7 +100,7 @@ public abstract class BaseFragment extends com.trello.rxlifecycle.components.sup
     }
 
     /**
-     * Starts the intent from j() instead of from this fragment.
+     * Starts the intent from getActivity() instead of from this fragment.
      */
     @Override
     public void startActivity(Intent intent) {
@@ -202,7 +202,7 @@ public abstract class BaseFragment extends com.trello.rxlifecycle.components.sup
     /**
      * No-op hook. IncomesFragment calls it with (null, null) to clear a search.
      */
-    public void filter(Integer pageIndex, String query) {
+    public void filter(Integer filterType, String query) {
     }
 
     /**
@@ -217,12 +217,12 @@ public abstract class BaseFragment extends com.trello.rxlifecycle.components.sup
 
     /**
      * Runs on the main thread once postViewReady's two posts have passed. savedInstanceState is
-     * the bundle given to a(View, Bundle).
+     * the bundle given to onViewCreated(View, Bundle).
      */
     protected abstract void onViewReady(View view, Bundle savedInstanceState);
 
     /**
-     * Delegates to j() instead of the base implementation.
+     * Delegates to getActivity() instead of the base implementation.
      */
     @Override
     public void startActivityForResult(Intent intent, int requestCode) {
