@@ -111,7 +111,7 @@ public class ChooseCurrencyFragment extends BaseFragment {
 	}
 
 	/**
-	 * The mapping runs on Schedulers.b(). The subscription is dropped at DESTROY_VIEW, so
+	 * The mapping runs on Schedulers.computation(). The subscription is dropped at DESTROY_VIEW, so
 	 * setupList is not reached once the view is gone.
 	 */
 	private void loadCurrenciesByCode(final String[] codeArray) {
@@ -125,25 +125,25 @@ public class ChooseCurrencyFragment extends BaseFragment {
 					   @Override
 					   public List<Currency> call(String[] codeArray) {
 						   //Keep the currencies in the order of the given codes
-						   final List<Currency> mCurrencyList = new ArrayList<Currency>();
+						   final List<Currency> currencyList = new ArrayList<Currency>();
 						   // Codes not found are dropped and a repeated code gives a repeated
 						   // entry. For example, codes {"EUR","USD"} against [USD, EUR, GBP] gives
 						   // [EUR, USD].
 						   for (String code : codeArray) {
 							   for (Currency currency : currencies) {
 								   if (currency.getCode().equals(code)) {
-									   mCurrencyList.add(currency);
+									   currencyList.add(currency);
 								   }
 							   }
 						   }
-						   return mCurrencyList;
+						   return currencyList;
 					   }
 				   })
 				   .compose(ChooseCurrencyFragment.this.bindUntilEvent(FragmentEvent.DESTROY_VIEW))
 				   .subscribe(new Action1<List<Currency>>() {
 					   @Override
-					   public void call(List<Currency> mCurrencies) {
-						   setupList(mCurrencies);
+					   public void call(List<Currency> orderedCurrencies) {
+						   setupList(orderedCurrencies);
 					   }
 				   });
 			}

@@ -23,15 +23,15 @@ public class ConfirmDialogFragment extends BaseDialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        String[] paras = getArguments().getStringArray(String[].class.getName());
+        String[] dialogStrings = getArguments().getStringArray(String[].class.getName());
         // Anything other than exactly four strings throws. Elements 0 and 1 are the texts, 2 is
         // the button with no listener, and 3 is the button that runs the callback.
-        if (paras != null && paras.length == 4) {
+        if (dialogStrings != null && dialogStrings.length == 4) {
             return new android.support.v7.app.AlertDialog.Builder(getActivity())
-                    .setTitle(paras[0])
-                    .setMessage(paras[1])
-                    .setNegativeButton(paras[2], null)
-                    .setPositiveButton(paras[3], new DialogInterface.OnClickListener() {
+                    .setTitle(dialogStrings[0])
+                    .setMessage(dialogStrings[1])
+                    .setNegativeButton(dialogStrings[2], null)
+                    .setPositiveButton(dialogStrings[3], new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // The callback from the arguments, or after a recreation the host screen

@@ -11,11 +11,11 @@ public class MessageDialogFragment extends BaseDialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // The array is stored under String[].class.getName(), which is "[Ljava.lang.String;". It
         // needs at least two elements, or indexing below throws ArrayIndexOutOfBoundsException.
-        String[] paras = getArguments().getStringArray(String[].class.getName());
-        assert paras != null;
+        String[] dialogStrings = getArguments().getStringArray(String[].class.getName());
+        assert dialogStrings != null;
         return new android.support.v7.app.AlertDialog.Builder(getActivity())
-                .setTitle(paras[0])
-                .setMessage(paras[1])
+                .setTitle(dialogStrings[0])
+                .setMessage(dialogStrings[1])
                 .setPositiveButton(R.string.action_ok, null)
                 .create();
     }
