@@ -57,15 +57,15 @@ public class AllExpensesFragment extends BaseFragment {
 
     @Override
     public void refresh() {
-        // Reloads when q() holds or rows are already shown. An empty list with q() false is left
+        // Reloads when getUserVisibleHint() holds or rows are already shown. An empty list with getUserVisibleHint() false is left
         // alone.
-        if (getUserVisibleHint() || adapter != null && adapter.getItemCount() != 0) playExitAnimation();
+        if (getUserVisibleHint() || adapter != null && adapter.getItemCount() != 0) loadExpenses();
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Paired with the unregister in u(). Without it the @Subscribe handlers below never
+        // Paired with the unregister in onDestroy(). Without it the @Subscribe handlers below never
         // receive events.
         EventBus.getDefault().register(this);
     }
@@ -77,8 +77,8 @@ public class AllExpensesFragment extends BaseFragment {
     }
 
     @Override
-    public void filter(Integer tagType, String tag) {
-        if (adapter != null) adapter.filter(tagType, tag);
+    public void filter(Integer filterType, String query) {
+        if (adapter != null) adapter.filter(filterType, query);
     }
 
     @Override
@@ -98,7 +98,7 @@ public class AllExpensesFragment extends BaseFragment {
             public void onHeaderClick(View view, final int position, long id) {
                 // Each step filters or maps the one header position. Any empty result ends the
                 // chain and no dialog opens.
-                rx.Observable.just(Integer.valueOf(position))
+                rx.Observable.just(position)
                         .subscribeOn(rx.schedulers.Schedulers.computation())
                         .observeOn(rx.schedulers.Schedulers.computation())
                         .filter(new rx.functions.Func1<Integer, Boolean>() {
@@ -110,7 +110,7 @@ public class AllExpensesFragment extends BaseFragment {
                         .map(new rx.functions.Func1<Integer, String>() {
                             @Override
                             public String call(Integer integer) {
-                                return adapter.getSummary(integer.intValue());
+                                return adapter.getSummary(integer);
                             }
                         })
                         .filter(new rx.functions.Func1<String, Boolean>() {
@@ -130,24 +130,24 @@ public class AllExpensesFragment extends BaseFragment {
                         })
                         .filter(new rx.functions.Func1<String[], Boolean>() {
                             @Override
-                            public Boolean call(String[] strings) {
+                            public Boolean call(String[] words) {
                                 // A one-word summary opens no dialog, because at least two words
                                 // are required.
-                                return strings.length > 1;
+                                return words.length > 1;
                             }
                         })
                         .map(new rx.functions.Func1<String[], List<Map<String, String>>>() {
                             @Override
-                            public List<Map<String, String>> call(String[] strings) {
-                                List<Map<String, String>> balances = new ArrayList<>();
-                                for (String s : strings) {
+                            public List<Map<String, String>> call(String[] words) {
+                                List<Map<String, String>> rows = new ArrayList<>();
+                                for (String word : words) {
                                     Map<String, String> map = new HashMap<>();
                                     // Each word is stored under the String class name, so the
                                     // dialog must read entries with that same key.
-                                    map.put(String.class.getName(), s);
-                                    balances.add(map);
+                                    map.put(String.class.getName(), word);
+                                    rows.add(map);
                                 }
-                                return balances;
+                                return rows;
                             }
                         })
                         .compose(AllExpensesFragment.this.bindUntilEvent(FragmentEvent.CREATE_VIEW))
@@ -196,9 +196,9 @@ public class AllExpensesFragment extends BaseFragment {
             }
         });
         // The initial load happens only on a fresh start. A restored fragment waits for refresh(),
-        // g() or a bus event.
+        // setUserVisibleHint() or a bus event.
         if (getUserVisibleHint() && savedInstanceState == null) {
-            playExitAnimation();
+            loadExpenses();
         }
     }
 
@@ -230,13 +230,13 @@ public class AllExpensesFragment extends BaseFragment {
                                         // BigDecimal avoids binary drift in the sum: 0.1 + 0.2
                                         // gives 0.3 here, but 0.30000000000000004 as doubles.
                                         BigDecimal sum = new BigDecimal("0");
-                                        long reference = 0L;
+                                        long lastId = 0L;
                                         for (Balance item : balances) {
                                             // Signs are dropped, so amounts -12.5 and 4 sum to
                                             // 16.5. Going through the string form keeps 0.1 as 0.1
                                             // rather than its binary expansion.
                                             sum = sum.add(new BigDecimal(String.valueOf(Math.abs(item.getExpense().doubleValue()))));
-                                            reference = item.getId();
+                                            lastId = item.getId();
                                             // Display fields are copied until a non-empty name is
                                             // set, so normally the first item in query order
                                             // supplies them.
@@ -247,7 +247,7 @@ public class AllExpensesFragment extends BaseFragment {
                                             }
                                         }
                                         balance.setExpense(sum.doubleValue());
-                                        balance.setId(reference);
+                                        balance.setId(lastId);
                                         return rx.Observable.just(balance);
                                     }
                                 })
@@ -274,9 +274,9 @@ public class AllExpensesFragment extends BaseFragment {
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
-        // Reloads only when q() holds and the list is empty, so a call with rows already present
+        // Reloads only when getUserVisibleHint() holds and the list is empty, so a call with rows already present
         // does not re-query.
-        if (getUserVisibleHint() && adapter != null && adapter.getItemCount() == 0) playExitAnimation();
+        if (getUserVisibleHint() && adapter != null && adapter.getItemCount() == 0) loadExpenses();
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -285,11 +285,11 @@ public class AllExpensesFragment extends BaseFragment {
         // the empty view is looked up through it.
         if ((AllExpensesFragment.this.getUserVisibleHint() || adapter != null && adapter.getItemCount() != 0) &&
                 event.isTaggedNonPositiveExpense() && AllExpensesFragment.this.getActivity() != null) {
-            ViewGroup container = (ViewGroup) ButterKnife.findById(AllExpensesFragment.this.getActivity(), R.id.expenses_content);
-            TextView emptyView = (TextView) ButterKnife.findById(container, R.id.empty_view);
+            ViewGroup container = ButterKnife.findById(AllExpensesFragment.this.getActivity(), R.id.expenses_content);
+            TextView emptyView = ButterKnife.findById(container, R.id.empty_view);
             // Hidden up front; the reload shows it again if no balances are found.
             if (emptyView != null) emptyView.setVisibility(View.GONE);
-            playExitAnimation();
+            loadExpenses();
         }
     }
 
@@ -309,16 +309,16 @@ public class AllExpensesFragment extends BaseFragment {
         // events match.
         if ((AllExpensesFragment.this.getUserVisibleHint() || adapter != null && adapter.getItemCount() != 0) &&
                 event.getType() == TagType.EXPENSE.ordinal() && AllExpensesFragment.this.getActivity() != null) {
-            final ViewGroup container = (ViewGroup) ButterKnife.findById(AllExpensesFragment.this.getActivity(), R.id.expenses_content);
-            TextView emptyView = (TextView) ButterKnife.findById(container, R.id.empty_view);
+            final ViewGroup container = ButterKnife.findById(AllExpensesFragment.this.getActivity(), R.id.expenses_content);
+            TextView emptyView = ButterKnife.findById(container, R.id.empty_view);
             if (emptyView != null) emptyView.setVisibility(View.GONE);
-            playExitAnimation();
+            loadExpenses();
         }
     }
 
     @Override
     public void onDestroy() {
-        // Matches the register in a(Bundle).
+        // Matches the register in onCreate(Bundle).
         EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
@@ -326,7 +326,7 @@ public class AllExpensesFragment extends BaseFragment {
     /**
      * Queries the balances, then either rebuilds the merged list or shows the empty view.
      */
-    private void playExitAnimation() {
+    private void loadExpenses() {
         DatabaseManager.queryFromFragment(this, Balance.class, new DatabaseManager.DaoFunction<BalanceDao, List<Balance>>() {
             @Override
             public List<Balance> apply(BalanceDao dao) {
@@ -346,8 +346,8 @@ public class AllExpensesFragment extends BaseFragment {
                 adapter.clear();
                 // With no activity attached, the list stays cleared and nothing else is shown.
                 if (AllExpensesFragment.this.getActivity() != null) {
-                    ViewGroup container = (ViewGroup) ButterKnife.findById(AllExpensesFragment.this.getActivity(), R.id.expenses_content);
-                    TextView emptyView = (TextView) ButterKnife.findById(container, R.id.empty_view);
+                    ViewGroup container = ButterKnife.findById(AllExpensesFragment.this.getActivity(), R.id.expenses_content);
+                    TextView emptyView = ButterKnife.findById(container, R.id.empty_view);
                     if (isEmpty) {
                         if (emptyView == null) {
                             // The empty view is added to the container only once. Later calls find

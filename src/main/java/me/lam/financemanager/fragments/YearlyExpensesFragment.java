@@ -61,15 +61,15 @@ public class YearlyExpensesFragment extends BaseFragment {
 
     @Override
     public void refresh() {
-        // Reloads when q() holds or rows are already shown. An empty list with q() false is left
+        // Reloads when getUserVisibleHint() holds or rows are already shown. An empty list with getUserVisibleHint() false is left
         // alone.
-        if (getUserVisibleHint() || adapter != null && adapter.getItemCount() != 0) playExitAnimation();
+        if (getUserVisibleHint() || adapter != null && adapter.getItemCount() != 0) loadExpenses();
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Paired with the unregister in u(). Without it the @Subscribe handlers below never
+        // Paired with the unregister in onDestroy(). Without it the @Subscribe handlers below never
         // receive events.
         EventBus.getDefault().register(this);
     }
@@ -81,8 +81,8 @@ public class YearlyExpensesFragment extends BaseFragment {
     }
 
     @Override
-    public void filter(Integer tagType, String tag) {
-        if (adapter != null) adapter.filter(tagType, tag);
+    public void filter(Integer filterType, String query) {
+        if (adapter != null) adapter.filter(filterType, query);
     }
 
     @Override
@@ -102,7 +102,7 @@ public class YearlyExpensesFragment extends BaseFragment {
             public void onHeaderClick(View view, final int position, final long timeMillis) {
                 // Each step filters or maps the one header position. Any empty result ends the
                 // chain and no dialog opens.
-                rx.Observable.just(Integer.valueOf(position))
+                rx.Observable.just(position)
                         .subscribeOn(rx.schedulers.Schedulers.computation())
                         .observeOn(rx.schedulers.Schedulers.computation())
                         .filter(new rx.functions.Func1<Integer, Boolean>() {
@@ -114,7 +114,7 @@ public class YearlyExpensesFragment extends BaseFragment {
                         .map(new rx.functions.Func1<Integer, String>() {
                             @Override
                             public String call(Integer integer) {
-                                return adapter.getSummary(integer.intValue());
+                                return adapter.getSummary(integer);
                             }
                         })
                         .filter(new rx.functions.Func1<String, Boolean>() {
@@ -134,24 +134,24 @@ public class YearlyExpensesFragment extends BaseFragment {
                         })
                         .filter(new rx.functions.Func1<String[], Boolean>() {
                             @Override
-                            public Boolean call(String[] strings) {
+                            public Boolean call(String[] words) {
                                 // A one-word summary opens no dialog, because at least two words
                                 // are required.
-                                return strings.length > 1;
+                                return words.length > 1;
                             }
                         })
                         .map(new rx.functions.Func1<String[], List<Map<String, String>>>() {
                             @Override
-                            public List<Map<String, String>> call(String[] strings) {
-                                List<Map<String, String>> balances = new ArrayList<>();
-                                for (String s : strings) {
+                            public List<Map<String, String>> call(String[] words) {
+                                List<Map<String, String>> rows = new ArrayList<>();
+                                for (String word : words) {
                                     Map<String, String> map = new HashMap<>();
                                     // Each word is stored under the String class name, so the
                                     // dialog must read entries with that same key.
-                                    map.put(String.class.getName(), s);
-                                    balances.add(map);
+                                    map.put(String.class.getName(), word);
+                                    rows.add(map);
                                 }
-                                return balances;
+                                return rows;
                             }
                         })
                         .compose(YearlyExpensesFragment.this.bindUntilEvent(FragmentEvent.CREATE_VIEW))
@@ -204,9 +204,9 @@ public class YearlyExpensesFragment extends BaseFragment {
             }
         });
         // The initial load happens only on a fresh start. A restored fragment waits for refresh(),
-        // g() or a bus event.
+        // setUserVisibleHint() or a bus event.
         if (getUserVisibleHint() && savedInstanceState == null) {
-            playExitAnimation();
+            loadExpenses();
         }
     }
 
@@ -241,12 +241,12 @@ public class YearlyExpensesFragment extends BaseFragment {
                 })
                 .subscribe(new rx.functions.Action1<rx.observables.GroupedObservable<Long, Balance>>() {
                     @Override
-                    public void call(rx.observables.GroupedObservable<Long, Balance> group) {
-                        group.toSortedList(new rx.functions.Func2<Balance, Balance, Integer>() {
+                    public void call(rx.observables.GroupedObservable<Long, Balance> yearGroup) {
+                        yearGroup.toSortedList(new rx.functions.Func2<Balance, Balance, Integer>() {
                             @Override
-                            public Integer call(Balance balance1, Balance balance2) {
+                            public Integer call(Balance first, Balance second) {
                                 // The comparator orders balances by date, earliest first.
-                                return balance1.getDate().compareTo(balance2.getDate());
+                                return first.getDate().compareTo(second.getDate());
                             }
                         }).subscribe(new rx.functions.Action1<List<Balance>>() {
                             @Override
@@ -275,13 +275,13 @@ public class YearlyExpensesFragment extends BaseFragment {
                                                                 // 0.2 gives 0.3 here, but 0.30000000000000004 as
                                                                 // doubles.
                                                                 BigDecimal sum = new BigDecimal("0");
-                                                                long reference = 0L;
+                                                                long lastId = 0L;
                                                                 for (Balance item : balances) {
                                                                     // Signs are dropped, so amounts -12.5 and 4 sum to
                                                                     // 16.5. Going through the string form keeps 0.1 as
                                                                     // 0.1 rather than its binary expansion.
                                                                     sum = sum.add(new BigDecimal(String.valueOf(Math.abs(item.getExpense().doubleValue()))));
-                                                                    reference = item.getId();
+                                                                    lastId = item.getId();
                                                                     // Display fields are copied until a non-empty name
                                                                     // is set, so normally the earliest item of the year
                                                                     // supplies them.
@@ -292,7 +292,7 @@ public class YearlyExpensesFragment extends BaseFragment {
                                                                     }
                                                                 }
                                                                 balance.setExpense(sum.doubleValue());
-                                                                balance.setId(reference);
+                                                                balance.setId(lastId);
                                                                 return rx.Observable.just(balance);
                                                             }
                                                         })
@@ -324,9 +324,9 @@ public class YearlyExpensesFragment extends BaseFragment {
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
-        // Reloads only when q() holds and the list is empty, so a call with rows already present
+        // Reloads only when getUserVisibleHint() holds and the list is empty, so a call with rows already present
         // does not re-query.
-        if (getUserVisibleHint() && adapter != null && adapter.getItemCount() == 0) playExitAnimation();
+        if (getUserVisibleHint() && adapter != null && adapter.getItemCount() == 0) loadExpenses();
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -335,11 +335,11 @@ public class YearlyExpensesFragment extends BaseFragment {
         // the empty view is looked up through it.
         if ((YearlyExpensesFragment.this.getUserVisibleHint() || adapter != null && adapter.getItemCount() != 0) &&
                 event.isTaggedNonPositiveExpense() && YearlyExpensesFragment.this.getActivity() != null) {
-            ViewGroup container = (ViewGroup) ButterKnife.findById(YearlyExpensesFragment.this.getActivity(), R.id.expenses_content);
-            TextView emptyView = (TextView) ButterKnife.findById(container, R.id.empty_view);
+            ViewGroup container = ButterKnife.findById(YearlyExpensesFragment.this.getActivity(), R.id.expenses_content);
+            TextView emptyView = ButterKnife.findById(container, R.id.empty_view);
             // Hidden up front; the reload shows it again if no balances are found.
             if (emptyView != null) emptyView.setVisibility(View.GONE);
-            playExitAnimation();
+            loadExpenses();
         }
     }
 
@@ -359,16 +359,16 @@ public class YearlyExpensesFragment extends BaseFragment {
         // events match.
         if ((YearlyExpensesFragment.this.getUserVisibleHint() || adapter != null && adapter.getItemCount() != 0) &&
                 event.getType() == TagType.EXPENSE.ordinal() && YearlyExpensesFragment.this.getActivity() != null) {
-            final ViewGroup container = (ViewGroup) ButterKnife.findById(YearlyExpensesFragment.this.getActivity(), R.id.expenses_content);
-            TextView emptyView = (TextView) ButterKnife.findById(container, R.id.empty_view);
+            final ViewGroup container = ButterKnife.findById(YearlyExpensesFragment.this.getActivity(), R.id.expenses_content);
+            TextView emptyView = ButterKnife.findById(container, R.id.empty_view);
             if (emptyView != null) emptyView.setVisibility(View.GONE);
-            playExitAnimation();
+            loadExpenses();
         }
     }
 
     @Override
     public void onDestroy() {
-        // Matches the register in a(Bundle).
+        // Matches the register in onCreate(Bundle).
         EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
@@ -376,7 +376,7 @@ public class YearlyExpensesFragment extends BaseFragment {
     /**
      * Queries the balances, then either rebuilds the yearly list or shows the empty view.
      */
-    private void playExitAnimation() {
+    private void loadExpenses() {
         DatabaseManager.queryFromFragment(this, Balance.class, new DatabaseManager.DaoFunction<BalanceDao, List<Balance>>() {
             @Override
             public List<Balance> apply(BalanceDao dao) {
@@ -396,8 +396,8 @@ public class YearlyExpensesFragment extends BaseFragment {
                 loads++;
                 // With no activity attached, the list stays cleared and nothing else is shown.
                 if (YearlyExpensesFragment.this.getActivity() != null) {
-                    ViewGroup container = (ViewGroup) ButterKnife.findById(YearlyExpensesFragment.this.getActivity(), R.id.expenses_content);
-                    TextView emptyView = (TextView) ButterKnife.findById(container, R.id.empty_view);
+                    ViewGroup container = ButterKnife.findById(YearlyExpensesFragment.this.getActivity(), R.id.expenses_content);
+                    TextView emptyView = ButterKnife.findById(container, R.id.empty_view);
                     if (isEmpty) {
                         if (emptyView == null) {
                             // The empty view is added to the container only once. Later calls find
