@@ -84,11 +84,11 @@ public class DailyExpensesFragment extends BaseFragment
                 .subscribe(new rx.functions.Action1<rx.observables.GroupedObservable<Long, Balance>>()
                 {
                     @Override
-                    public void call(rx.observables.GroupedObservable<Long, Balance> groups)
+                    public void call(rx.observables.GroupedObservable<Long, Balance> monthGroup)
                     {
                         // Balances within a month are compared by date, so each subgroup's first
                         // member is its earliest.
-                        groups.toSortedList(new rx.functions.Func2<Balance, Balance, Integer>()
+                        monthGroup.toSortedList(new rx.functions.Func2<Balance, Balance, Integer>()
                         {
                             @Override
                             public Integer call(Balance first, Balance second)
@@ -120,9 +120,9 @@ public class DailyExpensesFragment extends BaseFragment
                                                 .subscribe(new rx.functions.Action1<rx.observables.GroupedObservable<Long, Balance>>()
                                                 {
                                                     @Override
-                                                    public void call(rx.observables.GroupedObservable<Long, Balance> subGroups) 
+                                                    public void call(rx.observables.GroupedObservable<Long, Balance> group) 
                                                     {
-                                                        subGroups.toList()
+                                                        group.toList()
                                                                 .concatMap(new rx.functions.Func1<List<Balance>, rx.Observable<Balance>>()
                                                                 {
                                                                     @Override
@@ -133,7 +133,7 @@ public class DailyExpensesFragment extends BaseFragment
                                                                         // built from each double's string form, so negatives
                                                                         // add as positives: -12.5 and 7.25 total 19.75.
                                                                         BigDecimal total = new BigDecimal("0");
-                                                                        long sum = 0;
+                                                                        long lastId = 0;
                                                                         for (Balance value : values) {
                                                                             total = total
                                                                                     .add(
@@ -143,7 +143,7 @@ public class DailyExpensesFragment extends BaseFragment
                                                                                                                     .doubleValue()))));
                                                                             // The summary's id is its last member's id, which no
                                                                             // other summary has (a sum of ids could repeat).
-                                                                            sum = value.getId();
+                                                                            lastId = value.getId();
                                                                             // These fields come from the first member whose
                                                                             // currency code is non-empty. After that the check
                                                                             // fails, and later members only add to the total and
@@ -165,7 +165,7 @@ public class DailyExpensesFragment extends BaseFragment
                                                                         // whatever the members' signs.
                                                                         balance.setExpense(
                                                                                 total.doubleValue());
-                                                                        balance.setId((long) sum);
+                                                                        balance.setId(lastId);
                                                                         return rx.Observable.just(
                                                                                 balance);
                                                                     }
@@ -212,15 +212,15 @@ public class DailyExpensesFragment extends BaseFragment
                     public void onResult(List<Balance> data) 
                     {
                         // A null result counts as empty.
-                        boolean shouldEmpty = data == null  ||  data.isEmpty();
+                        boolean isEmpty = data == null  ||  data.isEmpty();
                         // Clearing first means an empty result leaves no stale rows. It also means
-                        // nothing is rebound if j() is null below.
+                        // nothing is rebound if getActivity() is null below.
                         adapter.clear();
                         loads++;
                         if (getActivity() != null) {
                             ViewGroup parent = ButterKnife.findById(getActivity(), R.id.expenses_content);
                             TextView empty = ButterKnife.findById(parent, R.id.empty_view);
-                            if (shouldEmpty) {
+                            if (isEmpty) {
                                 // The empty view is inflated into expenses_content only once.
                                 // Later empty results show it again.
                                 if (empty  ==  null) {
@@ -278,13 +278,13 @@ public class DailyExpensesFragment extends BaseFragment
     }
 
     @Override
-    public void filter(Integer subject, String query)
+    public void filter(Integer filterType, String query)
     {
         if (adapter  ==  null) {
             return;
         }
         // Filters immediately, without waiting for items' extras text.
-        adapter.filter(subject, query);
+        adapter.filter(filterType, query);
     }
 
     @Override
@@ -297,8 +297,8 @@ public class DailyExpensesFragment extends BaseFragment
         headerDecoration = new StickyRecyclerHeadersDecoration(adapter);
         recyclerView.addItemDecoration(headerDecoration);
         recyclerView.addItemDecoration(new me.lam.financemanager.faces.DividerItemDecoration(getActivity()));
-        StickyRecyclerHeadersTouchListener headersDecoration = new StickyRecyclerHeadersTouchListener(recyclerView, headerDecoration);
-        headersDecoration.setOnHeaderClickListener(new StickyRecyclerHeadersTouchListener.OnHeaderClickListener()
+        StickyRecyclerHeadersTouchListener touchListener = new StickyRecyclerHeadersTouchListener(recyclerView, headerDecoration);
+        touchListener.setOnHeaderClickListener(new StickyRecyclerHeadersTouchListener.OnHeaderClickListener()
         {
             @Override
             public void onHeaderClick(View headerView, final int position, final long headerId)
@@ -342,9 +342,9 @@ public class DailyExpensesFragment extends BaseFragment
                         .filter(new rx.functions.Func1<String[], Boolean>()
                         {
                             @Override
-                            public Boolean call(String[] list)
+                            public Boolean call(String[] words)
                             {
-                                return list.length > 1;
+                                return words.length > 1;
                             }
                         })
                         .map(new rx.functions.Func1<String[], List<Map<String, String>>>()
@@ -382,7 +382,7 @@ public class DailyExpensesFragment extends BaseFragment
                         });
             }
         });
-        recyclerView.addOnItemTouchListener(headersDecoration);
+        recyclerView.addOnItemTouchListener(touchListener);
         recyclerView.addOnItemTouchListener(new RecyclerItemClickListener(getActivity(), new RecyclerItemClickListener.OnItemClickListener()
         {
             @Override
@@ -407,9 +407,9 @@ public class DailyExpensesFragment extends BaseFragment
             public void onChanged()
             {
                 try {
-                    // On every adapter change, the SparseArray in the decoration's field "b" is
+                    // On every adapter change, the SparseArray in the decoration's field "mHeaderRects" is
                     // cleared before invalidateHeaders. If the reflection fails, the message goes
-                    // to com.b.a.e.a and invalidateHeaders still runs.
+                    // to Logger.d and invalidateHeaders still runs.
                     Field field = StickyRecyclerHeadersDecoration.class.getDeclaredField("mHeaderRects");
                     field.setAccessible(true);
                     SparseArray<?> headers = (SparseArray<?>) field.get(headerDecoration);

@@ -58,7 +58,7 @@ public class ExpenseListFragment extends BaseFragment
     @Override
     public void refresh()
     {
-        // Reloads when q() holds or the adapter already has rows. If q() is false and the list is
+        // Reloads when getUserVisibleHint() holds or the adapter already has rows. If getUserVisibleHint() is false and the list is
         // empty, it stays unloaded.
         if (getUserVisibleHint() || adapter  !=  null && adapter.getItemCount()  !=  0) {
             loadExpenses();
@@ -70,7 +70,7 @@ public class ExpenseListFragment extends BaseFragment
     {
         super.onCreate(savedInstanceState);
         // Registered here and unregistered in onDestroy, so events can arrive while no view
-        // exists. The handlers check adapter and j() before touching views.
+        // exists. The handlers check adapter and getActivity() before touching views.
         me.lam.financemanager.utils.EventBus.getDefault()
                 .register(this);
     }
@@ -83,16 +83,16 @@ public class ExpenseListFragment extends BaseFragment
     }
 
     @Override
-    public void filter(final Integer subject, final String query)
+    public void filter(final Integer filterType, final String query)
     {
         // Before onViewReady there is no adapter, so the filter is dropped.
         if (adapter  ==  null) {
             return;
         }
-        // A null subject or a non-empty adapter filters at once. Only a subject filter on an empty
+        // A null filterType or a non-empty adapter filters at once. Only a filterType filter on an empty
         // adapter takes the waiting path below.
-        if (subject  ==  null  ||  adapter.getItemCount() > 0) {
-            adapter.filter(subject, query);
+        if (filterType  ==  null  ||  adapter.getItemCount() > 0) {
+            adapter.filter(filterType, query);
         }
         else {
             // Wait in the background until every item has its extras text, as long as the search query is unchanged
@@ -106,7 +106,7 @@ public class ExpenseListFragment extends BaseFragment
                         {
                             int itemCount = 0;
                             while (true) {
-                                // The wait ends as soon as n() is false, j() is null, or the
+                                // The wait ends as soon as isAdded() is false, getActivity() is null, or the
                                 // focused view is no longer a SearchAutoComplete holding exactly
                                 // this query. A newer query therefore abandons this wait.
                                 if (!isAdded()  ||  getActivity() == null  ||
@@ -117,13 +117,13 @@ public class ExpenseListFragment extends BaseFragment
                                 itemCount = balanceListAdapter.getItemCount();
                                 // An empty adapter starts as not ready, so it keeps polling. Any
                                 // item with empty extras text clears the flag. With three items
-                                // where the second has none, 1 & 1 & 0 & 1 = 0, so it sleeps 100
+                                // where the second has none, the flag ends false, so it sleeps 100
                                 // ms and checks again.
-                                int isReady = itemCount == 0 ? 0 : 1;
+                                boolean isReady = itemCount != 0;
                                 for (int i = 0; i < itemCount; i++) {
-                                    isReady &= !TextUtils.isEmpty(balanceListAdapter.getItem(i).getExtrasText()) ? 1 : 0;
+                                    isReady &= !TextUtils.isEmpty(balanceListAdapter.getItem(i).getExtrasText());
                                 }
-                                if (isReady  !=  0) {
+                                if (isReady) {
                                     break;
                                 }
                                 SystemClock.sleep(100);
@@ -145,7 +145,7 @@ public class ExpenseListFragment extends BaseFragment
                             if (itemCount > 0  &&  getActivity() != null  &&
                                     getActivity().getCurrentFocus() instanceof SearchView.SearchAutoComplete  &&
                                     ((SearchView.SearchAutoComplete) getActivity().getCurrentFocus()).getText().toString().equals(query)) {
-                                adapter.filter(subject, query);
+                                adapter.filter(filterType, query);
                             }
                         }
                     });
@@ -162,8 +162,8 @@ public class ExpenseListFragment extends BaseFragment
         headerDecoration = new StickyRecyclerHeadersDecoration(adapter);
         recyclerView.addItemDecoration(headerDecoration);
         recyclerView.addItemDecoration(new me.lam.financemanager.faces.DividerItemDecoration(getActivity()));
-        StickyRecyclerHeadersTouchListener headersDecoration = new StickyRecyclerHeadersTouchListener(recyclerView, headerDecoration);
-        headersDecoration.setOnHeaderClickListener(new StickyRecyclerHeadersTouchListener.OnHeaderClickListener()
+        StickyRecyclerHeadersTouchListener touchListener = new StickyRecyclerHeadersTouchListener(recyclerView, headerDecoration);
+        touchListener.setOnHeaderClickListener(new StickyRecyclerHeadersTouchListener.OnHeaderClickListener()
         {
             @Override
             public void onHeaderClick(View headerView, final int position, final long headerId) 
@@ -213,10 +213,10 @@ public class ExpenseListFragment extends BaseFragment
                         .filter(new rx.functions.Func1<String[], Boolean>()
                         {
                             @Override
-                            public Boolean call(String[] list) 
+                            public Boolean call(String[] words) 
                             {
                                 // A one-word summary opens no dialog.
-                                return list.length > 1;
+                                return words.length > 1;
                             }
                         })
                         .map(new rx.functions.Func1<String[], List<Map<String, String>>>()
@@ -252,7 +252,7 @@ public class ExpenseListFragment extends BaseFragment
                         });
             }
         });
-        recyclerView.addOnItemTouchListener(headersDecoration);
+        recyclerView.addOnItemTouchListener(touchListener);
         recyclerView.addOnItemTouchListener(new RecyclerItemClickListener(getActivity(), new RecyclerItemClickListener.OnItemClickListener()
         {
             @Override
@@ -261,13 +261,13 @@ public class ExpenseListFragment extends BaseFragment
                 Balance balance = adapter.getItem(position);
                 // The fields are copied into a new Balance for the edit screen. The name taken
                 // from extra text_1 is set on the copy only.
-                Balance saveBalance = new Balance(balance.getId(), balance.getCurrencyCode(),
+                Balance balanceCopy = new Balance(balance.getId(), balance.getCurrencyCode(),
                         balance.getSavings(), balance.getExpense(), balance.getDate(), balance.getNote(),
                         balance.getAccount(), balance.getHide(), balance.getTagGroupId());
                 // getExtra(R.id.text_1) must be non-null here, or toString throws.
-                saveBalance.setName(balance.getExtra(R.id.text_1).toString());
+                balanceCopy.setName(balance.getExtra(R.id.text_1).toString());
                 Intent edit = new Intent(getActivity(), EditExpenseActivity.class);
-                edit.putExtra(Balance.class.getName(), saveBalance);
+                edit.putExtra(Balance.class.getName(), balanceCopy);
                 startActivityWithSlide(edit);
             }
         }));
@@ -277,9 +277,9 @@ public class ExpenseListFragment extends BaseFragment
             public void onChanged()
             {
                 try {
-                    // On every adapter change, the SparseArray in the decoration's field "b" is
+                    // On every adapter change, the SparseArray in the decoration's field "mHeaderRects" is
                     // cleared before invalidateHeaders. If the reflection fails, the message goes
-                    // to com.b.a.e.a and invalidateHeaders still runs.
+                    // to Logger.d and invalidateHeaders still runs.
                     Field field = StickyRecyclerHeadersDecoration.class.getDeclaredField("mHeaderRects");
                     field.setAccessible(true);
                     SparseArray<?> headers = (SparseArray<?>) field.get(headerDecoration);
@@ -337,14 +337,14 @@ public class ExpenseListFragment extends BaseFragment
                     public void onResult(List<Balance> data) 
                     {
                         // A null result counts as empty.
-                        boolean shouldEmpty = data == null  ||  data.isEmpty();
+                        boolean isEmpty = data == null  ||  data.isEmpty();
                         // Clearing first means an empty result leaves no stale rows behind the
-                        // empty view. It also means nothing is rebound if j() is null below.
+                        // empty view. It also means nothing is rebound if getActivity() is null below.
                         adapter.clear();
                         if (getActivity() != null) {
                             ViewGroup parent = ButterKnife.findById(getActivity(), R.id.expenses_content);
                             TextView empty = ButterKnife.findById(parent, R.id.empty_view);
-                            if (shouldEmpty) {
+                            if (isEmpty) {
                                 // The empty view is inflated into expenses_content only once.
                                 // Later empty results show it again.
                                 if (empty  ==  null) {
