@@ -56,15 +56,15 @@ public class ExpensesFragment extends BaseFragment{
 			//Collapse the search box and clear the filter
 			searchView.setIconified(true);
 			searchView.clearFocus();
-			filter((Integer)null, null);
+			filter(null, null);
 		}
 	}
 
-	private void restoreSearchTag(final String[] array){
+	private void restoreSearchTag(final String[] searchTag){
 		if(searchView!=null) {
 			// The tag is {type, query}. It is used by the page listener and by the next text
 			// change.
-			searchView.setTag(array);
+			searchView.setTag(searchTag);
 			//Go to the first page
 			mViewPager.setCurrentItem(0);
 		}
@@ -72,7 +72,7 @@ public class ExpensesFragment extends BaseFragment{
 
 	//Builds the expense pages once and restores the last selected page
 	private void setupViewPager(){
-		// The pager is built once. This runs from both onViewReady and g, and the first call that
+		// The pager is built once. This runs from both onViewReady and setUserVisibleHint, and the first call that
 		// passes all three checks builds it.
 		if(getUserVisibleHint() && mViewPager!=null && pagerAdapter==null){
 			pagerAdapter=new TabPagerAdapter(getFragmentManager(), mViewPager);
@@ -140,7 +140,7 @@ public class ExpensesFragment extends BaseFragment{
 		if(pagerAdapter!=null){
 			final int count=pagerAdapter.getCount();
 			for(int index=0;index<count;index++){
-				// Only BaseFragment pages passing n() are refreshed. The same rule applies to
+				// Only BaseFragment pages passing isAdded() are refreshed. The same rule applies to
 				// filter.
 				if(pagerAdapter.getItem(index) instanceof BaseFragment){
 					final BaseFragment fragment=(BaseFragment) pagerAdapter.getItem(index);
@@ -156,7 +156,7 @@ public class ExpensesFragment extends BaseFragment{
 	public void onCreate(final Bundle savedInstanceState){
 		super.onCreate(savedInstanceState);
 		setHasOptionsMenu(true);
-		// Registration here must stay paired with the unregister in u().
+		// Registration here must stay paired with the unregister in onDestroy().
 		EventBus.getInstance().register(this);
 	}
 
@@ -203,7 +203,7 @@ public class ExpensesFragment extends BaseFragment{
 						if(!hasFocus){
 							searchView.setIconified(true);
 							searchView.clearFocus();
-							filter((Integer) null, null);
+							filter(null, null);
 							if(getActivity() instanceof MainActivity){
 								((FloatingActionButton) ButterKnife.findById(getActivity(), R.id.main_fab)).show();
 							}
@@ -224,7 +224,7 @@ public class ExpensesFragment extends BaseFragment{
 					public boolean onQueryTextSubmit(String query) {
 						searchView.setIconified(true);
 						searchView.clearFocus();
-						filter((Integer) null, null);
+						filter(null, null);
 						return false;
 					}
 
@@ -234,11 +234,11 @@ public class ExpensesFragment extends BaseFragment{
 						// tag[0], which must parse as an integer. Later edits filter with a null
 						// type.
 						if(searchView.getTag()==null){
-							filter((Integer) null, newText);
+							filter(null, newText);
 						}else{
 							//The first entry of a pending search tag is the filter type
-							final int type=Integer.parseInt(((String[]) searchView.getTag())[0]);
-							filter(Integer.valueOf(type), newText);
+							final int filterType=Integer.parseInt(((String[]) searchView.getTag())[0]);
+							filter(filterType, newText);
 							searchView.setTag(null);
 						}
 						return false;
@@ -255,14 +255,14 @@ public class ExpensesFragment extends BaseFragment{
 	}
 
 	@Override
-	public void filter(Integer type, String query){
+	public void filter(Integer filterType, String query){
 		if(pagerAdapter!=null){
 			final int count=pagerAdapter.getCount();
 			for(int index=0;index<count;index++){
 				if(pagerAdapter.getItem(index) instanceof BaseFragment){
 					final BaseFragment fragment=(BaseFragment) pagerAdapter.getItem(index);
 					if(fragment.isAdded()){
-						fragment.filter(type, query);
+						fragment.filter(filterType, query);
 					}
 				}
 			}
@@ -302,14 +302,14 @@ public class ExpensesFragment extends BaseFragment{
 	}
 
 	@Override
-	public void setUserVisibleHint(final boolean value){
-		super.setUserVisibleHint(value);
+	public void setUserVisibleHint(final boolean isVisibleToUser){
+		super.setUserVisibleHint(isVisibleToUser);
 		setupViewPager();
 	}
 
 	//Events for this class carry a search tag after the class name, separated by ';'
 	@Subscribe(threadMode = ThreadMode.MAIN)
-	public void onBalanceEvent(String event){
+	public void onSearchEvent(String event){
 		if(getUserVisibleHint() && !TextUtils.isEmpty(event) && event.startsWith(getClass().getName()) && getActivity()!=null){
 			restoreSearchTag(event.substring(event.indexOf(";") + ";".length()).split(";"));
 		}
@@ -332,7 +332,7 @@ public class ExpensesFragment extends BaseFragment{
 
 	@Override
 	public void onDestroy(){
-		// Matches the register call in a(Bundle).
+		// Matches the register call in onCreate(Bundle).
 		EventBus.getInstance().unregister(this);
 		super.onDestroy();
 	}
