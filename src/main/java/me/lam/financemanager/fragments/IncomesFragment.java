@@ -31,7 +31,7 @@ import org.greenrobot.eventbus.ThreadMode;
 
 /**
  * Hosts four income pages in a tabbed ViewPager with a menu search box. It receives EventBus
- * events between a(Bundle) and u().
+ * events between onCreate(Bundle) and onDestroy().
  */
 public class IncomesFragment extends BaseFragment {
 
@@ -53,19 +53,19 @@ public class IncomesFragment extends BaseFragment {
     }
 
     /**
-     * paras[0] is parsed as a page index and paras[1] is the query. Both are read later, by the
+     * searchTag[0] is parsed as a filter type and searchTag[1] is the query. Both are read later, by the
      * page-change handler and by the next query text change.
      */
-    private void applySearchTag(String[] paras) {
+    private void applySearchTag(String[] searchTag) {
         if (searchView != null) {
-            searchView.setTag(paras);
+            searchView.setTag(searchTag);
             mViewPager.setCurrentItem(0);
         }
     }
 
     /**
-     * Called from both onViewReady and g(). The pagerAdapter == null check ensures the pages are
-     * set up only once, and only while q() is true.
+     * Called from both onViewReady and setUserVisibleHint(). The pagerAdapter == null check ensures the pages are
+     * set up only once, and only while getUserVisibleHint() is true.
      */
     private void setupViewPager() {
         if (getUserVisibleHint() && mViewPager != null && pagerAdapter == null) {
@@ -87,24 +87,24 @@ public class IncomesFragment extends BaseFragment {
                     PreferenceManager.getDefaultSharedPreferences(getActivity()).getInt(
                             "KEY_INCOMES_VIEW_PAGER_INDEX", 0), false);
             // Every page change saves its index. Search then collapses if no tag is pending;
-            // otherwise it opens with paras[1] as the query, which is not submitted.
+            // otherwise it opens with searchTag[1] as the query, which is not submitted.
             com.jakewharton.rxbinding.support.v4.view.RxViewPager.pageSelections(mViewPager)
                     .compose(bindUntilEvent(com.trello.rxlifecycle.FragmentEvent.DESTROY_VIEW))
                     .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
                     .subscribe(new rx.functions.Action1<Integer>() {
                         @Override
-                        public void call(Integer integer) {
+                        public void call(Integer position) {
                             PreferenceManager.getDefaultSharedPreferences(getActivity()).edit()
-                                    .putInt("KEY_INCOMES_VIEW_PAGER_INDEX", integer)
+                                    .putInt("KEY_INCOMES_VIEW_PAGER_INDEX", position)
                                     .apply();
                             // Clear or apply the search tags
                             if (searchView != null) {
                                 if (searchView.getTag() == null) {
                                     collapseSearch();
                                 } else {
-                                    String[] paras = (String[]) searchView.getTag();
+                                    String[] searchTag = (String[]) searchView.getTag();
                                     searchView.setIconified(false);
-                                    searchView.setQuery(paras[1], false);
+                                    searchView.setQuery(searchTag[1], false);
                                     // Posted so the keyboard is hidden after the expansion and
                                     // query above have been handled.
                                     searchView.post(new Runnable() {
@@ -136,7 +136,7 @@ public class IncomesFragment extends BaseFragment {
     }
 
     /**
-     * Calls j().c() and refreshes only the pages whose n() is true.
+     * Calls getActivity().supportInvalidateOptionsMenu() and refreshes only the pages whose isAdded() is true.
      */
     @Override
     public void refresh() {
@@ -159,7 +159,7 @@ public class IncomesFragment extends BaseFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
-        // Registration pairs with the unregister in u().
+        // Registration pairs with the unregister in onDestroy().
         EventBus.getDefault().register(this);
     }
 
@@ -189,9 +189,9 @@ public class IncomesFragment extends BaseFragment {
                         if (getActivity() instanceof MainActivity) {
                             ViewPager viewPager = ((MainActivity) getActivity()).getViewPager();
                             if (viewPager != null) {
-                                MenuItem itemSearch = menu.findItem(R.id.action_search);
-                                if (itemSearch != null) {
-                                    itemSearch.setVisible(count != null && count > 0
+                                MenuItem searchItem = menu.findItem(R.id.action_search);
+                                if (searchItem != null) {
+                                    searchItem.setVisible(count != null && count > 0
                                             && viewPager.getCurrentItem() == 1);
                                 }
                             }
@@ -205,17 +205,17 @@ public class IncomesFragment extends BaseFragment {
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.activity_main_menu, menu);
         // Initialize search UI
-        MenuItem itemSearch = menu.findItem(R.id.action_search);
-        if (itemSearch != null) {
-            searchView = (SearchView) itemSearch.getActionView();
+        MenuItem searchItem = menu.findItem(R.id.action_search);
+        if (searchItem != null) {
+            searchView = (SearchView) searchItem.getActionView();
             if (searchView != null) {
                 // Disable text copy
-                View searchPlate = ButterKnife.findById(searchView, R.id.search_src_text);
-                if (searchPlate != null) {
-                    searchPlate.setLongClickable(false);
+                View searchTextView = ButterKnife.findById(searchView, R.id.search_src_text);
+                if (searchTextView != null) {
+                    searchTextView.setLongClickable(false);
                 }
                 searchView.setQueryHint(searchView.getResources().getString(R.string.action_search));
-                // Losing focus collapses search, clears filters and calls a() on the FAB. The nav
+                // Losing focus collapses search, clears filters and calls show() on the FAB. The nav
                 // view is hidden while the search has focus.
                 searchView.setOnQueryTextFocusChangeListener(new View.OnFocusChangeListener() {
                     @Override
@@ -255,14 +255,14 @@ public class IncomesFragment extends BaseFragment {
                     @Override
                     public boolean onQueryTextChange(String newText) {
                         // A pending tag sends the first text change to its page, then the tag is
-                        // cleared, so later typing filters with a null page index. A non-numeric
+                        // cleared, so later typing filters with a null filter type. A non-numeric
                         // tag[0] makes parseInt throw NumberFormatException.
                         if (searchView.getTag() == null) {
                             filter(null, newText);
                         } else {
                             String[] tag = (String[]) searchView.getTag();
-                            int pageIndex = Integer.parseInt(tag[0]);
-                            filter(pageIndex, newText);
+                            int filterType = Integer.parseInt(tag[0]);
+                            filter(filterType, newText);
                             // Reset the tag
                             searchView.setTag(null);
                         }
@@ -280,14 +280,14 @@ public class IncomesFragment extends BaseFragment {
     }
 
     @Override
-    public void filter(Integer pageIndex, String query) {
-        // Forwards to pages whose n() is true. Does nothing before setupViewPager has run.
+    public void filter(Integer filterType, String query) {
+        // Forwards to pages whose isAdded() is true. Does nothing before setupViewPager has run.
         if (pagerAdapter != null) {
             for (int i = 0, count = pagerAdapter.getCount(); i < count; i++) {
                 if (pagerAdapter.getItem(i) instanceof BaseFragment) {
                     BaseFragment fragment = (BaseFragment) pagerAdapter.getItem(i);
                     if (fragment.isAdded()) {
-                        fragment.filter(pageIndex, query);
+                        fragment.filter(filterType, query);
                     }
                 }
             }
@@ -333,19 +333,19 @@ public class IncomesFragment extends BaseFragment {
     }
 
     @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
-    public void onBalanceEvent(String paras) {
-        // Expected form: class name, ';', page index, ';', query. For example,
+    public void onSearchEvent(String event) {
+        // Expected form: class name, ';', filter type, ';', query. For example,
         // "me.lam.financemanager.fragments.IncomesFragment;1;salary" gives {"1", "salary"}.
-        if (getUserVisibleHint() && !TextUtils.isEmpty(paras) && paras.startsWith(getClass().getName()) && getActivity() != null) {
-            // The part after the first ';' holds the page index and the query
-            applySearchTag(paras.substring(paras.indexOf(";") + ";".length()).split(";"));
+        if (getUserVisibleHint() && !TextUtils.isEmpty(event) && event.startsWith(getClass().getName()) && getActivity() != null) {
+            // The part after the first ';' holds the filter type and the query
+            applySearchTag(event.substring(event.indexOf(";") + ";".length()).split(";"));
         }
     }
 
     @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
     public void onBalanceEvent(Balance balance) {
         if (getUserVisibleHint()) {
-            // Only these five kinds of balance call j().c(), and other balances are ignored.
+            // Only these five kinds of balance call getActivity().supportInvalidateOptionsMenu(), and other balances are ignored.
             // balance must not be null.
             if (balance.isTaggedSavingsAndExpense()
                     || balance.isDeposit()
@@ -368,7 +368,7 @@ public class IncomesFragment extends BaseFragment {
 
     @Override
     public void onDestroy() {
-        // Pairs with the register in a(Bundle).
+        // Pairs with the register in onCreate(Bundle).
         EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
