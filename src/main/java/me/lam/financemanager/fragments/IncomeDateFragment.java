@@ -79,12 +79,12 @@ public class IncomeDateFragment extends BaseFragment {
                     }
                 }).subscribe(new rx.functions.Action1<rx.observables.GroupedObservable<Long, Balance>>() {
             @Override
-            public void call(rx.observables.GroupedObservable<Long, Balance> groupedObs) {
-                groupedObs.toSortedList(new rx.functions.Func2<Balance, Balance, Integer>() {
+            public void call(rx.observables.GroupedObservable<Long, Balance> monthGroup) {
+                monthGroup.toSortedList(new rx.functions.Func2<Balance, Balance, Integer>() {
                     @Override
-                    public Integer call(Balance balance1, Balance balance2) {
+                    public Integer call(Balance first, Balance second) {
                         // Orders each month's balances by date, oldest first.
-                        return balance1.getDate().compareTo(balance2.getDate());
+                        return first.getDate().compareTo(second.getDate());
                     }
                 }).subscribe(new rx.functions.Action1<List<Balance>>() {
                     @Override
@@ -119,10 +119,10 @@ public class IncomeDateFragment extends BaseFragment {
                             }
                         }).subscribe(new rx.functions.Action1<rx.observables.GroupedObservable<Long, Balance>>() {
                             @Override
-                            public void call(rx.observables.GroupedObservable<Long, Balance> groupedObs) {
+                            public void call(rx.observables.GroupedObservable<Long, Balance> group) {
                                 // Collects each key group into a list and merges it into one
                                 // Balance.
-                                groupedObs.toList().concatMap(new rx.functions.Func1<List<Balance>, rx.Observable<Balance>>() {
+                                group.toList().concatMap(new rx.functions.Func1<List<Balance>, rx.Observable<Balance>>() {
                                     @Override
                                     public rx.Observable<Balance> call(List<Balance> balances) {
                                         Balance totalIncome = new Balance();
@@ -132,13 +132,13 @@ public class IncomeDateFragment extends BaseFragment {
                                         // the end.
                                         BigDecimal savings = new BigDecimal("0");
                                         BigDecimal expense = new BigDecimal("0");
-                                        long id = 0;
+                                        long lastId = 0;
                                         for (Balance item : balances) {
                                             savings = savings.add(new BigDecimal(String.valueOf(item.getSavings())));
                                             expense = expense.add(new BigDecimal(String.valueOf(item.getExpense())));
                                             // The id is its last member's, never shared. For a
                                             // single balance it equals that balance's id.
-                                            id = item.getId();
+                                            lastId = item.getId();
 
                                             // Currency, date, note, account and tag group come
                                             // from the first item that fills the currency code.
@@ -151,9 +151,9 @@ public class IncomeDateFragment extends BaseFragment {
                                                 totalIncome.setTagGroupId(item.getTagGroupId());
                                             }
                                         }
-                                        totalIncome.setSavings(Double.valueOf(savings.doubleValue()));
-                                        totalIncome.setExpense(Double.valueOf(expense.doubleValue()));
-                                        totalIncome.setId(Long.valueOf(id));
+                                        totalIncome.setSavings(savings.doubleValue());
+                                        totalIncome.setExpense(expense.doubleValue());
+                                        totalIncome.setId(lastId);
                                         return rx.Observable.just(totalIncome);
                                     }
                                 }).compose(IncomeDateFragment.this.bindUntilEvent(FragmentEvent.CREATE_VIEW)).
@@ -173,8 +173,6 @@ public class IncomeDateFragment extends BaseFragment {
     }
 
     private void loadBalances() {
-        final boolean[] loaded = {false};
-
         DatabaseManager.queryFromFragment(IncomeDateFragment.this, Balance.class, new DatabaseManager.DaoFunction<BalanceDao, List<Balance>>() {
             @Override
             public List<Balance> apply(BalanceDao dao) {
@@ -186,17 +184,17 @@ public class IncomeDateFragment extends BaseFragment {
         }, new DatabaseManager.ResultCallback<List<Balance>>() {
             @Override
             public void onResult(List<Balance> balances) {
-                loaded[0] = balances == null || balances.isEmpty();
+                boolean isEmpty = balances == null || balances.isEmpty();
 
                 adapter.clear();
                 loads++;
 
                 if (getActivity() == null) return;
 
-                ViewGroup group = (ViewGroup) ButterKnife.findById(getActivity(), R.id.incomes_content);
-                TextView emptyView = (TextView) ButterKnife.findById(group, R.id.empty_view);
+                ViewGroup group = ButterKnife.findById(getActivity(), R.id.incomes_content);
+                TextView emptyView = ButterKnife.findById(group, R.id.empty_view);
 
-                if (loaded[0]) {
+                if (isEmpty) {
                     if (emptyView == null) {
                         emptyView = (TextView) getActivity().getLayoutInflater().inflate(R.layout.empty_view, group, false);
                         emptyView.setText(R.string.no_income);
@@ -238,9 +236,9 @@ public class IncomeDateFragment extends BaseFragment {
     }
 
     @Override
-    public void filter(Integer subject, String text) {
+    public void filter(Integer filterType, String query) {
         // Filters at once. Unlike the tags list, it never waits for extras text to load.
-        if (adapter != null) adapter.filter(subject, text);
+        if (adapter != null) adapter.filter(filterType, query);
     }
 
     @Override
@@ -256,11 +254,11 @@ public class IncomeDateFragment extends BaseFragment {
 
         recyclerView.addItemDecoration(new DividerItemDecoration(getActivity()));
 
-        StickyRecyclerHeadersTouchListener touch = new StickyRecyclerHeadersTouchListener(recyclerView, headerDecoration);
-        touch.setOnHeaderClickListener(new StickyRecyclerHeadersTouchListener.OnHeaderClickListener() {
+        StickyRecyclerHeadersTouchListener touchListener = new StickyRecyclerHeadersTouchListener(recyclerView, headerDecoration);
+        touchListener.setOnHeaderClickListener(new StickyRecyclerHeadersTouchListener.OnHeaderClickListener() {
             @Override
             public void onHeaderClick(View view, final int position, final long timestamp) {
-                rx.Observable.just(Integer.valueOf(position)).
+                rx.Observable.just(position).
                         subscribeOn(rx.schedulers.Schedulers.computation()).observeOn(rx.schedulers.Schedulers.computation()).
                         filter(new rx.functions.Func1<Integer, Boolean>() {
                             @Override
@@ -317,7 +315,7 @@ public class IncomeDateFragment extends BaseFragment {
                 });
             }
         });
-        recyclerView.addOnItemTouchListener(touch);
+        recyclerView.addOnItemTouchListener(touchListener);
 
         recyclerView.addOnItemTouchListener(new RecyclerItemClickListener(getActivity(), new RecyclerItemClickListener.OnItemClickListener() {
             @Override
@@ -335,7 +333,7 @@ public class IncomeDateFragment extends BaseFragment {
             public void onChanged() {
                 // Clear the decoration's cached headers so they are rebuilt for the new data
                 try {
-                    // Depends on a private field named "b" in the library class. If the lookup
+                    // Depends on a private field named "mHeaderRects" in the library class. If the lookup
                     // fails, the exception is caught and invalidateHeaders still runs.
                     Field field = StickyRecyclerHeadersDecoration.class.getDeclaredField("mHeaderRects");
                     field.setAccessible(true);
@@ -360,8 +358,8 @@ public class IncomeDateFragment extends BaseFragment {
     }
 
     @Override
-    public void setUserVisibleHint(boolean visible) {
-        super.setUserVisibleHint(visible);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         // Becoming visible loads only if nothing is loaded yet. Calls made before onViewReady are
         // ignored because adapter is still null.
         if (getUserVisibleHint() && adapter != null && adapter.getItemCount() == 0) loadBalances();
@@ -375,8 +373,8 @@ public class IncomeDateFragment extends BaseFragment {
                         || balance.isTransfer() || balance.isUntaggedSavingsAndExpense())) {
             if (getActivity() == null) return;
 
-            ViewGroup contentView = (ViewGroup) ButterKnife.findById(getActivity(), R.id.incomes_content);
-            TextView emptyView = (TextView) ButterKnife.findById(contentView, R.id.empty_view);
+            ViewGroup contentView = ButterKnife.findById(getActivity(), R.id.incomes_content);
+            TextView emptyView = ButterKnife.findById(contentView, R.id.empty_view);
             // The empty view is hidden before reloading. loadBalances shows it again if the result
             // is empty.
             if (emptyView != null) emptyView.setVisibility(View.GONE);
@@ -398,8 +396,8 @@ public class IncomeDateFragment extends BaseFragment {
         if ((getUserVisibleHint() || adapter != null && adapter.getItemCount() != 0) && tag.getType() == TagType.INCOME.ordinal()) {
             if (getActivity() == null) return;
 
-            ViewGroup contentView = (ViewGroup) ButterKnife.findById(getActivity(), R.id.incomes_content);
-            TextView emptyView = (TextView) ButterKnife.findById(contentView, R.id.empty_view);
+            ViewGroup contentView = ButterKnife.findById(getActivity(), R.id.incomes_content);
+            TextView emptyView = ButterKnife.findById(contentView, R.id.empty_view);
             if (emptyView != null) emptyView.setVisibility(View.GONE);
 
             loadBalances();

@@ -57,11 +57,9 @@ public class IncomeTagsFragment extends BaseFragment {
 
     /**
      * Loads balances of any of the five kinds, ordered by date and then id, and shows either the
-     * list or the empty view. The one-element array lets the anonymous callback set the flag.
+     * list or the empty view.
      */
     private void loadBalances() {
-        final boolean[] loaded = {false};
-
         DatabaseManager.queryFromFragment(IncomeTagsFragment.this, Balance.class, new DatabaseManager.DaoFunction<BalanceDao, List<Balance>>() {
             @Override
             public List<Balance> apply(BalanceDao dao) {
@@ -74,7 +72,7 @@ public class IncomeTagsFragment extends BaseFragment {
             @Override
             public void onResult(List<Balance> balances) {
                 // A null result and an empty result both count as nothing to show.
-                loaded[0] = balances == null || balances.isEmpty();
+                boolean isEmpty = balances == null || balances.isEmpty();
 
                 // The adapter is cleared before the activity check, so a result that arrives after
                 // detaching still empties the list.
@@ -82,12 +80,12 @@ public class IncomeTagsFragment extends BaseFragment {
 
                 if (getActivity() == null) return;
 
-                ViewGroup group = (ViewGroup) ButterKnife.findById(getActivity(), R.id.incomes_content);
-                TextView emptyView = (TextView) ButterKnife.findById(group, R.id.empty_view);
+                ViewGroup group = ButterKnife.findById(getActivity(), R.id.incomes_content);
+                TextView emptyView = ButterKnife.findById(group, R.id.empty_view);
 
                 // The empty view is inflated and added only once. Later empty loads reuse it, so
                 // the content group never gets a second copy.
-                if (loaded[0]) {
+                if (isEmpty) {
                     if (emptyView == null) {
                         emptyView = (TextView) getActivity().getLayoutInflater().inflate(R.layout.empty_view, group, false);
                         emptyView.setText(R.string.no_income);
@@ -131,14 +129,14 @@ public class IncomeTagsFragment extends BaseFragment {
     }
 
     @Override
-    public void filter(final Integer subject, final String text) {
+    public void filter(final Integer filterType, final String query) {
         // Does nothing until onViewReady has created the adapter.
         if (adapter == null) return;
 
-        // Filters at once when there is no subject or the list has items. Only a subject filter on
+        // Filters at once when there is no filterType or the list has items. Only a filterType filter on
         // an empty list waits for the data below.
-        if (subject != null && adapter.getItemCount() > 0 || subject == null) {
-            adapter.filter(subject, text);
+        if (filterType != null && adapter.getItemCount() > 0 || filterType == null) {
+            adapter.filter(filterType, query);
         } else {
             rx.Observable.just(adapter).subscribeOn(rx.schedulers.Schedulers.computation()).observeOn(rx.schedulers.Schedulers.io()).map(new rx.functions.Func1<AccountBalanceAdapter, Integer>() {
                 @Override
@@ -150,11 +148,11 @@ public class IncomeTagsFragment extends BaseFragment {
                     int count = 0;
 
                     // Polls every 100 ms. It stops when the search field loses focus, when its
-                    // text no longer equals text, or when every item has a non-empty extras text.
+                    // text no longer equals query, or when every item has a non-empty extras text.
                     // A count of 0 never counts as loaded.
                     while (IncomeTagsFragment.this.isAdded() && getActivity() != null
                             && getActivity().getCurrentFocus() instanceof SearchView.SearchAutoComplete
-                            && ((SearchView.SearchAutoComplete) getActivity().getCurrentFocus()).getText().toString().equals(text)) {
+                            && ((SearchView.SearchAutoComplete) getActivity().getCurrentFocus()).getText().toString().equals(query)) {
                         count = adapter.getItemCount();
 
                         boolean loaded = count != 0;
@@ -172,12 +170,12 @@ public class IncomeTagsFragment extends BaseFragment {
                 }
             }).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).compose(bindUntilEvent(FragmentEvent.DESTROY_VIEW)).subscribe(new rx.functions.Action1<Integer>() {
                 @Override
-                public void call(Integer integer) {
+                public void call(Integer itemCount) {
                     // Checks the search text again so a late result for an outdated query is
                     // dropped. A zero count means there is nothing to filter.
-                    if (integer > 0 && getActivity() != null && getActivity().getCurrentFocus() instanceof SearchView.SearchAutoComplete
-                            && ((SearchView.SearchAutoComplete) getActivity().getCurrentFocus()).getText().toString().equals(text))
-                        adapter.filter(subject, text);
+                    if (itemCount > 0 && getActivity() != null && getActivity().getCurrentFocus() instanceof SearchView.SearchAutoComplete
+                            && ((SearchView.SearchAutoComplete) getActivity().getCurrentFocus()).getText().toString().equals(query))
+                        adapter.filter(filterType, query);
                 }
             });
         }
@@ -198,11 +196,11 @@ public class IncomeTagsFragment extends BaseFragment {
         recyclerView.addItemDecoration(new DividerItemDecoration(getActivity()));
 
         // Uses the same decoration instance so that taps map onto the headers it drew.
-        StickyRecyclerHeadersTouchListener touch = new StickyRecyclerHeadersTouchListener(recyclerView, headerDecoration);
-        touch.setOnHeaderClickListener(new StickyRecyclerHeadersTouchListener.OnHeaderClickListener() {
+        StickyRecyclerHeadersTouchListener touchListener = new StickyRecyclerHeadersTouchListener(recyclerView, headerDecoration);
+        touchListener.setOnHeaderClickListener(new StickyRecyclerHeadersTouchListener.OnHeaderClickListener() {
             @Override
             public void onHeaderClick(View view, final int position, final long headerId) {
-                rx.Observable.just(Integer.valueOf(position)).
+                rx.Observable.just(position).
                         subscribeOn(rx.schedulers.Schedulers.computation()).observeOn(rx.schedulers.Schedulers.computation()).
                         filter(new rx.functions.Func1<Integer, Boolean>() {
                             @Override
@@ -265,30 +263,30 @@ public class IncomeTagsFragment extends BaseFragment {
                 });
             }
         });
-        recyclerView.addOnItemTouchListener(touch);
+        recyclerView.addOnItemTouchListener(touchListener);
 
         recyclerView.addOnItemTouchListener(new RecyclerItemClickListener(getActivity(), new RecyclerItemClickListener.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
                 Balance balance = adapter.getItem(position);
 
-                Class<?> clazz;
+                Class<?> activityClass;
                 // Each balance kind opens its own screen. Any other kind throws, so a new kind
                 // must be added here.
-                if (balance.isTaggedSavingsAndExpense()) clazz = EditIncomeActivity.class;
-                else if (balance.isDeposit()) clazz = EditDepositActivity.class;
-                else if (balance.isAccountedSavingsAndExpense()) clazz = EditWithdrawalActivity.class;
-                else if (balance.isTransfer()) clazz = EditTransferActivity.class;
-                else if (balance.isUntaggedSavingsAndExpense()) clazz = AllocationAdjustmentActivity.class;
+                if (balance.isTaggedSavingsAndExpense()) activityClass = EditIncomeActivity.class;
+                else if (balance.isDeposit()) activityClass = EditDepositActivity.class;
+                else if (balance.isAccountedSavingsAndExpense()) activityClass = EditWithdrawalActivity.class;
+                else if (balance.isTransfer()) activityClass = EditTransferActivity.class;
+                else if (balance.isUntaggedSavingsAndExpense()) activityClass = AllocationAdjustmentActivity.class;
                 else throw new RuntimeException();
 
                 // Passes a copy instead of the adapter's instance. The copy gets only the
                 // constructor fields, and its name is the display text stored under R.id.text_1.
-                Balance temp = new Balance(balance.getId(), balance.getCurrencyCode(), balance.getSavings(), balance.getExpense(), balance.getDate(),
+                Balance balanceCopy = new Balance(balance.getId(), balance.getCurrencyCode(), balance.getSavings(), balance.getExpense(), balance.getDate(),
                         balance.getNote(), balance.getAccount(), balance.getHide(), balance.getTagGroupId());
-                temp.setName(balance.getExtra(R.id.text_1).toString());
-                Intent intent = new Intent(getActivity(), clazz);
-                intent.putExtra(Balance.class.getName(), temp);
+                balanceCopy.setName(balance.getExtra(R.id.text_1).toString());
+                Intent intent = new Intent(getActivity(), activityClass);
+                intent.putExtra(Balance.class.getName(), balanceCopy);
                 startActivity(intent);
             }
         }));
@@ -298,7 +296,7 @@ public class IncomeTagsFragment extends BaseFragment {
             public void onChanged() {
                 // Clear the decoration's cached headers so they are rebuilt for the new data
                 try {
-                    // Depends on a private field named "b" in the library class. If the lookup
+                    // Depends on a private field named "mHeaderRects" in the library class. If the lookup
                     // fails, the exception is caught and invalidateHeaders still runs.
                     Field field = StickyRecyclerHeadersDecoration.class.getDeclaredField("mHeaderRects");
                     field.setAccessible(true);
@@ -323,8 +321,8 @@ public class IncomeTagsFragment extends BaseFragment {
     }
 
     @Override
-    public void setUserVisibleHint(boolean visible) {
-        super.setUserVisibleHint(visible);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         // Becoming visible loads only if nothing is loaded yet. Calls made before onViewReady are
         // ignored because adapter is still null.
         if (getUserVisibleHint() && adapter != null && adapter.getItemCount() == 0) loadBalances();
@@ -338,8 +336,8 @@ public class IncomeTagsFragment extends BaseFragment {
                         || balance.isTransfer() || balance.isUntaggedSavingsAndExpense())) {
             if (getActivity() == null) return;
 
-            ViewGroup contentView = (ViewGroup) ButterKnife.findById(getActivity(), R.id.incomes_content);
-            TextView emptyView = (TextView) ButterKnife.findById(contentView, R.id.empty_view);
+            ViewGroup contentView = ButterKnife.findById(getActivity(), R.id.incomes_content);
+            TextView emptyView = ButterKnife.findById(contentView, R.id.empty_view);
             // The empty view is hidden before reloading. loadBalances shows it again if the result
             // is empty.
             if (emptyView != null) emptyView.setVisibility(View.GONE);
@@ -362,8 +360,8 @@ public class IncomeTagsFragment extends BaseFragment {
         if ((getUserVisibleHint() || adapter != null && adapter.getItemCount() != 0) && tag.getType() == TagType.INCOME.ordinal()) {
             if (getActivity() == null) return;
 
-            ViewGroup contentView = (ViewGroup) ButterKnife.findById(getActivity(), R.id.incomes_content);
-            TextView emptyView = (TextView) ButterKnife.findById(contentView, R.id.empty_view);
+            ViewGroup contentView = ButterKnife.findById(getActivity(), R.id.incomes_content);
+            TextView emptyView = ButterKnife.findById(contentView, R.id.empty_view);
             if (emptyView != null) emptyView.setVisibility(View.GONE);
 
             loadBalances();
