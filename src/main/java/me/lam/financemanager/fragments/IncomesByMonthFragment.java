@@ -49,7 +49,7 @@ public class IncomesByMonthFragment extends BaseFragment {
     private AccountBalanceAdapter adapter;
     private StickyRecyclerHeadersDecoration stickyHeaderDecoration;
 
-    private void summarizeByMonth(List<Balance> balances) {
+    private void summarizeByYear(List<Balance> balances) {
         // One Calendar serves every key in the default time zone. Each call resets every field
         // below YEAR, so nothing carries over from the previous balance.
         final Calendar calendar = Calendar.getInstance();
@@ -68,13 +68,13 @@ public class IncomesByMonthFragment extends BaseFragment {
                 return calendar.getTimeInMillis();
             }
         }).subscribe(new rx.functions.Action1<rx.observables.GroupedObservable<Long, Balance>>() {
-            @Override public void call(rx.observables.GroupedObservable<Long, Balance> byMonth) {
-                byMonth.toSortedList(new rx.functions.Func2<Balance, Balance, Integer>() {
+            @Override public void call(rx.observables.GroupedObservable<Long, Balance> yearGroup) {
+                yearGroup.toSortedList(new rx.functions.Func2<Balance, Balance, Integer>() {
                     // Orders one year's balances by date alone, so same-date balances compare as
                     // equal. The earliest balance in a group then supplies its summary's date and
                     // note.
-                    @Override public Integer call(Balance one, Balance two) {
-                        return one.getDate().compareTo(two.getDate());
+                    @Override public Integer call(Balance first, Balance second) {
+                        return first.getDate().compareTo(second.getDate());
                     }
                 }).subscribe(new rx.functions.Action1<List<Balance>>() {
                     @Override public void call(List<Balance> balances) {
@@ -111,25 +111,25 @@ public class IncomesByMonthFragment extends BaseFragment {
                                 return keyIndex;
                             }
                         }).subscribe(new rx.functions.Action1<rx.observables.GroupedObservable<Long, Balance>>() {
-                            @Override public void call(rx.observables.GroupedObservable<Long, Balance> results) {
-                                results.toList().concatMap(new rx.functions.Func1<List<Balance>, rx.Observable<Balance>>() {
+                            @Override public void call(rx.observables.GroupedObservable<Long, Balance> group) {
+                                group.toList().concatMap(new rx.functions.Func1<List<Balance>, rx.Observable<Balance>>() {
                                     @Override public rx.Observable<Balance> call(List<Balance> balances) {
                                         // Totals and id are sums over the group. Currency, date,
                                         // note, account and group come from the first balance, or
                                         // from a later one while the copied currency code is still
                                         // empty.
                                         Balance reduction = new Balance();
-                                        BigDecimal bdSavings = new BigDecimal("0"), bdExpense = new BigDecimal("0");
-                                        long bId = 0;
+                                        BigDecimal savings = new BigDecimal("0"), expense = new BigDecimal("0");
+                                        long lastId = 0;
                                         for (Balance balance : balances) {
                                             // Adds through each double's decimal string: 0.1 and
                                             // 0.2 sum to 0.3 here, but to 0.30000000000000004 as
                                             // doubles.
-                                            bdSavings = bdSavings.add(new BigDecimal(String.valueOf(balance.getSavings())));
-                                            bdExpense = bdExpense.add(new BigDecimal(String.valueOf(balance.getExpense())));
+                                            savings = savings.add(new BigDecimal(String.valueOf(balance.getSavings())));
+                                            expense = expense.add(new BigDecimal(String.valueOf(balance.getExpense())));
                                             // The row id is the last member's id, which no other
                                             // row has (a sum of ids could repeat).
-                                            bId = balance.getId();
+                                            lastId = balance.getId();
                                             if (TextUtils.isEmpty(reduction.getCurrencyCode())) {
                                                 reduction.setCurrencyCode(balance.getCurrencyCode());
                                                 reduction.setDate(balance.getDate());
@@ -139,9 +139,9 @@ public class IncomesByMonthFragment extends BaseFragment {
                                             }
                                         }
                                         // Converted back to double once, after all additions.
-                                        reduction.setSavings(bdSavings.doubleValue());
-                                        reduction.setExpense(bdExpense.doubleValue());
-                                        reduction.setId(bId);
+                                        reduction.setSavings(savings.doubleValue());
+                                        reduction.setExpense(expense.doubleValue());
+                                        reduction.setId(lastId);
                                         return rx.Observable.just(reduction);
                                     }
                                 }).compose(IncomesByMonthFragment.this.bindUntilEvent(FragmentEvent.CREATE_VIEW)).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new rx.functions.Action1<Balance>() {
@@ -158,7 +158,7 @@ public class IncomesByMonthFragment extends BaseFragment {
     }
 
     // Loads the income balances and fills the list, or shows the empty view.
-    private void playExitAnimation() {
+    private void loadBalances() {
         DatabaseManager.queryFromFragment(this, Balance.class, new DatabaseManager.DaoFunction<BalanceDao, List<Balance>>() {
             @Override public List<Balance> apply(BalanceDao balanceDao) {
                 // Any of the five conditions matches, ordered by date and then by id.
@@ -175,25 +175,25 @@ public class IncomesByMonthFragment extends BaseFragment {
                 adapter.clear();
                 // The result can arrive after the host is gone; then only the adapter is cleared.
                 if (getActivity() != null) {
-                    ViewGroup viewGroup = ButterKnife.findById(getActivity(), R.id.incomes_content);
-                    TextView textView = ButterKnife.findById(viewGroup, R.id.empty_view);
+                    ViewGroup container = ButterKnife.findById(getActivity(), R.id.incomes_content);
+                    TextView emptyView = ButterKnife.findById(container, R.id.empty_view);
                     if (isEmpty) {
                         // The empty view is inflated and added only once, and after that only its
                         // text and visibility change. Inflating with attachToRoot false and adding
                         // it by hand gives it layout params from this parent.
-                        if (textView == null) {
-                            textView = (TextView) getActivity().getLayoutInflater().inflate(R.layout.empty_view, viewGroup, false);
-                            textView.setText(R.string.no_income);
-                            viewGroup.addView(textView);
+                        if (emptyView == null) {
+                            emptyView = (TextView) getActivity().getLayoutInflater().inflate(R.layout.empty_view, container, false);
+                            emptyView.setText(R.string.no_income);
+                            container.addView(emptyView);
                         } else {
-                            textView.setText(R.string.no_income);
-                            textView.setVisibility(View.VISIBLE);
+                            emptyView.setText(R.string.no_income);
+                            emptyView.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (textView != null) {
-                            textView.setVisibility(View.GONE);
+                        if (emptyView != null) {
+                            emptyView.setVisibility(View.GONE);
                         }
-                        summarizeByMonth(balances);
+                        summarizeByYear(balances);
                     }
                 }
             }
@@ -205,15 +205,15 @@ public class IncomesByMonthFragment extends BaseFragment {
     }
 
     @Override public void refresh() {
-        // Reads as q() || (adapter non-null and non-empty), since && binds tighter.
+        // Reads as getUserVisibleHint() || (adapter non-null and non-empty), since && binds tighter.
         if (getUserVisibleHint() || adapter != null && adapter.getItemCount() != 0) {
-            playExitAnimation();
+            loadBalances();
         }
     }
 
     @Override public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Both @Subscribe handlers below depend on this; u() undoes it.
+        // Both @Subscribe handlers below depend on this; onDestroy() undoes it.
         EventBus.getInstance().register(this);
     }
 
@@ -222,9 +222,9 @@ public class IncomesByMonthFragment extends BaseFragment {
         super.onViewCreated(view, savedInstanceState);
     }
 
-    @Override public void filter(Integer daysBefore, String keyword) {
+    @Override public void filter(Integer filterType, String query) {
         if (adapter != null) {
-            adapter.filter(daysBefore, keyword);
+            adapter.filter(filterType, query);
         }
     }
 
@@ -236,9 +236,9 @@ public class IncomesByMonthFragment extends BaseFragment {
         stickyHeaderDecoration = new StickyRecyclerHeadersDecoration(adapter);
         recyclerView.addItemDecoration(stickyHeaderDecoration);
         recyclerView.addItemDecoration(new DividerItemDecoration(getActivity()));
-        StickyRecyclerHeadersTouchListener headersTouchListener = new StickyRecyclerHeadersTouchListener(recyclerView, stickyHeaderDecoration);
-        headersTouchListener.setOnHeaderClickListener(new StickyRecyclerHeadersTouchListener.OnHeaderClickListener() {
-            @Override public void onHeaderClick(View header, int position, final long itemId) {
+        StickyRecyclerHeadersTouchListener touchListener = new StickyRecyclerHeadersTouchListener(recyclerView, stickyHeaderDecoration);
+        touchListener.setOnHeaderClickListener(new StickyRecyclerHeadersTouchListener.OnHeaderClickListener() {
+            @Override public void onHeaderClick(View header, int position, final long headerId) {
                 // Opens a dialog only when the header text has at least two space-separated words.
                 // "Salary Bonus" lists two entries, and "Salary" opens nothing.
                 rx.Observable.just(position).subscribeOn(rx.schedulers.Schedulers.computation()).observeOn(rx.schedulers.Schedulers.computation()).filter(new rx.functions.Func1<Integer, Boolean>() {
@@ -277,9 +277,9 @@ public class IncomesByMonthFragment extends BaseFragment {
                 }).compose(IncomesByMonthFragment.this.bindUntilEvent(FragmentEvent.CREATE_VIEW)).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new rx.functions.Action1<List<Map<String, String>>>() {
                     @Override public void call(List<Map<String, String>> extras) {
                         Time time = new Time();
-                        // itemId is read as epoch milliseconds and shown as its four-digit year in
+                        // headerId is read as epoch milliseconds and shown as its four-digit year in
                         // local time, such as "2015" for any instant in 2015.
-                        time.set(itemId);
+                        time.set(headerId);
                         Bundle arguments = new Bundle();
                         arguments.putString(String.class.getName(), time.format("%Y"));
                         // ArrayList and HashMap are both Serializable, so the cast holds for the
@@ -292,7 +292,7 @@ public class IncomesByMonthFragment extends BaseFragment {
                 });
             }
         });
-        recyclerView.addOnItemTouchListener(headersTouchListener);
+        recyclerView.addOnItemTouchListener(touchListener);
         recyclerView.addOnItemTouchListener(new RecyclerItemClickListener(getActivity(), new RecyclerItemClickListener.OnItemClickListener() {
             @Override public void onItemClick(View view, int position) {
                 // Posted as "<IncomesFragment class name>;<view id>;<note>". A note holding ';'
@@ -307,8 +307,8 @@ public class IncomesByMonthFragment extends BaseFragment {
             @Override public void onChanged() {
                 try {
                     // On every data change, empties the SparseArray in the decoration's private
-                    // field "b" before a(). Any failure, such as the field being absent, is only
-                    // logged, and a() still runs.
+                    // field "mHeaderRects" before invalidateHeaders(). Any failure, such as the field being absent, is only
+                    // logged, and invalidateHeaders() still runs.
                     Field headerCache = StickyRecyclerHeadersDecoration.class.getDeclaredField("mHeaderRects");
                     headerCache.setAccessible(true);
                     ((SparseArray<?>) headerCache.get(stickyHeaderDecoration)).clear();
@@ -318,10 +318,10 @@ public class IncomesByMonthFragment extends BaseFragment {
                 stickyHeaderDecoration.invalidateHeaders();
             }
         });
-        // The first load happens only when q() holds and there is no saved state. Otherwise
-        // loading waits for g(), refresh() or an event.
+        // The first load happens only when getUserVisibleHint() holds and there is no saved state. Otherwise
+        // loading waits for setUserVisibleHint(), refresh() or an event.
         if (getUserVisibleHint() && savedInstanceState == null) {
-            playExitAnimation();
+            loadBalances();
         }
     }
 
@@ -335,7 +335,7 @@ public class IncomesByMonthFragment extends BaseFragment {
         // Reloads only while the adapter is empty, so becoming visible again does not refetch rows
         // already shown.
         if (getUserVisibleHint() && adapter != null && adapter.getItemCount() == 0) {
-            playExitAnimation();
+            loadBalances();
         }
     }
 
@@ -346,13 +346,13 @@ public class IncomesByMonthFragment extends BaseFragment {
                     balance.isDeposit() || balance.isAccountedSavingsAndExpense() ||
                     balance.isTransfer() || balance.isUntaggedSavingsAndExpense()) {
                 if (getActivity() != null) {
-                    ViewGroup viewGroup = ButterKnife.findById(getActivity(), R.id.incomes_content);
-                    final TextView empty_view = ButterKnife.findById(viewGroup, R.id.empty_view);
+                    ViewGroup container = ButterKnife.findById(getActivity(), R.id.incomes_content);
+                    final TextView emptyView = ButterKnife.findById(container, R.id.empty_view);
                     // Hidden before reloading; the reload shows it again if the result is empty.
-                    if (empty_view != null) {
-                        empty_view.setVisibility(View.GONE);
+                    if (emptyView != null) {
+                        emptyView.setVisibility(View.GONE);
                     }
-                    playExitAnimation();
+                    loadBalances();
                 }
             }
         }
@@ -372,19 +372,19 @@ public class IncomesByMonthFragment extends BaseFragment {
             // match.
             if (tag.getType() == TagType.INCOME.ordinal()) {
                 if (getActivity() != null) {
-                    ViewGroup viewGroup = ButterKnife.findById(getActivity(), R.id.incomes_content);
-                    final TextView empty_view = ButterKnife.findById(viewGroup, R.id.empty_view);
-                    if (empty_view != null) {
-                        empty_view.setVisibility(View.GONE);
+                    ViewGroup container = ButterKnife.findById(getActivity(), R.id.incomes_content);
+                    final TextView emptyView = ButterKnife.findById(container, R.id.empty_view);
+                    if (emptyView != null) {
+                        emptyView.setVisibility(View.GONE);
                     }
-                    playExitAnimation();
+                    loadBalances();
                 }
             }
         }
     }
 
     @Override public void onDestroy() {
-        // Pairs with the register call in a(Bundle).
+        // Pairs with the register call in onCreate(Bundle).
         EventBus.getInstance().unregister(this);
         super.onDestroy();
     }

@@ -80,23 +80,23 @@ public class IncomesListFragment extends BaseFragment {
                 return keyIndex;
             }
         }).subscribe(new rx.functions.Action1<rx.observables.GroupedObservable<Long, Balance>>() {
-            @Override public void call(rx.observables.GroupedObservable<Long, Balance> results) {
-                results.toList().concatMap(new rx.functions.Func1<List<Balance>, rx.Observable<Balance>>() {
+            @Override public void call(rx.observables.GroupedObservable<Long, Balance> group) {
+                group.toList().concatMap(new rx.functions.Func1<List<Balance>, rx.Observable<Balance>>() {
                     @Override public rx.Observable<Balance> call(List<Balance> ungroupedBalances) {
                         // Totals and id are sums over the group. Currency, date, note, account and
                         // group come from the first balance, or from a later one while the copied
                         // currency code is still empty.
                         Balance reduction = new Balance();
-                        BigDecimal bdSavings = new BigDecimal("0"), bdExpense = new BigDecimal("0");
-                        long bId = 0;
+                        BigDecimal savings = new BigDecimal("0"), expense = new BigDecimal("0");
+                        long lastId = 0;
                         for (Balance balance : ungroupedBalances) {
                             // Adds through each double's decimal string so binary error does not
                             // pile up: 0.1 and 0.2 sum to 0.3 here, but to 0.30000000000000004 as
                             // doubles.
-                            bdSavings = bdSavings.add(new BigDecimal(String.valueOf(balance.getSavings())));
-                            bdExpense = bdExpense.add(new BigDecimal(String.valueOf(balance.getExpense())));
+                            savings = savings.add(new BigDecimal(String.valueOf(balance.getSavings())));
+                            expense = expense.add(new BigDecimal(String.valueOf(balance.getExpense())));
                             // The row id is the last member's id, which no other row has.
-                            bId = balance.getId();
+                            lastId = balance.getId();
                             if (TextUtils.isEmpty(reduction.getCurrencyCode())) {
                                 reduction.setCurrencyCode(balance.getCurrencyCode());
                                 reduction.setDate(balance.getDate());
@@ -106,9 +106,9 @@ public class IncomesListFragment extends BaseFragment {
                             }
                         }
                         // Converted back to double once, after all additions.
-                        reduction.setSavings(bdSavings.doubleValue());
-                        reduction.setExpense(bdExpense.doubleValue());
-                        reduction.setId(bId);
+                        reduction.setSavings(savings.doubleValue());
+                        reduction.setExpense(expense.doubleValue());
+                        reduction.setId(lastId);
                         return rx.Observable.just(reduction);
                     }
                 }).compose(IncomesListFragment.this.bindUntilEvent(FragmentEvent.CREATE_VIEW)).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new rx.functions.Action1<Balance>() {
@@ -121,7 +121,7 @@ public class IncomesListFragment extends BaseFragment {
     }
 
     // Loads the income balances and fills the list, or shows the empty view.
-    private void playExitAnimation() {
+    private void loadBalances() {
         DatabaseManager.queryFromFragment(this, Balance.class, new DatabaseManager.DaoFunction<BalanceDao, List<Balance>>() {
             @Override public List<Balance> apply(BalanceDao balanceDao) {
                 // Any of the five conditions matches, ordered by date and then by id.
@@ -138,23 +138,23 @@ public class IncomesListFragment extends BaseFragment {
                 adapter.clear();
                 // The result can arrive after the host is gone; then only the adapter is cleared.
                 if (getActivity() != null) {
-                    ViewGroup viewGroup = ButterKnife.findById(getActivity(), R.id.incomes_content);
-                    TextView textView = ButterKnife.findById(viewGroup, R.id.empty_view);
+                    ViewGroup container = ButterKnife.findById(getActivity(), R.id.incomes_content);
+                    TextView emptyView = ButterKnife.findById(container, R.id.empty_view);
                     if (isEmpty) {
                         // The empty view is inflated and added only once, and after that only its
                         // text and visibility change. Inflating with attachToRoot false and adding
                         // it by hand gives it layout params from this parent.
-                        if (textView == null) {
-                            textView = (TextView) getActivity().getLayoutInflater().inflate(R.layout.empty_view, viewGroup, false);
-                            textView.setText(R.string.no_income);
-                            viewGroup.addView(textView);
+                        if (emptyView == null) {
+                            emptyView = (TextView) getActivity().getLayoutInflater().inflate(R.layout.empty_view, container, false);
+                            emptyView.setText(R.string.no_income);
+                            container.addView(emptyView);
                         } else {
-                            textView.setText(R.string.no_income);
-                            textView.setVisibility(View.VISIBLE);
+                            emptyView.setText(R.string.no_income);
+                            emptyView.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (textView != null) {
-                            textView.setVisibility(View.GONE);
+                        if (emptyView != null) {
+                            emptyView.setVisibility(View.GONE);
                         }
                         // Rows reach the adapter one summary at a time, not all at once.
                         summarizeBalances(balances);
@@ -169,15 +169,15 @@ public class IncomesListFragment extends BaseFragment {
     }
 
     @Override public void refresh() {
-        // Reads as q() || (adapter non-null and non-empty), since && binds tighter.
+        // Reads as getUserVisibleHint() || (adapter non-null and non-empty), since && binds tighter.
         if (getUserVisibleHint() || adapter != null && adapter.getItemCount() != 0) {
-            playExitAnimation();
+            loadBalances();
         }
     }
 
     @Override public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Both @Subscribe handlers below depend on this; u() undoes it.
+        // Both @Subscribe handlers below depend on this; onDestroy() undoes it.
         EventBus.getInstance().register(this);
     }
 
@@ -186,9 +186,9 @@ public class IncomesListFragment extends BaseFragment {
         super.onViewCreated(view, savedInstanceState);
     }
 
-    @Override public void filter(Integer daysBefore, String keyword) {
+    @Override public void filter(Integer filterType, String query) {
         if (adapter != null) {
-            adapter.filter(daysBefore, keyword);
+            adapter.filter(filterType, query);
         }
     }
 
@@ -200,9 +200,9 @@ public class IncomesListFragment extends BaseFragment {
         stickyHeaderDecoration = new StickyRecyclerHeadersDecoration(adapter);
         recyclerView.addItemDecoration(stickyHeaderDecoration);
         recyclerView.addItemDecoration(new DividerItemDecoration(getActivity()));
-        StickyRecyclerHeadersTouchListener headersTouchListener = new StickyRecyclerHeadersTouchListener(recyclerView, stickyHeaderDecoration);
-        headersTouchListener.setOnHeaderClickListener(new StickyRecyclerHeadersTouchListener.OnHeaderClickListener() {
-            @Override public void onHeaderClick(View header, int position, final long itemId) {
+        StickyRecyclerHeadersTouchListener touchListener = new StickyRecyclerHeadersTouchListener(recyclerView, stickyHeaderDecoration);
+        touchListener.setOnHeaderClickListener(new StickyRecyclerHeadersTouchListener.OnHeaderClickListener() {
+            @Override public void onHeaderClick(View header, int position, final long headerId) {
                 // Opens a dialog only when the header text has at least two space-separated words.
                 // "Salary Bonus" lists two entries, and "Salary" opens nothing.
                 rx.Observable.just(position).subscribeOn(rx.schedulers.Schedulers.computation()).observeOn(rx.schedulers.Schedulers.computation()).filter(new rx.functions.Func1<Integer, Boolean>() {
@@ -252,7 +252,7 @@ public class IncomesListFragment extends BaseFragment {
                 });
             }
         });
-        recyclerView.addOnItemTouchListener(headersTouchListener);
+        recyclerView.addOnItemTouchListener(touchListener);
         recyclerView.addOnItemTouchListener(new RecyclerItemClickListener(getActivity(), new RecyclerItemClickListener.OnItemClickListener() {
             @Override public void onItemClick(View view, int position) {
                 // Posted as "<IncomesFragment class name>;<view id>;<note>". A note holding ';'
@@ -267,8 +267,8 @@ public class IncomesListFragment extends BaseFragment {
             @Override public void onChanged() {
                 try {
                     // On every data change, empties the SparseArray in the decoration's private
-                    // field "b" before a(). Any failure, such as the field being absent, is only
-                    // logged, and a() still runs.
+                    // field "mHeaderRects" before invalidateHeaders(). Any failure, such as the field being absent, is only
+                    // logged, and invalidateHeaders() still runs.
                     Field headerCache = StickyRecyclerHeadersDecoration.class.getDeclaredField("mHeaderRects");
                     headerCache.setAccessible(true);
                     ((SparseArray<?>) headerCache.get(stickyHeaderDecoration)).clear();
@@ -278,10 +278,10 @@ public class IncomesListFragment extends BaseFragment {
                 stickyHeaderDecoration.invalidateHeaders();
             }
         });
-        // The first load happens only when q() holds and there is no saved state. Otherwise
-        // loading waits for g(), refresh() or an event.
+        // The first load happens only when getUserVisibleHint() holds and there is no saved state. Otherwise
+        // loading waits for setUserVisibleHint(), refresh() or an event.
         if (getUserVisibleHint() && savedInstanceState == null) {
-            playExitAnimation();
+            loadBalances();
         }
     }
 
@@ -295,7 +295,7 @@ public class IncomesListFragment extends BaseFragment {
         // Reloads only while the adapter is empty, so becoming visible again does not refetch rows
         // already shown.
         if (getUserVisibleHint() && adapter != null && adapter.getItemCount() == 0) {
-            playExitAnimation();
+            loadBalances();
         }
     }
 
@@ -306,13 +306,13 @@ public class IncomesListFragment extends BaseFragment {
                     balance.isDeposit() || balance.isAccountedSavingsAndExpense() ||
                     balance.isTransfer() || balance.isUntaggedSavingsAndExpense()) {
                 if (getActivity() != null) {
-                    ViewGroup viewGroup = ButterKnife.findById(getActivity(), R.id.incomes_content);
-                    final TextView empty_view = ButterKnife.findById(viewGroup, R.id.empty_view);
+                    ViewGroup container = ButterKnife.findById(getActivity(), R.id.incomes_content);
+                    final TextView emptyView = ButterKnife.findById(container, R.id.empty_view);
                     // Hidden before reloading; the reload shows it again if the result is empty.
-                    if (empty_view != null) {
-                        empty_view.setVisibility(View.GONE);
+                    if (emptyView != null) {
+                        emptyView.setVisibility(View.GONE);
                     }
-                    playExitAnimation();
+                    loadBalances();
                 }
             }
         }
@@ -332,19 +332,19 @@ public class IncomesListFragment extends BaseFragment {
             // match.
             if (tag.getType() == TagType.INCOME.ordinal()) {
                 if (getActivity() != null) {
-                    ViewGroup viewGroup = ButterKnife.findById(getActivity(), R.id.incomes_content);
-                    final TextView empty_view = ButterKnife.findById(viewGroup, R.id.empty_view);
-                    if (empty_view != null) {
-                        empty_view.setVisibility(View.GONE);
+                    ViewGroup container = ButterKnife.findById(getActivity(), R.id.incomes_content);
+                    final TextView emptyView = ButterKnife.findById(container, R.id.empty_view);
+                    if (emptyView != null) {
+                        emptyView.setVisibility(View.GONE);
                     }
-                    playExitAnimation();
+                    loadBalances();
                 }
             }
         }
     }
 
     @Override public void onDestroy() {
-        // Pairs with the register call in a(Bundle).
+        // Pairs with the register call in onCreate(Bundle).
         EventBus.getInstance().unregister(this);
         super.onDestroy();
     }
