@@ -77,8 +77,8 @@ public class AllExpensesFragment extends BaseFragment {
     }
 
     @Override
-    public void filter(Integer filterType, String query) {
-        if (adapter != null) adapter.filter(filterType, query);
+    public void filter(Integer filterType, String tag) {
+        if (adapter != null) adapter.filter(filterType, tag);
     }
 
     @Override
@@ -139,15 +139,15 @@ public class AllExpensesFragment extends BaseFragment {
                         .map(new rx.functions.Func1<String[], List<Map<String, String>>>() {
                             @Override
                             public List<Map<String, String>> call(String[] words) {
-                                List<Map<String, String>> rows = new ArrayList<>();
-                                for (String word : words) {
+                                List<Map<String, String>> wordMaps = new ArrayList<>();
+                                for (String s : words) {
                                     Map<String, String> map = new HashMap<>();
                                     // Each word is stored under the String class name, so the
                                     // dialog must read entries with that same key.
-                                    map.put(String.class.getName(), word);
-                                    rows.add(map);
+                                    map.put(String.class.getName(), s);
+                                    wordMaps.add(map);
                                 }
-                                return rows;
+                                return wordMaps;
                             }
                         })
                         .compose(AllExpensesFragment.this.bindUntilEvent(FragmentEvent.CREATE_VIEW))

@@ -236,9 +236,9 @@ public class IncomeDateFragment extends BaseFragment {
     }
 
     @Override
-    public void filter(Integer filterType, String query) {
+    public void filter(Integer filterType, String text) {
         // Filters at once. Unlike the tags list, it never waits for extras text to load.
-        if (adapter != null) adapter.filter(filterType, query);
+        if (adapter != null) adapter.filter(filterType, text);
     }
 
     @Override

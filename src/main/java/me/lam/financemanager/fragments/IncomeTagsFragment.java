@@ -129,14 +129,14 @@ public class IncomeTagsFragment extends BaseFragment {
     }
 
     @Override
-    public void filter(final Integer filterType, final String query) {
+    public void filter(final Integer filterType, final String text) {
         // Does nothing until onViewReady has created the adapter.
         if (adapter == null) return;
 
         // Filters at once when there is no filterType or the list has items. Only a filterType filter on
         // an empty list waits for the data below.
         if (filterType != null && adapter.getItemCount() > 0 || filterType == null) {
-            adapter.filter(filterType, query);
+            adapter.filter(filterType, text);
         } else {
             rx.Observable.just(adapter).subscribeOn(rx.schedulers.Schedulers.computation()).observeOn(rx.schedulers.Schedulers.io()).map(new rx.functions.Func1<AccountBalanceAdapter, Integer>() {
                 @Override
@@ -148,11 +148,11 @@ public class IncomeTagsFragment extends BaseFragment {
                     int count = 0;
 
                     // Polls every 100 ms. It stops when the search field loses focus, when its
-                    // text no longer equals query, or when every item has a non-empty extras text.
+                    // text no longer equals text, or when every item has a non-empty extras text.
                     // A count of 0 never counts as loaded.
                     while (IncomeTagsFragment.this.isAdded() && getActivity() != null
                             && getActivity().getCurrentFocus() instanceof SearchView.SearchAutoComplete
-                            && ((SearchView.SearchAutoComplete) getActivity().getCurrentFocus()).getText().toString().equals(query)) {
+                            && ((SearchView.SearchAutoComplete) getActivity().getCurrentFocus()).getText().toString().equals(text)) {
                         count = adapter.getItemCount();
 
                         boolean loaded = count != 0;
@@ -174,8 +174,8 @@ public class IncomeTagsFragment extends BaseFragment {
                     // Checks the search text again so a late result for an outdated query is
                     // dropped. A zero count means there is nothing to filter.
                     if (itemCount > 0 && getActivity() != null && getActivity().getCurrentFocus() instanceof SearchView.SearchAutoComplete
-                            && ((SearchView.SearchAutoComplete) getActivity().getCurrentFocus()).getText().toString().equals(query))
-                        adapter.filter(filterType, query);
+                            && ((SearchView.SearchAutoComplete) getActivity().getCurrentFocus()).getText().toString().equals(text))
+                        adapter.filter(filterType, text);
                 }
             });
         }
