@@ -269,7 +269,7 @@ public class BalancesFragment extends BaseFragment {
                                 >() {
                             @Override
                             public List<Balance> apply(BalanceDao dao) {
-                                // Fetches the rows matching resetBalanceCondition. The next query
+                                // Fetches the rows matching queryEntriesWithPositiveSavings. The next query
                                 // takes its date from the last element of this list, and
                                 // lastBalanceDate comes from the first element. The order this
                                 // query returns therefore matters to both.
@@ -658,7 +658,7 @@ public class BalancesFragment extends BaseFragment {
                                                                                                                     BalanceDao dao
                                                                                                             ) {
                                                                                                                 // Only rows matching
-                                                                                                                // visibleInvestmentAccountCondition are fetched.
+                                                                                                                // queryVisibleEntries are fetched.
                                                                                                                 // Each one becomes a row in the investment list
                                                                                                                 // below.
                                                                                                                 return dao.queryBuilder().
@@ -883,7 +883,7 @@ public class BalancesFragment extends BaseFragment {
                                                                                                                                                                 // Work for the chosen item is moved into an
                                                                                                                                                                 // OnSheetDismissedListener, so it runs from the
                                                                                                                                                                 // dismissal callback rather than from the click.
-                                                                                                                                                                // When the d() check is false the click does
+                                                                                                                                                                // When the isSheetShowing() check is false the click does
                                                                                                                                                                 // nothing. In both cases the method returns true.
                                                                                                                                                                 if (bottomSheetLayout.isSheetShowing()) {
                                                                                                                                                                     bottomSheetLayout.addOnSheetDismissedListener(
@@ -935,7 +935,7 @@ public class BalancesFragment extends BaseFragment {
                                                                                                                                                                                             totalAccountValueBalances
                                                                                                                                                                                     );
                                                                                                                                                                                     // After handling the item, the listener passes
-                                                                                                                                                                                    // itself to b, so it runs once per selection.
+                                                                                                                                                                                    // itself to removeOnSheetDismissedListener, so it runs once per selection.
                                                                                                                                                                                     bottomSheetLayout.
                                                                                                                                                                                             removeOnSheetDismissedListener(
                                                                                                                                                                                                     this
@@ -1169,7 +1169,7 @@ public class BalancesFragment extends BaseFragment {
                                                                                                                                                                     final MenuItem menuItem
                                                                                                                                                             ) {
                                                                                                                                                                 // As in the investment menu, the action is deferred
-                                                                                                                                                                // into a dismissal listener. When the d() check is
+                                                                                                                                                                // into a dismissal listener. When the isSheetShowing() check is
                                                                                                                                                                 // false, the click only returns true.
                                                                                                                                                                 if (bottomSheetLayout.isSheetShowing()) {
                                                                                                                                                                     bottomSheetLayout.addOnSheetDismissedListener(
@@ -1211,7 +1211,7 @@ public class BalancesFragment extends BaseFragment {
                                                                                                                                                                                             menuItem,
                                                                                                                                                                                             savingsAccountBalances
                                                                                                                                                                                     );
-                                                                                                                                                                                    // The listener passes itself to b after running, so
+                                                                                                                                                                                    // The listener passes itself to removeOnSheetDismissedListener after running, so
                                                                                                                                                                                     // it handles one selection.
                                                                                                                                                                                     bottomSheetLayout.
                                                                                                                                                                                             removeOnSheetDismissedListener(
@@ -1405,7 +1405,7 @@ public class BalancesFragment extends BaseFragment {
                                                                                                                                                                     final MenuItem menuItem
                                                                                                                                                             ) {
                                                                                                                                                                 // The action is deferred into a dismissal listener.
-                                                                                                                                                                // When the d() check is false, the click only
+                                                                                                                                                                // When the isSheetShowing() check is false, the click only
                                                                                                                                                                 // returns true.
                                                                                                                                                                 if (bottomSheetLayout.isSheetShowing()) {
                                                                                                                                                                     bottomSheetLayout.addOnSheetDismissedListener(
@@ -1446,7 +1446,7 @@ public class BalancesFragment extends BaseFragment {
                                                                                                                                                                                             menuItem,
                                                                                                                                                                                             expenseAccountBalances
                                                                                                                                                                                     );
-                                                                                                                                                                                    // The listener passes itself to b after running, so
+                                                                                                                                                                                    // The listener passes itself to removeOnSheetDismissedListener after running, so
                                                                                                                                                                                     // it handles one selection.
                                                                                                                                                                                     bottomSheetLayout.
                                                                                                                                                                                             removeOnSheetDismissedListener(
@@ -1627,14 +1627,14 @@ public class BalancesFragment extends BaseFragment {
     }
 
     /**
-     * Tints every menu icon with a color. resId is a color resource id, not a color value; it is
+     * Tints every menu icon with a color. colorResId is a color resource id, not a color value; it is
      * passed together with context to ContextCompat. Items and icons that are null are filtered
      * out and left unchanged. Only the icons of the current menu are affected, so the menu must be
      * populated before this is called.
      */
     private void tintMenuIcons(final Context context,
                                final Menu menu,
-                               final int resId) {
+                               final int colorResId) {
         Observable.
                 range(
                         0,
@@ -1652,10 +1652,10 @@ public class BalancesFragment extends BaseFragment {
                                 MenuItem
                                 >() {
                             @Override
-                            public MenuItem call(Integer integer) {
+                            public MenuItem call(Integer index) {
                                 // Items are fetched by index, so only indexes below menu.size()
                                 // may reach this step.
-                                return menu.getItem(integer);
+                                return menu.getItem(index);
                             }
                         }
                 ).
@@ -1717,13 +1717,13 @@ public class BalancesFragment extends BaseFragment {
                         new Action1<Drawable>() {
                             @Override
                             public void call(Drawable drawable) {
-                                // The tint uses the color resolved from resId against the given
+                                // The tint uses the color resolved from colorResId against the given
                                 // context.
                                 DrawableCompat.setTint(
                                         drawable,
                                         ContextCompat.getColor(
                                                 context,
-                                                resId
+                                                colorResId
                                         )
                                 );
                             }
@@ -1801,8 +1801,8 @@ public class BalancesFragment extends BaseFragment {
                             public void call(GroupedObservable<
                                     String,
                                     Balance
-                                    > balanceStringGroupedObservable) {
-                                balanceStringGroupedObservable.
+                                    > currencyGroup) {
+                                currencyGroup.
                                         toList().
                                         concatMap(
                                                 new Func1<
@@ -2109,7 +2109,7 @@ public class BalancesFragment extends BaseFragment {
                                                                 // leaving only the new amount. For example, "USD7.50
                                                                 // " gives "7.50".
                                                                 String
-                                                                        matchedAmountReplace =
+                                                                        newAmount =
                                                                         sum.
                                                                                 substring(
                                                                                         3,
@@ -2128,7 +2128,7 @@ public class BalancesFragment extends BaseFragment {
                                                                                         matchedAmount.
                                                                                                 trim(),
                                                                                         currencyCode +
-                                                                                                matchedAmountReplace
+                                                                                                newAmount
                                                                                 );
                                                             } else {
                                                                 // A currency not yet shown is appended. amounts
@@ -2215,22 +2215,22 @@ public class BalancesFragment extends BaseFragment {
                                                                     valueTextView =
                                                                     null;
                                                             for (
-                                                                    int z = 0,
-                                                                            zSize = textGroup.
+                                                                    int j = 0,
+                                                                            childCount = textGroup.
                                                                                     getChildCount();
-                                                                    z < zSize;
-                                                                    z++
+                                                                    j < childCount;
+                                                                    j++
                                                                     ) {
                                                                 if (
                                                                         textGroup.
                                                                                 getChildAt(
-                                                                                        z
+                                                                                        j
                                                                                 ) instanceof TextView
                                                                         ) {
                                                                     valueTextView =
                                                                             (TextView) textGroup.
                                                                                     getChildAt(
-                                                                                            z
+                                                                                            j
                                                                                     );
                                                                     // Commas are removed before the code is cut out, so
                                                                     // the code is read the same way as in the token
@@ -2465,7 +2465,7 @@ public class BalancesFragment extends BaseFragment {
                 // enable balances first when there are none. Otherwise the deposit screen gets the
                 // account, the positive savings totals and lastBalanceDate.
                 if (savingsAccounts.isEmpty()) {
-                    showOptionsDialog(
+                    showMessageDialog(
                             new String[]{
                                     getString(R.string.title_deposit),
                                     getString(
@@ -2500,7 +2500,7 @@ public class BalancesFragment extends BaseFragment {
                 // positive savings total and passes only the account.
                 if (savingsAccounts.isEmpty() &&
                         (totalAssets == null || totalAssets.isEmpty())) {
-                    showOptionsDialog(
+                    showMessageDialog(
                             new String[]{
                                     getString(R.string.title_withdrawal),
                                     getString(R.string.please_enable_the_balances_function_first)
@@ -2712,8 +2712,8 @@ public class BalancesFragment extends BaseFragment {
                             public void call(GroupedObservable<
                                     String,
                                     Balance
-                                    > balanceStringGroupedObservable) {
-                                balanceStringGroupedObservable.
+                                    > currencyGroup) {
+                                currencyGroup.
                                         toList().
                                         concatMap(
                                                 new Func1<
@@ -3018,7 +3018,7 @@ public class BalancesFragment extends BaseFragment {
                                                                 // leaving only the new amount. For example, "USD7.50
                                                                 // " gives "7.50".
                                                                 final String
-                                                                        matchedAmountReplace =
+                                                                        newAmount =
                                                                         sum.
                                                                                 substring(
                                                                                         3,
@@ -3036,7 +3036,7 @@ public class BalancesFragment extends BaseFragment {
                                                                                         matchedAmount.
                                                                                                 trim(),
                                                                                         currencyCode +
-                                                                                                matchedAmountReplace
+                                                                                                newAmount
                                                                                 );
                                                             } else {
                                                                 // A code not yet shown is appended. amounts ends
@@ -3221,9 +3221,9 @@ public class BalancesFragment extends BaseFragment {
                 EditTextDialogFragment.InputCallback.class.getName(),
                 new EditTextDialogFragment.InputCallback() {
                     @Override
-                    public void onInputSubmitted(String s) {
+                    public void onInputSubmitted(String newName) {
                         // The rename runs only after the dialog submits its input.
-                        renameAccount(balance, s);
+                        renameAccount(balance, newName);
                     }
                 }
         );
@@ -3239,12 +3239,12 @@ public class BalancesFragment extends BaseFragment {
     /**
      * The check and the update run inside one DaoFunction. A non-zero count leaves every row as it
      * is and returns null, so nothing is posted and no message is shown. Otherwise every fetched
-     * row gets the new name and is handed to dao.b. The first row is then posted on the bus, which
+     * row gets the new name and is handed to dao.insertOrReplaceInTx. The first row is then posted on the bus, which
      * reloads this fragment through onBalanceEvent.
      */
     private void renameAccount(
             final Balance balance,
-            final String textFromDialog
+            final String newName
     ) {
         DatabaseManager.
                 queryFromFragment(
@@ -3260,11 +3260,11 @@ public class BalancesFragment extends BaseFragment {
                                     BalanceDao dao
                             ) {
                                 // The count combines the new name, this row's id and
-                                // investmentAccountCondition. The rename goes ahead only when it
+                                // queryEntriesWithoutSavings. The rename goes ahead only when it
                                 // returns zero.
                                 if (dao.queryBuilder().where(
                                         BalanceDao.Properties.Account.eq(
-                                                textFromDialog
+                                                newName
                                         ),
                                         new WhereCondition[]{
                                                 BalanceDao.Properties.Id.notEq(
@@ -3289,9 +3289,9 @@ public class BalancesFragment extends BaseFragment {
                                             balances
                                             ) {
                                         // Each entity is changed in memory first and then handed
-                                        // to dao.b all at once.
+                                        // to dao.insertOrReplaceInTx all at once.
                                         updatedBalance.setAccount(
-                                                textFromDialog
+                                                newName
                                         );
                                     }
                                     dao.insertOrReplaceInTx(
@@ -3324,11 +3324,11 @@ public class BalancesFragment extends BaseFragment {
      * Shows a MessageDialogFragment with the given strings under the String[] class name key.
      * Callers pass the title first and the message second.
      */
-    private void showOptionsDialog(String[] strings) {
+    private void showMessageDialog(String[] dialogStrings) {
         Bundle bundle = new Bundle();
         bundle.putStringArray(
                 String[].class.getName(),
-                strings
+                dialogStrings
         );
         MessageDialogFragment dialogFragment =
                 new MessageDialogFragment();
@@ -3375,15 +3375,15 @@ public class BalancesFragment extends BaseFragment {
                         },
                         new DatabaseManager.ResultCallback<Long>() {
                             @Override
-                            public void onResult(Long size) {
+                            public void onResult(Long rowCount) {
                                 // A null count throws rather than showing a dialog.
-                                if (size == null) {
+                                if (rowCount == null) {
                                     throw new RuntimeException();
                                 }
                                 Bundle bundle;
                                 // With no deposit or withdrawal rows, the confirm dialog leads to
                                 // deleteBalance.
-                                if (size == 0) {
+                                if (rowCount == 0) {
                                     bundle = new Bundle();
                                     bundle.putStringArray(
                                             String[].class.getName(),
@@ -3411,7 +3411,7 @@ public class BalancesFragment extends BaseFragment {
                                             getFragmentManager(),
                                             ConfirmDialogFragment.class.getName()
                                     );
-                                } else if (size > 0) {
+                                } else if (rowCount > 0) {
                                     // With such rows present, the confirm dialog leads to
                                     // hideBalance instead of deleting.
                                     bundle = new Bundle();
@@ -3448,7 +3448,7 @@ public class BalancesFragment extends BaseFragment {
     }
 
     /**
-     * Hands only this entity to dao.c and returns the same object. The callback posts it on the
+     * Hands only this entity to dao.delete and returns the same object. The callback posts it on the
      * bus, which reloads this fragment through onBalanceEvent.
      */
     private void deleteBalance(final Balance balance) {
@@ -3487,7 +3487,7 @@ public class BalancesFragment extends BaseFragment {
     }
 
     /**
-     * The hidden flag is set on the entity before it is handed to dao.e, so the write carries it.
+     * The hidden flag is set on the entity before it is handed to dao.update, so the write carries it.
      * The same object is then posted on the bus to trigger a reload.
      */
     private void hideBalance(final Balance balance) {
