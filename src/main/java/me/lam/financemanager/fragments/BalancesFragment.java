@@ -251,7 +251,7 @@ public class BalancesFragment extends BaseFragment {
         if (bottomSheetLayout == null) {
             // Looked up once from the activity's layout, not the fragment's, and then kept.
             // onDestroyView does not clear it, unlike the bound fields.
-            bottomSheetLayout = (BottomSheetLayout) ButterKnife.
+            bottomSheetLayout = ButterKnife.
                     findById(getActivity(), R.id.main_bottom_sheet);
         }
         // A VISIBLE scroll view tells onViewReady and setUserVisibleHint that this view has
@@ -747,7 +747,7 @@ public class BalancesFragment extends BaseFragment {
                                                                                                                     // there is more than one currency.
                                                                                                                     final TextView
                                                                                                                             investmentTotalTextView =
-                                                                                                                            (TextView) ButterKnife.
+                                                                                                                            ButterKnife.
                                                                                                                                     findById(
                                                                                                                                             mInvestmentListTitleItem,
                                                                                                                                             R.id.text_2
@@ -1018,7 +1018,7 @@ public class BalancesFragment extends BaseFragment {
                                                                                                                     // are not included.
                                                                                                                     final TextView
                                                                                                                             nonInvestmentTotalTextView =
-                                                                                                                            (TextView) ButterKnife.
+                                                                                                                            ButterKnife.
                                                                                                                                     findById(
                                                                                                                                             mNonInvestmentListTitleItem,
                                                                                                                                             R.id.text_2
@@ -1059,7 +1059,7 @@ public class BalancesFragment extends BaseFragment {
                                                                                                                                     );
                                                                                                                     ViewGroup
                                                                                                                             savingsAccountTextGroup =
-                                                                                                                            (ViewGroup) ButterKnife.
+                                                                                                                            ButterKnife.
                                                                                                                                     findById(
                                                                                                                                             savingsAccountGroupItem,
                                                                                                                                             R.id.texts
@@ -1297,7 +1297,7 @@ public class BalancesFragment extends BaseFragment {
                                                                                                                                     );
                                                                                                                     ViewGroup
                                                                                                                             expenseAccountTextGroup =
-                                                                                                                            (ViewGroup) ButterKnife.
+                                                                                                                            ButterKnife.
                                                                                                                                     findById(
                                                                                                                                             expenseAccountGroupItem,
                                                                                                                                             R.id.texts
@@ -1752,7 +1752,7 @@ public class BalancesFragment extends BaseFragment {
                         R.string.total_assets
                 );
         final LinearLayout textGroup =
-                (LinearLayout) ButterKnife.
+                ButterKnife.
                         findById(
                                 mTotalAssetsLayout,
                                 R.id.texts
