@@ -269,7 +269,7 @@ public class BalancesFragment extends BaseFragment {
                                 >() {
                             @Override
                             public List<Balance> apply(BalanceDao dao) {
-                                // Fetches the rows matching queryEntriesWithPositiveSavings. The next query
+                                // Fetches the rows matching queryUntaggedSavingsAndExpense. The next query
                                 // takes its date from the last element of this list, and
                                 // lastBalanceDate comes from the first element. The order this
                                 // query returns therefore matters to both.
@@ -658,7 +658,7 @@ public class BalancesFragment extends BaseFragment {
                                                                                                                     BalanceDao dao
                                                                                                             ) {
                                                                                                                 // Only rows matching
-                                                                                                                // queryVisibleEntries are fetched.
+                                                                                                                // queryUnhiddenSavingsWithAccount are fetched.
                                                                                                                 // Each one becomes a row in the investment list
                                                                                                                 // below.
                                                                                                                 return dao.queryBuilder().
@@ -3260,7 +3260,7 @@ public class BalancesFragment extends BaseFragment {
                                     BalanceDao dao
                             ) {
                                 // The count combines the new name, this row's id and
-                                // queryEntriesWithoutSavings. The rename goes ahead only when it
+                                // querySavingsWithAccount. The rename goes ahead only when it
                                 // returns zero.
                                 if (dao.queryBuilder().where(
                                         BalanceDao.Properties.Account.eq(
