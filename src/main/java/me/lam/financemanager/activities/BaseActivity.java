@@ -128,8 +128,8 @@ public abstract class BaseActivity extends RxAppCompatActivity implements Foregr
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             //Check for read/write permissions
             boolean hasPermission = (PERMISSIONS.length != 0);
-            for (String aPERMISSIONS : PERMISSIONS) {
-                hasPermission &= ContextCompat.checkSelfPermission(this, aPERMISSIONS) == PackageManager.PERMISSION_GRANTED;
+            for (String permission : PERMISSIONS) {
+                hasPermission &= ContextCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_GRANTED;
             }
 
             if (hasPermission) {

@@ -246,7 +246,7 @@ public class MainActivity extends BaseActivity implements SharedPreferences.OnSh
         intentSheet.setSortMethod(new Comparator<com.flipboard.bottomsheet.commons.IntentPickerSheetView.ActivityInfo>() {
             @Override
             public int compare(com.flipboard.bottomsheet.commons.IntentPickerSheetView.ActivityInfo v1, com.flipboard.bottomsheet.commons.IntentPickerSheetView.ActivityInfo v2) {
-                // Arguments are swapped, so the list is in reverse order of field b.
+                // Arguments are swapped, so the list is in reverse order of field label.
                 return v2.label.compareTo(v1.label);
             }
         });
