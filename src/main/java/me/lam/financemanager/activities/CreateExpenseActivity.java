@@ -314,7 +314,7 @@ public class CreateExpenseActivity extends BaseActivity implements BetterTokenCo
             public void run() {
                 bindThrottledClicks(mCalculatorImageView, new rx.functions.Action1<Void>() {
                     @Override
-                    public void call(Void arg0) {
+                    public void call(Void aVoid) {
                         onViewClicked(mCalculatorImageView);
                     }
                 });
@@ -325,7 +325,7 @@ public class CreateExpenseActivity extends BaseActivity implements BetterTokenCo
             public void run() {
                 bindClicks(mPreviousDayImageView, new rx.functions.Action1<Void>() {
                     @Override
-                    public void call(Void arg0) {
+                    public void call(Void aVoid) {
                         onViewClicked(mPreviousDayImageView);
                     }
                 });
@@ -336,7 +336,7 @@ public class CreateExpenseActivity extends BaseActivity implements BetterTokenCo
             public void run() {
                 bindClicks(mNextDayImageView, new rx.functions.Action1<Void>() {
                     @Override
-                    public void call(Void arg0) {
+                    public void call(Void aVoid) {
                         onViewClicked(mNextDayImageView);
                     }
                 });
@@ -345,14 +345,14 @@ public class CreateExpenseActivity extends BaseActivity implements BetterTokenCo
 
         bindThrottledClicks(mCurrencyCodeTextView, new rx.functions.Action1<Void>() {
             @Override
-            public void call(Void arg0) {
+            public void call(Void aVoid) {
                 onViewClicked(mCurrencyCodeTextView);
             }
         });
 
         bindThrottledClicks(mExpenseDayTextView, new rx.functions.Action1<Void>() {
             @Override
-            public void call(Void arg0) {
+            public void call(Void aVoid) {
                 onViewClicked(mExpenseDayTextView);
             }
         });
@@ -597,7 +597,7 @@ public class CreateExpenseActivity extends BaseActivity implements BetterTokenCo
 
         int len = tagsInCompletionView.size();
         // The loop compares names ignoring case against every entry except the last, and calls
-        // e(tag) once on the first match.
+        // removeObject(tag) once on the first match.
         for (int i = 0; i < len - 1; i++) {
             if (tagsInCompletionView.get(i).getName().equalsIgnoreCase(tag.getName())) {
                 mTagsCompletionView.removeObject(tag);

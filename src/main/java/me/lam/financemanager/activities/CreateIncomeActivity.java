@@ -1,7 +1,6 @@
 package me.lam.financemanager.activities;
 
 import de.greenrobot.dao.query.QueryBuilder;
-import de.greenrobot.dao.query.WhereCondition;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -206,7 +205,7 @@ public class CreateIncomeActivity extends BaseActivity
                     @Override
                     public List<Long> apply(BalanceDao balanceDao) {
                         List<Balance> balanceList = balanceDao.queryBuilder()
-                                .where(balanceDao.queryTaggedSavingsAndExpense(), new WhereCondition[0]).list();
+                                .where(balanceDao.queryTaggedSavingsAndExpense()).list();
                         List<Long> tagGroupIdList = new ArrayList<Long>();
                         for (final Balance balance : balanceList) {
                             // Keeps the first occurrence of each id in query order, so ids 3, 3, 5
@@ -232,7 +231,7 @@ public class CreateIncomeActivity extends BaseActivity
                                             queryBuilder.join(TagJoin.class, TagJoinDao.Properties.TagId)
                                                     .where(TagJoinDao.Properties.TagGroupId.in(tagGroupIds));
                                             tagList = queryBuilder
-                                                    .where(TagDao.Properties.Type.eq(TagType.INCOME.ordinal()), new WhereCondition[0])
+                                                    .where(TagDao.Properties.Type.eq(TagType.INCOME.ordinal()))
                                                     .orderDesc(TagDao.Properties.Date).list();
                                         } else {
                                             tagList = new ArrayList<Tag>(0);
@@ -302,7 +301,7 @@ public class CreateIncomeActivity extends BaseActivity
                         @Override
                         public View getView(int position, View convertView, ViewGroup parent) {
                             View view = super.getView(position, convertView, parent);
-                            TextView textView = ((TextView) ButterKnife.findById(view, android.R.id.text1));
+                            TextView textView = ButterKnife.findById(view, android.R.id.text1);
                             // The name is set explicitly because the default ArrayAdapter row
                             // would show Tag.toString().
                             textView.setText(getItem(position).getName());
@@ -366,7 +365,7 @@ public class CreateIncomeActivity extends BaseActivity
                 final Balance balance = new Balance();
                 balance.setCurrencyCode(mCurrencyCodeTextView.getText().toString());
                 balance.setSavings(Double.parseDouble(mMoneyEditText.getText().toString()));
-                // The tag holds the Long set by setDay, which setupViews calls, so it is never
+                // The tag holds the Long set by setDay, which initViews calls, so it is never
                 // null on this path.
                 balance.setDate(new Date(Long.parseLong(mIncomeDayTextView.getTag().toString())));
                 balance.setNote(mIncomeNoteEditText.getText().toString());
