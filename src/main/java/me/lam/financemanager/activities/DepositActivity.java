@@ -164,22 +164,22 @@ public class DepositActivity extends BaseActivity
                 datePickerDialog.show(getFragmentManager(), DatePickerDialog.class.getName());
                 break;
             case R.id.text:
-                final Intent chooseCurrencyActivity = new Intent(getApplicationContext(), ChooseCurrencyActivity.class);
-                chooseCurrencyActivity.putExtra(String[].class.getName(), currencyCodes);
+                final Intent chooseCurrencyIntent = new Intent(getApplicationContext(), ChooseCurrencyActivity.class);
+                chooseCurrencyIntent.putExtra(String[].class.getName(), currencyCodes);
                 // Request code 0 must match the check in onActivityResult.
-                startActivityForResultAnimated(chooseCurrencyActivity, 0);
+                startActivityForResultAnimated(chooseCurrencyIntent, 0);
                 break;
         }
     }
 
     private void showMessageDialog(int messageId) {
-        Bundle savedInstanceState = new Bundle();
+        Bundle args = new Bundle();
         // The dialog reads a two-element String[] of title then message under the String[] class
         // name.
-        savedInstanceState.putSerializable(String[].class.getName(), new String[]{getString(R.string.title_deposit), getString(messageId)});
+        args.putSerializable(String[].class.getName(), new String[]{getString(R.string.title_deposit), getString(messageId)});
 
         final MessageDialogFragment messageDialogFragment = new MessageDialogFragment();
-        messageDialogFragment.setArguments(savedInstanceState);
+        messageDialogFragment.setArguments(args);
         messageDialogFragment.show(getSupportFragmentManager(), MessageDialogFragment.class.getName());
     }
 
@@ -202,7 +202,7 @@ public class DepositActivity extends BaseActivity
                 balance.setExpense(0.0);
                 balance.setCurrencyCode(savingsAccountBalanceCurrency);
                 balance.setDate(depositDate);
-                // The value returned by dao.a becomes the id before the record is posted.
+                // The value returned by dao.insert becomes the id before the record is posted.
                 balance.setId(dao.insert(balance));
                 return balance;
             }
@@ -254,7 +254,7 @@ public class DepositActivity extends BaseActivity
             public void run() {
                 bindClicks(mPreviousDayImageView, new rx.functions.Action1<Void>() {
                     @Override
-                    public void call(Void result) {
+                    public void call(Void aVoid) {
                         onViewClicked(mPreviousDayImageView);
                     }
                 });
@@ -265,7 +265,7 @@ public class DepositActivity extends BaseActivity
             public void run() {
                 bindClicks(mNextDayImageView, new rx.functions.Action1<Void>() {
                     @Override
-                    public void call(Void result) {
+                    public void call(Void aVoid) {
                         onViewClicked(mNextDayImageView);
                     }
                 });
@@ -273,13 +273,13 @@ public class DepositActivity extends BaseActivity
         });
         bindThrottledClicks(mCurrencyCodeTextView, new rx.functions.Action1<Void>() {
             @Override
-            public void call(Void result) {
+            public void call(Void aVoid) {
                 onViewClicked(mCurrencyCodeTextView);
             }
         });
         bindThrottledClicks(mDepositDayTextView, new rx.functions.Action1<Void>() {
             @Override
-            public void call(Void result) {
+            public void call(Void aVoid) {
                 onViewClicked(mDepositDayTextView);
             }
         });
@@ -287,14 +287,14 @@ public class DepositActivity extends BaseActivity
         Toolbar toolbar = ButterKnife.findById(this, R.id.deposit_toolbar);
         bindMenuItemClicks(toolbar, new rx.functions.Action1<MenuItem>() {
             @Override
-            public void call(MenuItem result) {
-                onMenuItemSelected(result);
+            public void call(MenuItem menuItem) {
+                onMenuItemSelected(menuItem);
             }
         });
 
         bindTextChanges(mMoneyEditText, new rx.functions.Action1<com.jakewharton.rxbinding.widget.TextViewTextChangeEvent>() {
             @Override
-            public void call(com.jakewharton.rxbinding.widget.TextViewTextChangeEvent result) {
+            public void call(com.jakewharton.rxbinding.widget.TextViewTextChangeEvent textChangeEvent) {
                 supportInvalidateOptionsMenu();
             }
         });

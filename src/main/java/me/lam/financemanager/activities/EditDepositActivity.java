@@ -463,7 +463,7 @@ public class EditDepositActivity extends BaseActivity implements DatePickerDialo
           // 存款账户余额不足
           showMessageDialog(R.string.savings_account_balance_deposit_not_enough);
         } else {
-          playPushOutAnimation();
+          saveDeposit();
         }
         break;
     }
@@ -530,7 +530,7 @@ public class EditDepositActivity extends BaseActivity implements DatePickerDialo
         break;
       case R.id.deposit_undo_text_view:
         // Only opens the confirm dialog; the delete happens in onConfirm.
-        setupSwipeBack();
+        showUndoConfirmDialog();
         break;
       case R.id.deposit_next_day_image_view:
         time = mDepositDayTextView.getTag() == null ? balance.getDate().getTime()
@@ -592,7 +592,7 @@ public class EditDepositActivity extends BaseActivity implements DatePickerDialo
    * Writes the edit: the values are read again from the views, applied to balance and stored, then
    * the screen closes.
    */
-  private void playPushOutAnimation() {
+  private void saveDeposit() {
     final String currencyCode = mCurrencyCodeTextView.getText().toString();
     final double money = TextUtils.isEmpty(mMoneyEditText.getText()) ? 0D
         : Double.parseDouble(mMoneyEditText.getText().toString());
@@ -631,7 +631,7 @@ public class EditDepositActivity extends BaseActivity implements DatePickerDialo
   /**
    * 显示还原账目的确认提示.
    */
-  private void setupSwipeBack() {
+  private void showUndoConfirmDialog() {
     // messages holds the title, body, cancel and delete labels in that order. The body is
     // message_1 when no balances were loaded, message_2 when startDate is after the record's date,
     // and message_3 otherwise.
