@@ -471,7 +471,7 @@ public class EditExpenseActivity extends BaseActivity implements
         // otherwise as the balance's stored timestamp. The picked time of day is not kept.
         if (DateUtils.isToday(newExpenseDay)) newExpenseDay = balance.getExpense() == 0.0 || !DateUtils.isToday(balance.getDate().getTime()) ? System.currentTimeMillis() : balance.getDate().getTime();
 
-        // The tag is always set here, and initialize calls this method, so the tag is non-null by
+        // The tag is always set here, and initViews calls this method, so the tag is non-null by
         // the time save reads it.
         mExpenseDayTextView.setTag(newExpenseDay);
         mExpenseDayTextView.setText(formatRelativeDate(newExpenseDay));

@@ -1,7 +1,6 @@
 package me.lam.financemanager.activities;
 
 import de.greenrobot.dao.query.QueryBuilder;
-import de.greenrobot.dao.query.WhereCondition;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -58,7 +57,7 @@ import me.lam.financemanager.utils.EventBus;
 /**
  * Edits an existing income entry whose total is split into a savings amount and an expense amount.
  * Saving rewrites the entry's tags, tag group, amounts, date and note. The delete confirmation
- * routes to setupSwipeBack.
+ * routes to deleteIncome.
  */
 public class EditIncomeActivity extends BaseActivity implements BetterTokenCompleteTextView.TokenListener<Tag>,
         DatePickerDialog.OnDateSetListener, TagsSelectionView.OnSelectChangeListener, ConfirmDialogFragment.ConfirmCallback {
@@ -162,7 +161,7 @@ public class EditIncomeActivity extends BaseActivity implements BetterTokenCompl
                 break;
             }
             case R.id.edit_income_delete_text_view: {
-                playPushOutAnimation();
+                showDeleteDialog();
                 break;
             }
             case R.id.text: {
@@ -196,14 +195,14 @@ public class EditIncomeActivity extends BaseActivity implements BetterTokenCompl
                     expenseTextView.setTag(new Object());
 
                 } else {
-                    final String savingsAmount = expenseTextView.getText().toString();
+                    final String expenseText = expenseTextView.getText().toString();
                     // A lone "." counts as 0 so a half-typed number does not make parseDouble
                     // throw.
                     final double money = Double.parseDouble(moneyAmount.equals(".") ? "0" : moneyAmount);
-                    final double savings = Double.parseDouble(TextUtils.isEmpty(savingsAmount) || savingsAmount.equals(".") ? "0" : savingsAmount);
+                    final double expenseValue = Double.parseDouble(TextUtils.isEmpty(expenseText) || expenseText.equals(".") ? "0" : expenseText);
                     // When the expense field exceeds the total, the savings field takes the whole
                     // total and the expense field is emptied.
-                    if(savings > money) {
+                    if(expenseValue > money) {
                         savingsTextView.setText(moneyAmount);
                         expenseTextView.setText(null);
                         savingsTextView.setTag(new Object());
@@ -212,12 +211,12 @@ public class EditIncomeActivity extends BaseActivity implements BetterTokenCompl
                     } else {
                         // Going through BigDecimal of the decimal strings avoids binary rounding.
                         // 0.3 - 0.1 as doubles is 0.19999999999999998, but here it is 0.2.
-                        final double expense = new BigDecimal(String.valueOf(money)).subtract(
-                                new BigDecimal(String.valueOf(savings))).doubleValue();
+                        final double savingsValue = new BigDecimal(String.valueOf(money)).subtract(
+                                new BigDecimal(String.valueOf(expenseValue))).doubleValue();
                         // Locale.ENGLISH keeps '.' as the decimal separator, which the parseDouble
                         // calls elsewhere require. A German default locale would otherwise print
                         // "70,00".
-                        savingsTextView.setText(String.format(Locale.ENGLISH, "%.2f", expense));
+                        savingsTextView.setText(String.format(Locale.ENGLISH, "%.2f", savingsValue));
                         savingsTextView.setTag(new Object());
                     }
                 }
@@ -291,17 +290,17 @@ public class EditIncomeActivity extends BaseActivity implements BetterTokenCompl
                         expenseTextView.setTag(new Object());
 
                     } else {
-                        final String savingsAmount = expenseTextView.getText().toString();
+                        final String expenseText = expenseTextView.getText().toString();
                         final double money = Double.parseDouble(moneyAmount.equals(".") ? "0" : moneyAmount);
-                        final double savings = Double.parseDouble(TextUtils.isEmpty(savingsAmount) || savingsAmount.equals(".") ? "0" : savingsAmount);
-                        if (savings > money) {
+                        final double expenseValue = Double.parseDouble(TextUtils.isEmpty(expenseText) || expenseText.equals(".") ? "0" : expenseText);
+                        if (expenseValue > money) {
                             expenseTextView.setText(String.format(Locale.ENGLISH, "%.2f", money));
                             savingsTextView.setText(null);
 
                         } else {
-                            final double expense = new BigDecimal(String.valueOf(money)).subtract(
-                                    new BigDecimal(String.valueOf(savings))).doubleValue();
-                            savingsTextView.setText(expense == 0 ? null : String.format(Locale.ENGLISH, "%.2f", expense));
+                            final double savingsValue = new BigDecimal(String.valueOf(money)).subtract(
+                                    new BigDecimal(String.valueOf(expenseValue))).doubleValue();
+                            savingsTextView.setText(savingsValue == 0 ? null : String.format(Locale.ENGLISH, "%.2f", savingsValue));
                         }
 
                         expenseTextView.setSelection(expenseTextView.getText().length());
@@ -407,7 +406,7 @@ public class EditIncomeActivity extends BaseActivity implements BetterTokenCompl
      * Opens the delete confirmation. The strings are passed in title, message, cancel-label,
      * delete-label order, and confirming calls onConfirm.
      */
-    private void playPushOutAnimation() {
+    private void showDeleteDialog() {
         final Bundle args = new Bundle();
         args.putStringArray(String[].class.getName(), new String[] {
                 getString(R.string.title_edit_income),
@@ -424,7 +423,7 @@ public class EditIncomeActivity extends BaseActivity implements BetterTokenCompl
      * Runs after the delete confirmation. A non-null result is announced on the EventBus and to
      * IncomeDetailActivity, and then the screen closes.
      */
-    private void setupSwipeBack() {
+    private void deleteIncome() {
         DatabaseManager.queryFromActivity(this,
                 Balance.class,
                 new DatabaseManager.DaoFunction<BalanceDao, Balance>() {
@@ -473,7 +472,7 @@ public class EditIncomeActivity extends BaseActivity implements BetterTokenCompl
                                 // Looks tags up by exact name within the INCOME type only, so the
                                 // same name under another type does not match.
                                 dbTag = tagDao.queryBuilder().where(TagDao.Properties.Name.eq(tag.getName())
-                                        , new WhereCondition[]{TagDao.Properties.Type.eq(TagType.INCOME.ordinal())}).unique();
+                                        , TagDao.Properties.Type.eq(TagType.INCOME.ordinal())).unique();
                                 // Unknown names are inserted as new INCOME tags. Known ones get
                                 // their date refreshed, and the token copies the stored date and
                                 // id.
@@ -523,7 +522,7 @@ public class EditIncomeActivity extends BaseActivity implements BetterTokenCompl
                             final TagGroupDao tagGroupDao = dbManager.getDaoSession().getTagGroupDao();
                             List<TagGroup> dbTagGroups = tagGroupDao.queryBuilder().where(
                                     TagGroupDao.Properties.Type.eq(tagGroup.getType())
-                                    , new WhereCondition[]{TagGroupDao.Properties.Name.eq(tagGroup.getName())}).list();
+                                    , TagGroupDao.Properties.Name.eq(tagGroup.getName())).list();
                             // An existing group with that type and name is reused; otherwise a new
                             // one is inserted.
                             if(dbTagGroups.size() > 0) {
@@ -536,7 +535,7 @@ public class EditIncomeActivity extends BaseActivity implements BetterTokenCompl
                             final List<TagJoin> tagJoins = new ArrayList<TagJoin>();
                             for(Tag tag : tags) {
                                 long count = tagJoinDao.queryBuilder().where(TagJoinDao.Properties.TagId.eq(tag.getId())
-                                        , new WhereCondition[]{TagJoinDao.Properties.TagGroupId.eq(tagGroup.getId())}).count();
+                                        , TagJoinDao.Properties.TagGroupId.eq(tagGroup.getId())).count();
                                 // Only tag-to-group links that do not exist yet are collected, so
                                 // re-saving the same tags adds no duplicate links.
                                 if(count == 0) {
@@ -563,7 +562,7 @@ public class EditIncomeActivity extends BaseActivity implements BetterTokenCompl
                     @Override
                     public rx.Observable<Balance> call(TagGroup tagGroup) {
                         try {
-                            // The day switcher's tag is always set here, because setupViews calls
+                            // The day switcher's tag is always set here, because initViews calls
                             // updateDay before the user can save.
                             final Date date = new Date(Long.parseLong(mIncomeDayTextView.getTag().toString()));
                             final String currencyCode = mCurrencyCodeTextView.getText().toString();
@@ -682,9 +681,9 @@ public class EditIncomeActivity extends BaseActivity implements BetterTokenCompl
         ((TextView) ButterKnife.findById(mExpenseAccountMoneyItem, R.id.text))
                 .setText(R.string.edit_income_to_expense_account);
 
-        savingsAccountEditText = (EditText) ButterKnife.findById(mSavingsAccountMoneyItem, R.id.edit_text);
+        savingsAccountEditText = ButterKnife.findById(mSavingsAccountMoneyItem, R.id.edit_text);
         savingsAccountEditText.setHint(R.string.hint_savings_account_money);
-        expenseAccountEditText = (EditText) ButterKnife.findById(mExpenseAccountMoneyItem, R.id.edit_text);
+        expenseAccountEditText = ButterKnife.findById(mExpenseAccountMoneyItem, R.id.edit_text);
         expenseAccountEditText.setHint(R.string.hint_expense_account_money);
 
         savingsAccountEditText.setText(String.format(Locale.ENGLISH, "%.2f", Math.abs(balance.getSavings())));
@@ -747,7 +746,7 @@ public class EditIncomeActivity extends BaseActivity implements BetterTokenCompl
                     }
                 });
 
-        bindClicks((View) mCurrencyCodeTextView, new rx.functions.Action1<Void>() {
+        bindClicks(mCurrencyCodeTextView, new rx.functions.Action1<Void>() {
 
             @Override
             public void call(Void aVoid) {
@@ -794,7 +793,7 @@ public class EditIncomeActivity extends BaseActivity implements BetterTokenCompl
 
                     @Override
                     public List<Long> apply(BalanceDao balanceDao) {
-                        final List<Balance> savingsAndExpenseList = balanceDao.queryBuilder().where(balanceDao.queryTaggedSavingsAndExpense(), new WhereCondition[0]).list();
+                        final List<Balance> savingsAndExpenseList = balanceDao.queryBuilder().where(balanceDao.queryTaggedSavingsAndExpense()).list();
                         final List<Long> tagGroupIds = new ArrayList<Long>();
                         for(Balance entry : savingsAndExpenseList) {
                             if(!tagGroupIds.contains(entry.getTagGroupId())) {
@@ -825,7 +824,7 @@ public class EditIncomeActivity extends BaseActivity implements BetterTokenCompl
                                                     .where(TagJoinDao.Properties.TagGroupId.in(tagGroupIds));
                                             // Restricts the suggestions to INCOME tags linked to
                                             // those groups.
-                                            return qb.where(TagDao.Properties.Type.eq(TagType.INCOME.ordinal()), new WhereCondition[0])
+                                            return qb.where(TagDao.Properties.Type.eq(TagType.INCOME.ordinal()))
                                                     .orderDesc(TagDao.Properties.Date).list();
                                         }
                                     }
@@ -960,6 +959,6 @@ public class EditIncomeActivity extends BaseActivity implements BetterTokenCompl
     @Override
     public void onConfirm() {
         // Reached only from the delete confirmation dialog.
-        setupSwipeBack();
+        deleteIncome();
     }
 }
