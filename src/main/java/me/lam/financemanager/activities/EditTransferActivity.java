@@ -149,7 +149,7 @@ public class EditTransferActivity extends BaseActivity implements ConfirmDialogF
             @Override
             public List<Balance> apply(BalanceDao balanceDao) {
                 return balanceDao.queryBuilder()
-                        .where(balanceDao.queryUntaggedSavingsAndExpense(), new WhereCondition[0])
+                        .where(balanceDao.queryUntaggedSavingsAndExpense())
                         .orderDesc(BalanceDao.Properties.Date, BalanceDao.Properties.Id)
                         .list();
             }
@@ -217,8 +217,7 @@ public class EditTransferActivity extends BaseActivity implements ConfirmDialogF
                                                     balanceDao.queryUntaggedNegativeExpense(),
                                                                     balanceDao.queryUntaggedPositiveExpense()
                                                             )
-                                            ),
-                                            new WhereCondition[0]
+                                            )
                                     )
                                     .orderDesc(BalanceDao.Properties.Date, BalanceDao.Properties.Id)
                                     .list();

@@ -81,7 +81,7 @@ public class EditWithdrawalActivity extends BaseActivity
     private EditText expenseAmountEditText;
 
     /**
-     * Date of the first entry returned by the query in initialize. It stays null when the query
+     * Date of the first entry returned by the query in initViews. It stays null when the query
      * gives no rows, and it chooses the undo confirmation message.
      */
     private Date latestDate;
@@ -168,7 +168,7 @@ public class EditWithdrawalActivity extends BaseActivity
                     .setText(R.string.savings_account);
                 ((TextView) ButterKnife.findById(mExpenseAccountMoneyItem, R.id.text))
                     .setText(R.string.expense_account);
-                savingsAmountEditText = (EditText)
+                savingsAmountEditText =
                     ButterKnife.findById(mSavingsAccountMoneyItem, R.id.edit_text);
                 // Locale.ENGLISH keeps "." as the decimal separator, so Double.parseDouble can
                 // read these fields back.
@@ -176,7 +176,7 @@ public class EditWithdrawalActivity extends BaseActivity
                     Math.abs(balance.getSavings())));
                 savingsAmountEditText.setHint(R.string.hint_savings_account_money);
 
-                expenseAmountEditText = (EditText)
+                expenseAmountEditText =
                     ButterKnife.findById(mExpenseAccountMoneyItem, R.id.edit_text);
                 expenseAmountEditText.setText(String.format(Locale.ENGLISH, "%.2f",
                     Math.abs(balance.getExpense())));
@@ -279,17 +279,17 @@ public class EditWithdrawalActivity extends BaseActivity
     }
 
     /**
-     * i is the year, j the zero-based month, k the day of month. The time of day comes from the
+     * year is the year, month the zero-based month, day the day of month. The time of day comes from the
      * current clock, not from the balance. Picking 5 March at 14:20 stores 5 March 14:20.
      */
     @Override
-    public void onDateSet(DatePickerDialog datePickerDialog, int i, int j, int k)
+    public void onDateSet(DatePickerDialog datePickerDialog, int year, int month, int day)
     {
         Calendar calendar = Calendar.getInstance();
 
-        calendar.set(Calendar.YEAR, i);
-        calendar.set(Calendar.MONTH, j);
-        calendar.set(Calendar.DAY_OF_MONTH, k);
+        calendar.set(Calendar.YEAR, year);
+        calendar.set(Calendar.MONTH, month);
+        calendar.set(Calendar.DAY_OF_MONTH, day);
         updateDay(calendar.getTimeInMillis());
     }
 
@@ -300,13 +300,13 @@ public class EditWithdrawalActivity extends BaseActivity
     }
 
     @Override
-    protected void onActivityResult(int i, int j, Intent intent)
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent)
     {
-        super.onActivityResult(i, j, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
 
         // Request code 0 matches the one used in handleClick. The chosen code only updates the
         // label, and the save step reads the currency back from that label.
-        if (i == 0 && j == Activity.RESULT_OK)
+        if (requestCode == 0 && resultCode == Activity.RESULT_OK)
         {
             Currency currency = (Currency) intent.getSerializableExtra(
                 Currency.class.getName());
@@ -354,7 +354,7 @@ public class EditWithdrawalActivity extends BaseActivity
                 else
                 {
                     // This call validates and stores the edit.
-                    playPushOutAnimation();
+                    saveWithdrawal();
                 }
 
                 break;
@@ -416,7 +416,7 @@ public class EditWithdrawalActivity extends BaseActivity
             case R.id.withdrawal_undo_text_view:
             {
                 // Opens the delete confirmation. Confirming continues in onConfirm.
-                setupSwipeBack();
+                showUndoConfirmDialog();
                 
                 break;
             }
@@ -427,20 +427,20 @@ public class EditWithdrawalActivity extends BaseActivity
      * Shows the given day. A later day slides in from the right, an earlier one from the left, and
      * the same day fades. The time is kept as a Long tag and read back through toString.
      */
-    private void updateDay(long timeInMills)
+    private void updateDay(long timeInMillis)
     {
-        long previousTimeInMills = mWithdrawalDayTextView.getTag() == null
+        long previousTimeInMillis = mWithdrawalDayTextView.getTag() == null
             ? balance.getDate().getTime()
             : Long.parseLong(mWithdrawalDayTextView.getTag().toString());
 
-        if (previousTimeInMills < timeInMills)
+        if (previousTimeInMillis < timeInMillis)
         {
             mWithdrawalDayTextView.setInAnimation(AnimationUtils
                 .loadAnimation(this, R.anim.m_slide_in_right));
             mWithdrawalDayTextView.setOutAnimation(AnimationUtils
                 .loadAnimation(this, R.anim.m_slide_out_left));
         }
-        else if (previousTimeInMills == timeInMills)
+        else if (previousTimeInMillis == timeInMillis)
         {
             mWithdrawalDayTextView.setInAnimation(AnimationUtils
                 .loadAnimation(this, android.R.anim.fade_in));
@@ -455,8 +455,8 @@ public class EditWithdrawalActivity extends BaseActivity
                 .loadAnimation(this, android.R.anim.slide_out_right));
         }
 
-        mWithdrawalDayTextView.setTag(timeInMills);
-        mWithdrawalDayTextView.setText(formatRelativeDate(timeInMills));
+        mWithdrawalDayTextView.setTag(timeInMillis);
+        mWithdrawalDayTextView.setText(formatRelativeDate(timeInMillis));
     }
 
     /**
@@ -663,7 +663,7 @@ public class EditWithdrawalActivity extends BaseActivity
      * Validates the form and stores it into balance. On success it posts the balance on the
      * EventBus and closes the screen.
      */
-    private void playPushOutAnimation()
+    private void saveWithdrawal()
     {
         final String currencyCode = mCurrencyCodeTextView.getText().toString();
         final String savingsAmount = savingsAmountEditText.getText().toString();
@@ -676,7 +676,7 @@ public class EditWithdrawalActivity extends BaseActivity
 
         double amount = TextUtils.isEmpty(mMoneyEditText.getText()) || ".".equals(mMoneyEditText.getText().toString())
             ? 0.0 : Double.parseDouble(mMoneyEditText.getText().toString());
-        // The day tag is always set here, because initialize calls updateDay before the menu is
+        // The day tag is always set here, because initViews calls updateDay before the menu is
         // wired.
         final Date date = new Date(Long.parseLong(mWithdrawalDayTextView.getTag().toString()));
 
@@ -731,7 +731,7 @@ public class EditWithdrawalActivity extends BaseActivity
      * Builds the confirmation dialog. The array holds the title, the message, the cancel label and
      * the delete label, in that order.
      */
-    private void setupSwipeBack()
+    private void showUndoConfirmDialog()
     {
         Bundle bundle = new Bundle();
         String[] messages = new String[]
