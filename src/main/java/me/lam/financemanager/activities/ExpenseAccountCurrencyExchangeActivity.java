@@ -1,6 +1,5 @@
 package me.lam.financemanager.activities;
 
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Paint;
 import android.graphics.Typeface;
@@ -68,7 +67,7 @@ public class ExpenseAccountCurrencyExchangeActivity extends BaseActivity impleme
 
     private List<Balance> balances;
     private Date date;
-    private String[] currencyNames;
+    private String[] currencyCodes;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -83,28 +82,28 @@ public class ExpenseAccountCurrencyExchangeActivity extends BaseActivity impleme
         balances = (List<Balance>) getIntent().getSerializableExtra(List.class.getName());
         date = (Date) getIntent().getSerializableExtra(Date.class.getName());
 
-        // An empty list would leave currencyNames empty, and currencyNames[0] in initViews would
+        // An empty list would leave currencyCodes empty, and currencyCodes[0] in initViews would
         // then throw. Rejecting it here keeps that index valid. date is set only here, so after
         // this check it is never null.
         if (balances == null || balances.isEmpty() || date == null)
             throw new RuntimeException();
 
-        // currencyNames runs parallel to balances: index i holds the code of balances.get(i). The
+        // currencyCodes runs parallel to balances: index i holds the code of balances.get(i). The
         // from picker offers only these codes.
         int length = balances.size();
-        currencyNames = new String[length];
+        currencyCodes = new String[length];
         for (int i = 0; i < length; i++)
-            currencyNames[i] = balances.get(i).getCurrencyCode();
+            currencyCodes[i] = balances.get(i).getCurrencyCode();
 
         ButterKnife.findById(mExpenseAccountCurrencyExchangeFromLayout, R.id.image).setVisibility(View.GONE);
         ButterKnife.findById(mExpenseAccountCurrencyExchangeToLayout, R.id.image).setVisibility(View.GONE);
 
         //获取文本
-        fromCurrencyText = (TextView) ButterKnife.findById(mExpenseAccountCurrencyExchangeFromLayout, R.id.text);
-        fromAmountEdit = (EditText) ButterKnife.findById(mExpenseAccountCurrencyExchangeFromLayout, R.id.edit_text);
+        fromCurrencyText = ButterKnife.findById(mExpenseAccountCurrencyExchangeFromLayout, R.id.text);
+        fromAmountEdit = ButterKnife.findById(mExpenseAccountCurrencyExchangeFromLayout, R.id.edit_text);
 
-        toCurrencyText = (TextView) ButterKnife.findById(mExpenseAccountCurrencyExchangeToLayout, R.id.text);
-        toAmountEdit = (EditText) ButterKnife.findById(mExpenseAccountCurrencyExchangeToLayout, R.id.edit_text);
+        toCurrencyText = ButterKnife.findById(mExpenseAccountCurrencyExchangeToLayout, R.id.text);
+        toAmountEdit = ButterKnife.findById(mExpenseAccountCurrencyExchangeToLayout, R.id.edit_text);
         // A recreated screen still knows which side the open currency picker was started for.
         if (savedInstanceState != null && savedInstanceState.containsKey("pending-to")) {
             selectedCurrencyView = savedInstanceState.getBoolean("pending-to") ? toCurrencyText : fromCurrencyText;
@@ -140,7 +139,7 @@ public class ExpenseAccountCurrencyExchangeActivity extends BaseActivity impleme
     public void initViews(Bundle savedInstanceState) {
         // Arrays.toString gives text such as "[USD, EUR]". The default currency is used when it
         // occurs anywhere in that text. Otherwise the first balance's code is used.
-        fromCurrencyText.setText(Arrays.toString(currencyNames).contains(CurrencyHelper.getCurrencyCode((Context) this)) ? CurrencyHelper.getCurrencyCode((Context) this) : currencyNames[0]);
+        fromCurrencyText.setText(Arrays.toString(currencyCodes).contains(CurrencyHelper.getCurrencyCode(this)) ? CurrencyHelper.getCurrencyCode(this) : currencyCodes[0]);
 
         // The placeholder text doubles as a marker. onPrepareOptionsMenu, handleMenuItem and
         // saveExchange all compare against it to tell that no target has been chosen.
@@ -278,19 +277,19 @@ public class ExpenseAccountCurrencyExchangeActivity extends BaseActivity impleme
                 // The from side is stored as a negative expense and the to side as a positive one,
                 // both on the same date. For example, 100 USD into 650 CNY writes -100 USD and
                 // +650 CNY.
-                Balance b1 = new Balance();
-                b1.setExpense(-fromAmount);
-                b1.setCurrencyCode(fromCurrency);
-                b1.setDate(exchangeDate);
+                Balance fromBalance = new Balance();
+                fromBalance.setExpense(-fromAmount);
+                fromBalance.setCurrencyCode(fromCurrency);
+                fromBalance.setDate(exchangeDate);
 
-                Balance b2 = new Balance();
-                b2.setExpense(toAmount);
-                b2.setCurrencyCode(toCurrency);
-                b2.setDate(exchangeDate);
+                Balance toBalance = new Balance();
+                toBalance.setExpense(toAmount);
+                toBalance.setCurrencyCode(toCurrency);
+                toBalance.setDate(exchangeDate);
 
-                dao.insertInTx(new Balance[]{b1, b2});
+                dao.insertInTx(new Balance[]{fromBalance, toBalance});
 
-                return new Balance[]{b1, b2};
+                return new Balance[]{fromBalance, toBalance};
             }
         }, new DatabaseManager.ResultCallback<Balance[]>() {
             @Override
@@ -335,14 +334,14 @@ public class ExpenseAccountCurrencyExchangeActivity extends BaseActivity impleme
                     // nothing remains, the picker is not opened and the selection is cleared.
                     List<String> list = new ArrayList<>();
                     String toCurrency = toCurrencyText.getText().toString();
-                    for (String currencyName : currencyNames)
-                        if (!currencyName.equals(toCurrency))
-                            list.add(currencyName);
+                    for (String currencyCode : currencyCodes)
+                        if (!currencyCode.equals(toCurrency))
+                            list.add(currencyCode);
                     if (list.isEmpty()) {
                         selectedCurrencyView = null;
                         return;
                     }
-                    intent.putExtra(String[].class.getName(), (String[]) list.toArray(new String[list.size()]));
+                    intent.putExtra(String[].class.getName(), list.toArray(new String[list.size()]));
                     startActivityForResultAnimated(intent, 0);
                 } else if (selectedCurrencyView == toCurrencyText)
                     startActivityForResultAnimated(intent, 0);

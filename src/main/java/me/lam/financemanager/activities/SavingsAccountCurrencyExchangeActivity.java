@@ -69,7 +69,7 @@ public class SavingsAccountCurrencyExchangeActivity extends BaseActivity impleme
     private TextView toCurrencyView;
     private EditText toAmountInput;
     private Date accountDate;
-    private String[] currencyNames;
+    private String[] currencyCodes;
     private TextView pendingCurrencyView;
 
     @Override
@@ -86,10 +86,10 @@ public class SavingsAccountCurrencyExchangeActivity extends BaseActivity impleme
         if (balances == null || balances.isEmpty() || accountDate == null) {
             throw new RuntimeException();
         }
-        // currencyNames matches balances index for index, so it always has at least one entry.
-        currencyNames = new String[balances.size()];
-        for (int i = 0, length = currencyNames.length; i < length; i++) {
-            currencyNames[i] = balances.get(i).getCurrencyCode();
+        // currencyCodes matches balances index for index, so it always has at least one entry.
+        currencyCodes = new String[balances.size()];
+        for (int i = 0, length = currencyCodes.length; i < length; i++) {
+            currencyCodes[i] = balances.get(i).getCurrencyCode();
         }
 
         //currency exchange from
@@ -124,10 +124,10 @@ public class SavingsAccountCurrencyExchangeActivity extends BaseActivity impleme
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        MenuItem action_save = menu.findItem(R.id.action_save);
+        MenuItem saveItem = menu.findItem(R.id.action_save);
         // A lone "." is rejected before parsing because Double.parseDouble(".") throws. Save shows
         // only when both amounts are above zero and a target currency has been picked.
-        action_save.setVisible(!TextUtils.isEmpty(fromAmountInput.getText()) && !".".equals(fromAmountInput.getText().toString())
+        saveItem.setVisible(!TextUtils.isEmpty(fromAmountInput.getText()) && !".".equals(fromAmountInput.getText().toString())
                 && Double.parseDouble(fromAmountInput.getText().toString()) > 0
                 && !TextUtils.isEmpty(toAmountInput.getText()) && !".".equals(toAmountInput.getText().toString())
                 && Double.parseDouble(toAmountInput.getText().toString()) > 0
@@ -140,7 +140,7 @@ public class SavingsAccountCurrencyExchangeActivity extends BaseActivity impleme
     public void initViews(Bundle savedInstanceState) {
         // The source defaults to the locale's currency when that code occurs among the balances'
         // currencies, otherwise to the first balance's currency.
-        fromCurrencyView.setText(Arrays.toString(currencyNames).contains(CurrencyHelper.getCurrencyCode(this)) ? CurrencyHelper.getCurrencyCode(this) : currencyNames[0]);
+        fromCurrencyView.setText(Arrays.toString(currencyCodes).contains(CurrencyHelper.getCurrencyCode(this)) ? CurrencyHelper.getCurrencyCode(this) : currencyCodes[0]);
         toCurrencyView.setText(R.string.title_choose_currency);
         // The real background is kept in the tag so onActivityResult can restore it. Until then
         // the target shows as bold, underlined placeholder text with no background.
@@ -170,7 +170,7 @@ public class SavingsAccountCurrencyExchangeActivity extends BaseActivity impleme
             @Override
             public void run() {
                 bindClicks(mPreviousDayImageView, new Action1<Void>() {
-                    public void call(Void viaParam) {
+                    public void call(Void aVoid) {
                         handleViewClick(mPreviousDayImageView);
                     }
                 });
@@ -180,7 +180,7 @@ public class SavingsAccountCurrencyExchangeActivity extends BaseActivity impleme
             @Override
             public void run() {
                 bindClicks(mNextDayImageView, new Action1<Void>() {
-                    public void call(Void viaParam) {
+                    public void call(Void aVoid) {
                         handleViewClick(mNextDayImageView);
                     }
                 });
@@ -189,19 +189,19 @@ public class SavingsAccountCurrencyExchangeActivity extends BaseActivity impleme
         // Both currency views share the id R.id.text. pendingCurrencyView must be set before
         // handleViewClick, which tells the sides apart by it, as does onActivityResult.
         bindThrottledClicks(fromCurrencyView, new Action1<Void>() {
-            public void call(Void viaParam) {
+            public void call(Void aVoid) {
                 pendingCurrencyView = fromCurrencyView;
                 handleViewClick(pendingCurrencyView);
             }
         });
         bindThrottledClicks(toCurrencyView, new Action1<Void>() {
-            public void call(Void viaParam) {
+            public void call(Void aVoid) {
                 pendingCurrencyView = toCurrencyView;
                 handleViewClick(pendingCurrencyView);
             }
         });
         bindThrottledClicks(mSavingsAccountCurrencyExchangeDayTextView, new Action1<Void>() {
-            public void call(Void viaParam) {
+            public void call(Void aVoid) {
                 handleViewClick(mSavingsAccountCurrencyExchangeDayTextView);
             }
         });
@@ -335,9 +335,9 @@ public class SavingsAccountCurrencyExchangeActivity extends BaseActivity impleme
                     // cleared.
                     List<String> currencies = new ArrayList<String>();
                     String nowCurrency = toCurrencyView.getText().toString();
-                    for (String name : currencyNames) {
-                        if (!name.equals(nowCurrency)) {
-                            currencies.add(name);
+                    for (String currencyCode : currencyCodes) {
+                        if (!currencyCode.equals(nowCurrency)) {
+                            currencies.add(currencyCode);
                         }
                     }
                     if (currencies.isEmpty()) {
@@ -361,7 +361,7 @@ public class SavingsAccountCurrencyExchangeActivity extends BaseActivity impleme
      * because the appearance style sets its own text color.
      */
     private void setTextAppearanceCompat(TextView textView, int tvResId) {
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             textView.setTextAppearance(textView.getContext(), tvResId);
         } else {
             textView.setTextAppearance(tvResId);
@@ -374,7 +374,7 @@ public class SavingsAccountCurrencyExchangeActivity extends BaseActivity impleme
      */
     @SuppressWarnings("deprecation")
     private void setBackgroundCompat(TextView textView, Drawable shape) {
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             textView.setBackgroundDrawable(shape);
         } else {
             textView.setBackground(shape);
@@ -385,12 +385,12 @@ public class SavingsAccountCurrencyExchangeActivity extends BaseActivity impleme
      * The currency's balance must cover the amount. With a balance of 100, exchanging 100 passes
      * and 100.01 fails. A currency with no balance entry fails.
      */
-    private boolean hasSufficientBalance(String currencyName, double currencyAmount) {
-        Date realDate = new Date(Long.parseLong(mSavingsAccountCurrencyExchangeDayTextView.getTag().toString()));
+    private boolean hasSufficientBalance(String currencyCode, double currencyAmount) {
+        Date exchangeDate = new Date(Long.parseLong(mSavingsAccountCurrencyExchangeDayTextView.getTag().toString()));
         // balances are only checked when the exchange day is not before the account date
-        if (accountDate != null && accountDate.compareTo(realDate) != 1) {
+        if (accountDate != null && accountDate.compareTo(exchangeDate) != 1) {
             for (Balance balance : balances) {
-                if (balance.getCurrencyCode().equals(currencyName)) {
+                if (balance.getCurrencyCode().equals(currencyCode)) {
                     return balance.getSavings() >= currencyAmount;
                 }
             }
