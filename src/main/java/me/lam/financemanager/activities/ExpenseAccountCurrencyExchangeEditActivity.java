@@ -1,6 +1,5 @@
 package me.lam.financemanager.activities;
 
-import de.greenrobot.dao.query.WhereCondition;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -191,7 +190,7 @@ public class ExpenseAccountCurrencyExchangeEditActivity extends BaseActivity imp
                     showMessageDialog(R.string.please_choose_the_currency);
                 } else if ((fromAmount != 0) && (toAmount != 0)) {
                     if (hasEnoughBalance(fromCurrencyCode, fromAmount)) {
-                        playPushOutAnimation();
+                        saveExchange();
                     } else {
                         // Focus goes back to the from amount so it can be lowered.
                         mFromAmountView.requestFocus();
@@ -251,7 +250,7 @@ public class ExpenseAccountCurrencyExchangeEditActivity extends BaseActivity imp
             }
             case R.id.expense_account_currency_exchange_undo_text_view: {
                 // undo
-                setupSwipeBack();
+                showUndoConfirmDialog();
                 break;
             }
             case R.id.expense_account_currency_exchange_day_text_view: {
@@ -289,7 +288,7 @@ public class ExpenseAccountCurrencyExchangeEditActivity extends BaseActivity imp
      * @return has enough balance
      */
     private boolean hasEnoughBalance(final String fromCurrencyCode, double fromAmount) {
-        // The chosen day is read from the tag, so showDay must already have run. initData does
+        // The chosen day is read from the tag, so showDay must already have run. initViews does
         // this before any click is bound.
         final Date date = new Date(Long.parseLong(mExpenseAccountCurrencyExchangeDayTextView.getTag().toString()));
         // Date.compareTo returns exactly 1 when mFirstDate is later than the day. So no limit
@@ -382,7 +381,7 @@ public class ExpenseAccountCurrencyExchangeEditActivity extends BaseActivity imp
     /**
      * 保存兑换
      */
-    private void playPushOutAnimation() {
+    private void saveExchange() {
         // The fields are read again here rather than taken from handleMenuItem, so the checks
         // below repeat on current values.
         final String fromCurrencyCode = mFromCurrencyView.getText().toString();
@@ -395,7 +394,7 @@ public class ExpenseAccountCurrencyExchangeEditActivity extends BaseActivity imp
         if (!fromCurrencyCode.equals(toCurrencyCode) && fromAmount > 0 && toAmount > 0) {
             DatabaseManager.queryFromActivity(this, Balance.class, new DatabaseManager.DaoFunction<BalanceDao, Balance[]>() {
                 @Override
-                public Balance[] apply(final BalanceDao babyBalanceDao) {
+                public Balance[] apply(final BalanceDao balanceDao) {
                     {
                         // The from side is stored as a negative expense and the to side as a
                         // positive one. For example, exchanging 100 for 92.5 stores -100 and 92.5.
@@ -406,17 +405,17 @@ public class ExpenseAccountCurrencyExchangeEditActivity extends BaseActivity imp
                         toBalance.setExpense(toAmount);
                         toBalance.setCurrencyCode(toCurrencyCode);
                         toBalance.setDate(date);
-                        babyBalanceDao.updateInTx(new Balance[]{fromBalance, toBalance});
+                        balanceDao.updateInTx(new Balance[]{fromBalance, toBalance});
                     }
                     return new Balance[]{fromBalance, toBalance};
                 }
             }, new DatabaseManager.ResultCallback<Balance[]>() {
                 @Override
-                public void onResult(Balance[] babyBalances) {
+                public void onResult(Balance[] exchangeBalances) {
                     // The event and the close happen only for a two-element result; the posted
                     // event carries the first element.
-                    if (babyBalances != null && babyBalances.length == 2) {
-                        EventBus.getInstance().post(babyBalances[0]);
+                    if (exchangeBalances != null && exchangeBalances.length == 2) {
+                        EventBus.getInstance().post(exchangeBalances[0]);
                         onBackPressed();
                     }
                 }
@@ -429,37 +428,37 @@ public class ExpenseAccountCurrencyExchangeEditActivity extends BaseActivity imp
     /**
      * show undo confirm dialog
      */
-    private void setupSwipeBack() {
+    private void showUndoConfirmDialog() {
         // The second line of the dialog is chosen as follows. Message 1 applies when there are no
         // base balances. Message 2 applies when the exchange predates all base balances and both
         // currencies appear among them. Message 3 applies otherwise.
         final Bundle args = new Bundle();
         // confirm dialog
         {
-            final String message2 = getString(R.string.currency_exchange_undo);
-            final String[] message1s = new String[]{getString(R.string.currency_exchange_undo_confirm_message_1), getString(R.string.currency_exchange_undo_confirm_message_2), getString(R.string.currency_exchange_undo_confirm_message_3)};
-            String message1 = message1s[0];
+            final String title = getString(R.string.currency_exchange_undo);
+            final String[] messages = new String[]{getString(R.string.currency_exchange_undo_confirm_message_1), getString(R.string.currency_exchange_undo_confirm_message_2), getString(R.string.currency_exchange_undo_confirm_message_3)};
+            String message = messages[0];
             if ((mFirstDate != null) && (allBalances != null)) {
                 if (mFirstDate.compareTo(fromBalance.getDate()) == 1) {
                     boolean hasFrom = false;
                     boolean hasTo = false;
-                    for (final Balance babyBalance : allBalances) {
+                    for (final Balance balance : allBalances) {
                         // else-if is enough here because the from and to codes always differ once
                         // saved.
-                        if (babyBalance.getCurrencyCode().equals(fromBalance.getCurrencyCode())) {
+                        if (balance.getCurrencyCode().equals(fromBalance.getCurrencyCode())) {
                             hasFrom = true;
-                        } else if (babyBalance.getCurrencyCode().equals(toBalance.getCurrencyCode())) {
+                        } else if (balance.getCurrencyCode().equals(toBalance.getCurrencyCode())) {
                             hasTo = true;
                         }
                     }
-                    message1 = (hasFrom && hasTo) ? message1s[1] : message1s[2];
+                    message = (hasFrom && hasTo) ? messages[1] : messages[2];
                 } else {
-                    message1 = message1s[2];
+                    message = messages[2];
                 }
             }
             // The array order is title, message, negative button, positive button. The activity
             // itself is the callback, so a confirm lands in onConfirm.
-            args.putStringArray(String[].class.getName(), new String[]{message2, message1, getString(R.string.action_cancel), getString(R.string.action_delete)});
+            args.putStringArray(String[].class.getName(), new String[]{title, message, getString(R.string.action_cancel), getString(R.string.action_delete)});
             args.putSerializable(ConfirmDialogFragment.ConfirmCallback.class.getName(), this);
             final ConfirmDialogFragment confirmDialogFragment = new ConfirmDialogFragment();
             confirmDialogFragment.setArguments(args);
@@ -475,18 +474,18 @@ public class ExpenseAccountCurrencyExchangeEditActivity extends BaseActivity imp
         // a non-null value to post before the screen closes.
         DatabaseManager.queryFromActivity(this, Balance.class, new DatabaseManager.DaoFunction<BalanceDao, Balance>() {
             @Override
-            public Balance apply(final BalanceDao babyBalanceDao) {
+            public Balance apply(final BalanceDao balanceDao) {
                 {
                     // delete
-                    babyBalanceDao.deleteInTx(new Balance[]{fromBalance, toBalance});
+                    balanceDao.deleteInTx(new Balance[]{fromBalance, toBalance});
                 }
                 return fromBalance;
             }
         }, new DatabaseManager.ResultCallback<Balance>() {
             @Override
-            public void onResult(Balance babyBalance) {
-                if (babyBalance != null) {
-                    EventBus.getInstance().post(babyBalance);
+            public void onResult(Balance balance) {
+                if (balance != null) {
+                    EventBus.getInstance().post(balance);
                     onBackPressed();
                 }
             }
@@ -500,23 +499,23 @@ public class ExpenseAccountCurrencyExchangeEditActivity extends BaseActivity imp
         // views are filled and the clicks bound.
         DatabaseManager.queryFromActivity(this, Balance.class, new DatabaseManager.DaoFunction<BalanceDao, List<Balance>>() {
             @Override
-            public List<Balance> apply(final BalanceDao babyBalanceDao) {
-                return babyBalanceDao.queryBuilder().where(babyBalanceDao.queryUntaggedSavingsAndExpense(), new WhereCondition[0]).orderDesc(BalanceDao.Properties.Date, BalanceDao.Properties.Id).list();
+            public List<Balance> apply(final BalanceDao balanceDao) {
+                return balanceDao.queryBuilder().where(balanceDao.queryUntaggedSavingsAndExpense()).orderDesc(BalanceDao.Properties.Date, BalanceDao.Properties.Id).list();
             }
         }, new DatabaseManager.ResultCallback<List<Balance>>() {
             @Override
-            public void onResult(final List<Balance> babyBalances) {
+            public void onResult(final List<Balance> baseBalances) {
                 // Kept for the undo message, which checks which currencies the base balances
                 // contain.
-                allBalances = babyBalances;
+                allBalances = baseBalances;
                 DatabaseManager.queryFromActivity(ExpenseAccountCurrencyExchangeEditActivity.this, Balance.class, new DatabaseManager.DaoFunction<BalanceDao, List<Balance>>() {
                     @Override
-                    public List<Balance> apply(final BalanceDao babyBalanceDao) {
+                    public List<Balance> apply(final BalanceDao balanceDao) {
                         // With no base balances, date stays at now and codes stays empty.
                         Date date = new Date();
                         final List<String> codes = new ArrayList<String>();
-                        if ((babyBalances != null) && !babyBalances.isEmpty()) {
-                            for (final Balance balance : babyBalances) {
+                        if ((baseBalances != null) && !baseBalances.isEmpty()) {
+                            for (final Balance balance : baseBalances) {
                                 // Rows arrive ordered by date. The first one sets mFirstDate, and
                                 // the loop leaves date at the latest base date.
                                 if (mFirstDate == null) {
@@ -530,33 +529,33 @@ public class ExpenseAccountCurrencyExchangeEditActivity extends BaseActivity imp
                         // Otherwise two condition sets are built. One covers the base codes and
                         // uses the latest base date; the other covers all other codes. Both carry
                         // the nine savings conditions, and the result is ordered by date then id.
-                        return codes.isEmpty() ? null : babyBalanceDao.queryBuilder().whereOr(babyBalanceDao.queryBuilder().and(BalanceDao.Properties.Date.ge(date), BalanceDao.Properties.CurrencyCode.in(codes), babyBalanceDao.queryBuilder().or(babyBalanceDao.queryTaggedNonPositiveExpense(), babyBalanceDao.queryTaggedSavingsAndExpense(), babyBalanceDao.queryDeposits(), babyBalanceDao.queryAccountedSavingsAndExpense(), babyBalanceDao.queryTransfers(), babyBalanceDao.queryUntaggedNegativeSavings(), babyBalanceDao.queryUntaggedPositiveSavings(), babyBalanceDao.queryUntaggedNegativeExpense(), babyBalanceDao.queryUntaggedPositiveExpense())), babyBalanceDao.queryBuilder().and(BalanceDao.Properties.CurrencyCode.notIn(codes), babyBalanceDao.queryBuilder().or(babyBalanceDao.queryTaggedNonPositiveExpense(), babyBalanceDao.queryTaggedSavingsAndExpense(), babyBalanceDao.queryDeposits(), babyBalanceDao.queryAccountedSavingsAndExpense(), babyBalanceDao.queryTransfers(), babyBalanceDao.queryUntaggedNegativeSavings(), babyBalanceDao.queryUntaggedPositiveSavings(), babyBalanceDao.queryUntaggedNegativeExpense(), babyBalanceDao.queryUntaggedPositiveExpense())), new WhereCondition[0])
+                        return codes.isEmpty() ? null : balanceDao.queryBuilder().whereOr(balanceDao.queryBuilder().and(BalanceDao.Properties.Date.ge(date), BalanceDao.Properties.CurrencyCode.in(codes), balanceDao.queryBuilder().or(balanceDao.queryTaggedNonPositiveExpense(), balanceDao.queryTaggedSavingsAndExpense(), balanceDao.queryDeposits(), balanceDao.queryAccountedSavingsAndExpense(), balanceDao.queryTransfers(), balanceDao.queryUntaggedNegativeSavings(), balanceDao.queryUntaggedPositiveSavings(), balanceDao.queryUntaggedNegativeExpense(), balanceDao.queryUntaggedPositiveExpense())), balanceDao.queryBuilder().and(BalanceDao.Properties.CurrencyCode.notIn(codes), balanceDao.queryBuilder().or(balanceDao.queryTaggedNonPositiveExpense(), balanceDao.queryTaggedSavingsAndExpense(), balanceDao.queryDeposits(), balanceDao.queryAccountedSavingsAndExpense(), balanceDao.queryTransfers(), balanceDao.queryUntaggedNegativeSavings(), balanceDao.queryUntaggedPositiveSavings(), balanceDao.queryUntaggedNegativeExpense(), balanceDao.queryUntaggedPositiveExpense())))
                                 .orderDesc(BalanceDao.Properties.Date, BalanceDao.Properties.Id).list();
                     }
                 }, new DatabaseManager.ResultCallback<List<Balance>>() {
                     @Override
-                    public void onResult(List<Balance> babyBalances2) {
+                    public void onResult(List<Balance> accountBalances) {
                         // Base rows and savings rows are merged into one list; either source may
                         // be null or empty.
-                        final List<Balance> babyBalances3 = new ArrayList<Balance>();
-                        if (babyBalances != null && !babyBalances.isEmpty()) {
-                            babyBalances3.addAll(babyBalances);
+                        final List<Balance> mergedBalances = new ArrayList<Balance>();
+                        if (baseBalances != null && !baseBalances.isEmpty()) {
+                            mergedBalances.addAll(baseBalances);
                         }
-                        if (babyBalances2 != null && !babyBalances2.isEmpty()) {
-                            babyBalances3.addAll(babyBalances2);
+                        if (accountBalances != null && !accountBalances.isEmpty()) {
+                            mergedBalances.addAll(accountBalances);
                         }
                         rx.Observable.create(new rx.Observable.OnSubscribe<List<Balance>>() {
                             @Override
                             public void call(Subscriber<? super List<Balance>> subscriber) {
                                 // An empty merge emits null. This leaves mBalances empty and
                                 // mCodes zero-length.
-                                if (babyBalances3.isEmpty()) {
+                                if (mergedBalances.isEmpty()) {
                                     subscriber.onNext(null);
                                     subscriber.onCompleted();
                                 } else {
                                     // sum up per currency code
                                     final SparseArray<Balance> codeBalances = new SparseArray<Balance>();
-                                    for (final Balance tempBalance : babyBalances3) {
+                                    for (final Balance tempBalance : mergedBalances) {
                                         // Entries are keyed by the code's hashCode. The first row
                                         // for a code seeds a new Balance with that row's savings
                                         // and date.
@@ -595,12 +594,12 @@ public class ExpenseAccountCurrencyExchangeEditActivity extends BaseActivity imp
                             }
                         }).subscribeOn(Schedulers.computation()).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).compose(ExpenseAccountCurrencyExchangeEditActivity.this.bindUntilEvent(com.trello.rxlifecycle.ActivityEvent.DESTROY)).subscribe(new rx.functions.Action1<List<Balance>>() {
                             @Override
-                            public void call(List<Balance> babyBalances) {
+                            public void call(List<Balance> balances) {
                                 // Only currencies whose summed savings are above zero become
                                 // choices. Null savings are dropped as well.
                                 mBalances = new ArrayList<Balance>();
-                                if (babyBalances != null) {
-                                    for (final Balance tempBalance : babyBalances) {
+                                if (balances != null) {
+                                    for (final Balance tempBalance : balances) {
                                         if (tempBalance.getExpense() != null && tempBalance.getExpense() > 0) {
                                             mBalances.add(tempBalance);
                                         }
@@ -775,12 +774,12 @@ public class ExpenseAccountCurrencyExchangeEditActivity extends BaseActivity imp
         {
             // The intent must carry exactly two balances, from first and then to. Anything else
             // fails at startup.
-            final Balance[] babyBalances = (Balance[]) getIntent().getSerializableExtra(Balance[].class.getName());
-            if ((babyBalances == null) || (babyBalances.length != 2)) {
+            final Balance[] exchangeBalances = (Balance[]) getIntent().getSerializableExtra(Balance[].class.getName());
+            if ((exchangeBalances == null) || (exchangeBalances.length != 2)) {
                 throw new RuntimeException();
             }
-            fromBalance = babyBalances[0];
-            toBalance = babyBalances[1];
+            fromBalance = exchangeBalances[0];
+            toBalance = exchangeBalances[1];
             // from
             {
                 // image
@@ -789,9 +788,9 @@ public class ExpenseAccountCurrencyExchangeEditActivity extends BaseActivity imp
                     // Each lookup is scoped to its own row, and the image is hidden in both.
                     ButterKnife.findById(mExpenseAccountCurrencyExchangeFromLayout, R.id.image).setVisibility(View.GONE);
                 }
-                mFromCurrencyView = (TextView) ButterKnife.findById(mExpenseAccountCurrencyExchangeFromLayout, R.id.text);
+                mFromCurrencyView = ButterKnife.findById(mExpenseAccountCurrencyExchangeFromLayout, R.id.text);
                 {
-                    mFromAmountView = (EditText) ButterKnife.findById(mExpenseAccountCurrencyExchangeFromLayout, R.id.edit_text);
+                    mFromAmountView = ButterKnife.findById(mExpenseAccountCurrencyExchangeFromLayout, R.id.edit_text);
                 }
             }
             // to
@@ -802,11 +801,11 @@ public class ExpenseAccountCurrencyExchangeEditActivity extends BaseActivity imp
                 }
                 // text
                 {
-                    mToCurrencyView = (TextView) ButterKnife.findById(mExpenseAccountCurrencyExchangeToLayout, R.id.text);
+                    mToCurrencyView = ButterKnife.findById(mExpenseAccountCurrencyExchangeToLayout, R.id.text);
                 }
                 // edit text
                 {
-                    mToAmountView = (EditText) ButterKnife.findById(mExpenseAccountCurrencyExchangeToLayout, R.id.edit_text);
+                    mToAmountView = ButterKnife.findById(mExpenseAccountCurrencyExchangeToLayout, R.id.edit_text);
                 }
             }
         }
