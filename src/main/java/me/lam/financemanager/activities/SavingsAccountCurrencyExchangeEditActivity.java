@@ -164,7 +164,7 @@ public class SavingsAccountCurrencyExchangeEditActivity extends BaseActivity imp
     private EditText toAmountEditText;
 
     /**
-     * The activity passes itself as the confirm callback in setupSwipeBack, so accepting that
+     * The activity passes itself as the confirm callback in showUndoConfirmDialog, so accepting that
      * dialog runs the undo.
      */
     @Override
@@ -245,10 +245,10 @@ public class SavingsAccountCurrencyExchangeEditActivity extends BaseActivity imp
         // own layout instead of the activity.
         ButterKnife.findById(mSavingsAccountCurrencyExchangeToLayout, R.id.image).setVisibility(View.GONE);
         // 初始化转出、转入文本框
-        fromCurrencyTextView = ((TextView) (ButterKnife.findById(mSavingsAccountCurrencyExchangeFromLayout, R.id.text)));
-        fromAmountEditText = ((EditText) (ButterKnife.findById(mSavingsAccountCurrencyExchangeFromLayout, R.id.edit_text)));
-        toCurrencyTextView = ((TextView) (ButterKnife.findById(mSavingsAccountCurrencyExchangeToLayout, R.id.text)));
-        toAmountEditText = ((EditText) (ButterKnife.findById(mSavingsAccountCurrencyExchangeToLayout, R.id.edit_text)));
+        fromCurrencyTextView = ButterKnife.findById(mSavingsAccountCurrencyExchangeFromLayout, R.id.text);
+        fromAmountEditText = ButterKnife.findById(mSavingsAccountCurrencyExchangeFromLayout, R.id.edit_text);
+        toCurrencyTextView = ButterKnife.findById(mSavingsAccountCurrencyExchangeToLayout, R.id.text);
+        toAmountEditText = ButterKnife.findById(mSavingsAccountCurrencyExchangeToLayout, R.id.edit_text);
     }
 
     /**
@@ -335,17 +335,17 @@ public class SavingsAccountCurrencyExchangeEditActivity extends BaseActivity imp
                         }, new DatabaseManager.ResultCallback<List<Balance>>() {
 
                             @Override
-                            public void onResult(List<Balance> balance) {
+                            public void onResult(List<Balance> accountBalances) {
                                 // Either query result may be null or empty. The merged list then
                                 // holds whatever is left, possibly nothing.
-                                final List<Balance> fBalances = new ArrayList();
+                                final List<Balance> mergedBalances = new ArrayList();
                                 // 合并第一次查询的余额
                                 if ((balances != null) && (!balances.isEmpty())) {
-                                    fBalances.addAll(balances);
+                                    mergedBalances.addAll(balances);
                                 }
                                 // 合并第二次查询的余额
-                                if ((balance != null) && (!balance.isEmpty())) {
-                                    fBalances.addAll(balance);
+                                if ((accountBalances != null) && (!accountBalances.isEmpty())) {
+                                    mergedBalances.addAll(accountBalances);
                                 }
                                 // 按币种汇总余额并排序
                                 rx.Observable.create(new rx.Observable.OnSubscribe<List<Balance>>() {
@@ -355,7 +355,7 @@ public class SavingsAccountCurrencyExchangeEditActivity extends BaseActivity imp
                                         // An empty merged list emits null. The subscriber then
                                         // leaves availableBalances empty and currencyCodes a
                                         // zero-length array.
-                                        if (fBalances.isEmpty()) {
+                                        if (mergedBalances.isEmpty()) {
                                             subscriber.onNext(null);
                                         } else {
                                             List<Balance> result;
@@ -364,17 +364,17 @@ public class SavingsAccountCurrencyExchangeEditActivity extends BaseActivity imp
                                             // built from String.valueOf, so 0.1 + 0.2 gives 0.3,
                                             // not 0.30000000000000004. A null amount counts as 0.
                                             SparseArray<Balance> balanceSparseArray = new SparseArray<Balance>();
-                                            for (Balance balance : fBalances) {
+                                            for (Balance balance : mergedBalances) {
                                                 int hashCode = balance.getCurrencyCode().hashCode();
-                                                Balance balance2 = balanceSparseArray.get(hashCode);
-                                                if (balance2 == null) {
+                                                Balance mergedBalance = balanceSparseArray.get(hashCode);
+                                                if (mergedBalance == null) {
                                                     // The first record of a currency is copied into a
                                                     // new Balance, so later additions never change the
                                                     // queried record itself.
                                                     balanceSparseArray.put(hashCode, new Balance(null, balance.getCurrencyCode(), balance.getSavings(), balance.getExpense(), balance.getDate(), null, null, null, null));
                                                 } else {
-                                                    balance2.setSavings(new BigDecimal(balance2.getSavings() == null ? "0" : String.valueOf(balance2.getSavings())).add(new BigDecimal(balance.getSavings() == null ? "0" : String.valueOf(balance.getSavings()))).doubleValue());
-                                                    balance2.setExpense(new BigDecimal(balance2.getExpense() == null ? "0" : String.valueOf(balance2.getExpense())).add(new BigDecimal(balance.getExpense() == null ? "0" : String.valueOf(balance.getExpense()))).doubleValue());
+                                                    mergedBalance.setSavings(new BigDecimal(mergedBalance.getSavings() == null ? "0" : String.valueOf(mergedBalance.getSavings())).add(new BigDecimal(balance.getSavings() == null ? "0" : String.valueOf(balance.getSavings()))).doubleValue());
+                                                    mergedBalance.setExpense(new BigDecimal(mergedBalance.getExpense() == null ? "0" : String.valueOf(mergedBalance.getExpense())).add(new BigDecimal(balance.getExpense() == null ? "0" : String.valueOf(balance.getExpense()))).doubleValue());
                                                 }
                                             }
                                             result = new ArrayList();
@@ -389,9 +389,9 @@ public class SavingsAccountCurrencyExchangeEditActivity extends BaseActivity imp
                                             Collections.sort(result, new Comparator<Balance>() {
 
                                                 @Override
-                                                public int compare(Balance balance, Balance balance2) {
-                                                    double d1 = new BigDecimal(balance.getSavings() == null ? "0" : String.valueOf(balance.getSavings())).add(new BigDecimal(balance.getExpense() == null ? "0" : String.valueOf(balance.getExpense()))).doubleValue();
-                                                    double d2 = new BigDecimal(balance2.getSavings() == null ? "0" : String.valueOf(balance2.getSavings())).add(new BigDecimal(balance2.getExpense() == null ? "0" : String.valueOf(balance2.getExpense()))).doubleValue();
+                                                public int compare(Balance lhs, Balance rhs) {
+                                                    double d1 = new BigDecimal(lhs.getSavings() == null ? "0" : String.valueOf(lhs.getSavings())).add(new BigDecimal(lhs.getExpense() == null ? "0" : String.valueOf(lhs.getExpense()))).doubleValue();
+                                                    double d2 = new BigDecimal(rhs.getSavings() == null ? "0" : String.valueOf(rhs.getSavings())).add(new BigDecimal(rhs.getExpense() == null ? "0" : String.valueOf(rhs.getExpense()))).doubleValue();
                                                     // Negating compareTo turns ascending into descending
                                                     // order.
                                                     return -Double.valueOf(d1).compareTo(d2);
@@ -606,7 +606,7 @@ public class SavingsAccountCurrencyExchangeEditActivity extends BaseActivity imp
                     fromAmountEditText.requestFocus();
                     showMessageDialog(R.string.balance_exchange_not_enough);
                 } else {
-                    playPushOutAnimation();
+                    saveExchange();
                 }
                 break;
             default:
@@ -682,7 +682,7 @@ public class SavingsAccountCurrencyExchangeEditActivity extends BaseActivity imp
             case R.id.savings_account_currency_exchange_undo_text_view:
                 // A tap on the undo text opens the confirm dialog; the delete runs only after it
                 // is confirmed.
-                setupSwipeBack();
+                showUndoConfirmDialog();
                 break;
             default:
                 break;
@@ -711,7 +711,7 @@ public class SavingsAccountCurrencyExchangeEditActivity extends BaseActivity imp
             // 可用余额
             double availableAmount = 0;
             for (Balance balance : availableBalances) {
-                // The available amount is the per-currency total from initialize. For example, a
+                // The available amount is the per-currency total from initViews. For example, a
                 // total of 100.00 against a request of 120 returns false.
                 if (balance.getCurrencyCode().equals(currencyCode)) {
                     // 获得可用余额
@@ -733,19 +733,19 @@ public class SavingsAccountCurrencyExchangeEditActivity extends BaseActivity imp
     /**
      * 显示日期.
      *
-     * @param currentTimeMillis 日期
+     * @param timeInMillis 日期
      */
-    private void displayDate(long currentTimeMillis) {
+    private void displayDate(long timeInMillis) {
         // 已显示的日期，默认为转出余额的日期
         // 根据新旧日期的先后选择切换动画
         long previousTimeMillis = mSavingsAccountCurrencyExchangeDayTextView.getTag() == null ? fromBalance.getDate().getTime() : Long.parseLong(mSavingsAccountCurrencyExchangeDayTextView.getTag().toString());
         // The switcher's tag holds the shown time as a Long in milliseconds and is the only record
         // of the chosen day. A later day slides in from the right, an earlier one from the left,
         // and the same day fades.
-        if (previousTimeMillis < currentTimeMillis) {
+        if (previousTimeMillis < timeInMillis) {
             mSavingsAccountCurrencyExchangeDayTextView.setInAnimation(AnimationUtils.loadAnimation(this, R.anim.m_slide_in_right));
             mSavingsAccountCurrencyExchangeDayTextView.setOutAnimation(AnimationUtils.loadAnimation(this, R.anim.m_slide_out_left));
-        } else if (previousTimeMillis == currentTimeMillis) {
+        } else if (previousTimeMillis == timeInMillis) {
             mSavingsAccountCurrencyExchangeDayTextView.setInAnimation(AnimationUtils.loadAnimation(this, android.R.anim.fade_in));
             mSavingsAccountCurrencyExchangeDayTextView.setOutAnimation(AnimationUtils.loadAnimation(this, android.R.anim.fade_out));
         } else {
@@ -753,8 +753,8 @@ public class SavingsAccountCurrencyExchangeEditActivity extends BaseActivity imp
             mSavingsAccountCurrencyExchangeDayTextView.setOutAnimation(AnimationUtils.loadAnimation(this, android.R.anim.slide_out_right));
         }
         // The tag is written before the text because the next call and the save path read it back.
-        mSavingsAccountCurrencyExchangeDayTextView.setTag(currentTimeMillis);
-        mSavingsAccountCurrencyExchangeDayTextView.setText(formatRelativeDate(currentTimeMillis));
+        mSavingsAccountCurrencyExchangeDayTextView.setTag(timeInMillis);
+        mSavingsAccountCurrencyExchangeDayTextView.setText(formatRelativeDate(timeInMillis));
     }
 
     /**
@@ -834,7 +834,7 @@ public class SavingsAccountCurrencyExchangeEditActivity extends BaseActivity imp
     /**
      * 保存兑换记录.
      */
-    private void playPushOutAnimation() {
+    private void saveExchange() {
         // 币种文本框
         final String fromCurrencyCode = fromCurrencyTextView.getText().toString();
         // The checks from handleMenuItem are repeated here, and any input that bypassed them
@@ -879,12 +879,12 @@ public class SavingsAccountCurrencyExchangeEditActivity extends BaseActivity imp
         }, new DatabaseManager.ResultCallback<Balance[]>() {
 
             @Override
-            public void onResult(Balance[] balance) {
+            public void onResult(Balance[] exchangeBalances) {
                 // Only a two-element result is accepted, and only its first element is posted.
-                if ((balance == null) || (balance.length != 2))
+                if ((exchangeBalances == null) || (exchangeBalances.length != 2))
                     return;
                 // 发送事件
-                EventBus.getInstance().post(balance[0]);
+                EventBus.getInstance().post(exchangeBalances[0]);
                 // 返回上一页
                 onBackPressed();
             }
@@ -895,14 +895,14 @@ public class SavingsAccountCurrencyExchangeEditActivity extends BaseActivity imp
     /**
      * 显示撤销确认对话框.
      */
-    private void setupSwipeBack() {
+    private void showUndoConfirmDialog() {
         // The dialog array holds the title, message, negative label and positive label, in that
         // order.
         Bundle arguments = new Bundle();
-        String[] strings = new String[]{getString(R.string.currency_exchange_undo), null, getString(R.string.action_cancel), getString(R.string.action_delete)};
+        String[] messages = new String[]{getString(R.string.currency_exchange_undo), null, getString(R.string.action_cancel), getString(R.string.action_delete)};
         // Without the loaded data only the first message can be chosen.
         if (startDate == null || allBalances == null) {
-            strings[1] = getString(R.string.currency_exchange_undo_confirm_message_1);
+            messages[1] = getString(R.string.currency_exchange_undo_confirm_message_1);
         } else if (startDate.compareTo(fromBalance.getDate()) == 1) {
             boolean hasFromCurrency = false;
             boolean hasToCurrency = false;
@@ -913,11 +913,11 @@ public class SavingsAccountCurrencyExchangeEditActivity extends BaseActivity imp
                     hasToCurrency = true;
                 }
             }
-            strings[1] = getString(hasFromCurrency && hasToCurrency ? R.string.currency_exchange_undo_confirm_message_2 : R.string.currency_exchange_undo_confirm_message_3);
+            messages[1] = getString(hasFromCurrency && hasToCurrency ? R.string.currency_exchange_undo_confirm_message_2 : R.string.currency_exchange_undo_confirm_message_3);
         } else {
-            strings[1] = getString(R.string.currency_exchange_undo_confirm_message_3);
+            messages[1] = getString(R.string.currency_exchange_undo_confirm_message_3);
         }
-        arguments.putStringArray(String[].class.getName(), strings);
+        arguments.putStringArray(String[].class.getName(), messages);
         // The activity itself is passed as the callback, so confirming reaches onConfirm here.
         arguments.putSerializable(ConfirmDialogFragment.ConfirmCallback.class.getName(), this);
         ConfirmDialogFragment confirmDialogFragment = new ConfirmDialogFragment();
