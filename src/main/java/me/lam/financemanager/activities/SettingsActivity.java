@@ -1,5 +1,6 @@
 package me.lam.financemanager.activities;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -47,8 +48,8 @@ import me.lam.financemanager.utils.EventBus;
 import me.lam.financemanager.utils.LockSettings;
 
 public class SettingsActivity extends BaseActivity implements EditTextDialogFragment.InputCallback {
-    private static final String[] STORAGE_PERMISSIONS = {"android.permission.WRITE_EXTERNAL_STORAGE",
-            "android.permission.READ_EXTERNAL_STORAGE"};
+    private static final String[] STORAGE_PERMISSIONS = {Manifest.permission.WRITE_EXTERNAL_STORAGE,
+            Manifest.permission.READ_EXTERNAL_STORAGE};
 
 
     @Bind(R.id.settings_bottom_sheet)
@@ -129,7 +130,7 @@ public class SettingsActivity extends BaseActivity implements EditTextDialogFrag
         final ProgressDialogFragment progressDialogFragment = new ProgressDialogFragment();
         progressDialogFragment.setCancelable(false);
         progressDialogFragment.show(getSupportFragmentManager(), "ProgressDialogFragment");
-        // The test-device check picks the same fixed string or getPassword as setupSwipeBack does
+        // The test-device check picks the same fixed string or getPassword as backupViaEmail does
         // for backups. Keep the two choices in step, or a file written there cannot be read back
         // here.
         DatabaseManager.restoreBackup(this, filePath, FinanceManagerApplication.isTestDevice((Context) this) ? "308202bb308201a3a0030201020204688ab782300d06092a864886f70d01010b0500300017d0d859dc8623a2afc50c3b26920374c425a84d4fc321476d961123fe3ca93e66c1849e4d37efb017c89427168459bd6c9aa6f5bc8c90d630e3719d7eb96fe384d2545329a3c3b4632b4add2e018407e0546ff99706ca0d531b1f63060ae88f9ca583f69c56773cea07ceae865c27c0c0479352b7612659ed573084f6f3466b8c049db1de04560b44d20b8573566b5ff9efa5883b419521bb45df2782ad6f9edc917b20772a329af134136db2710e6ae2e239210e172d28ecbf6e317064e434eda0c369de2617ca3855d7b1451b1d383817a18b388e67522f63039cdd1dd1de054babfb2ff219e0d660191c11dfeed743fc8d706e77845b2480df1f9cb7d006f4a600bcb37c129fac11e27f389afaf459d0cffc69a77e0b5d33ce0c8b5caa7272d4860fa25a0443d9e4a75e2c493a734968ce5021bb6f8b17098ba428602d2b4f4d8a5a9a79a7fc597e1d4b96a084538192ada83b47b438e3fba005b1369cf84177f3e313985520d3e51c394afaad7b1864f1f3f54667ab7e4a9e3fd31f44dbd1c0b9e388b50b1cea41b35e76ce535603e8856619b709d4c8430bdde16c0fd6ab800f0bd580d123ba80426937d54429992888cd82548f9e6c29d54472a505d520ad837188184e8c7b45e5fe52f41cfad71a0574fcd7d714b9987a08fa187a9b9886c907a53c7a54d54fd90319a86a2634adc98dae290574655fae0ac7ac64d796e29c74913ec50692cc2ffe5ad259e62691b3d707675de34b42007185e449a59ddfdf49cd4bd1761bd79e7a762b00a1023ce409764f83dab9d5c2d12a6ba9153c088d5967167d45c5cec69088ab17f59073c387745ae77ff5123a1489bf7f6f97352705dca17d719bddbf1644039ee3d1aa165707173233c9b7892c7582cb2efe5d4508e1be16f11d0ac7f6e4c498059e1d86d9e03e2cea57fe94" : FinanceManagerApplication.getPassword(this), new DatabaseManager.ResultCallback<File>() {
@@ -140,17 +141,16 @@ public class SettingsActivity extends BaseActivity implements EditTextDialogFrag
                 // then reports the restore to the calling screen.
                 if (restoredFile != null && restoredFile.exists() && restoredFile.isFile() && restoredFile.canRead()) {
                     setResult(RESULT_OK);
-                    // -1 is Snackbar.LENGTH_SHORT.
-                    Snackbar.make(mRestoreFromSDCardItem, R.string.restore_successfully, -1).show();
+                    Snackbar.make(mRestoreFromSDCardItem, R.string.restore_successfully, Snackbar.LENGTH_SHORT).show();
                 } else {
-                    Snackbar.make(mRestoreFromSDCardItem, R.string.unable_to_restore, -1).show();
+                    Snackbar.make(mRestoreFromSDCardItem, R.string.unable_to_restore, Snackbar.LENGTH_SHORT).show();
                 }
             }
         }, new DatabaseManager.ResultCallback<Throwable>() {
             @Override
             public void onResult(Throwable throwable) {
                 progressDialogFragment.dismiss();
-                Snackbar.make(mRestoreFromSDCardItem, R.string.unable_to_restore, -1).show();
+                Snackbar.make(mRestoreFromSDCardItem, R.string.unable_to_restore, Snackbar.LENGTH_SHORT).show();
             }
         });
     }
@@ -172,7 +172,7 @@ public class SettingsActivity extends BaseActivity implements EditTextDialogFrag
         editTextDialogFragment.show(getSupportFragmentManager(), EditTextDialogFragment.class.getName());
     }
 
-    private void playPushOutAnimation() {
+    private void showAllInvestmentAccounts() {
         // Unhides every hidden balance and saves them, then posts only the first one.
         DatabaseManager.queryFromActivity(this, Balance.class, new DatabaseManager.DaoFunction<BalanceDao, List<Balance>>() {
             @Override
@@ -198,7 +198,7 @@ public class SettingsActivity extends BaseActivity implements EditTextDialogFrag
         });
     }
 
-    private void setupSwipeBack() {
+    private void backupViaEmail() {
         // The password choice must match restoreFromFile. The file is only shared when it exists,
         // is a regular file and is readable. Otherwise, including a null result, the failure
         // snackbar is shown.
@@ -207,12 +207,12 @@ public class SettingsActivity extends BaseActivity implements EditTextDialogFrag
             public void onResult(File encryptedFile) {
                 if (encryptedFile != null && encryptedFile.exists() && encryptedFile.isFile() && encryptedFile.canRead()) {
                     final Uri uri = Uri.parse("file://" + encryptedFile.getPath());
-                    final Intent it = new Intent("android.intent.action.SEND");
-                    it.setType("vnd.android.cursor.dir/email");
-                    it.putExtra("android.intent.extra.EMAIL", "");
-                    it.putExtra("android.intent.extra.SUBJECT", getString(R.string.backup_via_email));
-                    it.putExtra("android.intent.extra.STREAM", uri);
-                    final IntentPickerSheetView intentPickerSheet = new IntentPickerSheetView(SettingsActivity.this, it, R.string.send_via, new IntentPickerSheetView.OnIntentPickedListener() {
+                    final Intent emailIntent = new Intent(Intent.ACTION_SEND);
+                    emailIntent.setType("vnd.android.cursor.dir/email");
+                    emailIntent.putExtra(Intent.EXTRA_EMAIL, "");
+                    emailIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.backup_via_email));
+                    emailIntent.putExtra(Intent.EXTRA_STREAM, uri);
+                    final IntentPickerSheetView intentPickerSheet = new IntentPickerSheetView(SettingsActivity.this, emailIntent, R.string.send_via, new IntentPickerSheetView.OnIntentPickedListener() {
                         @Override
                         public void onIntentPicked(final IntentPickerSheetView.ActivityInfo item) {
                             // The chosen app starts only after the sheet has finished dismissing.
@@ -222,7 +222,7 @@ public class SettingsActivity extends BaseActivity implements EditTextDialogFrag
                                 mBottomSheetLayout.addOnSheetDismissedListener(new OnSheetDismissedListener() {
                                     @Override
                                     public void onDismissed(BottomSheetLayout bottomSheetLayout) {
-                                        startActivity(item.getConcreteIntent(it));
+                                        startActivity(item.getConcreteIntent(emailIntent));
                                         mBottomSheetLayout.removeOnSheetDismissedListener(this);
                                     }
                                 });
@@ -231,7 +231,7 @@ public class SettingsActivity extends BaseActivity implements EditTextDialogFrag
                         }
                     });
                     // Raw Comparator delegating to a typed helper. Comparing second to first sorts
-                    // in reverse order of b.
+                    // in reverse order of label.
                     intentPickerSheet.setSortMethod(new Comparator() {
                         public int compareItems(IntentPickerSheetView.ActivityInfo first, IntentPickerSheetView.ActivityInfo second) {
                             return second.label.compareTo(first.label);
@@ -245,14 +245,14 @@ public class SettingsActivity extends BaseActivity implements EditTextDialogFrag
                     });
                     mBottomSheetLayout.showWithSheetView(intentPickerSheet);
                 } else {
-                    Snackbar.make(mBackupViaEmailItem, R.string.unable_to_backup, -1).show();
+                    Snackbar.make(mBackupViaEmailItem, R.string.unable_to_backup, Snackbar.LENGTH_SHORT).show();
                 }
             }
         });
     }
 
     private void checkStoragePermissionAndRestore() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // An empty permission list counts as not granted. &= requires every permission to be
             // granted.
             boolean allPermissionsGranted = STORAGE_PERMISSIONS.length != 0;
@@ -286,7 +286,7 @@ public class SettingsActivity extends BaseActivity implements EditTextDialogFrag
             intent.putExtra("SELECTION_MODE", 1);
             startActivityForResultAnimated(intent, 1);
         } else {
-            Snackbar.make(mRestoreFromSDCardItem, R.string.unable_to_restore, -1).show();
+            Snackbar.make(mRestoreFromSDCardItem, R.string.unable_to_restore, Snackbar.LENGTH_SHORT).show();
         }
     }
 
@@ -346,7 +346,7 @@ public class SettingsActivity extends BaseActivity implements EditTextDialogFrag
                     bindThrottledClicks(mShowAllInvestmentAccountsItem, new Action1<Void>() {
                         @Override
                         public void call(Void ignored) {
-                            playPushOutAnimation();
+                            showAllInvestmentAccounts();
                         }
                     });
 
@@ -394,7 +394,7 @@ public class SettingsActivity extends BaseActivity implements EditTextDialogFrag
 
                     @Override
                     public void call(Void ignored) {
-                        setupSwipeBack();
+                        backupViaEmail();
                     }
                 });
 
@@ -410,7 +410,7 @@ public class SettingsActivity extends BaseActivity implements EditTextDialogFrag
                 });
 
                 ((TextView) ButterKnife.findById(mDailyReminderItem, R.id.text_1)).setText(R.string.daily_reminder);
-                final TextView textView = (TextView) ButterKnife.findById(mDailyReminderItem, R.id.text_2);
+                final TextView textView = ButterKnife.findById(mDailyReminderItem, R.id.text_2);
                 showDailyReminderTime(textView);
                 setRightDrawable(textView, R.drawable.ic_right, R.color.secondary_text_default_material_light);
                 mDailyReminderItem.setClickable(true);
@@ -435,7 +435,7 @@ public class SettingsActivity extends BaseActivity implements EditTextDialogFrag
                 Balance balance = new Balance();
                 balance.setSavings(0D);
                 balance.setAccount(name);
-                balance.setCurrencyCode(CurrencyHelper.getCurrencyCode((Context) SettingsActivity.this));
+                balance.setCurrencyCode(CurrencyHelper.getCurrencyCode(SettingsActivity.this));
                 balance.setDate(new Date());
                 // It is inserted only if no balance already has this account name. A duplicate
                 // returns null, so nothing is posted and the screen stays open.
@@ -493,7 +493,7 @@ public class SettingsActivity extends BaseActivity implements EditTextDialogFrag
                     openRestoreFileBrowser();
                 } else {
                     // Permission request was denied.
-                    Snackbar.make(mRestoreFromSDCardItem, R.string.unable_to_restore, -1).show();
+                    Snackbar.make(mRestoreFromSDCardItem, R.string.unable_to_restore, Snackbar.LENGTH_SHORT).show();
                 }
                 break;
             }
