@@ -1,6 +1,5 @@
 package me.lam.financemanager.activities;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.widget.Toolbar;
@@ -16,7 +15,6 @@ import butterknife.Bind;
 import butterknife.ButterKnife;
 
 import java.util.Arrays;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
@@ -52,15 +50,15 @@ public class TransferActivity extends BaseActivity {
     @Bind(R.id.transfer_tips_text_2)
     TextView mTips2TextView;
 
-    private String[] currencyCodes1;
-    private List<Balance> balances1;
+    private String[] currencyCodes;
+    private List<Balance> balances;
     private Date date;
 
     @Override
     public void initViews(Bundle savedInstanceState) {
         // Preselect the default currency if it is available, otherwise the first one
-        mCurrencyCodeTextView.setText(Arrays.toString(currencyCodes1).contains
-                (CurrencyHelper.getCurrencyCode((Context) this)) ? CurrencyHelper.getCurrencyCode((Context) this) : currencyCodes1[0]);
+        mCurrencyCodeTextView.setText(Arrays.toString(currencyCodes).contains
+                (CurrencyHelper.getCurrencyCode(this)) ? CurrencyHelper.getCurrencyCode(this) : currencyCodes[0]);
 
         // Focus the amount field
         mMoneyEditText.requestFocus();
@@ -148,12 +146,10 @@ public class TransferActivity extends BaseActivity {
      * Opens currency chooser
      */
     private void openCurrencyChooser(View view) {
-        Calendar c = Calendar.getInstance();
-
         switch (view.getId()) {
             case R.id.text:
                 Intent intent = new Intent(getApplicationContext(), ChooseCurrencyActivity.class);
-                intent.putExtra(String[].class.getName(), currencyCodes1);
+                intent.putExtra(String[].class.getName(), currencyCodes);
                 // This request code must stay in step with the check in onActivityResult.
                 startActivityForResultAnimated(intent, 0);
                 break;
@@ -175,7 +171,7 @@ public class TransferActivity extends BaseActivity {
 
         // Only the first balance whose currency code matches is compared. If no balance has that
         // code, the transfer is refused.
-        for (Balance balance : balances1) {
+        for (Balance balance : balances) {
             if (!balance.getCurrencyCode().equals(currencyCode)) {
                 continue;
             }
@@ -261,22 +257,22 @@ public class TransferActivity extends BaseActivity {
 
         // Get the balances and the date from the Intent extras
         Intent intent = getIntent();
-        balances1 = (List<Balance>) intent.getSerializableExtra(List.class.getName());
+        balances = (List<Balance>) intent.getSerializableExtra(List.class.getName());
         date = (Date) intent.getSerializableExtra(Date.class.getName());
 
-        // Both extras are required. currencyCodes1 must also be non-empty, because setupViews
+        // Both extras are required. currencyCodes must also be non-empty, because initViews
         // falls back to its first entry.
-        if (balances1 == null ||
-                balances1.isEmpty() ||
+        if (balances == null ||
+                balances.isEmpty() ||
                 date == null) {
             throw new RuntimeException();
         }
-        int size = balances1.size();
+        int size = balances.size();
 
-        // Codes keep the order of balances1 and are handed to the chooser as its list of choices.
-        currencyCodes1 = new String[size];
+        // Codes keep the order of balances and are handed to the chooser as its list of choices.
+        currencyCodes = new String[size];
         for (int i = 0; i < size; ++i) {
-            currencyCodes1[i] = balances1.get(i).getCurrencyCode();
+            currencyCodes[i] = balances.get(i).getCurrencyCode();
         }
     }
 
