@@ -91,12 +91,12 @@ public class UpdateTotalAccountValueActivity extends BaseActivity implements Dat
         switch (menuItem.getItemId()) {
             case R.id.action_save:
                 // Zero, including an empty field, first goes through a confirm dialog, which
-                // reaches the save through onConfirmed. Any other amount saves straight away.
+                // reaches the save through onConfirm. Any other amount saves straight away.
                 double savings = TextUtils.isEmpty(mMoneyEditText.getText()) ? 0 : Double.parseDouble(mMoneyEditText.getText().toString());
                 if (savings == 0)
-                    playPushOutAnimation();
+                    showZeroConfirmDialog();
                 else
-                    setupSwipeBack();
+                    saveTotalAccountValue();
                 break;
         }
     }
@@ -164,9 +164,9 @@ public class UpdateTotalAccountValueActivity extends BaseActivity implements Dat
     /**
      * Opens the zero-amount confirm dialog. The string array order is title, message, re-enter
      * label, submit label. This activity is passed as the callback, so confirming runs
-     * onConfirmed.
+     * onConfirm.
      */
-    private void playPushOutAnimation() {
+    private void showZeroConfirmDialog() {
         Bundle bundle = new Bundle();
         bundle.putStringArray(String[].class.getName(), new String[] {getString(R.string.title_update_total_account_value), getString(R.string.update_total_account_value_zero_confirm_message), getString(R.string.update_total_account_value_zero_reenter), getString(R.string.update_total_account_value_zero_submit)});
         bundle.putSerializable(ConfirmDialogFragment.ConfirmCallback.class.getName(), this);
@@ -176,7 +176,7 @@ public class UpdateTotalAccountValueActivity extends BaseActivity implements Dat
         dialogFragment.show(getSupportFragmentManager(), ConfirmDialogFragment.class.getName());
     }
 
-    private void setupSwipeBack() {
+    private void saveTotalAccountValue() {
         // Currency, amount and date are read here on the calling side and captured as finals
         // before the query runs. The tag is non-null because initViews seeds it with setDay.
         final String currencyCode = mCurrencyCodeTextView.getText().toString();
@@ -253,7 +253,7 @@ public class UpdateTotalAccountValueActivity extends BaseActivity implements Dat
             }
         });
 
-        bindThrottledClicks((View) mCurrencyCodeTextView, (Action1) new Action1<Void>() {
+        bindThrottledClicks(mCurrencyCodeTextView, new Action1<Void>() {
             @Override
             public void call(Void o) {
                 handleViewClick(mCurrencyCodeTextView);
@@ -296,7 +296,7 @@ public class UpdateTotalAccountValueActivity extends BaseActivity implements Dat
 
     @Override
     public void onConfirm() {
-        setupSwipeBack();
+        saveTotalAccountValue();
     }
 
     @Override
