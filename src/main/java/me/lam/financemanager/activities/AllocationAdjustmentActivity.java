@@ -100,58 +100,58 @@ public class AllocationAdjustmentActivity extends BaseActivity {
     }
 
     // Keeps both fields summing to the total; a field's tag marks a change made by the other field so it is not echoed back
-    private void linkAmountFields(final EditText editText1, final EditText editText2) {
+    private void linkAmountFields(final EditText savingsEditText, final EditText expenseEditText) {
         // Editing one field rewrites the other with the remainder. With a total of 100.00, typing
         // 30 shows 70.00 in the other field. Typing 150 clamps this field to 100.00 and clears the
         // other.
-        bindTextChanges(editText1, new Action1<com.jakewharton.rxbinding.widget.TextViewTextChangeEvent>() {
+        bindTextChanges(savingsEditText, new Action1<com.jakewharton.rxbinding.widget.TextViewTextChangeEvent>() {
             @Override
             public void call(com.jakewharton.rxbinding.widget.TextViewTextChangeEvent event) {
-                if (editText1.getTag() == null) {
-                    String text = editText1.getText().toString();
+                if (savingsEditText.getTag() == null) {
+                    String text = savingsEditText.getText().toString();
                     double max = new BigDecimal(String.valueOf(Math.abs(balance.getSavings()))).add(new BigDecimal(String.valueOf(Math.abs(balance.getExpense())))).doubleValue();
                     double value = Double.parseDouble(TextUtils.isEmpty(text) || text.equals(".") ? "0" : text);
                     if (value > max) {
-                        editText1.setText(String.format(Locale.ENGLISH, "%.2f", max));
-                        editText2.setText(null);
+                        savingsEditText.setText(String.format(Locale.ENGLISH, "%.2f", max));
+                        expenseEditText.setText(null);
                     } else {
                         double remain = new BigDecimal(String.valueOf(max)).subtract(new BigDecimal(String.valueOf(value))).doubleValue();
                         // A zero remainder leaves the other field empty rather than "0.00". Save
                         // reads an empty field as 0.
-                        editText2.setText(remain == 0 ? null : String.format(Locale.ENGLISH, "%.2f", remain));
+                        expenseEditText.setText(remain == 0 ? null : String.format(Locale.ENGLISH, "%.2f", remain));
                     }
                     // After setText, the cursor is put back at the end of both fields.
-                    editText1.setSelection(editText1.getText().length());
-                    editText2.setSelection(editText2.getText().length());
+                    savingsEditText.setSelection(savingsEditText.getText().length());
+                    expenseEditText.setSelection(expenseEditText.getText().length());
                     // The tag must be in place when the other field's change is handled. That
                     // handler then clears the tag instead of writing back.
-                    editText2.setTag(new Object());
+                    expenseEditText.setTag(new Object());
                 } else
-                    editText1.setTag(null);
+                    savingsEditText.setTag(null);
             }
         });
 
-        bindTextChanges(editText2, new Action1<com.jakewharton.rxbinding.widget.TextViewTextChangeEvent>() {
+        bindTextChanges(expenseEditText, new Action1<com.jakewharton.rxbinding.widget.TextViewTextChangeEvent>() {
             @Override
             public void call(com.jakewharton.rxbinding.widget.TextViewTextChangeEvent event) {
                 // This mirrors the handler above with the roles swapped. Both must change
                 // together.
-                if (editText2.getTag() == null) {
-                    String text = editText2.getText().toString();
+                if (expenseEditText.getTag() == null) {
+                    String text = expenseEditText.getText().toString();
                     double max = new BigDecimal(String.valueOf(Math.abs(balance.getSavings()))).add(new BigDecimal(String.valueOf(Math.abs(balance.getExpense())))).doubleValue();
                     double value = Double.parseDouble(TextUtils.isEmpty(text) || text.equals(".") ? "0" : text);
                     if (value > max) {
-                        editText2.setText(String.format(Locale.ENGLISH, "%.2f", max));
-                        editText1.setText(null);
+                        expenseEditText.setText(String.format(Locale.ENGLISH, "%.2f", max));
+                        savingsEditText.setText(null);
                     } else {
                         double remain = new BigDecimal(String.valueOf(max)).subtract(new BigDecimal(String.valueOf(value))).doubleValue();
-                        editText1.setText(remain == 0 ? null : String.format(Locale.ENGLISH, "%.2f", remain));
+                        savingsEditText.setText(remain == 0 ? null : String.format(Locale.ENGLISH, "%.2f", remain));
                     }
-                    editText2.setSelection(editText2.getText().length());
-                    editText1.setSelection(editText1.getText().length());
-                    editText1.setTag(new Object());
+                    expenseEditText.setSelection(expenseEditText.getText().length());
+                    savingsEditText.setSelection(savingsEditText.getText().length());
+                    savingsEditText.setTag(new Object());
                 } else
-                    editText2.setTag(null);
+                    expenseEditText.setTag(null);
             }
         });
     }
@@ -168,9 +168,9 @@ public class AllocationAdjustmentActivity extends BaseActivity {
         ((TextView) ButterKnife.findById(mSavingsAccountMoneyItem, R.id.text)).setText(R.string.allocation_adjustment_to_savings_account);
         ((TextView) ButterKnife.findById(mExpenseAccountMoneyItem, R.id.text)).setText(R.string.allocation_adjustment_to_expense_account);
 
-        savingsEditText = (EditText) ButterKnife.findById(mSavingsAccountMoneyItem, R.id.edit_text);
+        savingsEditText = ButterKnife.findById(mSavingsAccountMoneyItem, R.id.edit_text);
         savingsEditText.setHint(R.string.hint_savings_account_money);
-        expenseEditText = (EditText) ButterKnife.findById(mExpenseAccountMoneyItem, R.id.edit_text);
+        expenseEditText = ButterKnife.findById(mExpenseAccountMoneyItem, R.id.edit_text);
         expenseEditText.setHint(R.string.hint_expense_account_money);
 
         savingsEditText.setText(String.format(Locale.ENGLISH, "%.2f", Math.abs(balance.getSavings())));
@@ -185,8 +185,8 @@ public class AllocationAdjustmentActivity extends BaseActivity {
         // Menu clicks come from the toolbar binding, not from onOptionsItemSelected.
         bindMenuItemClicks((Toolbar) ButterKnife.findById(this, R.id.allocation_adjustment_toolbar), new Action1<MenuItem>() {
             @Override
-            public void call(MenuItem t) {
-                handleMenuItem(t);
+            public void call(MenuItem menuItem) {
+                handleMenuItem(menuItem);
             }
         });
 

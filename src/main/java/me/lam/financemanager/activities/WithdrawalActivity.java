@@ -150,7 +150,7 @@ public class WithdrawalActivity extends BaseActivity implements DatePickerDialog
                         bindClicks(mPreviousDayImageView, new Action1<Void>() {
                             @Override
                             public void call(Void input) {
-                                handleDayClick(mPreviousDayImageView);
+                                handleViewClick(mPreviousDayImageView);
                             }
                         });
                     }
@@ -163,25 +163,25 @@ public class WithdrawalActivity extends BaseActivity implements DatePickerDialog
                         bindClicks(mNextDayImageView, new Action1<Void>() {
                             @Override
                             public void call(Void input) {
-                                handleDayClick(mNextDayImageView);
+                                handleViewClick(mNextDayImageView);
                             }
                         });
                     }
                 }
         );
 
-        // The currency view goes through handleDayClick too, which dispatches by view id.
+        // The currency view goes through handleViewClick too, which dispatches by view id.
         bindThrottledClicks(mCurrencyCodeTextView, new Action1<Void>() {
             @Override
             public void call(Void input) {
-                handleDayClick(mCurrencyCodeTextView);
+                handleViewClick(mCurrencyCodeTextView);
             }
         });
 
         bindThrottledClicks(mWithdrawalDayTextView, new Action1<Void>() {
             @Override
             public void call(Void input) {
-                handleDayClick(mWithdrawalDayTextView);
+                handleViewClick(mWithdrawalDayTextView);
             }
         });
 
@@ -220,7 +220,7 @@ public class WithdrawalActivity extends BaseActivity implements DatePickerDialog
         }
     }
 
-    private void handleDayClick(View view) {
+    private void handleViewClick(View view) {
         Calendar calendar = Calendar.getInstance();
         switch (view.getId()) {
             case R.id.withdrawal_previous_day_image_view:
@@ -443,10 +443,10 @@ public class WithdrawalActivity extends BaseActivity implements DatePickerDialog
      * Takes a string resource id. The dialog receives a String array of title and message under
      * String[]'s class name.
      */
-    private void showMessageDialog(int msgLayoutId) {
+    private void showMessageDialog(int messageId) {
         Bundle arguments = new Bundle();
         arguments.putSerializable(String[].class.getName(),
-                new String[]{getString(R.string.title_withdrawal), getString(msgLayoutId)});
+                new String[]{getString(R.string.title_withdrawal), getString(messageId)});
 
         MessageDialogFragment messageDialogFragment = new MessageDialogFragment();
         messageDialogFragment.setArguments(arguments);
@@ -456,13 +456,13 @@ public class WithdrawalActivity extends BaseActivity implements DatePickerDialog
     private void saveWithdrawal() {
         final String currencyCode = mCurrencyCodeTextView.getText().toString();
 
-        final String savingsLabel = savingsEditText.getText().toString();
-        final String expenseLabel = expenseEditText.getText().toString();
-        final double savingsAmount = !TextUtils.isEmpty(savingsLabel) && !".".equals(savingsLabel)
-                ? Double.parseDouble(savingsLabel)
+        final String savingsText = savingsEditText.getText().toString();
+        final String expenseText = expenseEditText.getText().toString();
+        final double savingsAmount = !TextUtils.isEmpty(savingsText) && !".".equals(savingsText)
+                ? Double.parseDouble(savingsText)
                 : 0;
-        final double expenseAmount = !TextUtils.isEmpty(expenseLabel) && !".".equals(expenseLabel)
-                ? Double.parseDouble(expenseLabel)
+        final double expenseAmount = !TextUtils.isEmpty(expenseText) && !".".equals(expenseText)
+                ? Double.parseDouble(expenseText)
                 : 0;
         final double amount = !TextUtils.isEmpty(mMoneyEditText.getText()) && !".".equals(mMoneyEditText.getText().toString())
                 ? Double.parseDouble(mMoneyEditText.getText().toString())
@@ -473,8 +473,8 @@ public class WithdrawalActivity extends BaseActivity implements DatePickerDialog
 
         // BigDecimal is built from the field text, so the sum is exact. An empty field or a lone
         // "." counts as "0".
-        BigDecimal allocatedAmount = new BigDecimal(TextUtils.isEmpty(savingsLabel) || ".".equals(savingsLabel) ? "0" : savingsLabel)
-                .add(new BigDecimal(TextUtils.isEmpty(expenseLabel) || ".".equals(expenseLabel) ? "0" : expenseLabel));
+        BigDecimal allocatedAmount = new BigDecimal(TextUtils.isEmpty(savingsText) || ".".equals(savingsText) ? "0" : savingsText)
+                .add(new BigDecimal(TextUtils.isEmpty(expenseText) || ".".equals(expenseText) ? "0" : expenseText));
         // Invariant before saving: savings plus expense must equal the total exactly as doubles,
         // the total must be above 0, and both parts must be 0 or more. Otherwise it is asked again. For
         // example, 60.00 + 40 = 100.00 matches a total of 100. Because the checks use !(x > 0) and
