@@ -1,6 +1,5 @@
 package me.lam.financemanager.activities;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.SystemClock;
@@ -56,7 +55,7 @@ public class ResetBalancesActivity extends BaseActivity {
      * Currency codes in row order, main row first. It keeps one code per row, so a code already
      * listed is never added again.
      */
-    private List<String> currencyNames;
+    private List<String> currencyCodes;
     /**
      * Set when a row's currency name is tapped, so the chooser result renames that row. It is null
      * when the chooser was opened from the add-new-currency link, so the result adds a row.
@@ -87,7 +86,7 @@ public class ResetBalancesActivity extends BaseActivity {
                         // With no stored balances, the main row starts with the device currency
                         // from CurrencyHelper and empty amounts.
                         if (balances == null || balances.isEmpty()) {
-                            setupMainCurrencyRow(CurrencyHelper.getCurrencyCode((Context) ResetBalancesActivity.this),
+                            setupMainCurrencyRow(CurrencyHelper.getCurrencyCode(ResetBalancesActivity.this),
                                     null, null, null);
                         } else {
                             // The first balance returned fills the main row; every later one gets
@@ -142,16 +141,16 @@ public class ResetBalancesActivity extends BaseActivity {
                 // becomes a new row unless that code already has one.
                 if (pendingCurrencyView == null) {
                     String pendingCurrencyCode = currency.getCode();
-                    if (!currencyNames.contains(pendingCurrencyCode)) {
+                    if (!currencyCodes.contains(pendingCurrencyCode)) {
                         addExtraCurrencyRow(currency.getCode(), null, null, null);
                     }
                 } else {
                     // A code already in use is ignored, so two rows never share a currency.
-                    if (!currencyNames.contains(currency.getCode())) {
-                        // The row's position in currencyNames is found by its current code, so the
+                    if (!currencyCodes.contains(currency.getCode())) {
+                        // The row's position in currencyCodes is found by its current code, so the
                         // list and the label change together.
-                        int pendingViewIndex = currencyNames.indexOf(pendingCurrencyView.getText().toString());
-                        currencyNames.set(pendingViewIndex, currency.getCode());
+                        int pendingViewIndex = currencyCodes.indexOf(pendingCurrencyView.getText().toString());
+                        currencyCodes.set(pendingViewIndex, currency.getCode());
                         pendingCurrencyView.setText(currency.getCode());
                     }
                     // Cleared even when the pick was ignored, so a later add-new-currency result
@@ -197,13 +196,13 @@ public class ResetBalancesActivity extends BaseActivity {
                     balances.add(balance);
                 }
                 for (int i = 0, c = mExtraCurrencyLayoutView.getChildCount(); i < c; i++) {
-                    ViewGroup listItem11 = (ViewGroup) mExtraCurrencyLayoutView.getChildAt(i);
+                    ViewGroup rowView = (ViewGroup) mExtraCurrencyLayoutView.getChildAt(i);
                     // Extra rows keep their stored id on the inflated row root, set in
                     // addExtraCurrencyRow.
-                    currencyId = listItem11.getTag() == null ? null : Long.valueOf(listItem11.getTag().toString());
-                    currencyCode = ((TextView) ButterKnife.findById(ButterKnife.findById(listItem11, R.id.item_1), R.id.text)).getText().toString();
-                    savingsText = ((EditText) ButterKnife.findById(ButterKnife.findById(listItem11, R.id.item_2), R.id.edit_text)).getText().toString();
-                    expenseText = ((EditText) ButterKnife.findById(ButterKnife.findById(listItem11, R.id.item_3), R.id.edit_text)).getText().toString();
+                    currencyId = rowView.getTag() == null ? null : Long.valueOf(rowView.getTag().toString());
+                    currencyCode = ((TextView) ButterKnife.findById(ButterKnife.findById(rowView, R.id.item_1), R.id.text)).getText().toString();
+                    savingsText = ((EditText) ButterKnife.findById(ButterKnife.findById(rowView, R.id.item_2), R.id.edit_text)).getText().toString();
+                    expenseText = ((EditText) ButterKnife.findById(ButterKnife.findById(rowView, R.id.item_3), R.id.edit_text)).getText().toString();
                     balance = new Balance();
                     balance.setId(currencyId);
                     balance.setCurrencyCode(currencyCode);
@@ -266,15 +265,15 @@ public class ResetBalancesActivity extends BaseActivity {
     }
 
     private void setupMainCurrencyRow(final String currencyCode, Long id, Double savings, Double expense) {
-        // Must come before any extra row so the main row's code stays first in currencyNames.
-        currencyNames.add(currencyCode);
+        // Must come before any extra row so the main row's code stays first in currencyCodes.
+        currencyCodes.add(currencyCode);
         if (id != null) {
             // The id is read back from this tag when saving. Without an id, the save counts as a
             // new row.
             mCurrencyItemView.setTag(id);
         }
-        final TextView nameView = (TextView) ButterKnife.findById(mCurrencyItemView, R.id.text);
-        final EditText amountView = (EditText) ButterKnife.findById(mCurrencyItemView, R.id.edit_text);
+        final TextView nameView = ButterKnife.findById(mCurrencyItemView, R.id.text);
+        final EditText amountView = ButterKnife.findById(mCurrencyItemView, R.id.edit_text);
         nameView.setText(currencyCode);
         amountView.requestFocus();
         // The total is filled only when both parts are known. The BigDecimal sum avoids binary
@@ -293,7 +292,7 @@ public class ResetBalancesActivity extends BaseActivity {
                 startActivityForResultAnimated(new Intent(getApplicationContext(), ChooseCurrencyActivity.class), 0);
             }
         });
-        final ImageView calculatorImageView = (ImageView) ButterKnife.findById(mCurrencyItemView, R.id.image);
+        final ImageView calculatorImageView = ButterKnife.findById(mCurrencyItemView, R.id.image);
         loadTintedImage(calculatorImageView,
                 R.drawable.ic_calculator, R.color.secondary_text_default_material_light,
                 new Runnable() {
@@ -312,8 +311,8 @@ public class ResetBalancesActivity extends BaseActivity {
                 }
         );
         // setup savings item
-        TextView savingsAccountNameView = (TextView) ButterKnife.findById(mSavingsAccountItemView, R.id.text);
-        EditText savingsAccountAmountView = (EditText) ButterKnife.findById(mSavingsAccountItemView, R.id.edit_text);
+        TextView savingsAccountNameView = ButterKnife.findById(mSavingsAccountItemView, R.id.text);
+        EditText savingsAccountAmountView = ButterKnife.findById(mSavingsAccountItemView, R.id.edit_text);
         savingsAccountNameView.setText(R.string.reset_balances_to_savings_account);
         savingsAccountAmountView.setHint(R.string.hint_savings_account_money);
         if (savings != null) {
@@ -321,8 +320,8 @@ public class ResetBalancesActivity extends BaseActivity {
             savingsAccountAmountView.setSelection(savingsAccountAmountView.getText().length());
         }
         // setup expense item
-        TextView expenseAccountNameView = (TextView) ButterKnife.findById(mExpenseAccountItemView, R.id.text);
-        EditText expenseAccountAmountView = (EditText) ButterKnife.findById(mExpenseAccountItemView, R.id.edit_text);
+        TextView expenseAccountNameView = ButterKnife.findById(mExpenseAccountItemView, R.id.text);
+        EditText expenseAccountAmountView = ButterKnife.findById(mExpenseAccountItemView, R.id.edit_text);
         expenseAccountNameView.setText(R.string.reset_balances_to_expense_account);
         expenseAccountAmountView.setHint(R.string.hint_expense_account_money);
         if (expense != null) {
@@ -334,17 +333,17 @@ public class ResetBalancesActivity extends BaseActivity {
     }
 
     private void addExtraCurrencyRow(String currencyCode, Long id, Double savings, Double expense) {
-        currencyNames.add(currencyCode);
+        currencyCodes.add(currencyCode);
         // Inflated with the container as parent but not attached. It is added only at the end,
         // after every field is wired.
-        ViewGroup listItem11 = (ViewGroup) getLayoutInflater().inflate(R.layout.list_item_11,
+        ViewGroup rowView = (ViewGroup) getLayoutInflater().inflate(R.layout.list_item_11,
                 mExtraCurrencyLayoutView, false);
         if (id != null) {
-            listItem11.setTag(id);
+            rowView.setTag(id);
         }
-        final View currencyItemView = ButterKnife.findById(listItem11, R.id.item_1);
-        final TextView nameView = (TextView) ButterKnife.findById(currencyItemView, R.id.text);
-        final EditText amountView = (EditText) ButterKnife.findById(currencyItemView, R.id.edit_text);
+        final View currencyItemView = ButterKnife.findById(rowView, R.id.item_1);
+        final TextView nameView = ButterKnife.findById(currencyItemView, R.id.text);
+        final EditText amountView = ButterKnife.findById(currencyItemView, R.id.edit_text);
         nameView.setText(currencyCode);
         amountView.requestFocus();
         if (savings != null && expense != null) {
@@ -370,7 +369,7 @@ public class ResetBalancesActivity extends BaseActivity {
                 startActivityForResultAnimated(new Intent(getApplicationContext(), ChooseCurrencyActivity.class), 0);
             }
         });
-        final ImageView calculatorImageView = (ImageView) ButterKnife.findById(currencyItemView, R.id.image);
+        final ImageView calculatorImageView = ButterKnife.findById(currencyItemView, R.id.image);
         loadTintedImage(calculatorImageView,
                 R.drawable.ic_calculator, R.color.secondary_text_default_material_light,
                 new Runnable() {
@@ -387,9 +386,9 @@ public class ResetBalancesActivity extends BaseActivity {
                 }
         );
         // setup savings item
-        View savingsAccountItemView = ButterKnife.findById(listItem11, R.id.item_2);
-        TextView savingsAccountNameView = (TextView) ButterKnife.findById(savingsAccountItemView, R.id.text);
-        EditText savingsAccountAmountView = (EditText) ButterKnife.findById(savingsAccountItemView, R.id.edit_text);
+        View savingsAccountItemView = ButterKnife.findById(rowView, R.id.item_2);
+        TextView savingsAccountNameView = ButterKnife.findById(savingsAccountItemView, R.id.text);
+        EditText savingsAccountAmountView = ButterKnife.findById(savingsAccountItemView, R.id.edit_text);
         savingsAccountNameView.setText(R.string.reset_balances_to_savings_account);
         savingsAccountAmountView.setHint(R.string.hint_savings_account_money);
         if (savings != null) {
@@ -397,9 +396,9 @@ public class ResetBalancesActivity extends BaseActivity {
             savingsAccountAmountView.setSelection(savingsAccountAmountView.getText().length());
         }
         // setup expense item
-        View expenseAccountItemView = ButterKnife.findById(listItem11, R.id.item_3);
-        TextView expenseAccountNameView = (TextView) ButterKnife.findById(expenseAccountItemView, R.id.text);
-        EditText expenseAccountAmountView = (EditText) ButterKnife.findById(expenseAccountItemView, R.id.edit_text);
+        View expenseAccountItemView = ButterKnife.findById(rowView, R.id.item_3);
+        TextView expenseAccountNameView = ButterKnife.findById(expenseAccountItemView, R.id.text);
+        EditText expenseAccountAmountView = ButterKnife.findById(expenseAccountItemView, R.id.edit_text);
         expenseAccountNameView.setText(R.string.reset_balances_to_expense_account);
         expenseAccountAmountView.setHint(R.string.hint_expense_account_money);
         if (expense != null) {
@@ -407,7 +406,7 @@ public class ResetBalancesActivity extends BaseActivity {
             expenseAccountAmountView.setSelection(expenseAccountAmountView.getText().length());
         }
         bindAmountFields(amountView, savingsAccountAmountView, expenseAccountAmountView);
-        mExtraCurrencyLayoutView.addView(listItem11);
+        mExtraCurrencyLayoutView.addView(rowView);
         // The extra container is shown once it holds at least one row.
         mExtraCurrencyLayoutView.setVisibility(View.VISIBLE);
     }
@@ -527,7 +526,7 @@ public class ResetBalancesActivity extends BaseActivity {
         setupToolbar(R.id.reset_balances_toolbar, true);
         ButterKnife.bind(this);
         // Must exist before initViews runs, since the row setup methods add to it.
-        currencyNames = new ArrayList<>();
+        currencyCodes = new ArrayList<>();
     }
 
     @Override
