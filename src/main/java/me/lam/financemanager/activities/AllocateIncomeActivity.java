@@ -194,13 +194,12 @@ public class AllocateIncomeActivity extends BaseActivity {
                                 DatabaseManager manager = DatabaseManager.getInstance();
                                 // The Balance from the Intent is changed in place, then inserted
                                 // with its split and group.
-                                Balance _balance = balance;
-                                _balance.setSavings(savings);
-                                _balance.setExpense(expense);
-                                _balance.setTagGroup(tagGroup);
-                                _balance.setId(manager.getDaoSession().insert(_balance));
+                                balance.setSavings(savings);
+                                balance.setExpense(expense);
+                                balance.setTagGroup(tagGroup);
+                                balance.setId(manager.getDaoSession().insert(balance));
 
-                                return rx.Observable.just(_balance);
+                                return rx.Observable.just(balance);
                             } catch (InterruptedException | RuntimeException e) {
                                 return rx.Observable.error(e);
                             }
@@ -313,19 +312,19 @@ public class AllocateIncomeActivity extends BaseActivity {
             @Override
             public void call(com.jakewharton.rxbinding.widget.TextViewTextChangeEvent textChangeEvent) {
                 if (savingsEditText.getTag() == null) {
-                    String now = savingsEditText.getText().toString();
+                    String savingsText = savingsEditText.getText().toString();
                     // Blank input or a lone "." counts as 0.
-                    double on = Double.parseDouble(TextUtils.isEmpty(now) || now.equals(".") ? "0" : now);
+                    double savingsAmount = Double.parseDouble(TextUtils.isEmpty(savingsText) || savingsText.equals(".") ? "0" : savingsText);
                     // Input above the total is capped at the total and the other field is cleared.
                     // Otherwise the other field gets the remainder, worked out in BigDecimal: a
                     // total of 100 and savings of 33.3 leave "66.70". A zero remainder leaves the
                     // field empty.
-                    if (on > Math.abs(balance.getSavings())) {
+                    if (savingsAmount > Math.abs(balance.getSavings())) {
                         savingsEditText.setText(String.format(Locale.ENGLISH, "%.2f", Math.abs(balance.getSavings())));
                         expenseEditText.setText(null);
                     } else {
-                        double off = new BigDecimal(String.valueOf(Math.abs(balance.getSavings()))).subtract(new BigDecimal(String.valueOf(on))).doubleValue();
-                        expenseEditText.setText(off == 0 ? null : String.format(Locale.ENGLISH, "%.2f", off));
+                        double remainder = new BigDecimal(String.valueOf(Math.abs(balance.getSavings()))).subtract(new BigDecimal(String.valueOf(savingsAmount))).doubleValue();
+                        expenseEditText.setText(remainder == 0 ? null : String.format(Locale.ENGLISH, "%.2f", remainder));
                     }
                     // Moves both carets to the end after the texts are replaced.
                     expenseEditText.setSelection(expenseEditText.getText().length());
@@ -341,15 +340,15 @@ public class AllocateIncomeActivity extends BaseActivity {
             @Override
             public void call(com.jakewharton.rxbinding.widget.TextViewTextChangeEvent textChangeEvent) {
                 if (expenseEditText.getTag() == null) {
-                    String expense = expenseEditText.getText().toString();
-                    double on = Double.parseDouble(TextUtils.isEmpty(expense) || expense.equals(".") ? "0" : expense);
+                    String expenseText = expenseEditText.getText().toString();
+                    double expenseAmount = Double.parseDouble(TextUtils.isEmpty(expenseText) || expenseText.equals(".") ? "0" : expenseText);
                     // The same cap-or-remainder rule as above, with the two fields swapped.
-                    if (on > Math.abs(balance.getSavings())) {
+                    if (expenseAmount > Math.abs(balance.getSavings())) {
                         expenseEditText.setText(String.format(Locale.ENGLISH, "%.2f", Math.abs(balance.getSavings())));
                         savingsEditText.setText(null);
                     } else {
-                        double saving = new BigDecimal(String.valueOf(Math.abs(balance.getSavings()))).subtract(new BigDecimal(String.valueOf(on))).doubleValue();
-                        savingsEditText.setText(saving == 0 ? null : String.format(Locale.ENGLISH, "%.2f", saving));
+                        double remainder = new BigDecimal(String.valueOf(Math.abs(balance.getSavings()))).subtract(new BigDecimal(String.valueOf(expenseAmount))).doubleValue();
+                        savingsEditText.setText(remainder == 0 ? null : String.format(Locale.ENGLISH, "%.2f", remainder));
                     }
                     expenseEditText.setSelection(expenseEditText.getText().length());
                     savingsEditText.setSelection(savingsEditText.getText().length());
