@@ -1,7 +1,5 @@
 package me.lam.financemanager.activities;
 
-import de.greenrobot.dao.query.WhereCondition;
-
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
@@ -74,7 +72,7 @@ public class CurrencyExchangeHistoryActivity extends BaseActivity {
             @Override
             public List<Balance> apply(BalanceDao dao) {
                 return dao.queryBuilder()
-                        .whereOr(dao.queryUntaggedNegativeSavings(), dao.queryUntaggedNegativeExpense(), new WhereCondition[0])
+                        .whereOr(dao.queryUntaggedNegativeSavings(), dao.queryUntaggedNegativeExpense())
                         .orderDesc(BalanceDao.Properties.Date, BalanceDao.Properties.Id)
                         .list();
             }
@@ -91,7 +89,7 @@ public class CurrencyExchangeHistoryActivity extends BaseActivity {
                         @Override
                         public List<Balance> apply(BalanceDao dao) {
                             return dao.queryBuilder()
-                                    .whereOr(dao.queryUntaggedPositiveSavings(), dao.queryUntaggedPositiveExpense(), new WhereCondition[0])
+                                    .whereOr(dao.queryUntaggedPositiveSavings(), dao.queryUntaggedPositiveExpense())
                                     .orderDesc(BalanceDao.Properties.Date, BalanceDao.Properties.Id)
                                     .list();
                         }
