@@ -20,7 +20,7 @@ public class EditIncomeActivity$$ViewBinder<T extends EditIncomeActivity> implem
   @Override public void bind(final ButterKnife.Finder finder, final T target, Object source) {
     View view;
     // The ids text, edit_text and image also occur inside the savings and expense item rows, which
-    // setupViews searches by those ids, so the view found here depends on layout order.
+    // initViews searches by those ids, so the view found here depends on layout order.
     view = finder.findRequiredView(source, R.id.text, "field 'mCurrencyCodeTextView'");
     target.mCurrencyCodeTextView = (TextView) finder.castView(view, R.id.text, "field 'mCurrencyCodeTextView'");
     view = finder.findRequiredView(source, R.id.edit_text, "field 'mMoneyEditText'");

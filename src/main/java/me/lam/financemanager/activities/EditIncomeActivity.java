@@ -153,11 +153,11 @@ public class EditIncomeActivity extends BaseActivity implements BetterTokenCompl
                 cal.setTimeInMillis((mIncomeDayTextView.getTag() == null ? balance.getDate().getTime() : Long.parseLong(mIncomeDayTextView.getTag().toString())));
                 // DatePickerDialog takes a 0-based month, the same as Calendar.MONTH, so no
                 // conversion is needed.
-                DatePickerDialog dpd = DatePickerDialog.newInstance(this,
+                DatePickerDialog datePickerDialog = DatePickerDialog.newInstance(this,
                         cal.get(Calendar.YEAR),
                         cal.get(Calendar.MONTH),
                         cal.get(Calendar.DAY_OF_MONTH));
-                dpd.show(getFragmentManager(), DatePickerDialog.class.getName());
+                datePickerDialog.show(getFragmentManager(), DatePickerDialog.class.getName());
                 break;
             }
             case R.id.edit_income_delete_text_view: {
@@ -845,14 +845,14 @@ public class EditIncomeActivity extends BaseActivity implements BetterTokenCompl
                                                         } else {
                                                             // A join can return the same tag more than once.
                                                             // This keeps the first occurrence in query order.
-                                                            List<Tag> removeDuplicates = new ArrayList<Tag>();
+                                                            List<Tag> uniqueTags = new ArrayList<Tag>();
                                                             for(Tag t : tags) {
-                                                                if(!removeDuplicates.contains(t)) {
-                                                                    removeDuplicates.add(t);
+                                                                if(!uniqueTags.contains(t)) {
+                                                                    uniqueTags.add(t);
                                                                 }
                                                             }
 
-                                                            result = removeDuplicates.toArray(new Tag[removeDuplicates.size()]);
+                                                            result = uniqueTags.toArray(new Tag[uniqueTags.size()]);
                                                         }
 
                                                         return result;

@@ -196,7 +196,7 @@ public class EditWithdrawalActivity extends BaseActivity
                         bindClicks(mPreviousDayImageView, new rx.functions.Action1<Void>()
                         {
                             @Override
-                            public void call(Void o)
+                            public void call(Void aVoid)
                             {
                                 handleClick(mPreviousDayImageView);
                             }
@@ -214,7 +214,7 @@ public class EditWithdrawalActivity extends BaseActivity
                         bindClicks(mNextDayImageView, new rx.functions.Action1<Void>()
                         {
                             @Override
-                            public void call(Void o)
+                            public void call(Void aVoid)
                             {
                                 handleClick(mNextDayImageView);
                             }
@@ -227,7 +227,7 @@ public class EditWithdrawalActivity extends BaseActivity
                 bindThrottledClicks(mCurrencyCodeTextView, new rx.functions.Action1<Void>()
                 {
                     @Override
-                    public void call(Void o)
+                    public void call(Void aVoid)
                     {
                         handleClick(mCurrencyCodeTextView);
                     }
@@ -236,7 +236,7 @@ public class EditWithdrawalActivity extends BaseActivity
                 bindThrottledClicks(mWithdrawalDayTextView, new rx.functions.Action1<Void>()
                 {
                     @Override
-                    public void call(Void o)
+                    public void call(Void aVoid)
                     {
                         handleClick(mWithdrawalDayTextView);
                     }
@@ -245,7 +245,7 @@ public class EditWithdrawalActivity extends BaseActivity
                 bindThrottledClicks(mWithdrawalUndoTextView, new rx.functions.Action1<Void>()
                 {
                     @Override
-                    public void call(Void o)
+                    public void call(Void aVoid)
                     {
                         handleClick(mWithdrawalUndoTextView);
                     }

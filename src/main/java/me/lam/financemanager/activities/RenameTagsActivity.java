@@ -34,15 +34,15 @@ public class RenameTagsActivity extends BaseActivity {
 
         // Only the type argument tells the two tabs apart: 0 goes under the expense title, 1 under
         // the income title.
-        Bundle bd1 = new Bundle();
-        bd1.putInt("KEY_FRAGMENT_TYPE", 0);
+        Bundle expenseArgs = new Bundle();
+        expenseArgs.putInt("KEY_FRAGMENT_TYPE", 0);
 
-        Bundle bd2 = new Bundle();
-        bd2.putInt("KEY_FRAGMENT_TYPE", 1);
+        Bundle incomeArgs = new Bundle();
+        incomeArgs.putInt("KEY_FRAGMENT_TYPE", 1);
 
         TabPagerAdapter pagerAdapter = new TabPagerAdapter(getSupportFragmentManager(), mViewPager);
-        pagerAdapter.addFragment(Fragment.instantiate(this, RenameTagsFragment.class.getName(), bd1), getString(R.string.expense));
-        pagerAdapter.addFragment(Fragment.instantiate(this, RenameTagsFragment.class.getName(), bd2), getString(R.string.income));
+        pagerAdapter.addFragment(Fragment.instantiate(this, RenameTagsFragment.class.getName(), expenseArgs), getString(R.string.expense));
+        pagerAdapter.addFragment(Fragment.instantiate(this, RenameTagsFragment.class.getName(), incomeArgs), getString(R.string.income));
 
         // The adapter must be set before setupWithViewPager, which builds the tabs from its page
         // titles.

@@ -234,7 +234,7 @@ public class UpdateTotalAccountValueActivity extends BaseActivity implements Dat
             public void run() {
                 bindClicks(mPreviousDayImageView, new Action1<Void>() {
                     @Override
-                    public void call(Void o) {
+                    public void call(Void aVoid) {
                         handleViewClick(mPreviousDayImageView);
                     }
                 });
@@ -246,7 +246,7 @@ public class UpdateTotalAccountValueActivity extends BaseActivity implements Dat
             public void run() {
                 bindClicks(mNextDayImageView, new Action1<Void>() {
                     @Override
-                    public void call(Void o) {
+                    public void call(Void aVoid) {
                         handleViewClick(mNextDayImageView);
                     }
                 });
@@ -255,13 +255,13 @@ public class UpdateTotalAccountValueActivity extends BaseActivity implements Dat
 
         bindThrottledClicks(mCurrencyCodeTextView, new Action1<Void>() {
             @Override
-            public void call(Void o) {
+            public void call(Void aVoid) {
                 handleViewClick(mCurrencyCodeTextView);
             }
         });
         bindThrottledClicks(mUpdateTotalAccountValueDayTextView, new Action1<Void>() {
             @Override
-            public void call(Void o) {
+            public void call(Void aVoid) {
                 handleViewClick(mUpdateTotalAccountValueDayTextView);
             }
         });
