@@ -111,8 +111,8 @@ public class CreateExpenseActivity extends BaseActivity implements BetterTokenCo
                 // Orders tokens by date, with an undated tag placed ahead of the other tag.
                 Func2<Tag, Tag, Integer> tagComparator = new Func2<Tag, Tag, Integer>() {
                     @Override
-                    public Integer call(Tag tag, Tag tag2) {
-                        return tag.getDate() == null ? -1 : tag2.getDate() == null ? 1 : tag.getDate().compareTo(tag2.getDate());
+                    public Integer call(Tag tag1, Tag tag2) {
+                        return tag1.getDate() == null ? -1 : tag2.getDate() == null ? 1 : tag1.getDate().compareTo(tag2.getDate());
                     }
                 };
 
@@ -162,10 +162,10 @@ public class CreateExpenseActivity extends BaseActivity implements BetterTokenCo
                     .toSortedList(
                         new Func2<Tag, Tag, Integer>() {
                             @Override
-                            public Integer call(Tag tag, Tag tag2) {
+                            public Integer call(Tag tag1, Tag tag2) {
                                 // Sorting by id makes the group name independent of entry order.
                                 // Tags 7 and 3 yield the same name as tags 3 and 7.
-                                return tag.getId().compareTo(tag2.getId());
+                                return tag1.getId().compareTo(tag2.getId());
                             }
                         }
                     )

@@ -621,10 +621,10 @@ public class EditExpenseActivity extends BaseActivity implements
     {
         rx.Observable.from(mTagsCompletionView.getObjects()).subscribeOn(rx.schedulers.Schedulers.io()).observeOn(rx.schedulers.Schedulers.io()).toSortedList(new Func2<Tag, Tag, Integer>() {
                     @Override
-                    public Integer call(Tag tag, Tag tag2)
+                    public Integer call(Tag tag1, Tag tag2)
                     {
                         // Tags without a date sort first.
-                        return tag.getDate() == null ? -1 : tag2.getDate() == null ? 1 : tag.getDate().compareTo(tag2.getDate());
+                        return tag1.getDate() == null ? -1 : tag2.getDate() == null ? 1 : tag1.getDate().compareTo(tag2.getDate());
                     }
                 })
                         .concatMap(new Func1<List<Tag>, rx.Observable<Tag>>()
@@ -670,11 +670,11 @@ public class EditExpenseActivity extends BaseActivity implements
                 })
                 .toSortedList(new Func2<Tag, Tag, Integer>() {
                     @Override
-                    public Integer call(Tag tag, Tag tag2)
+                    public Integer call(Tag tag1, Tag tag2)
                     {
                         // Sorting by id makes the group name depend only on which tags are chosen.
                         // For example, ids 7 and 3 in either order give "[3, 7]".
-                        return tag.getId().compareTo(tag2.getId());
+                        return tag1.getId().compareTo(tag2.getId());
                     }
                 })// tag group name display ordered
                         .concatMap(new Func1<List<Tag>, rx.Observable<TagGroup>>()
