@@ -540,8 +540,8 @@ public class EditIncomeActivity extends BaseActivity implements BetterTokenCompl
                                 // re-saving the same tags adds no duplicate links.
                                 if(count == 0) {
                                     final TagJoin tagJoin = new TagJoin();
-                                    tagJoin.setTagId(tag.getId().longValue());
-                                    tagJoin.setTagGroupId(tagGroup.getId().longValue());
+                                    tagJoin.setTagId(tag.getId());
+                                    tagJoin.setTagGroupId(tagGroup.getId());
                                     tagJoins.add(tagJoin);
                                 }
                             }
