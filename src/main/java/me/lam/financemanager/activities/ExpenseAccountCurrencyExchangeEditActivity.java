@@ -223,10 +223,10 @@ public class ExpenseAccountCurrencyExchangeEditActivity extends BaseActivity imp
                     // The from list offers only currencies with positive savings (mCodes), minus
                     // the current to-currency. This keeps the two sides different.
                     final List<String> availableCodes = new ArrayList<String>();
-                    final String code = mToCurrencyView.getText().toString();
-                    for (String tempCode : mCodes) {
-                        if (!tempCode.equals(code)) {
-                            availableCodes.add(tempCode);
+                    final String toCurrencyCode = mToCurrencyView.getText().toString();
+                    for (String currencyCode : mCodes) {
+                        if (!currencyCode.equals(toCurrencyCode)) {
+                            availableCodes.add(currencyCode);
                         }
                     }
                     // With nothing left to offer, the picker is not opened and the pending side is

@@ -334,9 +334,9 @@ public class SavingsAccountCurrencyExchangeActivity extends BaseActivity impleme
                     // current target. If none remains, no picker opens and the pending side is
                     // cleared.
                     List<String> currencies = new ArrayList<String>();
-                    String nowCurrency = toCurrencyView.getText().toString();
+                    String toCurrency = toCurrencyView.getText().toString();
                     for (String currencyCode : currencyCodes) {
-                        if (!currencyCode.equals(nowCurrency)) {
+                        if (!currencyCode.equals(toCurrency)) {
                             currencies.add(currencyCode);
                         }
                     }
