@@ -1,8 +1,5 @@
 package me.lam.financemanager.activities;
 
-import android.support.v7.widget.RecyclerView;
-import android.view.View;
-
 import butterknife.ButterKnife;
 
 import me.lam.financemanager.R;
@@ -14,7 +11,7 @@ public class CurrencyExchangeHistoryActivity$$ViewBinder<T extends CurrencyExcha
     @Override
     public void bind(ButterKnife.Finder finder, T target, Object source) {
         // Fails if the layout lacks this id or the view is not a RecyclerView.
-        target.mRecyclerView = (RecyclerView) finder.castView((View) finder.findRequiredView(source, R.id.recycler_view, "field 'mRecyclerView'"), R.id.recycler_view, "field 'mRecyclerView'");
+        target.mRecyclerView = finder.castView(finder.findRequiredView(source, R.id.recycler_view, "field 'mRecyclerView'"), R.id.recycler_view, "field 'mRecyclerView'");
     }
 
     @Override

@@ -1,11 +1,5 @@
 package me.lam.financemanager.activities;
 
-import android.view.View;
-import android.widget.EditText;
-import android.widget.ImageView;
-import android.widget.TextSwitcher;
-import android.widget.TextView;
-
 import butterknife.ButterKnife;
 
 import me.lam.financemanager.R;
@@ -18,21 +12,21 @@ public class DepositActivity$$ViewBinder<T extends DepositActivity> implements B
     public void bind(ButterKnife.Finder finder, T target, Object source) {
         // The two plain View fields skip castView because any view type fits them. Every other
         // field is cast to its declared widget type.
-        target.mDepositItemView = (View) finder.findRequiredView(source, R.id.deposit_layout, "field 'mDepositItemView'");
+        target.mDepositItemView = finder.findRequiredView(source, R.id.deposit_layout, "field 'mDepositItemView'");
         // findRequiredView fails when the id is absent, so each of these ids must exist in the
         // layout the activity inflates. A view of another type fails in castView.
-        target.mCurrencyCodeTextView = (TextView) finder.castView((View) finder.findRequiredView(source, R.id.text, "field 'mCurrencyCodeTextView'"), R.id.text, "field 'mCurrencyCodeTextView'");
-        target.mMoneyEditText = (EditText) finder.castView((View) finder.findRequiredView(source, R.id.edit_text, "field 'mMoneyEditText'"), R.id.edit_text, "field 'mMoneyEditText'");
-        target.mCalculatorImageView = (ImageView) finder.castView((View) finder.findRequiredView(source, R.id.image, "field 'mCalculatorImageView'"), R.id.image, "field 'mCalculatorImageView'");
-        target.mTips1TextView = (TextView) finder.castView((View) finder.findRequiredView(source, R.id.deposit_tips_text_1, "field 'mTips1TextView'"), R.id.deposit_tips_text_1, "field 'mTips1TextView'");
-        target.mTips2TextView = (TextView) finder.castView((View) finder.findRequiredView(source, R.id.deposit_tips_text_2, "field 'mTips2TextView'"), R.id.deposit_tips_text_2, "field 'mTips2TextView'");
-        target.mTips3TextView = (TextView) finder.castView((View) finder.findRequiredView(source, R.id.deposit_tips_text_3, "field 'mTips3TextView'"), R.id.deposit_tips_text_3, "field 'mTips3TextView'");
-        target.mPreviousDayImageView = (ImageView) finder.castView((View) finder.findRequiredView(source, R.id.deposit_previous_day_image_view, "field 'mPreviousDayImageView'"), R.id.deposit_previous_day_image_view, "field 'mPreviousDayImageView'");
-        target.mNextDayImageView = (ImageView) finder.castView((View) finder.findRequiredView(source, R.id.deposit_next_day_image_view, "field 'mNextDayImageView'"), R.id.deposit_next_day_image_view, "field 'mNextDayImageView'");
+        target.mCurrencyCodeTextView = finder.castView(finder.findRequiredView(source, R.id.text, "field 'mCurrencyCodeTextView'"), R.id.text, "field 'mCurrencyCodeTextView'");
+        target.mMoneyEditText = finder.castView(finder.findRequiredView(source, R.id.edit_text, "field 'mMoneyEditText'"), R.id.edit_text, "field 'mMoneyEditText'");
+        target.mCalculatorImageView = finder.castView(finder.findRequiredView(source, R.id.image, "field 'mCalculatorImageView'"), R.id.image, "field 'mCalculatorImageView'");
+        target.mTips1TextView = finder.castView(finder.findRequiredView(source, R.id.deposit_tips_text_1, "field 'mTips1TextView'"), R.id.deposit_tips_text_1, "field 'mTips1TextView'");
+        target.mTips2TextView = finder.castView(finder.findRequiredView(source, R.id.deposit_tips_text_2, "field 'mTips2TextView'"), R.id.deposit_tips_text_2, "field 'mTips2TextView'");
+        target.mTips3TextView = finder.castView(finder.findRequiredView(source, R.id.deposit_tips_text_3, "field 'mTips3TextView'"), R.id.deposit_tips_text_3, "field 'mTips3TextView'");
+        target.mPreviousDayImageView = finder.castView(finder.findRequiredView(source, R.id.deposit_previous_day_image_view, "field 'mPreviousDayImageView'"), R.id.deposit_previous_day_image_view, "field 'mPreviousDayImageView'");
+        target.mNextDayImageView = finder.castView(finder.findRequiredView(source, R.id.deposit_next_day_image_view, "field 'mNextDayImageView'"), R.id.deposit_next_day_image_view, "field 'mNextDayImageView'");
         // This field must resolve to a TextSwitcher, because the activity sets a view factory and
         // animations on it.
-        target.mDepositDayTextView = (TextSwitcher) finder.castView((View) finder.findRequiredView(source, R.id.deposit_day_text_view, "field 'mDepositDayTextView'"), R.id.deposit_day_text_view, "field 'mDepositDayTextView'");
-        target.mDepositTipsTextCaptionLayoutView = (View) finder.findRequiredView(source, R.id.deposit_tips_text_caption_layout, "field 'mDepositTipsTextCaptionLayoutView'");
+        target.mDepositDayTextView = finder.castView(finder.findRequiredView(source, R.id.deposit_day_text_view, "field 'mDepositDayTextView'"), R.id.deposit_day_text_view, "field 'mDepositDayTextView'");
+        target.mDepositTipsTextCaptionLayoutView = finder.findRequiredView(source, R.id.deposit_tips_text_caption_layout, "field 'mDepositTipsTextCaptionLayoutView'");
     }
 
     /**

@@ -1,11 +1,5 @@
 package me.lam.financemanager.activities;
 
-import android.view.View;
-import android.widget.EditText;
-import android.widget.ImageView;
-import android.widget.TextSwitcher;
-import android.widget.TextView;
-
 import butterknife.ButterKnife;
 
 import me.lam.financemanager.R;
@@ -17,19 +11,19 @@ public class EditWithdrawalActivity$$ViewBinder<T extends EditWithdrawalActivity
    * rows with findById.
    */
   @Override public void bind(ButterKnife.Finder finder, T target, Object source) {
-    target.mWithdrawalItemView = (View) finder.findRequiredView(source, R.id.withdrawal_layout, "field 'mWithdrawalItemView'");
-    target.mCurrencyCodeTextView = (TextView) finder.castView((View) finder.findRequiredView(source, R.id.text, "field 'mCurrencyCodeTextView'"), R.id.text, "field 'mCurrencyCodeTextView'");
-    target.mMoneyEditText = (EditText) finder.castView((View) finder.findRequiredView(source, R.id.edit_text, "field 'mMoneyEditText'"), R.id.edit_text, "field 'mMoneyEditText'");
-    target.mCalculatorImageView = (ImageView) finder.castView((View) finder.findRequiredView(source, R.id.image, "field 'mCalculatorImageView'"), R.id.image, "field 'mCalculatorImageView'");
-    target.mTips1TextView = (TextView) finder.castView((View) finder.findRequiredView(source, R.id.withdrawal_tips_text_1, "field 'mTips1TextView'"), R.id.withdrawal_tips_text_1, "field 'mTips1TextView'");
-    target.mPreviousDayImageView = (ImageView) finder.castView((View) finder.findRequiredView(source, R.id.withdrawal_previous_day_image_view, "field 'mPreviousDayImageView'"), R.id.withdrawal_previous_day_image_view, "field 'mPreviousDayImageView'");
-    target.mNextDayImageView = (ImageView) finder.castView((View) finder.findRequiredView(source, R.id.withdrawal_next_day_image_view, "field 'mNextDayImageView'"), R.id.withdrawal_next_day_image_view, "field 'mNextDayImageView'");
-    target.mWithdrawalDayTextView = (TextSwitcher) finder.castView((View) finder.findRequiredView(source, R.id.withdrawal_day_text_view, "field 'mWithdrawalDayTextView'"), R.id.withdrawal_day_text_view, "field 'mWithdrawalDayTextView'");
-    target.mAllocateToTextView = (TextView) finder.castView((View) finder.findRequiredView(source, R.id.allocate_to_text, "field 'mAllocateToTextView'"), R.id.allocate_to_text, "field 'mAllocateToTextView'");
-    target.mSavingsAccountMoneyItem = (View) finder.findRequiredView(source, R.id.allocate_income_savings_account_money_item, "field 'mSavingsAccountMoneyItem'");
-    target.mExpenseAccountMoneyItem = (View) finder.findRequiredView(source, R.id.allocate_income_expense_account_money_item, "field 'mExpenseAccountMoneyItem'");
-    target.mWithdrawalUndoItemView = (View) finder.findRequiredView(source, R.id.withdrawal_undo_item, "field 'mWithdrawalUndoItemView'");
-    target.mWithdrawalUndoTextView = (View) finder.findRequiredView(source, R.id.withdrawal_undo_text_view, "field 'mWithdrawalUndoTextView'");
+    target.mWithdrawalItemView = finder.findRequiredView(source, R.id.withdrawal_layout, "field 'mWithdrawalItemView'");
+    target.mCurrencyCodeTextView = finder.castView(finder.findRequiredView(source, R.id.text, "field 'mCurrencyCodeTextView'"), R.id.text, "field 'mCurrencyCodeTextView'");
+    target.mMoneyEditText = finder.castView(finder.findRequiredView(source, R.id.edit_text, "field 'mMoneyEditText'"), R.id.edit_text, "field 'mMoneyEditText'");
+    target.mCalculatorImageView = finder.castView(finder.findRequiredView(source, R.id.image, "field 'mCalculatorImageView'"), R.id.image, "field 'mCalculatorImageView'");
+    target.mTips1TextView = finder.castView(finder.findRequiredView(source, R.id.withdrawal_tips_text_1, "field 'mTips1TextView'"), R.id.withdrawal_tips_text_1, "field 'mTips1TextView'");
+    target.mPreviousDayImageView = finder.castView(finder.findRequiredView(source, R.id.withdrawal_previous_day_image_view, "field 'mPreviousDayImageView'"), R.id.withdrawal_previous_day_image_view, "field 'mPreviousDayImageView'");
+    target.mNextDayImageView = finder.castView(finder.findRequiredView(source, R.id.withdrawal_next_day_image_view, "field 'mNextDayImageView'"), R.id.withdrawal_next_day_image_view, "field 'mNextDayImageView'");
+    target.mWithdrawalDayTextView = finder.castView(finder.findRequiredView(source, R.id.withdrawal_day_text_view, "field 'mWithdrawalDayTextView'"), R.id.withdrawal_day_text_view, "field 'mWithdrawalDayTextView'");
+    target.mAllocateToTextView = finder.castView(finder.findRequiredView(source, R.id.allocate_to_text, "field 'mAllocateToTextView'"), R.id.allocate_to_text, "field 'mAllocateToTextView'");
+    target.mSavingsAccountMoneyItem = finder.findRequiredView(source, R.id.allocate_income_savings_account_money_item, "field 'mSavingsAccountMoneyItem'");
+    target.mExpenseAccountMoneyItem = finder.findRequiredView(source, R.id.allocate_income_expense_account_money_item, "field 'mExpenseAccountMoneyItem'");
+    target.mWithdrawalUndoItemView = finder.findRequiredView(source, R.id.withdrawal_undo_item, "field 'mWithdrawalUndoItemView'");
+    target.mWithdrawalUndoTextView = finder.findRequiredView(source, R.id.withdrawal_undo_text_view, "field 'mWithdrawalUndoTextView'");
   }
 
   /**

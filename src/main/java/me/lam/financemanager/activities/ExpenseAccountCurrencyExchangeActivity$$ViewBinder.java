@@ -1,10 +1,5 @@
 package me.lam.financemanager.activities;
 
-import android.view.View;
-import android.widget.ImageView;
-import android.widget.TextSwitcher;
-import android.widget.TextView;
-
 import butterknife.ButterKnife;
 
 import me.lam.financemanager.R;
@@ -13,16 +8,16 @@ public class ExpenseAccountCurrencyExchangeActivity$$ViewBinder<T extends Expens
     @Override
     public void bind(ButterKnife.Finder finder, T target, Object source) {
         // Plain View fields need no castView, because no narrower type is required.
-        target.mExpenseAccountCurrencyExchangeItemView = (View) finder.findRequiredView(source, R.id.expense_account_currency_exchange_layout, "field 'mExpenseAccountCurrencyExchangeItemView'");
-        target.mExpenseAccountCurrencyExchangeFromLayout = (View) finder.findRequiredView(source, R.id.expense_account_currency_exchange_from_layout, "field 'mExpenseAccountCurrencyExchangeFromLayout'");
-        target.mExpenseAccountCurrencyExchangeToLayout = (View) finder.findRequiredView(source, R.id.expense_account_currency_exchange_to_layout, "field 'mExpenseAccountCurrencyExchangeToLayout'");
+        target.mExpenseAccountCurrencyExchangeItemView = finder.findRequiredView(source, R.id.expense_account_currency_exchange_layout, "field 'mExpenseAccountCurrencyExchangeItemView'");
+        target.mExpenseAccountCurrencyExchangeFromLayout = finder.findRequiredView(source, R.id.expense_account_currency_exchange_from_layout, "field 'mExpenseAccountCurrencyExchangeFromLayout'");
+        target.mExpenseAccountCurrencyExchangeToLayout = finder.findRequiredView(source, R.id.expense_account_currency_exchange_to_layout, "field 'mExpenseAccountCurrencyExchangeToLayout'");
         // castView checks that the found view matches the field's type and reports the field name
         // if it does not.
-        target.mTips1TextView = (TextView) finder.castView((View) finder.findRequiredView(source, R.id.expense_account_currency_exchange_tips_text_1, "field 'mTips1TextView'"), R.id.expense_account_currency_exchange_tips_text_1, "field 'mTips1TextView'");
-        target.mTips2TextView = (TextView) finder.castView((View) finder.findRequiredView(source, R.id.expense_account_currency_exchange_tips_text_2, "field 'mTips2TextView'"), R.id.expense_account_currency_exchange_tips_text_2, "field 'mTips2TextView'");
-        target.mPreviousDayImageView = (ImageView) finder.castView((View) finder.findRequiredView(source, R.id.expense_account_currency_exchange_previous_day_image_view, "field 'mPreviousDayImageView'"), R.id.expense_account_currency_exchange_previous_day_image_view, "field 'mPreviousDayImageView'");
-        target.mNextDayImageView = (ImageView) finder.castView((View) finder.findRequiredView(source, R.id.expense_account_currency_exchange_next_day_image_view, "field 'mNextDayImageView'"), R.id.expense_account_currency_exchange_next_day_image_view, "field 'mNextDayImageView'");
-        target.mExpenseAccountCurrencyExchangeDayTextView = (TextSwitcher) finder.castView((View) finder.findRequiredView(source, R.id.expense_account_currency_exchange_day_text_view, "field 'mExpenseAccountCurrencyExchangeDayTextView'"), R.id.expense_account_currency_exchange_day_text_view, "field 'mExpenseAccountCurrencyExchangeDayTextView'");
+        target.mTips1TextView = finder.castView(finder.findRequiredView(source, R.id.expense_account_currency_exchange_tips_text_1, "field 'mTips1TextView'"), R.id.expense_account_currency_exchange_tips_text_1, "field 'mTips1TextView'");
+        target.mTips2TextView = finder.castView(finder.findRequiredView(source, R.id.expense_account_currency_exchange_tips_text_2, "field 'mTips2TextView'"), R.id.expense_account_currency_exchange_tips_text_2, "field 'mTips2TextView'");
+        target.mPreviousDayImageView = finder.castView(finder.findRequiredView(source, R.id.expense_account_currency_exchange_previous_day_image_view, "field 'mPreviousDayImageView'"), R.id.expense_account_currency_exchange_previous_day_image_view, "field 'mPreviousDayImageView'");
+        target.mNextDayImageView = finder.castView(finder.findRequiredView(source, R.id.expense_account_currency_exchange_next_day_image_view, "field 'mNextDayImageView'"), R.id.expense_account_currency_exchange_next_day_image_view, "field 'mNextDayImageView'");
+        target.mExpenseAccountCurrencyExchangeDayTextView = finder.castView(finder.findRequiredView(source, R.id.expense_account_currency_exchange_day_text_view, "field 'mExpenseAccountCurrencyExchangeDayTextView'"), R.id.expense_account_currency_exchange_day_text_view, "field 'mExpenseAccountCurrencyExchangeDayTextView'");
     }
 
     /**
